@@ -1,0 +1,2927 @@
+final public class WorldLogic {
+
+    /**
+     * Rebuilds the spawn list from cellGrid row 0. Only columns 1, 4, 7, 10, 13 and 16 (i % 3 ==
+     * 1) are read, and each adds the rows from its count up to 4. That gives at most 6 * 5 = 30
+     * entries, well inside the 60 slots cleared first.
+     */
+    static void buildSpawnList() {
+        // count becomes the number of filled slots and is stored as actorCount at the end. Slots
+        // at or past it keep the reset values.
+        int count = 0;
+        for (int i = 0; i < 60; i++) {
+            Core.battle.battleActor.actorSlots[i].reset(0);
+        }
+        for (int i = 0; i < 18; i++) {
+            if (i % 3 == 1) {
+                for (int j = 0; j < 5; j++) {
+                    // A column whose count is already 5 or more adds nothing. A count of 2 adds
+                    // rows 2, 3 and 4.
+                    if (Core.battle.game.data.cellGrid[0][i].count <= j) {
+                        Core.battle.battleActor.actorSlots[count].id = Core.battle.game.data.cellGrid[0][i].kind;
+                        Core.battle.battleActor.actorSlots[count].slot = (short) j;
+                        // The rank comes from tileMapA, where the row is the column's group (i /
+                        // 3) and the column is the cell row j.
+                        Core.battle.battleActor.actorSlots[count].rank = Core.battle.tileMapA[i / 3][j];
+                        count++;
+                    }
+                }
+            }
+        }
+        // Bubble sort by rank, ascending, over the filled slots only. id, slot and rank move
+        // together. bonus is not swapped because it is filled in after the sort.
+        for (int i = count - 1; i > 0; i--) {
+            for (int j = 0; j < i; j++) {
+                if (Core.battle.battleActor.actorSlots[j].rank > Core.battle.battleActor.actorSlots[j + 1].rank) {
+                    short tid = Core.battle.battleActor.actorSlots[j].id;
+                    Core.battle.battleActor.actorSlots[j].id = Core.battle.battleActor.actorSlots[j + 1].id;
+                    Core.battle.battleActor.actorSlots[j + 1].id = tid;
+                    short tslot = Core.battle.battleActor.actorSlots[j].slot;
+                    Core.battle.battleActor.actorSlots[j].slot = Core.battle.battleActor.actorSlots[j + 1].slot;
+                    Core.battle.battleActor.actorSlots[j + 1].slot = tslot;
+                    short tstep = Core.battle.battleActor.actorSlots[j].rank;
+                    Core.battle.battleActor.actorSlots[j].rank = Core.battle.battleActor.actorSlots[j + 1].rank;
+                    Core.battle.battleActor.actorSlots[j + 1].rank = tstep;
+                }
+            }
+        }
+        // Looks each rank up in the 28 battleBonus entries. If several entries match, the last one
+        // wins. If none matches, bonus keeps the value reset(0) left.
+        for (int i = 0; i < count; i++) {
+            for (int j = 0; j < 28; j++) {
+                if (Core.battle.battleActor.actorSlots[i].rank == Core.battle.battleBonus[j].rank) {
+                    Core.battle.battleActor.actorSlots[i].bonus = Core.battle.battleBonus[j].value;
+                }
+            }
+        }
+        Core.battle.battleActor.actorCount = count;
+    }
+
+    /**
+     * One gameplay tick. It moves the camera, then event triggers (which can end the tick early),
+     * hero input, the target choice, every monster's AI, death handling, and finally all per-tick
+     * countdowns and regen.
+     */
+    final void updateFrame() {
+        int sp = Core.battle.counter.cameraSpeed;
+        // The camera only follows while no wait is running. During a wait, cameraX/cameraY keep
+        // their last values.
+        if (Core.battle.counter.waitTimer == 0) {
+            int dx;
+            int dy;
+            // In hero state 7 the camera moves toward the hero by at most cameraSpeed per axis.
+            // When the gap is smaller than that, it lands exactly on the target and does not
+            // overshoot.
+            if (Core.battle.game.data.state == 7) {
+                Core.battle.screenState.destX = Core.battle.game.data.targetX;
+                Core.battle.screenState.destY = Core.battle.game.data.targetY;
+                dx = Core.abs(Core.battle.screenState.destX - Core.battle.screenState.posX);
+                if (Core.battle.screenState.posX < Core.battle.screenState.destX) {
+                    if (dx <= sp) {
+                        Core.battle.screenState.posX += dx;
+                    } else {
+                        Core.battle.screenState.posX += sp;
+                    }
+                } else {
+                    if (Core.battle.screenState.posX > Core.battle.screenState.destX) {
+                        if (dx <= sp) {
+                            Core.battle.screenState.posX -= dx;
+                        } else {
+                            Core.battle.screenState.posX -= sp;
+                        }
+                    }
+                }
+                dy = Core.abs(Core.battle.screenState.destY - Core.battle.screenState.posY);
+                if (Core.battle.screenState.posY < Core.battle.screenState.destY) {
+                    if (dy <= sp) {
+                        Core.battle.screenState.posY += dy;
+                    } else {
+                        Core.battle.screenState.posY += sp;
+                    }
+                } else if (Core.battle.screenState.posY > Core.battle.screenState.destY) {
+                    if (dy <= sp) {
+                        Core.battle.screenState.posY -= dy;
+                    } else {
+                        Core.battle.screenState.posY -= sp;
+                    }
+                }
+            } else {
+                // In other states the camera aims slightly ahead of the hero's facing. dir 0
+                // shifts the aim 10 right, dir 4 shifts it 10 left, dir 2 shifts it 20 up, and any
+                // other dir adds no lead.
+                Core.battle.screenState.destX = Core.battle.game.data.targetX;
+                Core.battle.screenState.destY = Core.battle.game.data.targetY;
+                if (Core.battle.game.data.dir == 0) {
+                    Core.battle.screenState.destX += 10;
+                } else {
+                    if (Core.battle.game.data.dir == 4) {
+                        Core.battle.screenState.destX -= 10;
+                    } else if (Core.battle.game.data.dir == 2) {
+                        Core.battle.screenState.destY -= 20;
+                    }
+                }
+                // The easing has bands. A gap over 28 moves 28, a gap of 9 to 28 moves
+                // cameraSpeed, 5 to 8 moves 2, and 1 to 4 moves 1. Example: a gap of 40 closes 28,
+                // then cameraSpeed-sized steps follow, then 2s and 1s.
+                dx = Core.abs(Core.battle.screenState.destX - Core.battle.screenState.posX);
+                if (Core.battle.screenState.posX < Core.battle.screenState.destX) {
+                    if (dx > 28) {
+                        Core.battle.screenState.posX += 28;
+                    } else {
+                        if (dx <= 8 && dx > 4) {
+                            Core.battle.screenState.posX += 2;
+                        } else {
+                            if (dx <= 4) {
+                                Core.battle.screenState.posX++;
+                            } else {
+                                Core.battle.screenState.posX += sp;
+                            }
+                        }
+                    }
+                } else if (Core.battle.screenState.posX > Core.battle.screenState.destX) {
+                    if (dx > 28) {
+                        Core.battle.screenState.posX -= 28;
+                    } else {
+                        if (dx <= 8 && dx > 4) {
+                            Core.battle.screenState.posX -= 2;
+                        } else {
+                            if (dx <= 4) {
+                                Core.battle.screenState.posX--;
+                            } else {
+                                Core.battle.screenState.posX -= sp;
+                            }
+                        }
+                    }
+                }
+                dy = Core.abs(Core.battle.screenState.destY - Core.battle.screenState.posY);
+                if (Core.battle.screenState.posY < Core.battle.screenState.destY) {
+                    if (dy > 28) {
+                        Core.battle.screenState.posY += 28;
+                    } else {
+                        if (dy <= 8 && dy > 4) {
+                            Core.battle.screenState.posY += 2;
+                        } else {
+                            if (dy <= 4) {
+                                Core.battle.screenState.posY++;
+                            } else {
+                                Core.battle.screenState.posY += sp;
+                            }
+                        }
+                    }
+                } else if (Core.battle.screenState.posY > Core.battle.screenState.destY) {
+                    if (dy > 28) {
+                        Core.battle.screenState.posY -= 28;
+                    } else {
+                        if (dy <= 8 && dy > 4) {
+                            Core.battle.screenState.posY -= 2;
+                        } else {
+                            if (dy <= 4) {
+                                Core.battle.screenState.posY--;
+                            } else {
+                                Core.battle.screenState.posY -= sp;
+                            }
+                        }
+                    }
+                }
+            }
+            // cameraX/cameraY is the top-left of the view. It is the followed point minus the
+            // screen-centre offset held in Core.align.
+            Core.battle.cameraX = Core.battle.screenState.posX - Core.align.x;
+            Core.battle.cameraY = Core.battle.screenState.posY - Core.align.y;
+        }
+        BattleLogic logic = Core.battle;
+        int i;
+        // Scans event triggers from index 1 upward. Index 0 is never auto-triggered here, and the
+        // first match wins.
+        for (i = 1; i < logic.counts.eventCount; i++) {
+            // An event qualifies when all of these hold: it is not yet visited, its triggerType is
+            // not 3, and its prerequisite is met. A requirement of 0 or less means none. Above 100
+            // it means quest flag (requirement - 100), normalised. Otherwise it means event
+            // (requirement - 1) must be visited. The event must also be on the current map. The
+            // right == 2 case is skipped only while heroType is 0.
+            if (!logic.game.data.visited[i] && logic.atkBonus[i].triggerType != 3 && (logic.atkBonus[i].requirement <= 0
+                    || (logic.atkBonus[i].requirement > 100 ? logic.game.data.questFlags[Core.battle.normalizeSlot(logic.atkBonus[i].requirement - 100)] != 0 : logic.game.data.visited[logic.atkBonus[i].requirement - 1]))
+                    && logic.atkBonus[i].mapId == logic.screenState.mapId && (logic.atkBonus[i].right <= 0 || logic.game.data.heroType != 0 || logic.atkBonus[i].right != 2)) {
+                // triggerType 0 fires as soon as the prerequisites hold. triggerType 1 also needs
+                // the hero's position to lie inside the left/right/top/bottom box, edges included.
+                if (logic.atkBonus[i].triggerType == 0) {
+                    logic.commandIndex = i;
+                    break;
+                } else {
+                    if (logic.atkBonus[i].triggerType == 1 && logic.screenState.mapId == logic.atkBonus[i].mapId
+                            && logic.game.data.targetX >= logic.atkBonus[i].left
+                            && logic.game.data.targetX <= logic.atkBonus[i].right
+                            && logic.game.data.targetY >= logic.atkBonus[i].top
+                            && logic.game.data.targetY <= logic.atkBonus[i].bottom) {
+                        logic.commandIndex = i;
+                        break;
+                    }
+                }
+            }
+        }
+        // When an event starts, the rest of the tick is skipped. No input, AI or timers run this
+        // frame.
+        if (i < logic.counts.eventCount) {
+            Core.battle.startEvent();
+            return;
+        }
+        // Player input is read only for heroType 0.
+        if (Core.battle.game.data.heroType == 0) {
+            Core.playerInput.update();
+        }
+        EntityAi ai = Core.entityAi;
+        int dist;
+        // Drops the current target once it is 80 or more away from the hero, or once it is
+        // inactive (state 0).
+        if (Core.battle.screenState.targetIndex >= 0 && (
+                Core.distance(ai.game.data.targetX, ai.game.data.targetY, Core.battle.monsters[Core.battle.screenState.targetIndex].x, Core.battle.monsters[Core.battle.screenState.targetIndex].y) >= 80 || Core.battle.monsters[Core.battle.screenState.targetIndex].state == 0)) {
+            Core.battle.screenState.targetIndex = -1;
+        }
+        int index;
+        for (index = 0; index < 2; index++) {
+            // Ends each of the two effects2 slots after its last animation frame.
+            if (Core.frameOf(Core.battle.effects2[index].frame) >= Core.battle.effects2[index].frameCount) {
+                Core.battle.effects2[index].active = false;
+            }
+        }
+        for (index = 0; index < Core.battle.counts.monsterCount; index++) {
+            // While monster 0 is of kind 65 to 71, it is forced as the target on every pass of the
+            // loop. Distance and hp are ignored.
+            if (Core.battle.monsters[0].kind >= 65 && Core.battle.monsters[0].kind <= 71) {
+                Core.battle.screenState.targetIndex = 0;
+            } else if (Core.battle.monsters[index].state >= 2 && Core.battle.monsters[index].category != 31 && Core.distance(ai.game.data.targetX, ai.game.data.targetY, Core.battle.monsters[index].x, Core.battle.monsters[index].y) < 90) {
+                if (Core.battle.monsters[index].kind != 72 && Core.battle.monsters[index].kind != 73 && Core.battle.monsters[index].kind != 74 && Core.battle.monsters[index].kind != 76 && Core.battle.monsters[index].kind != 75 && Core.battle.monsters[index].kind != 77 && Core.battle.monsters[index].kind != 78 && Core.battle.monsters[index].kind != 82 && Core.battle.monsters[index].kind != 79 && Core.battle.monsters[index].kind != 80 && Core.battle.monsters[index].kind != 83) {
+                    if (Core.battle.screenState.targetIndex < 0) {
+                        Core.battle.screenState.targetIndex = index;
+                    } else {
+                        // Among candidates, the one with the lowest hp is kept. On a tie, the
+                        // earlier index stays.
+                        if (Core.battle.monsters[index].hp < Core.battle.monsters[Core.battle.screenState.targetIndex].hp) {
+                            Core.battle.screenState.targetIndex = index;
+                        }
+                    }
+                }
+            }
+            // Dispatches the AI by kind. Kinds 2, 3, 4 and 59 use the inline state machine below,
+            // and kind 73 has its own inline logic.
+            switch (Core.battle.monsters[index].kind) {
+                case 0:
+                case 1: {
+                    ai.updateDefault(index);
+                    break;
+                }
+                case 2:
+                case 3:
+                case 4:
+                case 59: {
+                    int mob = index;
+                    EntityAi mobAi = ai;
+                    // frame is the displayed animation frame derived from the raw frame counter.
+                    // Checks such as frame == 1 and frame == frameCount fire at the start and end
+                    // of an animation.
+                    int frame = Core.frameOf(Core.battle.monsters[mob].frame);
+                    switch (Core.battle.monsters[mob].state) {
+                        case 0: {
+                            EntityAi.updateIdle(mob);
+                            break;
+                        }
+                        case 1: {
+                            // Death animation. On its first frame the monster is pushed back twice
+                            // by 6.
+                            if (frame == 1) {
+                                Core.battle.moveMonster(mob, -6);
+                                Core.battle.moveMonster(mob, -6);
+                            }
+                            // At the last death frame: loot is dropped if any, the monster is
+                            // removed and parked in state 0 with its idle timer, and the rewards
+                            // are paid.
+                            if (frame == Core.battle.monsters[mob].frameCount) {
+                                if (Core.battle.monsters[mob].dropCount > 0) {
+                                    Core.battle.dropLoot(mob);
+                                }
+                                Core.battle.removeMonster(mob);
+                                Core.battle.monsters[mob].timer = Core.battle.monsters[mob].idleTime;
+                                Core.battle.monsters[mob].state = 0;
+                                Core.battle.monsters[mob].frame = 0;
+                                mobAi.game.data.exp += Core.battle.monsters[mob].expReward;
+                                mobAi.game.data.gold += Core.battle.monsters[mob].goldReward;
+                                // While buff 3 is active, the rewards get a percentage on top. For
+                                // example, expReward 50 with expBonus 20 adds 50 * 20 / 100 = 10
+                                // more exp. Integer division rounds down.
+                                if (Core.battle.battleState.buffs[3] > 0) {
+                                    mobAi.game.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
+                                    mobAi.game.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            // Idle state. When the timer runs out, it picks a random heading (0 to
+                            // 359) and a distance of 40 to 60, then walks there in state 21 for up
+                            // to 20 ticks.
+                            if (Core.battle.monsters[mob].timer == 0) {
+                                Core.battle.monsters[mob].state = 21;
+                                Core.battle.monsters[mob].wanderAngle = Core.randomRange(0, 359);
+                                Core.battle.monsters[mob].wanderDistance = Core.randomRange(40, 60);
+                                Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x + Core.offsetX(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDistance);
+                                Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y + Core.offsetY(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDistance);
+                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
+                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].timer = 20;
+                            }
+                            // Aggro check. It runs every tick in state 2, and again in state 21
+                            // below. Coming within 120 of the hero overrides the wander and starts
+                            // an approach (state 4).
+                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY) < 120) {
+                                Core.battle.chooseAction(mob);
+                                Core.battle.monsters[mob].state = 4;
+                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
+                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].timer = 10;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            // Holding position while facing the hero. When the timer expires,
+                            // chooseAction may switch state, and the code then leaves unless the
+                            // monster is still in state 3.
+                            Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
+                            Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                            if (Core.battle.monsters[mob].timer == 0) {
+                                Core.battle.chooseAction(mob);
+                                if (Core.battle.monsters[mob].state == 3) {
+                                    // Still in state 3 with its destination under 60 away, it
+                                    // winds up an attack (state 8) with a 10-tick delay.
+                                    if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY) < 60) {
+                                        Core.battle.monsters[mob].attackDelay = 10;
+                                        Core.battle.monsters[mob].state = 8;
+                                        break;
+                                    }
+                                } else {
+                                    break;
+                                }
+                            }
+                            // If the destination is 60 or more away, it walks again (state 4) with
+                            // a 15-tick timer.
+                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY) >= 60) {
+                                Core.battle.monsters[mob].state = 4;
+                                Core.battle.monsters[mob].timer = 15;
+                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
+                                Core.battle.monsters[mob].direction = Core.directionFor(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+                            }
+                            break;
+                        }
+                        case 4: {
+                            // Approach. It moves 12 per tick until within 50 of its destination.
+                            // It then stops there (state 3) facing the hero, with an attack delay
+                            // of 20 to 35 ticks.
+                            if ((dist = Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY)) >= 50) {
+                                Core.battle.moveMonster(mob, 12);
+                            } else if (dist < 50) {
+                                Core.battle.monsters[mob].state = 3;
+                                Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x;
+                                Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y;
+                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
+                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 35);
+                                Core.battle.monsters[mob].timer = 4;
+                            }
+                            // Every time the timer expires during the approach, chooseAction is
+                            // asked again. If the state stays 4, it re-aims at the possibly new
+                            // destination and waits 10 more ticks.
+                            if (Core.battle.monsters[mob].timer == 0) {
+                                Core.battle.chooseAction(mob);
+                                if (Core.battle.monsters[mob].state == 4) {
+                                    Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
+                                    Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                    Core.battle.monsters[mob].timer = 10;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 5: {
+                            // Returning home. Arriving within 20 restores full hp and returns the
+                            // monster to idle.
+                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY) < 20) {
+                                Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+                                Core.battle.monsters[mob].state = 2;
+                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
+                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].timer = 10;
+                            } else {
+                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
+                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.moveMonster(mob, 8);
+                                // After more than 20 ticks of travel, it paths home with travelTo
+                                // if either its position or its home is on screen. Otherwise it
+                                // snaps straight home, healed, so the jump is never seen.
+                                if (Core.battle.monsters[mob].travelTicks > 20) {
+                                    if ((Core.battle.monsters[mob].x >= Core.battle.cameraX && Core.battle.monsters[mob].y >= Core.battle.cameraY
+                                            && Core.battle.monsters[mob].x <= Core.battle.viewRight
+                                            && Core.battle.monsters[mob].y <= Core.battle.viewBottom)
+                                            || (Core.battle.monsters[mob].homeX >= Core.battle.cameraX
+                                            && Core.battle.monsters[mob].homeY >= Core.battle.cameraY
+                                            && Core.battle.monsters[mob].homeX <= Core.battle.viewRight
+                                            && Core.battle.monsters[mob].homeY <= Core.battle.viewBottom)) {
+                                        Core.battle.travelTo(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].homeX, Core.battle.monsters[mob].homeY, 2, mob);
+                                    } else {
+                                        Core.battle.monsters[mob].x = Core.battle.monsters[mob].homeX;
+                                        Core.battle.monsters[mob].y = Core.battle.monsters[mob].homeY;
+                                        Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+                                        Core.battle.monsters[mob].state = 2;
+                                        Core.battle.monsters[mob].travelTicks = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 7: {
+                            EntityAi.moveAlongPath(mob, 8);
+                            break;
+                        }
+                        case 8: {
+                            // Attack wind-up. It keeps facing the hero while attackDelay counts
+                            // down to 0.
+                            Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
+                            Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                            if (Core.battle.monsters[mob].attackDelay == 0) {
+                                Core.battle.chooseAction(mob);
+                                if (Core.battle.monsters[mob].state != 8) {
+                                    break;
+                                }
+                                // If the target point has moved more than 100 away when the delay
+                                // ends, it chases again (state 4). Otherwise it starts the attack
+                                // animation (set 2) in state 9, lasting 8 to 10 ticks.
+                                if ((dist = Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY)) > 100) {
+                                    Core.battle.monsters[mob].state = 4;
+                                    Core.battle.monsters[mob].timer = 4;
+                                } else {
+                                    Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
+                                    Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                    Core.battle.monsters[mob].frame = 0;
+                                    Core.battle.monsters[mob].timer = Core.randomRange(8, 10);
+                                    Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x;
+                                    Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y;
+                                    Core.battle.monsters[mob].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 2, 4);
+                                    Core.battle.monsters[mob].state = 9;
+                                }
+                            }
+                            if (Core.battle.monsters[mob].attackDelay > 0) {
+                                Core.battle.monsters[mob].attackDelay--;
+                            }
+                            break;
+                        }
+                        case 9: {
+                            // Attack lunge. It moves 16 per tick until the timer ends, then goes
+                            // back to state 3. On difficulty 3 the next attack delay is 50 to 70
+                            // ticks, on other difficulties 40 to 60.
+                            if (Core.battle.monsters[mob].timer == 0) {
+                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
+                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].timer = 20;
+                                if (mobAi.game.data.difficulty == 3) {
+                                    Core.battle.monsters[mob].attackDelay = Core.randomRange(50, 70);
+                                } else {
+                                    Core.battle.monsters[mob].attackDelay = Core.randomRange(40, 60);
+                                }
+                                Core.battle.monsters[mob].frame = 0;
+                                Core.battle.monsters[mob].state = 3;
+                                Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x;
+                                Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y;
+                            } else {
+                                Core.battle.moveMonster(mob, 16);
+                            }
+                            // The hit is sent only on the first displayed frame of the lunge, with
+                            // a value of 30.
+                            if (frame == 1) {
+                                Core.battle.fireAttack(mob, 30, 0);
+                            }
+                            break;
+                        }
+                        case 15: {
+                            // Hit reaction. On its first frame, skill 4 pushes the monster back 4
+                            // * 6 = 24; any other skill pushes 6 + 4 = 10.
+                            if (frame == 1) {
+                                if (mobAi.game.data.actionSkill == 4) {
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -6);
+                                } else {
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -4);
+                                }
+                            } else if (frame == Core.battle.monsters[mob].frameCount) {
+                                Core.battle.monsters[mob].state = 3;
+                                Core.battle.monsters[mob].frame = 0;
+                                Core.battle.monsters[mob].subFrame = 0;
+                                Core.battle.monsters[mob].frameTick = 0;
+                                Core.battle.monsters[mob].timer = 20;
+                            }
+                            break;
+                        }
+                        case 16: {
+                            mobAi.updateCharge(mob);
+                            break;
+                        }
+                        case 19: {
+                            EntityAi.updateRecover(mob);
+                            break;
+                        }
+                        case 21: {
+                            // Wander walk at speed 8. It ends (back to state 2 with a 20 to 30
+                            // tick timer) within 6 of the point or when the timer runs out.
+                            if ((dist = Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY)) > 6) {
+                                Core.battle.moveMonster(mob, 8);
+                            }
+                            if (dist <= 6 || Core.battle.monsters[mob].timer == 0) {
+                                Core.battle.monsters[mob].state = 2;
+                                Core.battle.monsters[mob].timer = Core.randomRange(20, 30);
+                            }
+                            // Aggro during the wander. The monster keeps the wander heading as its
+                            // facing; it does not turn toward the hero.
+                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY) < 120) {
+                                Core.battle.chooseAction(mob);
+                                Core.battle.monsters[mob].state = 4;
+                                Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
+                                Core.battle.monsters[mob].direction = Core.directionFor(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+                                Core.battle.monsters[mob].timer = 10;
+                            }
+                            break;
+                        }
+                        case 22: {
+                            EntityAi.updateKnockback(mob);
+                            break;
+                        }
+                        case 29: {
+                            // Airborne arc. Height grows by verticalSpeed, and verticalSpeed drops
+                            // by 3 each tick. It lands when height reaches 0 or below.
+                            Core.battle.monsters[mob].height += Core.battle.monsters[mob].verticalSpeed;
+                            Core.battle.monsters[mob].verticalSpeed -= 3;
+                            if (Core.battle.monsters[mob].height <= 0) {
+                                // battleActor.mode is set to 4 only for the duration of
+                                // landMonster, then put back to 0.
+                                Core.battle.battleActor.mode = 4;
+                                Core.battle.landMonster(mob);
+                                Core.battle.battleActor.mode = 0;
+                                Core.battle.monsters[mob].frame = 0;
+                                Core.battle.monsters[mob].subFrame = 0;
+                                Core.battle.monsters[mob].frameTick = 0;
+                                // If cellGrid[0][11] has a count, the landing stuns: stunTime = (2
+                                // + count) * 15. A count of 1 gives 45 ticks. Otherwise it plays
+                                // hit reaction 15.
+                                if (mobAi.game.data.cellGrid[0][11].count > 0) {
+                                    Core.battle.monsters[mob].state = 18;
+                                    Core.battle.monsters[mob].stunTime = (2 + mobAi.game.data.cellGrid[0][11].count) * 15;
+                                } else {
+                                    Core.battle.monsters[mob].state = 15;
+                                    Core.battle.monsters[mob].timer = 6;
+                                }
+                                Core.battle.monsters[mob].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 26, 4);
+                                Core.battle.applyStatus(mob, 1);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 5:
+                case 6: {
+                    ai.updateWalker(index);
+                    break;
+                }
+                case 7:
+                case 8:
+                case 13:
+                case 14:
+                case 60: {
+                    ai.updateShooter(index);
+                    break;
+                }
+                case 9:
+                case 10:
+                case 12: {
+                    ai.updateCaster(index);
+                    break;
+                }
+                case 11:
+                case 15:
+                case 16: {
+                    ai.updateCharger(index);
+                    break;
+                }
+                case 24:
+                case 27:
+                case 41: {
+                    ai.updateFlyer(index);
+                    break;
+                }
+                case 65: {
+                    ai.updateBoss();
+                    break;
+                }
+                case 73: {
+                    int mob = index;
+                    int frame = Core.frameOf(Core.battle.monsters[mob].frame);
+                    // Kind 73 uses hp as a countdown rather than health. When it reaches 0, the
+                    // monster jumps to a random on-screen point and enters state 4.
+                    if (Core.battle.monsters[mob].state > 0) {
+                        if (Core.battle.monsters[mob].hp > 0) {
+                            Core.battle.monsters[mob].hp--;
+                            if (Core.battle.monsters[mob].hp == 0) {
+                                Core.battle.monsters[mob].x = Core.randomRange(Core.battle.cameraX, Core.battle.viewRight);
+                                Core.battle.monsters[mob].y = Core.randomRange(Core.battle.cameraY, Core.battle.viewBottom);
+                                Core.battle.monsters[mob].state = 4;
+                            }
+                        } else if (frame == 10) {
+                            Core.battle.fireAttack(mob, 40, 0);
+                        } else {
+                            if (frame == Core.battle.monsters[mob].frameCount) {
+                                Core.battle.monsters[mob].reset(-1);
+                            }
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    ai.updateDefault(index);
+                    break;
+                }
+            }
+            // Poison deals poisonDamage whenever the remaining timer is a multiple of 15. A timer
+            // of 45 hits at 45, 30 and 15: three times over 45 ticks.
+            if (Core.battle.monsters[index].poisonTimer > 0) {
+                if (Core.battle.monsters[index].poisonTimer % 15 == 0) {
+                    Core.battle.monsters[index].hp -= Core.battle.monsters[index].poisonDamage;
+                }
+                Core.battle.monsters[index].poisonTimer--;
+            }
+            if (Core.battle.monsters[index].timer > 0) {
+                Core.battle.monsters[index].timer--;
+            }
+            // Death check. It applies to monsters in state 2 or higher, not in states 32 or 33,
+            // with hp at or below 0 and a non-negative kind. The listed kinds never die this way.
+            // This list also includes 81, which the target list does not.
+            if (Core.battle.monsters[index].state >= 2 && Core.battle.monsters[index].state != 33 && Core.battle.monsters[index].hp <= 0 && Core.battle.monsters[index].state != 32 && Core.battle.monsters[index].kind >= 0) {
+                if (Core.battle.monsters[index].kind != 72 && Core.battle.monsters[index].kind != 73 && Core.battle.monsters[index].kind != 74 && Core.battle.monsters[index].kind != 76 && Core.battle.monsters[index].kind != 75 && Core.battle.monsters[index].kind != 77 && Core.battle.monsters[index].kind != 78 && Core.battle.monsters[index].kind != 82 && Core.battle.monsters[index].kind != 79 && Core.battle.monsters[index].kind != 80 && Core.battle.monsters[index].kind != 81 && Core.battle.monsters[index].kind != 83) {
+                    // hp is clamped to 0 so that a negative value from a large hit does not
+                    // persist. The death animation then starts in state 1.
+                    Core.battle.monsters[index].hp = 0;
+                    Core.battle.monsters[index].state = 1;
+                    Core.battle.monsters[index].timer = 8;
+                    Core.battle.monsters[index].frame = 0;
+                    Core.battle.monsters[index].angle = Core.angleBetween(Core.battle.monsters[index].x, Core.battle.monsters[index].y, ai.game.data.targetX, ai.game.data.targetY);
+                    Core.battle.monsters[index].frame = 0;
+                    Core.battle.monsters[index].timer = 6;
+                    Core.battle.monsters[index].stunTime = 0;
+                    // A summoned monster (summonFlag 100) decrements the summon count. When it
+                    // hits 0, the summon slot and helper animation are cleared.
+                    if (Core.battle.monsters[index].summonFlag == 100) {
+                        if (--Core.battle.battleState.summonCount <= 0) {
+                            Core.battle.battleState.summonCount = 0;
+                            Core.battle.battleState.summonSlots[0] = 0;
+                            Core.resetAnimation(Core.battle.helpLayer);
+                        }
+                        Core.battle.monsters[index].summonFlag = 0;
+                    }
+                    // The death animation set depends on attackType: 26 when it is 0, 27
+                    // otherwise.
+                    if (Core.battle.monsters2[Core.battle.monsters[index].kind].attackType == 0) {
+                        Core.battle.monsters[index].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[index].kind], 26, 4);
+                    } else {
+                        Core.battle.monsters[index].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[index].kind], 27, 4);
+                    }
+                }
+            }
+        }
+        Core.entityAi.updateProjectiles();
+        Core.battle.updateItems();
+        // The world is rendered from within the update only on screen 25.
+        if (Core.battle.game.screenState == 25) {
+            Core.battle.renderWorld();
+        }
+        if (Core.battle.game.pendingState > 0) {
+            Core.battle.game.pendingState--;
+        }
+        if (Core.battle.counter.waitTimer > 0) {
+            Core.battle.counter.waitTimer--;
+        }
+        if (Core.battle.counter.cooldown > 0) {
+            Core.battle.counter.cooldown--;
+        }
+        if (Core.battle.battleActor.comboTimer > 0) {
+            Core.battle.battleActor.comboTimer--;
+        }
+        for (int k = 0; k < 32; k++) {
+            if (Core.battle.damagePopups[k].timer > 0) {
+                Core.battle.damagePopups[k].timer--;
+            }
+        }
+        if (Core.battle.game.data.invincibleTimer > 0) {
+            Core.battle.game.data.invincibleTimer--;
+        }
+        for (int k = 0; k < 8; k++) {
+            if (Core.battle.battleState.cooldowns[k] > 0) {
+                Core.battle.battleState.cooldowns[k]--;
+            }
+        }
+        for (int k = 0; k < 12; k++) {
+            if (Core.battle.game.data.skillCooldowns[k] > 0) {
+                Core.battle.game.data.skillCooldowns[k]--;
+            }
+        }
+        // When a popup's timer reaches 0, its entry is blanked and popupCount drops.
+        for (int k = 0; k < Core.battle.counter.popupCount; k++) {
+            if (Core.battle.counter.popupTimers[k] > 0) {
+                Core.battle.counter.popupTimers[k]--;
+            }
+            if (Core.battle.counter.popupTimers[k] == 0) {
+                Core.battle.counter.popupItems[k] = 0;
+                Core.battle.counter.popupTexts[k] = "";
+                Core.battle.counter.popupCount--;
+            }
+        }
+        if (Core.battle.counter.messageTimer > 0) {
+            Core.battle.counter.messageTimer--;
+            if (Core.battle.counter.messageTimer == 0) {
+                Core.battle.counter.messageText = "";
+                Core.battle.counter.messageTitle = null;
+            }
+        }
+        if (Core.battle.counter.hintTimer > 0) {
+            Core.battle.counter.hintTimer--;
+        }
+        BattleLogic current;
+        // At most one level is gained per tick. Leftover exp carries into the next tick's check.
+        if ((current = Core.battle).game.data.exp >= current.game.data.expToNext && current.game.data.level < 99) {
+            levelUp();
+        }
+        // At level 99 exp is capped at expToNext, so the bar stays full.
+        if (current.game.data.level == 99) {
+            current.game.data.exp = Core.min(current.game.data.expToNext, current.game.data.exp);
+        }
+        // Once regenTimer passes 1000 it restarts. In zones of level 1 or below, hp and mp recover
+        // 1% of their maximum, at least 1. A maxHp of 250 gives 2 per restore.
+        if (Core.battle.screenState.regenTimer > 1000) {
+            Core.battle.screenState.regenTimer = 0;
+            if (Core.battle.zoneLevel(Core.battle.screenState.mapId) <= 1) {
+                Core.battle.game.data.hp += Core.max(1, Core.battle.game.data.maxHp / 100);
+                Core.battle.game.data.hp = Core.min(Core.battle.game.data.hp, Core.battle.game.data.maxHp);
+                Core.battle.game.data.mp += Core.max(1, Core.battle.game.data.maxMp / 100);
+                Core.battle.game.data.mp = Core.min(Core.battle.game.data.mp, Core.battle.game.data.maxMp);
+            }
+        }
+        Core.battle.updateEffects();
+        // The zoom speed relaxes by 10 per tick back toward 100 unless zoomHold is set.
+        if (Core.align.speed > 100 && Core.battle.counter.zoomHold == 0) {
+            Core.align.speed -= 10;
+        }
+        // Hero death applies only on screen 25, for a hero in state above 1 with hp at or below 0.
+        // It sets state 1 with hp 0 and faces the hero from facingAngle. Any running level-up
+        // effect is cancelled.
+        if (Core.battle.game.screenState == 25 && Core.battle.game.data.state > 1 && Core.battle.game.data.hp <= 0) {
+            Core.battle.game.data.hp = 0;
+            Core.battle.game.data.dir = Core.sinOf(Core.battle.game.data.facingAngle);
+            Core.battle.game.data.state = 1;
+            Core.battle.game.data.frame = 0;
+            if (Core.battle.game.data.heroType == 0) {
+                Core.battle.game.data.frameCount = Core.frameCount(Core.battle.tileMapB, 27, 4);
+            }
+            if (Core.battle.counter.levelUpFrames > 0) {
+                Core.battle.counter.levelUpFrame = 0;
+                Core.battle.counter.levelUpFrames = 0;
+                Core.resetAnimation(Core.battle.levelUpAnim);
+            }
+        }
+    }
+
+    /**
+     * Draw-only frame. It recomputes the camera from the current position, then draws the world
+     * unless frozen, then the overlay.
+     */
+    static void renderFrame() {
+        Core.battle.cameraX = Core.battle.screenState.posX - Core.align.x;
+        Core.battle.cameraY = Core.battle.screenState.posY - Core.align.y;
+        if (Core.battle.counter.frozen != 0) {
+            BattleLogic.flushEffects();
+        } else {
+            Core.battle.renderWorld();
+        }
+        Core.battle.drawOverlay();
+        if (Core.align.speed > 100 && Core.battle.counter.zoomFlag != 1) {
+            Core.align.speed -= 10;
+        }
+    }
+
+    /**
+     * Menu frame. Mode -2 plays the opening animation; mode -1 shows the chosen menu page.
+     */
+    static void updateMenu() {
+        BattleLogic logic;
+        if ((logic = Core.battle).cursor.mode == -2) {
+            if (logic.game.screenState != 28) {
+                BattleLogic.flushEffects();
+            }
+            // The opening animation starts at raw frame 6, and earlier values are pushed up to it.
+            if (logic.cursor.frame < 6) {
+                logic.cursor.frame = 6;
+            } else {
+                logic.cursor.frame = Core.drawAnimFrame(logic.menuBackground, Core.align.x, Core.align.y, 0, 0, logic.cursor.frame, Core.align.graphics);
+            }
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 1, 0, 0, Core.align.graphics);
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 1, 0, 1, Core.align.graphics);
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 2, 0, 0, Core.align.graphics);
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 3, 0, 0, Core.align.graphics);
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 4, 0, 0, Core.align.graphics);
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 5, 0, 0, Core.align.graphics);
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 6, 0, 0, Core.align.graphics);
+            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 7, 0, 0, Core.align.graphics);
+            // When the opening animation ends, sprite 10 is loaded and the menu moves to mode -1.
+            if (Core.frameOf(logic.cursor.frame) == logic.cursor.frameCount) {
+                Core.loadSprite(10, logic.cursorSprite);
+                logic.cursor.mode = -1;
+                logic.cursor.frame = 0;
+            }
+        } else if (logic.cursor.mode == -1) {
+            switch (logic.cursor.menu) {
+                case 0: {
+                    logic.showStatusMenu();
+                    break;
+                }
+                case 1: {
+                    // Each page's sprite is loaded only while its loaded flag is 0, so the load
+                    // happens once.
+                    if (logic.auctionSlot.loaded == 0) {
+                        Core.loadSprite(3, logic.auctionSlot);
+                    }
+                    logic.showItemMenu();
+                    break;
+                }
+                case 2: {
+                    if (logic.panelSprite.loaded == 0) {
+                        Core.loadSprite(4, logic.panelSprite);
+                    }
+                    logic.showSkillMenu();
+                    break;
+                }
+                case 3: {
+                    if (logic.sellSlot.loaded == 0) {
+                        Core.loadSprite(5, logic.sellSlot);
+                    }
+                    logic.showEquipMenu();
+                    break;
+                }
+                case 4: {
+                    if (logic.buySlot.loaded == 0) {
+                        Core.loadSprite(7, logic.buySlot);
+                    }
+                    logic.showQuestMenu();
+                    break;
+                }
+                case 5: {
+                    if (logic.buttonFrame.loaded == 0) {
+                        Core.loadSprite(8, logic.buttonFrame);
+                    }
+                    logic.showSystemMenu();
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Runs one script command of the current event, identified by commandIndex, at commandPointer.
+     * Most commands clear paused and advance the pointer once done. A pointer at or past
+     * commandCount marks the event visited and ends it.
+     */
+    final void runEventCommand(int command) {
+        if (Core.battle.commandPointer >= Core.battle.atkBonus[Core.battle.commandIndex].commandCount) {
+            Core.battle.game.data.visited[Core.battle.commandIndex] = true;
+            Core.battle.finishEvent(Core.battle.game.screenState);
+        } else if (command == 14) {
+            Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+            Core.setColor(80, 80, 80);
+            Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+            Core.setColor(255, 255, 255);
+            Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+            if (Core.battle.counter.fadeTimer > 0) {
+                Core.battle.counter.fadeTimer--;
+            }
+            if (Core.battle.counter.fadeTimer == 0) {
+                // Any command 12 from phase up to the end of the script resets the scene, stats
+                // and music.
+                for (int i = Core.battle.counter.phase; i < Core.battle.atkBonus[Core.battle.commandIndex].commandCount; i++) {
+                    if (Core.battle.barriers[i].command == 12) {
+                        Core.battle.setScene(0, 3);
+                        Core.battle.refreshStats();
+                        Core.battle.playMusic(3);
+                    }
+                }
+                // If the previous command was 6, it sets the next map. Actor 997 means the current
+                // map at the hero's position; otherwise the map is paramX and paramY + 100.
+                if (Core.battle.barriers[Core.battle.commandPointer - 1].command == 6) {
+                    Core.battle.battleActor.nextMap = Core.battle.barriers[Core.battle.commandPointer - 1].actor;
+                    if (Core.battle.battleActor.nextMap == 997) {
+                        Core.battle.battleActor.nextMap = Core.battle.game.data.mapId;
+                        Core.battle.game.data.spawnX = Core.battle.game.data.targetX;
+                        Core.battle.game.data.spawnY = Core.battle.game.data.targetY;
+                    } else {
+                        Core.battle.game.data.spawnX = Core.battle.barriers[Core.battle.commandPointer - 1].paramX;
+                        Core.battle.game.data.spawnY = Core.battle.barriers[Core.battle.commandPointer - 1].paramY + 100;
+                    }
+                } else if (Core.battle.game.data.heroType == 0 && Core.battle.tileMapB.loaded == 0) {
+                    Core.battle.loadHeroSprite(Core.battle.game.data.heroType);
+                }
+                // Events 0 and 2 put quick slot 0 on item 1 and fill cellGrid[0][1].
+                if (Core.battle.commandIndex == 0 || Core.battle.commandIndex == 2) {
+                    Core.battle.game.data.quickSlots[0].itemId = 1;
+                    Core.battle.game.data.quickSlots[0].source = 0;
+                    Core.battle.game.data.quickSlots[0].page = 0;
+                    Core.battle.game.data.quickSlots[0].slot = 1;
+                    Core.battle.game.data.quickSlots[0].used = 1;
+                    Core.battle.game.data.cellGrid[0][1].count = 1;
+                    Core.battle.game.data.cellGrid[0][1].equipSlot = 1;
+                }
+                // Shortening the script and moving the pointer to its end makes the recursive call
+                // take the finish branch. That call marks the event visited and ends it.
+                Core.battle.atkBonus[Core.battle.commandIndex].commandCount--;
+                Core.battle.commandPointer = Core.battle.atkBonus[Core.battle.commandIndex].commandCount;
+                Core.battle.game.data.visited[Core.battle.commandIndex] = true;
+                runEventCommand(14);
+            }
+        } else if (command == 0) {
+            Core.battle.paused = false;
+            Core.battle.commandPointer++;
+        } else if (command == 1) {
+            Core.battle.canFlee = true;
+            if (Core.battle.barriers[Core.battle.commandPointer].paramX < 5) {
+                if (Core.battle.barriers[Core.battle.commandPointer].actor == 997) {
+                    Core.battle.counter.panelTarget = 20;
+                } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
+                    if (Core.battle.game.data.heroType == 0) {
+                        Core.battle.counter.panelTarget = 20;
+                    } else {
+                        Core.battle.counter.panelTarget = 20;
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 998) {
+                    Core.battle.counter.panelTarget = 20;
+                } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 0) {
+                    Core.battle.counter.panelTarget = 20;
+                } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
+                    Core.battle.counter.panelTarget = 20;
+                }
+            }
+            int boxY;
+            if (Core.battle.barriers[Core.battle.commandPointer].actor >= 997) {
+                boxY = Core.align.y + 70;
+                Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.cellMap, Core.align.x + 48, boxY - 17, 0, 0, 1, Core.align.graphics);
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 0 && (Core.battle.barriers[Core.battle.commandPointer].actor == 0 || Core.battle.barriers[Core.battle.commandPointer].actor == 38)) {
+                boxY = Core.align.y + 70;
+                Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.cellMap, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1 && Core.battle.barriers[Core.battle.commandPointer].actor == 71) {
+                boxY = Core.align.y + 70;
+                Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.cellMap, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
+            } else {
+                boxY = 20;
+                Core.drawFrame(Core.battle.cellMap, Core.align.x, 20, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.cellMap, 2, 60, 0, 0, 1, Core.align.graphics);
+            }
+            BattleLogic logic = Core.battle;
+            if (logic.commandPointer < logic.atkBonus[logic.commandIndex].commandCount) {
+                Core.setColor(255, 255, 255);
+                int textY = boxY + 7;
+                if (logic.mainTimer.lineMode == 0) {
+                    Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex].substring(0, logic.mainTimer.charCount), 8, textY, 1, Core.align.graphics);
+                } else if (logic.mainTimer.lineMode == 1) {
+                    Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex], 8, textY, 1, Core.align.graphics);
+                    if (logic.mainTimer.lineIndex + 1 < logic.mainTimer.lineCount) {
+                        Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex + 1].substring(0, logic.mainTimer.charCount), 8, textY + 16, 1, Core.align.graphics);
+                    }
+                } else {
+                    Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex], 8, textY, 1, Core.align.graphics);
+                    if (logic.mainTimer.lineIndex + 1 < logic.mainTimer.lineCount) {
+                        Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex + 1], 8, textY + 16, 1, Core.align.graphics);
+                    }
+                }
+            }
+            // Actor 997 is the hero. 999 is the hero when heroType is 0 and the companion
+            // otherwise. paramY 0 makes the camera follow the speaker.
+            if (Core.battle.barriers[Core.battle.commandPointer].actor == 997) {
+                if (Core.battle.game.data.heroType == 0) {
+                    Core.drawText("\u7f57\u7279", Core.align.x + 83, boxY - 14, 2, Core.align.graphics);
+                }
+                if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                    Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 14);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
+                Core.drawText("\u7f57\u7279", Core.align.x + 83, boxY - 14, 2, Core.align.graphics);
+                if (Core.battle.game.data.heroType == 0) {
+                    if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                        Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 14);
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                    Core.battle.focusCamera(Core.battle.companion.x, Core.battle.companion.y, 14);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 0) {
+                short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer].actor);
+                if (Core.battle.barriers[Core.battle.commandPointer].actor != 0 && Core.battle.barriers[Core.battle.commandPointer].actor != 38) {
+                    Core.drawText(Core.battle.effects[effect].name, 37, boxY + 43, 2, Core.align.graphics);
+                } else {
+                    Core.drawText(Core.battle.effects[effect].name, 37, boxY - 14, 2, Core.align.graphics);
+                }
+                if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                    Core.battle.focusCamera(Core.battle.effects[effect].x, Core.battle.effects[effect].y, 14);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
+                short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
+                if (Core.battle.barriers[Core.battle.commandPointer].actor == 71) {
+                    Core.drawText(Core.battle.monsters[mob].name, 37, boxY - 14, 2, Core.align.graphics);
+                } else {
+                    Core.drawText(Core.battle.monsters[mob].name, 37, boxY + 43, 2, Core.align.graphics);
+                }
+                if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                    Core.battle.focusCamera(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, 14);
+                }
+            }
+            // Typewriter: up to two characters are revealed per frame on the line now being typed
+            // (lineIndex + lineMode).
+            if (Core.battle.mainTimer.charCount < Core.battle.mainTimer.lines[Core.battle.mainTimer.lineIndex + Core.battle.mainTimer.lineMode].length()) {
+                Core.battle.mainTimer.charCount++;
+            }
+            if (Core.battle.mainTimer.charCount < Core.battle.mainTimer.lines[Core.battle.mainTimer.lineIndex + Core.battle.mainTimer.lineMode].length()) {
+                Core.battle.mainTimer.charCount++;
+            }
+            // When a line finishes, lineMode moves from 0 (first line typing) to 1 (second line
+            // typing) to 2 (both shown). A single-line entry skips straight to 2.
+            if (Core.battle.mainTimer.charCount >= Core.battle.mainTimer.lines[Core.battle.mainTimer.lineIndex + Core.battle.mainTimer.lineMode].length()) {
+                Core.battle.mainTimer.charCount = 0;
+                if (Core.battle.mainTimer.lineMode < 2) {
+                    Core.battle.mainTimer.lineMode++;
+                }
+                if (Core.battle.mainTimer.lineMode == 1 && Core.battle.mainTimer.lineIndex + 1 == Core.battle.mainTimer.lineCount) {
+                    Core.battle.mainTimer.lineMode++;
+                }
+            }
+            // panelValue drops by 35 per frame and stops at 0.
+            if (Core.battle.counter.panelValue > 0) {
+                Core.battle.counter.panelValue -= 35;
+                if (Core.battle.counter.panelValue < 0) {
+                    Core.battle.counter.panelValue = 0;
+                }
+            }
+        } else if (command == 2) {
+            int done = 0;
+            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+                int speed;
+                if (Core.battle.barriers[Core.battle.commandPointer + offset].speed == 0) {
+                    speed = 6;
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].speed == 1) {
+                    speed = 10;
+                } else {
+                    speed = 14;
+                }
+                int actorKind = 0;
+                if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 999) {
+                    actorKind = 2;
+                    if (Core.battle.game.data.heroType == 0) {
+                        actorKind = 1;
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 997) {
+                    actorKind = 1;
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
+                    short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
+                    if (Core.battle.effects[effect].state == 7) {
+                        walkAlongPath(1, effect, speed);
+                    } else {
+                        Core.battle.effects[effect].state = 3;
+                        Core.battle.effects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                        done++;
+                    }
+                    short leadEffect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer].actor);
+                    // The camera follows the first actor in the group.
+                    if (offset == 0) {
+                        Core.battle.focusCamera(Core.battle.effects[leadEffect].x, Core.battle.effects[leadEffect].y, speed);
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
+                    short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 1);
+                    if (Core.battle.monsters[mob].state == 7) {
+                        EntityAi.moveAlongPath(mob, speed);
+                    } else {
+                        Core.battle.monsters[mob].direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        done++;
+                    }
+                    short leadMob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
+                    if (offset == 0) {
+                        Core.battle.focusCamera(Core.battle.monsters[leadMob].x, Core.battle.monsters[leadMob].y, speed);
+                    }
+                }
+                if (actorKind == 1) {
+                    if (Core.battle.game.data.state == 7) {
+                        Core.entityAi.walkHero(speed);
+                    } else {
+                        Core.battle.game.data.dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        done++;
+                    }
+                    if (offset == 0) {
+                        Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, speed);
+                    }
+                } else if (actorKind == 2) {
+                    if (Core.battle.companion.state == 7) {
+                        walkAlongPath(0, 0, speed);
+                    } else {
+                        done++;
+                    }
+                    if (offset == 0) {
+                        Core.battle.focusCamera(Core.battle.companion.x, Core.battle.companion.y, speed);
+                    }
+                }
+                // When every actor in the group is done, the pointer skips the whole group.
+                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
+                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                    Core.battle.paused = false;
+                }
+            }
+        } else if (command == 3) {
+            Core.battle.focusCamera(Core.battle.counter.panelValue, Core.battle.counter.panelTarget, 8);
+            if (Core.battle.screenState.destX == Core.battle.screenState.posX && Core.battle.screenState.destY == Core.battle.screenState.posY) {
+                Core.battle.paused = false;
+                Core.battle.commandPointer++;
+            }
+        } else if (command == 13) {
+            if (Core.battle.counter.waitTimer == 0) {
+                Core.battle.paused = false;
+                Core.battle.commandPointer++;
+            }
+            if (Core.battle.counter.waitTimer > 0) {
+                Core.battle.counter.waitTimer--;
+            }
+        } else if (command == 4) {
+            if (Core.battle.barriers[Core.battle.commandPointer].actor == 0) {
+                if (Core.battle.counter.fadeTimer <= 24) {
+                    Core.fadeBlack(24 - Core.battle.counter.fadeTimer, Core.align.graphics);
+                } else {
+                    Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 1) {
+                if (Core.battle.counter.fadeTimer >= 8) {
+                    Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+                    Core.setColor(80, 80, 80);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+                    Core.setColor(255, 255, 255);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+                } else {
+                    Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+                    Core.setColor(80, 80, 80);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+                    Core.setColor(255, 255, 255);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 2) {
+                if (Core.battle.counter.phase == 0) {
+                    if (Core.battle.counter.fadeTimer >= 8) {
+                        Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+                        Core.setColor(80, 80, 80);
+                        Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+                        Core.setColor(255, 255, 255);
+                        Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+                    } else {
+                        Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+                        Core.setColor(80, 80, 80);
+                        Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+                        Core.setColor(255, 255, 255);
+                        Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+                    }
+                } else if (Core.battle.counter.fadeTimer <= 24) {
+                    Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+                } else {
+                    Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+                    Core.setColor(80, 80, 80);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+                    Core.setColor(255, 255, 255);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 3) {
+                if (Core.battle.counter.fadeTimer <= 24) {
+                    Core.fadeWhite(24 - Core.battle.counter.fadeTimer, Core.align.graphics);
+                } else {
+                    Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 65535, Core.align.graphics);
+                    Core.setColor(80, 80, 80);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+                    Core.setColor(255, 255, 255);
+                    Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 4) {
+                if (Core.battle.counter.fadeTimer >= 8) {
+                    Core.fadeWhite(Core.battle.counter.fadeTimer - 8, Core.align.graphics);
+                } else {
+                    Core.fadeWhite(0, Core.align.graphics);
+                }
+            }
+            if (Core.battle.counter.fadeTimer > 0) {
+                Core.battle.counter.fadeTimer--;
+            }
+            if (Core.battle.counter.fadeTimer == 0) {
+                // Actor 2 runs twice. The first time fadeTimer reaches 0 it starts phase 1 with 18
+                // more ticks, and it only advances after that.
+                if (Core.battle.barriers[Core.battle.commandPointer].actor > 1 && Core.battle.barriers[Core.battle.commandPointer].actor <= 2) {
+                    if (Core.battle.barriers[Core.battle.commandPointer].actor == 2) {
+                        if (Core.battle.counter.phase == 1) {
+                            Core.battle.paused = false;
+                            Core.battle.commandPointer++;
+                            Core.battle.counter.phase = 0;
+                        } else {
+                            Core.battle.counter.phase = 1;
+                            Core.battle.counter.fadeTimer = 18;
+                        }
+                    }
+                } else {
+                    // Actors 1 and 4 leave a lasting overlay (1 black with text, 2 set for actor
+                    // 4) that stays after the command ends.
+                    if (Core.battle.barriers[Core.battle.commandPointer].actor == 1) {
+                        Core.battle.counter.overlayMode = 1;
+                    } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 4) {
+                        Core.battle.counter.overlayMode = 2;
+                    }
+                    Core.battle.paused = false;
+                    Core.battle.commandPointer++;
+                    Core.battle.counter.phase = 0;
+                }
+            }
+        } else if (command == 7) {
+            int done = 0;
+            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+                int actorKind = 0;
+                if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 999) {
+                    actorKind = 2;
+                    if (Core.battle.game.data.heroType == 0) {
+                        actorKind = 1;
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 997) {
+                    actorKind = 1;
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
+                    short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
+                    if (Core.frameOf(Core.battle.effects[effect].frame) == Core.battle.effects[effect].frameCount) {
+                        Core.battle.effects[effect].state = 3;
+                        Core.battle.effects[effect].frame = 0;
+                        Core.battle.effects[effect].frameCount = 0;
+                        Core.battle.effects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                        done++;
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
+                    short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 0);
+                    if (Core.frameOf(Core.battle.monsters[mob].frame) == Core.battle.monsters[mob].frameCount) {
+                        Core.battle.monsters[mob].state = 3;
+                        Core.battle.monsters[mob].frame = 0;
+                        Core.battle.monsters[mob].frameCount = 0;
+                        Core.battle.monsters[mob].direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        done++;
+                    }
+                }
+                if (actorKind == 1) {
+                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                        Core.battle.game.data.state = 3;
+                        Core.battle.game.data.frame = 0;
+                        Core.battle.game.data.frameCount = 0;
+                        Core.battle.game.data.dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        done++;
+                    }
+                } else if (actorKind == 2) {
+                    // The companion counts as done on every pass before its frame check, and once
+                    // more if that check passes.
+                    done++;
+                    if (Core.frameOf(0) == Core.battle.companion.frameCount) {
+                        Core.battle.companion.state = 3;
+                        Core.battle.companion.frame = 0;
+                        Core.battle.companion.frameCount = 0;
+                        done++;
+                    }
+                }
+                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
+                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                    Core.battle.paused = false;
+                }
+            }
+        } else if (command == 8) {
+            int done = 0;
+            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+                Core.battle.counter.actorFrames[offset] = 20;
+                if (Core.frameOf(Core.battle.counter.actorFrames[offset]) == Core.battle.counter.actorFrameCounts[offset]) {
+                    done++;
+                }
+                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
+                    Core.battle.paused = false;
+                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                }
+            }
+        } else if (command == 5) {
+            if (Core.battle.barriers[Core.battle.commandPointer].actor == 1) {
+                Core.battle.counter.panelValue = Core.drawAnimStep(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 1, Core.battle.counter.panelValue, Core.align.graphics);
+                if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
+                    Core.battle.counter.phase = 0;
+                    Core.battle.game.screenState = 25;
+                    Core.resetAnimation(Core.battle.cellMap);
+                    Core.battle.counts.monsterCount = 0;
+                    Core.battle.counts.effectCount = 0;
+                    return;
+                }
+            } else {
+                Core.battle.counter.panelValue = Core.drawAnimStep(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 0, Core.battle.counter.panelValue, Core.align.graphics);
+                if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
+                    Core.battle.commandPointer++;
+                    Core.battle.paused = false;
+                    Core.battle.counter.phase = 1;
+                }
+            }
+        } else if (command == 6) {
+            Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+            Core.setColor(80, 80, 80);
+            Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+            Core.setColor(255, 255, 255);
+            Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+        } else if (command == 9) {
+            if (Core.battle.barriers[Core.battle.commandPointer].actor == 997) {
+                if (Core.battle.game.data.heroType == 0) {
+                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                        Core.battle.counter.phase++;
+                    }
+                    if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                        Core.battle.counter.phase = 0;
+                        Core.battle.commandPointer++;
+                        Core.battle.paused = false;
+                        Core.battle.game.data.frameCount = 0;
+                        Core.battle.game.data.frame = 0;
+                        Core.battle.game.data.state = 3;
+                    }
+                    Core.playerInput.update();
+                    Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 18);
+                } else {
+                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                        Core.battle.counter.phase++;
+                        Core.battle.game.data.frame = 0;
+                        Core.battle.counter.zoomFlag = 1;
+                    }
+                    if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                        Core.battle.commandPointer++;
+                        Core.battle.paused = false;
+                        Core.battle.game.data.frameCount = 0;
+                        Core.battle.game.data.frame = 0;
+                        Core.battle.counter.phase = 0;
+                        Core.battle.counter.zoomFlag = 0;
+                        Core.battle.game.data.state = 3;
+                    }
+                    Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 18);
+                }
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
+                if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                    Core.battle.counter.phase++;
+                }
+                if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                    Core.battle.counter.phase = 0;
+                    Core.battle.commandPointer++;
+                    Core.battle.paused = false;
+                    Core.battle.game.data.frameCount = 0;
+                    Core.battle.game.data.frame = 0;
+                    Core.battle.game.data.state = 3;
+                } else {
+                    Core.playerInput.update();
+                }
+                Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 18);
+            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
+                short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
+                if (Core.frameOf(Core.battle.monsters[mob].frame) == Core.battle.monsters[mob].frameCount) {
+                    Core.battle.counter.phase++;
+                }
+                if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                    Core.battle.counter.phase = 0;
+                    Core.battle.commandPointer++;
+                    Core.battle.paused = false;
+                    Core.battle.monsters[mob].frameCount = 0;
+                    Core.battle.monsters[mob].frame = 0;
+                    Core.battle.monsters[mob].state = 3;
+                }
+                Core.battle.focusCamera(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, 18);
+            }
+        } else if (command == 10) {
+            int done = 0;
+            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+                int actorKind = 0;
+                if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 999) {
+                    actorKind = 2;
+                    if (Core.battle.game.data.heroType == 0) {
+                        actorKind = 1;
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 997) {
+                    actorKind = 1;
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
+                    short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
+                    if (Core.frameOf(Core.battle.effects[effect].frame) == Core.battle.effects[effect].frameCount) {
+                        Core.battle.effects[effect].state = 0;
+                        Core.resetAnimation(Core.battle.slotSprites[Core.battle.effects[effect].spriteId]);
+                        done++;
+                    }
+                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
+                    short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 0);
+                    if (Core.frameOf(Core.battle.monsters[mob].frame) == Core.battle.monsters[mob].frameCount) {
+                        Core.battle.monsters[mob].state = 0;
+                        Core.resetAnimation(Core.battle.cellGrid[Core.battle.monsters[mob].kind]);
+                        done++;
+                    }
+                }
+                if (actorKind == 1) {
+                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                        Core.battle.game.data.state = 0;
+                        Core.battle.game.data.frame = 0;
+                        Core.battle.game.data.frameCount = 0;
+                        done++;
+                    }
+                } else if (actorKind == 2 && Core.frameOf(0) == Core.battle.companion.frameCount) {
+                    Core.battle.companion.state = 0;
+                    Core.battle.companion.frame = 0;
+                    Core.battle.companion.frameCount = 0;
+                    done++;
+                }
+                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
+                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                    Core.battle.paused = false;
+                }
+            }
+        }
+        // The persistent overlay is drawn after the command, so it covers anything the command
+        // drew.
+        if (Core.battle.counter.overlayMode == 1) {
+            Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+            Core.setColor(80, 80, 80);
+            Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x + 1, Core.align.y - 23, 2, Core.align.graphics);
+            Core.setColor(255, 255, 255);
+            Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
+        } else if (Core.battle.counter.overlayMode == 4) {
+            Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 65535, Core.align.graphics);
+        }
+        if (Core.battle.canFlee) {
+            Core.fillRect(Core.screenWidth - 38, Core.screenHeight - 14, 37, 15, 0, Core.align.graphics);
+            Core.drawImage(Core.battle.frameImage, Core.screenWidth - 36, Core.screenHeight - 12, Core.align.graphics);
+        }
+    }
+
+    /**
+     * mode 0 copies monsters into 30 save records. mode 1 writes those records to mobinfo.sav.
+     */
+    static void saveMonsters(int mode) {
+        int skipped = 0;
+        int saved = 0;
+        if (mode == 0) {
+            // More than 30 monsters do not fit the records. Screen state 69 is set and nothing is
+            // saved.
+            if (Core.battle.counts.monsterCount > 30) {
+                Core.battle.game.screenState = 69;
+                new StringBuffer("savemob \uc800\uc7a5\ubc94\uc704 \ucd08\uacfc ").append(Core.battle.counts.monsterCount).toString();
+                return;
+            }
+            for (int i = 0; i < 30; i++) {
+                Button2 record = Core.battle.bullets[i];
+                record.kind = 0;
+                record.state = 0;
+                record.level = 0;
+                record.homeX = 0;
+                record.homeY = 0;
+                record.x = 0;
+                record.y = 0;
+                record.direction = 0;
+                record.travelTicks = 0;
+                record.savedParam = 0;
+            }
+            for (int i = 0; i < Core.battle.counts.monsterCount; i++) {
+                // Category 31 monsters are left out, so savedCount is monsterCount minus those.
+                if (Core.battle.monsters[i].category == 31) {
+                    skipped++;
+                } else {
+                    // A monster in state 1 is saved as state 0.
+                    if (Core.battle.monsters[i].state == 1) {
+                        Core.battle.monsters[i].state = 0;
+                    }
+                    Core.battle.bullets[saved].kind = Core.battle.monsters[i].kind;
+                    Core.battle.bullets[saved].state = Core.battle.monsters[i].state;
+                    Core.battle.bullets[saved].level = Core.battle.monsters[i].level;
+                    Core.battle.bullets[saved].homeX = Core.battle.monsters[i].homeX;
+                    Core.battle.bullets[saved].homeY = Core.battle.monsters[i].homeY;
+                    Core.battle.bullets[saved].x = Core.battle.monsters[i].x;
+                    Core.battle.bullets[saved].y = Core.battle.monsters[i].y;
+                    Core.battle.bullets[saved].direction = Core.battle.monsters[i].direction;
+                    Core.battle.bullets[saved].travelTicks = Core.battle.monsters[i].travelTicks;
+                    Core.battle.bullets[saved].savedParam = Core.battle.monsters[i].savedParam;
+                    saved++;
+                }
+            }
+            Core.battle.counts.savedCount = Core.battle.counts.monsterCount - skipped;
+            Core.battle.counts.recordSize = 30;
+            return;
+        }
+        if (mode == 1) {
+            // File layout: a 12-byte header with three ints, then the records. The ints are record
+            // 0's savedParam, the record count and the body length.
+            if (SaveStore.exists("mobinfo.sav")) {
+                SaveStore.delete("mobinfo.sav");
+            }
+            int length = 0;
+            byte[] header = new byte[1024];
+            Core.writeInt(header, 0, Core.battle.bullets[0].savedParam);
+            Core.writeInt(header, 4, Core.battle.counts.savedCount);
+            if (Core.battle.counts.savedCount > 0) {
+                byte[] body = new byte[Core.battle.counts.recordSize * Core.battle.counts.savedCount];
+                // Each record is 30 bytes, matching recordSize: kind, state and level as shorts (6
+                // bytes), then six ints (24 bytes). 30 records take 900 bytes, which fits in the
+                // 1024 buffer after the header. savedParam is not written per record.
+                for (int i = 0; i < Core.battle.counts.savedCount; i++) {
+                    Core.writeShort(body, length, Core.battle.bullets[i].kind);
+                    length += 2;
+                    Core.writeShort(body, length, Core.battle.bullets[i].state);
+                    length += 2;
+                    Core.writeShort(body, length, Core.battle.bullets[i].level);
+                    length += 2;
+                    Core.writeInt(body, length, Core.battle.bullets[i].homeX);
+                    length += 4;
+                    Core.writeInt(body, length, Core.battle.bullets[i].homeY);
+                    length += 4;
+                    Core.writeInt(body, length, Core.battle.bullets[i].x);
+                    length += 4;
+                    Core.writeInt(body, length, Core.battle.bullets[i].y);
+                    length += 4;
+                    Core.writeInt(body, length, Core.battle.bullets[i].direction);
+                    length += 4;
+                    Core.writeInt(body, length, Core.battle.bullets[i].travelTicks);
+                    length += 4;
+                }
+                Core.writeInt(header, 8, length);
+                System.arraycopy(body, 0, header, 12, length);
+                SaveStore.write("mobinfo.sav", header, length + 12);
+                return;
+            }
+            Core.writeInt(header, 8, 0);
+            SaveStore.write("mobinfo.sav", header, 12);
+        }
+    }
+
+    /**
+     * One frame of a map change. transitionTimer counts down, and the map is swapped when it
+     * reaches 7.
+     */
+    static void enterMap() {
+        // Entering one of these eight maps sets the matching discovered flag, by position in the
+        // list.
+        int[] landmarkMaps = {1901, 1905, 1906, 1907, 2908, 2910, 3093, 4911};
+        Core.battle.counter.transitionTimer--;
+        if (Core.battle.counter.transitionTimer == 7) {
+            Core.battle.screenState.mapId = Core.battle.battleActor.nextMap;
+            for (int j = 0; j < 8; j++) {
+                if (landmarkMaps[j] == Core.battle.screenState.mapId) {
+                    Core.battle.game.data.discovered[j] = true;
+                }
+            }
+            for (int k = 0; k < Core.battle.counts.monsterCount; k++) {
+                if (Core.battle.monsters[k].kind >= 0 && Core.battle.cellGrid[Core.battle.monsters[k].kind].loaded != 0) {
+                    Core.resetAnimation(Core.battle.cellGrid[Core.battle.monsters[k].kind]);
+                }
+            }
+            if (Core.battle.areaOf(Core.battle.screenState.mapId) == 2933) {
+                Core.battle.enterSpecialArea();
+            }
+            Core.battle.clearMap();
+            Core.battle.game.data.previousMap = Core.battle.game.data.mapId;
+            Core.battle.game.data.mapId = Core.battle.screenState.mapId;
+            // A normal entry puts the hero at the spawn point. An event entry loads the event map
+            // and places the camera from the event's box instead.
+            if (!Core.battle.screenState.eventEntry) {
+                Core.battle.loadMap();
+                Core.battle.game.data.targetX = Core.battle.game.data.spawnX;
+                Core.battle.game.data.targetY = Core.battle.game.data.spawnY;
+                Core.battle.screenState.destX = Core.battle.game.data.targetX;
+                Core.battle.screenState.destY = Core.battle.game.data.targetY;
+            } else {
+                Core.battle.loadEventMap();
+                Core.battle.screenState.destX = Core.battle.atkBonus[Core.battle.commandIndex].left;
+                Core.battle.screenState.destY = Core.battle.atkBonus[Core.battle.commandIndex].left;
+                Core.battle.screenState.posX = Core.battle.screenState.destX;
+                Core.battle.screenState.posY = Core.battle.screenState.destY;
+            }
+            Core.battle.battleState.summonCount = 0;
+            Core.battle.battleState.summonSlots[0] = -1;
+            Core.battle.screenState.posX = Core.battle.screenState.destX;
+            Core.battle.screenState.posY = Core.battle.screenState.destY;
+            Core.battle.game.data.state = 3;
+        }
+        Core.battle.cameraX = Core.battle.game.data.targetX - Core.align.x;
+        Core.battle.cameraY = Core.battle.game.data.targetY - Core.align.y;
+        Core.battle.renderWorld();
+        // At timer 6, the timer is held at 7 while less than 3000 ms have passed since
+        // lastStepTime. The loading frame stays up until then. After that both timestamps are
+        // cleared.
+        if (Core.battle.lastStepTime > 0L && Core.battle.counter.transitionTimer == 6) {
+            Core.battle.lastTick = Core.currentTime();
+            if (Core.battle.lastTick - Core.battle.lastStepTime < 3000L) {
+                Core.battle.counter.transitionTimer = 7;
+            } else {
+                Core.battle.lastStepTime = 0L;
+                Core.battle.lastTick = 0L;
+            }
+        }
+        if (Core.battle.counter.overlayMode == 0) {
+            Core.clearRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+        }
+        Core.battle.counter.menuIndex = 0;
+        Core.battle.counter.menuScroll = 0;
+        if (Core.battle.counter.transitionTimer == 0) {
+            Core.battle.game.screenState = 25;
+        }
+        if (Core.battle.lastStepTime > 0L) {
+            Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+            MainCanvas.repaintScreen();
+        }
+    }
+
+    /**
+     * Like enterMap, but it blanks the screen every frame and swaps the map when the timer reaches
+     * 8.
+     */
+    static void warpMap() {
+        Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+        MainCanvas.repaintScreen();
+        if (--Core.battle.counter.transitionTimer == 8) {
+            Core.battle.screenState.mapId = Core.battle.battleActor.nextMap;
+            Core.battle.clearMap();
+            Core.battle.game.data.previousMap = Core.battle.game.data.mapId;
+            Core.battle.game.data.mapId = Core.battle.screenState.mapId;
+            Core.battle.loadMap();
+            Core.battle.game.data.targetX = Core.battle.game.data.spawnX;
+            Core.battle.game.data.targetY = Core.battle.game.data.spawnY;
+            Core.battle.screenState.destX = Core.battle.game.data.targetX;
+            Core.battle.screenState.destY = Core.battle.game.data.targetY;
+            Core.battle.screenState.posX = Core.battle.screenState.destX;
+            Core.battle.screenState.posY = Core.battle.screenState.destY;
+            Core.battle.game.data.state = 3;
+        }
+        if (Core.battle.counter.transitionTimer == 0) {
+            Core.battle.game.screenState = 25;
+        }
+        Core.battle.cameraX = Core.battle.game.data.targetX - Core.align.x;
+        Core.battle.cameraY = Core.battle.game.data.targetY - Core.align.y;
+    }
+
+    /**
+     * Pushes an item-gain popup to the front. Up to 3 are kept, and older ones shift down one
+     * slot. Each is shown for 80 ticks.
+     */
+    final void showItemGain(int id, int rank) {
+        for (int i = Core.min(2, Core.battle.counter.popupCount); i > 0; i--) {
+            Core.battle.counter.popupItems[i] = Core.battle.counter.popupItems[i - 1];
+            Core.battle.counter.popupTimers[i] = Core.battle.counter.popupTimers[i - 1];
+            Core.battle.counter.popupTexts[i] = Core.battle.counter.popupTexts[i - 1];
+        }
+        Core.battle.counter.popupItems[0] = (short) id;
+        Core.battle.counter.popupTimers[0] = 80;
+        if (rank > 1) {
+            Core.battle.counter.popupTexts[0] = new StringBuffer(String.valueOf(Core.battle.items[id].name)).append(" x").append(rank).toString();
+        } else {
+            Core.battle.counter.popupTexts[0] = new StringBuffer(String.valueOf(Core.battle.items[id].name)).append(" x1").toString();
+        }
+        if (Core.battle.counter.popupCount < 3) {
+            Core.battle.counter.popupCount++;
+        }
+        int quest;
+        // Finds the item's quest entry. A quest with count still at or under its target also shows
+        // progress.
+        for (quest = 0; quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[quest] != id; quest++) {}
+        if (quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.doors[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
+            showQuestProgress((short) quest, id, -1);
+        }
+    }
+
+    /**
+     * quest -1 means item-collection progress for entry slot. Otherwise slot indexes killCounts
+     * and target is a monster id. The message shows for 60 ticks.
+     */
+    static void showQuestProgress(int slot, int target, int quest) {
+        Core.battle.counter.messageTimer = 60;
+        Core.battle.counter.messageText = "";
+        Core.battle.counter.messageTitle = null;
+        if (quest == -1) {
+            if (Core.battle.game.data.questItemCounts[slot] >= Core.battle.doors[Core.battle.game.data.questItemQuest[slot]].targets[0]) {
+                Core.battle.counter.messageTitle = new StringBuffer("$4").append((String) null).append("$6\u5df2\u5b8c\u6210$7").toString();
+                return;
+            }
+            Core.battle.counter.messageText = new StringBuffer(String.valueOf(Core.battle.items[target].name)).append(" ").append(Core.battle.game.data.questItemCounts[slot]).append("/")
+                    .append(Core.battle.doors[Core.battle.game.data.questItemQuest[slot]].targets[0]).toString();
+            return;
+        }
+        Core.battle.counter.messageText = new StringBuffer(String.valueOf(Core.battle.monsters[Core.battle.monsterIndexOf(target, 0)].name)).append(" ").append(Core.battle.game.data.killCounts[slot])
+                .append("/").append(Core.battle.doors[quest].targets[0]).toString();
+        if (Core.battle.game.data.killCounts[slot] >= Core.battle.doors[quest].targets[0]) {
+            Core.battle.counter.messageTitle = new StringBuffer("$4").append((String) null).append("$6\u5df2\u5b8c\u6210$7").toString();
+        }
+    }
+
+    /**
+     * Clears every quick slot that points at this page and slot of an item source (2). The icon's
+     * use count drops, and on screen 25 the image is released when no slot uses it.
+     */
+    static void unequipSlot(int unused, short page, short slot) {
+        for (int j = 0; j < 8; j++) {
+            if (Core.battle.game.data.quickSlots[j].source == 2 && Core.battle.game.data.quickSlots[j].page == page && Core.battle.game.data.quickSlots[j].slot == slot) {
+                Core.battle.game.data.pages[page].equipped[slot] = false;
+                Core.battle.iconUseCount[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId]--;
+                if (Core.battle.game.screenState == 25 && Core.battle.iconUseCount[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId] == 0) {
+                    Core.battle.iconImages[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId] = null;
+                }
+                Core.battle.game.data.quickSlots[j].source = 0;
+                Core.battle.game.data.quickSlots[j].page = 0;
+                Core.battle.game.data.quickSlots[j].slot = 0;
+                Core.battle.game.data.quickSlots[j].used = 0;
+                Core.battle.game.data.quickSlots[j].itemId = 0;
+            }
+        }
+    }
+
+    /**
+     * Binds a quick slot. Sources below 2 are skills kept in cellGrid. Their cooldown lives in
+     * skillCooldowns[itemId / 3], so it follows the skill between slots. Sources 2 and above are
+     * inventory items with reference-counted icons.
+     */
+    static void assignQuickSlot(int quick, int itemId, int source, int page, int slot) {
+        if (Core.battle.game.data.quickSlots[quick].used != 0) {
+            short oldItem = Core.battle.game.data.quickSlots[quick].itemId;
+            byte oldSource = Core.battle.game.data.quickSlots[quick].source;
+            short oldPage = Core.battle.game.data.quickSlots[quick].page;
+            short oldSlot = Core.battle.game.data.quickSlots[quick].slot;
+            // The replaced skill's cooldown is saved back before the slot is reused.
+            if (oldSource < 2) {
+                Core.battle.game.data.cellGrid[oldPage][oldSlot].equipSlot = 0;
+                Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]--;
+                Core.battle.game.data.skillCooldowns[Core.battle.game.data.quickSlots[quick].itemId / 3] = (short) Core.battle.battleState.cooldowns[quick];
+            } else if (oldItem != 218 || oldItem != 216 || oldItem != 220 || oldItem != 222) {
+                Core.battle.game.data.pages[oldPage].equipped[oldSlot] = false;
+            }
+            if (source < 2) {
+                Core.battle.game.data.cellGrid[page][slot].equipSlot = quick + 1;
+                Core.battle.battleState.cooldowns[quick] = Core.battle.game.data.skillCooldowns[itemId / 3];
+                if (Core.battle.battleState.cooldowns[quick] > 0) {
+                    Core.battle.battleState.cooldownFlash[quick] = 12;
+                }
+            } else if (slot >= 0 && page >= 0) {
+                Core.battle.game.data.pages[page].equipped[slot] = true;
+            }
+            Core.battle.game.data.quickSlots[quick].itemId = (short) itemId;
+            Core.battle.game.data.quickSlots[quick].source = (byte) source;
+            Core.battle.game.data.quickSlots[quick].page = (short) page;
+            Core.battle.game.data.quickSlots[quick].slot = (short) slot;
+            if (source >= 2) {
+                Core.battle.iconUseCount[Core.battle.items[itemId].iconId]++;
+            }
+        } else {
+            if (source < 2) {
+                Core.battle.game.data.cellGrid[page][slot].equipSlot = quick + 1;
+                Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]++;
+            } else if (slot >= 0 && page >= 0) {
+                Core.battle.game.data.pages[page].equipped[slot] = true;
+            }
+            Core.battle.game.data.quickSlots[quick].itemId = (short) itemId;
+            Core.battle.game.data.quickSlots[quick].source = (byte) source;
+            Core.battle.game.data.quickSlots[quick].page = (short) page;
+            Core.battle.game.data.quickSlots[quick].slot = (short) slot;
+            Core.battle.game.data.quickSlots[quick].used = 1;
+            Core.battle.battleState.cooldowns[quick] = 0;
+            if (source < 2) {
+                Core.battle.battleState.cooldowns[quick] = Core.battle.game.data.skillCooldowns[itemId / 3];
+            }
+            if (source >= 2) {
+                Core.battle.iconUseCount[Core.battle.items[itemId].iconId]++;
+            }
+        }
+        // An item may sit in only one quick slot per source. Any other slot holding it is cleared
+        // for skills, or unmarked for items, and its cooldown is dropped.
+        for (int other = 0; other < 8; other++) {
+            if (other != quick && Core.battle.game.data.quickSlots[other].itemId == itemId && Core.battle.game.data.quickSlots[other].source == source) {
+                byte otherSource = Core.battle.game.data.quickSlots[other].source;
+                short otherPage = Core.battle.game.data.quickSlots[other].page;
+                short otherSlot = Core.battle.game.data.quickSlots[other].slot;
+                if (otherSource < 2) {
+                    Core.battle.game.data.quickSlots[other].used = 0;
+                    Core.battle.game.data.quickSlots[other].page = 0;
+                    Core.battle.game.data.quickSlots[other].slot = 0;
+                    Core.battle.game.data.quickSlots[other].itemId = 0;
+                    Core.battle.game.data.quickSlots[other].source = 0;
+                } else if (otherPage >= 0 && otherSlot >= 0) {
+                    Core.battle.game.data.pages[otherPage].equipped[otherSlot] = false;
+                }
+                Core.battle.battleState.cooldowns[other] = 0;
+                Core.battle.battleState.cooldownFlash[other] = 0;
+            }
+        }
+    }
+
+    /**
+     * Renames socketed items from their affixes. Category 6 affixes use labels[id - 80]; the rest
+     * use titleSuffixes[(id - 94) % 9]. With several affixes, the most recently inserted one (by
+     * socketOrder) decides.
+     */
+    static void refreshItemNames() {
+        int[] affixes = new int[3];
+        byte[] affixKinds = new byte[3];
+        byte[] affixOrder = new byte[3];
+        affixKinds[0] = 0;
+        affixKinds[1] = 0;
+        affixKinds[2] = 0;
+        Core.clearBytes(affixKinds, 0, 3);
+        Core.clearInts(affixes, 0, 3);
+        for (int page = 0; page < Core.battle.game.data.pageCount; page++) {
+            for (int slot = 0; slot < 24; slot++) {
+                // Items of rarity 4 keep their own name.
+                if (Core.battle.game.data.pages[page].amounts[slot] > 0 && Core.battle.game.data.pages[page].socketCount[slot] > 0 && Core.battle.items[Core.battle.game.data.pages[page].itemIds[slot]].rarity != 4) {
+                    int n = 0;
+                    short item = Core.battle.game.data.pages[page].itemIds[slot];
+                    for (int l = 0; l < Core.battle.game.data.pages[page].socketCount[slot]; l++) {
+                        if (Core.battle.game.data.pages[page].sockets[slot][l] > 0) {
+                            affixes[n] = Core.battle.game.data.pages[page].sockets[slot][l];
+                            affixOrder[n] = (byte) Core.battle.game.data.pages[page].socketOrder[slot][l];
+                            if (Core.battle.items[affixes[n]].category == 6) {
+                                affixKinds[n] = 0;
+                            } else {
+                                affixKinds[n] = 1;
+                            }
+                            n++;
+                        }
+                    }
+                    if (n != 0) {
+                        String s = "";
+                        Core.battle.game.data.pages[page].names[slot] = "";
+                        if (n == 1) {
+                            String single;
+                            if (affixKinds[0] == 0) {
+                                single = new StringBuffer(String.valueOf(Core.battle.labels[affixes[0] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                            } else {
+                                single = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[0] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                            }
+                            Core.battle.game.data.pages[page].names[slot] = single;
+                        } else if (n == 2) {
+                            if (affixKinds[0] == 0 && affixKinds[1] == 0) {
+                                int latest = BattleLogic.pickLatest(affixOrder, n);
+                                s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                            } else if (affixKinds[0] == 1 && affixKinds[1] == 1) {
+                                int latest = BattleLogic.pickLatest(affixOrder, n);
+                                s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                            } else if (affixKinds[0] != affixKinds[1]) {
+                                int latest = BattleLogic.pickLatest(affixOrder, n);
+                                if (affixKinds[latest] == 0) {
+                                    s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                } else {
+                                    s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                }
+                            }
+                            Core.battle.game.data.pages[page].names[slot] = s;
+                        } else if (n == 3) {
+                            // Three suffix-type affixes give a fixed prefix. Three label-type
+                            // affixes on category 2 items use the bonus set's prefix when there is
+                            // one.
+                            if (affixKinds[0] == 1 && affixKinds[1] == 1 && affixKinds[2] == 1) {
+                                if (affixKinds[0] == affixKinds[1] && affixKinds[0] == affixKinds[2]) {
+                                    s = new StringBuffer("\u4f20\u5947\u7684").append(Core.battle.items[item].name).toString();
+                                } else {
+                                    int latest = BattleLogic.pickLatest(affixOrder, n);
+                                    s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                }
+                            } else if (affixKinds[0] == 0 && affixKinds[1] == 0 && affixKinds[2] == 0) {
+                                int set = 0;
+                                if (Core.battle.items[item].category == 2) {
+                                    set = Core.battle.bonusSetOf(page, slot);
+                                }
+                                if (set > 0) {
+                                    if (set == 1) {
+                                        s = new StringBuffer("\u70bc\u91d1\u672f\u5e08").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 2) {
+                                        s = new StringBuffer("\u54f2\u4eba").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 3) {
+                                        s = new StringBuffer("\u5927\u8d24\u8005").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 4) {
+                                        s = new StringBuffer("\u5b88\u62a4\u8005").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 5) {
+                                        s = new StringBuffer("\u4f20\u627f\u8005").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 6) {
+                                        s = new StringBuffer("\u5723\u5149\u4f7f\u8005").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 7) {
+                                        s = new StringBuffer("\u5965\u4e49\u5e08").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 8) {
+                                        s = new StringBuffer("\u5148\u77e5").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 9) {
+                                        s = new StringBuffer("\u6b7b\u4ea1\u70bc\u72f1").append(Core.battle.items[item].name).toString();
+                                    } else if (set == 10) {
+                                        s = new StringBuffer("\u5723\u5149\u666e\u7167").append(Core.battle.items[item].name).toString();
+                                    }
+                                } else {
+                                    int latest = BattleLogic.pickLatest(affixOrder, n);
+                                    s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                }
+                            } else {
+                                int latest = BattleLogic.pickLatest(affixOrder, n);
+                                if (affixes[latest] < 94) {
+                                    s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                } else {
+                                    s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                }
+                            }
+                            Core.battle.game.data.pages[page].names[slot] = s;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Puts affix aff into a socket. For ids 94 to 120, the value is (aff - 94) / 9 * 10 plus 1 to
+     * 10: aff 105 gives 10 + roll, so 11 to 20.
+     */
+    static void insertSocket(int page, int slot, int socket, short aff) {
+        Core.battle.game.data.pages[page].sockets[slot][socket] = (byte) aff;
+        if (aff >= 94 && aff <= 120) {
+            int roll = Core.randomInt(10) + 1;
+            int value = (aff - 94) / 9 * 10 + roll;
+            Core.battle.game.data.pages[page].socketValues[slot][socket] = (byte) value;
+        }
+        // socketCounter increases with every insert, and socketOrder keeps that sequence so the
+        // newest affix can be found.
+        Core.battle.game.data.pages[page].socketCounter[slot]++;
+        Core.battle.game.data.pages[page].socketOrder[slot][socket] = Core.battle.game.data.pages[page].socketCounter[slot];
+        if (Core.battle.game.data.newFlags.inventoryNew == 0) {
+            Core.battle.game.data.newFlags.inventoryNew = 1;
+        }
+        if (Core.battle.game.data.newFlags.socketNew == 0) {
+            Core.battle.game.data.newFlags.socketNew = 1;
+        }
+    }
+
+    /**
+     * Raises grade by one and rerolls its stats. From 0: 1 stat (60%) or 2 stats (40%), each 1 to
+     * 4. From 1: keeps the first non-zero stat and fills up to 3 with 5 to 13. From 2: keeps one
+     * and fills all 4 with 14 to 20.
+     */
+    static void upgradeItem(int page, int slot) {
+        int[] stats = new int[4];
+        Core.clearInts(stats, 0, 4);
+        if (Core.battle.game.data.pages[page].grade[slot] == 0) {
+            Core.battle.game.data.pages[page].grade[slot]++;
+            int filled = 0;
+            int wanted = 1;
+            if (Core.randomInt(100) >= 60) {
+                wanted = 2;
+            }
+            // The loop only fills empty stats, so it always ends with exactly the wanted number of
+            // distinct stats.
+            while (filled < wanted) {
+                int pick = Core.randomInt(4);
+                if (stats[pick] <= 0) {
+                    stats[pick] = 1 + Core.randomInt(4);
+                    filled++;
+                }
+            }
+        } else if (Core.battle.game.data.pages[page].grade[slot] == 1) {
+            Core.battle.game.data.pages[page].grade[slot]++;
+            int filled = 0;
+            if (Core.battle.game.data.pages[page].statA[slot] > 0) {
+                stats[0] = Core.battle.game.data.pages[page].statA[slot];
+                filled++;
+            } else if (Core.battle.game.data.pages[page].statB[slot] > 0) {
+                stats[1] = Core.battle.game.data.pages[page].statB[slot];
+                filled++;
+            } else if (Core.battle.game.data.pages[page].statC[slot] > 0) {
+                stats[2] = Core.battle.game.data.pages[page].statC[slot];
+                filled++;
+            } else if (Core.battle.game.data.pages[page].statD[slot] > 0) {
+                stats[3] = Core.battle.game.data.pages[page].statD[slot];
+                filled++;
+            }
+            while (filled < 3) {
+                int pick = Core.randomInt(4);
+                if (stats[pick] <= 0) {
+                    stats[pick] = 5 + Core.randomInt(9);
+                    filled++;
+                }
+            }
+        } else if (Core.battle.game.data.pages[page].grade[slot] == 2) {
+            Core.battle.game.data.pages[page].grade[slot]++;
+            int filled = 0;
+            if (Core.battle.game.data.pages[page].statA[slot] > 0) {
+                stats[0] = Core.battle.game.data.pages[page].statA[slot];
+                filled++;
+            } else if (Core.battle.game.data.pages[page].statB[slot] > 0) {
+                stats[1] = Core.battle.game.data.pages[page].statB[slot];
+                filled++;
+            } else if (Core.battle.game.data.pages[page].statC[slot] > 0) {
+                stats[2] = Core.battle.game.data.pages[page].statC[slot];
+                filled++;
+            } else if (Core.battle.game.data.pages[page].statD[slot] > 0) {
+                stats[3] = Core.battle.game.data.pages[page].statD[slot];
+                filled++;
+            }
+            while (filled < 4) {
+                int pick = Core.randomInt(4);
+                if (stats[pick] <= 0) {
+                    stats[pick] = 14 + Core.randomInt(7);
+                    filled++;
+                }
+            }
+        }
+        Core.battle.game.data.pages[page].statA[slot] = (short) stats[0];
+        Core.battle.game.data.pages[page].statB[slot] = (short) stats[1];
+        Core.battle.game.data.pages[page].statC[slot] = (short) stats[2];
+        Core.battle.game.data.pages[page].statD[slot] = (short) stats[3];
+    }
+
+    /**
+     * Adds an item and returns false only when no free inventory slot exists. Items for an active
+     * type-2 collection quest in category 10 only add to the quest count, capped at the target.
+     */
+    static boolean addItem(int itemId, int amount) {
+        short freeSlot = 0;
+        short quest = 0;
+        int[] stats = new int[4];
+        int found = 0;
+        int hasSpace = 0;
+        for (short q = 0; q < Core.battle.game.data.questCount; q++) {
+            if ((quest = Core.battle.game.data.quests[q]) >= 0 && Core.battle.doors[quest].type == 2 && Core.battle.doors[quest].itemId == itemId && Core.battle.items[Core.battle.doors[quest].itemId].category == 10) {
+                short entry;
+                for (entry = 0; entry < Core.battle.game.data.questItemCount; entry++) {
+                    if (Core.battle.game.data.questItemIds[entry] == itemId) {
+                        Core.battle.game.data.questItemCounts[entry] += amount;
+                        if (Core.battle.game.data.questItemCounts[entry] > Core.battle.doors[quest].targets[0]) {
+                            Core.battle.game.data.questItemCounts[entry] = Core.battle.doors[quest].targets[0];
+                        }
+                        found = 1;
+                    }
+                }
+                if (found == 0) {
+                    Core.battle.game.data.questItemIds[entry] = (short) itemId;
+                    Core.battle.game.data.questItemCounts[entry] = (short) amount;
+                    Core.battle.game.data.questItemQuest[entry] = quest;
+                    Core.battle.game.data.questItemCount++;
+                }
+                return true;
+            }
+        }
+        // Items 216, 218, 220 and 222 skip the inventory and go to the quest item list at the end.
+        if (itemId != 216 && itemId != 218 && itemId != 220 && itemId != 222) {
+            if (Core.battle.items[itemId].category >= 6) {
+                for (short page = 0; page < Core.battle.game.data.pageCount; page++) {
+                    for (short slot = 0; slot < 24; slot++) {
+                        short held = Core.battle.game.data.pages[page].amounts[slot];
+                        short heldItem = Core.battle.game.data.pages[page].itemIds[slot];
+                        // Category 6 and above stack up to 20 per slot. The whole amount must fit
+                        // in one existing stack, or a new slot is used.
+                        if (held != 0 && held > 0 && heldItem == itemId && held < 20 && held + amount <= 20) {
+                            Core.battle.game.data.pages[page].amounts[slot] = (short) (held + amount);
+                            return true;
+                        }
+                    }
+                }
+            }
+            // Item 999 stands for a random item from 70 to 79.
+            if (itemId == 999) {
+                itemId = (short) Core.randomRange(70, 79);
+            }
+            short page;
+            for (page = 0; page < Core.battle.game.data.pageCount; page++) {
+                for (short slot = 0; slot < 24; slot++) {
+                    if (Core.battle.game.data.pages[page].amounts[slot] == 0) {
+                        freeSlot = slot;
+                        hasSpace = 1;
+                        break;
+                    }
+                }
+                if (hasSpace != 0) {
+                    break;
+                }
+            }
+            if (hasSpace == 0) {
+                return false;
+            }
+            Core.battle.game.data.pages[page].itemIds[freeSlot] = (short) itemId;
+            Core.battle.game.data.pages[page].amounts[freeSlot] = (short) amount;
+            Core.battle.game.data.pages[page].equipped[freeSlot] = false;
+            Core.battle.game.data.pages[page].sockets[freeSlot][0] = 0;
+            Core.battle.game.data.pages[page].sockets[freeSlot][1] = 0;
+            Core.battle.game.data.pages[page].sockets[freeSlot][2] = 0;
+            Core.battle.game.data.pages[page].socketCounter[freeSlot] = 0;
+            Core.battle.game.data.pages[page].socketValues[freeSlot][0] = 0;
+            Core.battle.game.data.pages[page].socketValues[freeSlot][1] = 0;
+            Core.battle.game.data.pages[page].socketValues[freeSlot][2] = 0;
+            Core.battle.game.data.pages[page].identified[freeSlot] = false;
+            Core.battle.game.data.pages[page].statC[freeSlot] = 0;
+            Core.battle.game.data.pages[page].statA[freeSlot] = 0;
+            Core.battle.game.data.pages[page].names[freeSlot] = Core.battle.items[itemId].name;
+            Core.battle.game.data.pages[page].count++;
+            // Grade priority: forcedGrade, then a random value below gradeRange, then 4 for rarity
+            // 4. Then the rule for the level-1 starter items (0, 1, 20, 21, 50 and 60 give grade 0
+            // at level 1). Otherwise the item's rarity or a random roll.
+            if (Core.battle.battleActor.forcedGrade > 0) {
+                Core.battle.game.data.pages[page].grade[freeSlot] = Core.battle.battleActor.forcedGrade;
+            } else if (Core.battle.battleActor.gradeRange > 0) {
+                Core.battle.game.data.pages[page].grade[freeSlot] = (short) Core.randomInt(Core.battle.battleActor.gradeRange);
+            } else if (Core.battle.items[itemId].rarity == 4) {
+                Core.battle.game.data.pages[page].grade[freeSlot] = 4;
+            } else if ((itemId != 0 && itemId != 1 && itemId != 20 && itemId != 21 && itemId != 50 && itemId != 60) || Core.battle.game.data.level != 1) {
+                if (Core.battle.items[itemId].randomGrade == 0) {
+                    Core.battle.game.data.pages[page].grade[freeSlot] = Core.battle.items[itemId].rarity;
+                } else {
+                    short roll = (short) Core.randomRange(0, 99);
+                    if (Core.battle.game.screenState == 23 && Core.battle.cursor.tutorialStep == 0) {
+                        roll = 0;
+                    }
+                    // Random grade odds over 0 to 99: grade 0 65%, grade 1 20%, grade 2 12%, grade
+                    // 3 3%. On screen 23 at tutorial step 0 the roll is forced to 0.
+                    if (roll >= 0 && roll < 65) {
+                        Core.battle.game.data.pages[page].grade[freeSlot] = 0;
+                    } else if (roll >= 65 && roll < 85) {
+                        Core.battle.game.data.pages[page].grade[freeSlot] = 1;
+                    } else if (roll >= 85 && roll < 97) {
+                        Core.battle.game.data.pages[page].grade[freeSlot] = 2;
+                    } else {
+                        Core.battle.game.data.pages[page].grade[freeSlot] = 3;
+                    }
+                }
+            } else {
+                Core.battle.game.data.pages[page].grade[freeSlot] = 0;
+            }
+            Core.clearInts(stats, 0, 4);
+            if (Core.battle.game.data.pages[page].grade[freeSlot] == 0) {
+                Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+                // Grade-0 items of socketType 4 roll sockets: 1 (45%), 2 (30%) or 3 (25%).
+                if (Core.battle.items[Core.battle.game.data.pages[page].itemIds[freeSlot]].socketType == 4) {
+                    short roll;
+                    if ((roll = (short) Core.randomInt(100)) >= 0 && roll < 45) {
+                        Core.battle.game.data.pages[page].socketCount[freeSlot] = 1;
+                    } else if (roll >= 45 && roll < 75) {
+                        Core.battle.game.data.pages[page].socketCount[freeSlot] = 2;
+                    } else {
+                        Core.battle.game.data.pages[page].socketCount[freeSlot] = 3;
+                    }
+                }
+            } else if (Core.battle.game.data.pages[page].grade[freeSlot] == 1) {
+                int filled = 0;
+                int wanted = 1;
+                if (Core.randomInt(100) >= 60) {
+                    wanted = 2;
+                }
+                while (filled < wanted) {
+                    int pick = Core.randomInt(4);
+                    if (stats[pick] <= 0) {
+                        stats[pick] = 1 + Core.randomInt(4);
+                        filled++;
+                    }
+                }
+            } else if (Core.battle.game.data.pages[page].grade[freeSlot] == 2) {
+                Core.battle.game.data.pages[page].grade[freeSlot] = 2;
+                int filled = 0;
+                while (filled < 3) {
+                    int pick = Core.randomInt(4);
+                    if (stats[pick] <= 0) {
+                        stats[pick] = 5 + Core.randomInt(9);
+                        filled++;
+                    }
+                }
+                Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+            } else {
+                stats[0] = 14 + Core.randomInt(7);
+                stats[1] = 14 + Core.randomInt(7);
+                stats[2] = 14 + Core.randomInt(7);
+                stats[3] = 14 + Core.randomInt(7);
+                Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+            }
+            // Graded items roll sockets afresh, replacing any earlier count. Roughly 70% get none,
+            // then 15% get 1, 10% get 2 and the rest get 3.
+            if (Core.battle.game.data.pages[page].grade[freeSlot] > 0) {
+                int roll;
+                if ((roll = Core.randomInt(99)) >= 0 && roll < 70) {
+                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+                } else if (roll >= 70 && roll < 85) {
+                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 1;
+                } else if (roll >= 85 && roll < 95) {
+                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 2;
+                } else {
+                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 3;
+                }
+            }
+            Core.battle.game.data.pages[page].statA[freeSlot] = (short) stats[0];
+            Core.battle.game.data.pages[page].statB[freeSlot] = (short) stats[1];
+            Core.battle.game.data.pages[page].statC[freeSlot] = (short) stats[2];
+            Core.battle.game.data.pages[page].statD[freeSlot] = (short) stats[3];
+            Core.battle.game.data.pages[page].identified[freeSlot] = true;
+            return true;
+        }
+        Core.battle.game.data.questItemIds[Core.battle.game.data.questItemCount] = (short) itemId;
+        Core.battle.game.data.questItemCounts[Core.battle.game.data.questItemCount] = (short) amount;
+        Core.battle.game.data.questItemQuest[Core.battle.game.data.questItemCount] = quest;
+        Core.battle.game.data.questItemCount++;
+        return true;
+    }
+
+    /**
+     * Empties a slot and lowers the page count. Quick-slot references are not cleared here.
+     */
+    static void removeItem(int page, int slot) {
+        Core.battle.game.data.pages[page].itemIds[slot] = 0;
+        Core.battle.game.data.pages[page].amounts[slot] = 0;
+        Core.battle.game.data.pages[page].equipped[slot] = false;
+        Core.battle.game.data.pages[page].sockets[slot][0] = 0;
+        Core.battle.game.data.pages[page].sockets[slot][1] = 0;
+        Core.battle.game.data.pages[page].sockets[slot][2] = 0;
+        Core.battle.game.data.pages[page].socketValues[slot][0] = 0;
+        Core.battle.game.data.pages[page].socketValues[slot][1] = 0;
+        Core.battle.game.data.pages[page].socketValues[slot][2] = 0;
+        Core.battle.game.data.pages[page].socketCounter[slot] = 0;
+        Core.battle.game.data.pages[page].socketCount[slot] = 0;
+        Core.battle.game.data.pages[page].statA[slot] = 0;
+        Core.battle.game.data.pages[page].statC[slot] = 0;
+        Core.battle.game.data.pages[page].statD[slot] = 0;
+        Core.battle.game.data.pages[page].statB[slot] = 0;
+        Core.battle.game.data.pages[page].identified[slot] = false;
+        Core.battle.game.data.pages[page].count--;
+        Core.battle.game.data.pages[page].names[slot] = "";
+    }
+
+    /**
+     * Spends expToNext and raises the level. The next cost is 30 + expToNext + 2 * level +
+     * totalExp / ((level + 1) * 2); + binds tighter than <<. At level 1 with expToNext 100 and
+     * totalExp 0, the next cost is 132.
+     */
+    static void levelUp() {
+        Core.battle.game.data.exp -= Core.battle.game.data.expToNext;
+        int nextExp = 30 + Core.battle.game.data.expToNext + (Core.battle.game.data.level << 1) + Core.battle.game.data.totalExp / (Core.battle.game.data.level + 1 << 1);
+        Core.battle.game.data.totalExp += Core.battle.game.data.expToNext;
+        Core.battle.game.data.expToNext = nextExp;
+        Core.battle.game.data.level++;
+        Core.battle.game.data.statPoints += 4;
+        Core.battle.recalcStats();
+        // Levelling up fully restores hp and mp and plays the level-up animation, sprite 901.
+        Core.battle.game.data.shownHp = Core.battle.game.data.maxHp;
+        Core.battle.game.data.shownMp = Core.battle.game.data.maxMp;
+        Core.battle.game.data.hp = Core.battle.game.data.maxHp;
+        Core.battle.game.data.mp = Core.battle.game.data.maxMp;
+        Core.battle.game.data.levelUps++;
+        Core.loadSprite(901, Core.battle.levelUpAnim);
+        Core.battle.counter.levelUpFrame = 0;
+        Core.battle.counter.levelUpFrames = Core.frameCount(Core.battle.levelUpAnim, 0, 4);
+        Core.battle.refreshStats();
+    }
+
+    /**
+     * Kind 0 quests always take slot 0. Others are appended.
+     */
+    static void acceptQuest(short quest) {
+        if (Core.battle.doors[quest].kind == 0) {
+            Core.battle.game.data.quests[0] = Core.battle.doors[quest].id;
+            Core.battle.game.data.questTypes[0] = Core.battle.doors[quest].type;
+        } else {
+            Core.battle.game.data.quests[Core.battle.game.data.questCount] = Core.battle.doors[quest].id;
+            Core.battle.game.data.questTypes[Core.battle.game.data.questCount] = Core.battle.doors[quest].type;
+            Core.battle.game.data.questCount++;
+        }
+    }
+
+    // Moves an event effect (kind 1) or the companion along its path nodes; nodes are tile indices.
+    private static void walkAlongPath(int kind, int effect, int speed) {
+        short path;
+        if (kind == 1) {
+            path = Core.battle.effects[effect].pathId;
+        } else {
+            path = Core.battle.companion.pathId;
+        }
+        int length = Core.battle.hpBonus.pathLength[path];
+        int step = 1;
+        if (Core.battle.hpBonus.pathLength[path] > 1) {
+            step = 2;
+        }
+        // Path nodes are used from the end, two at a time while more than one remains. A node is a
+        // tile index: x = index % tilesPerRow, y = index / tilesPerRow. The aim point is the
+        // tile's bottom middle, (x * 16 + 8, y * 16 + 14). Index 85 with 40 tiles per row aims at
+        // (88, 46).
+        int tileX = Core.battle.hpBonus.pathNodes[path][length - step] % Core.battle.screenState.tilesPerRow;
+        int tileY = Core.battle.hpBonus.pathNodes[path][length - step] / Core.battle.screenState.tilesPerRow;
+        int remaining;
+        if (kind == 1) {
+            remaining = Core.distance(Core.battle.effects[effect].x, Core.battle.effects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+        } else {
+            remaining = Core.distance(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
+        }
+        // Closer than 2 counts as arrived. Running out of nodes ends the path and puts the walker
+        // back to standing.
+        if (remaining < 2) {
+            Core.battle.hpBonus.pathLength[path] -= step;
+            int left;
+            if ((left = Core.battle.hpBonus.pathLength[path]) <= 0) {
+                if (kind == 1) {
+                    Core.battle.effects[effect].state = 2;
+                    Core.battle.effects[effect].direction = (short) Core.sinOf(Core.battle.effects[effect].angle);
+                } else if (Core.battle.companion.state != 8) {
+                    Core.battle.companion.state = 3;
+                }
+                Core.battle.hpBonus.pathActive[path] = false;
+                return;
+            }
+            int nextStep = 1;
+            if (left > 1) {
+                nextStep = 2;
+            }
+            tileX = Core.battle.hpBonus.pathNodes[path][left - nextStep] % Core.battle.screenState.tilesPerRow;
+            tileY = Core.battle.hpBonus.pathNodes[path][left - nextStep] / Core.battle.screenState.tilesPerRow;
+            if (kind == 1) {
+                remaining = Core.distance(Core.battle.effects[effect].x, Core.battle.effects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+            } else {
+                remaining = Core.distance(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
+            }
+        }
+        if (kind == 1) {
+            Core.battle.effects[effect].angle = Core.angleBetween(Core.battle.effects[effect].x, Core.battle.effects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+            Core.battle.effects[effect].direction = (short) Core.directionFor(Core.battle.effects[effect].angle, 700);
+            // The last step is clamped to the remaining distance so the walker never overshoots.
+            int move = remaining > speed ? speed : remaining;
+            Core.battle.effects[effect].x += (short) Core.offsetX(Core.battle.effects[effect].angle, move);
+            Core.battle.effects[effect].y += (short) Core.offsetY(Core.battle.effects[effect].angle, move);
+            return;
+        }
+        Core.battle.companion.angle = Core.angleBetween(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
+        if (Core.battle.companion.angle == 45) {
+            Core.battle.game.data.dir = 0;
+        } else if (Core.battle.companion.angle == 225) {
+            Core.battle.game.data.dir = 4;
+        }
+        int move = remaining > speed ? speed : remaining;
+        Core.battle.companion.x += Core.offsetX(Core.battle.companion.angle, move);
+        Core.battle.companion.y += Core.offsetY(Core.battle.companion.angle, move);
+    }
+
+    /**
+     * Sets a cooldown of seconds * 15 ticks. 4 seconds gives 60, and a 25% reduction cuts that to
+     * 45. noCooldown forces 0. Nothing happens on screen 28.
+     */
+    static void startCooldown(int quick, int seconds) {
+        if (Core.battle.game.screenState == 28) {
+            return;
+        }
+        Core.battle.battleState.cooldowns[quick] = seconds * 15;
+        if (Core.battle.input.cooldownReduction > 0) {
+            Core.battle.battleState.cooldowns[quick] -= Core.battle.battleState.cooldowns[quick] * Core.battle.input.cooldownReduction / 100;
+        }
+        Core.battle.battleState.cooldowns[quick] = Core.max(0, Core.battle.battleState.cooldowns[quick]);
+        if (Core.battle.input.noCooldown) {
+            Core.battle.battleState.cooldowns[quick] = 0;
+        }
+        Core.battle.battleState.cooldowns[quick] = Core.max(0, Core.battle.battleState.cooldowns[quick]);
+        // Skill cooldowns are also saved per skill so they survive rebinding.
+        if (Core.battle.game.data.quickSlots[quick].source < 2) {
+            Core.battle.game.data.skillCooldowns[Core.battle.game.data.quickSlots[quick].itemId / 3] = (short) Core.battle.battleState.cooldowns[quick];
+        }
+        Core.battle.battleState.cooldownFlash[quick] = 12;
+        // The cooldown is shared by other slots holding the same skill, and by potion-like item
+        // groups. Items 185 to 188 lock 185 to 188 and 193 to 196; 189 to 192 lock 189 to 196; 193
+        // to 196 lock 185 to 196.
+        for (int i = 0; i < 8; i++) {
+            if (i != quick && (Core.battle.game.data.heroType != 0 || Core.battle.game.data.state != 10 || Core.battle.game.data.actionSkill != 12 || Core.battle.game.data.quickSlots[i].source >= 2)) {
+                if (Core.battle.game.data.quickSlots[quick].source < 2 && Core.battle.game.data.quickSlots[i].source < 2) {
+                    if (Core.battle.game.data.quickSlots[quick].itemId == Core.battle.game.data.quickSlots[i].itemId) {
+                        Core.battle.battleState.cooldowns[i] = Core.battle.battleState.cooldowns[quick];
+                        Core.battle.battleState.cooldownFlash[i] = 12;
+                    }
+                } else if (Core.battle.game.data.quickSlots[quick].source == 2 && Core.battle.game.data.quickSlots[i].source == 2) {
+                    if (Core.battle.game.data.quickSlots[quick].itemId >= 185 && Core.battle.game.data.quickSlots[quick].itemId <= 188) {
+                        if ((Core.battle.game.data.quickSlots[i].itemId >= 185 && Core.battle.game.data.quickSlots[i].itemId <= 188) || (Core.battle.game.data.quickSlots[i].itemId >= 193 && Core.battle.game.data.quickSlots[i].itemId <= 196)) {
+                            Core.battle.battleState.cooldowns[i] = Core.battle.battleState.cooldowns[quick];
+                            Core.battle.battleState.cooldownFlash[i] = 12;
+                        }
+                    } else if (Core.battle.game.data.quickSlots[quick].itemId >= 189 && Core.battle.game.data.quickSlots[quick].itemId <= 192) {
+                        if (Core.battle.game.data.quickSlots[i].itemId >= 189 && Core.battle.game.data.quickSlots[i].itemId <= 196) {
+                            Core.battle.battleState.cooldowns[i] = Core.battle.battleState.cooldowns[quick];
+                            Core.battle.battleState.cooldownFlash[i] = 12;
+                        }
+                    } else if (Core.battle.game.data.quickSlots[quick].itemId >= 193 && Core.battle.game.data.quickSlots[quick].itemId <= 196 && Core.battle.game.data.quickSlots[i].itemId >= 185 && Core.battle.game.data.quickSlots[i].itemId <= 196) {
+                        Core.battle.battleState.cooldowns[i] = Core.battle.battleState.cooldowns[quick];
+                        Core.battle.battleState.cooldownFlash[i] = 12;
+                    }
+                }
+            }
+        }
+    }
+
+    // Rebuilds a page with equipped items first, sorted by category, and updates slot references.
+    static void sortPage(int page) {
+        SlotBuffer sorted = new SlotBuffer();
+        SlotTemp swap = new SlotTemp();
+        int next = 0;
+        sorted.reset(0);
+        swap.grade = 0;
+        swap.statA = 0;
+        swap.statB = 0;
+        swap.statC = 0;
+        swap.statD = 0;
+        swap.itemId = 0;
+        swap.amount = 0;
+        swap.socketCounter = 0;
+        swap.socketCount = 0;
+        swap.equipped = false;
+        swap.identified = false;
+        swap.name = null;
+        // Equipped items are copied first, in slot order, then unequipped ones. Equipment slot
+        // indexes and quick slots are moved to the new positions as the copy goes.
+        for (int i = 0; i < 24; i++) {
+            if (Core.battle.game.data.pages[page].amounts[i] > 0 && Core.battle.game.data.pages[page].equipped[i]) {
+                sorted.identified[next] = Core.battle.game.data.pages[page].identified[i];
+                sorted.amounts[next] = Core.battle.game.data.pages[page].amounts[i];
+                sorted.statB[next] = Core.battle.game.data.pages[page].statB[i];
+                sorted.equipped[next] = Core.battle.game.data.pages[page].equipped[i];
+                sorted.grade[next] = Core.battle.game.data.pages[page].grade[i];
+                sorted.itemIds[next] = Core.battle.game.data.pages[page].itemIds[i];
+                sorted.statD[next] = Core.battle.game.data.pages[page].statD[i];
+                sorted.socketValues[next][0] = Core.battle.game.data.pages[page].socketValues[i][0];
+                sorted.socketValues[next][1] = Core.battle.game.data.pages[page].socketValues[i][1];
+                sorted.socketValues[next][2] = Core.battle.game.data.pages[page].socketValues[i][2];
+                sorted.sockets[next][0] = Core.battle.game.data.pages[page].sockets[i][0];
+                sorted.sockets[next][1] = Core.battle.game.data.pages[page].sockets[i][1];
+                sorted.sockets[next][2] = Core.battle.game.data.pages[page].sockets[i][2];
+                sorted.socketCounter[next] = Core.battle.game.data.pages[page].socketCounter[i];
+                sorted.socketCount[next] = Core.battle.game.data.pages[page].socketCount[i];
+                sorted.statC[next] = Core.battle.game.data.pages[page].statC[i];
+                sorted.statA[next] = Core.battle.game.data.pages[page].statA[i];
+                sorted.names[next] = Core.battle.game.data.pages[page].names[i];
+                if (Core.battle.items[sorted.itemIds[next]].category == 0) {
+                    Core.battle.game.data.equipment[4].slotIndex = (short) next;
+                } else if (Core.battle.items[sorted.itemIds[next]].category == 1) {
+                    Core.battle.game.data.equipment[2].slotIndex = (short) next;
+                } else if (Core.battle.items[sorted.itemIds[next]].category == 2) {
+                    Core.battle.game.data.equipment[0].slotIndex = (short) next;
+                } else if (Core.battle.items[sorted.itemIds[next]].category == 3) {
+                    Core.battle.game.data.equipment[3].slotIndex = (short) next;
+                } else if (Core.battle.items[sorted.itemIds[next]].category == 4) {
+                    Core.battle.game.data.equipment[5].slotIndex = (short) next;
+                } else if (Core.battle.items[sorted.itemIds[next]].category == 5) {
+                    Core.battle.game.data.equipment[1].slotIndex = (short) next;
+                } else if (Core.battle.items[sorted.itemIds[next]].category == 9) {
+                    for (int q = 0; q < 8; q++) {
+                        if (Core.battle.game.data.quickSlots[q].source >= 2 && Core.battle.game.data.quickSlots[q].itemId == sorted.itemIds[next] && Core.battle.game.data.quickSlots[q].page == page
+                                && Core.battle.game.data.quickSlots[q].slot == i) {
+                            Core.battle.game.data.quickSlots[q].slot = (short) next;
+                        }
+                    }
+                }
+                next++;
+            }
+        }
+        for (int i = 0; i < 24; i++) {
+            if (Core.battle.game.data.pages[page].amounts[i] > 0 && !Core.battle.game.data.pages[page].equipped[i]) {
+                sorted.identified[next] = Core.battle.game.data.pages[page].identified[i];
+                sorted.amounts[next] = Core.battle.game.data.pages[page].amounts[i];
+                sorted.statB[next] = Core.battle.game.data.pages[page].statB[i];
+                sorted.equipped[next] = Core.battle.game.data.pages[page].equipped[i];
+                sorted.grade[next] = Core.battle.game.data.pages[page].grade[i];
+                sorted.itemIds[next] = Core.battle.game.data.pages[page].itemIds[i];
+                sorted.statD[next] = Core.battle.game.data.pages[page].statD[i];
+                sorted.socketValues[next][0] = Core.battle.game.data.pages[page].socketValues[i][0];
+                sorted.socketValues[next][1] = Core.battle.game.data.pages[page].socketValues[i][1];
+                sorted.socketValues[next][2] = Core.battle.game.data.pages[page].socketValues[i][2];
+                sorted.sockets[next][0] = Core.battle.game.data.pages[page].sockets[i][0];
+                sorted.sockets[next][1] = Core.battle.game.data.pages[page].sockets[i][1];
+                sorted.sockets[next][2] = Core.battle.game.data.pages[page].sockets[i][2];
+                sorted.socketCounter[next] = Core.battle.game.data.pages[page].socketCounter[i];
+                sorted.socketCount[next] = Core.battle.game.data.pages[page].socketCount[i];
+                sorted.statC[next] = Core.battle.game.data.pages[page].statC[i];
+                sorted.statA[next] = Core.battle.game.data.pages[page].statA[i];
+                sorted.names[next] = Core.battle.game.data.pages[page].names[i];
+                next++;
+            }
+        }
+        int equippedCount = 0;
+        for (int i = 0; i < 24; i++) {
+            if (sorted.equipped[i]) {
+                equippedCount++;
+            }
+        }
+        if (equippedCount > 0) {
+            // Bubble sort of the equipped block by item category. Each swap updates the slot
+            // references of both moved items.
+            for (int end = equippedCount - 1; end > 0; end--) {
+                for (int i = 0; i < end; i++) {
+                    if (Core.battle.items[sorted.itemIds[i]].category > Core.battle.items[sorted.itemIds[i + 1]].category) {
+                        swap.identified = sorted.identified[i];
+                        swap.amount = sorted.amounts[i];
+                        swap.statB = sorted.statB[i];
+                        swap.equipped = sorted.equipped[i];
+                        swap.grade = sorted.grade[i];
+                        swap.itemId = sorted.itemIds[i];
+                        swap.statD = sorted.statD[i];
+                        swap.socketValues[0] = sorted.socketValues[i][0];
+                        swap.socketValues[1] = sorted.socketValues[i][1];
+                        swap.socketValues[2] = sorted.socketValues[i][2];
+                        swap.sockets[0] = sorted.sockets[i][0];
+                        swap.sockets[1] = sorted.sockets[i][1];
+                        swap.sockets[2] = sorted.sockets[i][2];
+                        swap.socketCounter = sorted.socketCounter[i];
+                        swap.socketCount = sorted.socketCount[i];
+                        swap.statC = sorted.statC[i];
+                        swap.statA = sorted.statA[i];
+                        swap.name = sorted.names[i];
+                        sorted.identified[i] = sorted.identified[i + 1];
+                        sorted.amounts[i] = sorted.amounts[i + 1];
+                        sorted.statB[i] = sorted.statB[i + 1];
+                        sorted.equipped[i] = sorted.equipped[i + 1];
+                        sorted.grade[i] = sorted.grade[i + 1];
+                        sorted.itemIds[i] = sorted.itemIds[i + 1];
+                        sorted.statD[i] = sorted.statD[i + 1];
+                        sorted.socketValues[i][0] = sorted.socketValues[i + 1][0];
+                        sorted.socketValues[i][1] = sorted.socketValues[i + 1][1];
+                        sorted.socketValues[i][2] = sorted.socketValues[i + 1][2];
+                        sorted.sockets[i][0] = sorted.sockets[i + 1][0];
+                        sorted.sockets[i][1] = sorted.sockets[i + 1][1];
+                        sorted.sockets[i][2] = sorted.sockets[i + 1][2];
+                        sorted.socketCounter[i] = sorted.socketCounter[i + 1];
+                        sorted.socketCount[i] = sorted.socketCount[i + 1];
+                        sorted.statC[i] = sorted.statC[i + 1];
+                        sorted.statA[i] = sorted.statA[i + 1];
+                        sorted.names[i] = sorted.names[i + 1];
+                        sorted.identified[i + 1] = swap.identified;
+                        sorted.amounts[i + 1] = swap.amount;
+                        sorted.statB[i + 1] = swap.statB;
+                        sorted.equipped[i + 1] = swap.equipped;
+                        sorted.grade[i + 1] = swap.grade;
+                        sorted.itemIds[i + 1] = swap.itemId;
+                        sorted.statD[i + 1] = swap.statD;
+                        sorted.socketValues[i + 1][0] = swap.socketValues[0];
+                        sorted.socketValues[i + 1][1] = swap.socketValues[1];
+                        sorted.socketValues[i + 1][2] = swap.socketValues[2];
+                        sorted.sockets[i + 1][0] = swap.sockets[0];
+                        sorted.sockets[i + 1][1] = swap.sockets[1];
+                        sorted.sockets[i + 1][2] = swap.sockets[2];
+                        sorted.socketCounter[i + 1] = swap.socketCounter;
+                        sorted.socketCount[i + 1] = swap.socketCount;
+                        sorted.statC[i + 1] = swap.statC;
+                        sorted.statA[i + 1] = swap.statA;
+                        sorted.names[i + 1] = swap.name;
+                        if (Core.battle.items[sorted.itemIds[i]].category == 0) {
+                            Core.battle.game.data.equipment[4].slotIndex = (short) i;
+                        } else if (Core.battle.items[sorted.itemIds[i]].category == 1) {
+                            Core.battle.game.data.equipment[2].slotIndex = (short) i;
+                        } else if (Core.battle.items[sorted.itemIds[i]].category == 2) {
+                            Core.battle.game.data.equipment[0].slotIndex = (short) i;
+                        } else if (Core.battle.items[sorted.itemIds[i]].category == 3) {
+                            Core.battle.game.data.equipment[3].slotIndex = (short) i;
+                        } else if (Core.battle.items[sorted.itemIds[i]].category == 4) {
+                            Core.battle.game.data.equipment[5].slotIndex = (short) i;
+                        } else if (Core.battle.items[sorted.itemIds[i]].category == 5) {
+                            Core.battle.game.data.equipment[1].slotIndex = (short) i;
+                        } else if (Core.battle.items[sorted.itemIds[i]].category == 9) {
+                            for (int q = 0; q < 8; q++) {
+                                if (Core.battle.game.data.quickSlots[q].source >= 2 && Core.battle.game.data.quickSlots[q].itemId == sorted.itemIds[i] && Core.battle.game.data.quickSlots[q].page == page
+                                        && Core.battle.game.data.quickSlots[q].slot == i + 1) {
+                                    Core.battle.game.data.quickSlots[q].slot = (short) i;
+                                }
+                            }
+                        }
+                        if (Core.battle.items[sorted.itemIds[i + 1]].category == 0) {
+                            Core.battle.game.data.equipment[4].slotIndex = (short) (i + 1);
+                        } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 1) {
+                            Core.battle.game.data.equipment[2].slotIndex = (short) (i + 1);
+                        } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 2) {
+                            Core.battle.game.data.equipment[0].slotIndex = (short) (i + 1);
+                        } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 4) {
+                            Core.battle.game.data.equipment[5].slotIndex = (short) (i + 1);
+                        } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 3) {
+                            Core.battle.game.data.equipment[3].slotIndex = (short) (i + 1);
+                        } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 5) {
+                            Core.battle.game.data.equipment[1].slotIndex = (short) (i + 1);
+                        } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 9) {
+                            for (int q = 0; q < 8; q++) {
+                                if (Core.battle.game.data.quickSlots[q].source >= 2 && Core.battle.game.data.quickSlots[q].itemId == sorted.itemIds[i + 1]
+                                        && Core.battle.game.data.quickSlots[q].page == page && Core.battle.game.data.quickSlots[q].slot == i) {
+                                    Core.battle.game.data.quickSlots[q].slot = (short) (i + 1);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        sorted.count = 0;
+        sorted.sorted = true;
+        // The page is reset and then refilled from the sorted copy.
+        Core.battle.game.data.pages[page].reset(0);
+        SlotBuffer target = Core.battle.game.data.pages[page];
+        target.count = sorted.count;
+        target.sorted = sorted.sorted;
+        for (int k = 0; k < 24; k++) {
+            target.grade[k] = sorted.grade[k];
+            target.statA[k] = sorted.statA[k];
+            target.statB[k] = sorted.statB[k];
+            target.statC[k] = sorted.statC[k];
+            target.statD[k] = sorted.statD[k];
+            target.itemIds[k] = sorted.itemIds[k];
+            target.amounts[k] = sorted.amounts[k];
+            for (int l = 0; l < 3; l++) {
+                target.sockets[k][l] = sorted.sockets[k][l];
+                target.socketValues[k][l] = sorted.socketValues[k][l];
+                target.socketOrder[k][l] = sorted.socketOrder[k][l];
+            }
+            target.socketCounter[k] = sorted.socketCounter[k];
+            target.socketCount[k] = sorted.socketCount[k];
+            target.equipped[k] = sorted.equipped[k];
+            target.identified[k] = sorted.identified[k];
+            target.names[k] = sorted.names[k];
+        }
+    }
+
+    /**
+     * Loads missing icons for a screen group from gicon.res. The file starts with a short entry
+     * count. Each 8-byte entry at 2 + j * 8 holds a short icon id, an int data offset and a short
+     * length. Icons already loaded are skipped.
+     */
+    static void loadIcons(int group) {
+        if (group == 1) {
+            byte[] resource = Core.readResource("gicon.res");
+            short iconCount = Core.readShort(resource, 0);
+            for (int i = 0; i < 6; i++) {
+                short iconId = Core.battle.items[Core.battle.game.data.equipment[i].itemId].iconId;
+                if (Core.battle.game.data.equipment[i].active != 0 && Core.battle.iconImages[iconId] == null) {
+                    for (int j = 0; j < iconCount; j++) {
+                        if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
+                            int offset = Core.readInt(resource, 4 + (j << 3));
+                            short length = Core.readShort(resource, 8 + (j << 3));
+                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                        }
+                    }
+                }
+            }
+            for (int k = 0; k < Core.battle.battleActor.listCount; k++) {
+                short iconId = Core.battle.items[Core.battle.battleActor.listEntries[k].itemId].iconId;
+                if (Core.battle.iconImages[iconId] == null) {
+                    for (int j = 0; j < iconCount; j++) {
+                        if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
+                            int offset = Core.readInt(resource, 4 + (j << 3));
+                            short length = Core.readShort(resource, 8 + (j << 3));
+                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                        }
+                    }
+                }
+                short page = Core.battle.battleActor.listEntries[k].page;
+                short slot = Core.battle.battleActor.listEntries[k].slot;
+                if (Core.battle.game.data.pages[page].socketCount[slot] > 0) {
+                    for (int s = 0; s < Core.battle.game.data.pages[page].socketCount[slot]; s++) {
+                        short socketIcon = Core.battle.items[Core.battle.game.data.pages[page].sockets[slot][s]].iconId;
+                        if (Core.battle.iconImages[socketIcon] == null) {
+                            for (int j = 0; j < iconCount; j++) {
+                                if (Core.readShort(resource, 2 + (j << 3)) == socketIcon) {
+                                    int offset = Core.readInt(resource, 4 + (j << 3));
+                                    short length = Core.readShort(resource, 8 + (j << 3));
+                                    Core.battle.iconImages[socketIcon] = Core.decodeImage(resource, offset, (int) length);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (group == 2) {
+            byte[] resource = Core.readResource("gicon.res");
+            short iconCount = Core.readShort(resource, 0);
+            for (int page = 0; page < Core.battle.game.data.pageCount; page++) {
+                for (int slot = 0; slot < 24; slot++) {
+                    if (Core.battle.game.data.pages[page].amounts[slot] > 0) {
+                        short iconId = Core.battle.items[Core.battle.game.data.pages[page].itemIds[slot]].iconId;
+                        if (Core.battle.iconImages[iconId] == null) {
+                            for (int j = 0; j < iconCount; j++) {
+                                if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
+                                    int offset = Core.readInt(resource, 4 + (j << 3));
+                                    short length = Core.readShort(resource, 8 + (j << 3));
+                                    Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                                }
+                            }
+                        }
+                        if (Core.battle.game.data.pages[page].socketCount[slot] > 0) {
+                            for (int s = 0; s < Core.battle.game.data.pages[page].socketCount[slot]; s++) {
+                                short socketIcon = Core.battle.items[Core.battle.game.data.pages[page].sockets[slot][s]].iconId;
+                                if (Core.battle.iconImages[socketIcon] == null) {
+                                    for (int j = 0; j < iconCount; j++) {
+                                        if (Core.readShort(resource, 2 + (j << 3)) == socketIcon) {
+                                            int offset = Core.readInt(resource, 4 + (j << 3));
+                                            short length = Core.readShort(resource, 8 + (j << 3));
+                                            Core.battle.iconImages[socketIcon] = Core.decodeImage(resource, offset, (int) length);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < Core.battle.game.data.questItemCount; i++) {
+                short iconId = Core.battle.items[Core.battle.game.data.questItemIds[i]].iconId;
+                if (Core.battle.iconImages[iconId] == null) {
+                    for (int j = 0; j < iconCount; j++) {
+                        if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
+                            int offset = Core.readInt(resource, 4 + (j << 3));
+                            short length = Core.readShort(resource, 8 + (j << 3));
+                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        // Group 3 loads the 18 effect images instead.
+        if (group == 3) {
+            for (int i = 0; i < 18; i++) {
+                Core.battle.effectImages[i] = Core.readImage(Core.battle.imagePath, i);
+            }
+            return;
+        }
+        if (group == 4) {
+            byte[] resource = Core.readResource("gicon.res");
+            short iconCount = Core.readShort(resource, 0);
+            for (int i = 0; i < Core.battle.game.data.questCount; i++) {
+                if (Core.battle.doors[Core.battle.game.data.quests[i]].rewardCount > 0) {
+                    for (int r = 0; r < Core.battle.doors[Core.battle.game.data.quests[i]].rewardCount; r++) {
+                        short iconId = Core.battle.items[Core.battle.doors[Core.battle.game.data.quests[i]].rewardItems[r]].iconId;
+                        if (Core.battle.iconImages[iconId] == null) {
+                            for (int j = 0; j < iconCount; j++) {
+                                if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
+                                    int offset = Core.readInt(resource, 4 + (j << 3));
+                                    short length = Core.readShort(resource, 8 + (j << 3));
+                                    Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (group == 5) {
+            byte[] resource = Core.readResource("gicon.res");
+            short iconCount = Core.readShort(resource, 0);
+            for (int i = 0; i < Core.battle.counts.itemCount; i++) {
+                if (Core.battle.items[i].category == 8 && Core.battle.items[i].id != 170) {
+                    short iconId = Core.battle.items[i].iconId;
+                    if (Core.battle.iconImages[iconId] == null) {
+                        for (int j = 0; j < iconCount; j++) {
+                            if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
+                                int offset = Core.readInt(resource, 4 + (j << 3));
+                                short length = Core.readShort(resource, 8 + (j << 3));
+                                Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Lists the equippable items for a tab whose category is mapped through categories; tab 4 maps
+     * to 0. An item must suit the hero type, and the hero must meet its level requirement.
+     * Equipped items are put in front.
+     */
+    static void buildEquipList(int tab) {
+        short[] categories = new short[6];
+        categories[0] = 2;
+        categories[1] = 5;
+        categories[2] = 1;
+        categories[3] = 3;
+        categories[5] = 4;
+        int added = 0;
+        Core.battle.battleActor.listCount = 0;
+        for (int i = 0; i < 30; i++) {
+            Core.battle.battleActor.listEntries[i].reset(0);
+        }
+        for (int page = 0; page < Core.battle.game.data.pageCount; page++) {
+            for (int slot = 0; slot < 24; slot++) {
+                if (Core.battle.game.data.pages[page].amounts[slot] != 0) {
+                    short item = Core.battle.game.data.pages[page].itemIds[slot];
+                    if (Core.battle.items[item].category == categories[tab] && (Core.battle.game.data.heroType == 0 ? Core.battle.items[item].gender != 2 : Core.battle.items[item].gender != 1)
+                            && Core.battle.game.data.level >= Core.battle.items[item].levelReq) {
+                        if (Core.battle.game.data.pages[page].equipped[slot]) {
+                            // Inserting at the front shifts every earlier entry down one and
+                            // clears its selected mark.
+                            if (added != 0) {
+                                for (int i = added; i > 0; i--) {
+                                    Core.battle.battleActor.listEntries[i].itemId = Core.battle.battleActor.listEntries[i - 1].itemId;
+                                    Core.battle.battleActor.listEntries[i].slot = Core.battle.battleActor.listEntries[i - 1].slot;
+                                    Core.battle.battleActor.listEntries[i].page = Core.battle.battleActor.listEntries[i - 1].page;
+                                    Core.battle.battleActor.listEntries[i].selected = 0;
+                                }
+                            }
+                            Core.battle.battleActor.listEntries[0].itemId = item;
+                            Core.battle.battleActor.listEntries[0].page = (short) page;
+                            Core.battle.battleActor.listEntries[0].slot = (short) slot;
+                            Core.battle.battleActor.listEntries[0].selected = 1;
+                        } else {
+                            Core.battle.battleActor.listEntries[added].itemId = item;
+                            Core.battle.battleActor.listEntries[added].page = (short) page;
+                            Core.battle.battleActor.listEntries[added].slot = (short) slot;
+                            Core.battle.battleActor.listEntries[added].selected = 0;
+                        }
+                        added++;
+                        Core.battle.battleActor.listCount++;
+                        // Once 30 entries are reached, the list is cut to 29 and scanning stops.
+                        if (Core.battle.battleActor.listCount >= 30) {
+                            Core.battle.battleActor.listCount = 29;
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * mode 0 builds the buy list. Tab 7 lists categories 6 and 7. Tab 6 lists category 9, plus
+     * item 198 once doors[0] is at stage 3. Item 49 is never listed. Other modes list sell prices.
+     */
+    static void buildShopList(int tab, int mode) {
+        short[] categories = new short[7];
+        categories[0] = 2;
+        categories[1] = 1;
+        categories[3] = 5;
+        categories[4] = 3;
+        categories[5] = 4;
+        categories[6] = 9;
+        Core.battle.battleActor.listCount = 0;
+        for (int i = 0; i < 30; i++) {
+            UnitTarget entry = Core.battle.battleActor.shopEntries[i];
+            entry.itemId = 0;
+            entry.price = 0;
+            entry.available = false;
+        }
+        if (mode == 0) {
+            for (int i = 0; i < Core.battle.counts.itemCount; i++) {
+                if (Core.battle.items[i].hidden != 1 && Core.battle.battleActor.listCount < 30) {
+                    if (tab == 7) {
+                        if (Core.battle.items[i].category == 6 || Core.battle.items[i].category == 7) {
+                            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].itemId = i;
+                            if (Core.battle.items[i].category == 2) {
+                                Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].price = Core.battle.items[i].sellPrice;
+                            } else {
+                                Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].price = Core.battle.items[i].price;
+                            }
+                            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].available = true;
+                            Core.battle.battleActor.listCount++;
+                        }
+                    } else {
+                        if (tab == 6) {
+                            if (Core.battle.items[i].category != categories[tab]) {
+                                if (Core.battle.items[i].id != 198) {
+                                    continue;
+                                }
+                                if (Core.battle.doors[0].stage != 3) {
+                                    continue;
+                                }
+                            }
+                            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].itemId = i;
+                            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].price = Core.battle.items[i].price;
+                        } else {
+                            if (Core.battle.items[i].category != categories[tab] || Core.battle.items[i].id == 49) {
+                                continue;
+                            }
+                            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].itemId = i;
+                            if (Core.battle.items[i].category == 2) {
+                                Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].price = Core.battle.items[i].sellPrice;
+                            } else {
+                                Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].price = Core.battle.items[i].price;
+                            }
+                        }
+                        Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].available = true;
+                        Core.battle.battleActor.listCount++;
+                    }
+                }
+            }
+            return;
+        }
+        // In the other mode, tab 3 (category 5) offers a single random-item entry, 999, for 30000.
+        if (categories[tab] == 5) {
+            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].itemId = 999;
+            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].price = 30000;
+            Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].available = true;
+            Core.battle.battleActor.listCount++;
+            return;
+        }
+        for (int i = 0; i < Core.battle.counts.itemCount; i++) {
+            if (Core.battle.items[i].hidden != 1 && Core.battle.battleActor.listCount < 30 && Core.battle.items[i].category == categories[tab] && Core.battle.items[i].id != 49) {
+                Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].itemId = Core.battle.items[i].id;
+                Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].price = Core.battle.items[i].sellPrice;
+                Core.battle.battleActor.shopEntries[Core.battle.battleActor.listCount].available = true;
+                Core.battle.battleActor.listCount++;
+            }
+        }
+    }
+}
