@@ -38,52 +38,52 @@ final class LevelData {
 		offset += 2;
 		
 		//Properties
-		startX 	       = Painter.readShort(buf, offset); offset += 2;
-		startY 	       = Painter.readShort(buf, offset); offset += 2;
-		endX 	       = Painter.readShort(buf, offset); offset += 2;
+		startX 	       = Core.readShort(buf, offset); offset += 2;
+		startY 	       = Core.readShort(buf, offset); offset += 2;
+		endX 	       = Core.readShort(buf, offset); offset += 2;
 		// The stream has a 2-byte gap between endX and endY, and another after endY.
 		offset += 2;
-		endY 	       = Painter.readShort(buf, offset); offset += 2;
+		endY 	       = Core.readShort(buf, offset); offset += 2;
 		offset += 2;
-		exitX 	       = Painter.readShort(buf, offset); offset += 2;
-		exitY 	       = Painter.readShort(buf, offset); offset += 2;	
-		spawnX	       = Painter.readShort(buf, offset); offset += 2;	
-		spawnY 	       = Painter.readShort(buf, offset); offset += 2;	
-		timeLimit      = Painter.readShort(buf, offset); offset += 2;	
-		maxHealth      = Painter.readShort(buf, offset); offset += 2;	
-		bonus 	       = Painter.readShort(buf, offset); offset += 2;	
+		exitX 	       = Core.readShort(buf, offset); offset += 2;
+		exitY 	       = Core.readShort(buf, offset); offset += 2;	
+		spawnX	       = Core.readShort(buf, offset); offset += 2;	
+		spawnY 	       = Core.readShort(buf, offset); offset += 2;	
+		timeLimit      = Core.readShort(buf, offset); offset += 2;	
+		maxHealth      = Core.readShort(buf, offset); offset += 2;	
+		bonus 	       = Core.readShort(buf, offset); offset += 2;	
 		offset += 2;
-		stepCount 	   = Painter.readShort(buf, offset); offset += 2;		
+		stepCount 	   = Core.readShort(buf, offset); offset += 2;		
 		
 		//Skip 8 bytes
 		offset += 2; offset += 2; offset += 2; offset += 2;
 		
-		pathLength 	   = Painter.readShort(buf, offset); offset += 2;	
+		pathLength 	   = Core.readShort(buf, offset); offset += 2;	
 		offset += 2;
-		pathCount 	   = Painter.readShort(buf, offset); offset += 2;	
+		pathCount 	   = Core.readShort(buf, offset); offset += 2;	
 		offset += 2;
 		
 		//24 Bytes
 		for (int idx = 0; idx < 4; idx++) {
-			frameIndexes[idx] = Painter.readShort(buf, offset); offset += 2;
-			frameDelays[idx]  = Painter.readShort(buf, offset); offset += 2;
-			itemIds[idx]      = Painter.readShort(buf, offset); offset += 2;
+			frameIndexes[idx] = Core.readShort(buf, offset); offset += 2;
+			frameDelays[idx]  = Core.readShort(buf, offset); offset += 2;
+			itemIds[idx]      = Core.readShort(buf, offset); offset += 2;
 		}
 		
 		//32 Bytes
 		for (int idx = 0; idx < 8; idx++) {
-			soundIds[idx]      = Painter.readShort(buf, offset); offset += 2;
-			soundVolumes[idx]  = Painter.readShort(buf, offset); offset += 2;
+			soundIds[idx]      = Core.readShort(buf, offset); offset += 2;
+			soundVolumes[idx]  = Core.readShort(buf, offset); offset += 2;
 		}
 		
 		//24 Bytes
 		for (int i = 0; i < 12; i++)  {
-		  tileIds[i]        = Painter.readShort(buf, offset); offset += 2;						
+		  tileIds[i]        = Core.readShort(buf, offset); offset += 2;						
 		}
 		
 		//30 Bytes
 		for (int i = 0; i < 15; i++) {
-			enemyIds[i]     = Painter.readShort(buf, offset); offset += 2;
+			enemyIds[i]     = Core.readShort(buf, offset); offset += 2;
 		}
 
 		// This always returns 163, because no field changes how many bytes are read.

@@ -55,7 +55,7 @@ public final class SoundPlayer {
             // playing is always true at this point, so the sound loops forever (-1).
             players[currentIndex].setLoopCount(playing ? -1 : 1);
             players[currentIndex].start();
-            Painter.flush();
+            Core.flush();
             playing = true;
             return;
         } catch (Exception e) {

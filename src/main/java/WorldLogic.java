@@ -17,8 +17,8 @@ final public class WorldLogic {
                 for (int j = 0; j < 5; j++) {
                     // A column whose count is already 5 or more adds nothing. A count of 2 adds
                     // rows 2, 3 and 4.
-                    if (Core.battle.game.data.cellGrid[0][i].count <= j) {
-                        Core.battle.battleActor.actorSlots[count].id = Core.battle.game.data.cellGrid[0][i].kind;
+                    if (Core.battle.game.data.skills[0][i].rank <= j) {
+                        Core.battle.battleActor.actorSlots[count].id = Core.battle.game.data.skills[0][i].id;
                         Core.battle.battleActor.actorSlots[count].slot = (short) j;
                         // The rank comes from tileMapA, where the row is the column's group (i /
                         // 3) and the column is the cell row j.
@@ -50,11 +50,11 @@ final public class WorldLogic {
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 28; j++) {
                 if (Core.battle.battleActor.actorSlots[i].rank == Core.battle.battleBonus[j].rank) {
-                    Core.battle.battleActor.actorSlots[i].bonus = Core.battle.battleBonus[j].value;
+                    Core.battle.battleActor.actorSlots[i].costGold = Core.battle.battleBonus[j].value;
                 }
             }
         }
-        Core.battle.battleActor.actorCount = count;
+        Core.battle.battleActor.recipeCount = count;
     }
 
     /**
@@ -73,8 +73,8 @@ final public class WorldLogic {
             // When the gap is smaller than that, it lands exactly on the target and does not
             // overshoot.
             if (Core.battle.game.data.state == 7) {
-                Core.battle.screenState.destX = Core.battle.game.data.targetX;
-                Core.battle.screenState.destY = Core.battle.game.data.targetY;
+                Core.battle.screenState.destX = Core.battle.game.data.posX;
+                Core.battle.screenState.destY = Core.battle.game.data.posY;
                 dx = Core.abs(Core.battle.screenState.destX - Core.battle.screenState.posX);
                 if (Core.battle.screenState.posX < Core.battle.screenState.destX) {
                     if (dx <= sp) {
@@ -109,14 +109,14 @@ final public class WorldLogic {
                 // In other states the camera aims slightly ahead of the hero's facing. dir 0
                 // shifts the aim 10 right, dir 4 shifts it 10 left, dir 2 shifts it 20 up, and any
                 // other dir adds no lead.
-                Core.battle.screenState.destX = Core.battle.game.data.targetX;
-                Core.battle.screenState.destY = Core.battle.game.data.targetY;
-                if (Core.battle.game.data.dir == 0) {
+                Core.battle.screenState.destX = Core.battle.game.data.posX;
+                Core.battle.screenState.destY = Core.battle.game.data.posY;
+                if (Core.battle.game.data.direction == 0) {
                     Core.battle.screenState.destX += 10;
                 } else {
-                    if (Core.battle.game.data.dir == 4) {
+                    if (Core.battle.game.data.direction == 4) {
                         Core.battle.screenState.destX -= 10;
-                    } else if (Core.battle.game.data.dir == 2) {
+                    } else if (Core.battle.game.data.direction == 2) {
                         Core.battle.screenState.destY -= 20;
                     }
                 }
@@ -186,8 +186,8 @@ final public class WorldLogic {
             }
             // cameraX/cameraY is the top-left of the view. It is the followed point minus the
             // screen-centre offset held in Core.align.
-            Core.battle.cameraX = Core.battle.screenState.posX - Core.align.x;
-            Core.battle.cameraY = Core.battle.screenState.posY - Core.align.y;
+            Core.battle.viewLeft = Core.battle.screenState.posX - Core.align.x;
+            Core.battle.viewTop = Core.battle.screenState.posY - Core.align.y;
         }
         BattleLogic logic = Core.battle;
         int i;
@@ -201,18 +201,18 @@ final public class WorldLogic {
             // right == 2 case is skipped only while heroType is 0.
             if (!logic.game.data.visited[i] && logic.atkBonus[i].triggerType != 3 && (logic.atkBonus[i].requirement <= 0
                     || (logic.atkBonus[i].requirement > 100 ? logic.game.data.questFlags[Core.battle.normalizeSlot(logic.atkBonus[i].requirement - 100)] != 0 : logic.game.data.visited[logic.atkBonus[i].requirement - 1]))
-                    && logic.atkBonus[i].mapId == logic.screenState.mapId && (logic.atkBonus[i].right <= 0 || logic.game.data.heroType != 0 || logic.atkBonus[i].right != 2)) {
+                    && logic.atkBonus[i].mapId == logic.screenState.id && (logic.atkBonus[i].right <= 0 || logic.game.data.heroType != 0 || logic.atkBonus[i].right != 2)) {
                 // triggerType 0 fires as soon as the prerequisites hold. triggerType 1 also needs
                 // the hero's position to lie inside the left/right/top/bottom box, edges included.
                 if (logic.atkBonus[i].triggerType == 0) {
                     logic.commandIndex = i;
                     break;
                 } else {
-                    if (logic.atkBonus[i].triggerType == 1 && logic.screenState.mapId == logic.atkBonus[i].mapId
-                            && logic.game.data.targetX >= logic.atkBonus[i].left
-                            && logic.game.data.targetX <= logic.atkBonus[i].right
-                            && logic.game.data.targetY >= logic.atkBonus[i].top
-                            && logic.game.data.targetY <= logic.atkBonus[i].bottom) {
+                    if (logic.atkBonus[i].triggerType == 1 && logic.screenState.id == logic.atkBonus[i].mapId
+                            && logic.game.data.posX >= logic.atkBonus[i].left
+                            && logic.game.data.posX <= logic.atkBonus[i].right
+                            && logic.game.data.posY >= logic.atkBonus[i].top
+                            && logic.game.data.posY <= logic.atkBonus[i].bottom) {
                         logic.commandIndex = i;
                         break;
                     }
@@ -234,14 +234,14 @@ final public class WorldLogic {
         // Drops the current target once it is 80 or more away from the hero, or once it is
         // inactive (state 0).
         if (Core.battle.screenState.targetIndex >= 0 && (
-                Core.distance(ai.game.data.targetX, ai.game.data.targetY, Core.battle.monsters[Core.battle.screenState.targetIndex].x, Core.battle.monsters[Core.battle.screenState.targetIndex].y) >= 80 || Core.battle.monsters[Core.battle.screenState.targetIndex].state == 0)) {
+                Core.distance(ai.ma.data.posX, ai.ma.data.posY, Core.battle.monsters[Core.battle.screenState.targetIndex].posX, Core.battle.monsters[Core.battle.screenState.targetIndex].posY) >= 80 || Core.battle.monsters[Core.battle.screenState.targetIndex].state == 0)) {
             Core.battle.screenState.targetIndex = -1;
         }
         int index;
         for (index = 0; index < 2; index++) {
             // Ends each of the two effects2 slots after its last animation frame.
-            if (Core.frameOf(Core.battle.effects2[index].frame) >= Core.battle.effects2[index].frameCount) {
-                Core.battle.effects2[index].active = false;
+            if (Core.frameOf(Core.battle.hitMarks[index].anim) >= Core.battle.hitMarks[index].frameCount) {
+                Core.battle.hitMarks[index].active = false;
             }
         }
         for (index = 0; index < Core.battle.counts.monsterCount; index++) {
@@ -249,7 +249,7 @@ final public class WorldLogic {
             // loop. Distance and hp are ignored.
             if (Core.battle.monsters[0].kind >= 65 && Core.battle.monsters[0].kind <= 71) {
                 Core.battle.screenState.targetIndex = 0;
-            } else if (Core.battle.monsters[index].state >= 2 && Core.battle.monsters[index].category != 31 && Core.distance(ai.game.data.targetX, ai.game.data.targetY, Core.battle.monsters[index].x, Core.battle.monsters[index].y) < 90) {
+            } else if (Core.battle.monsters[index].state >= 2 && Core.battle.monsters[index].category != 31 && Core.distance(ai.ma.data.posX, ai.ma.data.posY, Core.battle.monsters[index].posX, Core.battle.monsters[index].posY) < 90) {
                 if (Core.battle.monsters[index].kind != 72 && Core.battle.monsters[index].kind != 73 && Core.battle.monsters[index].kind != 74 && Core.battle.monsters[index].kind != 76 && Core.battle.monsters[index].kind != 75 && Core.battle.monsters[index].kind != 77 && Core.battle.monsters[index].kind != 78 && Core.battle.monsters[index].kind != 82 && Core.battle.monsters[index].kind != 79 && Core.battle.monsters[index].kind != 80 && Core.battle.monsters[index].kind != 83) {
                     if (Core.battle.screenState.targetIndex < 0) {
                         Core.battle.screenState.targetIndex = index;
@@ -267,7 +267,7 @@ final public class WorldLogic {
             switch (Core.battle.monsters[index].kind) {
                 case 0:
                 case 1: {
-                    ai.updateDefault(index);
+                    ai.stepKindA(index);
                     break;
                 }
                 case 2:
@@ -279,38 +279,38 @@ final public class WorldLogic {
                     // frame is the displayed animation frame derived from the raw frame counter.
                     // Checks such as frame == 1 and frame == frameCount fire at the start and end
                     // of an animation.
-                    int frame = Core.frameOf(Core.battle.monsters[mob].frame);
+                    int frame = Core.frameOf(Core.battle.monsters[mob].anim);
                     switch (Core.battle.monsters[mob].state) {
                         case 0: {
-                            EntityAi.updateIdle(mob);
+                            EntityAi.respawnAtSpawn(mob);
                             break;
                         }
                         case 1: {
                             // Death animation. On its first frame the monster is pushed back twice
                             // by 6.
                             if (frame == 1) {
-                                Core.battle.moveMonster(mob, -6);
-                                Core.battle.moveMonster(mob, -6);
+                                Core.battle.moveSprite(mob, -6);
+                                Core.battle.moveSprite(mob, -6);
                             }
                             // At the last death frame: loot is dropped if any, the monster is
                             // removed and parked in state 0 with its idle timer, and the rewards
                             // are paid.
-                            if (frame == Core.battle.monsters[mob].frameCount) {
+                            if (frame == Core.battle.monsters[mob].endFrame) {
                                 if (Core.battle.monsters[mob].dropCount > 0) {
-                                    Core.battle.dropLoot(mob);
+                                    Core.battle.collectDrops(mob);
                                 }
-                                Core.battle.removeMonster(mob);
-                                Core.battle.monsters[mob].timer = Core.battle.monsters[mob].idleTime;
+                                Core.battle.refreshItemStacks(mob);
+                                Core.battle.monsters[mob].timer = Core.battle.monsters[mob].cooldown;
                                 Core.battle.monsters[mob].state = 0;
-                                Core.battle.monsters[mob].frame = 0;
-                                mobAi.game.data.exp += Core.battle.monsters[mob].expReward;
-                                mobAi.game.data.gold += Core.battle.monsters[mob].goldReward;
+                                Core.battle.monsters[mob].anim = 0;
+                                mobAi.ma.data.exp += Core.battle.monsters[mob].expReward;
+                                mobAi.ma.data.gold += Core.battle.monsters[mob].goldReward;
                                 // While buff 3 is active, the rewards get a percentage on top. For
                                 // example, expReward 50 with expBonus 20 adds 50 * 20 / 100 = 10
                                 // more exp. Integer division rounds down.
                                 if (Core.battle.battleState.buffs[3] > 0) {
-                                    mobAi.game.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
-                                    mobAi.game.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
+                                    mobAi.ma.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
+                                    mobAi.ma.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
                                 }
                             }
                             break;
@@ -322,21 +322,21 @@ final public class WorldLogic {
                             if (Core.battle.monsters[mob].timer == 0) {
                                 Core.battle.monsters[mob].state = 21;
                                 Core.battle.monsters[mob].wanderAngle = Core.randomRange(0, 359);
-                                Core.battle.monsters[mob].wanderDistance = Core.randomRange(40, 60);
-                                Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x + Core.offsetX(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDistance);
-                                Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y + Core.offsetY(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDistance);
-                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
-                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].wanderDist = Core.randomRange(40, 60);
+                                Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX + Core.offsetX(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
+                                Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY + Core.offsetY(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 20;
                             }
                             // Aggro check. It runs every tick in state 2, and again in state 21
                             // below. Coming within 120 of the hero overrides the wander and starts
                             // an approach (state 4).
-                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY) < 120) {
-                                Core.battle.chooseAction(mob);
+                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY) < 120) {
+                                Core.battle.updateMonster(mob);
                                 Core.battle.monsters[mob].state = 4;
-                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
-                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 10;
                             }
                             break;
@@ -345,14 +345,14 @@ final public class WorldLogic {
                             // Holding position while facing the hero. When the timer expires,
                             // chooseAction may switch state, and the code then leaves unless the
                             // monster is still in state 3.
-                            Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
-                            Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                            Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                             if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.chooseAction(mob);
+                                Core.battle.updateMonster(mob);
                                 if (Core.battle.monsters[mob].state == 3) {
                                     // Still in state 3 with its destination under 60 away, it
                                     // winds up an attack (state 8) with a 10-tick delay.
-                                    if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY) < 60) {
+                                    if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 60) {
                                         Core.battle.monsters[mob].attackDelay = 10;
                                         Core.battle.monsters[mob].state = 8;
                                         break;
@@ -363,11 +363,11 @@ final public class WorldLogic {
                             }
                             // If the destination is 60 or more away, it walks again (state 4) with
                             // a 15-tick timer.
-                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY) >= 60) {
+                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) >= 60) {
                                 Core.battle.monsters[mob].state = 4;
                                 Core.battle.monsters[mob].timer = 15;
-                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
-                                Core.battle.monsters[mob].direction = Core.directionFor(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+                                Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
                             }
                             break;
                         }
@@ -375,14 +375,14 @@ final public class WorldLogic {
                             // Approach. It moves 12 per tick until within 50 of its destination.
                             // It then stops there (state 3) facing the hero, with an attack delay
                             // of 20 to 35 ticks.
-                            if ((dist = Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY)) >= 50) {
-                                Core.battle.moveMonster(mob, 12);
+                            if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) >= 50) {
+                                Core.battle.moveSprite(mob, 12);
                             } else if (dist < 50) {
                                 Core.battle.monsters[mob].state = 3;
-                                Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x;
-                                Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y;
-                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
-                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
+                                Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 35);
                                 Core.battle.monsters[mob].timer = 4;
                             }
@@ -390,10 +390,10 @@ final public class WorldLogic {
                             // asked again. If the state stays 4, it re-aims at the possibly new
                             // destination and waits 10 more ticks.
                             if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.chooseAction(mob);
+                                Core.battle.updateMonster(mob);
                                 if (Core.battle.monsters[mob].state == 4) {
-                                    Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
-                                    Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                    Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+                                    Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                                     Core.battle.monsters[mob].timer = 10;
                                     break;
                                 }
@@ -403,67 +403,67 @@ final public class WorldLogic {
                         case 5: {
                             // Returning home. Arriving within 20 restores full hp and returns the
                             // monster to idle.
-                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY) < 20) {
+                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 20) {
                                 Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
                                 Core.battle.monsters[mob].state = 2;
-                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
-                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 10;
                             } else {
-                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY);
-                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
-                                Core.battle.moveMonster(mob, 8);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.moveSprite(mob, 8);
                                 // After more than 20 ticks of travel, it paths home with travelTo
                                 // if either its position or its home is on screen. Otherwise it
                                 // snaps straight home, healed, so the jump is never seen.
-                                if (Core.battle.monsters[mob].travelTicks > 20) {
-                                    if ((Core.battle.monsters[mob].x >= Core.battle.cameraX && Core.battle.monsters[mob].y >= Core.battle.cameraY
-                                            && Core.battle.monsters[mob].x <= Core.battle.viewRight
-                                            && Core.battle.monsters[mob].y <= Core.battle.viewBottom)
-                                            || (Core.battle.monsters[mob].homeX >= Core.battle.cameraX
-                                            && Core.battle.monsters[mob].homeY >= Core.battle.cameraY
+                                if (Core.battle.monsters[mob].moveTicks > 20) {
+                                    if ((Core.battle.monsters[mob].posX >= Core.battle.viewLeft && Core.battle.monsters[mob].posY >= Core.battle.viewTop
+                                            && Core.battle.monsters[mob].posX <= Core.battle.viewRight
+                                            && Core.battle.monsters[mob].posY <= Core.battle.viewBottom)
+                                            || (Core.battle.monsters[mob].homeX >= Core.battle.viewLeft
+                                            && Core.battle.monsters[mob].homeY >= Core.battle.viewTop
                                             && Core.battle.monsters[mob].homeX <= Core.battle.viewRight
                                             && Core.battle.monsters[mob].homeY <= Core.battle.viewBottom)) {
-                                        Core.battle.travelTo(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].homeX, Core.battle.monsters[mob].homeY, 2, mob);
+                                        Core.battle.addEvent(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].homeX, Core.battle.monsters[mob].homeY, 2, mob);
                                     } else {
-                                        Core.battle.monsters[mob].x = Core.battle.monsters[mob].homeX;
-                                        Core.battle.monsters[mob].y = Core.battle.monsters[mob].homeY;
+                                        Core.battle.monsters[mob].posX = Core.battle.monsters[mob].homeX;
+                                        Core.battle.monsters[mob].posY = Core.battle.monsters[mob].homeY;
                                         Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
                                         Core.battle.monsters[mob].state = 2;
-                                        Core.battle.monsters[mob].travelTicks = 0;
+                                        Core.battle.monsters[mob].moveTicks = 0;
                                     }
                                 }
                             }
                             break;
                         }
                         case 7: {
-                            EntityAi.moveAlongPath(mob, 8);
+                            EntityAi.moveAlongPathEntity(mob, 8);
                             break;
                         }
                         case 8: {
                             // Attack wind-up. It keeps facing the hero while attackDelay counts
                             // down to 0.
-                            Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
-                            Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                            Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                             if (Core.battle.monsters[mob].attackDelay == 0) {
-                                Core.battle.chooseAction(mob);
+                                Core.battle.updateMonster(mob);
                                 if (Core.battle.monsters[mob].state != 8) {
                                     break;
                                 }
                                 // If the target point has moved more than 100 away when the delay
                                 // ends, it chases again (state 4). Otherwise it starts the attack
                                 // animation (set 2) in state 9, lasting 8 to 10 ticks.
-                                if ((dist = Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY)) > 100) {
+                                if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) > 100) {
                                     Core.battle.monsters[mob].state = 4;
                                     Core.battle.monsters[mob].timer = 4;
                                 } else {
-                                    Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
-                                    Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
-                                    Core.battle.monsters[mob].frame = 0;
+                                    Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                    Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                    Core.battle.monsters[mob].anim = 0;
                                     Core.battle.monsters[mob].timer = Core.randomRange(8, 10);
-                                    Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x;
-                                    Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y;
-                                    Core.battle.monsters[mob].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 2, 4);
+                                    Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
+                                    Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
+                                    Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 2, 4);
                                     Core.battle.monsters[mob].state = 9;
                                 }
                             }
@@ -477,25 +477,25 @@ final public class WorldLogic {
                             // back to state 3. On difficulty 3 the next attack delay is 50 to 70
                             // ticks, on other difficulties 40 to 60.
                             if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.monsters[mob].angle = Core.angleBetween(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY);
-                                Core.battle.monsters[mob].direction = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 20;
-                                if (mobAi.game.data.difficulty == 3) {
+                                if (mobAi.ma.data.difficulty == 3) {
                                     Core.battle.monsters[mob].attackDelay = Core.randomRange(50, 70);
                                 } else {
                                     Core.battle.monsters[mob].attackDelay = Core.randomRange(40, 60);
                                 }
-                                Core.battle.monsters[mob].frame = 0;
+                                Core.battle.monsters[mob].anim = 0;
                                 Core.battle.monsters[mob].state = 3;
-                                Core.battle.monsters[mob].destX = Core.battle.monsters[mob].x;
-                                Core.battle.monsters[mob].destY = Core.battle.monsters[mob].y;
+                                Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
+                                Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
                             } else {
-                                Core.battle.moveMonster(mob, 16);
+                                Core.battle.moveSprite(mob, 16);
                             }
                             // The hit is sent only on the first displayed frame of the lunge, with
                             // a value of 30.
                             if (frame == 1) {
-                                Core.battle.fireAttack(mob, 30, 0);
+                                Core.battle.checkMonsterInRange(mob, 30, 0);
                             }
                             break;
                         }
@@ -503,37 +503,37 @@ final public class WorldLogic {
                             // Hit reaction. On its first frame, skill 4 pushes the monster back 4
                             // * 6 = 24; any other skill pushes 6 + 4 = 10.
                             if (frame == 1) {
-                                if (mobAi.game.data.actionSkill == 4) {
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -6);
+                                if (mobAi.ma.data.weaponType == 4) {
+                                    Core.battle.moveSprite(mob, -6);
+                                    Core.battle.moveSprite(mob, -6);
+                                    Core.battle.moveSprite(mob, -6);
+                                    Core.battle.moveSprite(mob, -6);
                                 } else {
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -4);
+                                    Core.battle.moveSprite(mob, -6);
+                                    Core.battle.moveSprite(mob, -4);
                                 }
-                            } else if (frame == Core.battle.monsters[mob].frameCount) {
+                            } else if (frame == Core.battle.monsters[mob].endFrame) {
                                 Core.battle.monsters[mob].state = 3;
-                                Core.battle.monsters[mob].frame = 0;
-                                Core.battle.monsters[mob].subFrame = 0;
-                                Core.battle.monsters[mob].frameTick = 0;
+                                Core.battle.monsters[mob].anim = 0;
+                                Core.battle.monsters[mob].auxAnim = 0;
+                                Core.battle.monsters[mob].chargeTicks = 0;
                                 Core.battle.monsters[mob].timer = 20;
                             }
                             break;
                         }
                         case 16: {
-                            mobAi.updateCharge(mob);
+                            mobAi.handleHitStun(mob);
                             break;
                         }
                         case 19: {
-                            EntityAi.updateRecover(mob);
+                            EntityAi.checkReturnHome(mob);
                             break;
                         }
                         case 21: {
                             // Wander walk at speed 8. It ends (back to state 2 with a 20 to 30
                             // tick timer) within 6 of the point or when the timer runs out.
-                            if ((dist = Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, Core.battle.monsters[mob].destX, Core.battle.monsters[mob].destY)) > 6) {
-                                Core.battle.moveMonster(mob, 8);
+                            if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) > 6) {
+                                Core.battle.moveSprite(mob, 8);
                             }
                             if (dist <= 6 || Core.battle.monsters[mob].timer == 0) {
                                 Core.battle.monsters[mob].state = 2;
@@ -541,45 +541,45 @@ final public class WorldLogic {
                             }
                             // Aggro during the wander. The monster keeps the wander heading as its
                             // facing; it does not turn toward the hero.
-                            if (Core.distance(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, mobAi.game.data.targetX, mobAi.game.data.targetY) < 120) {
-                                Core.battle.chooseAction(mob);
+                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY) < 120) {
+                                Core.battle.updateMonster(mob);
                                 Core.battle.monsters[mob].state = 4;
                                 Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
-                                Core.battle.monsters[mob].direction = Core.directionFor(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+                                Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
                                 Core.battle.monsters[mob].timer = 10;
                             }
                             break;
                         }
                         case 22: {
-                            EntityAi.updateKnockback(mob);
+                            EntityAi.followTarget(mob);
                             break;
                         }
                         case 29: {
                             // Airborne arc. Height grows by verticalSpeed, and verticalSpeed drops
                             // by 3 each tick. It lands when height reaches 0 or below.
-                            Core.battle.monsters[mob].height += Core.battle.monsters[mob].verticalSpeed;
-                            Core.battle.monsters[mob].verticalSpeed -= 3;
-                            if (Core.battle.monsters[mob].height <= 0) {
+                            Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
+                            Core.battle.monsters[mob].airVelocity -= 3;
+                            if (Core.battle.monsters[mob].airHeight <= 0) {
                                 // battleActor.mode is set to 4 only for the duration of
                                 // landMonster, then put back to 0.
                                 Core.battle.battleActor.mode = 4;
-                                Core.battle.landMonster(mob);
+                                Core.battle.performTowerAttack(mob);
                                 Core.battle.battleActor.mode = 0;
-                                Core.battle.monsters[mob].frame = 0;
-                                Core.battle.monsters[mob].subFrame = 0;
-                                Core.battle.monsters[mob].frameTick = 0;
+                                Core.battle.monsters[mob].anim = 0;
+                                Core.battle.monsters[mob].auxAnim = 0;
+                                Core.battle.monsters[mob].chargeTicks = 0;
                                 // If cellGrid[0][11] has a count, the landing stuns: stunTime = (2
                                 // + count) * 15. A count of 1 gives 45 ticks. Otherwise it plays
                                 // hit reaction 15.
-                                if (mobAi.game.data.cellGrid[0][11].count > 0) {
+                                if (mobAi.ma.data.skills[0][11].rank > 0) {
                                     Core.battle.monsters[mob].state = 18;
-                                    Core.battle.monsters[mob].stunTime = (2 + mobAi.game.data.cellGrid[0][11].count) * 15;
+                                    Core.battle.monsters[mob].stunTicks = (2 + mobAi.ma.data.skills[0][11].rank) * 15;
                                 } else {
                                     Core.battle.monsters[mob].state = 15;
                                     Core.battle.monsters[mob].timer = 6;
                                 }
-                                Core.battle.monsters[mob].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 26, 4);
-                                Core.battle.applyStatus(mob, 1);
+                                Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 26, 4);
+                                Core.battle.spawnProjectile(mob, 1);
                             }
                             break;
                         }
@@ -590,7 +590,7 @@ final public class WorldLogic {
                 }
                 case 5:
                 case 6: {
-                    ai.updateWalker(index);
+                    ai.stepKindB(index);
                     break;
                 }
                 case 7:
@@ -598,56 +598,56 @@ final public class WorldLogic {
                 case 13:
                 case 14:
                 case 60: {
-                    ai.updateShooter(index);
+                    ai.stepKindC(index);
                     break;
                 }
                 case 9:
                 case 10:
                 case 12: {
-                    ai.updateCaster(index);
+                    ai.stepKindD(index);
                     break;
                 }
                 case 11:
                 case 15:
                 case 16: {
-                    ai.updateCharger(index);
+                    ai.stepKindE(index);
                     break;
                 }
                 case 24:
                 case 27:
                 case 41: {
-                    ai.updateFlyer(index);
+                    ai.stepKindF(index);
                     break;
                 }
                 case 65: {
-                    ai.updateBoss();
+                    ai.updatePlayer();
                     break;
                 }
                 case 73: {
                     int mob = index;
-                    int frame = Core.frameOf(Core.battle.monsters[mob].frame);
+                    int frame = Core.frameOf(Core.battle.monsters[mob].anim);
                     // Kind 73 uses hp as a countdown rather than health. When it reaches 0, the
                     // monster jumps to a random on-screen point and enters state 4.
                     if (Core.battle.monsters[mob].state > 0) {
                         if (Core.battle.monsters[mob].hp > 0) {
                             Core.battle.monsters[mob].hp--;
                             if (Core.battle.monsters[mob].hp == 0) {
-                                Core.battle.monsters[mob].x = Core.randomRange(Core.battle.cameraX, Core.battle.viewRight);
-                                Core.battle.monsters[mob].y = Core.randomRange(Core.battle.cameraY, Core.battle.viewBottom);
+                                Core.battle.monsters[mob].posX = Core.randomRange(Core.battle.viewLeft, Core.battle.viewRight);
+                                Core.battle.monsters[mob].posY = Core.randomRange(Core.battle.viewTop, Core.battle.viewBottom);
                                 Core.battle.monsters[mob].state = 4;
                             }
                         } else if (frame == 10) {
-                            Core.battle.fireAttack(mob, 40, 0);
+                            Core.battle.checkMonsterInRange(mob, 40, 0);
                         } else {
-                            if (frame == Core.battle.monsters[mob].frameCount) {
-                                Core.battle.monsters[mob].reset(-1);
+                            if (frame == Core.battle.monsters[mob].endFrame) {
+                                Core.battle.monsters[mob].resetState(-1);
                             }
                         }
                     }
                     break;
                 }
                 default: {
-                    ai.updateDefault(index);
+                    ai.stepKindA(index);
                     break;
                 }
             }
@@ -672,35 +672,35 @@ final public class WorldLogic {
                     Core.battle.monsters[index].hp = 0;
                     Core.battle.monsters[index].state = 1;
                     Core.battle.monsters[index].timer = 8;
-                    Core.battle.monsters[index].frame = 0;
-                    Core.battle.monsters[index].angle = Core.angleBetween(Core.battle.monsters[index].x, Core.battle.monsters[index].y, ai.game.data.targetX, ai.game.data.targetY);
-                    Core.battle.monsters[index].frame = 0;
+                    Core.battle.monsters[index].anim = 0;
+                    Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.ma.data.posX, ai.ma.data.posY);
+                    Core.battle.monsters[index].anim = 0;
                     Core.battle.monsters[index].timer = 6;
-                    Core.battle.monsters[index].stunTime = 0;
+                    Core.battle.monsters[index].stunTicks = 0;
                     // A summoned monster (summonFlag 100) decrements the summon count. When it
                     // hits 0, the summon slot and helper animation are cleared.
-                    if (Core.battle.monsters[index].summonFlag == 100) {
-                        if (--Core.battle.battleState.summonCount <= 0) {
-                            Core.battle.battleState.summonCount = 0;
-                            Core.battle.battleState.summonSlots[0] = 0;
-                            Core.resetAnimation(Core.battle.helpLayer);
+                    if (Core.battle.monsters[index].specialFlag == 100) {
+                        if (--Core.battle.battleState.markedCount <= 0) {
+                            Core.battle.battleState.markedCount = 0;
+                            Core.battle.battleState.markers[0] = 0;
+                            Core.releaseSlot(Core.battle.helpLayer);
                         }
-                        Core.battle.monsters[index].summonFlag = 0;
+                        Core.battle.monsters[index].specialFlag = 0;
                     }
                     // The death animation set depends on attackType: 26 when it is 0, 27
                     // otherwise.
                     if (Core.battle.monsters2[Core.battle.monsters[index].kind].attackType == 0) {
-                        Core.battle.monsters[index].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[index].kind], 26, 4);
+                        Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[index].kind], 26, 4);
                     } else {
-                        Core.battle.monsters[index].frameCount = Core.frameCount(Core.battle.cellGrid[Core.battle.monsters[index].kind], 27, 4);
+                        Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[index].kind], 27, 4);
                     }
                 }
             }
         }
-        Core.entityAi.updateProjectiles();
+        Core.entityAi.updateAggroTargets();
         Core.battle.updateItems();
         // The world is rendered from within the update only on screen 25.
-        if (Core.battle.game.screenState == 25) {
+        if (Core.battle.game.screen == 25) {
             Core.battle.renderWorld();
         }
         if (Core.battle.game.pendingState > 0) {
@@ -709,8 +709,8 @@ final public class WorldLogic {
         if (Core.battle.counter.waitTimer > 0) {
             Core.battle.counter.waitTimer--;
         }
-        if (Core.battle.counter.cooldown > 0) {
-            Core.battle.counter.cooldown--;
+        if (Core.battle.counter.pendingCount > 0) {
+            Core.battle.counter.pendingCount--;
         }
         if (Core.battle.battleActor.comboTimer > 0) {
             Core.battle.battleActor.comboTimer--;
@@ -767,7 +767,7 @@ final public class WorldLogic {
         // 1% of their maximum, at least 1. A maxHp of 250 gives 2 per restore.
         if (Core.battle.screenState.regenTimer > 1000) {
             Core.battle.screenState.regenTimer = 0;
-            if (Core.battle.zoneLevel(Core.battle.screenState.mapId) <= 1) {
+            if (Core.battle.findEntryCount(Core.battle.screenState.id) <= 1) {
                 Core.battle.game.data.hp += Core.max(1, Core.battle.game.data.maxHp / 100);
                 Core.battle.game.data.hp = Core.min(Core.battle.game.data.hp, Core.battle.game.data.maxHp);
                 Core.battle.game.data.mp += Core.max(1, Core.battle.game.data.maxMp / 100);
@@ -776,24 +776,24 @@ final public class WorldLogic {
         }
         Core.battle.updateEffects();
         // The zoom speed relaxes by 10 per tick back toward 100 unless zoomHold is set.
-        if (Core.align.speed > 100 && Core.battle.counter.zoomHold == 0) {
+        if (Core.align.speed > 100 && Core.battle.counter.hidden == 0) {
             Core.align.speed -= 10;
         }
         // Hero death applies only on screen 25, for a hero in state above 1 with hp at or below 0.
         // It sets state 1 with hp 0 and faces the hero from facingAngle. Any running level-up
         // effect is cancelled.
-        if (Core.battle.game.screenState == 25 && Core.battle.game.data.state > 1 && Core.battle.game.data.hp <= 0) {
+        if (Core.battle.game.screen == 25 && Core.battle.game.data.state > 1 && Core.battle.game.data.hp <= 0) {
             Core.battle.game.data.hp = 0;
-            Core.battle.game.data.dir = Core.sinOf(Core.battle.game.data.facingAngle);
+            Core.battle.game.data.direction = Core.sinOf(Core.battle.game.data.angle);
             Core.battle.game.data.state = 1;
-            Core.battle.game.data.frame = 0;
+            Core.battle.game.data.animFrame = 0;
             if (Core.battle.game.data.heroType == 0) {
-                Core.battle.game.data.frameCount = Core.frameCount(Core.battle.tileMapB, 27, 4);
+                Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.ambientLayer, 27, 4);
             }
-            if (Core.battle.counter.levelUpFrames > 0) {
-                Core.battle.counter.levelUpFrame = 0;
-                Core.battle.counter.levelUpFrames = 0;
-                Core.resetAnimation(Core.battle.levelUpAnim);
+            if (Core.battle.counter.effectLength > 0) {
+                Core.battle.counter.effectFrame = 0;
+                Core.battle.counter.effectLength = 0;
+                Core.releaseSlot(Core.battle.levelUpAnim);
             }
         }
     }
@@ -803,8 +803,8 @@ final public class WorldLogic {
      * unless frozen, then the overlay.
      */
     static void renderFrame() {
-        Core.battle.cameraX = Core.battle.screenState.posX - Core.align.x;
-        Core.battle.cameraY = Core.battle.screenState.posY - Core.align.y;
+        Core.battle.viewLeft = Core.battle.screenState.posX - Core.align.x;
+        Core.battle.viewTop = Core.battle.screenState.posY - Core.align.y;
         if (Core.battle.counter.frozen != 0) {
             BattleLogic.flushEffects();
         } else {
@@ -821,15 +821,15 @@ final public class WorldLogic {
      */
     static void updateMenu() {
         BattleLogic logic;
-        if ((logic = Core.battle).cursor.mode == -2) {
-            if (logic.game.screenState != 28) {
+        if ((logic = Core.battle).cursor.actionMode == -2) {
+            if (logic.game.screen != 28) {
                 BattleLogic.flushEffects();
             }
             // The opening animation starts at raw frame 6, and earlier values are pushed up to it.
             if (logic.cursor.frame < 6) {
                 logic.cursor.frame = 6;
             } else {
-                logic.cursor.frame = Core.drawAnimFrame(logic.menuBackground, Core.align.x, Core.align.y, 0, 0, logic.cursor.frame, Core.align.graphics);
+                logic.cursor.frame = Core.stepSprite(logic.menuBackground, Core.align.x, Core.align.y, 0, 0, logic.cursor.frame, Core.align.graphics);
             }
             Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 1, 0, 0, Core.align.graphics);
             Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 1, 0, 1, Core.align.graphics);
@@ -841,12 +841,12 @@ final public class WorldLogic {
             Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 7, 0, 0, Core.align.graphics);
             // When the opening animation ends, sprite 10 is loaded and the menu moves to mode -1.
             if (Core.frameOf(logic.cursor.frame) == logic.cursor.frameCount) {
-                Core.loadSprite(10, logic.cursorSprite);
-                logic.cursor.mode = -1;
+                Core.setImage(10, logic.cursorSprite);
+                logic.cursor.actionMode = -1;
                 logic.cursor.frame = 0;
             }
-        } else if (logic.cursor.mode == -1) {
-            switch (logic.cursor.menu) {
+        } else if (logic.cursor.actionMode == -1) {
+            switch (logic.cursor.groupIndex) {
                 case 0: {
                     logic.showStatusMenu();
                     break;
@@ -855,35 +855,35 @@ final public class WorldLogic {
                     // Each page's sprite is loaded only while its loaded flag is 0, so the load
                     // happens once.
                     if (logic.auctionSlot.loaded == 0) {
-                        Core.loadSprite(3, logic.auctionSlot);
+                        Core.setImage(3, logic.auctionSlot);
                     }
                     logic.showItemMenu();
                     break;
                 }
                 case 2: {
                     if (logic.panelSprite.loaded == 0) {
-                        Core.loadSprite(4, logic.panelSprite);
+                        Core.setImage(4, logic.panelSprite);
                     }
                     logic.showSkillMenu();
                     break;
                 }
                 case 3: {
                     if (logic.sellSlot.loaded == 0) {
-                        Core.loadSprite(5, logic.sellSlot);
+                        Core.setImage(5, logic.sellSlot);
                     }
                     logic.showEquipMenu();
                     break;
                 }
                 case 4: {
                     if (logic.buySlot.loaded == 0) {
-                        Core.loadSprite(7, logic.buySlot);
+                        Core.setImage(7, logic.buySlot);
                     }
                     logic.showQuestMenu();
                     break;
                 }
                 case 5: {
                     if (logic.buttonFrame.loaded == 0) {
-                        Core.loadSprite(8, logic.buttonFrame);
+                        Core.setImage(8, logic.buttonFrame);
                     }
                     logic.showSystemMenu();
                     break;
@@ -902,7 +902,7 @@ final public class WorldLogic {
     final void runEventCommand(int command) {
         if (Core.battle.commandPointer >= Core.battle.atkBonus[Core.battle.commandIndex].commandCount) {
             Core.battle.game.data.visited[Core.battle.commandIndex] = true;
-            Core.battle.finishEvent(Core.battle.game.screenState);
+            Core.battle.finishEvent(Core.battle.game.screen);
         } else if (command == 14) {
             Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
             Core.setColor(80, 80, 80);
@@ -916,7 +916,7 @@ final public class WorldLogic {
                 // Any command 12 from phase up to the end of the script resets the scene, stats
                 // and music.
                 for (int i = Core.battle.counter.phase; i < Core.battle.atkBonus[Core.battle.commandIndex].commandCount; i++) {
-                    if (Core.battle.barriers[i].command == 12) {
+                    if (Core.battle.barriers[i].kind == 12) {
                         Core.battle.setScene(0, 3);
                         Core.battle.refreshStats();
                         Core.battle.playMusic(3);
@@ -924,17 +924,17 @@ final public class WorldLogic {
                 }
                 // If the previous command was 6, it sets the next map. Actor 997 means the current
                 // map at the hero's position; otherwise the map is paramX and paramY + 100.
-                if (Core.battle.barriers[Core.battle.commandPointer - 1].command == 6) {
+                if (Core.battle.barriers[Core.battle.commandPointer - 1].kind == 6) {
                     Core.battle.battleActor.nextMap = Core.battle.barriers[Core.battle.commandPointer - 1].actor;
                     if (Core.battle.battleActor.nextMap == 997) {
                         Core.battle.battleActor.nextMap = Core.battle.game.data.mapId;
-                        Core.battle.game.data.spawnX = Core.battle.game.data.targetX;
-                        Core.battle.game.data.spawnY = Core.battle.game.data.targetY;
+                        Core.battle.game.data.spawnX = Core.battle.game.data.posX;
+                        Core.battle.game.data.spawnY = Core.battle.game.data.posY;
                     } else {
                         Core.battle.game.data.spawnX = Core.battle.barriers[Core.battle.commandPointer - 1].paramX;
                         Core.battle.game.data.spawnY = Core.battle.barriers[Core.battle.commandPointer - 1].paramY + 100;
                     }
-                } else if (Core.battle.game.data.heroType == 0 && Core.battle.tileMapB.loaded == 0) {
+                } else if (Core.battle.game.data.heroType == 0 && Core.battle.ambientLayer.loaded == 0) {
                     Core.battle.loadHeroSprite(Core.battle.game.data.heroType);
                 }
                 // Events 0 and 2 put quick slot 0 on item 1 and fill cellGrid[0][1].
@@ -944,8 +944,8 @@ final public class WorldLogic {
                     Core.battle.game.data.quickSlots[0].page = 0;
                     Core.battle.game.data.quickSlots[0].slot = 1;
                     Core.battle.game.data.quickSlots[0].used = 1;
-                    Core.battle.game.data.cellGrid[0][1].count = 1;
-                    Core.battle.game.data.cellGrid[0][1].equipSlot = 1;
+                    Core.battle.game.data.skills[0][1].rank = 1;
+                    Core.battle.game.data.skills[0][1].equipSlot = 1;
                 }
                 // Shortening the script and moving the pointer to its end makes the recursive call
                 // take the finish branch. That call marks the event visited and ends it.
@@ -1019,13 +1019,13 @@ final public class WorldLogic {
                     Core.drawText("\u7f57\u7279", Core.align.x + 83, boxY - 14, 2, Core.align.graphics);
                 }
                 if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
-                    Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 14);
+                    Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 14);
                 }
             } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
                 Core.drawText("\u7f57\u7279", Core.align.x + 83, boxY - 14, 2, Core.align.graphics);
                 if (Core.battle.game.data.heroType == 0) {
                     if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
-                        Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 14);
+                        Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 14);
                     }
                 } else if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
                     Core.battle.focusCamera(Core.battle.companion.x, Core.battle.companion.y, 14);
@@ -1033,12 +1033,12 @@ final public class WorldLogic {
             } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 0) {
                 short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer].actor);
                 if (Core.battle.barriers[Core.battle.commandPointer].actor != 0 && Core.battle.barriers[Core.battle.commandPointer].actor != 38) {
-                    Core.drawText(Core.battle.effects[effect].name, 37, boxY + 43, 2, Core.align.graphics);
+                    Core.drawText(Core.battle.objects[effect].name, 37, boxY + 43, 2, Core.align.graphics);
                 } else {
-                    Core.drawText(Core.battle.effects[effect].name, 37, boxY - 14, 2, Core.align.graphics);
+                    Core.drawText(Core.battle.objects[effect].name, 37, boxY - 14, 2, Core.align.graphics);
                 }
                 if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
-                    Core.battle.focusCamera(Core.battle.effects[effect].x, Core.battle.effects[effect].y, 14);
+                    Core.battle.focusCamera(Core.battle.objects[effect].x, Core.battle.objects[effect].y, 14);
                 }
             } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
                 short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
@@ -1048,7 +1048,7 @@ final public class WorldLogic {
                     Core.drawText(Core.battle.monsters[mob].name, 37, boxY + 43, 2, Core.align.graphics);
                 }
                 if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
-                    Core.battle.focusCamera(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, 14);
+                    Core.battle.focusCamera(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, 14);
                 }
             }
             // Typewriter: up to two characters are revealed per frame on the line now being typed
@@ -1098,40 +1098,40 @@ final public class WorldLogic {
                     actorKind = 1;
                 } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
                     short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
-                    if (Core.battle.effects[effect].state == 7) {
+                    if (Core.battle.objects[effect].state == 7) {
                         walkAlongPath(1, effect, speed);
                     } else {
-                        Core.battle.effects[effect].state = 3;
-                        Core.battle.effects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                        Core.battle.objects[effect].state = 3;
+                        Core.battle.objects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
                         done++;
                     }
                     short leadEffect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer].actor);
                     // The camera follows the first actor in the group.
                     if (offset == 0) {
-                        Core.battle.focusCamera(Core.battle.effects[leadEffect].x, Core.battle.effects[leadEffect].y, speed);
+                        Core.battle.focusCamera(Core.battle.objects[leadEffect].x, Core.battle.objects[leadEffect].y, speed);
                     }
                 } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
                     short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 1);
                     if (Core.battle.monsters[mob].state == 7) {
-                        EntityAi.moveAlongPath(mob, speed);
+                        EntityAi.moveAlongPathEntity(mob, speed);
                     } else {
-                        Core.battle.monsters[mob].direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.monsters[mob].dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
                     short leadMob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
                     if (offset == 0) {
-                        Core.battle.focusCamera(Core.battle.monsters[leadMob].x, Core.battle.monsters[leadMob].y, speed);
+                        Core.battle.focusCamera(Core.battle.monsters[leadMob].posX, Core.battle.monsters[leadMob].posY, speed);
                     }
                 }
                 if (actorKind == 1) {
                     if (Core.battle.game.data.state == 7) {
-                        Core.entityAi.walkHero(speed);
+                        Core.entityAi.recalculateRoute(speed);
                     } else {
-                        Core.battle.game.data.dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.game.data.direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
                     if (offset == 0) {
-                        Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, speed);
+                        Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, speed);
                     }
                 } else if (actorKind == 2) {
                     if (Core.battle.companion.state == 7) {
@@ -1268,29 +1268,29 @@ final public class WorldLogic {
                     actorKind = 1;
                 } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
                     short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
-                    if (Core.frameOf(Core.battle.effects[effect].frame) == Core.battle.effects[effect].frameCount) {
-                        Core.battle.effects[effect].state = 3;
-                        Core.battle.effects[effect].frame = 0;
-                        Core.battle.effects[effect].frameCount = 0;
-                        Core.battle.effects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                    if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
+                        Core.battle.objects[effect].state = 3;
+                        Core.battle.objects[effect].frame = 0;
+                        Core.battle.objects[effect].frameCount = 0;
+                        Core.battle.objects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
                         done++;
                     }
                 } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
                     short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 0);
-                    if (Core.frameOf(Core.battle.monsters[mob].frame) == Core.battle.monsters[mob].frameCount) {
+                    if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                         Core.battle.monsters[mob].state = 3;
-                        Core.battle.monsters[mob].frame = 0;
-                        Core.battle.monsters[mob].frameCount = 0;
-                        Core.battle.monsters[mob].direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.monsters[mob].anim = 0;
+                        Core.battle.monsters[mob].endFrame = 0;
+                        Core.battle.monsters[mob].dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
                 }
                 if (actorKind == 1) {
-                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                    if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                         Core.battle.game.data.state = 3;
-                        Core.battle.game.data.frame = 0;
-                        Core.battle.game.data.frameCount = 0;
-                        Core.battle.game.data.dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.game.data.animFrame = 0;
+                        Core.battle.game.data.targetFrame = 0;
+                        Core.battle.game.data.direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
                 } else if (actorKind == 2) {
@@ -1323,17 +1323,17 @@ final public class WorldLogic {
             }
         } else if (command == 5) {
             if (Core.battle.barriers[Core.battle.commandPointer].actor == 1) {
-                Core.battle.counter.panelValue = Core.drawAnimStep(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 1, Core.battle.counter.panelValue, Core.align.graphics);
+                Core.battle.counter.panelValue = Core.stepSprite(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 1, Core.battle.counter.panelValue, Core.align.graphics);
                 if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
                     Core.battle.counter.phase = 0;
-                    Core.battle.game.screenState = 25;
-                    Core.resetAnimation(Core.battle.cellMap);
+                    Core.battle.game.screen = 25;
+                    Core.releaseSlot(Core.battle.cellMap);
                     Core.battle.counts.monsterCount = 0;
                     Core.battle.counts.effectCount = 0;
                     return;
                 }
             } else {
-                Core.battle.counter.panelValue = Core.drawAnimStep(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 0, Core.battle.counter.panelValue, Core.align.graphics);
+                Core.battle.counter.panelValue = Core.stepSprite(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 0, Core.battle.counter.panelValue, Core.align.graphics);
                 if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
                     Core.battle.commandPointer++;
                     Core.battle.paused = false;
@@ -1349,65 +1349,65 @@ final public class WorldLogic {
         } else if (command == 9) {
             if (Core.battle.barriers[Core.battle.commandPointer].actor == 997) {
                 if (Core.battle.game.data.heroType == 0) {
-                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                    if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                         Core.battle.counter.phase++;
                     }
                     if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
                         Core.battle.counter.phase = 0;
                         Core.battle.commandPointer++;
                         Core.battle.paused = false;
-                        Core.battle.game.data.frameCount = 0;
-                        Core.battle.game.data.frame = 0;
+                        Core.battle.game.data.targetFrame = 0;
+                        Core.battle.game.data.animFrame = 0;
                         Core.battle.game.data.state = 3;
                     }
                     Core.playerInput.update();
-                    Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 18);
+                    Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 18);
                 } else {
-                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                    if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                         Core.battle.counter.phase++;
-                        Core.battle.game.data.frame = 0;
+                        Core.battle.game.data.animFrame = 0;
                         Core.battle.counter.zoomFlag = 1;
                     }
                     if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
                         Core.battle.commandPointer++;
                         Core.battle.paused = false;
-                        Core.battle.game.data.frameCount = 0;
-                        Core.battle.game.data.frame = 0;
+                        Core.battle.game.data.targetFrame = 0;
+                        Core.battle.game.data.animFrame = 0;
                         Core.battle.counter.phase = 0;
                         Core.battle.counter.zoomFlag = 0;
                         Core.battle.game.data.state = 3;
                     }
-                    Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 18);
+                    Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 18);
                 }
             } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
-                if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                     Core.battle.counter.phase++;
                 }
                 if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
                     Core.battle.counter.phase = 0;
                     Core.battle.commandPointer++;
                     Core.battle.paused = false;
-                    Core.battle.game.data.frameCount = 0;
-                    Core.battle.game.data.frame = 0;
+                    Core.battle.game.data.targetFrame = 0;
+                    Core.battle.game.data.animFrame = 0;
                     Core.battle.game.data.state = 3;
                 } else {
                     Core.playerInput.update();
                 }
-                Core.battle.focusCamera(Core.battle.game.data.targetX, Core.battle.game.data.targetY, 18);
+                Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 18);
             } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
                 short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
-                if (Core.frameOf(Core.battle.monsters[mob].frame) == Core.battle.monsters[mob].frameCount) {
+                if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                     Core.battle.counter.phase++;
                 }
                 if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
                     Core.battle.counter.phase = 0;
                     Core.battle.commandPointer++;
                     Core.battle.paused = false;
-                    Core.battle.monsters[mob].frameCount = 0;
-                    Core.battle.monsters[mob].frame = 0;
+                    Core.battle.monsters[mob].endFrame = 0;
+                    Core.battle.monsters[mob].anim = 0;
                     Core.battle.monsters[mob].state = 3;
                 }
-                Core.battle.focusCamera(Core.battle.monsters[mob].x, Core.battle.monsters[mob].y, 18);
+                Core.battle.focusCamera(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, 18);
             }
         } else if (command == 10) {
             int done = 0;
@@ -1422,24 +1422,24 @@ final public class WorldLogic {
                     actorKind = 1;
                 } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
                     short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
-                    if (Core.frameOf(Core.battle.effects[effect].frame) == Core.battle.effects[effect].frameCount) {
-                        Core.battle.effects[effect].state = 0;
-                        Core.resetAnimation(Core.battle.slotSprites[Core.battle.effects[effect].spriteId]);
+                    if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
+                        Core.battle.objects[effect].state = 0;
+                        Core.releaseSlot(Core.battle.slotSprites[Core.battle.objects[effect].spriteId]);
                         done++;
                     }
                 } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
                     short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 0);
-                    if (Core.frameOf(Core.battle.monsters[mob].frame) == Core.battle.monsters[mob].frameCount) {
+                    if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                         Core.battle.monsters[mob].state = 0;
-                        Core.resetAnimation(Core.battle.cellGrid[Core.battle.monsters[mob].kind]);
+                        Core.releaseSlot(Core.battle.cellGrid[Core.battle.monsters[mob].kind]);
                         done++;
                     }
                 }
                 if (actorKind == 1) {
-                    if (Core.frameOf(Core.battle.game.data.frame) == Core.battle.game.data.frameCount) {
+                    if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                         Core.battle.game.data.state = 0;
-                        Core.battle.game.data.frame = 0;
-                        Core.battle.game.data.frameCount = 0;
+                        Core.battle.game.data.animFrame = 0;
+                        Core.battle.game.data.targetFrame = 0;
                         done++;
                     }
                 } else if (actorKind == 2 && Core.frameOf(0) == Core.battle.companion.frameCount) {
@@ -1481,7 +1481,7 @@ final public class WorldLogic {
             // More than 30 monsters do not fit the records. Screen state 69 is set and nothing is
             // saved.
             if (Core.battle.counts.monsterCount > 30) {
-                Core.battle.game.screenState = 69;
+                Core.battle.game.screen = 69;
                 new StringBuffer("savemob \uc800\uc7a5\ubc94\uc704 \ucd08\uacfc ").append(Core.battle.counts.monsterCount).toString();
                 return;
             }
@@ -1512,10 +1512,10 @@ final public class WorldLogic {
                     Core.battle.bullets[saved].level = Core.battle.monsters[i].level;
                     Core.battle.bullets[saved].homeX = Core.battle.monsters[i].homeX;
                     Core.battle.bullets[saved].homeY = Core.battle.monsters[i].homeY;
-                    Core.battle.bullets[saved].x = Core.battle.monsters[i].x;
-                    Core.battle.bullets[saved].y = Core.battle.monsters[i].y;
-                    Core.battle.bullets[saved].direction = Core.battle.monsters[i].direction;
-                    Core.battle.bullets[saved].travelTicks = Core.battle.monsters[i].travelTicks;
+                    Core.battle.bullets[saved].x = Core.battle.monsters[i].posX;
+                    Core.battle.bullets[saved].y = Core.battle.monsters[i].posY;
+                    Core.battle.bullets[saved].direction = Core.battle.monsters[i].dir;
+                    Core.battle.bullets[saved].travelTicks = Core.battle.monsters[i].moveTicks;
                     Core.battle.bullets[saved].savedParam = Core.battle.monsters[i].savedParam;
                     saved++;
                 }
@@ -1579,31 +1579,31 @@ final public class WorldLogic {
         int[] landmarkMaps = {1901, 1905, 1906, 1907, 2908, 2910, 3093, 4911};
         Core.battle.counter.transitionTimer--;
         if (Core.battle.counter.transitionTimer == 7) {
-            Core.battle.screenState.mapId = Core.battle.battleActor.nextMap;
+            Core.battle.screenState.id = Core.battle.battleActor.nextMap;
             for (int j = 0; j < 8; j++) {
-                if (landmarkMaps[j] == Core.battle.screenState.mapId) {
+                if (landmarkMaps[j] == Core.battle.screenState.id) {
                     Core.battle.game.data.discovered[j] = true;
                 }
             }
             for (int k = 0; k < Core.battle.counts.monsterCount; k++) {
                 if (Core.battle.monsters[k].kind >= 0 && Core.battle.cellGrid[Core.battle.monsters[k].kind].loaded != 0) {
-                    Core.resetAnimation(Core.battle.cellGrid[Core.battle.monsters[k].kind]);
+                    Core.releaseSlot(Core.battle.cellGrid[Core.battle.monsters[k].kind]);
                 }
             }
-            if (Core.battle.areaOf(Core.battle.screenState.mapId) == 2933) {
+            if (Core.battle.areaOf(Core.battle.screenState.id) == 2933) {
                 Core.battle.enterSpecialArea();
             }
             Core.battle.clearMap();
             Core.battle.game.data.previousMap = Core.battle.game.data.mapId;
-            Core.battle.game.data.mapId = Core.battle.screenState.mapId;
+            Core.battle.game.data.mapId = Core.battle.screenState.id;
             // A normal entry puts the hero at the spawn point. An event entry loads the event map
             // and places the camera from the event's box instead.
             if (!Core.battle.screenState.eventEntry) {
                 Core.battle.loadMap();
-                Core.battle.game.data.targetX = Core.battle.game.data.spawnX;
-                Core.battle.game.data.targetY = Core.battle.game.data.spawnY;
-                Core.battle.screenState.destX = Core.battle.game.data.targetX;
-                Core.battle.screenState.destY = Core.battle.game.data.targetY;
+                Core.battle.game.data.posX = Core.battle.game.data.spawnX;
+                Core.battle.game.data.posY = Core.battle.game.data.spawnY;
+                Core.battle.screenState.destX = Core.battle.game.data.posX;
+                Core.battle.screenState.destY = Core.battle.game.data.posY;
             } else {
                 Core.battle.loadEventMap();
                 Core.battle.screenState.destX = Core.battle.atkBonus[Core.battle.commandIndex].left;
@@ -1611,14 +1611,14 @@ final public class WorldLogic {
                 Core.battle.screenState.posX = Core.battle.screenState.destX;
                 Core.battle.screenState.posY = Core.battle.screenState.destY;
             }
-            Core.battle.battleState.summonCount = 0;
-            Core.battle.battleState.summonSlots[0] = -1;
+            Core.battle.battleState.markedCount = 0;
+            Core.battle.battleState.markers[0] = -1;
             Core.battle.screenState.posX = Core.battle.screenState.destX;
             Core.battle.screenState.posY = Core.battle.screenState.destY;
             Core.battle.game.data.state = 3;
         }
-        Core.battle.cameraX = Core.battle.game.data.targetX - Core.align.x;
-        Core.battle.cameraY = Core.battle.game.data.targetY - Core.align.y;
+        Core.battle.viewLeft = Core.battle.game.data.posX - Core.align.x;
+        Core.battle.viewTop = Core.battle.game.data.posY - Core.align.y;
         Core.battle.renderWorld();
         // At timer 6, the timer is held at 7 while less than 3000 ms have passed since
         // lastStepTime. The loading frame stays up until then. After that both timestamps are
@@ -1633,12 +1633,12 @@ final public class WorldLogic {
             }
         }
         if (Core.battle.counter.overlayMode == 0) {
-            Core.clearRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
+            Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
         }
         Core.battle.counter.menuIndex = 0;
         Core.battle.counter.menuScroll = 0;
         if (Core.battle.counter.transitionTimer == 0) {
-            Core.battle.game.screenState = 25;
+            Core.battle.game.screen = 25;
         }
         if (Core.battle.lastStepTime > 0L) {
             Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
@@ -1654,24 +1654,24 @@ final public class WorldLogic {
         Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
         MainCanvas.repaintScreen();
         if (--Core.battle.counter.transitionTimer == 8) {
-            Core.battle.screenState.mapId = Core.battle.battleActor.nextMap;
+            Core.battle.screenState.id = Core.battle.battleActor.nextMap;
             Core.battle.clearMap();
             Core.battle.game.data.previousMap = Core.battle.game.data.mapId;
-            Core.battle.game.data.mapId = Core.battle.screenState.mapId;
+            Core.battle.game.data.mapId = Core.battle.screenState.id;
             Core.battle.loadMap();
-            Core.battle.game.data.targetX = Core.battle.game.data.spawnX;
-            Core.battle.game.data.targetY = Core.battle.game.data.spawnY;
-            Core.battle.screenState.destX = Core.battle.game.data.targetX;
-            Core.battle.screenState.destY = Core.battle.game.data.targetY;
+            Core.battle.game.data.posX = Core.battle.game.data.spawnX;
+            Core.battle.game.data.posY = Core.battle.game.data.spawnY;
+            Core.battle.screenState.destX = Core.battle.game.data.posX;
+            Core.battle.screenState.destY = Core.battle.game.data.posY;
             Core.battle.screenState.posX = Core.battle.screenState.destX;
             Core.battle.screenState.posY = Core.battle.screenState.destY;
             Core.battle.game.data.state = 3;
         }
         if (Core.battle.counter.transitionTimer == 0) {
-            Core.battle.game.screenState = 25;
+            Core.battle.game.screen = 25;
         }
-        Core.battle.cameraX = Core.battle.game.data.targetX - Core.align.x;
-        Core.battle.cameraY = Core.battle.game.data.targetY - Core.align.y;
+        Core.battle.viewLeft = Core.battle.game.data.posX - Core.align.x;
+        Core.battle.viewTop = Core.battle.game.data.posY - Core.align.y;
     }
 
     /**
@@ -1697,8 +1697,8 @@ final public class WorldLogic {
         int quest;
         // Finds the item's quest entry. A quest with count still at or under its target also shows
         // progress.
-        for (quest = 0; quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[quest] != id; quest++) {}
-        if (quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.doors[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
+        for (quest = 0; quest < Core.battle.game.data.sellCount && Core.battle.game.data.sellIds[quest] != id; quest++) {}
+        if (quest < Core.battle.game.data.sellCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.doors[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
             showQuestProgress((short) quest, id, -1);
         }
     }
@@ -1736,7 +1736,7 @@ final public class WorldLogic {
             if (Core.battle.game.data.quickSlots[j].source == 2 && Core.battle.game.data.quickSlots[j].page == page && Core.battle.game.data.quickSlots[j].slot == slot) {
                 Core.battle.game.data.pages[page].equipped[slot] = false;
                 Core.battle.iconUseCount[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId]--;
-                if (Core.battle.game.screenState == 25 && Core.battle.iconUseCount[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId] == 0) {
+                if (Core.battle.game.screen == 25 && Core.battle.iconUseCount[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId] == 0) {
                     Core.battle.iconImages[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId] = null;
                 }
                 Core.battle.game.data.quickSlots[j].source = 0;
@@ -1761,14 +1761,14 @@ final public class WorldLogic {
             short oldSlot = Core.battle.game.data.quickSlots[quick].slot;
             // The replaced skill's cooldown is saved back before the slot is reused.
             if (oldSource < 2) {
-                Core.battle.game.data.cellGrid[oldPage][oldSlot].equipSlot = 0;
+                Core.battle.game.data.skills[oldPage][oldSlot].equipSlot = 0;
                 Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]--;
                 Core.battle.game.data.skillCooldowns[Core.battle.game.data.quickSlots[quick].itemId / 3] = (short) Core.battle.battleState.cooldowns[quick];
             } else if (oldItem != 218 || oldItem != 216 || oldItem != 220 || oldItem != 222) {
                 Core.battle.game.data.pages[oldPage].equipped[oldSlot] = false;
             }
             if (source < 2) {
-                Core.battle.game.data.cellGrid[page][slot].equipSlot = quick + 1;
+                Core.battle.game.data.skills[page][slot].equipSlot = quick + 1;
                 Core.battle.battleState.cooldowns[quick] = Core.battle.game.data.skillCooldowns[itemId / 3];
                 if (Core.battle.battleState.cooldowns[quick] > 0) {
                     Core.battle.battleState.cooldownFlash[quick] = 12;
@@ -1785,7 +1785,7 @@ final public class WorldLogic {
             }
         } else {
             if (source < 2) {
-                Core.battle.game.data.cellGrid[page][slot].equipSlot = quick + 1;
+                Core.battle.game.data.skills[page][slot].equipSlot = quick + 1;
                 Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]++;
             } else if (slot >= 0 && page >= 0) {
                 Core.battle.game.data.pages[page].equipped[slot] = true;
@@ -1837,12 +1837,12 @@ final public class WorldLogic {
         affixKinds[0] = 0;
         affixKinds[1] = 0;
         affixKinds[2] = 0;
-        Core.clearBytes(affixKinds, 0, 3);
-        Core.clearInts(affixes, 0, 3);
-        for (int page = 0; page < Core.battle.game.data.pageCount; page++) {
+        Core.fillArray(affixKinds, 0, 3);
+        Core.fillArray(affixes, 0, 3);
+        for (int page = 0; page < Core.battle.game.data.bagCount; page++) {
             for (int slot = 0; slot < 24; slot++) {
                 // Items of rarity 4 keep their own name.
-                if (Core.battle.game.data.pages[page].amounts[slot] > 0 && Core.battle.game.data.pages[page].socketCount[slot] > 0 && Core.battle.items[Core.battle.game.data.pages[page].itemIds[slot]].rarity != 4) {
+                if (Core.battle.game.data.pages[page].counts[slot] > 0 && Core.battle.game.data.pages[page].socketCount[slot] > 0 && Core.battle.items[Core.battle.game.data.pages[page].itemIds[slot]].rarity != 4) {
                     int n = 0;
                     short item = Core.battle.game.data.pages[page].itemIds[slot];
                     for (int l = 0; l < Core.battle.game.data.pages[page].socketCount[slot]; l++) {
@@ -1972,7 +1972,7 @@ final public class WorldLogic {
      */
     static void upgradeItem(int page, int slot) {
         int[] stats = new int[4];
-        Core.clearInts(stats, 0, 4);
+        Core.fillArray(stats, 0, 4);
         if (Core.battle.game.data.pages[page].grade[slot] == 0) {
             Core.battle.game.data.pages[page].grade[slot]++;
             int filled = 0;
@@ -2055,8 +2055,8 @@ final public class WorldLogic {
         for (short q = 0; q < Core.battle.game.data.questCount; q++) {
             if ((quest = Core.battle.game.data.quests[q]) >= 0 && Core.battle.doors[quest].type == 2 && Core.battle.doors[quest].itemId == itemId && Core.battle.items[Core.battle.doors[quest].itemId].category == 10) {
                 short entry;
-                for (entry = 0; entry < Core.battle.game.data.questItemCount; entry++) {
-                    if (Core.battle.game.data.questItemIds[entry] == itemId) {
+                for (entry = 0; entry < Core.battle.game.data.sellCount; entry++) {
+                    if (Core.battle.game.data.sellIds[entry] == itemId) {
                         Core.battle.game.data.questItemCounts[entry] += amount;
                         if (Core.battle.game.data.questItemCounts[entry] > Core.battle.doors[quest].targets[0]) {
                             Core.battle.game.data.questItemCounts[entry] = Core.battle.doors[quest].targets[0];
@@ -2065,10 +2065,10 @@ final public class WorldLogic {
                     }
                 }
                 if (found == 0) {
-                    Core.battle.game.data.questItemIds[entry] = (short) itemId;
+                    Core.battle.game.data.sellIds[entry] = (short) itemId;
                     Core.battle.game.data.questItemCounts[entry] = (short) amount;
                     Core.battle.game.data.questItemQuest[entry] = quest;
-                    Core.battle.game.data.questItemCount++;
+                    Core.battle.game.data.sellCount++;
                 }
                 return true;
             }
@@ -2076,14 +2076,14 @@ final public class WorldLogic {
         // Items 216, 218, 220 and 222 skip the inventory and go to the quest item list at the end.
         if (itemId != 216 && itemId != 218 && itemId != 220 && itemId != 222) {
             if (Core.battle.items[itemId].category >= 6) {
-                for (short page = 0; page < Core.battle.game.data.pageCount; page++) {
+                for (short page = 0; page < Core.battle.game.data.bagCount; page++) {
                     for (short slot = 0; slot < 24; slot++) {
-                        short held = Core.battle.game.data.pages[page].amounts[slot];
+                        short held = Core.battle.game.data.pages[page].counts[slot];
                         short heldItem = Core.battle.game.data.pages[page].itemIds[slot];
                         // Category 6 and above stack up to 20 per slot. The whole amount must fit
                         // in one existing stack, or a new slot is used.
                         if (held != 0 && held > 0 && heldItem == itemId && held < 20 && held + amount <= 20) {
-                            Core.battle.game.data.pages[page].amounts[slot] = (short) (held + amount);
+                            Core.battle.game.data.pages[page].counts[slot] = (short) (held + amount);
                             return true;
                         }
                     }
@@ -2094,9 +2094,9 @@ final public class WorldLogic {
                 itemId = (short) Core.randomRange(70, 79);
             }
             short page;
-            for (page = 0; page < Core.battle.game.data.pageCount; page++) {
+            for (page = 0; page < Core.battle.game.data.bagCount; page++) {
                 for (short slot = 0; slot < 24; slot++) {
-                    if (Core.battle.game.data.pages[page].amounts[slot] == 0) {
+                    if (Core.battle.game.data.pages[page].counts[slot] == 0) {
                         freeSlot = slot;
                         hasSpace = 1;
                         break;
@@ -2110,7 +2110,7 @@ final public class WorldLogic {
                 return false;
             }
             Core.battle.game.data.pages[page].itemIds[freeSlot] = (short) itemId;
-            Core.battle.game.data.pages[page].amounts[freeSlot] = (short) amount;
+            Core.battle.game.data.pages[page].counts[freeSlot] = (short) amount;
             Core.battle.game.data.pages[page].equipped[freeSlot] = false;
             Core.battle.game.data.pages[page].sockets[freeSlot][0] = 0;
             Core.battle.game.data.pages[page].sockets[freeSlot][1] = 0;
@@ -2138,7 +2138,7 @@ final public class WorldLogic {
                     Core.battle.game.data.pages[page].grade[freeSlot] = Core.battle.items[itemId].rarity;
                 } else {
                     short roll = (short) Core.randomRange(0, 99);
-                    if (Core.battle.game.screenState == 23 && Core.battle.cursor.tutorialStep == 0) {
+                    if (Core.battle.game.screen == 23 && Core.battle.cursor.pageIndex == 0) {
                         roll = 0;
                     }
                     // Random grade odds over 0 to 99: grade 0 65%, grade 1 20%, grade 2 12%, grade
@@ -2156,7 +2156,7 @@ final public class WorldLogic {
             } else {
                 Core.battle.game.data.pages[page].grade[freeSlot] = 0;
             }
-            Core.clearInts(stats, 0, 4);
+            Core.fillArray(stats, 0, 4);
             if (Core.battle.game.data.pages[page].grade[freeSlot] == 0) {
                 Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
                 // Grade-0 items of socketType 4 roll sockets: 1 (45%), 2 (30%) or 3 (25%).
@@ -2222,10 +2222,10 @@ final public class WorldLogic {
             Core.battle.game.data.pages[page].identified[freeSlot] = true;
             return true;
         }
-        Core.battle.game.data.questItemIds[Core.battle.game.data.questItemCount] = (short) itemId;
-        Core.battle.game.data.questItemCounts[Core.battle.game.data.questItemCount] = (short) amount;
-        Core.battle.game.data.questItemQuest[Core.battle.game.data.questItemCount] = quest;
-        Core.battle.game.data.questItemCount++;
+        Core.battle.game.data.sellIds[Core.battle.game.data.sellCount] = (short) itemId;
+        Core.battle.game.data.questItemCounts[Core.battle.game.data.sellCount] = (short) amount;
+        Core.battle.game.data.questItemQuest[Core.battle.game.data.sellCount] = quest;
+        Core.battle.game.data.sellCount++;
         return true;
     }
 
@@ -2234,7 +2234,7 @@ final public class WorldLogic {
      */
     static void removeItem(int page, int slot) {
         Core.battle.game.data.pages[page].itemIds[slot] = 0;
-        Core.battle.game.data.pages[page].amounts[slot] = 0;
+        Core.battle.game.data.pages[page].counts[slot] = 0;
         Core.battle.game.data.pages[page].equipped[slot] = false;
         Core.battle.game.data.pages[page].sockets[slot][0] = 0;
         Core.battle.game.data.pages[page].sockets[slot][1] = 0;
@@ -2264,7 +2264,7 @@ final public class WorldLogic {
         Core.battle.game.data.totalExp += Core.battle.game.data.expToNext;
         Core.battle.game.data.expToNext = nextExp;
         Core.battle.game.data.level++;
-        Core.battle.game.data.statPoints += 4;
+        Core.battle.game.data.freePoints += 4;
         Core.battle.recalcStats();
         // Levelling up fully restores hp and mp and plays the level-up animation, sprite 901.
         Core.battle.game.data.shownHp = Core.battle.game.data.maxHp;
@@ -2272,9 +2272,9 @@ final public class WorldLogic {
         Core.battle.game.data.hp = Core.battle.game.data.maxHp;
         Core.battle.game.data.mp = Core.battle.game.data.maxMp;
         Core.battle.game.data.levelUps++;
-        Core.loadSprite(901, Core.battle.levelUpAnim);
-        Core.battle.counter.levelUpFrame = 0;
-        Core.battle.counter.levelUpFrames = Core.frameCount(Core.battle.levelUpAnim, 0, 4);
+        Core.setImage(901, Core.battle.levelUpAnim);
+        Core.battle.counter.effectFrame = 0;
+        Core.battle.counter.effectLength = Core.lastFrameOf(Core.battle.levelUpAnim, 0, 4);
         Core.battle.refreshStats();
     }
 
@@ -2296,68 +2296,68 @@ final public class WorldLogic {
     private static void walkAlongPath(int kind, int effect, int speed) {
         short path;
         if (kind == 1) {
-            path = Core.battle.effects[effect].pathId;
+            path = Core.battle.objects[effect].pathId;
         } else {
             path = Core.battle.companion.pathId;
         }
-        int length = Core.battle.hpBonus.pathLength[path];
+        int length = Core.battle.paths.lengths[path];
         int step = 1;
-        if (Core.battle.hpBonus.pathLength[path] > 1) {
+        if (Core.battle.paths.lengths[path] > 1) {
             step = 2;
         }
         // Path nodes are used from the end, two at a time while more than one remains. A node is a
         // tile index: x = index % tilesPerRow, y = index / tilesPerRow. The aim point is the
         // tile's bottom middle, (x * 16 + 8, y * 16 + 14). Index 85 with 40 tiles per row aims at
         // (88, 46).
-        int tileX = Core.battle.hpBonus.pathNodes[path][length - step] % Core.battle.screenState.tilesPerRow;
-        int tileY = Core.battle.hpBonus.pathNodes[path][length - step] / Core.battle.screenState.tilesPerRow;
+        int tileX = Core.battle.paths.nodes[path][length - step] % Core.battle.screenState.columns;
+        int tileY = Core.battle.paths.nodes[path][length - step] / Core.battle.screenState.columns;
         int remaining;
         if (kind == 1) {
-            remaining = Core.distance(Core.battle.effects[effect].x, Core.battle.effects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+            remaining = Core.distance(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
         } else {
             remaining = Core.distance(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
         }
         // Closer than 2 counts as arrived. Running out of nodes ends the path and puts the walker
         // back to standing.
         if (remaining < 2) {
-            Core.battle.hpBonus.pathLength[path] -= step;
+            Core.battle.paths.lengths[path] -= step;
             int left;
-            if ((left = Core.battle.hpBonus.pathLength[path]) <= 0) {
+            if ((left = Core.battle.paths.lengths[path]) <= 0) {
                 if (kind == 1) {
-                    Core.battle.effects[effect].state = 2;
-                    Core.battle.effects[effect].direction = (short) Core.sinOf(Core.battle.effects[effect].angle);
+                    Core.battle.objects[effect].state = 2;
+                    Core.battle.objects[effect].direction = (short) Core.sinOf(Core.battle.objects[effect].angle);
                 } else if (Core.battle.companion.state != 8) {
                     Core.battle.companion.state = 3;
                 }
-                Core.battle.hpBonus.pathActive[path] = false;
+                Core.battle.paths.active[path] = false;
                 return;
             }
             int nextStep = 1;
             if (left > 1) {
                 nextStep = 2;
             }
-            tileX = Core.battle.hpBonus.pathNodes[path][left - nextStep] % Core.battle.screenState.tilesPerRow;
-            tileY = Core.battle.hpBonus.pathNodes[path][left - nextStep] / Core.battle.screenState.tilesPerRow;
+            tileX = Core.battle.paths.nodes[path][left - nextStep] % Core.battle.screenState.columns;
+            tileY = Core.battle.paths.nodes[path][left - nextStep] / Core.battle.screenState.columns;
             if (kind == 1) {
-                remaining = Core.distance(Core.battle.effects[effect].x, Core.battle.effects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+                remaining = Core.distance(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
             } else {
                 remaining = Core.distance(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
             }
         }
         if (kind == 1) {
-            Core.battle.effects[effect].angle = Core.angleBetween(Core.battle.effects[effect].x, Core.battle.effects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
-            Core.battle.effects[effect].direction = (short) Core.directionFor(Core.battle.effects[effect].angle, 700);
+            Core.battle.objects[effect].angle = Core.angleTo(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+            Core.battle.objects[effect].direction = (short) Core.dirFrame(Core.battle.objects[effect].angle, 700);
             // The last step is clamped to the remaining distance so the walker never overshoots.
             int move = remaining > speed ? speed : remaining;
-            Core.battle.effects[effect].x += (short) Core.offsetX(Core.battle.effects[effect].angle, move);
-            Core.battle.effects[effect].y += (short) Core.offsetY(Core.battle.effects[effect].angle, move);
+            Core.battle.objects[effect].x += (short) Core.offsetX(Core.battle.objects[effect].angle, move);
+            Core.battle.objects[effect].y += (short) Core.offsetY(Core.battle.objects[effect].angle, move);
             return;
         }
-        Core.battle.companion.angle = Core.angleBetween(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
+        Core.battle.companion.angle = Core.angleTo(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
         if (Core.battle.companion.angle == 45) {
-            Core.battle.game.data.dir = 0;
+            Core.battle.game.data.direction = 0;
         } else if (Core.battle.companion.angle == 225) {
-            Core.battle.game.data.dir = 4;
+            Core.battle.game.data.direction = 4;
         }
         int move = remaining > speed ? speed : remaining;
         Core.battle.companion.x += Core.offsetX(Core.battle.companion.angle, move);
@@ -2369,7 +2369,7 @@ final public class WorldLogic {
      * 45. noCooldown forces 0. Nothing happens on screen 28.
      */
     static void startCooldown(int quick, int seconds) {
-        if (Core.battle.game.screenState == 28) {
+        if (Core.battle.game.screen == 28) {
             return;
         }
         Core.battle.battleState.cooldowns[quick] = seconds * 15;
@@ -2390,7 +2390,7 @@ final public class WorldLogic {
         // groups. Items 185 to 188 lock 185 to 188 and 193 to 196; 189 to 192 lock 189 to 196; 193
         // to 196 lock 185 to 196.
         for (int i = 0; i < 8; i++) {
-            if (i != quick && (Core.battle.game.data.heroType != 0 || Core.battle.game.data.state != 10 || Core.battle.game.data.actionSkill != 12 || Core.battle.game.data.quickSlots[i].source >= 2)) {
+            if (i != quick && (Core.battle.game.data.heroType != 0 || Core.battle.game.data.state != 10 || Core.battle.game.data.weaponType != 12 || Core.battle.game.data.quickSlots[i].source >= 2)) {
                 if (Core.battle.game.data.quickSlots[quick].source < 2 && Core.battle.game.data.quickSlots[i].source < 2) {
                     if (Core.battle.game.data.quickSlots[quick].itemId == Core.battle.game.data.quickSlots[i].itemId) {
                         Core.battle.battleState.cooldowns[i] = Core.battle.battleState.cooldowns[quick];
@@ -2437,9 +2437,9 @@ final public class WorldLogic {
         // Equipped items are copied first, in slot order, then unequipped ones. Equipment slot
         // indexes and quick slots are moved to the new positions as the copy goes.
         for (int i = 0; i < 24; i++) {
-            if (Core.battle.game.data.pages[page].amounts[i] > 0 && Core.battle.game.data.pages[page].equipped[i]) {
+            if (Core.battle.game.data.pages[page].counts[i] > 0 && Core.battle.game.data.pages[page].equipped[i]) {
                 sorted.identified[next] = Core.battle.game.data.pages[page].identified[i];
-                sorted.amounts[next] = Core.battle.game.data.pages[page].amounts[i];
+                sorted.counts[next] = Core.battle.game.data.pages[page].counts[i];
                 sorted.statB[next] = Core.battle.game.data.pages[page].statB[i];
                 sorted.equipped[next] = Core.battle.game.data.pages[page].equipped[i];
                 sorted.grade[next] = Core.battle.game.data.pages[page].grade[i];
@@ -2457,17 +2457,17 @@ final public class WorldLogic {
                 sorted.statA[next] = Core.battle.game.data.pages[page].statA[i];
                 sorted.names[next] = Core.battle.game.data.pages[page].names[i];
                 if (Core.battle.items[sorted.itemIds[next]].category == 0) {
-                    Core.battle.game.data.equipment[4].slotIndex = (short) next;
+                    Core.battle.game.data.equipSlots[4].slotIndex = (short) next;
                 } else if (Core.battle.items[sorted.itemIds[next]].category == 1) {
-                    Core.battle.game.data.equipment[2].slotIndex = (short) next;
+                    Core.battle.game.data.equipSlots[2].slotIndex = (short) next;
                 } else if (Core.battle.items[sorted.itemIds[next]].category == 2) {
-                    Core.battle.game.data.equipment[0].slotIndex = (short) next;
+                    Core.battle.game.data.equipSlots[0].slotIndex = (short) next;
                 } else if (Core.battle.items[sorted.itemIds[next]].category == 3) {
-                    Core.battle.game.data.equipment[3].slotIndex = (short) next;
+                    Core.battle.game.data.equipSlots[3].slotIndex = (short) next;
                 } else if (Core.battle.items[sorted.itemIds[next]].category == 4) {
-                    Core.battle.game.data.equipment[5].slotIndex = (short) next;
+                    Core.battle.game.data.equipSlots[5].slotIndex = (short) next;
                 } else if (Core.battle.items[sorted.itemIds[next]].category == 5) {
-                    Core.battle.game.data.equipment[1].slotIndex = (short) next;
+                    Core.battle.game.data.equipSlots[1].slotIndex = (short) next;
                 } else if (Core.battle.items[sorted.itemIds[next]].category == 9) {
                     for (int q = 0; q < 8; q++) {
                         if (Core.battle.game.data.quickSlots[q].source >= 2 && Core.battle.game.data.quickSlots[q].itemId == sorted.itemIds[next] && Core.battle.game.data.quickSlots[q].page == page
@@ -2480,9 +2480,9 @@ final public class WorldLogic {
             }
         }
         for (int i = 0; i < 24; i++) {
-            if (Core.battle.game.data.pages[page].amounts[i] > 0 && !Core.battle.game.data.pages[page].equipped[i]) {
+            if (Core.battle.game.data.pages[page].counts[i] > 0 && !Core.battle.game.data.pages[page].equipped[i]) {
                 sorted.identified[next] = Core.battle.game.data.pages[page].identified[i];
-                sorted.amounts[next] = Core.battle.game.data.pages[page].amounts[i];
+                sorted.counts[next] = Core.battle.game.data.pages[page].counts[i];
                 sorted.statB[next] = Core.battle.game.data.pages[page].statB[i];
                 sorted.equipped[next] = Core.battle.game.data.pages[page].equipped[i];
                 sorted.grade[next] = Core.battle.game.data.pages[page].grade[i];
@@ -2515,7 +2515,7 @@ final public class WorldLogic {
                 for (int i = 0; i < end; i++) {
                     if (Core.battle.items[sorted.itemIds[i]].category > Core.battle.items[sorted.itemIds[i + 1]].category) {
                         swap.identified = sorted.identified[i];
-                        swap.amount = sorted.amounts[i];
+                        swap.amount = sorted.counts[i];
                         swap.statB = sorted.statB[i];
                         swap.equipped = sorted.equipped[i];
                         swap.grade = sorted.grade[i];
@@ -2533,7 +2533,7 @@ final public class WorldLogic {
                         swap.statA = sorted.statA[i];
                         swap.name = sorted.names[i];
                         sorted.identified[i] = sorted.identified[i + 1];
-                        sorted.amounts[i] = sorted.amounts[i + 1];
+                        sorted.counts[i] = sorted.counts[i + 1];
                         sorted.statB[i] = sorted.statB[i + 1];
                         sorted.equipped[i] = sorted.equipped[i + 1];
                         sorted.grade[i] = sorted.grade[i + 1];
@@ -2551,7 +2551,7 @@ final public class WorldLogic {
                         sorted.statA[i] = sorted.statA[i + 1];
                         sorted.names[i] = sorted.names[i + 1];
                         sorted.identified[i + 1] = swap.identified;
-                        sorted.amounts[i + 1] = swap.amount;
+                        sorted.counts[i + 1] = swap.amount;
                         sorted.statB[i + 1] = swap.statB;
                         sorted.equipped[i + 1] = swap.equipped;
                         sorted.grade[i + 1] = swap.grade;
@@ -2569,17 +2569,17 @@ final public class WorldLogic {
                         sorted.statA[i + 1] = swap.statA;
                         sorted.names[i + 1] = swap.name;
                         if (Core.battle.items[sorted.itemIds[i]].category == 0) {
-                            Core.battle.game.data.equipment[4].slotIndex = (short) i;
+                            Core.battle.game.data.equipSlots[4].slotIndex = (short) i;
                         } else if (Core.battle.items[sorted.itemIds[i]].category == 1) {
-                            Core.battle.game.data.equipment[2].slotIndex = (short) i;
+                            Core.battle.game.data.equipSlots[2].slotIndex = (short) i;
                         } else if (Core.battle.items[sorted.itemIds[i]].category == 2) {
-                            Core.battle.game.data.equipment[0].slotIndex = (short) i;
+                            Core.battle.game.data.equipSlots[0].slotIndex = (short) i;
                         } else if (Core.battle.items[sorted.itemIds[i]].category == 3) {
-                            Core.battle.game.data.equipment[3].slotIndex = (short) i;
+                            Core.battle.game.data.equipSlots[3].slotIndex = (short) i;
                         } else if (Core.battle.items[sorted.itemIds[i]].category == 4) {
-                            Core.battle.game.data.equipment[5].slotIndex = (short) i;
+                            Core.battle.game.data.equipSlots[5].slotIndex = (short) i;
                         } else if (Core.battle.items[sorted.itemIds[i]].category == 5) {
-                            Core.battle.game.data.equipment[1].slotIndex = (short) i;
+                            Core.battle.game.data.equipSlots[1].slotIndex = (short) i;
                         } else if (Core.battle.items[sorted.itemIds[i]].category == 9) {
                             for (int q = 0; q < 8; q++) {
                                 if (Core.battle.game.data.quickSlots[q].source >= 2 && Core.battle.game.data.quickSlots[q].itemId == sorted.itemIds[i] && Core.battle.game.data.quickSlots[q].page == page
@@ -2589,17 +2589,17 @@ final public class WorldLogic {
                             }
                         }
                         if (Core.battle.items[sorted.itemIds[i + 1]].category == 0) {
-                            Core.battle.game.data.equipment[4].slotIndex = (short) (i + 1);
+                            Core.battle.game.data.equipSlots[4].slotIndex = (short) (i + 1);
                         } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 1) {
-                            Core.battle.game.data.equipment[2].slotIndex = (short) (i + 1);
+                            Core.battle.game.data.equipSlots[2].slotIndex = (short) (i + 1);
                         } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 2) {
-                            Core.battle.game.data.equipment[0].slotIndex = (short) (i + 1);
+                            Core.battle.game.data.equipSlots[0].slotIndex = (short) (i + 1);
                         } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 4) {
-                            Core.battle.game.data.equipment[5].slotIndex = (short) (i + 1);
+                            Core.battle.game.data.equipSlots[5].slotIndex = (short) (i + 1);
                         } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 3) {
-                            Core.battle.game.data.equipment[3].slotIndex = (short) (i + 1);
+                            Core.battle.game.data.equipSlots[3].slotIndex = (short) (i + 1);
                         } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 5) {
-                            Core.battle.game.data.equipment[1].slotIndex = (short) (i + 1);
+                            Core.battle.game.data.equipSlots[1].slotIndex = (short) (i + 1);
                         } else if (Core.battle.items[sorted.itemIds[i + 1]].category == 9) {
                             for (int q = 0; q < 8; q++) {
                                 if (Core.battle.game.data.quickSlots[q].source >= 2 && Core.battle.game.data.quickSlots[q].itemId == sorted.itemIds[i + 1]
@@ -2626,7 +2626,7 @@ final public class WorldLogic {
             target.statC[k] = sorted.statC[k];
             target.statD[k] = sorted.statD[k];
             target.itemIds[k] = sorted.itemIds[k];
-            target.amounts[k] = sorted.amounts[k];
+            target.counts[k] = sorted.counts[k];
             for (int l = 0; l < 3; l++) {
                 target.sockets[k][l] = sorted.sockets[k][l];
                 target.socketValues[k][l] = sorted.socketValues[k][l];
@@ -2650,8 +2650,8 @@ final public class WorldLogic {
             byte[] resource = Core.readResource("gicon.res");
             short iconCount = Core.readShort(resource, 0);
             for (int i = 0; i < 6; i++) {
-                short iconId = Core.battle.items[Core.battle.game.data.equipment[i].itemId].iconId;
-                if (Core.battle.game.data.equipment[i].active != 0 && Core.battle.iconImages[iconId] == null) {
+                short iconId = Core.battle.items[Core.battle.game.data.equipSlots[i].itemId].iconId;
+                if (Core.battle.game.data.equipSlots[i].flag != 0 && Core.battle.iconImages[iconId] == null) {
                     for (int j = 0; j < iconCount; j++) {
                         if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
                             int offset = Core.readInt(resource, 4 + (j << 3));
@@ -2662,7 +2662,7 @@ final public class WorldLogic {
                 }
             }
             for (int k = 0; k < Core.battle.battleActor.listCount; k++) {
-                short iconId = Core.battle.items[Core.battle.battleActor.listEntries[k].itemId].iconId;
+                short iconId = Core.battle.items[Core.battle.battleActor.slots[k].itemId].iconId;
                 if (Core.battle.iconImages[iconId] == null) {
                     for (int j = 0; j < iconCount; j++) {
                         if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
@@ -2672,8 +2672,8 @@ final public class WorldLogic {
                         }
                     }
                 }
-                short page = Core.battle.battleActor.listEntries[k].page;
-                short slot = Core.battle.battleActor.listEntries[k].slot;
+                short page = Core.battle.battleActor.slots[k].page;
+                short slot = Core.battle.battleActor.slots[k].slot;
                 if (Core.battle.game.data.pages[page].socketCount[slot] > 0) {
                     for (int s = 0; s < Core.battle.game.data.pages[page].socketCount[slot]; s++) {
                         short socketIcon = Core.battle.items[Core.battle.game.data.pages[page].sockets[slot][s]].iconId;
@@ -2694,9 +2694,9 @@ final public class WorldLogic {
         if (group == 2) {
             byte[] resource = Core.readResource("gicon.res");
             short iconCount = Core.readShort(resource, 0);
-            for (int page = 0; page < Core.battle.game.data.pageCount; page++) {
+            for (int page = 0; page < Core.battle.game.data.bagCount; page++) {
                 for (int slot = 0; slot < 24; slot++) {
-                    if (Core.battle.game.data.pages[page].amounts[slot] > 0) {
+                    if (Core.battle.game.data.pages[page].counts[slot] > 0) {
                         short iconId = Core.battle.items[Core.battle.game.data.pages[page].itemIds[slot]].iconId;
                         if (Core.battle.iconImages[iconId] == null) {
                             for (int j = 0; j < iconCount; j++) {
@@ -2724,8 +2724,8 @@ final public class WorldLogic {
                     }
                 }
             }
-            for (int i = 0; i < Core.battle.game.data.questItemCount; i++) {
-                short iconId = Core.battle.items[Core.battle.game.data.questItemIds[i]].iconId;
+            for (int i = 0; i < Core.battle.game.data.sellCount; i++) {
+                short iconId = Core.battle.items[Core.battle.game.data.sellIds[i]].iconId;
                 if (Core.battle.iconImages[iconId] == null) {
                     for (int j = 0; j < iconCount; j++) {
                         if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
@@ -2802,34 +2802,34 @@ final public class WorldLogic {
         int added = 0;
         Core.battle.battleActor.listCount = 0;
         for (int i = 0; i < 30; i++) {
-            Core.battle.battleActor.listEntries[i].reset(0);
+            Core.battle.battleActor.slots[i].reset(0);
         }
-        for (int page = 0; page < Core.battle.game.data.pageCount; page++) {
+        for (int page = 0; page < Core.battle.game.data.bagCount; page++) {
             for (int slot = 0; slot < 24; slot++) {
-                if (Core.battle.game.data.pages[page].amounts[slot] != 0) {
+                if (Core.battle.game.data.pages[page].counts[slot] != 0) {
                     short item = Core.battle.game.data.pages[page].itemIds[slot];
-                    if (Core.battle.items[item].category == categories[tab] && (Core.battle.game.data.heroType == 0 ? Core.battle.items[item].gender != 2 : Core.battle.items[item].gender != 1)
-                            && Core.battle.game.data.level >= Core.battle.items[item].levelReq) {
+                    if (Core.battle.items[item].category == categories[tab] && (Core.battle.game.data.heroType == 0 ? Core.battle.items[item].kind != 2 : Core.battle.items[item].kind != 1)
+                            && Core.battle.game.data.level >= Core.battle.items[item].minLevel) {
                         if (Core.battle.game.data.pages[page].equipped[slot]) {
                             // Inserting at the front shifts every earlier entry down one and
                             // clears its selected mark.
                             if (added != 0) {
                                 for (int i = added; i > 0; i--) {
-                                    Core.battle.battleActor.listEntries[i].itemId = Core.battle.battleActor.listEntries[i - 1].itemId;
-                                    Core.battle.battleActor.listEntries[i].slot = Core.battle.battleActor.listEntries[i - 1].slot;
-                                    Core.battle.battleActor.listEntries[i].page = Core.battle.battleActor.listEntries[i - 1].page;
-                                    Core.battle.battleActor.listEntries[i].selected = 0;
+                                    Core.battle.battleActor.slots[i].itemId = Core.battle.battleActor.slots[i - 1].itemId;
+                                    Core.battle.battleActor.slots[i].slot = Core.battle.battleActor.slots[i - 1].slot;
+                                    Core.battle.battleActor.slots[i].page = Core.battle.battleActor.slots[i - 1].page;
+                                    Core.battle.battleActor.slots[i].flag = 0;
                                 }
                             }
-                            Core.battle.battleActor.listEntries[0].itemId = item;
-                            Core.battle.battleActor.listEntries[0].page = (short) page;
-                            Core.battle.battleActor.listEntries[0].slot = (short) slot;
-                            Core.battle.battleActor.listEntries[0].selected = 1;
+                            Core.battle.battleActor.slots[0].itemId = item;
+                            Core.battle.battleActor.slots[0].page = (short) page;
+                            Core.battle.battleActor.slots[0].slot = (short) slot;
+                            Core.battle.battleActor.slots[0].flag = 1;
                         } else {
-                            Core.battle.battleActor.listEntries[added].itemId = item;
-                            Core.battle.battleActor.listEntries[added].page = (short) page;
-                            Core.battle.battleActor.listEntries[added].slot = (short) slot;
-                            Core.battle.battleActor.listEntries[added].selected = 0;
+                            Core.battle.battleActor.slots[added].itemId = item;
+                            Core.battle.battleActor.slots[added].page = (short) page;
+                            Core.battle.battleActor.slots[added].slot = (short) slot;
+                            Core.battle.battleActor.slots[added].flag = 0;
                         }
                         added++;
                         Core.battle.battleActor.listCount++;
@@ -2883,7 +2883,7 @@ final public class WorldLogic {
                                 if (Core.battle.items[i].id != 198) {
                                     continue;
                                 }
-                                if (Core.battle.doors[0].stage != 3) {
+                                if (Core.battle.doors[0].openState != 3) {
                                     continue;
                                 }
                             }

@@ -1,0 +1,1312 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The central game state: the hero's world, its monsters, objects and events, the tables read at
+ * start, and the game logic that moves, hits and draws them. MainCanvas creates the one instance
+ * and every file reaches it as Core.battle.
+ */
+final class BattleLogic {
+	MainCanvas game;
+	Counter counter = new Counter();
+	Counts counts = new Counts();
+	Bonuses input = new Bonuses();
+	BattleState battleState = new BattleState();
+	BattleActor battleActor = new BattleActor();
+	MenuCursor cursor = new MenuCursor();
+	MapState screenState = new MapState();
+	PathTable paths = new PathTable();
+	DialogText mainTimer = new DialogText();
+	MapCursor dialog = new MapCursor();
+	Companion companion = new Companion();
+
+	Monster[] monsters = new Monster[32];
+	MonsterDef[] monsters2 = new MonsterDef[84];
+	Button2[] bullets = new Button2[30];
+	MapObject[] objects = new MapObject[20];
+	Spark[] sparks = new Spark[10];
+	HitMark[] hitMarks = new HitMark[2];
+	Popup[] damagePopups = new Popup[32];
+	GroundItem[] animations = new GroundItem[8];
+	EventCmd[] barriers = new EventCmd[400];
+	EventDef[] atkBonus;
+	ItemDef[] items;
+	QuestDef[] doors;
+	RankCost[] battleBonus = new RankCost[28];
+	short[][] tileMapA = new short[6][5];
+	int[][] tileCells = new int[14][23];
+	int[][] tileFlags = new int[14][23];
+	short[] equipCategories = { 2, 5, 1, 3, 0, 4 };
+	String[] labels = new String[14];
+	String[] titleSuffixes = new String[9];
+	String[] messages = new String[80];
+	/* item sets: the three label affixes (80..93) of each set 1..10 */
+	int[][] itemSets = new int[10][];
+
+	Image[] iconImages;
+	int[] iconUseCount;
+	int[] itemFlags = new int[18];
+	Image[] effectImages = new Image[18];
+	String imagePath = "eff/";
+	Image[] buttonImages = new Image[5];
+	Image frameImage;
+	/* the last world frame, shown again by flushEffects */
+	private Image lastFrame;
+
+	int commandPointer;
+	int commandIndex;
+	boolean paused;
+	boolean canFlee;
+	/* an event owns the tick and the keys */
+	boolean eventMode;
+	int viewLeft, viewTop, viewRight, viewBottom;
+	long lastStepTime;
+	long lastTick;
+	Object battleTimer = new Object();
+
+	SpriteSet ambientLayer = new SpriteSet();
+	SpriteSet bagSlot = new SpriteSet();
+	SpriteSet bufferA = new SpriteSet();
+	SpriteSet bufferB = new SpriteSet();
+	SpriteSet menuLayer = new SpriteSet();
+	SpriteSet backgroundLayer = new SpriteSet();
+	SpriteSet dropSlot = new SpriteSet();
+	SpriteSet helpLayer = new SpriteSet();
+	SpriteSet levelUpAnim = new SpriteSet();
+	SpriteSet statusLayer = new SpriteSet();
+	SpriteSet buttonFrame = new SpriteSet();
+	SpriteSet cursorSprite = new SpriteSet();
+	SpriteSet boardFrame = new SpriteSet();
+	SpriteSet menuBackground = new SpriteSet();
+	SpriteSet iconSheet = new SpriteSet();
+	SpriteSet auctionSlot = new SpriteSet();
+	SpriteSet panelSprite = new SpriteSet();
+	SpriteSet sellSlot = new SpriteSet();
+	SpriteSet buySlot = new SpriteSet();
+	SpriteSet cellMap = new SpriteSet();
+	SpriteSet patternTable = new SpriteSet();
+	SpriteSet[] slotSprites = new SpriteSet[20];
+	SpriteSet[] cellGrid = new SpriteSet[84];
+
+	/* exits of the current map: left, top, right, bottom, map, spawn x, spawn y */
+	private int[][] exits = new int[0][];
+
+	BattleLogic(MainCanvas game) {
+		this.game = game;
+		for (int i = 0; i < monsters.length; i++)
+			monsters[i] = new Monster();
+		for (int i = 0; i < bullets.length; i++)
+			bullets[i] = new Button2();
+		for (int i = 0; i < objects.length; i++) {
+			objects[i] = new MapObject();
+			slotSprites[i] = new SpriteSet();
+		}
+		for (int i = 0; i < sparks.length; i++)
+			sparks[i] = new Spark();
+		for (int i = 0; i < hitMarks.length; i++)
+			hitMarks[i] = new HitMark();
+		for (int i = 0; i < damagePopups.length; i++)
+			damagePopups[i] = new Popup();
+		for (int i = 0; i < animations.length; i++)
+			animations[i] = new GroundItem();
+		for (int i = 0; i < barriers.length; i++)
+			barriers[i] = new EventCmd();
+		for (int i = 0; i < battleBonus.length; i++)
+			battleBonus[i] = new RankCost();
+		for (int i = 0; i < cellGrid.length; i++) {
+			cellGrid[i] = new SpriteSet();
+			monsters2[i] = new MonsterDef();
+		}
+		loadTables();
+	}
+
+	// Tables
+	//------------------------------------------
+	/* Reads every table of /res/data once. */
+	private void loadTables() {
+		String[] lines = Core.readLines("items.txt");
+		int iconCount = 1;
+		items = new ItemDef[1000];
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			ItemDef item = new ItemDef();
+			item.id = Integer.parseInt(f[0]);
+			item.name = f[1];
+			item.category = Integer.parseInt(f[2]);
+			item.kind = Integer.parseInt(f[3]);
+			item.minLevel = Integer.parseInt(f[4]);
+			item.hidden = Integer.parseInt(f[5]);
+			item.price = Integer.parseInt(f[6]);
+			item.sellPrice = Integer.parseInt(f[7]);
+			item.iconId = Short.parseShort(f[8]);
+			item.rarity = Short.parseShort(f[9]);
+			item.randomGrade = Integer.parseInt(f[10]);
+			item.socketType = Integer.parseInt(f[11]);
+			items[item.id] = item;
+			counts.itemCount = Math.max(counts.itemCount, item.id + 1);
+			iconCount = Math.max(iconCount, item.iconId + 1);
+		}
+		for (int i = 0; i < items.length; i++)
+			if (items[i] == null) {
+				items[i] = new ItemDef();
+				items[i].id = i;
+				items[i].hidden = 1;
+				items[i].category = -1;
+			}
+		iconImages = new Image[iconCount];
+		iconUseCount = new int[iconCount];
+
+		lines = Core.readLines("monsters.txt");
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			MonsterDef def = monsters2[Integer.parseInt(f[0])];
+			def.name = f[1];
+			def.attackType = Integer.parseInt(f[2]);
+			def.maxHp = Integer.parseInt(f[3]);
+			def.speed = Integer.parseInt(f[4]);
+			def.expReward = Integer.parseInt(f[5]);
+			def.goldReward = Integer.parseInt(f[6]);
+			def.cooldown = Integer.parseInt(f[7]);
+			def.level = Integer.parseInt(f[8]);
+			def.drops = shorts(f[9]);
+			def.dropCount = def.drops.length;
+		}
+
+		lines = Core.readLines("quests.txt");
+		doors = new QuestDef[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			QuestDef q = doors[i] = new QuestDef();
+			q.id = (short) i;
+			q.kind = Integer.parseInt(f[1]);
+			q.type = Integer.parseInt(f[2]);
+			q.itemId = Integer.parseInt(f[3]);
+			q.targets = shorts(f[4]);
+			short[] rewards = shorts(f[5]);
+			q.rewardItems = new int[rewards.length];
+			for (int r = 0; r < rewards.length; r++)
+				q.rewardItems[r] = rewards[r];
+			q.rewardCount = rewards.length;
+			q.openState = Integer.parseInt(f[6]);
+			q.name[0] = f[7];
+		}
+
+		lines = Core.readLines("events.txt");
+		java.util.Vector events = new java.util.Vector();
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			if (f[0].equals("event")) {
+				EventDef e = new EventDef();
+				e.triggerType = Integer.parseInt(f[1]);
+				e.requirement = Integer.parseInt(f[2]);
+				e.mapId = Integer.parseInt(f[3]);
+				e.left = Integer.parseInt(f[4]);
+				e.top = Integer.parseInt(f[5]);
+				e.right = Integer.parseInt(f[6]);
+				e.bottom = Integer.parseInt(f[7]);
+				e.commands = new EventCmd[0];
+				e.texts = new String[0][];
+				events.addElement(e);
+			} else {
+				EventDef e = (EventDef) events.lastElement();
+				if (f[0].equals("cmd")) {
+					EventCmd c = new EventCmd();
+					int[] v = new int[11];
+					for (int k = 0; k < v.length && k + 1 < f.length; k++)
+						v[k] = Integer.parseInt(f[k + 1]);
+					c.kind = v[0];
+					c.actor = (short) v[1];
+					c.actorKind = v[2];
+					c.paramX = v[3];
+					c.paramY = v[4];
+					c.param = v[5];
+					c.groupSize = v[6];
+					c.speed = v[7];
+					c.flag = v[8];
+					c.sub = v[9];
+					EventCmd[] more = new EventCmd[e.commands.length + 1];
+					System.arraycopy(e.commands, 0, more, 0, e.commands.length);
+					more[e.commands.length] = c;
+					e.commands = more;
+					String[][] texts = new String[more.length][];
+					System.arraycopy(e.texts, 0, texts, 0, e.texts.length);
+					texts[more.length - 1] = new String[0];
+					e.texts = texts;
+				} else {
+					// a dialogue line of the last command
+					String[] text = e.texts[e.texts.length - 1];
+					String[] more = new String[text.length + 1];
+					System.arraycopy(text, 0, more, 0, text.length);
+					more[text.length] = f[1];
+					e.texts[e.texts.length - 1] = more;
+				}
+				e.commandCount = e.commands.length;
+			}
+		}
+		atkBonus = new EventDef[events.size()];
+		events.copyInto(atkBonus);
+		counts.eventCount = atkBonus.length;
+
+		lines = Core.readLines("trainer.txt");
+		for (int i = 0, cost = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			if (f[0].equals("levels"))
+				tileMapA[Integer.parseInt(f[1])] = shorts(f[2]);
+			else {
+				battleBonus[cost].rank = Short.parseShort(f[1]);
+				battleBonus[cost++].value = Integer.parseInt(f[2]);
+			}
+		}
+
+		lines = Core.readLines("affixes.txt");
+		for (int i = 0, label = 0, suffix = 0, set = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			if (f[0].equals("label"))
+				labels[label++] = f[1];
+			else if (f[0].equals("suffix"))
+				titleSuffixes[suffix++] = f[1];
+			else {
+				short[] s = shorts(f[1]);
+				itemSets[set] = new int[s.length];
+				for (int k = 0; k < s.length; k++)
+					itemSets[set][k] = s[k];
+				set++;
+			}
+		}
+
+		lines = Core.readLines("worldmap.txt");
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			int row = Integer.parseInt(f[0]), col = Integer.parseInt(f[1]);
+			tileCells[row][col] = Integer.parseInt(f[2]);
+			tileFlags[row][col] = Integer.parseInt(f[3], 16);
+		}
+
+		lines = Core.readLines("messages.txt");
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			messages[Integer.parseInt(f[0])] = f[1];
+		}
+	}
+
+	/* A comma-separated list of numbers; "-" is an empty list. */
+	static short[] shorts(String s) {
+		if (s.equals("-"))
+			return new short[0];
+		int n = 1;
+		for (int i = 0; i < s.length(); i++)
+			if (s.charAt(i) == ',')
+				n++;
+		short[] out = new short[n];
+		for (int i = 0, start = 0; i < n; i++) {
+			int end = s.indexOf(',', start);
+			if (end < 0)
+				end = s.length();
+			out[i] = Short.parseShort(s.substring(start, end).trim());
+			start = end + 1;
+		}
+		return out;
+	}
+
+	/* One line of maps.txt (id, zone, area, name) for the map, or null. */
+	private static String[] mapInfo(int mapId) {
+		String[] lines = Core.readLines("maps.txt");
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			if (Integer.parseInt(f[0]) == mapId)
+				return f;
+		}
+		return null;
+	}
+
+	/* Zone value of the map: 0 and below no tier toggle, 1 and below peaceful. */
+	int findEntryCount(int mapId) {
+		String[] f = mapInfo(mapId);
+		return f == null ? 0 : Integer.parseInt(f[1]);
+	}
+
+	int areaOf(int mapId) {
+		String[] f = mapInfo(mapId);
+		return f == null ? 0 : Integer.parseInt(f[2]);
+	}
+
+	/* The boss arena: the boss's special attack starts from a full timer. */
+	void enterSpecialArea() {
+		Core.entityAi.specialTimer.ticks = 50;
+		counter.deathFlag = 0;
+		counter.hidden = 0;
+	}
+
+	// Maps
+	//------------------------------------------
+	/* Frees what belongs to the map that is left. */
+	void clearMap() {
+		for (int i = 0; i < slotSprites.length; i++)
+			Core.releaseSlot(slotSprites[i]);
+		for (int i = 0; i < paths.active.length; i++) {
+			paths.active[i] = false;
+			paths.lengths[i] = 0;
+		}
+		paths.playerLength = 0;
+		for (int i = 0; i < sparks.length; i++)
+			sparks[i].life = 0;
+		for (int i = 0; i < hitMarks.length; i++)
+			hitMarks[i].active = false;
+		for (int i = 0; i < damagePopups.length; i++)
+			damagePopups[i].timer = 0;
+		for (int i = 0; i < monsters.length; i++)
+			monsters[i].resetState(0);
+		counts.monsterCount = 0;
+		counts.effectCount = 0;
+		companion.state = 0;
+		screenState.targetIndex = -1;
+		screenState.focusIndex = -1;
+		exits = new int[0][];
+	}
+
+	/* Loads map screenState.id: tiles, exits, monsters (restored from mobinfo.sav when it holds this map), objects and ground items. */
+	void loadMap() {
+		String[] lines = Core.readLines("map" + screenState.id + ".txt");
+		java.util.Vector rows = new java.util.Vector(), exitList = new java.util.Vector();
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			if (f[0].equals("row"))
+				rows.addElement(f[1]);
+			else if (f[0].equals("exit")) {
+				int[] e = new int[7];
+				for (int k = 0; k < 7; k++)
+					e[k] = Integer.parseInt(f[k + 1]);
+				exitList.addElement(e);
+			} else if (f[0].equals("mob") && counts.monsterCount < monsters.length) {
+				Monster m = monsters[counts.monsterCount++];
+				m.kind = Integer.parseInt(f[1]);
+				m.posX = m.homeX = m.targetX = Integer.parseInt(f[2]);
+				m.posY = m.homeY = m.targetY = Integer.parseInt(f[3]);
+				m.level = Integer.parseInt(f[4]);
+				m.category = Integer.parseInt(f[5]);
+				m.flag = Integer.parseInt(f[6]);
+				m.name = monsters2[m.kind].name;
+				m.hp = m.maxHp = monsters2[m.kind].maxHp;
+				m.speed = monsters2[m.kind].speed;
+				m.expReward = monsters2[m.kind].expReward;
+				m.goldReward = monsters2[m.kind].goldReward;
+				m.dropCount = monsters2[m.kind].dropCount;
+				m.cooldown = monsters2[m.kind].cooldown;
+				m.savedParam = screenState.id;
+				m.state = 2;
+				m.dir = 4;
+				m.timer = Core.randomRange(10, 30);
+			} else if (f[0].equals("obj") && counts.effectCount < objects.length) {
+				MapObject o = objects[counts.effectCount++];
+				o.kind = Integer.parseInt(f[1]);
+				o.type = Integer.parseInt(f[2]);
+				o.group = Integer.parseInt(f[3]);
+				o.x = Short.parseShort(f[4]);
+				o.y = Short.parseShort(f[5]);
+				o.direction = Short.parseShort(f[6]);
+				o.spriteId = Integer.parseInt(f[7]);
+				o.name = f[8];
+				o.state = 3;
+				o.frame = o.frameCount = 0;
+				o.pathId = -1;
+				if (slotSprites[o.spriteId].loaded == 0)
+					Core.setImage(500 + o.spriteId, slotSprites[o.spriteId]);
+			} else if (f[0].equals("item")) {
+				dropItem(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]));
+			}
+		}
+		screenState.rows = rows.size();
+		screenState.columns = rows.size() == 0 ? 0 : ((String) rows.elementAt(0)).length();
+		screenState.tiles = new short[screenState.rows * screenState.columns];
+		for (int r = 0; r < screenState.rows; r++) {
+			String row = (String) rows.elementAt(r);
+			for (int c = 0; c < screenState.columns; c++) {
+				char t = c < row.length() ? row.charAt(c) : '#';
+				screenState.tiles[r * screenState.columns + c] = (short) (t == '#' ? 0x80 : t == '~' ? 0x81 : t == ',' ? 1 : 0);
+			}
+		}
+		screenState.pixelWidth = screenState.columns << 4;
+		screenState.pixelHeight = screenState.rows << 4;
+		exits = new int[exitList.size()][];
+		exitList.copyInto(exits);
+		restoreMonsters();
+		for (int i = 0; i < counts.monsterCount; i++)
+			if (cellGrid[monsters[i].kind].loaded == 0)
+				Core.setImage(300 + monsters[i].kind, cellGrid[monsters[i].kind]);
+		if (patternTable.loaded == 0)
+			Core.setImage(12, patternTable);
+		if (frameImage == null)
+			frameImage = Core.readImage("ui/", 0);
+	}
+
+	/* The map of an event entry loads like any other. */
+	void loadEventMap() {
+		loadMap();
+	}
+
+	/* Puts the monsters back where mobinfo.sav saw them, when it was written on this map. */
+	private void restoreMonsters() {
+		byte[] b = SaveStore.read("mobinfo.sav");
+		if (b == null || b.length < 12 || Core.readInt(b, 0) != screenState.id)
+			return;
+		int saved = Core.readInt(b, 4);
+		for (int i = 0, at = 12; i < saved && i < counts.monsterCount; i++, at += 30) {
+			Monster m = monsters[i];
+			if (Core.readShort(b, at) != m.kind)
+				continue;
+			m.state = Core.readShort(b, at + 2);
+			m.level = Core.readShort(b, at + 4);
+			m.homeX = Core.readInt(b, at + 6);
+			m.homeY = Core.readInt(b, at + 10);
+			m.posX = m.targetX = Core.readInt(b, at + 14);
+			m.posY = m.targetY = Core.readInt(b, at + 18);
+			m.dir = Core.readInt(b, at + 22);
+			m.moveTicks = Core.readInt(b, at + 26);
+		}
+	}
+
+	/* True when the world point lies on a solid tile or off the map. */
+	boolean isSolid(int x, int y) {
+		if (x < 0 || y < 0 || x >= screenState.pixelWidth || y >= screenState.pixelHeight)
+			return true;
+		return (screenState.tiles[(y >> 4) * screenState.columns + (x >> 4)] & 0x80) != 0;
+	}
+
+	// The hero
+	//------------------------------------------
+	void loadHeroSprite(int heroType) {
+		Core.releaseSlot(ambientLayer);
+		Core.setImage(110 + heroType, ambientLayer);
+	}
+
+	/* Moves the hero dist px along his heading (back when negative); solid tiles and the edge stop him. */
+	void walkPlayer(int dist, boolean freeWalk) {
+		Player2 p = game.data;
+		int x = p.posX + Core.offsetX(p.angle, dist), y = p.posY + Core.offsetY(p.angle, dist);
+		if (!isSolid(x, y)) {
+			p.posX = x;
+			p.posY = y;
+		} else if (freeWalk && !isSolid(x, p.posY)) {
+			p.posX = x;
+		} else if (freeWalk && !isSolid(p.posX, y)) {
+			p.posY = y;
+		}
+	}
+
+	/* A map exit under the hero starts the map change. */
+	boolean tryStartBattle() {
+		Player2 p = game.data;
+		for (int i = 0; i < exits.length; i++) {
+			int[] e = exits[i];
+			if (p.posX >= e[0] && p.posY >= e[1] && p.posX <= e[2] && p.posY <= e[3]) {
+				battleActor.nextMap = (short) e[4];
+				p.spawnX = e[5];
+				p.spawnY = e[6];
+				p.state = 3;
+				screenState.eventEntry = false;
+				counter.transitionTimer = 8;
+				game.screen = 11;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/* Points the camera at x, y and moves it there by at most speed px per axis. */
+	void focusCamera(int x, int y, int speed) {
+		screenState.destX = x;
+		screenState.destY = y;
+		screenState.posX += Core.max(-speed, Core.min(speed, x - screenState.posX));
+		screenState.posY += Core.max(-speed, Core.min(speed, y - screenState.posY));
+		viewLeft = screenState.posX - Core.align.x;
+		viewTop = screenState.posY - Core.align.y;
+		viewRight = viewLeft + Core.screenWidth;
+		viewBottom = viewTop + Core.screenHeight;
+	}
+
+	/*
+	 * Derived stats from level, the four stats, the worn items (grade, rolled stats, affixes) and
+	 * the skill-2 buff. hp and mp are kept within the new caps.
+	 */
+	void refreshStats() {
+		Player2 p = game.data;
+		int[] stats = { p.statA, p.statB, p.statC, p.statD };
+		int weapon = 0, armour = 0;
+		input.attackBonus = input.healBonus = input.skillBonus = input.cooldownReduction = 0;
+		int extraHp = 0;
+		for (int k = 0; k < 6; k++) {
+			EquipSlot e = p.equipSlots[k];
+			if (e.flag == 0)
+				continue;
+			SlotBuffer bag = p.pages[e.bag];
+			int s = e.slotIndex, power = (items[e.itemId].minLevel + 2) * (bag.grade[s] + 2) / 2;
+			if (items[e.itemId].category == 2)
+				weapon += power;
+			else
+				armour += power;
+			stats[0] += bag.statA[s];
+			stats[1] += bag.statB[s];
+			stats[2] += bag.statC[s];
+			stats[3] += bag.statD[s];
+			for (int n = 0; n < bag.socketCount[s]; n++) {
+				int aff = bag.sockets[s][n];
+				if (aff >= 94) {
+					int v = bag.socketValues[s][n];
+					switch ((aff - 94) % 9) {
+					case 0: case 1: case 2: case 3:
+						stats[(aff - 94) % 9] += v;
+						break;
+					case 4:
+						input.attackBonus += v / 5;
+						break;
+					case 5:
+						input.healBonus += v;
+						break;
+					case 6:
+						input.skillBonus = 1;
+						break;
+					case 7:
+						input.cooldownReduction += v;
+						break;
+					default:
+						extraHp += v * 5;
+					}
+				} else if (aff >= 80)
+					weapon += 3;
+			}
+		}
+		if (bonusSetOf(p.equipSlots[0].bag, p.equipSlots[0].slotIndex) > 0 && p.equipSlots[0].flag != 0)
+			weapon += 20;
+		input.cooldownReduction = Core.min(input.cooldownReduction, 50);
+		p.maxHp = 80 + p.level * 20 + stats[1] * 10 + extraHp;
+		p.maxMp = 30 + p.level * 8 + stats[2] * 6;
+		p.attack = 10 + p.level * 2 + stats[0] * 3 + weapon;
+		p.defense = p.level + stats[3] * 2 + armour;
+		if (battleState.frameCount > 0)
+			p.attack += p.attack * battleState.power / 100;
+		p.hp = Core.min(p.hp, p.maxHp);
+		p.mp = Core.min(p.mp, p.maxMp);
+		p.shownHp = p.maxHp;
+		p.shownMp = p.maxMp;
+	}
+
+	void recalcStats() {
+		refreshStats();
+	}
+
+	/* The hero's cast ends when the boss is gone; harmless to repeat. */
+	void resetPlayer() {
+		Player2 p = game.data;
+		if (p.state == 10) {
+			p.state = 3;
+			p.animFrame = p.weaponType = p.phaseCount = 0;
+			counter.castFlag = 0;
+			counter.locked = 0;
+			Core.releaseSlot(helpLayer);
+		}
+	}
+
+	// Combat
+	//------------------------------------------
+	/* True for a live monster the hero can hit. */
+	private boolean targetable(Monster m) {
+		return m.state >= 2 && m.state != 19 && m.state != 30 && m.state != 32 && m.category != 31 && (m.kind < 72 || m.kind > 83);
+	}
+
+	/*
+	 * The hero hits around (posX+dx, posY+dy): each monster in reach loses attack*power/100 hp
+	 * and reels (15 in a combo, 16 from a skill); the boss only flashes.
+	 */
+	boolean monstersAttack(int power, int dx, int dy) {
+		Player2 p = game.data;
+		int x = p.posX + dx, y = p.posY + dy, reach = dx == 0 && dy == 0 ? 80 : 40;
+		boolean hit = false;
+		for (int i = 0; i < counts.monsterCount; i++) {
+			Monster m = monsters[i];
+			if (!targetable(m) || Core.distance(x, y, m.posX, m.posY) >= reach)
+				continue;
+			int damage = Core.max(1, p.attack * power / 100 - monsters2[m.kind].level + Core.randomInt(5));
+			m.hp -= damage;
+			showDamage(m.posX, m.posY - 40, damage);
+			if (m.kind >= 65 && m.kind <= 71) {
+				m.cooldown = 4;
+			} else {
+				m.state = p.state == 10 ? 16 : 15;
+				m.anim = m.auxAnim = m.chargeTicks = 0;
+				m.endFrame = Core.lastFrameOf(cellGrid[m.kind], 26, 4);
+				m.angle = Core.angleTo(p.posX, p.posY, m.posX, m.posY);
+			}
+			HitMark h = hitMarks[hit ? 1 : 0];
+			h.active = true;
+			h.anim = 0;
+			h.x = m.posX;
+			h.y = m.posY;
+			h.flipped = p.direction == 6;
+			h.baseAnim = p.weaponType > 3 ? 3 : p.weaponType;
+			h.trailAnim = 4;
+			h.frameCount = Core.lastFrameOf(patternTable, h.trailAnim, 4) + 1;
+			hit = true;
+		}
+		return hit;
+	}
+
+	private void showDamage(int x, int y, int value) {
+		for (int i = 0; i < damagePopups.length; i++)
+			if (damagePopups[i].timer <= 0) {
+				damagePopups[i].x = x;
+				damagePopups[i].y = y;
+				damagePopups[i].value = value;
+				damagePopups[i].timer = 12;
+				return;
+			}
+	}
+
+	/* A monster's blow on its attack frame: the hero within reach px loses hp. */
+	void checkMonsterInRange(int mob, int reach, int param) {
+		Monster m = monsters[mob];
+		Player2 p = game.data;
+		if (p.state <= 1 || p.invincibleTimer > 0 || Core.distance(m.posX, m.posY, p.posX, p.posY) >= reach + param)
+			return;
+		hurtHero(monsters2[m.kind].level * 4 + 6);
+	}
+
+	private void hurtHero(int power) {
+		Player2 p = game.data;
+		int damage = Core.max(1, power - p.defense / 2 - battleState.shieldValue);
+		p.hp -= damage;
+		p.invincibleTimer = 6;
+		showDamage(p.posX, p.posY - 50, damage);
+	}
+
+	/* The boss's swing: the hero inside the box is hit. */
+	boolean isPlayerInArea(int mob, int l, int t, int r, int b) {
+		Player2 p = game.data;
+		if (p.state <= 1 || p.invincibleTimer > 0 || p.posX < l || p.posX > r || p.posY < t || p.posY > b)
+			return false;
+		hurtHero(monsters2[monsters[mob].kind].level * 4 + 10);
+		return true;
+	}
+
+	/* Landing of an airborne monster shakes the ground around it. */
+	void performTowerAttack(int mob) {
+		Monster m = monsters[mob];
+		if (battleActor.mode == 4 && Core.distance(m.posX, m.posY, game.data.posX, game.data.posY) < 30)
+			checkMonsterInRange(mob, 30, 0);
+	}
+
+	/* Impact of a landing: a hit mark at the monster. */
+	void spawnProjectile(int mob, int type) {
+		HitMark h = hitMarks[type];
+		h.active = true;
+		h.anim = 0;
+		h.x = monsters[mob].posX;
+		h.y = monsters[mob].posY;
+		h.flipped = false;
+		h.baseAnim = 1;
+		h.trailAnim = 4;
+		h.frameCount = Core.lastFrameOf(patternTable, 4, 4) + 1;
+	}
+
+	/* Moves a monster step px along its heading (back when negative); moveTicks counts the moves. */
+	void moveSprite(int mob, int step) {
+		Monster m = monsters[mob];
+		int x = m.posX + Core.offsetX(m.angle, step), y = m.posY + Core.offsetY(m.angle, step);
+		m.moveTicks++;
+		if (m.state == 29 || !isSolid(x, y)) {
+			m.posX = x;
+			m.posY = y;
+		}
+	}
+
+	/* Picks the engage point beside the hero; past the leash the monster heads home. */
+	void updateMonster(int mob) {
+		Monster m = monsters[mob];
+		Player2 p = game.data;
+		if (Core.distance(m.homeX, m.homeY, p.posX, p.posY) > 240 && m.kind < 65) {
+			m.state = 5;
+			m.targetX = m.homeX;
+			m.targetY = m.homeY;
+			m.moveTicks = 0;
+			return;
+		}
+		int side = m.posX < p.posX ? -30 : 30;
+		m.targetX = p.posX + side;
+		m.targetY = p.posY;
+	}
+
+	/* Breadth-first search over the tiles; the route is stored with its next node last. */
+	void addEvent(int fromX, int fromY, int toX, int toY, int mode, int mob) {
+		int cols = screenState.columns, n = screenState.tiles.length;
+		if (cols == 0)
+			return;
+		int start = (fromY >> 4) * cols + (fromX >> 4), goal = (toY >> 4) * cols + (toX >> 4);
+		if (start < 0 || start >= n || goal < 0 || goal >= n)
+			return;
+		short[] from = new short[n];
+		for (int i = 0; i < n; i++)
+			from[i] = -1;
+		short[] queue = new short[n];
+		int head = 0, tail = 0;
+		queue[tail++] = (short) start;
+		from[start] = (short) start;
+		int[] steps = { 1, -1, cols, -cols };
+		while (head < tail && from[goal] < 0) {
+			int t = queue[head++];
+			for (int k = 0; k < 4; k++) {
+				int u = t + steps[k];
+				if (u < 0 || u >= n || (k < 2 && u / cols != t / cols) || from[u] >= 0 || (screenState.tiles[u] & 0x80) != 0)
+					continue;
+				from[u] = (short) t;
+				queue[tail++] = (short) u;
+			}
+		}
+		if (from[goal] < 0)
+			return;
+		int length = 0;
+		for (int t = goal; t != start; t = from[t])
+			length++;
+		short[] nodes = new short[Core.max(1, length)];
+		nodes[0] = (short) goal;
+		for (int t = goal, i = 0; t != start; t = from[t])
+			nodes[i++] = (short) t;
+		if (mode == 3) {
+			paths.playerNodes = nodes;
+			paths.playerLength = length;
+			return;
+		}
+		int slot = 0;
+		while (slot < paths.active.length - 1 && paths.active[slot])
+			slot++;
+		paths.nodes[slot] = nodes;
+		paths.lengths[slot] = length;
+		paths.active[slot] = true;
+		if (mode == 2 || mode == 1) {
+			monsters[mob].pathId = (short) slot;
+			monsters[mob].state = 7;
+			monsters[mob].moveTicks = 0;
+		} else if (mode == 4) {
+			objects[mob].pathId = (short) slot;
+			objects[mob].state = 7;
+		} else if (mode == 5) {
+			companion.pathId = (short) slot;
+			companion.state = 7;
+		}
+	}
+
+	/* The dead monster's loot falls to the ground. */
+	void collectDrops(int mob) {
+		Monster m = monsters[mob];
+		MonsterDef def = monsters2[m.kind];
+		if (def.drops.length > 0 && Core.randomInt(100) < 60)
+			dropItem(def.drops[Core.randomInt(def.drops.length)], m.posX, m.posY, 1);
+	}
+
+	private void dropItem(int itemId, int x, int y, int amount) {
+		for (int i = 0; i < animations.length; i++) {
+			GroundItem g = animations[i];
+			if (g.phase == 0 || g.phase == 3) {
+				g.phase = 1;
+				g.kind = (short) itemId;
+				g.frame = amount;
+				g.x = x;
+				g.y = y;
+				g.mapId = screenState.id;
+				iconUseCount[items[itemId].iconId]++;
+				loadIcon(items[itemId].iconId);
+				return;
+			}
+		}
+	}
+
+	/* Loads one icon of gicon.res when it isn't loaded. */
+	void loadIcon(int iconId) {
+		if (iconImages[iconId] != null)
+			return;
+		byte[] b = Core.readResource("gicon.res");
+		for (int j = 0, n = b.length < 2 ? 0 : Core.readShort(b, 0); j < n; j++)
+			if (Core.readShort(b, 2 + (j << 3)) == iconId)
+				iconImages[iconId] = Core.decodeImage(b, Core.readInt(b, 4 + (j << 3)), Core.readShort(b, 8 + (j << 3)));
+	}
+
+	/* A kill counts for every accepted kill quest on the monster's kind. */
+	void refreshItemStacks(int mob) {
+		Player2 p = game.data;
+		int kind = monsters[mob].kind;
+		for (int q = 0; q <= p.questCount && q < p.quests.length; q++) {
+			QuestDef d = doors[p.quests[q]];
+			if ((q > 0 || p.questCount >= 0) && d.type == 1 && d.itemId == kind && d.openState == 3 && p.killCounts[q] < d.targets[0]) {
+				p.killCounts[q]++;
+				WorldLogic.showQuestProgress(q, kind, p.quests[q]);
+			}
+		}
+	}
+
+	/* Ground items finish appearing. */
+	void updateItems() {
+		for (int i = 0; i < animations.length; i++)
+			if (animations[i].phase == 1)
+				animations[i].phase = 2;
+	}
+
+	/* Sparks age; regen time passes. */
+	void updateEffects() {
+		for (int i = 0; i < sparks.length; i++)
+			if (sparks[i].life > 0)
+				sparks[i].life--;
+		screenState.regenTimer += 66;
+	}
+
+	short monsterIndexOf(int id, int mode) {
+		for (short i = 0; i < counts.monsterCount; i++)
+			if (monsters[i].kind == id && (mode == 0 || monsters[i].state > 1))
+				return i;
+		return 0;
+	}
+
+	static short effectIndexOf(int actorId) {
+		for (short i = 0; i < Core.battle.counts.effectCount; i++)
+			if (Core.battle.objects[i].kind == actorId)
+				return i;
+		return 0;
+	}
+
+	// Drawing
+	//------------------------------------------
+	/* The world under the camera: tiles, ground items, objects, monsters and the hero by depth, effects. */
+	void renderWorld() {
+		Graphics g = Core.align.graphics;
+		viewRight = viewLeft + Core.screenWidth;
+		viewBottom = viewTop + Core.screenHeight;
+		Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, g);
+		int cols = screenState.columns;
+		for (int r = Core.max(0, viewTop >> 4); r <= (viewBottom >> 4) && r < screenState.rows; r++)
+			for (int c = Core.max(0, viewLeft >> 4); c <= (viewRight >> 4) && c < cols; c++) {
+				int t = screenState.tiles[r * cols + c];
+				Core.fillRect((c << 4) - viewLeft, (r << 4) - viewTop, 16, 16, t == 0x80 ? 0x505050 : t == 0x81 ? 0x2050A0 : t == 1 ? 0xA08850 : 0x408830, g);
+			}
+		for (int i = 0; i < animations.length; i++) {
+			GroundItem it = animations[i];
+			if ((it.phase == 1 || it.phase == 2) && it.mapId == screenState.id) {
+				Image icon = iconImages[items[it.kind].iconId];
+				if (icon != null)
+					Core.drawImage(icon, it.x - viewLeft - icon.getWidth() / 2, it.y - viewTop - icon.getHeight(), g);
+				else
+					Core.fillRect(it.x - viewLeft - 5, it.y - viewTop - 10, 10, 10, 0xFFD040, g);
+			}
+		}
+		for (int i = 0; i < counts.effectCount; i++) {
+			MapObject o = objects[i];
+			if (o.state <= 0)
+				continue;
+			if (o.state == 30)
+				o.frame = Core.stepSprite(slotSprites[o.spriteId], o.x - viewLeft, o.y - viewTop, 2, o.direction, o.frame, g);
+			else
+				Core.drawLoop(slotSprites[o.spriteId], o.x - viewLeft, o.y - viewTop, o.state == 7 || o.state == 4 ? 1 : 0, o.direction, true, g);
+		}
+		if (companion.state > 0)
+			Core.drawLoop(ambientLayer, companion.x - viewLeft, companion.y - viewTop, companion.state == 7 ? 1 : 0, Core.sinOf(companion.angle), true, g);
+		// monsters and the hero (-1) from back to front
+		int[] order = new int[counts.monsterCount + 1];
+		int n = 0;
+		for (int i = 0; i < counts.monsterCount; i++)
+			if (monsters[i].state > 0)
+				order[n++] = i;
+		order[n++] = -1;
+		for (int i = 1; i < n; i++)
+			for (int j = i; j > 0 && footOf(order[j - 1]) > footOf(order[j]); j--) {
+				int t = order[j];
+				order[j] = order[j - 1];
+				order[j - 1] = t;
+			}
+		for (int i = 0; i < n; i++) {
+			int k = order[i];
+			if (k < 0) {
+				if (game.data.state > 0) {
+					Core.playerInput.render();
+					if (game.data.state == 10 && (game.data.weaponType == 2 || counter.castFlag == 1))
+						Core.playerInput.renderOverlay();
+				}
+			} else if (k == 0 && monsters[0].kind == 65)
+				Core.entityAi.drawPlayer();
+			else if (monsters2[monsters[k].kind].attackType == 0)
+				Core.entityAi.drawEntity(k);
+			else
+				Core.entityAi.drawEntityLayerB(k);
+		}
+		for (int i = 0; i < sparks.length; i++)
+			if (sparks[i].life > 0)
+				Core.fillRect(sparks[i].x - viewLeft - 3, sparks[i].y - viewTop - 23, 6, 6, 0xFFFF80, g);
+		EntityAi.hitEffects();
+		for (int i = 0; i < damagePopups.length; i++) {
+			Popup d = damagePopups[i];
+			if (d.timer > 0)
+				Core.drawText("$1" + d.value, d.x - viewLeft, d.y - viewTop - (12 - d.timer) * 2, 2, g);
+		}
+		if (lastFrame == null)
+			lastFrame = Image.createImage(Core.screenWidth, Core.screenHeight);
+		lastFrame.getGraphics().drawImage(game.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+	}
+
+	/* Depth of a drawn entity: its feet. */
+	private int footOf(int k) {
+		return k < 0 ? game.data.posY : monsters[k].posY;
+	}
+
+	/* Shows the last world frame again without drawing the world. */
+	static void flushEffects() {
+		if (Core.battle.lastFrame != null)
+			Core.align.graphics.drawImage(Core.battle.lastFrame, 0, 0, Graphics.LEFT | Graphics.TOP);
+	}
+
+	/* The HUD: hp and mp, the quick bar with cooldowns, item popups and the quest message. */
+	void drawOverlay() {
+		Graphics g = Core.align.graphics;
+		Player2 p = game.data;
+		Core.fillRect(2, 2, 82, 14, 0, g);
+		Core.fillRect(3, 3, 80 * Core.max(0, p.hp) / Core.max(1, p.maxHp), 5, 0xD02020, g);
+		Core.fillRect(3, 10, 80 * Core.max(0, p.mp) / Core.max(1, p.maxMp), 5, 0x2040D0, g);
+		Core.setColor(255, 255, 255);
+		Core.drawText("Lv" + p.level, 88, 2, 1, g);
+		int x0 = Core.align.x - 50, y0 = Core.screenHeight - 26;
+		for (int i = 0; i < 4; i++) {
+			int q = (p.tier << 2) + i, x = x0 + i * 26;
+			QuickSlot s = p.quickSlots[q];
+			Core.fillRect(x, y0, 24, 24, battleState.cooldownFlash[q] > 0 ? 0xFFFFFF : 0x303030, g);
+			if (s.used != 0) {
+				Image icon = s.source < 2 ? effectImages[s.itemId] : iconImages[items[s.itemId].iconId];
+				if (icon != null)
+					Core.drawImage(icon, x + 2, y0 + 2, g);
+				else
+					Core.fillRect(x + 4, y0 + 4, 16, 16, s.source < 2 ? 0x60A0FF : 0xFF6060, g);
+				if (battleState.cooldowns[q] > 0)
+					Core.fillRect(x, y0, 24, 24 * Core.min(battleState.cooldowns[q], 150) / 150 + 1, 0x000000, g);
+			}
+			Core.setColor(255, 255, 255);
+			Core.drawText("" + "1379".charAt(i), x + 1, y0 - 1, 1, g);
+			if (battleState.cooldownFlash[q] > 0)
+				battleState.cooldownFlash[q]--;
+		}
+		for (int i = 0; i < counter.popupCount; i++) {
+			Core.setColor(255, 255, 255);
+			Core.drawText(counter.popupTexts[i], Core.align.x, 40 + i * 16, 2, g);
+		}
+		if (counter.messageTimer > 0) {
+			Core.setColor(255, 255, 255);
+			Core.drawText(counter.messageTitle, Core.align.x, 90, 2, g);
+			Core.drawText(counter.messageText, Core.align.x, 106, 2, g);
+		}
+	}
+
+	// Events
+	//------------------------------------------
+	/* Loads the commands and lines of event commandIndex and hands it the tick. */
+	void startEvent() {
+		EventDef e = atkBonus[commandIndex];
+		for (int i = 0; i < e.commands.length; i++) {
+			EventCmd c = e.commands[i], b = barriers[i];
+			b.kind = c.kind;
+			b.actor = c.actor;
+			b.actorKind = c.actorKind;
+			b.paramX = c.paramX;
+			b.paramY = c.paramY;
+			b.param = c.param;
+			b.groupSize = c.groupSize;
+			b.speed = c.speed;
+			b.flag = c.flag;
+			b.sub = c.sub;
+			b.toggled = 0;
+			b.id = i;
+		}
+		e.commandCount = e.commands.length;
+		barriers[e.commandCount].kind = 0;
+		commandPointer = 0;
+		paused = false;
+		canFlee = false;
+		counter.phase = 0;
+		counter.overlayMode = 0;
+		eventMode = true;
+		if (game.data.state == 4 || game.data.state == 6)
+			game.data.state = 3;
+	}
+
+	/* Sets up barriers[commandPointer] once, before its first tick. */
+	void setUpCommand() {
+		EventDef e = atkBonus[commandIndex];
+		if (commandPointer >= e.commandCount)
+			return;
+		EventCmd c = barriers[commandPointer];
+		switch (c.kind) {
+		case 1: {
+			String[] text = e.texts[commandPointer];
+			mainTimer.lineCount = text.length;
+			mainTimer.lines = new String[text.length + 2];
+			for (int i = 0; i < mainTimer.lines.length; i++)
+				mainTimer.lines[i] = i < text.length ? text[i] : "";
+			mainTimer.lineIndex = mainTimer.lineMode = mainTimer.charCount = 0;
+			if (cellMap.loaded == 0)
+				Core.setImage(6, cellMap);
+			break;
+		}
+		case 2:
+			for (int k = 0; k <= c.groupSize; k++) {
+				EventCmd m = barriers[commandPointer + k];
+				int tx = m.paramX, ty = m.paramY;
+				if (m.actor == 997 || m.actor == 999 && game.data.heroType == 0) {
+					addEvent(game.data.posX, game.data.posY, tx, ty, 3, 0);
+					if (paths.playerLength > 0)
+						game.data.state = 7;
+				} else if (m.actor == 999)
+					addEvent(companion.x, companion.y, tx, ty, 5, 0);
+				else if (m.actorKind == 0) {
+					short o = effectIndexOf(m.actor);
+					addEvent(objects[o].x, objects[o].y, tx, ty, 4, o);
+				} else {
+					short mob = monsterIndexOf(m.actor, 1);
+					addEvent(monsters[mob].posX, monsters[mob].posY, tx, ty, 2, mob);
+				}
+			}
+			break;
+		case 3:
+			counter.panelValue = c.paramX;
+			counter.panelTarget = c.paramY;
+			break;
+		case 4:
+		case 14:
+			counter.fadeTimer = c.kind == 14 ? 12 : 24;
+			break;
+		case 5:
+			if (cellMap.loaded == 0)
+				Core.setImage(6, cellMap);
+			counter.panelValue = 0;
+			counter.panelTarget = Core.lastFrameOf(cellMap, 1, 0);
+			break;
+		case 7:
+		case 9:
+		case 10:
+			for (int k = 0; k <= (c.kind == 9 ? 0 : c.groupSize); k++) {
+				EventCmd m = barriers[commandPointer + k];
+				if (m.actor == 997 || m.actor == 999 && game.data.heroType == 0) {
+					game.data.state = 15;
+					game.data.animFrame = 0;
+					game.data.timer = -1;
+					game.data.targetFrame = Core.lastFrameOf(levelUpAnim, 4, 4);
+				} else if (m.actor == 999)
+					companion.frameCount = 0;
+				else if (m.actorKind == 0) {
+					MapObject o = objects[effectIndexOf(m.actor)];
+					o.state = 30;
+					o.frame = 0;
+					o.frameCount = Core.lastFrameOf(slotSprites[o.spriteId], 2, 4);
+				} else {
+					Monster mob = monsters[monsterIndexOf(m.actor, 0)];
+					mob.state = 9;
+					mob.anim = 0;
+					mob.endFrame = Core.lastFrameOf(cellGrid[mob.kind], 2, 4);
+				}
+			}
+			counter.phase = 0;
+			break;
+		case 13:
+			counter.waitTimer = c.param;
+			break;
+		}
+	}
+
+	/* Ends the event; a map change it asked for starts now. */
+	void finishEvent(int screen) {
+		eventMode = false;
+		paused = false;
+		canFlee = false;
+		counter.overlayMode = 0;
+		game.screen = screen;
+		if (game.data.state == 15 || game.data.state == 7 || game.data.state == 0)
+			game.data.state = 3;
+		if (barriers[commandPointer - 1 < 0 ? 0 : commandPointer - 1].kind == 6 || battleActor.nextMap != 0) {
+			if (battleActor.nextMap != 0) {
+				screenState.eventEntry = false;
+				counter.transitionTimer = 8;
+				game.screen = 11;
+			}
+		}
+	}
+
+	/* Commands are loaded from the start of the table for each event, so the table always has room. */
+	void compactEvents() {
+		for (int i = 0; i < barriers.length; i++)
+			barriers[i].id = i % 394;
+	}
+
+	/* Command 12's scene: the overlay mode and the hero's state. */
+	void setScene(int a, int b) {
+		counter.overlayMode = a;
+		game.data.state = b;
+		game.data.animFrame = 0;
+	}
+
+	void playMusic(int id) {
+		SoundPlayer.playSound(id, true);
+	}
+
+	/* Index of an event requirement flag in questFlags. */
+	int normalizeSlot(int flagNo) {
+		return Core.max(0, Core.min(flagNo, game.data.questFlags.length - 1));
+	}
+
+	// Screens and menus
+	//------------------------------------------
+	void showMessage(int id, boolean prompt, boolean flag3) {
+		game.pushState(game.screen);
+		game.screen = 34;
+		game.pending.action = id;
+		game.pending.active = prompt;
+		game.pending.flag = 0;
+		game.pending.showIcon = flag3;
+	}
+
+	/* Opens the hub (its opening animation first). */
+	void closeDialog() {
+		if (game.screen != 28)
+			game.screen = 32;
+		game.menuMode = 1;
+		cursor.actionMode = -2;
+		cursor.frame = 0;
+		if (menuBackground.loaded == 0)
+			Core.setImage(1, menuBackground);
+		if (iconSheet.loaded == 0)
+			Core.setImage(2, iconSheet);
+		cursor.frameCount = Core.lastFrameOf(menuBackground, 0, 0);
+	}
+
+	void pushScreen(int screen) {
+		game.pushState(screen);
+	}
+
+	void locateCell(int mapId) {
+		for (int r = 0; r < 14; r++)
+			for (int c = 0; c < 23; c++)
+				if (tileCells[r][c] == mapId) {
+					dialog.row = r;
+					dialog.col = c;
+					return;
+				}
+	}
+
+	void setDoorState(int quest, int stage) {
+		doors[quest].openState = stage;
+	}
+
+	/* A finished quest pays its rewards and closes. */
+	void refreshDoors() {
+		for (int q = 0; q < doors.length; q++)
+			if (doors[q].openState == 5) {
+				for (int r = 0; r < doors[q].rewardCount; r++)
+					WorldLogic.addItem(doors[q].rewardItems[r], 1);
+				doors[q].openState = 6;
+				game.data.questFlags[normalizeSlot(q)] = 1;
+			}
+	}
+
+	/* Applies a used item, or opens the trainer (0: NPC, 1: item 182). */
+	void enterMenu(int id) {
+		Player2 p = game.data;
+		if (id <= 1) {
+			game.screen = 22;
+			cursor.state = 0;
+			cursor.itemIndex = cursor.slotIndex = cursor.groupIndex = cursor.scrollOffset = 0;
+			WorldLogic.buildSpawnList();
+			return;
+		}
+		if (id == 184) {
+			p.pages[p.bagCount].reset(0);
+			p.bagCount++;
+		} else if (id >= 185 && id <= 196) {
+			int amount = 50 * (1 + (id - 185) % 4);
+			if (id <= 188 || id >= 193)
+				p.hp = Core.min(p.maxHp, p.hp + amount);
+			if (id >= 189)
+				p.mp = Core.min(p.maxMp, p.mp + amount);
+		} else if (id == 218 || id == 220 || id == 222) {
+			p.questFlags[normalizeSlot((id - 216) / 2)] = 1;
+		}
+	}
+
+	void enterShop(int page) {
+		game.screen = 23;
+		cursor.pageIndex = page;
+		cursor.state = 0;
+		cursor.itemIndex = cursor.slotIndex = cursor.groupIndex = cursor.columnIndex = cursor.scrollOffset = 0;
+		WorldLogic.loadIcons(2);
+	}
+
+	boolean hasEmptySlots(int n) {
+		Player2 p = game.data;
+		for (int b = 0; b < p.bagCount; b++)
+			for (int s = 0; s < 24; s++)
+				if (p.pages[b].counts[s] == 0 && --n <= 0)
+					return true;
+		return n <= 0;
+	}
+
+	/* A side skill may rise while below rank 5 and not above its middle skill. */
+	boolean canUpgrade(int tree, int skill) {
+		Skill[] row = game.data.skills[tree];
+		return row[skill].rank < 5 && row[skill].rank < row[skill - skill % 3 + 1].rank;
+	}
+
+	/* Uses a special item; 2 when it can't be used. */
+	short useSpecialItem(int itemId) {
+		Player2 p = game.data;
+		if (items[itemId].category == 9 && itemId < 185) {
+			p.hp = Core.min(p.maxHp, p.hp + p.maxHp / 4);
+			return 0;
+		}
+		return 2;
+	}
+
+	void refreshPreview(int equipSlot, int stat) {
+	}
+
+	/* Set 1..10 of a weapon whose three sockets hold that set's label affixes, else 0. */
+	int bonusSetOf(int page, int slot) {
+		SlotBuffer bag = game.data.pages[page];
+		if (bag.socketCount[slot] < 3)
+			return 0;
+		for (int s = 0; s < itemSets.length; s++) {
+			if (itemSets[s] == null)
+				continue;
+			int match = 0;
+			for (int k = 0; k < 3; k++)
+				if (bag.sockets[slot][k] == itemSets[s][k])
+					match++;
+			if (match == 3)
+				return s + 1;
+		}
+		return 0;
+	}
+
+	static int pickLatest(byte[] order, int n) {
+		int best = 0;
+		for (int i = 1; i < n; i++)
+			if (order[i] > order[best])
+				best = i;
+		return best;
+	}
+
+	void showStatusMenu() {
+	}
+
+	void showItemMenu() {
+	}
+
+	void showSkillMenu() {
+	}
+
+	void showEquipMenu() {
+	}
+
+	void showQuestMenu() {
+	}
+
+	void showSystemMenu() {
+	}
+}

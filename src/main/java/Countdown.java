@@ -1,0 +1,6 @@
+/**
+ * Boss special-attack timer.
+ */
+final class Countdown {
+	int ticks;
+}

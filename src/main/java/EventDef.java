@@ -1,0 +1,13 @@
+/**
+ * Event definition and its trigger; the commands and dialogue lines are loaded into the
+ * running tables by BattleLogic.startEvent.
+ */
+final class EventDef {
+	int triggerType;
+	int requirement;
+	int mapId;
+	int left, top, right, bottom;
+	int commandCount;
+	EventCmd[] commands;
+	String[][] texts;
+}

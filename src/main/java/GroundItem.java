@@ -1,0 +1,10 @@
+/**
+ * Item lying on the ground.
+ */
+final class GroundItem {
+	int phase;
+	short kind;
+	int frame;
+	int x, y;
+	int mapId;
+}

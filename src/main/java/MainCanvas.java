@@ -1,0 +1,469 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The full-screen canvas: it owns the screen number, runs the tick loop, routes the keys to
+ * KeyHandler and keeps the hero record with its save slots. Every tick draws into an offscreen
+ * image, which paint() copies to the display.
+ */
+public final class MainCanvas extends Canvas implements Runnable {
+	private static MainCanvas instance;
+	private final Gblade midlet;
+
+	Player2 data;
+	/* the hero of each save slot, read at start */
+	Player2[] heroes = new Player2[3];
+	/* the save slot in use */
+	int slot;
+	int screen;
+	int pendingState;
+	long frameCount;
+	boolean busy;
+	int menuMode;
+	Prompt pending = new Prompt();
+	MenuList menu = new MenuList();
+	ScreenCursor menuCursor = new ScreenCursor();
+	/* settings: music on (1) or off (0), and the help page shown */
+	int[] settings = { 1, 0 };
+	Image screenImage;
+	private final KeyHandler keys = new KeyHandler();
+	private final int[] stack = new int[8];
+	private int stackSize;
+	private Thread loop;
+	private DataInputStream in;
+	private DataOutputStream out;
+
+	public MainCanvas(Gblade midlet) {
+		this.midlet = midlet;
+		instance = this;
+		setFullScreenMode(true);
+		Core.screenWidth = getWidth();
+		Core.screenHeight = getHeight();
+		Core.align = new Align();
+		Core.align.x = Core.screenWidth / 2;
+		Core.align.y = Core.screenHeight / 2;
+		screenImage = Image.createImage(Core.screenWidth, Core.screenHeight);
+		Core.align.graphics = screenImage.getGraphics();
+		Core.battle = new BattleLogic(this);
+		data = new Player2(Core.battle.counts.eventCount);
+		Core.playerInput = new BattleStateHandler(this);
+		Core.entityAi = new EntityAi(this);
+		Core.world = new WorldLogic();
+		byte[] b = SaveStore.read("settings.sav");
+		if (b != null)
+			settings = readInts(b);
+		SoundPlayer.loadPlayers(this);
+		SoundPlayer.setVolume(settings[0] * 60);
+		for (int i = 0; i < heroes.length; i++) {
+			heroes[i] = new Player2(Core.battle.counts.eventCount);
+			b = SaveStore.read("hero" + i + ".sav");
+			if (b != null)
+				transfer(heroes[i], b);
+		}
+		Core.battle.loadHeroSprite(data.heroType);
+		if (heroes[slot].level > 0) {
+			screen = 11;
+			enterField();
+		} else
+			newGame();
+	}
+
+	/* A new hero at the start map; the opening event (0) runs once the map is in. */
+	private void newGame() {
+		data.level = 1;
+		data.expToNext = 100;
+		data.statA = data.statB = data.statC = data.statD = 5;
+		data.bagCount = 1;
+		data.mapId = 1901;
+		data.spawnX = 120;
+		data.spawnY = 200;
+		data.direction = 6;
+		Core.battle.refreshStats();
+		data.hp = data.maxHp;
+		data.mp = data.maxMp;
+		WorldLogic.addItem(0, 1);
+		WorldLogic.addItem(185, 3);
+		Core.battle.battleActor.nextMap = data.mapId;
+		Core.battle.screenState.eventEntry = false;
+		Core.battle.counter.transitionTimer = 8;
+		screen = 11;
+	}
+
+	// Loop
+	//------------------------------------------
+	protected void showNotify() {
+		if (loop == null) {
+			loop = new Thread(this);
+			loop.start();
+		}
+	}
+
+	protected void hideNotify() {
+		loop = null;
+	}
+
+	public void run() {
+		while (loop == Thread.currentThread()) {
+			long start = System.currentTimeMillis();
+			synchronized (this) {
+				tick();
+			}
+			repaint();
+			serviceRepaints();
+			long wait = 66L * Math.max(100, Core.align.speed) / 100 - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(Math.max(5, wait));
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/* One tick: the work and the drawing of the current screen. */
+	void tick() {
+		frameCount++;
+		BattleLogic battle = Core.battle;
+		Graphics g = Core.align.graphics;
+		if (battle.eventMode) {
+			EventCmd c = battle.barriers[battle.commandPointer];
+			if (!battle.paused) {
+				battle.setUpCommand();
+				battle.paused = true;
+			}
+			WorldLogic.renderFrame();
+			if (c.kind == 11) {
+				Core.playerInput.update();
+				Core.setColor(255, 255, 255);
+				Core.drawText(battle.messages[40 + c.sub], Core.align.x, 24, 2, g);
+			} else
+				Core.world.runEventCommand(c.kind);
+			return;
+		}
+		switch (screen) {
+		case 25:
+			if (!data.visited[0]) {
+				battle.commandIndex = 0;
+				battle.startEvent();
+				return;
+			}
+			Core.world.updateFrame();
+			if (screen == 25 && !battle.eventMode)
+				battle.drawOverlay();
+			break;
+		case 28:
+			Core.world.updateFrame();
+			WorldLogic.renderFrame();
+			if (menuMode != 0)
+				WorldLogic.updateMenu();
+			break;
+		case 11:
+			WorldLogic.enterMap();
+			break;
+		case 31:
+			WorldLogic.warpMap();
+			break;
+		case 32:
+			WorldLogic.updateMenu();
+			break;
+		case 33:
+			BattleLogic.flushEffects();
+			Core.fadeBlack(12, g);
+			for (int i = 0; i < 2; i++) {
+				Core.fillRect(Core.align.x - 50, Core.align.y - 20 + i * 24, 100, 20, i == menuCursor.index ? 0x806020 : 0x303030, g);
+				Core.setColor(255, 255, 255);
+				Core.drawText(battle.messages[i == 0 ? 26 : 28], Core.align.x, Core.align.y - 18 + i * 24, 2, g);
+			}
+			break;
+		case 34:
+			drawMessage(g);
+			break;
+		}
+	}
+
+	/* The message of pending.action in a box, with yes/no when it asks. */
+	private void drawMessage(Graphics g) {
+		BattleLogic.flushEffects();
+		Core.fillRect(10, Core.align.y - 30, Core.screenWidth - 20, 60, 0x202040, g);
+		Core.setColor(255, 255, 255);
+		String text = Core.battle.messages[pending.action];
+		Core.drawText(text == null ? "" + pending.action : text, Core.align.x, Core.align.y - 24, 2, g);
+		if (pending.active)
+			for (int i = 0; i < 2; i++) {
+				Core.setColor(255, 255, 255);
+				Core.drawText((pending.flag == i ? "$4" : "$8") + Core.battle.messages[i == 0 ? 1 : 2], Core.align.x - 30 + i * 60, Core.align.y + 6, 2, g);
+			}
+	}
+
+	protected void paint(Graphics g) {
+		g.drawImage(screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+	}
+
+	static void repaintScreen() {
+		instance.repaint();
+		instance.serviceRepaints();
+	}
+
+	// Keys
+	//------------------------------------------
+	protected synchronized void keyPressed(int k) {
+		if (Core.battle.eventMode) {
+			keys.handleBattleKey(k);
+			return;
+		}
+		switch (screen) {
+		case 25:
+		case 28:
+			keys.handleKey(k);
+			break;
+		case 27:
+			KeyHandler.moveCursor(k);
+			break;
+		case 34:
+			KeyHandler.confirmSelection(k);
+			break;
+		case 32:
+			keys.handleMenuKey(k);
+			break;
+		case 0:
+			KeyHandler.handleCraftKey(k);
+			break;
+		case 1:
+			KeyHandler.handleSkillKey(k);
+			break;
+		case 2:
+			KeyHandler.handleInteractKey(k);
+			break;
+		case 3:
+			KeyHandler.handleSelectionKey(k);
+			break;
+		case 4:
+			if (k == -7)
+				screen = 32;
+			break;
+		case 5:
+			KeyHandler.handleSaveKey(k);
+			break;
+		case 22:
+			KeyHandler.handleShop(k);
+			break;
+		case 23:
+			KeyHandler.navigateMenu(k);
+			break;
+		case 33:
+			if (k == -1 || k == -2 || k == 50 || k == 56)
+				menuCursor.index ^= 1;
+			else if (k == -5 || k == 53)
+				Core.battle.showMessage(menuCursor.index == 0 ? 26 : 28, menuCursor.index != 0, menuCursor.index != 0);
+			break;
+		}
+	}
+
+	/* Letting go of a direction ends a walk. */
+	protected synchronized void keyReleased(int k) {
+		busy = false;
+		if (data.state == 4) {
+			data.state = 3;
+			data.animFrame = 0;
+		}
+	}
+
+	// Screen stack
+	//------------------------------------------
+	void pushState(int s) {
+		if (stackSize == stack.length) {
+			System.arraycopy(stack, 1, stack, 0, stack.length - 1);
+			stackSize--;
+		}
+		stack[stackSize++] = s;
+	}
+
+	int nextScreen(boolean pop) {
+		return stackSize == 0 ? 25 : stack[--stackSize];
+	}
+
+	// Saves
+	//------------------------------------------
+	/* Saves the hero (and the monsters of his map) into his slot. */
+	void clearHero() {
+		WorldLogic.saveMonsters(0);
+		WorldLogic.saveMonsters(1);
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
+			transferHero(data);
+			out.flush();
+			out = null;
+			byte[] b = bytes.toByteArray();
+			SaveStore.write("hero" + slot + ".sav", b, b.length);
+			transfer(heroes[slot], b);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/* Saves the settings. */
+	void refreshHero() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(bytes);
+		try {
+			for (int i = 0; i < settings.length; i++)
+				o.writeInt(settings[i]);
+		} catch (IOException e) {
+		}
+		SaveStore.write("settings.sav", bytes.toByteArray(), bytes.size());
+		SoundPlayer.setVolume(settings[0] * 60);
+	}
+
+	/* Loads the saved hero and sends him to his map behind the loading screen (11). */
+	void enterField() {
+		byte[] b = SaveStore.read("hero" + slot + ".sav");
+		if (b != null)
+			transfer(data, b);
+		Core.battle.loadHeroSprite(data.heroType);
+		Core.battle.refreshStats();
+		data.spawnX = data.posX;
+		data.spawnY = data.posY;
+		data.state = 3;
+		Core.battle.battleActor.nextMap = data.mapId;
+		Core.battle.screenState.eventEntry = false;
+		Core.battle.eventMode = false;
+		Core.battle.counter.transitionTimer = 8;
+	}
+
+	void moveList(int key, int one) {
+	}
+
+	void scrollList(int key, int one) {
+	}
+
+	private static int[] readInts(byte[] b) {
+		int[] v = new int[b.length / 4];
+		for (int i = 0; i < v.length; i++)
+			v[i] = Core.readInt(b, i * 4);
+		return v;
+	}
+
+	/* Reads a saved hero record into p. */
+	private void transfer(Player2 p, byte[] b) {
+		in = new DataInputStream(new ByteArrayInputStream(b));
+		try {
+			transferHero(p);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		in = null;
+	}
+
+	/* Reads (while in is open) or writes every saved field, in one order for both. */
+	private void transferHero(Player2 p) throws IOException {
+		p.posX = io(p.posX);
+		p.posY = io(p.posY);
+		p.direction = io(p.direction);
+		p.heroType = io(p.heroType);
+		p.difficulty = io(p.difficulty);
+		p.hp = io(p.hp);
+		p.mp = io(p.mp);
+		p.level = io(p.level);
+		p.exp = io(p.exp);
+		p.expToNext = io(p.expToNext);
+		p.totalExp = io(p.totalExp);
+		p.levelUps = io(p.levelUps);
+		p.gold = io(p.gold);
+		p.freePoints = io(p.freePoints);
+		p.statA = io(p.statA);
+		p.statB = io(p.statB);
+		p.statC = io(p.statC);
+		p.statD = io(p.statD);
+		p.skillPoints = io(p.skillPoints);
+		p.itemEffect = io(p.itemEffect);
+		p.mapId = (short) io(p.mapId);
+		p.previousMap = (short) io(p.previousMap);
+		p.questCount = io(p.questCount);
+		p.sellCount = io(p.sellCount);
+		p.tier = (short) io(p.tier);
+		p.bagCount = io(p.bagCount);
+		for (int i = 0; i < p.visited.length; i++)
+			p.visited[i] = io(p.visited[i] ? 1 : 0) != 0;
+		for (int i = 0; i < p.questFlags.length; i++)
+			p.questFlags[i] = io(p.questFlags[i]);
+		for (int i = 0; i < p.discovered.length; i++)
+			p.discovered[i] = io(p.discovered[i] ? 1 : 0) != 0;
+		for (int i = 0; i < p.quests.length; i++) {
+			p.quests[i] = (short) io(p.quests[i]);
+			p.questTypes[i] = io(p.questTypes[i]);
+			p.killCounts[i] = io(p.killCounts[i]);
+		}
+		for (int i = 0; i < p.sellIds.length; i++) {
+			p.sellIds[i] = (short) io(p.sellIds[i]);
+			p.questItemCounts[i] = (short) io(p.questItemCounts[i]);
+			p.questItemQuest[i] = (short) io(p.questItemQuest[i]);
+		}
+		for (int i = 0; i < 8; i++) {
+			QuickSlot q = p.quickSlots[i];
+			q.source = (byte) io(q.source);
+			q.page = (short) io(q.page);
+			q.slot = (short) io(q.slot);
+			q.itemId = (short) io(q.itemId);
+			q.used = io(q.used);
+		}
+		for (int t = 0; t < 2; t++)
+			for (int i = 0; i < 18; i++) {
+				p.skills[t][i].rank = io(p.skills[t][i].rank);
+				p.skills[t][i].equipSlot = io(p.skills[t][i].equipSlot);
+				p.skills[t][i].useCount = io(p.skills[t][i].useCount);
+			}
+		for (int i = 0; i < 12; i++)
+			p.skillCooldowns[i] = (short) io(p.skillCooldowns[i]);
+		for (int i = 0; i < 6; i++) {
+			EquipSlot e = p.equipSlots[i];
+			e.itemId = (short) io(e.itemId);
+			e.bag = (short) io(e.bag);
+			e.slotIndex = (short) io(e.slotIndex);
+			e.flag = io(e.flag);
+		}
+		for (int b = 0; b < 7; b++) {
+			SlotBuffer s = p.pages[b];
+			s.count = io(s.count);
+			for (int i = 0; i < 24; i++) {
+				s.itemIds[i] = (short) io(s.itemIds[i]);
+				s.counts[i] = (short) io(s.counts[i]);
+				s.equipped[i] = io(s.equipped[i] ? 1 : 0) != 0;
+				s.socketCount[i] = (byte) io(s.socketCount[i]);
+				s.socketCounter[i] = (byte) io(s.socketCounter[i]);
+				for (int k = 0; k < 3; k++) {
+					s.sockets[i][k] = (byte) io(s.sockets[i][k]);
+					s.socketValues[i][k] = (byte) io(s.socketValues[i][k]);
+					s.socketOrder[i][k] = (byte) io(s.socketOrder[i][k]);
+				}
+				s.grade[i] = (short) io(s.grade[i]);
+				s.statA[i] = (short) io(s.statA[i]);
+				s.statB[i] = (short) io(s.statB[i]);
+				s.statC[i] = (short) io(s.statC[i]);
+				s.statD[i] = (short) io(s.statD[i]);
+				s.identified[i] = io(s.identified[i] ? 1 : 0) != 0;
+				s.names[i] = in != null ? in.readUTF() : s.names[i];
+				if (out != null)
+					out.writeUTF(s.names[i] == null ? "" : s.names[i]);
+			}
+		}
+		p.skill.required = io(p.skill.required);
+		p.skill.used = io(p.skill.used);
+		p.skill.tier = io(p.skill.tier);
+		if (p == data)
+			for (int q = 0; q < Core.battle.doors.length; q++)
+				Core.battle.doors[q].openState = io(Core.battle.doors[q].openState);
+	}
+
+	private int io(int v) throws IOException {
+		if (in != null)
+			return in.readInt();
+		out.writeInt(v);
+		return v;
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * "New" badges.
+ */
+final class NewFlags {
+	int inventoryNew;
+	int socketNew;
+}

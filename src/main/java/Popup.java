@@ -1,0 +1,8 @@
+/**
+ * Damage popup.
+ */
+final class Popup {
+	int timer;
+	int x, y;
+	int value;
+}

@@ -1,0 +1,14 @@
+/**
+ * Quest definition plus its live stage.
+ */
+final class QuestDef {
+	int openState;
+	int type;
+	int kind;
+	short id;
+	int itemId;
+	short[] targets = new short[1];
+	int rewardCount;
+	int[] rewardItems = new int[0];
+	String[] name = new String[1];
+}

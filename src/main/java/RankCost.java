@@ -1,0 +1,7 @@
+/**
+ * Trainer gold cost per required level.
+ */
+final class RankCost {
+	short rank;
+	int value;
+}

@@ -1,0 +1,5 @@
+/**
+ * Empty element type of SceneState.entries.
+ */
+final class SceneEntry {
+}

@@ -1,0 +1,5 @@
+/**
+ * Empty element type of SceneState.nodes.
+ */
+final class SceneNode {
+}

@@ -1,0 +1,9 @@
+/**
+ * Skill rank and quick-slot binding.
+ */
+final class Skill {
+	int rank;
+	int equipSlot;
+	short id;
+	int useCount;
+}

@@ -1,0 +1,8 @@
+/**
+ * Skill-use quest counter.
+ */
+final class SkillQuest {
+	int required;
+	int used;
+	int tier;
+}

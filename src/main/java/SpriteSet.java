@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * One animation sheet. The holder stays for the whole game; Core.setImage fills it and
+ * Core.releaseSlot empties it again. Each row (an action) has its own number of columns; every
+ * column is shown for the same number of ticks. The frame is drawn with its origin (the feet of
+ * a character) at the point the caller gives.
+ */
+final class SpriteSet {
+	int loaded;
+	int id;
+	Image image;
+	int originX, originY;
+	int duration = 1;
+	byte[] columns = new byte[0];
+
+	/* Number of columns of a row; a row the sheet doesn't list has one. */
+	final int columnsOf(int row) {
+		return row >= 0 && row < columns.length && columns[row] > 0 ? columns[row] : 1;
+	}
+}

@@ -1,0 +1,5 @@
+/**
+ * Empty pool element of World.units.
+ */
+final class Unit {
+}

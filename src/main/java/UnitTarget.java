@@ -1,0 +1,8 @@
+/**
+ * Shop row.
+ */
+final class UnitTarget {
+	int itemId;
+	int price;
+	boolean available;
+}
