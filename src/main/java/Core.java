@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static roots of the game and the helpers every file shares: animation counters, sprite
@@ -81,21 +82,30 @@ final class Core {
 		drawTinted(s, x, y, row, dir, frameOf(frame), 0, g);
 	}
 
-	/* Tints: 11/16 aura, 12 hit flash, 18 petrified; drawn as an outline of that colour. */
+	/* Tints: 11/16 aura, 12 hit flash, 16 stun, 18 petrified; drawn as an outline of that colour. */
 	private static void drawTinted(SpriteSet s, int x, int y, int row, int dir, int column, int tint, Graphics g) {
 		if (s.loaded == 0 || s.image == null)
 			return;
-		int left = x - s.originX, top = y - s.originY;
-		g.drawImage(s.image, left, top, Graphics.LEFT | Graphics.TOP);
+		int w = s.image.getWidth(), h = s.image.getHeight(), left = x - s.originX, top = y - s.originY;
+		for (int i = 0; i < s.frames.length; i++) {
+			int[] f = s.frames[i];
+			if (f[0] == row && (f[1] < 0 || f[1] == column)) {
+				w = f[2];
+				h = f[3];
+				left = x - f[4];
+				top = y - f[5];
+			}
+		}
+		g.drawRegion(s.image, 0, 0, w, h, Sprite.TRANS_NONE, left, top, Graphics.LEFT | Graphics.TOP);
 		if (tint != 0) {
 			g.setColor(tint == 12 ? 0xFFFFFF : tint == 18 ? 0x808080 : tint == 16 ? 0x4080FF : 0xFFD040);
-			g.drawRect(left, top, s.image.getWidth() - 1, s.image.getHeight() - 1);
+			g.drawRect(left, top, w - 1, h - 1);
 		}
 	}
 
 	// Sprite sheets
 	//------------------------------------------
-	/* Loads sheet id (image /res/spr/id.png, columns from sprites.txt) into s. */
+	/* Loads sheet id (image /res/spr/id.png, rows and frames from sprites.txt) into s. */
 	static void setImage(int id, SpriteSet s) {
 		if (sheets == null) {
 			sheets = new Hashtable();
@@ -108,12 +118,23 @@ final class Core {
 		String[] f = (String[]) sheets.get(Integer.valueOf(id));
 		s.id = id;
 		s.image = readImage("spr/", id);
+		if (s.image == null)
+			return;
 		s.originX = f == null ? s.image.getWidth() / 2 : Integer.parseInt(f[1]);
 		s.originY = f == null ? s.image.getHeight() : Integer.parseInt(f[2]);
-		s.duration = f == null ? 2 : Integer.parseInt(f[3]);
-		s.columns = new byte[f == null ? 0 : f.length - 4];
-		for (int i = 0; i < s.columns.length; i++)
-			s.columns[i] = Byte.parseByte(f[4 + i]);
+		s.duration = f == null ? 1 : Integer.parseInt(f[3]);
+		short[] columns = f == null ? new short[0] : BattleLogic.shorts(f[4]);
+		s.columns = new byte[columns.length];
+		for (int i = 0; i < columns.length; i++)
+			s.columns[i] = (byte) columns[i];
+		s.frames = new int[f == null ? 0 : f.length - 5][];
+		for (int i = 0; i < s.frames.length; i++) {
+			String frame = f[5 + i];
+			int dot = frame.indexOf('.'), eq = frame.indexOf('=');
+			short[] size = BattleLogic.shorts(frame.substring(eq + 1));
+			String column = frame.substring(dot + 1, eq);
+			s.frames[i] = new int[] { Integer.parseInt(frame.substring(0, dot)), column.equals("*") ? -1 : Integer.parseInt(column), size[0], size[1], size[2], size[3] };
+		}
 		s.loaded = 1;
 	}
 

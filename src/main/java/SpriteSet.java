@@ -13,6 +13,8 @@ final class SpriteSet {
 	int originX, originY;
 	int duration = 1;
 	byte[] columns = new byte[0];
+	/* frames of another size: row, column (-1 all), width, height, origin x, origin y */
+	int[][] frames = new int[0][];
 
 	/* Number of columns of a row; a row the sheet doesn't list has one. */
 	final int columnsOf(int row) {
