@@ -27,7 +27,7 @@ final class BattleLogic {
 	Spark[] sparks = new Spark[10];
 	HitMark[] hitMarks = new HitMark[2];
 	Popup[] damagePopups = new Popup[32];
-	GroundItem[] animations = new GroundItem[8];
+	GroundItem[] animations = new GroundItem[2];
 	EventCmd[] barriers = new EventCmd[400];
 	EventDef[] atkBonus;
 	ItemDef[] items;
@@ -393,7 +393,7 @@ final class BattleLogic {
 				m.dropCount = monsters2[m.kind].dropCount;
 				m.cooldown = monsters2[m.kind].cooldown;
 				m.savedParam = screenState.id;
-				m.state = 2;
+				m.state = f.length > 7 ? Integer.parseInt(f[7]) : 2;
 				m.dir = 4;
 				m.timer = Core.randomRange(10, 30);
 			} else if (f[0].equals("obj") && counts.effectCount < objects.length) {
@@ -630,6 +630,18 @@ final class BattleLogic {
 			showDamage(m.posX, m.posY - 40, damage);
 			if (m.kind >= 65 && m.kind <= 71) {
 				m.cooldown = 4;
+				// below half hp, with no minion about, the boss calls two
+				if (m.hp < m.maxHp / 2 && (m.state == 2 || m.state == 21) && monsterIndexOf(72, 1) == 0) {
+					m.state = 24;
+					m.anim = m.auxAnim = m.chargeTicks = 0;
+					m.endFrame = Core.lastFrameOf(cellGrid[m.kind], 11, 4);
+				}
+			} else if (p.state == 10 && p.weaponType == 4) {
+				// skill 4 throws the monster into the air (29); it lands stunned or reeling
+				m.state = 29;
+				m.airHeight = 1;
+				m.airVelocity = 15;
+				m.anim = m.auxAnim = m.chargeTicks = 0;
 			} else {
 				m.state = p.state == 10 ? 16 : 15;
 				m.anim = m.auxAnim = m.chargeTicks = 0;
@@ -801,7 +813,15 @@ final class BattleLogic {
 			dropItem(def.drops[Core.randomInt(def.drops.length)], m.posX, m.posY, 1);
 	}
 
+	/* An item on the ground; with both places taken the older item goes. */
 	private void dropItem(int itemId, int x, int y, int amount) {
+		if (animations[0].phase != 0 && animations[0].phase != 3 && animations[1].phase != 0 && animations[1].phase != 3) {
+			iconUseCount[items[animations[0].kind].iconId]--;
+			GroundItem old = animations[0];
+			animations[0] = animations[1];
+			animations[1] = old;
+			old.phase = 0;
+		}
 		for (int i = 0; i < animations.length; i++) {
 			GroundItem g = animations[i];
 			if (g.phase == 0 || g.phase == 3) {
@@ -832,9 +852,9 @@ final class BattleLogic {
 	void refreshItemStacks(int mob) {
 		Player2 p = game.data;
 		int kind = monsters[mob].kind;
-		for (int q = 0; q <= p.questCount && q < p.quests.length; q++) {
+		for (int q = 0; q < p.questCount; q++) {
 			QuestDef d = doors[p.quests[q]];
-			if ((q > 0 || p.questCount >= 0) && d.type == 1 && d.itemId == kind && d.openState == 3 && p.killCounts[q] < d.targets[0]) {
+			if (d.type == 1 && d.itemId == kind && d.openState == 3 && p.killCounts[q] < d.targets[0]) {
 				p.killCounts[q]++;
 				WorldLogic.showQuestProgress(q, kind, p.quests[q]);
 			}
@@ -848,11 +868,21 @@ final class BattleLogic {
 				animations[i].phase = 2;
 	}
 
-	/* Sparks age; regen time passes. */
+	/* Shots fly on along their shooter's heading and hit the hero they reach; regen time passes. */
 	void updateEffects() {
-		for (int i = 0; i < sparks.length; i++)
-			if (sparks[i].life > 0)
-				sparks[i].life--;
+		Player2 p = game.data;
+		for (int i = 0; i < sparks.length; i++) {
+			Spark s = sparks[i];
+			if (s.life <= 0)
+				continue;
+			s.life--;
+			s.x += Core.offsetX(monsters[i].angle, 10);
+			s.y += Core.offsetY(monsters[i].angle, 10);
+			if (p.state > 1 && p.invincibleTimer == 0 && Core.distance(s.x, s.y, p.posX, p.posY) < 16) {
+				hurtHero(monsters2[monsters[i].kind].level * 4 + 6);
+				s.life = 0;
+			}
+		}
 		screenState.regenTimer += 66;
 	}
 
@@ -962,11 +992,12 @@ final class BattleLogic {
 	void drawOverlay() {
 		Graphics g = Core.align.graphics;
 		Player2 p = game.data;
-		Core.fillRect(2, 2, 82, 14, 0, g);
+		Core.fillRect(2, 2, 82, 17, 0, g);
 		Core.fillRect(3, 3, 80 * Core.max(0, p.hp) / Core.max(1, p.maxHp), 5, 0xD02020, g);
 		Core.fillRect(3, 10, 80 * Core.max(0, p.mp) / Core.max(1, p.maxMp), 5, 0x2040D0, g);
+		Core.fillRect(3, 16, 80 * Core.min(p.exp, p.expToNext) / Core.max(1, p.expToNext), 2, 0xE0C020, g);
 		Core.setColor(255, 255, 255);
-		Core.drawText("Lv" + p.level, 88, 2, 1, g);
+		Core.drawText("Lv" + p.level + "  $4" + p.gold + "G", 88, 2, 1, g);
 		int x0 = Core.align.x - 50, y0 = Core.screenHeight - 26;
 		for (int i = 0; i < 4; i++) {
 			int q = (p.tier << 2) + i, x = x0 + i * 26;

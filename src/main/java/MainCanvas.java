@@ -81,6 +81,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		data.expToNext = 100;
 		data.statA = data.statB = data.statC = data.statD = 5;
 		data.bagCount = 1;
+		data.questCount = 1;
 		data.mapId = 1901;
 		data.spawnX = 120;
 		data.spawnY = 200;
@@ -320,11 +321,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 		SoundPlayer.setVolume(settings[0] * 60);
 	}
 
-	/* Loads the saved hero and sends him to his map behind the loading screen (11). */
+	/* Loads the saved hero (a new game without one) and sends him to his map behind the loading screen (11). */
 	void enterField() {
 		byte[] b = SaveStore.read("hero" + slot + ".sav");
-		if (b != null)
-			transfer(data, b);
+		if (b == null) {
+			newGame();
+			return;
+		}
+		transfer(data, b);
 		Core.battle.loadHeroSprite(data.heroType);
 		Core.battle.refreshStats();
 		data.spawnX = data.posX;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,5 +24,57 @@ public class FieldTest {
 			assertEquals(x - Core.align.x, Core.battle.viewLeft);
 			assertEquals(y - Core.align.y, Core.battle.viewTop);
 		}
+	}
+
+	/* Right walks the hero while it is held, the camera follows, and letting go stops him. */
+	@Test
+	public void directionKeyWalksTheHero() {
+		MainCanvas game = Phone.field();
+		int x = game.data.posX, y = game.data.posY, view = Core.battle.viewLeft;
+		game.keyPressed(-4);
+		Phone.ticks(game, 5);
+		assertEquals(4, game.data.state);
+		assertEquals(x + 5 * 11, game.data.posX);
+		assertEquals(y, game.data.posY);
+		assertTrue(Core.battle.viewLeft > view);
+		game.keyReleased(-4);
+		Phone.ticks(game, 2);
+		assertEquals(3, game.data.state);
+		assertEquals(x + 5 * 11, game.data.posX);
+	}
+
+	/* A solid tile or the map's edge stops the hero; open ground lets him through. */
+	@Test
+	public void solidTilesAndTheEdgeStopTheHero() {
+		MainCanvas game = Phone.field();
+		Player2 hero = game.data;
+		hero.angle = 0;
+		hero.posX = 40;
+		hero.posY = 80;
+		Core.battle.walkPlayer(11, false);
+		assertEquals(40, hero.posX);
+		hero.angle = 180;
+		hero.posX = 20;
+		Core.battle.walkPlayer(11, false);
+		assertEquals(20, hero.posX);
+		hero.angle = 270;
+		Core.battle.walkPlayer(11, false);
+		assertEquals(91, hero.posY);
+	}
+
+	/* Walking onto the town's east exit loads the field behind the loading screen. */
+	@Test
+	public void mapExitLoadsTheNextMap() {
+		MainCanvas game = Phone.field();
+		game.data.posX = 460;
+		game.data.posY = 200;
+		game.keyPressed(-4);
+		Phone.ticks(game, 2);
+		assertEquals(11, game.screen);
+		Phone.ticks(game, 8);
+		assertEquals(25, game.screen);
+		assertEquals(1902, Core.battle.screenState.id);
+		assertEquals(30, game.data.posX);
+		assertEquals(200, game.data.posY);
 	}
 }

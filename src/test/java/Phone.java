@@ -52,6 +52,18 @@ final class Phone {
 		return game;
 	}
 
+	/* A new game moved to map mapId with the hero at x, y. */
+	static MainCanvas onMap(int mapId, int x, int y) {
+		MainCanvas game = field();
+		Core.battle.battleActor.nextMap = (short) mapId;
+		game.data.spawnX = x;
+		game.data.spawnY = y;
+		Core.battle.counter.transitionTimer = 8;
+		game.screen = 11;
+		ticks(game, 8);
+		return game;
+	}
+
 	private static void init() {
 		System.setProperty("java.awt.headless", "true");
 		final InputMethod input = new J2SEInputMethod();
