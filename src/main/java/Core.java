@@ -158,14 +158,15 @@ final class Core {
 		veil(0xFFFFFF, level, g);
 	}
 
-	/* Full-screen veil of the colour at strength level/24. */
+	/* Full-screen veil of the colour at strength level/24, drawn as a translucent strip image. */
 	private static void veil(int color, int level, Graphics g) {
 		int alpha = Math.max(0, Math.min(24, level)) * 255 / 24;
-		int[] row = new int[screenWidth];
-		for (int i = 0; i < row.length; i++)
-			row[i] = alpha << 24 | color;
-		for (int y = 0; y < screenHeight; y++)
-			g.drawRGB(row, 0, screenWidth, 0, y, screenWidth, 1, true);
+		int[] strip = new int[screenWidth * 8];
+		for (int i = 0; i < strip.length; i++)
+			strip[i] = alpha << 24 | color;
+		Image image = Image.createRGBImage(strip, screenWidth, 8, true);
+		for (int y = 0; y < screenHeight; y += 8)
+			g.drawImage(image, 0, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	static void fillRect(int x, int y, int w, int h, int color, Graphics g) {

@@ -307,7 +307,7 @@ final class EntityAi {
 				// switches to state 7 and follows a path.
 				Core.battle.moveSprite(0, 4);
 				if (Core.battle.monsters[0].moveTicks > 10) {
-					if (Core.battle.monsters[0].moveTicks == 10)
+					if (Core.battle.monsters[0].moveTicks == 11)
 						Core.battle.addEvent(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY, 1, 0);
 					Core.battle.monsters[0].state = 7;
 				}

@@ -21,7 +21,7 @@ final class Monster {
 	int hp, maxHp;
 	int speed;
 	int moveTicks;
-	short pathId = -1;
+	short pathId;
 	int wanderAngle;
 	int wanderDist;
 	int stunTicks;
@@ -42,6 +42,5 @@ final class Monster {
 		timer = attackDelay = cooldown = moveTicks = 0;
 		stunTicks = airHeight = airVelocity = poisonTimer = poisonDamage = 0;
 		specialFlag = 0;
-		pathId = -1;
 	}
 }
