@@ -477,6 +477,8 @@ final class BattleLogic {
 	void loadHeroSprite(int heroType) {
 		Core.releaseSlot(ambientLayer);
 		Core.setImage(110 + heroType, ambientLayer);
+		if (statusLayer.loaded == 0)
+			Core.setImage(9, statusLayer);
 	}
 
 	/* Moves the hero dist px along his heading (back when negative); solid tiles and the edge stop him. */
@@ -680,6 +682,40 @@ final class BattleLogic {
 		if (p.state <= 1 || p.invincibleTimer > 0 || Core.distance(m.posX, m.posY, p.posX, p.posY) >= reach + param)
 			return;
 		hurtHero(monsters2[m.kind].level * 4 + 6);
+		if (Core.randomInt(100) < param)
+			addStatus(1, 90, monsters2[m.kind].level + 2);
+	}
+
+	/*
+	 * Starts status id for ticks: 1 poison (value hp every 15 ticks), 4 fortune (value % more
+	 * exp and gold), 5 stun (the hero can't act). Its icon joins the hero's; BattleStateHandler
+	 * counts it down and ends it.
+	 */
+	void addStatus(int id, int ticks, int value) {
+		BattleState b = battleState;
+		b.buffs[id - 1] = ticks;
+		if (id == 1) {
+			b.poisonTimer = ticks;
+			b.poisonValue = value;
+		} else if (id == 4) {
+			b.expBonus = b.goldBonus = value;
+		} else if (id == 5) {
+			b.stunTimer = ticks;
+			b.stunValue = value;
+			game.data.state = 28;
+			game.data.timer = ticks;
+		}
+		int free = -1;
+		for (int i = 0; i < 5; i++) {
+			if (b.statusIds[i] == id)
+				return;
+			if (b.statusIds[i] == 0 && free < 0)
+				free = i;
+		}
+		if (free >= 0) {
+			b.statusIds[free] = id;
+			b.statusStates[free] = b.statusValues[free] = 0;
+		}
 	}
 
 	private void hurtHero(int power) {
@@ -696,6 +732,8 @@ final class BattleLogic {
 		if (p.state <= 1 || p.invincibleTimer > 0 || p.posX < l || p.posX > r || p.posY < t || p.posY > b)
 			return false;
 		hurtHero(monsters2[monsters[mob].kind].level * 4 + 10);
+		if (p.state > 1 && Core.randomInt(100) < 25)
+			addStatus(5, 30, 1);
 		return true;
 	}
 
@@ -883,6 +921,8 @@ final class BattleLogic {
 				s.life = 0;
 			}
 		}
+		if (battleState.buffs[0] > 0 && battleState.buffs[0] % 15 == 0 && p.state > 1)
+			p.hp -= battleState.poisonValue;
 		screenState.regenTimer += 66;
 	}
 
@@ -1004,6 +1044,8 @@ final class BattleLogic {
 			QuickSlot s = p.quickSlots[q];
 			Core.fillRect(x, y0, 24, 24, battleState.cooldownFlash[q] > 0 ? 0xFFFFFF : 0x303030, g);
 			if (s.used != 0) {
+				if (s.source < 2 && effectImages[s.itemId] == null)
+					effectImages[s.itemId] = Core.readImage(imagePath, s.itemId);
 				Image icon = s.source < 2 ? effectImages[s.itemId] : iconImages[items[s.itemId].iconId];
 				if (icon != null)
 					Core.drawImage(icon, x + 2, y0 + 2, g);
@@ -1152,12 +1194,10 @@ final class BattleLogic {
 		game.screen = screen;
 		if (game.data.state == 15 || game.data.state == 7 || game.data.state == 0)
 			game.data.state = 3;
-		if (barriers[commandPointer - 1 < 0 ? 0 : commandPointer - 1].kind == 6 || battleActor.nextMap != 0) {
-			if (battleActor.nextMap != 0) {
-				screenState.eventEntry = false;
-				counter.transitionTimer = 8;
-				game.screen = 11;
-			}
+		if (commandPointer > 0 && barriers[commandPointer - 1].kind == 6) {
+			screenState.eventEntry = false;
+			counter.transitionTimer = 8;
+			game.screen = 11;
 		}
 	}
 
@@ -1284,14 +1324,13 @@ final class BattleLogic {
 		return row[skill].rank < 5 && row[skill].rank < row[skill - skill % 3 + 1].rank;
 	}
 
-	/* Uses a special item; 2 when it can't be used. */
+	/* Uses a special item: the charm (168) brings fortune for a minute; 2 when it can't be used. */
 	short useSpecialItem(int itemId) {
-		Player2 p = game.data;
-		if (items[itemId].category == 9 && itemId < 185) {
-			p.hp = Core.min(p.maxHp, p.hp + p.maxHp / 4);
-			return 0;
-		}
-		return 2;
+		if (itemId != 168)
+			return 2;
+		game.data.itemEffect = 1;
+		addStatus(4, 900, 50);
+		return 0;
 	}
 
 	void refreshPreview(int equipSlot, int stat) {

@@ -669,6 +669,7 @@ public final class KeyHandler
 				Core.battle.counter.castFlag = 0;
 				Core.battle.counter.locked = 0;
 				Core.battle.game.data.phaseCount = 0;
+				Core.battle.game.data.skills[word2][word3].useCount++;
 				// Counts skill uses toward the required total only while door 0 is in openState 3,
 				// and shows the count against the tier's name.
 				if (Core.battle.doors[0].openState == 3 && Core.battle.game.data.skill.required > 0 && Core.battle.game.data.skills[word2][word3].useCount >= Core.battle.game.data.skill.required) {

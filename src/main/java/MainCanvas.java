@@ -91,6 +91,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		data.mp = data.maxMp;
 		WorldLogic.addItem(0, 1);
 		WorldLogic.addItem(185, 3);
+		WorldLogic.assignQuickSlot(1, 185, 2, 0, 1);
+		WorldLogic.loadIcons(2);
 		Core.battle.battleActor.nextMap = data.mapId;
 		Core.battle.screenState.eventEntry = false;
 		Core.battle.counter.transitionTimer = 8;
@@ -329,6 +331,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		}
 		transfer(data, b);
+		WorldLogic.loadIcons(2);
 		Core.battle.loadHeroSprite(data.heroType);
 		Core.battle.refreshStats();
 		data.spawnX = data.posX;
