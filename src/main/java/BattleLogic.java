@@ -204,6 +204,8 @@ final class BattleLogic {
 				e.top = Integer.parseInt(f[5]);
 				e.right = Integer.parseInt(f[6]);
 				e.bottom = Integer.parseInt(f[7]);
+				if (f.length > 8)
+					e.quest = Integer.parseInt(f[8]);
 				e.commands = new EventCmd[0];
 				e.texts = new String[0][];
 				events.addElement(e);
@@ -354,6 +356,11 @@ final class BattleLogic {
 			hitMarks[i].active = false;
 		for (int i = 0; i < damagePopups.length; i++)
 			damagePopups[i].timer = 0;
+		for (int i = 0; i < animations.length; i++)
+			if (animations[i].phase != 0) {
+				iconUseCount[items[animations[i].kind].iconId]--;
+				animations[i].phase = 0;
+			}
 		for (int i = 0; i < monsters.length; i++)
 			monsters[i].resetState(0);
 		counts.monsterCount = 0;
@@ -851,15 +858,8 @@ final class BattleLogic {
 			dropItem(def.drops[Core.randomInt(def.drops.length)], m.posX, m.posY, 1);
 	}
 
-	/* An item on the ground; with both places taken the older item goes. */
+	/* An item on the ground, in a free place of the two. */
 	private void dropItem(int itemId, int x, int y, int amount) {
-		if (animations[0].phase != 0 && animations[0].phase != 3 && animations[1].phase != 0 && animations[1].phase != 3) {
-			iconUseCount[items[animations[0].kind].iconId]--;
-			GroundItem old = animations[0];
-			animations[0] = animations[1];
-			animations[1] = old;
-			old.phase = 0;
-		}
 		for (int i = 0; i < animations.length; i++) {
 			GroundItem g = animations[i];
 			if (g.phase == 0 || g.phase == 3) {
@@ -899,11 +899,17 @@ final class BattleLogic {
 		}
 	}
 
-	/* Ground items finish appearing. */
+	/* Ground items finish appearing; an opened chest (900) gives what it holds (frame). */
 	void updateItems() {
-		for (int i = 0; i < animations.length; i++)
-			if (animations[i].phase == 1)
-				animations[i].phase = 2;
+		for (int i = 0; i < animations.length; i++) {
+			GroundItem g = animations[i];
+			if (g.phase == 1)
+				g.phase = 2;
+			else if (g.phase == 3 && g.kind == 900 && WorldLogic.addItem(g.frame, 1)) {
+				Core.world.showItemGain(g.frame, 1);
+				g.phase = 0;
+			}
+		}
 	}
 
 	/* Shots fly on along their shooter's heading and hit the hero they reach; regen time passes. */
@@ -1194,6 +1200,10 @@ final class BattleLogic {
 		game.screen = screen;
 		if (game.data.state == 15 || game.data.state == 7 || game.data.state == 0)
 			game.data.state = 3;
+		if (atkBonus[commandIndex].quest >= 0) {
+			setDoorState(atkBonus[commandIndex].quest, 3);
+			refreshDoors();
+		}
 		if (commandPointer > 0 && barriers[commandPointer - 1].kind == 6) {
 			screenState.eventEntry = false;
 			counter.transitionTimer = 8;
@@ -1266,15 +1276,31 @@ final class BattleLogic {
 		doors[quest].openState = stage;
 	}
 
-	/* A finished quest pays its rewards and closes. */
+	/*
+	 * After a stage change: a quest running (3) that isn't in the hero's list is taken (the main
+	 * one also starts counting skill uses); a finished one (5) pays its rewards, sets its flag
+	 * and closes (6).
+	 */
 	void refreshDoors() {
-		for (int q = 0; q < doors.length; q++)
-			if (doors[q].openState == 5) {
+		Player2 p = game.data;
+		for (int q = 0; q < doors.length; q++) {
+			if (doors[q].openState == 3) {
+				boolean listed = false;
+				for (int i = 0; i < p.questCount; i++)
+					listed |= p.quests[i] == q && (i > 0 || doors[q].kind == 0);
+				if (!listed)
+					WorldLogic.acceptQuest((short) q);
+				if (doors[q].kind == 0 && p.skill.required == 0) {
+					p.skill.required = 1;
+					p.skill.tier = q;
+				}
+			} else if (doors[q].openState == 5) {
 				for (int r = 0; r < doors[q].rewardCount; r++)
 					WorldLogic.addItem(doors[q].rewardItems[r], 1);
 				doors[q].openState = 6;
-				game.data.questFlags[normalizeSlot(q)] = 1;
+				p.questFlags[normalizeSlot(q)] = 1;
 			}
+		}
 	}
 
 	/* Applies a used item, or opens the trainer (0: NPC, 1: item 182). */

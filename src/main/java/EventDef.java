@@ -8,6 +8,8 @@ final class EventDef {
 	int mapId;
 	int left, top, right, bottom;
 	int commandCount;
+	/* the quest the event hands out when it ends, -1 none */
+	int quest = -1;
 	EventCmd[] commands;
 	String[][] texts;
 }

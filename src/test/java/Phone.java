@@ -52,9 +52,11 @@ final class Phone {
 		return game;
 	}
 
-	/* A new game moved to map mapId with the hero at x, y. */
+	/* A new game moved to map mapId with the hero at x, y, every event seen. */
 	static MainCanvas onMap(int mapId, int x, int y) {
 		MainCanvas game = field();
+		for (int i = 0; i < game.data.visited.length; i++)
+			game.data.visited[i] = true;
 		Core.battle.battleActor.nextMap = (short) mapId;
 		game.data.spawnX = x;
 		game.data.spawnY = y;

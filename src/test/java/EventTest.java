@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EventTest {
+
+	/* Fire and tick until the running event has ended. */
+	private static void pageThrough(MainCanvas game) {
+		for (int i = 0; i < 60 && Core.battle.eventMode; i++) {
+			game.keyPressed(-5);
+			game.tick();
+		}
+		assertFalse(Core.battle.eventMode);
+	}
+
+	/* Walking into the chief's box starts his talk; fire pages it; it runs once and hands out the main quest. */
+	@Test
+	public void walkInEventRunsOnce() {
+		MainCanvas game = Phone.field();
+		game.data.posX = 120;
+		game.data.posY = 240;
+		game.tick();
+		assertTrue(Core.battle.eventMode);
+		assertEquals(1, Core.battle.commandIndex);
+		game.tick();
+		assertEquals("罗特，你终于醒了。", Core.battle.mainTimer.lines[0]);
+		game.keyPressed(-5);
+		assertEquals(2, Core.battle.mainTimer.lineMode);
+		game.keyPressed(-5);
+		assertEquals(2, Core.battle.mainTimer.lineIndex);
+		pageThrough(game);
+		assertTrue(game.data.visited[1]);
+		assertEquals(3, Core.battle.doors[0].openState);
+		Phone.ticks(game, 3);
+		assertFalse(Core.battle.eventMode);
+	}
+
+	/* Fire beside a ground item puts it in the bag and shows "name xN". */
+	@Test
+	public void pickingUpAnItem() {
+		MainCanvas game = Phone.field();
+		game.data.posX = 200;
+		game.data.posY = 236;
+		game.keyPressed(-5);
+		assertEquals(186, game.data.pages[0].itemIds[2]);
+		assertEquals("红药水 x1", Core.battle.counter.popupTexts[0]);
+	}
+
+	/* An event waits for its requirement: none, a visited event, or a quest flag (above 100). */
+	@Test
+	public void triggerPrerequisites() {
+		MainCanvas game = Phone.onMap(1902, 80, 200);
+		game.data.visited[2] = game.data.visited[1] = false;
+		Phone.ticks(game, 2);
+		assertFalse(Core.battle.eventMode);
+		game.data.visited[1] = true;
+		game.tick();
+		assertEquals(2, Core.battle.commandIndex);
+		assertTrue(Core.battle.eventMode);
+		Core.battle.eventMode = false;
+		Core.battle.atkBonus[2].requirement = 103;
+		game.tick();
+		assertFalse(Core.battle.eventMode);
+		game.data.questFlags[3] = 1;
+		game.tick();
+		assertTrue(Core.battle.eventMode);
+		game = Phone.onMap(2933, 40, 160);
+		game.data.visited[3] = false;
+		game.tick();
+		assertEquals(3, Core.battle.commandIndex);
+	}
+
+	/* '#' skips only while the event allows it: not during the camera pan, but in the talk. */
+	@Test
+	public void skipRefusedUntilAllowed() {
+		MainCanvas game = Phone.onMap(1902, 80, 200);
+		game.data.visited[2] = false;
+		game.tick();
+		game.tick();
+		assertEquals(3, Core.battle.barriers[Core.battle.commandPointer].kind);
+		game.keyPressed(35);
+		assertEquals(3, Core.battle.barriers[Core.battle.commandPointer].kind);
+		for (int i = 0; i < 100 && !Core.battle.canFlee; i++)
+			game.tick();
+		game.keyPressed(35);
+		assertEquals(14, Core.battle.barriers[Core.battle.commandPointer].kind);
+		Phone.ticks(game, 14);
+		assertFalse(Core.battle.eventMode);
+		assertTrue(game.data.visited[2]);
+	}
+
+	/* The chest needs the key and a free bag place: with the bag full it stays shut. */
+	@Test
+	public void chestNeedsAFreeSlot() {
+		MainCanvas game = Phone.onMap(1902, 300, 70);
+		SlotBuffer bag = game.data.pages[0];
+		for (int s = 0; s < 24; s++) {
+			bag.itemIds[s] = 10;
+			bag.counts[s] = 1;
+		}
+		bag.itemIds[5] = 169;
+		Core.battle.counts.monsterCount = 0;
+		Phone.ticks(game, 1);
+		game.keyPressed(-5);
+		assertEquals(2, Core.battle.animations[0].phase);
+		assertEquals(1, bag.counts[5]);
+		bag.counts[6] = 0;
+		game.keyPressed(-5);
+		assertEquals(0, bag.counts[5]);
+		game.tick();
+		assertEquals(51, bag.itemIds[5]);
+	}
+}
