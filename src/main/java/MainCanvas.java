@@ -174,6 +174,30 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 32:
 			WorldLogic.updateMenu();
 			break;
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			BattleLogic.flushEffects();
+			if (screen == 0)
+				battle.showStatusMenu();
+			else if (screen == 1)
+				battle.showItemMenu();
+			else if (screen == 2)
+				battle.showSkillMenu();
+			else if (screen == 3)
+				battle.showEquipMenu();
+			else if (screen == 4)
+				battle.showQuestMenu();
+			else
+				battle.showSystemMenu();
+			if (battle.cursor.cooldown > 0)
+				battle.cursor.cooldown--;
+			if (battle.cursor.frameTimer > 0)
+				battle.cursor.frameTimer--;
+			break;
 		case 33:
 			BattleLogic.flushEffects();
 			Core.fadeBlack(12, g);
