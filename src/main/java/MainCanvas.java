@@ -198,6 +198,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (battle.cursor.frameTimer > 0)
 				battle.cursor.frameTimer--;
 			break;
+		case 22:
+			BattleLogic.flushEffects();
+			drawTrainer(g);
+			break;
+		case 23:
+			BattleLogic.flushEffects();
+			drawShop(g);
+			break;
 		case 33:
 			BattleLogic.flushEffects();
 			Core.fadeBlack(12, g);
@@ -211,6 +219,108 @@ public final class MainCanvas extends Canvas implements Runnable {
 			drawMessage(g);
 			break;
 		}
+	}
+
+	/* Item icon of the item id at x, y (a small box while it isn't loaded). */
+	private static void drawIcon(int id, int x, int y, Graphics g) {
+		Image icon = Core.battle.iconImages[Core.battle.items[id].iconId];
+		if (icon != null)
+			Core.drawImage(icon, x, y, g);
+		else
+			Core.fillRect(x + 2, y + 2, 16, 16, 0x808080, g);
+	}
+
+	/* A yes/no pair under a question, the answer at subIndex highlighted. */
+	private static void drawChoice(String question, int answer, Graphics g) {
+		Core.fillRect(20, Core.align.y - 20, Core.screenWidth - 40, 44, 0x202040, g);
+		Core.setColor(255, 255, 255);
+		Core.drawText(question, Core.align.x, Core.align.y - 16, 2, g);
+		Core.drawText((answer == 0 ? "$4" : "$8") + "是", Core.align.x - 30, Core.align.y + 4, 2, g);
+		Core.drawText((answer == 1 ? "$4" : "$8") + "否", Core.align.x + 30, Core.align.y + 4, 2, g);
+	}
+
+	/*
+	 * The shop (23): the bag tabs and the category tabs on top; below, the goods of the tab
+	 * (state 1-3) or the grid of the chosen bag to sell from (state 4-5); the gold at the bottom.
+	 */
+	private void drawShop(Graphics g) {
+		BattleLogic battle = Core.battle;
+		MenuCursor c = battle.cursor;
+		Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0x182028, g);
+		String[] tabs = { "武器", "铠甲", "头盔", "手套", "鞋子", "饰品", "药品", "宝石" };
+		for (int i = 0; i < data.bagCount; i++) {
+			Core.fillRect(4 + i * 30, 4, 28, 16, c.groupIndex == i ? (c.state == 0 ? 0xC08020 : 0x705020) : 0x303840, g);
+			Core.setColor(255, 255, 255);
+			Core.drawText("包" + (i + 1), 18 + i * 30, 5, 2, g);
+		}
+		int tabCount = c.pageIndex == 1 ? 6 : 8;
+		for (int i = 0; i < tabCount; i++) {
+			Core.fillRect(4 + i * 29, 24, 27, 16, c.state >= 1 && c.state <= 3 && c.itemIndex == i ? 0xC08020 : 0x303840, g);
+			Core.setColor(255, 255, 255);
+			Core.drawText(tabs[i], 17 + i * 29, 25, 2, g);
+		}
+		if (c.state >= 1 && c.state <= 3) {
+			for (int row = 0; row < 8 && row + c.scrollOffset < battle.battleActor.listCount; row++) {
+				UnitTarget e = battle.battleActor.shopEntries[row + c.scrollOffset];
+				int y = 46 + row * 28;
+				Core.fillRect(4, y, Core.screenWidth - 8, 26, c.state >= 2 && c.slotIndex == row ? 0x705020 : 0x283038, g);
+				drawIcon(e.itemId, 6, y + 3, g);
+				Core.setColor(255, 255, 255);
+				Core.drawText(e.itemId == 999 ? "神秘护手" : battle.items[e.itemId].name, 30, y + 6, 1, g);
+				Core.drawText("$4" + e.price + "G", Core.screenWidth - 40, y + 6, 2, g);
+			}
+			if (c.state >= 2 && c.selectFlag != 0 && c.slotIndex + c.scrollOffset < battle.battleActor.listCount) {
+				ItemDef item = battle.items[battle.battleActor.shopEntries[c.slotIndex + c.scrollOffset].itemId];
+				Core.drawText("Lv" + item.minLevel + " 售价" + item.sellPrice, Core.align.x, Core.screenHeight - 40, 2, g);
+			}
+		} else {
+			SlotBuffer bag = data.pages[c.groupIndex];
+			for (int s = 0; s < 24; s++) {
+				int x = 8 + (s % 8) * 28, y = 60 + (s / 8) * 28;
+				Core.fillRect(x, y, 26, 26, c.state >= 4 && c.itemIndex == s ? 0xC08020 : bag.equipped[s] ? 0x406040 : 0x283038, g);
+				if (bag.counts[s] > 0) {
+					drawIcon(bag.itemIds[s], x + 3, y + 3, g);
+					if (bag.counts[s] > 1) {
+						Core.setColor(255, 255, 255);
+						Core.drawText("" + bag.counts[s], x + 14, y + 12, 1, g);
+					}
+				}
+			}
+			if (c.state >= 4 && bag.counts[c.itemIndex] > 0) {
+				ItemDef item = battle.items[bag.itemIds[c.itemIndex]];
+				Core.setColor(255, 255, 255);
+				Core.drawText(bag.names[c.itemIndex] == null ? item.name : bag.names[c.itemIndex], Core.align.x, 150, 2, g);
+				Core.drawText("售价 $4" + item.sellPrice * bag.counts[c.itemIndex] + "G", Core.align.x, 168, 2, g);
+			}
+		}
+		Core.setColor(255, 255, 255);
+		Core.drawText("金钱 $4" + data.gold + "G", 8, Core.screenHeight - 20, 1, g);
+		if (c.state == 3)
+			drawChoice("购买这个物品吗？", c.subIndex, g);
+		else if (c.state == 5)
+			drawChoice("出售这个物品吗？", c.subIndex, g);
+	}
+
+	/* The trainer (22): five rows of skill ranks on offer, with level and price; yes/no in state 1. */
+	private void drawTrainer(Graphics g) {
+		BattleActor list = Core.battle.battleActor;
+		MenuCursor c = Core.battle.cursor;
+		Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0x182028, g);
+		Core.setColor(255, 255, 255);
+		Core.drawText("剑术导师", Core.align.x, 6, 2, g);
+		for (int row = 0; row < 5 && row + c.scrollOffset < list.recipeCount; row++) {
+			TrainEntry e = list.actorSlots[row + c.scrollOffset];
+			int y = 30 + row * 44;
+			Core.fillRect(4, y, Core.screenWidth - 8, 40, c.groupIndex == row ? 0x705020 : 0x283038, g);
+			Core.setColor(255, 255, 255);
+			Core.drawText("技能" + e.id + " " + (e.slot + 1) + "级", 10, y + 4, 1, g);
+			Core.drawText((data.level < e.rank ? "$1" : "$2") + "需要等级 " + e.rank, 10, y + 21, 1, g);
+			Core.drawText("$4" + e.costGold + "G", Core.screenWidth - 40, y + 12, 2, g);
+		}
+		Core.setColor(255, 255, 255);
+		Core.drawText("金钱 $4" + data.gold + "G", 8, Core.screenHeight - 20, 1, g);
+		if (c.state == 1)
+			drawChoice("学习这个技能吗？", c.itemIndex, g);
 	}
 
 	/* The message of pending.action in a box, with yes/no when it asks. */
