@@ -310,8 +310,8 @@ final class BattleLogic {
 		return out;
 	}
 
-	/* One line of maps.txt (id, zone, area, name) for the map, or null. */
-	private static String[] mapInfo(int mapId) {
+	/* One line of maps.txt (id, zone, area, name, spawn x, spawn y) for the map, or null. */
+	static String[] mapInfo(int mapId) {
 		String[] lines = Core.readLines("maps.txt");
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);

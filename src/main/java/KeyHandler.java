@@ -468,10 +468,10 @@ public final class KeyHandler
 					Core.battle.game.data.posX = Core.battle.game.data.spawnX;
 					Core.battle.game.data.posY = Core.battle.game.data.spawnY;
 					Core.battle.battleActor.nextMap = (short) Core.battle.game.pending.target;
-					// The target and index are zeroed before the decrement, so the decrement below
-					// applies to bag 0, slot 0.
-					Core.battle.game.pending.target = 0;
-					Core.battle.game.pending.index = 0;
+					// The scroll paid for the trip is the one the prompt noted in sourceBag and
+					// columnIndex.
+					Core.battle.game.pending.target = Core.battle.cursor.sourceBag;
+					Core.battle.game.pending.index = Core.battle.cursor.columnIndex;
 					Core.battle.game.data.pages[Core.battle.game.pending.target].counts[Core.battle.game.pending.index]--;
 					if (Core.battle.game.data.pages[Core.battle.game.pending.target].counts[Core.battle.game.pending.index] == 0)
 						WorldLogic.removeItem(Core.battle.game.pending.target, Core.battle.game.pending.index);

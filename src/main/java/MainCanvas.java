@@ -91,6 +91,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		data.mp = data.maxMp;
 		WorldLogic.addItem(0, 1);
 		WorldLogic.addItem(185, 3);
+		WorldLogic.addItem(160, 1);
 		WorldLogic.assignQuickSlot(1, 185, 2, 0, 1);
 		WorldLogic.loadIcons(2);
 		Core.battle.battleActor.nextMap = data.mapId;
@@ -201,6 +202,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 22:
 			BattleLogic.flushEffects();
 			drawTrainer(g);
+			break;
+		case 27:
+			drawWorldMap(g);
 			break;
 		case 23:
 			BattleLogic.flushEffects();
@@ -323,6 +327,41 @@ public final class MainCanvas extends Canvas implements Runnable {
 			drawChoice("学习这个技能吗？", c.itemIndex, g);
 	}
 
+	/* The world map (27): the board, a box for each cell that holds a map, the cursor's cell and its name. */
+	private static void drawWorldMap(Graphics g) {
+		BattleLogic battle = Core.battle;
+		Core.drawImage(battle.buttonImages[0], 0, 0, g);
+		Core.drawFrame(battle.boardFrame, Core.align.x, Core.align.y, 0, 0, 0, g);
+		int left = Core.align.x - 115, top = 60;
+		for (int r = 0; r < 14; r++)
+			for (int c = 0; c < 23; c++)
+				if (battle.tileCells[r][c] != 0)
+					Core.drawImage(battle.buttonImages[battle.tileCells[r][c] == battle.screenState.id ? 2 : 1], left + c * 10, top + r * 10, g);
+		Core.drawFrame(battle.cursorSprite, left + battle.dialog.col * 10 + 5, top + battle.dialog.row * 10 + 5, 0, 0, (int) (Core.battle.game.frameCount & 1), g);
+		String[] map = BattleLogic.mapInfo(battle.tileCells[battle.dialog.row][battle.dialog.col]);
+		Core.setColor(255, 255, 255);
+		Core.drawText(map == null ? "" : map[3], Core.align.x, top + 150, 2, g);
+	}
+
+	/* Fire on the world map: with a teleport scroll (160) in the bags, offers the trip to the cell's map. */
+	private void askTeleport() {
+		BattleLogic battle = Core.battle;
+		String[] map = BattleLogic.mapInfo(battle.tileCells[battle.dialog.row][battle.dialog.col]);
+		if (map == null || Integer.parseInt(map[0]) == battle.screenState.id)
+			return;
+		for (int b = 0; b < data.bagCount; b++)
+			for (int s = 0; s < 24; s++)
+				if (data.pages[b].counts[s] > 0 && data.pages[b].itemIds[s] == 160) {
+					pending.target = Integer.parseInt(map[0]);
+					pending.index = Integer.parseInt(map[4]);
+					pending.extra = Integer.parseInt(map[5]);
+					battle.cursor.sourceBag = b;
+					battle.cursor.columnIndex = s;
+					battle.showMessage(33, true, true);
+					return;
+				}
+	}
+
 	/* The message of pending.action in a box, with yes/no when it asks. */
 	private void drawMessage(Graphics g) {
 		BattleLogic.flushEffects();
@@ -359,7 +398,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			keys.handleKey(k);
 			break;
 		case 27:
-			KeyHandler.moveCursor(k);
+			if (k == -5 || k == 53)
+				askTeleport();
+			else
+				KeyHandler.moveCursor(k);
 			break;
 		case 34:
 			KeyHandler.confirmSelection(k);

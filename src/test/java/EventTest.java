@@ -44,7 +44,7 @@ public class EventTest {
 		game.data.posX = 200;
 		game.data.posY = 236;
 		game.keyPressed(-5);
-		assertEquals(186, game.data.pages[0].itemIds[2]);
+		assertEquals(186, game.data.pages[0].itemIds[3]);
 		assertEquals("红药水 x1", Core.battle.counter.popupTexts[0]);
 	}
 

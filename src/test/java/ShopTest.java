@@ -27,8 +27,8 @@ public class ShopTest {
 		game.data.gold = 150;
 		keys(game, -2, -2, -5, -5);
 		assertEquals(110, game.data.gold);
-		assertEquals(0, game.data.pages[0].itemIds[2]);
-		assertEquals(1, game.data.pages[0].counts[2]);
+		assertEquals(0, game.data.pages[0].itemIds[3]);
+		assertEquals(1, game.data.pages[0].counts[3]);
 		assertEquals(15, game.pending.action);
 	}
 
