@@ -369,11 +369,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Core.setColor(255, 255, 255);
 		String text = Core.battle.messages[pending.action];
 		Core.drawText(text == null ? "" + pending.action : text, Core.align.x, Core.align.y - 24, 2, g);
-		if (pending.active)
-			for (int i = 0; i < 2; i++) {
-				Core.setColor(255, 255, 255);
-				Core.drawText((pending.flag == i ? "$4" : "$8") + Core.battle.messages[i == 0 ? 1 : 2], Core.align.x - 30 + i * 60, Core.align.y + 6, 2, g);
-			}
+		if (pending.active) {
+			Core.drawText((pending.flag == 0 ? "$4" : "$8") + "是", Core.align.x - 30, Core.align.y + 6, 2, g);
+			Core.drawText((pending.flag == 1 ? "$4" : "$8") + "否", Core.align.x + 30, Core.align.y + 6, 2, g);
+		}
 	}
 
 	protected void paint(Graphics g) {
