@@ -61,6 +61,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			settings = readInts(b);
 		SoundPlayer.loadPlayers(this);
 		SoundPlayer.setVolume(settings[0] * 60);
+		Core.battle.playMusic(0);
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i] = new Player2(Core.battle.counts.eventCount);
 			b = SaveStore.read("hero" + i + ".sav");
@@ -485,7 +486,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/* Saves the settings. */
+	/* Saves the settings; the music follows its switch. */
 	void refreshHero() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bytes);
@@ -496,6 +497,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		SaveStore.write("settings.sav", bytes.toByteArray(), bytes.size());
 		SoundPlayer.setVolume(settings[0] * 60);
+		if (settings[0] == 0)
+			SoundPlayer.stopSound();
+		else
+			Core.battle.playMusic(0);
 	}
 
 	/* Loads the saved hero (a new game without one) and sends him to his map behind the loading screen (11). */
@@ -518,10 +523,28 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Core.battle.counter.transitionTimer = 8;
 	}
 
+	/* List A, the music switch: up and down pick on (row 0) or off (row 1), fire sets it. */
 	void moveList(int key, int one) {
+		if (key == -1 || key == 50)
+			menu.cursor = Math.max(0, menu.cursor - one);
+		else if (key == -2 || key == 56)
+			menu.cursor = Math.min(1, menu.cursor + one);
+		else if (key == -5 || key == 53) {
+			settings[0] = menu.cursor == 0 ? 1 : 0;
+			refreshHero();
+		}
 	}
 
+	/* List B, the help text (messages 90 on): up and down scroll its lines. */
 	void scrollList(int key, int one) {
+		int lines = 0;
+		while (Core.battle.messages[90 + lines] != null)
+			lines++;
+		menu.bottom = Math.max(0, lines - 6);
+		if (key == -1 || key == 50)
+			menu.scroll = Math.max(0, menu.scroll - one);
+		else if (key == -2 || key == 56)
+			menu.scroll = Math.min(menu.bottom, menu.scroll + one);
 	}
 
 	private static int[] readInts(byte[] b) {

@@ -40,6 +40,11 @@ final class Phone {
 		return new MainCanvas(null);
 	}
 
+	/* The canvas started again on the record stores as they are. */
+	static MainCanvas reboot() {
+		return new MainCanvas(null);
+	}
+
 	static void ticks(MainCanvas game, int n) {
 		for (int i = 0; i < n; i++)
 			game.tick();

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+	/* The system page (5) from the field: right soft key, the hub's last entry, fire. */
+	private static void openSystemPage(MainCanvas game) {
+		game.keyPressed(-7);
+		for (int i = 0; i < 20 && Core.battle.cursor.actionMode != -1; i++)
+			game.tick();
+		game.keyPressed(-3);
+		game.keyPressed(-5);
+		assertEquals(5, game.screen);
+	}
+
+	/* Saving on the field and starting the game again brings the same hero back where he was. */
+	@Test
+	public void saveAndLoadGiveTheSameHero() {
+		MainCanvas game = Phone.onMap(1902, 300, 200);
+		game.data.level = 7;
+		game.data.gold = 1234;
+		WorldLogic.addItem(94, 2);
+		Core.battle.doors[2].openState = 3;
+		Core.battle.refreshDoors();
+		openSystemPage(game);
+		game.keyPressed(-5);
+		assertEquals(19, game.pending.action);
+		assertTrue(SaveStore.exists("hero0.sav"));
+
+		game = Phone.reboot();
+		assertEquals(11, game.screen);
+		Phone.ticks(game, 8);
+		assertEquals(25, game.screen);
+		assertEquals(1902, Core.battle.screenState.id);
+		assertEquals(300, game.data.posX);
+		assertEquals(7, game.data.level);
+		assertEquals(1234, game.data.gold);
+		assertEquals(94, game.data.pages[0].itemIds[3]);
+		assertEquals(2, game.data.pages[0].counts[3]);
+		assertEquals(2, game.data.quests[1]);
+		assertEquals(3, Core.battle.doors[2].openState);
+	}
+
+	/* Prompt 21 deletes the slot's save and clears its summary. */
+	@Test
+	public void deletingASave() {
+		MainCanvas game = Phone.field();
+		game.clearHero();
+		game.pending.target = 0;
+		Core.battle.showMessage(21, true, true);
+		game.keyPressed(-5);
+		assertFalse(SaveStore.exists("hero0.sav"));
+		assertEquals(0, game.heroes[0].hp);
+		assertEquals(23, game.pending.action);
+	}
+
+	/* The monsters' places written by saveMonsters come back when the map loads again. */
+	@Test
+	public void monsterPlacesPersist() {
+		MainCanvas game = Phone.onMap(1902, 30, 200);
+		Monster wolf = Core.battle.monsters[2];
+		wolf.posX = 333;
+		wolf.posY = 222;
+		WorldLogic.saveMonsters(0);
+		WorldLogic.saveMonsters(1);
+		Core.battle.clearMap();
+		Core.battle.loadMap();
+		assertEquals(333, Core.battle.monsters[2].posX);
+		assertEquals(222, Core.battle.monsters[2].posY);
+	}
+
+	/* No save in the demon king's hall (a no-save map). */
+	@Test
+	public void saveRefusedOnANoSaveMap() {
+		MainCanvas game = Phone.onMap(2933, 40, 160);
+		openSystemPage(game);
+		game.keyPressed(-5);
+		assertEquals(5, game.screen);
+		assertFalse(SaveStore.exists("hero0.sav"));
+	}
+}
