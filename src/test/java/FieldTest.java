@@ -77,4 +77,25 @@ public class FieldTest {
 		assertEquals(30, game.data.posX);
 		assertEquals(200, game.data.posY);
 	}
+
+	/* The phone's pause stops the loop and its resume starts one loop again, never a second. */
+	@Test
+	public void pauseAndResumeRunOneLoop() throws InterruptedException {
+		MainCanvas game = Phone.field();
+		game.showNotify();
+		game.showNotify();
+		long start = game.frameCount;
+		Thread.sleep(1000);
+		long ticks = game.frameCount - start;
+		assertTrue(ticks > 8 && ticks < 22);
+		game.hideNotify();
+		Thread.sleep(200);
+		start = game.frameCount;
+		Thread.sleep(400);
+		assertEquals(start, game.frameCount);
+		game.showNotify();
+		Thread.sleep(400);
+		game.hideNotify();
+		assertTrue(game.frameCount > start);
+	}
 }
