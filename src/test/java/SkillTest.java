@@ -84,4 +84,31 @@ public class SkillTest {
 		assertEquals(0, b.expBonus);
 		assertEquals(0, b.statusIds[0]);
 	}
+
+	/* Each of the six skills, ranked and bound, casts, hits a monster in reach and ends standing. */
+	@Test
+	public void allSixSkillsRunToTheirEnd() {
+		MainCanvas game = Phone.onMap(1902, 170, 120);
+		Player2 hero = game.data;
+		for (int action = 1; action <= 6; action++) {
+			int id = (action - 1) * 3 + 1;
+			hero.skills[0][id].rank = 1;
+			WorldLogic.assignQuickSlot(0, id, 0, 0, id);
+			Core.battle.battleState.cooldowns[0] = Core.battle.battleState.cooldownFlash[0] = 0;
+			hero.mp = hero.maxMp = 999;
+			Monster slime = Core.battle.monsters[0];
+			slime.state = 2;
+			slime.hp = slime.maxHp = 5000;
+			slime.posX = hero.posX + 30;
+			slime.posY = hero.posY;
+			hero.direction = 0;
+			game.keyPressed(49);
+			assertEquals(10, hero.state);
+			assertEquals(action, hero.weaponType);
+			for (int i = 0; i < 400 && hero.state == 10; i++)
+				game.tick();
+			assertEquals(3, hero.state);
+			assertTrue("skill " + action, slime.hp < 5000);
+		}
+	}
 }
