@@ -98,4 +98,24 @@ public class FieldTest {
 		game.hideNotify();
 		assertTrue(game.frameCount > start);
 	}
+
+	/* A double tap on the field dashes 72 px at once (state 6); in the peaceful town it only walks. */
+	@Test
+	public void doubleTapDashes() {
+		MainCanvas game = Phone.onMap(1902, 100, 200);
+		game.keyPressed(-4);
+		game.keyReleased(-4);
+		game.tick();
+		int x = game.data.posX;
+		game.keyPressed(-4);
+		assertEquals(6, game.data.state);
+		game.tick();
+		assertEquals(x + 72, game.data.posX);
+		game = Phone.field();
+		game.keyPressed(-4);
+		game.keyReleased(-4);
+		game.tick();
+		game.keyPressed(-4);
+		assertEquals(4, game.data.state);
+	}
 }
