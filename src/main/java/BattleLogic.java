@@ -40,6 +40,10 @@ final class BattleLogic {
 	String[] labels = new String[14];
 	String[] titleSuffixes = new String[9];
 	String[] messages = new String[80];
+	/* skill names, index tree * 18 + i (skills.txt) */
+	String[] skillNames = new String[36];
+	/* maxHp, maxMp, attack, defense as they would be after the change under the menu cursor (refreshPreview) */
+	int[] preview = new int[4];
 	/* item sets: the three label affixes (80..93) of each set 1..10 */
 	int[][] itemSets = new int[10][];
 
@@ -288,6 +292,12 @@ final class BattleLogic {
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
 			messages[Integer.parseInt(f[0])] = f[1];
+		}
+
+		lines = Core.readLines("skills.txt");
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			skillNames[Integer.parseInt(f[0])] = f[1];
 		}
 	}
 
@@ -1359,7 +1369,45 @@ final class BattleLogic {
 		return 0;
 	}
 
+	/*
+	 * Fills preview with the derived stats as they would be: with one more point in stat 1..4
+	 * (the stat page), or, with stat 0, with the candidate under the cursor worn in equipSlot
+	 * (the worn one taken off). The change is made, refreshStats runs, and all is put back.
+	 */
 	void refreshPreview(int equipSlot, int stat) {
+		Player2 p = game.data;
+		EquipSlot e = p.equipSlots[equipSlot];
+		short id = e.itemId, bag = e.bag, slot = e.slotIndex;
+		int flag = e.flag, hp = p.hp, mp = p.mp, row = cursor.slotIndex + cursor.scrollOffset;
+		int[] add = new int[5];
+		add[stat] = 1;
+		p.statA += add[1];
+		p.statB += add[2];
+		p.statC += add[3];
+		p.statD += add[4];
+		if (stat == 0 && row < battleActor.listCount) {
+			ListEntry c = battleActor.slots[row];
+			e.itemId = c.itemId;
+			e.bag = c.page;
+			e.slotIndex = c.slot;
+			e.flag = c.flag != 0 ? 0 : 1;
+		}
+		refreshStats();
+		preview[0] = p.maxHp;
+		preview[1] = p.maxMp;
+		preview[2] = p.attack;
+		preview[3] = p.defense;
+		p.statA -= add[1];
+		p.statB -= add[2];
+		p.statC -= add[3];
+		p.statD -= add[4];
+		e.itemId = id;
+		e.bag = bag;
+		e.slotIndex = slot;
+		e.flag = flag;
+		refreshStats();
+		p.hp = hp;
+		p.mp = mp;
 	}
 
 	/* Set 1..10 of a weapon whose three sockets hold that set's label affixes, else 0. */
@@ -1388,21 +1436,438 @@ final class BattleLogic {
 		return best;
 	}
 
+	// Menu pages
+	//------------------------------------------
+	private static final String[] PAGES = { "属性", "装备", "背包", "技能", "任务", "系统" };
+	/* worn slots 0..5 hold categories 2, 5, 1, 3, 0, 4 */
+	private static final String[] SLOTS = { "武器", "手套", "铠甲", "鞋子", "头盔", "戒指" };
+	private static final String[] CATEGORIES = { "头盔", "铠甲", "武器", "鞋子", "戒指", "手套", "宝石", "符石", "道具", "药品", "任务" };
+	private static final String[] STATS = { "力量", "体质", "智力", "敏捷" };
+	private static final String[] DERIVED = { "生命", "魔法", "攻击", "防御" };
+	static final String[] HELP = { "方向键 移动", "确定键 攻击/对话", "1 3 7 9 快捷键", "# 切换快捷栏", "右软键 菜单", "左软键 世界地图" };
+
+	/* The page's sheet (a plain fill without one) and title; on the hub the six entries instead, this one lit. */
+	private Graphics drawPage(SpriteSet sheet, int page) {
+		Graphics g = Core.align.graphics;
+		Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0x283040, g);
+		if (sheet != null)
+			Core.drawFrame(sheet, Core.align.x, Core.align.y, 0, 0, 0, g);
+		if (game.screen != 32) {
+			Core.drawText("$4" + PAGES[page], Core.align.x, 3, 2, g);
+			return g;
+		}
+		for (int i = 0; i < 6; i++) {
+			Core.fillRect(i * 40 + 1, 1, 38, 18, i == page ? 0x806020 : 0x384058, g);
+			Core.drawText((i == page ? "$4" : "$8") + PAGES[i], i * 40 + 20, 3, 2, g);
+		}
+		return g;
+	}
+
+	/* The cursor around a box, only on the page itself (the hub shows the page without it). */
+	private void drawCursor(int x, int y, int w, int h, Graphics g) {
+		if (game.screen == 32)
+			return;
+		g.setColor(0xFFE040);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.drawRect(x + 1, y + 1, w - 3, h - 3);
+		Core.drawLoop(cursorSprite, x, y, 0, 0, true, g);
+	}
+
+	/* A 20 x 20 icon, or a box of the colour while it isn't loaded. */
+	private static void drawIcon(Image icon, int x, int y, int color, Graphics g) {
+		if (icon != null)
+			Core.drawImage(icon, x, y, g);
+		else
+			Core.fillRect(x + 2, y + 2, 16, 16, color, g);
+	}
+
+	void drawItemIcon(int itemId, int x, int y, Graphics g) {
+		drawIcon(iconImages[items[itemId].iconId], x, y, 0xA08040, g);
+	}
+
+	/* A box of options, one a row, with sel lit. */
+	private void drawOptions(String[] options, int sel, int x, int y, Graphics g) {
+		Core.fillRect(x, y, 80, options.length * 18 + 4, 0x202838, g);
+		for (int i = 0; i < options.length; i++) {
+			Core.drawText((i == sel ? "$4" : "$0") + options[i], x + 40, y + 3 + i * 18, 2, g);
+			if (i == sel)
+				drawCursor(x, y + 1 + i * 18, 80, 20, g);
+		}
+	}
+
+	private static void drawNotice(String text, int y, Graphics g) {
+		Core.fillRect(8, y, Core.screenWidth - 16, 18, 0x202838, g);
+		Core.drawText(text, Core.align.x, y + 1, 2, g);
+	}
+
+	/* Name of the item in a bag slot, with its affixes (refreshItemNames), in its grade's colour. */
+	private String itemName(int page, int slot) {
+		SlotBuffer bag = game.data.pages[page];
+		String name = bag.names[slot] == null || bag.names[slot].length() == 0 ? items[bag.itemIds[slot]].name : bag.names[slot];
+		return "$" + "02354".charAt(Core.max(0, Core.min(4, bag.grade[slot]))) + name;
+	}
+
+	/* Kind, level and rolled stats of a bag item, and its sockets on the line below. */
+	private void drawItemInfo(int page, int slot, int y, Graphics g) {
+		SlotBuffer bag = game.data.pages[page];
+		ItemDef it = items[bag.itemIds[slot]];
+		if (bag.counts[slot] == 0 || it.category < 0)
+			return;
+		short[] stats = { bag.statA[slot], bag.statB[slot], bag.statC[slot], bag.statD[slot] };
+		String line = "$8" + CATEGORIES[it.category] + " Lv" + it.minLevel;
+		for (int k = 0; k < 4; k++)
+			if (stats[k] != 0)
+				line += " $2" + STATS[k].charAt(0) + "+" + stats[k];
+		Core.drawText(line, 8, y, 1, g);
+		line = "$8孔";
+		for (int k = 0; k < bag.socketCount[slot]; k++)
+			line += bag.sockets[slot][k] > 0 ? " $6" + items[bag.sockets[slot][k]].name : " $8空";
+		if (bag.socketCount[slot] > 0)
+			Core.drawText(line, 8, y + 16, 1, g);
+	}
+
+	/* The eight quick slots (keys 1 3 7 9, two tiers) with what each holds, sel lit. */
+	private void drawQuickSlots(int sel, int y, Graphics g) {
+		Core.fillRect(52, y, 136, 72, 0x202838, g);
+		for (int q = 0; q < 8; q++) {
+			QuickSlot s = game.data.quickSlots[q];
+			int x = 56 + (q & 3) * 33, top = y + 4 + (q >> 2) * 33;
+			Core.fillRect(x, top, 30, 30, 0x404860, g);
+			if (s.used != 0 && s.source < 2)
+				drawIcon(effectImages[s.itemId % 18], x + 5, top + 5, 0x60A0FF, g);
+			else if (s.used != 0)
+				drawItemIcon(s.itemId, x + 5, top + 5, g);
+			Core.drawText("$8" + "1379".charAt(q & 3), x + 1, top, 1, g);
+			if (q == sel)
+				drawCursor(x, top, 30, 30, g);
+		}
+	}
+
+	/* The derived stats, two a row, each with an arrow to its preview value when asked and different. */
+	private void drawDerived(boolean showPreview, int y, Graphics g) {
+		Player2 p = game.data;
+		int[] now = { p.maxHp, p.maxMp, p.attack, p.defense };
+		for (int i = 0; i < 4; i++) {
+			String s = "$0" + DERIVED[i] + " " + now[i];
+			if (showPreview && preview[i] != now[i])
+				s += (preview[i] > now[i] ? " $2→" : " $1→") + preview[i];
+			Core.drawText(s, 8 + (i & 1) * 116, y + (i >> 1) * 16, 1, g);
+		}
+	}
+
+	/*
+	 * Page 0, the stat points: the four stats (2 x 2) with the points added this visit, the
+	 * derived values with the preview of one more point, and the keep/undo prompt.
+	 */
 	void showStatusMenu() {
+		Graphics g = drawPage(null, 0);
+		Player2 p = game.data;
+		int[] stats = { p.statA, p.statB, p.statC, p.statD };
+		Core.drawText("$0Lv" + p.level + "  $8经验 " + p.exp + "/" + p.expToNext, 8, 26, 1, g);
+		Core.drawText("$0剩余点数 $4" + p.freePoints, 8, 44, 1, g);
+		for (int i = 0; i < 4; i++) {
+			int x = 8 + (i & 1) * 116, y = 66 + (i >> 1) * 32;
+			Core.fillRect(x, y, 108, 26, 0x384058, g);
+			int added = battleActor.itemCounts[i];
+			Core.drawText("$0" + STATS[i] + " " + stats[i] + (added > 0 && game.screen == 0 ? " $2+" + added : ""), x + 6, y + 5, 1, g);
+			if (i == cursor.itemIndex && cursor.state == 0)
+				drawCursor(x, y, 108, 26, g);
+		}
+		drawDerived(game.screen == 0 && cursor.state == 0 && p.freePoints > 0, 140, g);
+		if (cursor.state == 1 && game.screen == 0) {
+			drawNotice("$0保留这次的分配吗？", 190, g);
+			for (int i = 0; i < 2; i++) {
+				Core.fillRect(50 + i * 76, 214, 64, 22, 0x384058, g);
+				Core.drawText((i == cursor.slotIndex ? "$4" : "$0") + (i == 0 ? "保留" : "取消"), 82 + i * 76, 217, 2, g);
+				if (i == cursor.slotIndex)
+					drawCursor(50 + i * 76, 214, 64, 22, g);
+			}
+		}
 	}
 
+	/*
+	 * Page 1, the equipment: the six worn slots (2 wide), the candidates for the chosen slot (7
+	 * rows, the worn one first) with the preview of the chosen one, its options and details.
+	 */
 	void showItemMenu() {
+		Graphics g = drawPage(auctionSlot, 1);
+		Player2 p = game.data;
+		MenuCursor c = cursor;
+		for (int k = 0; k < 6; k++) {
+			EquipSlot e = p.equipSlots[k];
+			int x = 8 + (k & 1) * 116, y = 24 + (k >> 1) * 26;
+			Core.fillRect(x, y, 108, 24, e.flag != 0 ? 0x485078 : 0x384058, g);
+			if (e.flag != 0)
+				drawItemIcon(e.itemId, x + 2, y + 2, g);
+			Core.drawText((e.flag != 0 ? "$0" : "$8") + SLOTS[k], x + 26, y + 4, 1, g);
+			if (k == c.itemIndex && c.state == 0)
+				drawCursor(x, y, 108, 24, g);
+		}
+		drawDerived(c.state > 0 && game.screen == 1, 104, g);
+		if (game.screen != 1)
+			return;
+		int row = c.slotIndex + c.scrollOffset;
+		for (int r = 0; r < 7; r++) {
+			int n = r + c.scrollOffset, y = 138 + r * 20;
+			if (n < battleActor.listCount) {
+				ListEntry e = battleActor.slots[n];
+				drawItemIcon(e.itemId, 10, y, g);
+				Core.drawText(itemName(e.page, e.slot) + (e.flag != 0 ? " $4[装]" : ""), 34, y + 2, 1, g);
+			}
+			if (r == c.slotIndex && c.state > 0)
+				drawCursor(8, y, 224, 20, g);
+		}
+		if (battleActor.listCount == 0)
+			Core.drawText("$8没有可装备的物品", Core.align.x, 142, 2, g);
+		if (c.state == 0 && p.equipSlots[c.itemIndex].flag != 0)
+			drawItemInfo(p.equipSlots[c.itemIndex].bag, p.equipSlots[c.itemIndex].slotIndex, 282, g);
+		else if (c.state > 0 && row < battleActor.listCount)
+			drawItemInfo(battleActor.slots[row].page, battleActor.slots[row].slot, 282, g);
+		if (c.state == 2)
+			drawOptions(new String[] { battleActor.slots[row].flag != 0 ? "卸下" : "装备", "丢弃" }, c.subIndex, 150, 138 + Core.min(c.slotIndex + 1, 5) * 20, g);
 	}
 
+	/*
+	 * Page 2, the bag: bag tabs, the 24 slots (8 x 3) of the chosen bag, the item's details, the
+	 * quest items (7 rows), and what the cursor state asks for: options (3), a target item (4, 9,
+	 * 10, 11), a socket (6), a quick slot (7), a done notice (5, 8). When an action's wait
+	 * (cursor.cooldown) runs out here it is finished: see finishBagAction.
+	 */
 	void showSkillMenu() {
+		Graphics g = drawPage(panelSprite, 2);
+		Player2 p = game.data;
+		MenuCursor c = cursor;
+		if (game.screen == 2 && c.cooldown == 1)
+			finishBagAction();
+		int page = game.screen == 2 ? c.itemIndex : 0;
+		SlotBuffer bag = p.pages[page];
+		boolean picking = c.state == 4 || c.state == 6 || c.state >= 9;
+		boolean onGrid = picking || c.actionMode == 0 && (c.state == 1 || c.state == 3 || c.state == 7);
+		int at = picking ? c.columnIndex : c.slotIndex;
+		for (int b = 0; b < p.bagCount; b++) {
+			Core.fillRect(8 + b * 28, 22, 26, 18, b == page ? 0x806020 : 0x384058, g);
+			Core.drawText("$0" + (b + 1), 21 + b * 28, 23, 2, g);
+			if (b == page && c.state == 0)
+				drawCursor(8 + b * 28, 22, 26, 18, g);
+		}
+		for (int s = 0; s < 24; s++) {
+			int x = 8 + (s & 7) * 28, y = 44 + (s >> 3) * 28;
+			boolean source = picking && c.sourceBag == page && s == c.slotIndex;
+			Core.fillRect(x, y, 26, 26, source ? 0x806020 : bag.equipped[s] ? 0x486048 : 0x384058, g);
+			if (bag.counts[s] > 0) {
+				drawItemIcon(bag.itemIds[s], x + 3, y + 3, g);
+				if (bag.counts[s] > 1)
+					Core.drawText("$0" + bag.counts[s], x + 1, y + 12, 1, g);
+			}
+			if (s == at && onGrid)
+				drawCursor(x, y, 26, 26, g);
+		}
+		if (game.screen == 2 && onGrid && bag.counts[at] > 0) {
+			Core.drawText(itemName(page, at) + (bag.counts[at] > 1 ? " $0x" + bag.counts[at] : "") + (bag.equipped[at] ? " $4[装]" : ""), 8, 132, 1, g);
+			drawItemInfo(page, at, 148, g);
+		}
+		String notice = c.state == 4 ? "选择要镶嵌的装备" : c.state == 6 ? "选择要镶嵌的孔" : c.state == 9 ? "选择要开孔的装备" : c.state == 10 ? "选择要拆下宝石的装备" : c.state == 11 ? "选择要强化的装备"
+				: c.state == 7 ? "选择快捷键" : c.state == 5 ? "镶嵌完成，按确定键" : c.state == 8 ? "完成，按确定键" : null;
+		if (notice != null && game.screen == 2) {
+			drawNotice("$4" + notice, 182, g);
+			if (c.state == 7)
+				drawQuickSlots(c.pageIndex, 204, g);
+			else if (c.state == 6)
+				for (int k = 0; k < bag.socketCount[c.columnIndex]; k++) {
+					int gem = bag.sockets[c.columnIndex][k];
+					Core.fillRect(78 + k * 30, 210, 26, 26, 0x404860, g);
+					if (gem > 0)
+						drawItemIcon(gem, 81 + k * 30, 213, g);
+					if (k == c.pageIndex)
+						drawCursor(78 + k * 30, 210, 26, 26, g);
+				}
+			return;
+		}
+		Core.drawText("$8任务物品  $4" + p.gold + "金", 8, 184, 1, g);
+		for (int r = 0; r < 7 && r + c.scrollOffset < p.sellCount; r++) {
+			int n = r + c.scrollOffset;
+			Core.drawText("$0" + items[p.sellIds[n]].name + " x" + p.questItemCounts[n], 12, 202 + r * 16, 1, g);
+			if (r == c.columnIndex && c.actionMode == 1 && (c.state == 2 || c.state == 3))
+				drawCursor(8, 201 + r * 16, 224, 17, g);
+		}
+		if (c.state == 3 && game.screen == 2) {
+			String[] options = { "快捷键" };
+			if (c.actionMode == 0) {
+				ItemDef it = items[bag.itemIds[c.slotIndex]];
+				boolean worn = bag.equipped[c.slotIndex];
+				if (it.category == 9 && it.id >= 185)
+					options = new String[] { worn ? "解除快捷" : "快捷键", "使用", "丢弃" };
+				else if (it.category < 10)
+					options = new String[] { it.category < 6 ? (worn ? "卸下" : "装备") : it.category < 8 ? "镶嵌" : "使用", "丢弃" };
+				else
+					options = new String[] { "丢弃" };
+			}
+			drawOptions(options, c.subIndex, 150, 184, g);
+		}
 	}
 
+	/*
+	 * The bag action whose wait ends this tick is finished: a socketed gem (6) goes on to 5, where
+	 * fire spends it; a quick slot bound (7) and the tools (pendingType 2..4, states 9..11, the
+	 * tool already spent) end on the done notice (8) with the cursor on the target; a used item
+	 * (pendingType 1, state 3) is spent (its quick slot freed when the stack runs out) and ends on 8.
+	 */
+	private void finishBagAction() {
+		Player2 p = game.data;
+		MenuCursor c = cursor;
+		if (c.state == 6) {
+			c.state = 5;
+			return;
+		}
+		if (c.pendingType == 1 && c.state == 3) {
+			SlotBuffer bag = p.pages[c.itemIndex];
+			if (--bag.counts[c.slotIndex] <= 0) {
+				WorldLogic.removeItem(c.itemIndex, c.slotIndex);
+				WorldLogic.unequipSlot(2, (short) c.itemIndex, (short) c.slotIndex);
+			}
+		} else if (c.pendingType >= 2 && c.state >= 9) {
+			// gems taken out: the name loses their affixes
+			if (c.pendingType == 3)
+				p.pages[c.itemIndex].names[c.columnIndex] = items[p.pages[c.itemIndex].itemIds[c.columnIndex]].name;
+			c.slotIndex = c.columnIndex;
+		} else if (c.state != 7)
+			return;
+		c.pendingType = 0;
+		c.selectFlag = 0;
+		c.state = 8;
+	}
+
+	/*
+	 * Page 3, the skill tree: two tabs, 18 skills in 6 rows of 3 (middle: active, sides:
+	 * passive) with rank and quick slot, the chosen skill's detail and options, the quick-slot
+	 * choice (4) and its done notice (5).
+	 */
 	void showEquipMenu() {
+		Graphics g = drawPage(sellSlot, 3);
+		Player2 p = game.data;
+		MenuCursor c = cursor;
+		// a skill bound (4): the done notice (5), where fire goes back
+		if (game.screen == 3 && c.cooldown == 1 && c.state == 4)
+			c.state = 5;
+		int tree = game.screen == 3 && (c.state == 2 || c.state > 2 && c.pageIndex == 2) ? 1 : 0;
+		int sel = tree == 0 ? c.slotIndex : c.subIndex;
+		for (int t = 0; t < 2; t++) {
+			Core.fillRect(8 + t * 60, 22, 56, 18, t == tree ? 0x806020 : 0x384058, g);
+			Core.drawText("$0" + (t == 0 ? "战技" : "秘法"), 36 + t * 60, 23, 2, g);
+			if (t == c.itemIndex && c.state == 0)
+				drawCursor(8 + t * 60, 22, 56, 18, g);
+		}
+		Core.drawText("$0技能点 $4" + p.skillPoints, 140, 23, 1, g);
+		for (int i = 0; i < 18; i++) {
+			Skill s = p.skills[tree][i];
+			int x = 30 + i % 3 * 66, y = 46 + i / 3 * 32;
+			if (i % 3 == 1)
+				Core.fillRect(x - 26, y + 13, 92, 2, 0x606880, g);
+			Core.fillRect(x, y, 40, 28, i % 3 == 1 ? 0x485078 : 0x384058, g);
+			drawIcon(effectImages[i], x + 2, y + 4, s.rank > 0 ? 0x60A0FF : 0x505060, g);
+			Core.drawText((s.rank > 0 ? "$0" : "$8") + s.rank, x + 26, y + 1, 1, g);
+			if (s.equipSlot > 0)
+				Core.drawText("$4" + "1379".charAt((s.equipSlot - 1) & 3), x + 27, y + 13, 1, g);
+			if (i == sel && c.state > 0 && game.screen != 32)
+				drawCursor(x, y, 40, 28, g);
+		}
+		if (game.screen == 32)
+			return;
+		Skill s = p.skills[tree][sel];
+		Core.drawText("$0" + skillNames[tree * 18 + sel] + "  $8" + (sel % 3 == 1 ? "主动" : "被动") + " 等级 " + s.rank + "/5", 8, 242, 1, g);
+		if (c.state == 3)
+			drawOptions(sel % 3 == 1 ? new String[] { "设定快捷键", "解除快捷键" } : new String[] { "升级" }, c.columnIndex, 80, 262, g);
+		else if (c.state == 4)
+			drawQuickSlots(c.columnIndex, 244, g);
+		else if (c.state == 5)
+			drawNotice("$4设定完成，按确定键", 262, g);
 	}
 
+	/*
+	 * The accepted quests' list slot shown on a row of the quest page, or -1. Slot 0 holds the
+	 * main quest; a quest counts as accepted from stage 3 on.
+	 */
+	int questSlot(int row) {
+		Player2 p = game.data;
+		for (int i = 0; i < p.questCount; i++)
+			if (doors[p.quests[i]].openState >= 3 && row-- == 0)
+				return i;
+		return -1;
+	}
+
+	/* Progress of the quest in a list slot: kills (type 1), items gathered (type 2), else -1. */
+	int questProgress(int slot) {
+		Player2 p = game.data;
+		QuestDef d = doors[p.quests[slot]];
+		if (d.type == 1)
+			return p.killCounts[slot];
+		for (int i = 0; d.type == 2 && i < p.sellCount; i++)
+			if (p.sellIds[i] == d.itemId)
+				return p.questItemCounts[i];
+		return d.type == 2 ? 0 : -1;
+	}
+
+	/* A running kill or collect quest that has reached its count may be handed in. */
+	boolean questDone(int slot) {
+		if (slot < 0)
+			return false;
+		QuestDef d = doors[game.data.quests[slot]];
+		return d.openState == 3 && questProgress(slot) >= d.targets[0];
+	}
+
+	/*
+	 * Page 4: the accepted quests with stage, progress and rewards. cursor.itemIndex is the row;
+	 * MainCanvas moves it, and fire there hands a finished quest in.
+	 */
 	void showQuestMenu() {
+		Graphics g = drawPage(buySlot, 4);
+		Player2 p = game.data;
+		int row = 0;
+		for (int slot; row < 7 && (slot = questSlot(row)) >= 0; row++) {
+			QuestDef d = doors[p.quests[slot]];
+			int y = 26 + row * 40, n = questProgress(slot);
+			Core.fillRect(8, y, 224, 36, 0x384058, g);
+			Core.drawText((slot == 0 ? "$4主线 $0" : "$0") + d.name[0] + "  " + (d.openState > 3 ? "$8已完成" : questDone(slot) ? "$2可交付" : "$6进行中"), 14, y + 2, 1, g);
+			String line = "$8";
+			if (n >= 0)
+				line += (d.type == 1 ? monsters2[d.itemId].name : items[d.itemId].name) + " " + Core.min(n, d.targets[0]) + "/" + d.targets[0] + "  ";
+			line += "奖励";
+			for (int r = 0; r < d.rewardCount; r++)
+				line += " " + items[d.rewardItems[r]].name;
+			Core.drawText(line, 14, y + 18, 1, g);
+			if (row == cursor.itemIndex)
+				drawCursor(8, y, 224, 36, g);
+		}
+		if (row == 0)
+			Core.drawText("$8没有任务", Core.align.x, 60, 2, g);
 	}
 
+	/*
+	 * Page 5: save, music on/off (list A), key help (list B) and reload. An open list is drawn
+	 * over them with menu.cursor lit (MainCanvas moves it).
+	 */
 	void showSystemMenu() {
+		Graphics g = drawPage(null, 5);
+		String[] entries = { "保存进度", "音乐 " + (game.settings[0] != 0 ? "开" : "关"), "按键说明", "读取存档" };
+		for (int i = 0; i < 4; i++) {
+			int y = 54 + i * 64;
+			if (buttonFrame.loaded != 0)
+				Core.drawFrame(buttonFrame, Core.align.x, y, 0, 0, 0, g);
+			else
+				Core.fillRect(Core.align.x - 60, y - 30, 120, 60, 0x403020, g);
+			Core.drawText((i == cursor.itemIndex && game.screen == 5 ? "$4" : "$0") + entries[i], Core.align.x, y - 8, 2, g);
+			if (i == cursor.itemIndex && cursor.state == 0)
+				drawCursor(Core.align.x - 60, y - 30, 120, 60, g);
+		}
+		if (game.screen != 5 || cursor.state != 2 && cursor.state != 3)
+			return;
+		String[] rows = cursor.state == 2 ? new String[] { "音乐 开", "音乐 关" } : HELP;
+		Core.fillRect(20, 80, 200, rows.length * 20 + 8, 0x202838, g);
+		for (int i = 0; i < rows.length; i++) {
+			boolean set = cursor.state == 2 && (i == 0) == (game.settings[0] != 0);
+			Core.drawText((i == game.menu.cursor ? "$4" : set ? "$2" : "$0") + rows[i], Core.align.x, 86 + i * 20, 2, g);
+			if (i == game.menu.cursor)
+				drawCursor(24, 84 + i * 20, 192, 20, g);
+		}
 	}
 }

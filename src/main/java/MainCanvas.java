@@ -143,9 +143,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			WorldLogic.renderFrame();
 			if (c.kind == 11) {
+				// a tutorial gate: the hero moves, the lesson's line (the command's text) shows
+				String[] text = battle.atkBonus[battle.commandIndex].texts[battle.commandPointer];
 				Core.playerInput.update();
 				Core.setColor(255, 255, 255);
-				Core.drawText(battle.messages[40 + c.sub], Core.align.x, 24, 2, g);
+				Core.drawText(text.length > 0 ? text[0] : "", Core.align.x, 24, 2, g);
 			} else
 				Core.world.runEventCommand(c.kind);
 			return;
@@ -226,15 +228,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/* Item icon of the item id at x, y (a small box while it isn't loaded). */
-	private static void drawIcon(int id, int x, int y, Graphics g) {
-		Image icon = Core.battle.iconImages[Core.battle.items[id].iconId];
-		if (icon != null)
-			Core.drawImage(icon, x, y, g);
-		else
-			Core.fillRect(x + 2, y + 2, 16, 16, 0x808080, g);
-	}
-
 	/* A yes/no pair under a question, the answer at subIndex highlighted. */
 	private static void drawChoice(String question, int answer, Graphics g) {
 		Core.fillRect(20, Core.align.y - 20, Core.screenWidth - 40, 44, 0x202040, g);
@@ -269,7 +262,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				UnitTarget e = battle.battleActor.shopEntries[row + c.scrollOffset];
 				int y = 46 + row * 28;
 				Core.fillRect(4, y, Core.screenWidth - 8, 26, c.state >= 2 && c.slotIndex == row ? 0x705020 : 0x283038, g);
-				drawIcon(e.itemId, 6, y + 3, g);
+				battle.drawItemIcon(e.itemId, 6, y + 3, g);
 				Core.setColor(255, 255, 255);
 				Core.drawText(e.itemId == 999 ? "神秘护手" : battle.items[e.itemId].name, 30, y + 6, 1, g);
 				Core.drawText("$4" + e.price + "G", Core.screenWidth - 40, y + 6, 2, g);
@@ -284,7 +277,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				int x = 8 + (s % 8) * 28, y = 60 + (s / 8) * 28;
 				Core.fillRect(x, y, 26, 26, c.state >= 4 && c.itemIndex == s ? 0xC08020 : bag.equipped[s] ? 0x406040 : 0x283038, g);
 				if (bag.counts[s] > 0) {
-					drawIcon(bag.itemIds[s], x + 3, y + 3, g);
+					battle.drawItemIcon(bag.itemIds[s], x + 3, y + 3, g);
 					if (bag.counts[s] > 1) {
 						Core.setColor(255, 255, 255);
 						Core.drawText("" + bag.counts[s], x + 14, y + 12, 1, g);
@@ -318,7 +311,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int y = 30 + row * 44;
 			Core.fillRect(4, y, Core.screenWidth - 8, 40, c.groupIndex == row ? 0x705020 : 0x283038, g);
 			Core.setColor(255, 255, 255);
-			Core.drawText("技能" + e.id + " " + (e.slot + 1) + "级", 10, y + 4, 1, g);
+			Core.drawText(Core.battle.skillNames[e.id] + " " + (e.slot + 1) + "级", 10, y + 4, 1, g);
 			Core.drawText((data.level < e.rank ? "$1" : "$2") + "需要等级 " + e.rank, 10, y + 21, 1, g);
 			Core.drawText("$4" + e.costGold + "G", Core.screenWidth - 40, y + 12, 2, g);
 		}
@@ -421,10 +414,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 3:
 			KeyHandler.handleSelectionKey(k);
 			break;
-		case 4:
-			if (k == -7)
+		case 4: {
+			// quest page: up/down pick an accepted quest, fire asks to hand in a finished one
+			BattleLogic b = Core.battle;
+			if (k == -7) {
 				screen = 32;
+				b.cursor.actionMode = -1;
+			} else if ((k == -1 || k == 50) && b.cursor.itemIndex > 0)
+				b.cursor.itemIndex--;
+			else if ((k == -2 || k == 56) && b.questSlot(b.cursor.itemIndex + 1) >= 0)
+				b.cursor.itemIndex++;
+			else if ((k == -5 || k == 53) && b.questDone(b.questSlot(b.cursor.itemIndex))) {
+				pending.target = 1;
+				pending.index = data.quests[b.questSlot(b.cursor.itemIndex)];
+				b.showMessage(0, true, false);
+			}
 			break;
+		}
 		case 5:
 			KeyHandler.handleSaveKey(k);
 			break;
@@ -535,16 +541,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/* List B, the help text (messages 90 on): up and down scroll its lines. */
+	/* List B, the key help: up and down move along its lines. */
 	void scrollList(int key, int one) {
-		int lines = 0;
-		while (Core.battle.messages[90 + lines] != null)
-			lines++;
-		menu.bottom = Math.max(0, lines - 6);
 		if (key == -1 || key == 50)
-			menu.scroll = Math.max(0, menu.scroll - one);
+			menu.cursor = Math.max(0, menu.cursor - one);
 		else if (key == -2 || key == 56)
-			menu.scroll = Math.min(menu.bottom, menu.scroll + one);
+			menu.cursor = Math.min(BattleLogic.HELP.length - 1, menu.cursor + one);
 	}
 
 	private static int[] readInts(byte[] b) {
