@@ -320,9 +320,13 @@ final class BattleLogic {
 		return out;
 	}
 
+	private static String[] mapLines;
+
 	/* One line of maps.txt (id, zone, area, name, spawn x, spawn y) for the map, or null. */
 	static String[] mapInfo(int mapId) {
-		String[] lines = Core.readLines("maps.txt");
+		if (mapLines == null)
+			mapLines = Core.readLines("maps.txt");
+		String[] lines = mapLines;
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
 			if (Integer.parseInt(f[0]) == mapId)
