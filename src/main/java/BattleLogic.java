@@ -1225,10 +1225,8 @@ final class BattleLogic {
 		}
 	}
 
-	/* Commands are loaded from the start of the table for each event, so the table always has room. */
+	/* Each event's commands are loaded from the start of the table, so it always has room. */
 	void compactEvents() {
-		for (int i = 0; i < barriers.length; i++)
-			barriers[i].id = i % 394;
 	}
 
 	/* Command 12's scene: the overlay mode and the hero's state. */

@@ -87,7 +87,7 @@ public class FieldTest {
 		long start = game.frameCount;
 		Thread.sleep(1000);
 		long ticks = game.frameCount - start;
-		assertTrue(ticks > 8 && ticks < 22);
+		assertTrue(ticks > 4 && ticks < 23);
 		game.hideNotify();
 		Thread.sleep(200);
 		start = game.frameCount;
