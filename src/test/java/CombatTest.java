@@ -146,4 +146,24 @@ public class CombatTest {
 		assertEquals(500, game.data.gold);
 		assertEquals(130, Core.align.speed);
 	}
+
+	/* A slinger's shot flies along its heading and hurts the hero it reaches, then is gone. */
+	@Test
+	public void shotFliesAndHits() {
+		MainCanvas game = Phone.onMap(1902, 300, 200);
+		Monster slinger = Core.battle.monsters[6];
+		assertEquals(11, slinger.kind);
+		slinger.posX = 240;
+		slinger.posY = 200;
+		slinger.angle = 0;
+		Spark shot = Core.battle.sparks[6];
+		shot.x = 245;
+		shot.y = 200;
+		shot.life = 20;
+		int hp = game.data.hp;
+		for (int i = 0; i < 8 && shot.life > 0; i++)
+			Core.battle.updateEffects();
+		assertEquals(0, shot.life);
+		assertTrue(game.data.hp < hp);
+	}
 }
