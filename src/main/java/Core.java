@@ -116,7 +116,6 @@ final class Core {
 			}
 		}
 		String[] f = (String[]) sheets.get(Integer.valueOf(id));
-		s.id = id;
 		s.image = readImage("spr/", id);
 		if (s.image == null)
 			return;

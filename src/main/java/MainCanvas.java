@@ -494,14 +494,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/* Saves the settings; the music follows its switch. */
 	void refreshHero() {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream o = new DataOutputStream(bytes);
-		try {
-			for (int i = 0; i < settings.length; i++)
-				o.writeInt(settings[i]);
-		} catch (IOException e) {
-		}
-		SaveStore.write("settings.sav", bytes.toByteArray(), bytes.size());
+		byte[] b = new byte[settings.length * 4];
+		for (int i = 0; i < settings.length; i++)
+			Core.writeInt(b, i * 4, settings[i]);
+		SaveStore.write("settings.sav", b, b.length);
 		SoundPlayer.setVolume(settings[0] * 60);
 		if (settings[0] == 0)
 			SoundPlayer.stopSound();

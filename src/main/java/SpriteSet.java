@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 final class SpriteSet {
 	int loaded;
-	int id;
 	Image image;
 	int originX, originY;
 	int duration = 1;
