@@ -62,14 +62,14 @@ public class FieldTest {
 		assertEquals(91, hero.posY);
 	}
 
-	/* Walking onto the town's east exit loads the field behind the loading screen. */
+	/* Walking onto the town's east exit, up to where the edge stops the hero, loads the field behind the loading screen. */
 	@Test
 	public void mapExitLoadsTheNextMap() {
 		MainCanvas game = Phone.field();
-		game.data.posX = 460;
+		game.data.posX = 447;
 		game.data.posY = 200;
 		game.keyPressed(-4);
-		Phone.ticks(game, 2);
+		Phone.ticks(game, 3);
 		assertEquals(11, game.screen);
 		Phone.ticks(game, 8);
 		assertEquals(25, game.screen);
