@@ -115,7 +115,7 @@ final class Core {
 				sheets.put(Integer.valueOf(f[0]), f);
 			}
 		}
-		String[] f = (String[]) sheets.get(Integer.valueOf(id));
+		String[] f = (String[]) sheets.get(new Integer(id));
 		s.image = readImage("spr/", id);
 		if (s.image == null)
 			return;

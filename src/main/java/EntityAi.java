@@ -1,5 +1,5 @@
 /**
- * Drives monster AI and drawing for a battle. Slot 0 of Game.battle.monsters is the boss, driven
+ * Drives monster AI and drawing for a battle. Slot 0 of Core.battle.monsters is the boss, driven
  * by updatePlayer and drawPlayer. The stepKind* methods run the per-kind state machines for slot
  * i. Most transitions reset anim, auxAnim and chargeTicks together, so the next animation starts
  * at frame 0.
@@ -2509,7 +2509,7 @@ final class EntityAi {
 		ma.data.angle = Core.angleTo(ma.data.posX, ma.data.posY,
 				(xpos << 4) + 8, (ypos << 4) + 14);
 		// The exact diagonals 45 and 225 are forced to directions 0 and 4. Every other angle goes
-		// through dirFrameOf.
+		// through sinOf.
 		if (ma.data.angle == 45)
 			ma.data.direction = 0;
 		else if (ma.data.angle == 225)

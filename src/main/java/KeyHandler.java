@@ -263,7 +263,7 @@ public final class KeyHandler
 			}
 			d2.game.data.direction = newFacing;
 			d2.game.data.angle = d2.game.data.direction * 45;
-			// Facing 0 is passed to pickRandom as 4, so pickRandom never receives 0 from here.
+			// Facing 0 is passed to lastFrameOf as 4, so lastFrameOf never receives 0 from here.
 			int byte8 = d2.game.data.direction != 0 ? d2.game.data.direction : 4;
 			switch (d2.game.data.heroType) {
 			case 0: // '\0'
@@ -2115,7 +2115,7 @@ public final class KeyHandler
 									Core.battle.enterShop(0);
 									return;
 								}
-								// normalizeSlot returning 2 means the item could not be used,
+								// useSpecialItem returning 2 means the item could not be used,
 								// which shows message 50.
 								short result = Core.battle.useSpecialItem(Core.battle.items[word1].id);
 								if (result == 2) {
