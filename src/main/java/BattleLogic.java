@@ -176,24 +176,7 @@ final class BattleLogic {
 			def.dropCount = def.drops.length;
 		}
 
-		lines = Core.readLines("quests.txt");
-		doors = new QuestDef[lines.length];
-		for (int i = 0; i < lines.length; i++) {
-			String[] f = Core.fields(lines[i]);
-			QuestDef q = doors[i] = new QuestDef();
-			q.id = (short) i;
-			q.kind = Integer.parseInt(f[1]);
-			q.type = Integer.parseInt(f[2]);
-			q.itemId = Integer.parseInt(f[3]);
-			q.targets = shorts(f[4]);
-			short[] rewards = shorts(f[5]);
-			q.rewardItems = new int[rewards.length];
-			for (int r = 0; r < rewards.length; r++)
-				q.rewardItems[r] = rewards[r];
-			q.rewardCount = rewards.length;
-			q.openState = Integer.parseInt(f[6]);
-			q.name[0] = f[7];
-		}
+		loadQuests();
 
 		lines = Core.readLines("events.txt");
 		java.util.Vector events = new java.util.Vector();
@@ -1282,6 +1265,28 @@ final class BattleLogic {
 					dialog.col = c;
 					return;
 				}
+	}
+
+	/* The quest table, each quest at its starting stage (a new game starts from it again). */
+	void loadQuests() {
+		String[] lines = Core.readLines("quests.txt");
+		doors = new QuestDef[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			String[] f = Core.fields(lines[i]);
+			QuestDef q = doors[i] = new QuestDef();
+			q.id = (short) i;
+			q.kind = Integer.parseInt(f[1]);
+			q.type = Integer.parseInt(f[2]);
+			q.itemId = Integer.parseInt(f[3]);
+			q.targets = shorts(f[4]);
+			short[] rewards = shorts(f[5]);
+			q.rewardItems = new int[rewards.length];
+			for (int r = 0; r < rewards.length; r++)
+				q.rewardItems[r] = rewards[r];
+			q.rewardCount = rewards.length;
+			q.openState = Integer.parseInt(f[6]);
+			q.name[0] = f[7];
+		}
 	}
 
 	void setDoorState(int quest, int stage) {

@@ -76,8 +76,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			newGame();
 	}
 
-	/* A new hero at the start map; the opening event (0) runs once the map is in. */
+	/* A new hero (no status, quests at their start) at the start map; the opening event (0) runs once the map is in. */
 	private void newGame() {
+		data = new Player2(Core.battle.counts.eventCount);
+		Core.battle.battleState = new BattleState();
+		Core.battle.loadQuests();
 		data.level = 1;
 		data.expToNext = 100;
 		data.statA = data.statB = data.statC = data.statD = 5;
@@ -576,7 +579,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		p.exp = io(p.exp);
 		p.expToNext = io(p.expToNext);
 		p.totalExp = io(p.totalExp);
-		p.levelUps = io(p.levelUps);
 		p.gold = io(p.gold);
 		p.freePoints = io(p.freePoints);
 		p.statA = io(p.statA);

@@ -22,7 +22,7 @@ final class Player2 {
 	int attack, defense;
 	int shownHp, shownMp;
 	int level;
-	int exp, expToNext, totalExp, levelUps;
+	int exp, expToNext, totalExp;
 	int gold;
 	int freePoints;
 	int statA, statB, statC, statD;

@@ -2271,7 +2271,7 @@ final public class WorldLogic {
         Core.battle.game.data.shownMp = Core.battle.game.data.maxMp;
         Core.battle.game.data.hp = Core.battle.game.data.maxHp;
         Core.battle.game.data.mp = Core.battle.game.data.maxMp;
-        Core.battle.game.data.levelUps++;
+        Core.battle.game.data.skillPoints++;
         Core.setImage(901, Core.battle.levelUpAnim);
         Core.battle.counter.effectFrame = 0;
         Core.battle.counter.effectLength = Core.lastFrameOf(Core.battle.levelUpAnim, 0, 4);

@@ -120,13 +120,13 @@ public class MenuTest {
 		assertEquals(2, game.data.pages[0].counts[potion]);
 	}
 
-	/* Skill tree: a side skill rises by a point once its middle skill has a rank. */
+	/* Skill tree: a side skill rises by the point a level-up gives, once its middle skill has a rank. */
 	@Test
 	public void skillRaised() {
 		MainCanvas game = Phone.field();
 		Player2 hero = game.data;
 		hero.skills[0][1].rank = 1;
-		hero.skillPoints = 1;
+		WorldLogic.levelUp();
 		open(game, 3);
 		game.keyPressed(-5);
 		game.keyPressed(-5);

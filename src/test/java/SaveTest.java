@@ -44,6 +44,33 @@ public class SaveTest {
 		assertEquals(3, Core.battle.doors[2].openState);
 	}
 
+	/* Game over, "load" with no save: a new game from a new hero, with no status and the quests at their start, the opening to play again. */
+	@Test
+	public void loadWithNoSaveStartsANewHero() {
+		MainCanvas game = Phone.onMap(1902, 30, 200);
+		game.data.gold = 32;
+		WorldLogic.addItem(0, 1);
+		Core.battle.setDoorState(2, 3);
+		Core.battle.refreshDoors();
+		Core.battle.addStatus(1, 90, 5);
+		game.data.hp = 0;
+		for (int i = 0; i < 40 && game.screen != 33; i++)
+			game.tick();
+		game.keyPressed(-2);
+		game.keyPressed(-5);
+		game.keyPressed(-5);
+		Phone.ticks(game, 9);
+		assertEquals(1901, Core.battle.screenState.id);
+		assertEquals(0, game.data.gold);
+		assertEquals(1, game.data.pages[0].counts[0]);
+		assertEquals(0, game.data.pages[0].counts[3]);
+		assertEquals(0, Core.battle.doors[2].openState);
+		assertEquals(1, game.data.questCount);
+		assertEquals(0, Core.battle.battleState.buffs[0]);
+		assertFalse(game.data.visited[0]);
+		assertTrue(Core.battle.eventMode);
+	}
+
 	/* Prompt 21 deletes the slot's save and clears its summary. */
 	@Test
 	public void deletingASave() {
