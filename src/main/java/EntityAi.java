@@ -2481,7 +2481,7 @@ final class EntityAi {
 
 	final void recalculateRoute(int maxStep) {
 		// Same node walk as the monster path, applied to the player's route. An empty route
-		// restores the normal stepSize and puts the player in state 3.
+		// restores the normal moveStep and puts the player in state 3.
 		int maX = 1;
 		if (Core.battle.paths.playerLength > 1)
 			maX = 2;
@@ -2518,7 +2518,7 @@ final class EntityAi {
 			ma.data.direction = Core.sinOf(ma.data.angle);
 		if (dist > maxStep)
 			dist = maxStep;
-		// stepSize records the actual distance moved this tick, capped at maxStep.
+		// moveStep records the actual distance moved this tick, capped at maxStep.
 		Core.battle.counter.moveStep = dist;
 		ma.data.posX += Core.offsetX(ma.data.angle, dist);
 		ma.data.posY += Core.offsetY(ma.data.angle, dist);

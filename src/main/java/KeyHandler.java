@@ -140,7 +140,7 @@ public final class KeyHandler
 						if (flag1) {
 							Core.world.showItemGain(Core.battle.animations[j2].kind, Core.battle.animations[j2].frame);
 							Core.battle.animations[j2].phase = 0;
-							// Icon images are shared and reference counted by iconIndex; the image
+							// Icon images are shared and reference counted by iconId; the image
 							// is released only when the last user is picked up.
 							if (--Core.battle.iconUseCount[Core.battle.items[Core.battle.animations[j2].kind].iconId] == 0)
 								Core.battle.iconImages[Core.battle.items[Core.battle.animations[j2].kind].iconId] = null;
@@ -584,7 +584,7 @@ public final class KeyHandler
 		if (Core.battle.game.data.state != 10 && Core.battle.game.data.state != 28 && Core.battle.game.data.state > 1) {
 			if (Core.battle.battleState.cooldowns[j] <= 0 && Core.battle.battleState.cooldownFlash[j] <= 0) {
 				// Kind 2 is a consumable item: open its menu, use one, and clear the slot when the
-				// stack runs out. In that case it returns before setCooldown, so an emptied slot
+				// stack runs out. In that case it returns before startCooldown, so an emptied slot
 				// gets no cooldown.
 				if (Core.battle.game.data.quickSlots[j].source == 2) {
 					short word0 = Core.battle.game.data.quickSlots[j].page;
@@ -633,7 +633,7 @@ public final class KeyHandler
 				short word3 = Core.battle.game.data.quickSlots[j].slot;
 				if (Core.battle.game.data.quickSlots[j].source < 2) {
 					int l;
-					// The cost row is picked by tree (bagIndex) and group (itemIndex / 3); the
+					// The cost row is picked by tree (word2) and group (itemIndex / 3); the
 					// column is rank - 1 plus skillBonus, capped at column 4. Example: rank 3 with
 					// bonus 1 uses column 3; rank 5 with bonus 1 uses column 4.
 					if (Core.battle.game.data.heroType == 0) {
@@ -935,7 +935,7 @@ public final class KeyHandler
 			}
 			if (Core.battle.cursor.state == 5) {
 				if (Core.battle.cursor.subIndex == 0) {
-					// Sells the whole stack: sellValue times count. Example: 4 at 25 each adds
+					// Sells the whole stack: sellPrice times count. Example: 4 at 25 each adds
 					// 100.
 					Core.battle.game.data.gold += Core.battle.items[Core.battle.game.data.pages[Core.battle.cursor.groupIndex].itemIds[Core.battle.cursor.itemIndex]].sellPrice * Core.battle.game.data.pages[Core.battle.cursor.groupIndex].counts[Core.battle.cursor.itemIndex];
 					WorldLogic.removeItem(Core.battle.cursor.groupIndex, Core.battle.cursor.itemIndex);
@@ -2211,7 +2211,7 @@ public final class KeyHandler
 					Core.battle.showMessage(1, false, true);
 					return;
 				}
-				// Socketing needs free sockets (slotCount non-zero and filledCount below it);
+				// Socketing needs free sockets (socketCount non-zero and socketCounter below it);
 				// otherwise message 2 is shown.
 				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] != 0
 						&& Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex] < Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex]) {
@@ -2696,7 +2696,7 @@ public final class KeyHandler
 							Core.battle.showMessage(9, false, true);
 							return;
 						}
-						// quickSlot is stored plus one, so 0 means unassigned. Example: stored 3
+						// equipSlot is the quick slot plus one, so 0 means unassigned. Example: stored 3
 						// clears slot 2.
 						short word3 = (short) (Core.battle.game.data.skills[0][j].equipSlot - 1);
 						Core.battle.game.data.quickSlots[word3].used = 0;

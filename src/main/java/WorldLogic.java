@@ -6,7 +6,7 @@ final public class WorldLogic {
      * entries, well inside the 60 slots cleared first.
      */
     static void buildSpawnList() {
-        // count becomes the number of filled slots and is stored as actorCount at the end. Slots
+        // count becomes the number of filled slots and is stored as recipeCount at the end. Slots
         // at or past it keep the reset values.
         int count = 0;
         for (int i = 0; i < 60; i++) {
@@ -64,7 +64,7 @@ final public class WorldLogic {
      */
     final void updateFrame() {
         int sp = Core.battle.counter.cameraSpeed;
-        // The camera only follows while no wait is running. During a wait, cameraX/cameraY keep
+        // The camera only follows while no wait is running. During a wait, viewLeft/viewTop keep
         // their last values.
         if (Core.battle.counter.waitTimer == 0) {
             int dx;
@@ -184,7 +184,7 @@ final public class WorldLogic {
                     }
                 }
             }
-            // cameraX/cameraY is the top-left of the view. It is the followed point minus the
+            // viewLeft/viewTop is the top-left of the view. It is the followed point minus the
             // screen-centre offset held in Core.align.
             Core.battle.viewLeft = Core.battle.screenState.posX - Core.align.x;
             Core.battle.viewTop = Core.battle.screenState.posY - Core.align.y;
@@ -343,7 +343,7 @@ final public class WorldLogic {
                         }
                         case 3: {
                             // Holding position while facing the hero. When the timer expires,
-                            // chooseAction may switch state, and the code then leaves unless the
+                            // updateMonster may switch state, and the code then leaves unless the
                             // monster is still in state 3.
                             Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
                             Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
@@ -386,7 +386,7 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 35);
                                 Core.battle.monsters[mob].timer = 4;
                             }
-                            // Every time the timer expires during the approach, chooseAction is
+                            // Every time the timer expires during the approach, updateMonster is
                             // asked again. If the state stays 4, it re-aims at the possibly new
                             // destination and waits 10 more ticks.
                             if (Core.battle.monsters[mob].timer == 0) {
@@ -413,7 +413,7 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
                                 Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
                                 Core.battle.moveSprite(mob, 8);
-                                // After more than 20 ticks of travel, it paths home with travelTo
+                                // After more than 20 ticks of travel, it paths home with addEvent
                                 // if either its position or its home is on screen. Otherwise it
                                 // snaps straight home, healed, so the jump is never seen.
                                 if (Core.battle.monsters[mob].moveTicks > 20) {
@@ -555,21 +555,21 @@ final public class WorldLogic {
                             break;
                         }
                         case 29: {
-                            // Airborne arc. Height grows by verticalSpeed, and verticalSpeed drops
+                            // Airborne arc. airHeight grows by airVelocity, and airVelocity drops
                             // by 3 each tick. It lands when height reaches 0 or below.
                             Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
                             Core.battle.monsters[mob].airVelocity -= 3;
                             if (Core.battle.monsters[mob].airHeight <= 0) {
                                 // battleActor.mode is set to 4 only for the duration of
-                                // landMonster, then put back to 0.
+                                // performTowerAttack, then put back to 0.
                                 Core.battle.battleActor.mode = 4;
                                 Core.battle.performTowerAttack(mob);
                                 Core.battle.battleActor.mode = 0;
                                 Core.battle.monsters[mob].anim = 0;
                                 Core.battle.monsters[mob].auxAnim = 0;
                                 Core.battle.monsters[mob].chargeTicks = 0;
-                                // If cellGrid[0][11] has a count, the landing stuns: stunTime = (2
-                                // + count) * 15. A count of 1 gives 45 ticks. Otherwise it plays
+                                // If skills[0][11] has a rank, the landing stuns: stunTicks = (2
+                                // + rank) * 15. A rank of 1 gives 45 ticks. Otherwise it plays
                                 // hit reaction 15.
                                 if (mobAi.ma.data.skills[0][11].rank > 0) {
                                     Core.battle.monsters[mob].state = 18;
@@ -677,7 +677,7 @@ final public class WorldLogic {
                     Core.battle.monsters[index].anim = 0;
                     Core.battle.monsters[index].timer = 6;
                     Core.battle.monsters[index].stunTicks = 0;
-                    // A summoned monster (summonFlag 100) decrements the summon count. When it
+                    // A summoned monster (specialFlag 100) decrements the summon count. When it
                     // hits 0, the summon slot and helper animation are cleared.
                     if (Core.battle.monsters[index].specialFlag == 100) {
                         if (--Core.battle.battleState.markedCount <= 0) {
@@ -775,12 +775,12 @@ final public class WorldLogic {
             }
         }
         Core.battle.updateEffects();
-        // The zoom speed relaxes by 10 per tick back toward 100 unless zoomHold is set.
+        // The zoom speed relaxes by 10 per tick back toward 100 unless counter.hidden is set.
         if (Core.align.speed > 100 && Core.battle.counter.hidden == 0) {
             Core.align.speed -= 10;
         }
         // Hero death applies only on screen 25, for a hero in state above 1 with hp at or below 0.
-        // It sets state 1 with hp 0 and faces the hero from facingAngle. Any running level-up
+        // It sets state 1 with hp 0 and faces the hero from angle. Any running level-up
         // effect is cancelled.
         if (Core.battle.game.screen == 25 && Core.battle.game.data.state > 1 && Core.battle.game.data.hp <= 0) {
             Core.battle.game.data.hp = 0;
@@ -2306,7 +2306,7 @@ final public class WorldLogic {
             step = 2;
         }
         // Path nodes are used from the end, two at a time while more than one remains. A node is a
-        // tile index: x = index % tilesPerRow, y = index / tilesPerRow. The aim point is the
+        // tile index: x = index % columns, y = index / columns. The aim point is the
         // tile's bottom middle, (x * 16 + 8, y * 16 + 14). Index 85 with 40 tiles per row aims at
         // (88, 46).
         int tileX = Core.battle.paths.nodes[path][length - step] % Core.battle.screenState.columns;
