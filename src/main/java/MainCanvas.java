@@ -69,11 +69,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				transfer(heroes[i], b);
 		}
 		Core.battle.loadHeroSprite(data.heroType);
-		if (heroes[slot].level > 0) {
-			screen = 11;
-			enterField();
-		} else
-			newGame();
+		screen = 20;
 	}
 
 	/* A new hero (no status, quests at their start) at the start map; the opening event (0) runs once the map is in. */
@@ -215,6 +211,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case 23:
 			BattleLogic.flushEffects();
 			drawShop(g);
+			break;
+		case 20:
+			// the start screen: each save slot with its hero's level, or empty (no save, or one deleted by prompt 21)
+			Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0x182028, g);
+			for (int i = 0; i < heroes.length; i++) {
+				Core.fillRect(Core.align.x - 70, 90 + i * 36, 140, 28, i == slot ? 0x806020 : 0x303030, g);
+				Core.setColor(255, 255, 255);
+				Core.drawText((i + 1) + "   " + (heroes[i].hp > 0 ? "Lv" + heroes[i].level : "空"), Core.align.x, 96 + i * 36, 2, g);
+			}
+			Core.drawText("删除", Core.screenWidth - 30, Core.screenHeight - 18, 1, g);
 			break;
 		case 33:
 			BattleLogic.flushEffects();
@@ -442,6 +448,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 			break;
 		case 23:
 			KeyHandler.navigateMenu(k);
+			break;
+		case 20:
+			// up and down pick a slot, fire plays it (a new game in an empty one), the right soft key asks to delete its save
+			if (k == -1 || k == 50)
+				slot = (slot + heroes.length - 1) % heroes.length;
+			else if (k == -2 || k == 56)
+				slot = (slot + 1) % heroes.length;
+			else if (k == -5 || k == 53) {
+				screen = 11;
+				enterField();
+			} else if (k == -7 && heroes[slot].hp > 0) {
+				pending.target = slot;
+				Core.battle.showMessage(21, true, true);
+			}
 			break;
 		case 33:
 			if (k == -1 || k == -2 || k == 50 || k == 56)

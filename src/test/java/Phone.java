@@ -25,9 +25,10 @@ import org.microemu.util.MemoryRecordStoreManager;
 final class Phone {
 	private static MemoryRecordStoreManager stores;
 
-	/* A new game (record stores emptied) with its first map loaded, before the opening event. */
+	/* A new game (record stores emptied, slot 0 picked on the start screen) with its first map loaded, before the opening event. */
 	static MainCanvas start() {
 		MainCanvas game = boot();
+		game.keyPressed(-5);
 		ticks(game, 8);
 		return game;
 	}

@@ -31,7 +31,7 @@ public class SaveTest {
 		assertTrue(SaveStore.exists("hero0.sav"));
 
 		game = Phone.reboot();
-		assertEquals(11, game.screen);
+		game.keyPressed(-5);
 		Phone.ticks(game, 8);
 		assertEquals(25, game.screen);
 		assertEquals(1902, Core.battle.screenState.id);
@@ -71,17 +71,40 @@ public class SaveTest {
 		assertTrue(Core.battle.eventMode);
 	}
 
-	/* Prompt 21 deletes the slot's save and clears its summary. */
+	/* Slot 1 saved, the game started again: the start screen lists it, continues it, and deletes it on a yes to prompt 21; it then starts a new game. */
 	@Test
-	public void deletingASave() {
-		MainCanvas game = Phone.field();
-		game.clearHero();
-		game.pending.target = 0;
-		Core.battle.showMessage(21, true, true);
+	public void aSaveSlotIsContinuedAndDeleted() {
+		MainCanvas game = Phone.boot();
+		game.keyPressed(-2);
 		game.keyPressed(-5);
-		assertFalse(SaveStore.exists("hero0.sav"));
+		Phone.ticks(game, 8);
+		game.data.visited[0] = true;
+		game.data.level = 4;
+		openSystemPage(game);
+		game.keyPressed(-5);
+		assertTrue(SaveStore.exists("hero1.sav"));
+
+		game = Phone.reboot();
+		assertEquals(20, game.screen);
 		assertEquals(0, game.heroes[0].hp);
-		assertEquals(23, game.pending.action);
+		assertEquals(4, game.heroes[1].level);
+		game.keyPressed(-2);
+		game.keyPressed(-5);
+		Phone.ticks(game, 8);
+		assertEquals(4, game.data.level);
+
+		game = Phone.reboot();
+		game.keyPressed(-2);
+		game.keyPressed(-7);
+		game.keyPressed(-5);
+		assertFalse(SaveStore.exists("hero1.sav"));
+		assertEquals(0, game.heroes[1].hp);
+		game.keyPressed(-5);
+		assertEquals(20, game.screen);
+		game.keyPressed(-5);
+		Phone.ticks(game, 8);
+		assertEquals(1, game.data.level);
+		assertFalse(game.data.visited[0]);
 	}
 
 	/* The monsters' places written by saveMonsters come back when the map loads again. */
