@@ -1092,6 +1092,9 @@ final class BattleLogic {
 			b.sub = c.sub;
 			b.toggled = 0;
 			b.id = i;
+			// an event of lessons (kind 11) is the tutorial, run on screen 28
+			if (c.kind == 11)
+				game.screen = 28;
 		}
 		e.commandCount = e.commands.length;
 		barriers[e.commandCount].kind = 0;
@@ -1182,6 +1185,10 @@ final class BattleLogic {
 			}
 			counter.phase = 0;
 			break;
+		case 11:
+			// a lesson counts its steps from 0
+			counter.fadeTimer = 0;
+			break;
 		case 13:
 			counter.waitTimer = c.param;
 			break;
@@ -1194,7 +1201,8 @@ final class BattleLogic {
 		paused = false;
 		canFlee = false;
 		counter.overlayMode = 0;
-		game.screen = screen;
+		// the tutorial (28) ends on the field
+		game.screen = screen == 28 ? 25 : screen;
 		if (game.data.state == 15 || game.data.state == 7 || game.data.state == 0)
 			game.data.state = 3;
 		if (atkBonus[commandIndex].quest >= 0) {
@@ -1754,7 +1762,7 @@ final class BattleLogic {
 		Player2 p = game.data;
 		MenuCursor c = cursor;
 		// a skill bound (4): the done notice (5), where fire goes back
-		if (game.screen == 3 && c.cooldown == 1 && c.state == 4)
+		if (game.screen != 32 && c.cooldown == 1 && c.state == 4)
 			c.state = 5;
 		int tree = game.screen == 3 && (c.state == 2 || c.state > 2 && c.pageIndex == 2) ? 1 : 0;
 		int sel = tree == 0 ? c.slotIndex : c.subIndex;

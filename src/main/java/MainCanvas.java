@@ -142,11 +142,39 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			WorldLogic.renderFrame();
 			if (c.kind == 11) {
-				// a tutorial gate: the hero moves, the lesson's line (the command's text) shows
+				// a lesson of the tutorial: the hero moves with the camera on him, the hub shows once opened, the lesson's line (the command's text) shows
 				String[] text = battle.atkBonus[battle.commandIndex].texts[battle.commandPointer];
 				Core.playerInput.update();
+				battle.focusCamera(data.posX, data.posY, 14);
+				// the double tap's windows close as on the field
+				if (pendingState > 0)
+					pendingState--;
+				if (battle.counter.pendingCount > 0)
+					battle.counter.pendingCount--;
+				if (menuMode != 0) {
+					WorldLogic.updateMenu();
+					if (battle.cursor.cooldown > 0)
+						battle.cursor.cooldown--;
+				}
+				Core.fillRect(0, 0, Core.screenWidth, 20, 0, g);
 				Core.setColor(255, 255, 255);
-				Core.drawText(text.length > 0 ? text[0] : "", Core.align.x, 24, 2, g);
+				Core.drawText(text.length > 0 ? text[0] : "", Core.align.x, 3, 2, g);
+				// steps the other lessons' code counts: ticks walked (1), dashes (3), the hub page reached (5)
+				if (c.sub == 1 && data.state == 4 || c.sub == 3 && data.state == 6)
+					battle.counter.fadeTimer++;
+				if (c.sub == 5)
+					battle.counter.fadeTimer = battle.cursor.groupIndex;
+				// a lesson of flag 1 ends when its steps (param) are done and the hero stands (3): the skill page comes up on the skill that the opening gave (after 5), the hub closes after the binding (7)
+				if (c.flag == 1 && battle.counter.fadeTimer >= c.param && data.state == 3) {
+					if (c.sub == 5) {
+						battle.cursor.slotIndex = 1;
+						WorldLogic.loadIcons(3);
+					}
+					if (c.sub == 7)
+						menuMode = 0;
+					battle.commandPointer++;
+					battle.paused = false;
+				}
 			} else
 				Core.world.runEventCommand(c.kind);
 			return;

@@ -37,6 +37,70 @@ public class EventTest {
 		assertFalse(Core.battle.eventMode);
 	}
 
+	/* A key pressed and let go, then n ticks. */
+	private static void key(MainCanvas game, int k, int n) {
+		game.keyPressed(k);
+		game.keyReleased(k);
+		Phone.ticks(game, n);
+	}
+
+	/* A new game past its opening walks over the town's east edge: the field starts the tutorial (28), its line paged to the first lesson. */
+	private static MainCanvas tutorial() {
+		MainCanvas game = Phone.start();
+		game.tick();
+		pageThrough(game);
+		game.data.posX = 447;
+		game.keyPressed(-4);
+		Phone.ticks(game, 3);
+		key(game, -4, 9);
+		assertEquals(1902, Core.battle.screenState.id);
+		assertEquals(28, game.screen);
+		key(game, -5, 2);
+		key(game, -5, 6);
+		assertEquals(1, Core.battle.barriers[Core.battle.commandPointer].sub);
+		return game;
+	}
+
+	/* Each lesson ends on the steps of the key it teaches: walk, combo, dash, menu, skill page, skill chosen, bound and back, cast; then the field (25). */
+	@Test
+	public void tutorialRunsLessonByLesson() {
+		MainCanvas game = tutorial();
+		game.keyPressed(-4);
+		Phone.ticks(game, 10);
+		key(game, -4, 2);
+		for (int i = 0; i < 3; i++)
+			key(game, -5, 2);
+		Phone.ticks(game, 30);
+		key(game, -4, 2);
+		key(game, -4, 4);
+		key(game, -7, 20);
+		for (int i = 0; i < 3; i++)
+			key(game, -4, 2);
+		assertEquals(6, Core.battle.barriers[Core.battle.commandPointer].sub);
+		for (int i = 0; i < 4; i++)
+			key(game, -5, 15);
+		assertEquals(5, Core.battle.cursor.state);
+		key(game, -5, 2);
+		key(game, -7, 2);
+		assertEquals(0, game.menuMode);
+		key(game, 49, 40);
+		assertEquals(28, game.screen);
+		key(game, -5, 2);
+		assertEquals(25, game.screen);
+		assertTrue(game.data.visited[4]);
+	}
+
+	/* The walking lesson passes on only the direction keys: fire neither attacks nor ends it, the right soft key opens no menu. */
+	@Test
+	public void aLessonRefusesOtherKeys() {
+		MainCanvas game = tutorial();
+		key(game, -5, 2);
+		key(game, -7, 2);
+		assertEquals(3, game.data.state);
+		assertEquals(0, game.menuMode);
+		assertEquals(1, Core.battle.barriers[Core.battle.commandPointer].sub);
+	}
+
 	/* Fire beside a ground item puts it in the bag and shows "name xN". */
 	@Test
 	public void pickingUpAnItem() {

@@ -51,10 +51,10 @@ final class Phone {
 			game.tick();
 	}
 
-	/* A new game on the field, the opening event already seen. */
+	/* A new game on the field, the opening event and the tutorial (event 4) already seen. */
 	static MainCanvas field() {
 		MainCanvas game = start();
-		game.data.visited[0] = true;
+		game.data.visited[0] = game.data.visited[4] = true;
 		return game;
 	}
 
