@@ -1001,7 +1001,14 @@ final class BattleLogic {
 				}
 			} else if (k == 0 && monsters[0].kind == 65)
 				Core.entityAi.drawPlayer();
-			else if (monsters2[monsters[k].kind].attackType == 0)
+			else if (monsters[k].kind == 2 || monsters[k].kind == 3 || monsters[k].kind == 4 || monsters[k].kind == 59) {
+				// WorldLogic's inline kinds stand still in state 8, so drawEntityLayerC/D walk them
+				// there. attackType picks the death row as for endFrame: 0 row 26 (drawEntity, C), else 27.
+				if (monsters2[monsters[k].kind].attackType == 0)
+					Core.entityAi.drawEntityLayerC(k);
+				else
+					Core.entityAi.drawEntityLayerD(k);
+			} else if (monsters2[monsters[k].kind].attackType == 0)
 				Core.entityAi.drawEntity(k);
 			else
 				Core.entityAi.drawEntityLayerB(k);

@@ -43,6 +43,21 @@ public class CombatTest {
 		assertTrue(game.data.hp < hp);
 	}
 
+	/* A wolf (drawn by drawEntityLayerC) winding up far from its mark walks to 60 px of it and stops. */
+	@Test
+	public void windUpWalksTheWolfIntoReach() {
+		MainCanvas game = Phone.onMap(1902, 440, 140);
+		Monster wolf = Core.battle.monsters[2];
+		wolf.posX = 330;
+		wolf.posY = wolf.targetY = 140;
+		wolf.targetX = 420;
+		wolf.state = 8;
+		wolf.attackDelay = 60;
+		Phone.ticks(game, 15);
+		int dist = Core.distance(wolf.posX, wolf.posY, 420, 140);
+		assertTrue(dist > 57 && dist <= 60);
+	}
+
 	/* At 0 hp the hero plays his death and the game-over screen (33) follows. */
 	@Test
 	public void heroDeathReachesGameOver() {
