@@ -883,13 +883,13 @@ final class BattleLogic {
 				iconImages[iconId] = Core.decodeImage(b, Core.readInt(b, 4 + (j << 3)), Core.readShort(b, 8 + (j << 3)));
 	}
 
-	/* A kill counts for every accepted kill quest on the monster's kind. */
+	/* A kill counts for every accepted kill quest, and the main quest, on the monster's kind. */
 	void refreshItemStacks(int mob) {
 		Player2 p = game.data;
 		int kind = monsters[mob].kind;
 		for (int q = 0; q < p.questCount; q++) {
 			QuestDef d = doors[p.quests[q]];
-			if (d.type == 1 && d.itemId == kind && d.openState == 3 && p.killCounts[q] < d.targets[0]) {
+			if (d.type != 2 && d.itemId == kind && d.openState == 3 && p.killCounts[q] < d.targets[0]) {
 				p.killCounts[q]++;
 				WorldLogic.showQuestProgress(q, kind, p.quests[q]);
 			}
@@ -1310,8 +1310,8 @@ final class BattleLogic {
 
 	/*
 	 * After a stage change: a quest running (3) that isn't in the hero's list is taken (the main
-	 * one also starts counting skill uses); a finished one (5) pays its rewards, sets its flag
-	 * and closes (6).
+	 * one also starts counting skill uses); the main quest handed in (4) ends with notice 6, which
+	 * finishes it; a finished one (5) pays its rewards, sets its flag and closes (6).
 	 */
 	void refreshDoors() {
 		Player2 p = game.data;
@@ -1326,7 +1326,9 @@ final class BattleLogic {
 					p.skill.required = 1;
 					p.skill.tier = q;
 				}
-			} else if (doors[q].openState == 5) {
+			} else if (doors[q].openState == 4)
+				showMessage(6, false, false);
+			else if (doors[q].openState == 5) {
 				for (int r = 0; r < doors[q].rewardCount; r++)
 					WorldLogic.addItem(doors[q].rewardItems[r], 1);
 				doors[q].openState = 6;
@@ -1817,19 +1819,19 @@ final class BattleLogic {
 		return -1;
 	}
 
-	/* Progress of the quest in a list slot: kills (type 1), items gathered (type 2), else -1. */
+	/* Progress of the quest in a list slot: items gathered (type 2), else kills (the main quest's boss). */
 	int questProgress(int slot) {
 		Player2 p = game.data;
 		QuestDef d = doors[p.quests[slot]];
-		if (d.type == 1)
+		if (d.type != 2)
 			return p.killCounts[slot];
-		for (int i = 0; d.type == 2 && i < p.sellCount; i++)
+		for (int i = 0; i < p.sellCount; i++)
 			if (p.sellIds[i] == d.itemId)
 				return p.questItemCounts[i];
-		return d.type == 2 ? 0 : -1;
+		return 0;
 	}
 
-	/* A running kill or collect quest that has reached its count may be handed in. */
+	/* A running quest that has reached its count may be handed in. */
 	boolean questDone(int slot) {
 		if (slot < 0)
 			return false;
@@ -1850,10 +1852,7 @@ final class BattleLogic {
 			int y = 26 + row * 40, n = questProgress(slot);
 			Core.fillRect(8, y, 224, 36, 0x384058, g);
 			Core.drawText((slot == 0 ? "$4主线 $0" : "$0") + d.name[0] + "  " + (d.openState > 3 ? "$8已完成" : questDone(slot) ? "$2可交付" : "$6进行中"), 14, y + 2, 1, g);
-			String line = "$8";
-			if (n >= 0)
-				line += (d.type == 1 ? monsters2[d.itemId].name : items[d.itemId].name) + " " + Core.min(n, d.targets[0]) + "/" + d.targets[0] + "  ";
-			line += "奖励";
+			String line = "$8" + (d.type != 2 ? monsters2[d.itemId].name : items[d.itemId].name) + " " + Core.min(n, d.targets[0]) + "/" + d.targets[0] + "  奖励";
 			for (int r = 0; r < d.rewardCount; r++)
 				line += " " + items[d.rewardItems[r]].name;
 			Core.drawText(line, 14, y + 18, 1, g);

@@ -1713,7 +1713,7 @@ final public class WorldLogic {
         Core.battle.counter.messageTitle = null;
         if (quest == -1) {
             if (Core.battle.game.data.questItemCounts[slot] >= Core.battle.doors[Core.battle.game.data.questItemQuest[slot]].targets[0]) {
-                Core.battle.counter.messageTitle = new StringBuffer("$4").append((String) null).append("$6\u5df2\u5b8c\u6210$7").toString();
+                Core.battle.counter.messageTitle = new StringBuffer("$4").append(Core.battle.doors[Core.battle.game.data.questItemQuest[slot]].name[0]).append("$6\u5df2\u5b8c\u6210$7").toString();
                 return;
             }
             Core.battle.counter.messageText = new StringBuffer(String.valueOf(Core.battle.items[target].name)).append(" ").append(Core.battle.game.data.questItemCounts[slot]).append("/")
@@ -1723,7 +1723,7 @@ final public class WorldLogic {
         Core.battle.counter.messageText = new StringBuffer(String.valueOf(Core.battle.monsters[Core.battle.monsterIndexOf(target, 0)].name)).append(" ").append(Core.battle.game.data.killCounts[slot])
                 .append("/").append(Core.battle.doors[quest].targets[0]).toString();
         if (Core.battle.game.data.killCounts[slot] >= Core.battle.doors[quest].targets[0]) {
-            Core.battle.counter.messageTitle = new StringBuffer("$4").append((String) null).append("$6\u5df2\u5b8c\u6210$7").toString();
+            Core.battle.counter.messageTitle = new StringBuffer("$4").append(Core.battle.doors[quest].name[0]).append("$6\u5df2\u5b8c\u6210$7").toString();
         }
     }
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class EventTest {
 
 	/* Fire and tick until the running event has ended. */
-	private static void pageThrough(MainCanvas game) {
+	static void pageThrough(MainCanvas game) {
 		for (int i = 0; i < 60 && Core.battle.eventMode; i++) {
 			game.keyPressed(-5);
 			game.tick();

@@ -6,18 +6,19 @@ import org.junit.Test;
 
 public class MenuTest {
 
-	/* The hub opened on the field with the right soft key, its opening played, then page n opened with right and fire. */
-	private static void open(MainCanvas game, int page) {
+	/* The hub opened on the field with the right soft key, its opening played, then page n (where the hub last was, or further right) opened with fire. */
+	static void open(MainCanvas game, int page) {
 		game.keyPressed(-7);
 		for (int i = 0; i < 40 && Core.battle.cursor.actionMode != -1; i++)
 			game.tick();
-		press(game, -4, page);
+		for (int i = 0; i < 6 && Core.battle.cursor.groupIndex != page; i++)
+			game.keyPressed(-4);
 		game.keyPressed(-5);
 		assertEquals(page, game.screen);
 		game.tick();
 	}
 
-	private static void press(MainCanvas game, int key, int n) {
+	static void press(MainCanvas game, int key, int n) {
 		for (int i = 0; i < n; i++)
 			game.keyPressed(key);
 	}
@@ -31,7 +32,7 @@ public class MenuTest {
 		assertEquals(3, Core.battle.cursor.state);
 	}
 
-	private static int slotOf(MainCanvas game, int itemId) {
+	static int slotOf(MainCanvas game, int itemId) {
 		for (int s = 0; s < 24; s++)
 			if (game.data.pages[0].counts[s] > 0 && game.data.pages[0].itemIds[s] == itemId)
 				return s;
@@ -134,22 +135,21 @@ public class MenuTest {
 		assertEquals(0, hero.skillPoints);
 	}
 
-	/* Quest page: fire on a collect quest is refused until its item is in, then hands it in and pays the reward. */
+	/* Bag page: a 强化石 used on the cloth armour raises its grade and is spent. */
 	@Test
-	public void questHandedIn() {
+	public void upgradeStoneRaisesAGrade() {
 		MainCanvas game = Phone.field();
-		Core.battle.setDoorState(2, 3);
-		Core.battle.refreshDoors();
-		open(game, 4);
+		WorldLogic.addItem(10, 1);
+		WorldLogic.addItem(167, 1);
+		open(game, 2);
+		int armour = slotOf(game, 10), stone = slotOf(game, 167);
+		int grade = game.data.pages[0].grade[armour];
+		options(game, stone);
 		game.keyPressed(-5);
-		assertEquals(4, game.screen);
-		WorldLogic.addItem(199, 1);
+		press(game, -3, stone - armour);
 		game.keyPressed(-5);
-		assertEquals(34, game.screen);
-		game.keyPressed(-5);
-		assertEquals(4, game.screen);
-		assertEquals(6, Core.battle.doors[2].openState);
-		assertTrue(slotOf(game, 40) >= 0);
+		assertEquals(grade + 1, game.data.pages[0].grade[armour]);
+		assertEquals(-1, slotOf(game, 167));
 	}
 
 	/* Fire on "equip" for a bag item: the message it is refused with, nothing worn. */

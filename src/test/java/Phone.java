@@ -63,6 +63,11 @@ final class Phone {
 		MainCanvas game = field();
 		for (int i = 0; i < game.data.visited.length; i++)
 			game.data.visited[i] = true;
+		return moveTo(game, mapId, x, y);
+	}
+
+	/* The hero taken to map mapId at x, y, as an exit does. */
+	static MainCanvas moveTo(MainCanvas game, int mapId, int x, int y) {
 		Core.battle.battleActor.nextMap = (short) mapId;
 		game.data.spawnX = x;
 		game.data.spawnY = y;
