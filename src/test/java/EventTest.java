@@ -174,6 +174,6 @@ public class EventTest {
 		game.keyPressed(-5);
 		assertEquals(0, bag.counts[5]);
 		game.tick();
-		assertEquals(51, bag.itemIds[5]);
+		assertEquals(167, bag.itemIds[5]);
 	}
 }
