@@ -159,11 +159,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Core.fillRect(0, 0, Core.screenWidth, 20, 0, g);
 				Core.setColor(255, 255, 255);
 				Core.drawText(text.length > 0 ? text[0] : "", Core.align.x, 3, 2, g);
-				// steps the other lessons' code counts: ticks walked (1), dashes (3), the hub page reached (5)
+				// steps the other lessons' code counts: ticks walked (1), dashes (3), the skill page (param) reached (5)
 				if (c.sub == 1 && data.state == 4 || c.sub == 3 && data.state == 6)
 					battle.counter.fadeTimer++;
-				if (c.sub == 5)
-					battle.counter.fadeTimer = battle.cursor.groupIndex;
+				if (c.sub == 5 && battle.cursor.groupIndex == c.param)
+					battle.counter.fadeTimer = c.param;
 				// a lesson of flag 1 ends when its steps (param) are done and the hero stands (3): the skill page comes up on the skill that the opening gave (after 5), the hub closes after the binding (7)
 				if (c.flag == 1 && battle.counter.fadeTimer >= c.param && data.state == 3) {
 					if (c.sub == 5) {

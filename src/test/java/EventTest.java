@@ -44,11 +44,15 @@ public class EventTest {
 		Phone.ticks(game, n);
 	}
 
-	/* A new game past its opening walks over the town's east edge: the field starts the tutorial (28), its line paged to the first lesson. */
-	private static MainCanvas tutorial() {
+	/* A new game past its opening, the menu left on a page, walks over the town's east edge: the field starts the tutorial (28), its line paged to the first lesson. */
+	private static MainCanvas tutorial(int page) {
 		MainCanvas game = Phone.start();
 		game.tick();
 		pageThrough(game);
+		key(game, -7, 20);
+		for (int i = 0; i < page; i++)
+			key(game, -4, 2);
+		key(game, -7, 2);
 		game.data.posX = 447;
 		game.keyPressed(-4);
 		Phone.ticks(game, 3);
@@ -64,7 +68,17 @@ public class EventTest {
 	/* Each lesson ends on the steps of the key it teaches: walk, combo, dash, menu, skill page, skill chosen, bound and back, cast; then the field (25). */
 	@Test
 	public void tutorialRunsLessonByLesson() {
-		MainCanvas game = tutorial();
+		lessons(tutorial(0), 3);
+	}
+
+	/* The menu left on 任务 reopens there: Right wraps round to the skill page, and the lessons after it run as on a clean start. */
+	@Test
+	public void tutorialFromTheQuestPage() {
+		lessons(tutorial(4), 5);
+	}
+
+	/* The lessons' keys, with the Right presses from the page the menu opens on to the skill page. */
+	private static void lessons(MainCanvas game, int rights) {
 		game.keyPressed(-4);
 		Phone.ticks(game, 10);
 		key(game, -4, 2);
@@ -74,8 +88,10 @@ public class EventTest {
 		key(game, -4, 2);
 		key(game, -4, 4);
 		key(game, -7, 20);
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < rights; i++) {
+			assertEquals(5, Core.battle.barriers[Core.battle.commandPointer].sub);
 			key(game, -4, 2);
+		}
 		assertEquals(6, Core.battle.barriers[Core.battle.commandPointer].sub);
 		for (int i = 0; i < 4; i++)
 			key(game, -5, 15);
@@ -93,7 +109,7 @@ public class EventTest {
 	/* The walking lesson passes on only the direction keys: fire neither attacks nor ends it, the right soft key opens no menu. */
 	@Test
 	public void aLessonRefusesOtherKeys() {
-		MainCanvas game = tutorial();
+		MainCanvas game = tutorial(0);
 		key(game, -5, 2);
 		key(game, -7, 2);
 		assertEquals(3, game.data.state);
