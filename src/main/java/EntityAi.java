@@ -43,9 +43,9 @@ final class EntityAi {
 				&& Core.battle.monsters[0].state < 23) {
 			Core.battle.monsters[0].dir = 0;
 		}
-		// States 0, 1 and 9 and states 23 and above are excluded. This keeps the special from
+		// States 0, 1, 9 and 11 and states 23 and above are excluded. This keeps the special from
 		// interrupting death, an attack in progress, or a charge already running.
-		if (Core.battle.monsters[0].state != 9 && Core.battle.monsters[0].state > 1 && Core.battle.monsters[0].state < 23) {
+		if (Core.battle.monsters[0].state != 9 && Core.battle.monsters[0].state != 11 && Core.battle.monsters[0].state > 1 && Core.battle.monsters[0].state < 23) {
 			// The special attack fires when specialTimer reaches 0. It then reloads to 50. The
 			// timer only counts down while the player is more than 100 pixels away, so staying
 			// close holds it back.
@@ -155,8 +155,8 @@ final class EntityAi {
 				} else {
 					Core.battle.monsters[0].state = 21;
 				}
-			} else if (Core.battle.monsters[0].attackDelay <= 30 && attackBounds_x >= ma.data.posX && attackBounds_x2 <= ma.data.posX
-					&& attackBounds_y >= ma.data.posY && attackBounds_y2 <= ma.data.posY) {
+			} else if (Core.battle.monsters[0].attackDelay <= 30 && (attackBounds_x >= ma.data.posX || attackBounds_x2 <= ma.data.posX
+					|| attackBounds_y >= ma.data.posY || attackBounds_y2 <= ma.data.posY)) {
 				Core.battle.monsters[0].state = 21;
 			}
 			break;
@@ -480,10 +480,11 @@ final class EntityAi {
 
 			} else {
 				for (int i = 1; i < 5; i++)
-					Core.drawLoop(Core.battle.cellGrid[Core.battle.monsters[0].kind],
-							Core.battle.monsters[i].posX - Core.battle.viewLeft,
-							Core.battle.monsters[i].posY - Core.battle.viewTop, 0xc,
-							Core.battle.monsters[i].dir, true, Core.align.graphics);
+					if (Core.battle.monsters[i].state == 2)
+						Core.drawLoop(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+								Core.battle.monsters[i].posX - Core.battle.viewLeft,
+								Core.battle.monsters[i].posY - Core.battle.viewTop, 0xc,
+								Core.battle.monsters[i].dir, true, Core.align.graphics);
 
 			}
 			if (Core.battle.monsters[0].cooldown > 0)
@@ -2659,7 +2660,7 @@ final class EntityAi {
 								Core.battle.objects[i].x, Core.battle.objects[i].y,
 								ma.data.posX, ma.data.posY);
 						Core.battle.objects[i].direction = (short) Core.dirFrame(
-								Core.battle.objects[i].angle, i);
+								Core.battle.objects[i].angle, Core.battle.objects[i].kind);
 						break;
 
 					default:

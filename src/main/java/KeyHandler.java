@@ -419,9 +419,9 @@ public final class KeyHandler
 					if (Core.battle.game.data.pages[Core.battle.game.pending.target].counts[Core.battle.game.pending.index] == 0) {
 						WorldLogic.removeItem(Core.battle.game.pending.target, Core.battle.game.pending.index);
 						if (Core.battle.game.pending.extra == 1) {
-							// With extra == 1 the entry at the cursor is removed from the battle
-							// actor's slot list by shifting the later entries left.
-							for (int i1 = Core.battle.cursor.slotIndex; i1 < Core.battle.battleActor.listCount - 1; i1++) {
+							// With extra == 1 the entry at the cursor (row plus scroll) is removed
+							// from the battle actor's slot list by shifting the later entries left.
+							for (int i1 = Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset; i1 < Core.battle.battleActor.listCount - 1; i1++) {
 								Core.battle.battleActor.slots[i1].page = Core.battle.battleActor.slots[i1 + 1].page;
 								Core.battle.battleActor.slots[i1].slot = Core.battle.battleActor.slots[i1 + 1].slot;
 								Core.battle.battleActor.slots[i1].itemId = Core.battle.battleActor.slots[i1 + 1].itemId;
@@ -1894,7 +1894,7 @@ public final class KeyHandler
 				} else
 					byte0 = 0;
 			} else {
-				word0 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex];
+				word0 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 			}
 		}
 		if (Core.battle.cursor.cooldown > 0)
@@ -1962,7 +1962,7 @@ public final class KeyHandler
 				break;
 			}
 			if (Core.battle.cursor.state == 2) {
-				short word2 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex];
+				short word2 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 				// From the sell list only items 218, 220 and 222 open options.
 				if (word2 != 218 && word2 != 220 && word2 != 222)
 					break;
@@ -1979,7 +1979,7 @@ public final class KeyHandler
 						if (Core.battle.cursor.actionMode == 0) {
 							word2 = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
 						} else {
-							word2 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex];
+							word2 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 						}
 						if (Core.battle.cursor.actionMode == 0) {
 							short word1 = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
@@ -2253,7 +2253,7 @@ public final class KeyHandler
 					if (Core.battle.cursor.actionMode == 0) {
 						WorldLogic.assignQuickSlot(Core.battle.cursor.pageIndex, Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex], 2, (short) Core.battle.cursor.itemIndex, (short) Core.battle.cursor.slotIndex);
 					} else {
-						WorldLogic.assignQuickSlot(Core.battle.cursor.pageIndex, Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex], 3, -1, (short) Core.battle.cursor.columnIndex);
+						WorldLogic.assignQuickSlot(Core.battle.cursor.pageIndex, Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset], 3, -1, (short) (Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset));
 					}
 					Core.battle.cursor.cooldown = 12;
 					return;

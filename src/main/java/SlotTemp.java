@@ -12,5 +12,6 @@ final class SlotTemp {
 	byte socketCount;
 	byte[] sockets = new byte[3];
 	byte[] socketValues = new byte[3];
+	byte[] socketOrder = new byte[3];
 	String name;
 }

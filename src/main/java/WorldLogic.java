@@ -1294,10 +1294,7 @@ final public class WorldLogic {
                         done++;
                     }
                 } else if (actorKind == 2) {
-                    // The companion counts as done on every pass before its frame check, and once
-                    // more if that check passes.
-                    done++;
-                    if (Core.frameOf(0) == Core.battle.companion.frameCount) {
+                    if (Core.frameOf(Core.battle.companion.frame) == Core.battle.companion.frameCount) {
                         Core.battle.companion.state = 3;
                         Core.battle.companion.frame = 0;
                         Core.battle.companion.frameCount = 0;
@@ -1442,7 +1439,7 @@ final public class WorldLogic {
                         Core.battle.game.data.targetFrame = 0;
                         done++;
                     }
-                } else if (actorKind == 2 && Core.frameOf(0) == Core.battle.companion.frameCount) {
+                } else if (actorKind == 2 && Core.frameOf(Core.battle.companion.frame) == Core.battle.companion.frameCount) {
                     Core.battle.companion.state = 0;
                     Core.battle.companion.frame = 0;
                     Core.battle.companion.frameCount = 0;
@@ -1607,7 +1604,7 @@ final public class WorldLogic {
             } else {
                 Core.battle.loadEventMap();
                 Core.battle.screenState.destX = Core.battle.atkBonus[Core.battle.commandIndex].left;
-                Core.battle.screenState.destY = Core.battle.atkBonus[Core.battle.commandIndex].left;
+                Core.battle.screenState.destY = Core.battle.atkBonus[Core.battle.commandIndex].top;
                 Core.battle.screenState.posX = Core.battle.screenState.destX;
                 Core.battle.screenState.posY = Core.battle.screenState.destY;
             }
@@ -1764,8 +1761,11 @@ final public class WorldLogic {
                 Core.battle.game.data.skills[oldPage][oldSlot].equipSlot = 0;
                 Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]--;
                 Core.battle.game.data.skillCooldowns[Core.battle.game.data.quickSlots[quick].itemId / 3] = (short) Core.battle.battleState.cooldowns[quick];
-            } else if (oldItem != 218 || oldItem != 216 || oldItem != 220 || oldItem != 222) {
+            } else if (oldItem != 218 && oldItem != 216 && oldItem != 220 && oldItem != 222) {
                 Core.battle.game.data.pages[oldPage].equipped[oldSlot] = false;
+            }
+            if (oldSource >= 2) {
+                Core.battle.iconUseCount[Core.battle.items[oldItem].iconId]--;
             }
             if (source < 2) {
                 Core.battle.game.data.skills[page][slot].equipSlot = quick + 1;
@@ -1786,7 +1786,7 @@ final public class WorldLogic {
         } else {
             if (source < 2) {
                 Core.battle.game.data.skills[page][slot].equipSlot = quick + 1;
-                Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]++;
+                Core.battle.itemFlags[itemId]++;
             } else if (slot >= 0 && page >= 0) {
                 Core.battle.game.data.pages[page].equipped[slot] = true;
             }
@@ -2451,6 +2451,9 @@ final public class WorldLogic {
                 sorted.sockets[next][0] = Core.battle.game.data.pages[page].sockets[i][0];
                 sorted.sockets[next][1] = Core.battle.game.data.pages[page].sockets[i][1];
                 sorted.sockets[next][2] = Core.battle.game.data.pages[page].sockets[i][2];
+                sorted.socketOrder[next][0] = Core.battle.game.data.pages[page].socketOrder[i][0];
+                sorted.socketOrder[next][1] = Core.battle.game.data.pages[page].socketOrder[i][1];
+                sorted.socketOrder[next][2] = Core.battle.game.data.pages[page].socketOrder[i][2];
                 sorted.socketCounter[next] = Core.battle.game.data.pages[page].socketCounter[i];
                 sorted.socketCount[next] = Core.battle.game.data.pages[page].socketCount[i];
                 sorted.statC[next] = Core.battle.game.data.pages[page].statC[i];
@@ -2494,6 +2497,9 @@ final public class WorldLogic {
                 sorted.sockets[next][0] = Core.battle.game.data.pages[page].sockets[i][0];
                 sorted.sockets[next][1] = Core.battle.game.data.pages[page].sockets[i][1];
                 sorted.sockets[next][2] = Core.battle.game.data.pages[page].sockets[i][2];
+                sorted.socketOrder[next][0] = Core.battle.game.data.pages[page].socketOrder[i][0];
+                sorted.socketOrder[next][1] = Core.battle.game.data.pages[page].socketOrder[i][1];
+                sorted.socketOrder[next][2] = Core.battle.game.data.pages[page].socketOrder[i][2];
                 sorted.socketCounter[next] = Core.battle.game.data.pages[page].socketCounter[i];
                 sorted.socketCount[next] = Core.battle.game.data.pages[page].socketCount[i];
                 sorted.statC[next] = Core.battle.game.data.pages[page].statC[i];
@@ -2527,6 +2533,9 @@ final public class WorldLogic {
                         swap.sockets[0] = sorted.sockets[i][0];
                         swap.sockets[1] = sorted.sockets[i][1];
                         swap.sockets[2] = sorted.sockets[i][2];
+                        swap.socketOrder[0] = sorted.socketOrder[i][0];
+                        swap.socketOrder[1] = sorted.socketOrder[i][1];
+                        swap.socketOrder[2] = sorted.socketOrder[i][2];
                         swap.socketCounter = sorted.socketCounter[i];
                         swap.socketCount = sorted.socketCount[i];
                         swap.statC = sorted.statC[i];
@@ -2545,6 +2554,9 @@ final public class WorldLogic {
                         sorted.sockets[i][0] = sorted.sockets[i + 1][0];
                         sorted.sockets[i][1] = sorted.sockets[i + 1][1];
                         sorted.sockets[i][2] = sorted.sockets[i + 1][2];
+                        sorted.socketOrder[i][0] = sorted.socketOrder[i + 1][0];
+                        sorted.socketOrder[i][1] = sorted.socketOrder[i + 1][1];
+                        sorted.socketOrder[i][2] = sorted.socketOrder[i + 1][2];
                         sorted.socketCounter[i] = sorted.socketCounter[i + 1];
                         sorted.socketCount[i] = sorted.socketCount[i + 1];
                         sorted.statC[i] = sorted.statC[i + 1];
@@ -2563,6 +2575,9 @@ final public class WorldLogic {
                         sorted.sockets[i + 1][0] = swap.sockets[0];
                         sorted.sockets[i + 1][1] = swap.sockets[1];
                         sorted.sockets[i + 1][2] = swap.sockets[2];
+                        sorted.socketOrder[i + 1][0] = swap.socketOrder[0];
+                        sorted.socketOrder[i + 1][1] = swap.socketOrder[1];
+                        sorted.socketOrder[i + 1][2] = swap.socketOrder[2];
                         sorted.socketCounter[i + 1] = swap.socketCounter;
                         sorted.socketCount[i + 1] = swap.socketCount;
                         sorted.statC[i + 1] = swap.statC;
@@ -2612,7 +2627,7 @@ final public class WorldLogic {
                 }
             }
         }
-        sorted.count = 0;
+        sorted.count = next;
         sorted.sorted = true;
         // The page is reset and then refilled from the sorted copy.
         Core.battle.game.data.pages[page].reset(0);

@@ -39,6 +39,68 @@ public class MenuTest {
 		return -1;
 	}
 
+	/* Equipment page: the last of nine swords, scrolled to and discarded, leaves the list; the rest stay. */
+	@Test
+	public void discardFromTheScrolledList() {
+		MainCanvas game = Phone.field();
+		for (int i = 0; i < 8; i++)
+			WorldLogic.addItem(0, 1);
+		open(game, 1);
+		game.keyPressed(-5);
+		press(game, -4, 8);
+		game.keyPressed(-5);
+		game.keyPressed(-2);
+		game.keyPressed(-5);
+		game.keyPressed(-5);
+		BattleActor list = Core.battle.battleActor;
+		assertEquals(8, list.listCount);
+		for (int k = 0; k < list.listCount; k++)
+			assertEquals(1, game.data.pages[list.slots[k].page].counts[list.slots[k].slot]);
+	}
+
+	/* Opening the bag sorts it; the sword keeps the order its gems went in, so its name still comes from the later gem. */
+	@Test
+	public void sortKeepsTheGemOrder() {
+		MainCanvas game = Phone.field();
+		int sword = slotOf(game, 0);
+		game.data.pages[0].socketCount[sword] = 2;
+		WorldLogic.insertSocket(0, sword, 0, (short) 81);
+		WorldLogic.insertSocket(0, sword, 1, (short) 80);
+		open(game, 2);
+		WorldLogic.refreshItemNames();
+		assertEquals("赤红之 铁剑", game.data.pages[0].names[slotOf(game, 0)]);
+	}
+
+	/* Bag page, quest list scrolled to its eighth entry: the 古地图 shown there goes on quick slot 1, then the 封印石 above it replaces it. */
+	@Test
+	public void questItemsFromTheScrolledList() {
+		MainCanvas game = Phone.field();
+		for (int i = 0; i < 6; i++)
+			WorldLogic.addItem(216, 1);
+		WorldLogic.addItem(220, 1);
+		WorldLogic.addItem(218, 1);
+		open(game, 2);
+		game.keyPressed(-5);
+		press(game, -2, 3);
+		press(game, -4, 7);
+		toQuickSlot(game);
+		assertEquals(218, game.data.quickSlots[0].itemId);
+		game.keyPressed(-5);
+		game.keyPressed(-3);
+		toQuickSlot(game);
+		assertEquals(220, game.data.quickSlots[0].itemId);
+	}
+
+	/* Bag page, quest list: fire on the entry, its quick-slot option, quick slot 1, and the wait for the done notice. */
+	private static void toQuickSlot(MainCanvas game) {
+		game.keyPressed(-5);
+		assertEquals(3, Core.battle.cursor.state);
+		game.keyPressed(-5);
+		game.keyPressed(-5);
+		Phone.ticks(game, 12);
+		assertEquals(8, Core.battle.cursor.state);
+	}
+
 	/* Bag page: a ruby's "socket" option, then fire on the sword (given that many sockets) as its target. */
 	private static MainCanvas rubyOntoSword(int sockets) {
 		MainCanvas game = Phone.field();
