@@ -10,35 +10,35 @@ final class BattleLogic {
 	MainCanvas game;
 	Counter counter = new Counter();
 	Counts counts = new Counts();
-	Bonuses input = new Bonuses();
+	Bonuses bonuses = new Bonuses();
 	BattleState battleState = new BattleState();
 	BattleActor battleActor = new BattleActor();
 	MenuCursor cursor = new MenuCursor();
 	MapState screenState = new MapState();
 	PathTable paths = new PathTable();
-	DialogText mainTimer = new DialogText();
-	MapCursor dialog = new MapCursor();
+	DialogText dialogText = new DialogText();
+	MapCursor mapCursor = new MapCursor();
 	Companion companion = new Companion();
 
 	Monster[] monsters = new Monster[32];
-	MonsterDef[] monsters2 = new MonsterDef[84];
-	Button2[] bullets = new Button2[30];
+	MonsterDef[] monsterDefs = new MonsterDef[84];
+	Button2[] savedMonsters = new Button2[30];
 	MapObject[] objects = new MapObject[20];
 	Spark[] sparks = new Spark[10];
 	HitMark[] hitMarks = new HitMark[2];
 	Popup[] damagePopups = new Popup[32];
-	GroundItem[] animations = new GroundItem[2];
-	EventCmd[] barriers = new EventCmd[400];
-	EventDef[] atkBonus;
+	GroundItem[] groundItems = new GroundItem[2];
+	EventCmd[] commands = new EventCmd[400];
+	EventDef[] events;
 	ItemDef[] items;
-	QuestDef[] doors;
-	RankCost[] battleBonus = new RankCost[28];
-	short[][] tileMapA = new short[6][5];
-	int[][] tileCells = new int[14][23];
-	int[][] tileFlags = new int[14][23];
+	QuestDef[] questDefs;
+	RankCost[] rankCosts = new RankCost[28];
+	short[][] rankLevels = new short[6][5];
+	int[][] worldMapIds = new int[14][23];
+	int[][] worldMapExits = new int[14][23];
 	short[] equipCategories = { 2, 5, 1, 3, 0, 4 };
-	String[] labels = new String[14];
-	String[] titleSuffixes = new String[9];
+	String[] gemPrefixes = new String[14];
+	String[] runePrefixes = new String[9];
 	String[] messages = new String[80];
 	/* skill names, index tree * 18 + i (skills.txt) */
 	String[] skillNames = new String[36];
@@ -52,15 +52,15 @@ final class BattleLogic {
 	int[] itemFlags = new int[18];
 	Image[] effectImages = new Image[18];
 	String imagePath = "eff/";
-	Image[] buttonImages = new Image[5];
-	Image frameImage;
+	Image[] worldMapImages = new Image[5];
+	Image skipIcon;
 	/* the last world frame, shown again by flushEffects */
 	private Image lastFrame;
 
 	int commandPointer;
-	int commandIndex;
+	int eventIndex;
 	boolean paused;
-	boolean canFlee;
+	boolean canSkip;
 	/* an event owns the tick and the keys */
 	boolean eventMode;
 	int viewLeft, viewTop, viewRight, viewBottom;
@@ -99,8 +99,8 @@ final class BattleLogic {
 		this.game = game;
 		for (int i = 0; i < monsters.length; i++)
 			monsters[i] = new Monster();
-		for (int i = 0; i < bullets.length; i++)
-			bullets[i] = new Button2();
+		for (int i = 0; i < savedMonsters.length; i++)
+			savedMonsters[i] = new Button2();
 		for (int i = 0; i < objects.length; i++) {
 			objects[i] = new MapObject();
 			slotSprites[i] = new SpriteSet();
@@ -111,15 +111,15 @@ final class BattleLogic {
 			hitMarks[i] = new HitMark();
 		for (int i = 0; i < damagePopups.length; i++)
 			damagePopups[i] = new Popup();
-		for (int i = 0; i < animations.length; i++)
-			animations[i] = new GroundItem();
-		for (int i = 0; i < barriers.length; i++)
-			barriers[i] = new EventCmd();
-		for (int i = 0; i < battleBonus.length; i++)
-			battleBonus[i] = new RankCost();
+		for (int i = 0; i < groundItems.length; i++)
+			groundItems[i] = new GroundItem();
+		for (int i = 0; i < commands.length; i++)
+			commands[i] = new EventCmd();
+		for (int i = 0; i < rankCosts.length; i++)
+			rankCosts[i] = new RankCost();
 		for (int i = 0; i < cellGrid.length; i++) {
 			cellGrid[i] = new SpriteSet();
-			monsters2[i] = new MonsterDef();
+			monsterDefs[i] = new MonsterDef();
 		}
 		loadTables();
 	}
@@ -163,7 +163,7 @@ final class BattleLogic {
 		lines = Core.readLines("monsters.txt");
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
-			MonsterDef def = monsters2[Integer.parseInt(f[0])];
+			MonsterDef def = monsterDefs[Integer.parseInt(f[0])];
 			def.name = f[1];
 			def.attackType = Integer.parseInt(f[2]);
 			def.maxHp = Integer.parseInt(f[3]);
@@ -179,7 +179,7 @@ final class BattleLogic {
 		loadQuests();
 
 		lines = Core.readLines("events.txt");
-		java.util.Vector events = new java.util.Vector();
+		java.util.Vector defs = new java.util.Vector();
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
 			if (f[0].equals("event")) {
@@ -195,9 +195,9 @@ final class BattleLogic {
 					e.quest = Integer.parseInt(f[8]);
 				e.commands = new EventCmd[0];
 				e.texts = new String[0][];
-				events.addElement(e);
+				defs.addElement(e);
 			} else {
-				EventDef e = (EventDef) events.lastElement();
+				EventDef e = (EventDef) defs.lastElement();
 				if (f[0].equals("cmd")) {
 					EventCmd c = new EventCmd();
 					int[] v = new int[11];
@@ -232,18 +232,18 @@ final class BattleLogic {
 				e.commandCount = e.commands.length;
 			}
 		}
-		atkBonus = new EventDef[events.size()];
-		events.copyInto(atkBonus);
-		counts.eventCount = atkBonus.length;
+		events = new EventDef[defs.size()];
+		defs.copyInto(events);
+		counts.eventCount = events.length;
 
 		lines = Core.readLines("trainer.txt");
 		for (int i = 0, cost = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
 			if (f[0].equals("levels"))
-				tileMapA[Integer.parseInt(f[1])] = shorts(f[2]);
+				rankLevels[Integer.parseInt(f[1])] = shorts(f[2]);
 			else {
-				battleBonus[cost].rank = Short.parseShort(f[1]);
-				battleBonus[cost++].value = Integer.parseInt(f[2]);
+				rankCosts[cost].rank = Short.parseShort(f[1]);
+				rankCosts[cost++].value = Integer.parseInt(f[2]);
 			}
 		}
 
@@ -251,9 +251,9 @@ final class BattleLogic {
 		for (int i = 0, label = 0, suffix = 0, set = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
 			if (f[0].equals("label"))
-				labels[label++] = f[1];
+				gemPrefixes[label++] = f[1];
 			else if (f[0].equals("suffix"))
-				titleSuffixes[suffix++] = f[1];
+				runePrefixes[suffix++] = f[1];
 			else {
 				short[] s = shorts(f[1]);
 				itemSets[set] = new int[s.length];
@@ -267,8 +267,8 @@ final class BattleLogic {
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
 			int row = Integer.parseInt(f[0]), col = Integer.parseInt(f[1]);
-			tileCells[row][col] = Integer.parseInt(f[2]);
-			tileFlags[row][col] = Integer.parseInt(f[3], 16);
+			worldMapIds[row][col] = Integer.parseInt(f[2]);
+			worldMapExits[row][col] = Integer.parseInt(f[3], 16);
 		}
 
 		lines = Core.readLines("messages.txt");
@@ -353,15 +353,15 @@ final class BattleLogic {
 			hitMarks[i].active = false;
 		for (int i = 0; i < damagePopups.length; i++)
 			damagePopups[i].timer = 0;
-		for (int i = 0; i < animations.length; i++)
-			if (animations[i].phase != 0) {
-				iconUseCount[items[animations[i].kind].iconId]--;
-				animations[i].phase = 0;
+		for (int i = 0; i < groundItems.length; i++)
+			if (groundItems[i].phase != 0) {
+				iconUseCount[items[groundItems[i].kind].iconId]--;
+				groundItems[i].phase = 0;
 			}
 		for (int i = 0; i < monsters.length; i++)
 			monsters[i].resetState(0);
 		counts.monsterCount = 0;
-		counts.effectCount = 0;
+		counts.objectCount = 0;
 		companion.state = 0;
 		screenState.targetIndex = -1;
 		screenState.focusIndex = -1;
@@ -389,19 +389,19 @@ final class BattleLogic {
 				m.level = Integer.parseInt(f[4]);
 				m.category = Integer.parseInt(f[5]);
 				m.flag = Integer.parseInt(f[6]);
-				m.name = monsters2[m.kind].name;
-				m.hp = m.maxHp = monsters2[m.kind].maxHp;
-				m.speed = monsters2[m.kind].speed;
-				m.expReward = monsters2[m.kind].expReward;
-				m.goldReward = monsters2[m.kind].goldReward;
-				m.dropCount = monsters2[m.kind].dropCount;
-				m.cooldown = monsters2[m.kind].cooldown;
+				m.name = monsterDefs[m.kind].name;
+				m.hp = m.maxHp = monsterDefs[m.kind].maxHp;
+				m.speed = monsterDefs[m.kind].speed;
+				m.expReward = monsterDefs[m.kind].expReward;
+				m.goldReward = monsterDefs[m.kind].goldReward;
+				m.dropCount = monsterDefs[m.kind].dropCount;
+				m.cooldown = monsterDefs[m.kind].cooldown;
 				m.savedParam = screenState.id;
 				m.state = f.length > 7 ? Integer.parseInt(f[7]) : 2;
 				m.dir = 4;
 				m.timer = Core.randomRange(10, 30);
-			} else if (f[0].equals("obj") && counts.effectCount < objects.length) {
-				MapObject o = objects[counts.effectCount++];
+			} else if (f[0].equals("obj") && counts.objectCount < objects.length) {
+				MapObject o = objects[counts.objectCount++];
 				o.kind = Integer.parseInt(f[1]);
 				o.type = Integer.parseInt(f[2]);
 				o.group = Integer.parseInt(f[3]);
@@ -439,8 +439,8 @@ final class BattleLogic {
 				Core.setImage(300 + monsters[i].kind, cellGrid[monsters[i].kind]);
 		if (patternTable.loaded == 0)
 			Core.setImage(12, patternTable);
-		if (frameImage == null)
-			frameImage = Core.readImage("ui/", 0);
+		if (skipIcon == null)
+			skipIcon = Core.readImage("ui/", 0);
 	}
 
 	/* The map of an event entry loads like any other. */
@@ -538,7 +538,7 @@ final class BattleLogic {
 		Player2 p = game.data;
 		int[] stats = { p.statA, p.statB, p.statC, p.statD };
 		int weapon = 0, armour = 0;
-		input.attackBonus = input.healBonus = input.skillBonus = input.cooldownReduction = 0;
+		bonuses.attackBonus = bonuses.healBonus = bonuses.skillBonus = bonuses.cooldownReduction = 0;
 		int extraHp = 0;
 		for (int k = 0; k < 6; k++) {
 			EquipSlot e = p.equipSlots[k];
@@ -563,16 +563,16 @@ final class BattleLogic {
 						stats[(aff - 94) % 9] += v;
 						break;
 					case 4:
-						input.attackBonus += v / 5;
+						bonuses.attackBonus += v / 5;
 						break;
 					case 5:
-						input.healBonus += v;
+						bonuses.healBonus += v;
 						break;
 					case 6:
-						input.skillBonus = 1;
+						bonuses.skillBonus = 1;
 						break;
 					case 7:
-						input.cooldownReduction += v;
+						bonuses.cooldownReduction += v;
 						break;
 					default:
 						extraHp += v * 5;
@@ -583,7 +583,7 @@ final class BattleLogic {
 		}
 		if (bonusSetOf(p.equipSlots[0].bag, p.equipSlots[0].slotIndex) > 0 && p.equipSlots[0].flag != 0)
 			weapon += 20;
-		input.cooldownReduction = Core.min(input.cooldownReduction, 50);
+		bonuses.cooldownReduction = Core.min(bonuses.cooldownReduction, 50);
 		p.maxHp = 80 + p.level * 20 + stats[1] * 10 + extraHp;
 		p.maxMp = 30 + p.level * 8 + stats[2] * 6;
 		p.attack = 10 + p.level * 2 + stats[0] * 3 + weapon;
@@ -631,7 +631,7 @@ final class BattleLogic {
 			Monster m = monsters[i];
 			if (!targetable(m) || Core.distance(x, y, m.posX, m.posY) >= reach)
 				continue;
-			int damage = Core.max(1, p.attack * power / 100 - monsters2[m.kind].level + Core.randomInt(5));
+			int damage = Core.max(1, p.attack * power / 100 - monsterDefs[m.kind].level + Core.randomInt(5));
 			m.hp -= damage;
 			showDamage(m.posX, m.posY - 40, damage);
 			if (m.kind >= 65 && m.kind <= 71) {
@@ -685,9 +685,9 @@ final class BattleLogic {
 		Player2 p = game.data;
 		if (p.state <= 1 || p.invincibleTimer > 0 || Core.distance(m.posX, m.posY, p.posX, p.posY) >= reach + param)
 			return;
-		hurtHero(monsters2[m.kind].level * 4 + 6);
+		hurtHero(monsterDefs[m.kind].level * 4 + 6);
 		if (Core.randomInt(100) < param)
-			addStatus(1, 90, monsters2[m.kind].level + 2);
+			addStatus(1, 90, monsterDefs[m.kind].level + 2);
 	}
 
 	/*
@@ -735,7 +735,7 @@ final class BattleLogic {
 		Player2 p = game.data;
 		if (p.state <= 1 || p.invincibleTimer > 0 || p.posX < l || p.posX > r || p.posY < t || p.posY > b)
 			return false;
-		hurtHero(monsters2[monsters[mob].kind].level * 4 + 10);
+		hurtHero(monsterDefs[monsters[mob].kind].level * 4 + 10);
 		if (p.state > 1 && Core.randomInt(100) < 25)
 			addStatus(5, 30, 1);
 		return true;
@@ -850,15 +850,15 @@ final class BattleLogic {
 	/* The dead monster's loot falls to the ground. */
 	void collectDrops(int mob) {
 		Monster m = monsters[mob];
-		MonsterDef def = monsters2[m.kind];
+		MonsterDef def = monsterDefs[m.kind];
 		if (def.drops.length > 0 && Core.randomInt(100) < 60)
 			dropItem(def.drops[Core.randomInt(def.drops.length)], m.posX, m.posY, 1);
 	}
 
 	/* An item on the ground, in a free place of the two. */
 	private void dropItem(int itemId, int x, int y, int amount) {
-		for (int i = 0; i < animations.length; i++) {
-			GroundItem g = animations[i];
+		for (int i = 0; i < groundItems.length; i++) {
+			GroundItem g = groundItems[i];
 			if (g.phase == 0 || g.phase == 3) {
 				g.phase = 1;
 				g.kind = (short) itemId;
@@ -888,8 +888,8 @@ final class BattleLogic {
 		Player2 p = game.data;
 		int kind = monsters[mob].kind;
 		for (int q = 0; q < p.questCount; q++) {
-			QuestDef d = doors[p.quests[q]];
-			if (d.type != 2 && d.itemId == kind && d.openState == 3 && p.killCounts[q] < d.targets[0]) {
+			QuestDef d = questDefs[p.quests[q]];
+			if (d.type != 2 && d.itemId == kind && d.stage == 3 && p.killCounts[q] < d.targets[0]) {
 				p.killCounts[q]++;
 				WorldLogic.showQuestProgress(q, kind, p.quests[q]);
 			}
@@ -898,8 +898,8 @@ final class BattleLogic {
 
 	/* Ground items finish appearing; an opened chest (900) gives what it holds (frame). */
 	void updateItems() {
-		for (int i = 0; i < animations.length; i++) {
-			GroundItem g = animations[i];
+		for (int i = 0; i < groundItems.length; i++) {
+			GroundItem g = groundItems[i];
 			if (g.phase == 1)
 				g.phase = 2;
 			else if (g.phase == 3 && g.kind == 900 && WorldLogic.addItem(g.frame, 1)) {
@@ -920,7 +920,7 @@ final class BattleLogic {
 			s.x += Core.offsetX(monsters[i].angle, 10);
 			s.y += Core.offsetY(monsters[i].angle, 10);
 			if (p.state > 1 && p.invincibleTimer == 0 && Core.distance(s.x, s.y, p.posX, p.posY) < 16) {
-				hurtHero(monsters2[monsters[i].kind].level * 4 + 6);
+				hurtHero(monsterDefs[monsters[i].kind].level * 4 + 6);
 				s.life = 0;
 			}
 		}
@@ -937,7 +937,7 @@ final class BattleLogic {
 	}
 
 	static short effectIndexOf(int actorId) {
-		for (short i = 0; i < Core.battle.counts.effectCount; i++)
+		for (short i = 0; i < Core.battle.counts.objectCount; i++)
 			if (Core.battle.objects[i].kind == actorId)
 				return i;
 		return 0;
@@ -957,8 +957,8 @@ final class BattleLogic {
 				int t = screenState.tiles[r * cols + c];
 				Core.fillRect((c << 4) - viewLeft, (r << 4) - viewTop, 16, 16, t == 0x80 ? 0x505050 : t == 0x81 ? 0x2050A0 : t == 1 ? 0xA08850 : 0x408830, g);
 			}
-		for (int i = 0; i < animations.length; i++) {
-			GroundItem it = animations[i];
+		for (int i = 0; i < groundItems.length; i++) {
+			GroundItem it = groundItems[i];
 			if ((it.phase == 1 || it.phase == 2) && it.mapId == screenState.id) {
 				Image icon = iconImages[items[it.kind].iconId];
 				if (icon != null)
@@ -967,7 +967,7 @@ final class BattleLogic {
 					Core.fillRect(it.x - viewLeft - 5, it.y - viewTop - 10, 10, 10, 0xFFD040, g);
 			}
 		}
-		for (int i = 0; i < counts.effectCount; i++) {
+		for (int i = 0; i < counts.objectCount; i++) {
 			MapObject o = objects[i];
 			if (o.state <= 0)
 				continue;
@@ -1004,11 +1004,11 @@ final class BattleLogic {
 			else if (monsters[k].kind == 2 || monsters[k].kind == 3 || monsters[k].kind == 4 || monsters[k].kind == 59) {
 				// WorldLogic's inline kinds stand still in state 8, so drawEntityLayerC/D walk them
 				// there. attackType picks the death row as for endFrame: 0 row 26 (drawEntity, C), else 27.
-				if (monsters2[monsters[k].kind].attackType == 0)
+				if (monsterDefs[monsters[k].kind].attackType == 0)
 					Core.entityAi.drawEntityLayerC(k);
 				else
 					Core.entityAi.drawEntityLayerD(k);
-			} else if (monsters2[monsters[k].kind].attackType == 0)
+			} else if (monsterDefs[monsters[k].kind].attackType == 0)
 				Core.entityAi.drawEntity(k);
 			else
 				Core.entityAi.drawEntityLayerB(k);
@@ -1082,11 +1082,11 @@ final class BattleLogic {
 
 	// Events
 	//------------------------------------------
-	/* Loads the commands and lines of event commandIndex and hands it the tick. */
+	/* Loads the commands and lines of event eventIndex and hands it the tick. */
 	void startEvent() {
-		EventDef e = atkBonus[commandIndex];
+		EventDef e = events[eventIndex];
 		for (int i = 0; i < e.commands.length; i++) {
-			EventCmd c = e.commands[i], b = barriers[i];
+			EventCmd c = e.commands[i], b = commands[i];
 			b.kind = c.kind;
 			b.actor = c.actor;
 			b.actorKind = c.actorKind;
@@ -1104,10 +1104,10 @@ final class BattleLogic {
 				game.screen = 28;
 		}
 		e.commandCount = e.commands.length;
-		barriers[e.commandCount].kind = 0;
+		commands[e.commandCount].kind = 0;
 		commandPointer = 0;
 		paused = false;
-		canFlee = false;
+		canSkip = false;
 		counter.phase = 0;
 		counter.overlayMode = 0;
 		eventMode = true;
@@ -1115,27 +1115,27 @@ final class BattleLogic {
 			game.data.state = 3;
 	}
 
-	/* Sets up barriers[commandPointer] once, before its first tick. */
+	/* Sets up commands[commandPointer] once, before its first tick. */
 	void setUpCommand() {
-		EventDef e = atkBonus[commandIndex];
+		EventDef e = events[eventIndex];
 		if (commandPointer >= e.commandCount)
 			return;
-		EventCmd c = barriers[commandPointer];
+		EventCmd c = commands[commandPointer];
 		switch (c.kind) {
 		case 1: {
 			String[] text = e.texts[commandPointer];
-			mainTimer.lineCount = text.length;
-			mainTimer.lines = new String[text.length + 2];
-			for (int i = 0; i < mainTimer.lines.length; i++)
-				mainTimer.lines[i] = i < text.length ? text[i] : "";
-			mainTimer.lineIndex = mainTimer.lineMode = mainTimer.charCount = 0;
+			dialogText.lineCount = text.length;
+			dialogText.lines = new String[text.length + 2];
+			for (int i = 0; i < dialogText.lines.length; i++)
+				dialogText.lines[i] = i < text.length ? text[i] : "";
+			dialogText.lineIndex = dialogText.lineMode = dialogText.charCount = 0;
 			if (cellMap.loaded == 0)
 				Core.setImage(6, cellMap);
 			break;
 		}
 		case 2:
 			for (int k = 0; k <= c.groupSize; k++) {
-				EventCmd m = barriers[commandPointer + k];
+				EventCmd m = commands[commandPointer + k];
 				int tx = m.paramX, ty = m.paramY;
 				if (m.actor == 997 || m.actor == 999 && game.data.heroType == 0) {
 					addEvent(game.data.posX, game.data.posY, tx, ty, 3, 0);
@@ -1170,7 +1170,7 @@ final class BattleLogic {
 		case 9:
 		case 10:
 			for (int k = 0; k <= (c.kind == 9 ? 0 : c.groupSize); k++) {
-				EventCmd m = barriers[commandPointer + k];
+				EventCmd m = commands[commandPointer + k];
 				if (m.actor == 997 || m.actor == 999 && game.data.heroType == 0) {
 					game.data.state = 15;
 					game.data.animFrame = 0;
@@ -1206,17 +1206,17 @@ final class BattleLogic {
 	void finishEvent(int screen) {
 		eventMode = false;
 		paused = false;
-		canFlee = false;
+		canSkip = false;
 		counter.overlayMode = 0;
 		// the tutorial (28) ends on the field
 		game.screen = screen == 28 ? 25 : screen;
 		if (game.data.state == 15 || game.data.state == 7 || game.data.state == 0)
 			game.data.state = 3;
-		if (atkBonus[commandIndex].quest >= 0) {
-			setDoorState(atkBonus[commandIndex].quest, 3);
-			refreshDoors();
+		if (events[eventIndex].quest >= 0) {
+			setQuestStage(events[eventIndex].quest, 3);
+			refreshQuests();
 		}
-		if (commandPointer > 0 && barriers[commandPointer - 1].kind == 6) {
+		if (commandPointer > 0 && commands[commandPointer - 1].kind == 6) {
 			screenState.eventEntry = false;
 			counter.transitionTimer = 8;
 			game.screen = 11;
@@ -1275,9 +1275,9 @@ final class BattleLogic {
 	void locateCell(int mapId) {
 		for (int r = 0; r < 14; r++)
 			for (int c = 0; c < 23; c++)
-				if (tileCells[r][c] == mapId) {
-					dialog.row = r;
-					dialog.col = c;
+				if (worldMapIds[r][c] == mapId) {
+					mapCursor.row = r;
+					mapCursor.col = c;
 					return;
 				}
 	}
@@ -1285,10 +1285,10 @@ final class BattleLogic {
 	/* The quest table, each quest at its starting stage (a new game starts from it again). */
 	void loadQuests() {
 		String[] lines = Core.readLines("quests.txt");
-		doors = new QuestDef[lines.length];
+		questDefs = new QuestDef[lines.length];
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
-			QuestDef q = doors[i] = new QuestDef();
+			QuestDef q = questDefs[i] = new QuestDef();
 			q.id = (short) i;
 			q.kind = Integer.parseInt(f[1]);
 			q.type = Integer.parseInt(f[2]);
@@ -1299,13 +1299,13 @@ final class BattleLogic {
 			for (int r = 0; r < rewards.length; r++)
 				q.rewardItems[r] = rewards[r];
 			q.rewardCount = rewards.length;
-			q.openState = Integer.parseInt(f[6]);
+			q.stage = Integer.parseInt(f[6]);
 			q.name[0] = f[7];
 		}
 	}
 
-	void setDoorState(int quest, int stage) {
-		doors[quest].openState = stage;
+	void setQuestStage(int quest, int stage) {
+		questDefs[quest].stage = stage;
 	}
 
 	/*
@@ -1313,25 +1313,25 @@ final class BattleLogic {
 	 * one also starts counting skill uses); the main quest handed in (4) ends with notice 6, which
 	 * finishes it; a finished one (5) pays its rewards, sets its flag and closes (6).
 	 */
-	void refreshDoors() {
+	void refreshQuests() {
 		Player2 p = game.data;
-		for (int q = 0; q < doors.length; q++) {
-			if (doors[q].openState == 3) {
+		for (int q = 0; q < questDefs.length; q++) {
+			if (questDefs[q].stage == 3) {
 				boolean listed = false;
 				for (int i = 0; i < p.questCount; i++)
-					listed |= p.quests[i] == q && (i > 0 || doors[q].kind == 0);
+					listed |= p.quests[i] == q && (i > 0 || questDefs[q].kind == 0);
 				if (!listed)
 					WorldLogic.acceptQuest((short) q);
-				if (doors[q].kind == 0 && p.skill.required == 0) {
+				if (questDefs[q].kind == 0 && p.skill.required == 0) {
 					p.skill.required = 1;
 					p.skill.tier = q;
 				}
-			} else if (doors[q].openState == 4)
+			} else if (questDefs[q].stage == 4)
 				showMessage(6, false, false);
-			else if (doors[q].openState == 5) {
-				for (int r = 0; r < doors[q].rewardCount; r++)
-					WorldLogic.addItem(doors[q].rewardItems[r], 1);
-				doors[q].openState = 6;
+			else if (questDefs[q].stage == 5) {
+				for (int r = 0; r < questDefs[q].rewardCount; r++)
+					WorldLogic.addItem(questDefs[q].rewardItems[r], 1);
+				questDefs[q].stage = 6;
 				p.questFlags[normalizeSlot(q)] = 1;
 			}
 		}
@@ -1814,7 +1814,7 @@ final class BattleLogic {
 	int questSlot(int row) {
 		Player2 p = game.data;
 		for (int i = 0; i < p.questCount; i++)
-			if (doors[p.quests[i]].openState >= 3 && row-- == 0)
+			if (questDefs[p.quests[i]].stage >= 3 && row-- == 0)
 				return i;
 		return -1;
 	}
@@ -1822,7 +1822,7 @@ final class BattleLogic {
 	/* Progress of the quest in a list slot: items gathered (type 2), else kills (the main quest's boss). */
 	int questProgress(int slot) {
 		Player2 p = game.data;
-		QuestDef d = doors[p.quests[slot]];
+		QuestDef d = questDefs[p.quests[slot]];
 		if (d.type != 2)
 			return p.killCounts[slot];
 		for (int i = 0; i < p.sellCount; i++)
@@ -1835,8 +1835,8 @@ final class BattleLogic {
 	boolean questDone(int slot) {
 		if (slot < 0)
 			return false;
-		QuestDef d = doors[game.data.quests[slot]];
-		return d.openState == 3 && questProgress(slot) >= d.targets[0];
+		QuestDef d = questDefs[game.data.quests[slot]];
+		return d.stage == 3 && questProgress(slot) >= d.targets[0];
 	}
 
 	/*
@@ -1848,11 +1848,11 @@ final class BattleLogic {
 		Player2 p = game.data;
 		int row = 0;
 		for (int slot; row < 7 && (slot = questSlot(row)) >= 0; row++) {
-			QuestDef d = doors[p.quests[slot]];
+			QuestDef d = questDefs[p.quests[slot]];
 			int y = 26 + row * 40, n = questProgress(slot);
 			Core.fillRect(8, y, 224, 36, 0x384058, g);
-			Core.drawText((slot == 0 ? "$4主线 $0" : "$0") + d.name[0] + "  " + (d.openState > 3 ? "$8已完成" : questDone(slot) ? "$2可交付" : "$6进行中"), 14, y + 2, 1, g);
-			String line = "$8" + (d.type != 2 ? monsters2[d.itemId].name : items[d.itemId].name) + " " + Core.min(n, d.targets[0]) + "/" + d.targets[0] + "  奖励";
+			Core.drawText((slot == 0 ? "$4主线 $0" : "$0") + d.name[0] + "  " + (d.stage > 3 ? "$8已完成" : questDone(slot) ? "$2可交付" : "$6进行中"), 14, y + 2, 1, g);
+			String line = "$8" + (d.type != 2 ? monsterDefs[d.itemId].name : items[d.itemId].name) + " " + Core.min(n, d.targets[0]) + "/" + d.targets[0] + "  奖励";
 			for (int r = 0; r < d.rewardCount; r++)
 				line += " " + items[d.rewardItems[r]].name;
 			Core.drawText(line, 14, y + 18, 1, g);

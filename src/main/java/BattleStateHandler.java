@@ -64,7 +64,7 @@ public final class BattleStateHandler {
             }
             case 9: {
                 // false while a type-9 barrier is the current command on screen 28
-                boolean canMove = !(this.host.screen == 28 && Core.battle.barriers[Core.battle.commandPointer].kind == 9);
+                boolean canMove = !(this.host.screen == 28 && Core.battle.commands[Core.battle.commandPointer].kind == 9);
                 if (this.host.data.weaponType == 1) {
                     // The first part of the condition always holds whenever frameCol == 2, so this
                     // only fires on column 2 of its first row.

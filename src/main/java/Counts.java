@@ -3,7 +3,7 @@
  */
 final class Counts {
 	int monsterCount;
-	int effectCount;
+	int objectCount;
 	int eventCount;
 	int itemCount;
 	int savedCount;

@@ -2602,7 +2602,7 @@ final class EntityAi {
 	}
 
 	final void updateAggroTargets() {
-		for (int i = 0; i < Core.battle.counts.effectCount; i++) {
+		for (int i = 0; i < Core.battle.counts.objectCount; i++) {
 			if (Core.battle.objects[i].state <= 0)
 				continue;
 			switch (Core.battle.objects[i].kind) {
@@ -2690,9 +2690,9 @@ final class EntityAi {
 			int dist = Core.distance(ma.data.posX, ma.data.posY - 20,
 					Core.battle.objects[i].x, Core.battle.objects[i].y - 20);
 			if (dist < 40 && Core.battle.objects[i].type != 31) {
-				// When doors[0] is in state 3, a quest target kind becomes the focus only while
+				// When questDefs[0] is in state 3, a quest target kind becomes the focus only while
 				// its goal is unfinished. Objects that are not quest targets always can.
-				if (Core.battle.doors[0].openState == 3) {
+				if (Core.battle.questDefs[0].stage == 3) {
 					if (Core.battle.objects[i].kind == ma.data.quest.targetKinds[0]) {
 						if (ma.data.quest.targetDone[0] == 0)
 							Core.battle.screenState.focusIndex = (byte) i;

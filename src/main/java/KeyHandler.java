@@ -26,7 +26,7 @@ public final class KeyHandler
 			// centring the cell cursor on the current map.
 			if (Core.battle.game.data.state > 1 && Core.battle.game.data.state != 9 && Core.battle.game.data.state != 10) {
 				BattleLogic battlelogic = Core.battle;
-				Core.loadLayer("worldmap", battlelogic.buttonImages, 5);
+				Core.loadLayer("worldmap", battlelogic.worldMapImages, 5);
 				Core.setImage(18, battlelogic.boardFrame);
 				Core.setImage(10, battlelogic.cursorSprite);
 				battlelogic.locateCell(battlelogic.screenState.id);
@@ -56,21 +56,21 @@ public final class KeyHandler
 				// Only the first two animation slots are scanned; phases 0 and 3 count as
 				// inactive, and the distance is measured from a point 10 units above the player.
 				for (int l3 = 0; l3 < 2; l3++)
-					if (j3.animations[l3].phase != 0 && j3.animations[l3].phase != 3 &&
-							Core.distance(j3.game.data.posX, j3.game.data.posY - 10, j3.animations[l3].x, j3.animations[l3].y) < 30 &&
-							j3.animations[l3].mapId == j3.screenState.id) {
+					if (j3.groundItems[l3].phase != 0 && j3.groundItems[l3].phase != 3 &&
+							Core.distance(j3.game.data.posX, j3.game.data.posY - 10, j3.groundItems[l3].x, j3.groundItems[l3].y) < 30 &&
+							j3.groundItems[l3].mapId == j3.screenState.id) {
 						j2 = l3;
 						break;
 					}
 
 				if (j2 >= 0) {
-					if (Core.battle.animations[j2].kind == 199) {
-						if (Core.battle.animations[j2].phase == 2) {
-							Core.battle.animations[j2].phase = 3;
+					if (Core.battle.groundItems[j2].kind == 199) {
+						if (Core.battle.groundItems[j2].phase == 2) {
+							Core.battle.groundItems[j2].phase = 3;
 							// The sell list is searched by the animation kind (199 here); when
 							// word6 reaches sellCount the kind is not listed and nothing is
 							// removed.
-							short word0 = Core.battle.animations[j2].kind;
+							short word0 = Core.battle.groundItems[j2].kind;
 							// A negative count is clamped to 0 first so the search and the shift
 							// below never use a negative bound.
 							if (Core.battle.game.data.sellCount < 0)
@@ -97,8 +97,8 @@ public final class KeyHandler
 							}
 							return;
 						}
-					} else if (Core.battle.animations[j2].kind == 900) {
-						if (Core.battle.animations[j2].phase == 2) {
+					} else if (Core.battle.groundItems[j2].kind == 900) {
+						if (Core.battle.groundItems[j2].phase == 2) {
 							BattleLogic l1 = Core.battle;
 							int word1 = 169;
 							// bag index in the high 16 bits, slot in the low 16 bits
@@ -130,20 +130,20 @@ public final class KeyHandler
 							// Consumes one of the found item and marks the animation finished
 							// (phase 3) so it cannot be used twice.
 							Core.battle.game.data.pages[found >> 16].counts[found & 0xffff]--;
-							Core.battle.animations[j2].phase = 3;
+							Core.battle.groundItems[j2].phase = 3;
 							return;
 						}
 					} else {
 						// addItem returning false, for example with full bags, leaves the
 						// animation in place so the player can try again later.
-						boolean flag1 = WorldLogic.addItem(Core.battle.animations[j2].kind, Core.battle.animations[j2].frame);
+						boolean flag1 = WorldLogic.addItem(Core.battle.groundItems[j2].kind, Core.battle.groundItems[j2].frame);
 						if (flag1) {
-							Core.world.showItemGain(Core.battle.animations[j2].kind, Core.battle.animations[j2].frame);
-							Core.battle.animations[j2].phase = 0;
+							Core.world.showItemGain(Core.battle.groundItems[j2].kind, Core.battle.groundItems[j2].frame);
+							Core.battle.groundItems[j2].phase = 0;
 							// Icon images are shared and reference counted by iconId; the image
 							// is released only when the last user is picked up.
-							if (--Core.battle.iconUseCount[Core.battle.items[Core.battle.animations[j2].kind].iconId] == 0)
-								Core.battle.iconImages[Core.battle.items[Core.battle.animations[j2].kind].iconId] = null;
+							if (--Core.battle.iconUseCount[Core.battle.items[Core.battle.groundItems[j2].kind].iconId] == 0)
+								Core.battle.iconImages[Core.battle.items[Core.battle.groundItems[j2].kind].iconId] = null;
 						}
 					}
 					return;
@@ -153,7 +153,7 @@ public final class KeyHandler
 				// An effect qualifies only when it is inside the camera rectangle, still alive, of
 				// type 6, 17, 18 or 29 or in group 2 to 4, and within 40 units, with both points
 				// shifted up by 20.
-				for (int i4 = 0; i4 < k3.counts.effectCount; i4++)
+				for (int i4 = 0; i4 < k3.counts.objectCount; i4++)
 					if (k3.objects[i4].x >= k3.viewLeft && k3.objects[i4].x <= k3.viewRight && k3.objects[i4].y >= k3.viewTop && k3.objects[i4].y <= k3.viewBottom && k3.objects[i4].state > 0 &&
 							(k3.objects[i4].kind == 6 || k3.objects[i4].kind == 18 || k3.objects[i4].kind == 17 || k3.objects[i4].kind == 29 || k3.objects[i4].group >= 2 && k3.objects[i4].group < 5) &&
 							Core.distance(k3.game.data.posX, k3.game.data.posY - 20, k3.objects[i4].x, k3.objects[i4].y - 20) < 40) {
@@ -300,7 +300,7 @@ public final class KeyHandler
 			// '#' toggles the quick-slot tier between 0 and 1; useItem reads it as the upper half
 			// of the slot index.
 			Core.battle.game.data.tier = (short) (Core.battle.game.data.tier == 0 ? 1 : 0);
-			Core.battle.dialog.state = 0;
+			Core.battle.mapCursor.state = 0;
 			return;
 
 		case 48: // '0'
@@ -339,7 +339,7 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Moves the map cell cursor. Each direction is allowed only by its bit in tileFlags for the
+	 * Moves the map cell cursor. Each direction is allowed only by its bit in worldMapExits for the
 	 * current cell: bit 0 for column + 1 (below 23), bit 4 for column - 1, bit 8 for row + 1
 	 * (below 14), and bits 12 and up for row - 1.
 	 */
@@ -357,32 +357,32 @@ public final class KeyHandler
 
 		case 54: // '6'
 		case -4:
-			if (Core.battle.dialog.col + 1 < 23 && (Core.battle.tileFlags[Core.battle.dialog.row][Core.battle.dialog.col] & 0x1) != 0) {
-				Core.battle.locateCell(Core.battle.tileCells[Core.battle.dialog.row][++Core.battle.dialog.col]);
+			if (Core.battle.mapCursor.col + 1 < 23 && (Core.battle.worldMapExits[Core.battle.mapCursor.row][Core.battle.mapCursor.col] & 0x1) != 0) {
+				Core.battle.locateCell(Core.battle.worldMapIds[Core.battle.mapCursor.row][++Core.battle.mapCursor.col]);
 				return;
 			}
 			break;
 
 		case 52: // '4'
 		case -3:
-			if ((Core.battle.tileFlags[Core.battle.dialog.row][Core.battle.dialog.col] & 0x10) >> 4 != 0) {
-				Core.battle.locateCell(Core.battle.tileCells[Core.battle.dialog.row][--Core.battle.dialog.col]);
+			if ((Core.battle.worldMapExits[Core.battle.mapCursor.row][Core.battle.mapCursor.col] & 0x10) >> 4 != 0) {
+				Core.battle.locateCell(Core.battle.worldMapIds[Core.battle.mapCursor.row][--Core.battle.mapCursor.col]);
 				return;
 			}
 			break;
 
 		case 56: // '8'
 		case -2:
-			if (Core.battle.dialog.row + 1 < 14 && (Core.battle.tileFlags[Core.battle.dialog.row][Core.battle.dialog.col] & 0x100) >> 8 != 0) {
-				Core.battle.locateCell(Core.battle.tileCells[++Core.battle.dialog.row][Core.battle.dialog.col]);
+			if (Core.battle.mapCursor.row + 1 < 14 && (Core.battle.worldMapExits[Core.battle.mapCursor.row][Core.battle.mapCursor.col] & 0x100) >> 8 != 0) {
+				Core.battle.locateCell(Core.battle.worldMapIds[++Core.battle.mapCursor.row][Core.battle.mapCursor.col]);
 				return;
 			}
 			break;
 
 		case 50: // '2'
 		case -1:
-			if (Core.battle.dialog.row - 1 >= 0 && Core.battle.tileFlags[Core.battle.dialog.row][Core.battle.dialog.col] >> 12 != 0) {
-				Core.battle.locateCell(Core.battle.tileCells[--Core.battle.dialog.row][Core.battle.dialog.col]);
+			if (Core.battle.mapCursor.row - 1 >= 0 && Core.battle.worldMapExits[Core.battle.mapCursor.row][Core.battle.mapCursor.col] >> 12 != 0) {
+				Core.battle.locateCell(Core.battle.worldMapIds[--Core.battle.mapCursor.row][Core.battle.mapCursor.col]);
 				return;
 			}
 			break;
@@ -402,13 +402,13 @@ public final class KeyHandler
 			if (Core.battle.game.pending.active && (!Core.battle.game.pending.active || Core.battle.game.pending.flag != 1)) {
 				Core.battle.game.screen = Core.battle.game.nextScreen(true);
 				if (Core.battle.game.pending.action == 0 && Core.battle.game.pending.target == 1) {
-					// A door in openState 3 with variant 3 goes to state 4; any other door goes to
-					// state 5.
-					if (Core.battle.doors[Core.battle.game.pending.index].openState == 3 && Core.battle.doors[Core.battle.game.pending.index].type == 3)
-						Core.battle.setDoorState(Core.battle.game.pending.index, 4);
+					// A quest at stage 3 of type 3 goes to stage 4; any other quest goes to
+					// stage 5.
+					if (Core.battle.questDefs[Core.battle.game.pending.index].stage == 3 && Core.battle.questDefs[Core.battle.game.pending.index].type == 3)
+						Core.battle.setQuestStage(Core.battle.game.pending.index, 4);
 					else
-						Core.battle.setDoorState(Core.battle.game.pending.index, 5);
-					Core.battle.refreshDoors();
+						Core.battle.setQuestStage(Core.battle.game.pending.index, 5);
+					Core.battle.refreshQuests();
 				}
 				if (Core.battle.game.pending.action == 3) {
 					// Action 3 removes one item from bag target, slot index. Item 168 also resets
@@ -509,15 +509,15 @@ public final class KeyHandler
 			if (Core.battle.game.pending.action == 5) {
 				BattleLogic battlelogic = Core.battle;
 				short word1 = (short) Core.battle.game.pending.target;
-				Core.battle.setDoorState(0, 3);
-				Core.battle.refreshDoors();
+				Core.battle.setQuestStage(0, 3);
+				Core.battle.refreshQuests();
 				return;
 			}
 			if (Core.battle.game.pending.action == 6) {
 				BattleLogic battlelogic1 = Core.battle;
 				short word2 = (short) Core.battle.game.pending.target;
-				Core.battle.setDoorState(0, 5);
-				Core.battle.refreshDoors();
+				Core.battle.setQuestStage(0, 5);
+				Core.battle.refreshQuests();
 				return;
 			}
 			if (Core.battle.game.pending.action == 15) {
@@ -600,18 +600,18 @@ public final class KeyHandler
 					WorldLogic.startCooldown(j, 1);
 					return;
 				}
-				// Kind 3 handles items 218, 220 and 222. Item 220 opens only while door 0 is in
-				// openState 3. Every kind 3 path ends with cooldown 0.
+				// Kind 3 handles items 218, 220 and 222. Item 220 opens only while quest 0 is at
+				// stage 3. Every kind 3 path ends with cooldown 0.
 				if (Core.battle.game.data.quickSlots[j].source == 3) {
 					if (Core.battle.game.data.quickSlots[j].itemId != 218) {
-						if (Core.battle.game.data.quickSlots[j].itemId == 220 && Core.battle.doors[0].openState == 3) {
+						if (Core.battle.game.data.quickSlots[j].itemId == 220 && Core.battle.questDefs[0].stage == 3) {
 							Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
 							WorldLogic.startCooldown(j, 0);
 							return;
 						}
 						if (Core.battle.game.data.quickSlots[j].itemId == 222) {
-							if (Core.battle.doors[0].openState != 3) {
-								if (Core.battle.doors[0].openState == 3)
+							if (Core.battle.questDefs[0].stage != 3) {
+								if (Core.battle.questDefs[0].stage == 3)
 									Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
 							} else {
 								Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
@@ -637,14 +637,14 @@ public final class KeyHandler
 					// column is rank - 1 plus skillBonus, capped at column 4. Example: rank 3 with
 					// bonus 1 uses column 3; rank 5 with bonus 1 uses column 4.
 					if (Core.battle.game.data.heroType == 0) {
-						if (Core.battle.game.data.skills[word2][word3].rank + Core.battle.input.skillBonus > 5)
+						if (Core.battle.game.data.skills[word2][word3].rank + Core.battle.bonuses.skillBonus > 5)
 							l = mpCosts[word2][word3 / 3][4];
 						else
-							l = mpCosts[word2][word3 / 3][Core.battle.game.data.skills[word2][word3].rank - 1 + Core.battle.input.skillBonus];
-					} else if (Core.battle.game.data.skills[word2][word3].rank + Core.battle.input.skillBonus > 5)
+							l = mpCosts[word2][word3 / 3][Core.battle.game.data.skills[word2][word3].rank - 1 + Core.battle.bonuses.skillBonus];
+					} else if (Core.battle.game.data.skills[word2][word3].rank + Core.battle.bonuses.skillBonus > 5)
 						l = altMpCosts[word2][word3 / 3][4];
 					else
-						l = altMpCosts[word2][word3 / 3][Core.battle.game.data.skills[word2][word3].rank - 1 + Core.battle.input.skillBonus];
+						l = altMpCosts[word2][word3 / 3][Core.battle.game.data.skills[word2][word3].rank - 1 + Core.battle.bonuses.skillBonus];
 					// 998 and 999 are turned into maxMp / 2 and maxMp. Example: maxMp 301 costs
 					// 150 for 998.
 					if (l == 998)
@@ -654,10 +654,10 @@ public final class KeyHandler
 					// Too little mp cancels the cast before any state is changed.
 					if (Core.battle.game.data.mp < l)
 						return;
-					if (Core.battle.input.healBonus > 0) {
+					if (Core.battle.bonuses.healBonus > 0) {
 						// healBonus is a percentage of the mp cost returned as hp, capped at
 						// maxHp. Example: cost 60 with bonus 25 heals 15.
-						Core.battle.game.data.hp += (l * Core.battle.input.healBonus) / 100;
+						Core.battle.game.data.hp += (l * Core.battle.bonuses.healBonus) / 100;
 						Core.battle.game.data.hp = Core.min(Core.battle.game.data.hp, Core.battle.game.data.maxHp);
 					}
 					Core.battle.game.data.mp -= l;
@@ -670,14 +670,14 @@ public final class KeyHandler
 				Core.battle.counter.locked = 0;
 				Core.battle.game.data.phaseCount = 0;
 				Core.battle.game.data.skills[word2][word3].useCount++;
-				// Counts skill uses toward the required total only while door 0 is in openState 3,
+				// Counts skill uses toward the required total only while quest 0 is at stage 3,
 				// and shows the count against the tier's name.
-				if (Core.battle.doors[0].openState == 3 && Core.battle.game.data.skill.required > 0 && Core.battle.game.data.skills[word2][word3].useCount >= Core.battle.game.data.skill.required) {
+				if (Core.battle.questDefs[0].stage == 3 && Core.battle.game.data.skill.required > 0 && Core.battle.game.data.skills[word2][word3].useCount >= Core.battle.game.data.skill.required) {
 					Core.battle.game.data.skill.used++;
 					Core.battle.counter.messageTimer = 60;
 					Core.battle.counter.messageText = "";
 					Core.battle.counter.messageTitle = null;
-					Core.battle.counter.messageText = (new StringBuffer()).append("$7\u4F7F\u7528\u6280\u80FD ").append(Core.battle.game.data.skill.used).append("/").append(Core.battle.doors[Core.battle.game.data.skill.tier].name[0]).toString();
+					Core.battle.counter.messageText = (new StringBuffer()).append("$7\u4F7F\u7528\u6280\u80FD ").append(Core.battle.game.data.skill.used).append("/").append(Core.battle.questDefs[Core.battle.game.data.skill.tier].name[0]).toString();
 				}
 				Core.battle.battleState.targetIndex = j;
 				Core.battle.battleState.timer = 0;
@@ -707,7 +707,7 @@ public final class KeyHandler
 						// Power adds 10 per rank of this skill (with the bonus) and 10 per rank of
 						// the next skill; the range uses the previous skill's rank. Example: ranks
 						// 2, 3, 1 with no bonus give power 30 and range (30 + 1) * 15 = 465.
-						Core.battle.battleState.power = (Core.battle.game.data.skills[word2][word3].rank + Core.battle.input.skillBonus) * 10;
+						Core.battle.battleState.power = (Core.battle.game.data.skills[word2][word3].rank + Core.battle.bonuses.skillBonus) * 10;
 						Core.battle.battleState.power = Core.battle.battleState.power + Core.battle.game.data.skills[word2][word3 + 1].rank * 10;
 						Core.battle.battleState.frameCount = (30 + Core.battle.game.data.skills[word2][word3 - 1].rank) * 15;
 						Core.battle.refreshStats();
@@ -777,7 +777,7 @@ public final class KeyHandler
 				if (Core.battle.game.screen == 25 && Core.battle.findEntryCount(Core.battle.screenState.id) <= 1) {
 					// The weapon id is 11 plus attackBonus, capped at 15. Example: bonus 6 still
 					// gives 15.
-					Core.battle.game.data.weaponId = (short) (11 + Core.battle.input.attackBonus);
+					Core.battle.game.data.weaponId = (short) (11 + Core.battle.bonuses.attackBonus);
 					Core.battle.game.data.weaponId = (short) Core.min(15, Core.battle.game.data.weaponId);
 					Core.battle.game.data.state = 4;
 					Core.battle.game.data.direction = word0;
@@ -795,7 +795,7 @@ public final class KeyHandler
 					Core.battle.counter.anchorY = Core.battle.game.data.posY;
 				}
 			} else {
-				Core.battle.game.data.weaponId = (short) (11 + Core.battle.input.attackBonus);
+				Core.battle.game.data.weaponId = (short) (11 + Core.battle.bonuses.attackBonus);
 				Core.battle.game.data.weaponId = (short) Core.min(15, Core.battle.game.data.weaponId);
 				Core.battle.game.data.state = 4;
 				Core.battle.game.data.direction = word0;
@@ -807,7 +807,7 @@ public final class KeyHandler
 			// above.
 			Core.battle.game.pendingState = 5;
 		} else if (Core.battle.game.data.state == 9) {
-			Core.battle.game.data.weaponId = (short) (11 + Core.battle.input.attackBonus);
+			Core.battle.game.data.weaponId = (short) (11 + Core.battle.bonuses.attackBonus);
 			Core.battle.game.data.weaponId = (short) Core.min(15, Core.battle.game.data.weaponId);
 			Core.battle.counter.moveStep = Core.battle.game.data.weaponId;
 			Core.battle.game.data.state = 4;
@@ -1212,52 +1212,52 @@ public final class KeyHandler
 		switch (i)
 		{
 		case -7:
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 11 && Core.battle.barriers[Core.battle.commandPointer].flag == 1) {
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 4 && Core.battle.counter.fadeTimer == 0) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 4 && Core.battle.counter.fadeTimer == 0) {
 					Core.battle.counter.fadeTimer = 1;
 					Core.battle.closeDialog();
 					Core.battle.counter.dialogState = 1;
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 7 && Core.battle.cursor.state == 1 && Core.battle.counter.fadeTimer == 1)
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.cursor.state == 1 && Core.battle.counter.fadeTimer == 1)
 					Core.battle.counter.fadeTimer = 2;
 			}
 			break;
 
 		case 53: // '5'
 		case -5:
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 1) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 1) {
 				// The first confirm completes the text (mode 2); later ones move two lines forward
 				// until pos + 2 reaches max, then the event ends and play resumes.
-				if (Core.battle.barriers[Core.battle.commandPointer].kind == 1 && Core.battle.mainTimer.lineMode < 2) {
-					Core.battle.mainTimer.lineMode = 2;
+				if (Core.battle.commands[Core.battle.commandPointer].kind == 1 && Core.battle.dialogText.lineMode < 2) {
+					Core.battle.dialogText.lineMode = 2;
 					return;
 				}
-				if (Core.battle.mainTimer.lineIndex + 2 < Core.battle.mainTimer.lineCount) {
-					Core.battle.mainTimer.lineIndex += 2;
-					Core.battle.mainTimer.lineMode = 0;
-					Core.battle.mainTimer.charCount = 0;
+				if (Core.battle.dialogText.lineIndex + 2 < Core.battle.dialogText.lineCount) {
+					Core.battle.dialogText.lineIndex += 2;
+					Core.battle.dialogText.lineMode = 0;
+					Core.battle.dialogText.charCount = 0;
 					return;
 				}
 				Core.battle.commandPointer++;
 				Core.battle.paused = false;
 				return;
 			}
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 11) {
-				if (Core.battle.barriers[Core.battle.commandPointer].flag == 0) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 11) {
+				if (Core.battle.commands[Core.battle.commandPointer].flag == 0) {
 					Core.battle.commandPointer++;
 					Core.battle.paused = false;
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].flag == 1) {
-					if (Core.battle.barriers[Core.battle.commandPointer].toggled == 1)
-						Core.battle.barriers[Core.battle.commandPointer].toggled = 0;
-					if (Core.battle.barriers[Core.battle.commandPointer].sub != 1) {
-						if (Core.battle.barriers[Core.battle.commandPointer].sub == 2) {
+				if (Core.battle.commands[Core.battle.commandPointer].flag == 1) {
+					if (Core.battle.commands[Core.battle.commandPointer].toggled == 1)
+						Core.battle.commands[Core.battle.commandPointer].toggled = 0;
+					if (Core.battle.commands[Core.battle.commandPointer].sub != 1) {
+						if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
 							handleKey(i);
 							return;
 						}
-						if (Core.battle.barriers[Core.battle.commandPointer].sub == 6) {
+						if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
 							if (Core.battle.cursor.itemIndex == 0 && Core.battle.cursor.slotIndex == 1) {
 								handleSelectionKey(i);
 								Core.battle.counter.fadeTimer = 1;
@@ -1265,7 +1265,7 @@ public final class KeyHandler
 							}
 							break;
 						}
-						if (Core.battle.barriers[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0 && Core.battle.cursor.columnIndex == 0) {
+						if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0 && Core.battle.cursor.columnIndex == 0) {
 							handleSelectionKey(i);
 							return;
 						}
@@ -1276,32 +1276,32 @@ public final class KeyHandler
 
 		case 54: // '6'
 		case -4:
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 11 && Core.battle.barriers[Core.battle.commandPointer].flag == 1) {
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 1) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 2) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 3) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
 					startAction((short) 0);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 5) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 5) {
 					handleMenuKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 6) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 8) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
 					handleKey(i);
 					return;
 				}
@@ -1310,28 +1310,28 @@ public final class KeyHandler
 
 		case 52: // '4'
 		case -3:
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 11 && Core.battle.barriers[Core.battle.commandPointer].flag == 1) {
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 1) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 2) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 3) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
 					startAction((short) 4);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 6) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 8) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
 					handleKey(i);
 					return;
 				}
@@ -1340,28 +1340,28 @@ public final class KeyHandler
 
 		case 56: // '8'
 		case -2:
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 11 && Core.battle.barriers[Core.battle.commandPointer].flag == 1) {
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 1) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 2) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 3) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
 					startAction((short) 6);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 6) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 8) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
 					handleKey(i);
 					return;
 				}
@@ -1370,28 +1370,28 @@ public final class KeyHandler
 
 		case 50: // '2'
 		case -1:
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 11 && Core.battle.barriers[Core.battle.commandPointer].flag == 1) {
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 1) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 2) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
 					handleKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 3) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
 					startAction((short) 2);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 6) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
 					handleSelectionKey(i);
 					return;
 				}
-				if (Core.battle.barriers[Core.battle.commandPointer].sub == 8) {
+				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
 					handleKey(i);
 					return;
 				}
@@ -1401,26 +1401,26 @@ public final class KeyHandler
 		case 35: // '#'
 			// '#' leaves the event. It is refused while the current event is already kind 14 or
 			// fleeing is not allowed.
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 14)
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 14)
 				return;
-			if (!Core.battle.canFlee)
+			if (!Core.battle.canSkip)
 				return;
 			// Events compact once the id reaches 394, before a new event index is taken.
-			if (Core.battle.barriers[Core.battle.commandPointer].id >= 394)
+			if (Core.battle.commands[Core.battle.commandPointer].id >= 394)
 				Core.battle.compactEvents();
 			Core.battle.game.data.state = 3;
 			// Saves the current event so the script can return to it, takes the script's next free
 			// index and advances it, then marks the new event as kind 14.
 			Core.battle.counter.phase = Core.battle.commandPointer;
-			Core.battle.commandPointer = Core.battle.atkBonus[Core.battle.commandIndex].commandCount;
-			Core.battle.atkBonus[Core.battle.commandIndex].commandCount++;
+			Core.battle.commandPointer = Core.battle.events[Core.battle.eventIndex].commandCount;
+			Core.battle.events[Core.battle.eventIndex].commandCount++;
 			Core.battle.counter.fadeTimer = 12;
 			Core.battle.paused = true;
-			Core.battle.barriers[Core.battle.commandPointer].kind = 14;
+			Core.battle.commands[Core.battle.commandPointer].kind = 14;
 			return;
 
 		case 49: // '1'
-			if (Core.battle.barriers[Core.battle.commandPointer].kind == 11 && Core.battle.barriers[Core.battle.commandPointer].flag == 1 && Core.battle.barriers[Core.battle.commandPointer].sub == 8) {
+			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1 && Core.battle.commands[Core.battle.commandPointer].sub == 8) {
 				useItem(0);
 				return;
 			}

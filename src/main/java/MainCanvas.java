@@ -135,7 +135,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		BattleLogic battle = Core.battle;
 		Graphics g = Core.align.graphics;
 		if (battle.eventMode) {
-			EventCmd c = battle.barriers[battle.commandPointer];
+			EventCmd c = battle.commands[battle.commandPointer];
 			if (!battle.paused) {
 				battle.setUpCommand();
 				battle.paused = true;
@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			WorldLogic.renderFrame();
 			if (c.kind == 11) {
 				// a lesson of the tutorial: the hero moves with the camera on him, the hub shows once opened, the lesson's line (the command's text) shows
-				String[] text = battle.atkBonus[battle.commandIndex].texts[battle.commandPointer];
+				String[] text = battle.events[battle.eventIndex].texts[battle.commandPointer];
 				Core.playerInput.update();
 				battle.focusCamera(data.posX, data.posY, 14);
 				// the double tap's windows close as on the field
@@ -182,7 +182,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		switch (screen) {
 		case 25:
 			if (!data.visited[0]) {
-				battle.commandIndex = 0;
+				battle.eventIndex = 0;
 				battle.startEvent();
 				return;
 			}
@@ -361,15 +361,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/* The world map (27): the board, a box for each cell that holds a map, the cursor's cell and its name. */
 	private static void drawWorldMap(Graphics g) {
 		BattleLogic battle = Core.battle;
-		Core.drawImage(battle.buttonImages[0], 0, 0, g);
+		Core.drawImage(battle.worldMapImages[0], 0, 0, g);
 		Core.drawFrame(battle.boardFrame, Core.align.x, Core.align.y, 0, 0, 0, g);
 		int left = Core.align.x - 115, top = 60;
 		for (int r = 0; r < 14; r++)
 			for (int c = 0; c < 23; c++)
-				if (battle.tileCells[r][c] != 0)
-					Core.drawImage(battle.buttonImages[battle.tileCells[r][c] == battle.screenState.id ? 2 : 1], left + c * 10, top + r * 10, g);
-		Core.drawFrame(battle.cursorSprite, left + battle.dialog.col * 10 + 5, top + battle.dialog.row * 10 + 5, 0, 0, (int) (Core.battle.game.frameCount & 1), g);
-		String[] map = BattleLogic.mapInfo(battle.tileCells[battle.dialog.row][battle.dialog.col]);
+				if (battle.worldMapIds[r][c] != 0)
+					Core.drawImage(battle.worldMapImages[battle.worldMapIds[r][c] == battle.screenState.id ? 2 : 1], left + c * 10, top + r * 10, g);
+		Core.drawFrame(battle.cursorSprite, left + battle.mapCursor.col * 10 + 5, top + battle.mapCursor.row * 10 + 5, 0, 0, (int) (Core.battle.game.frameCount & 1), g);
+		String[] map = BattleLogic.mapInfo(battle.worldMapIds[battle.mapCursor.row][battle.mapCursor.col]);
 		Core.setColor(255, 255, 255);
 		Core.drawText(map == null ? "" : map[3], Core.align.x, top + 150, 2, g);
 	}
@@ -377,7 +377,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/* Fire on the world map: with a teleport scroll (160) in the bags, offers the trip to the cell's map. */
 	private void askTeleport() {
 		BattleLogic battle = Core.battle;
-		String[] map = BattleLogic.mapInfo(battle.tileCells[battle.dialog.row][battle.dialog.col]);
+		String[] map = BattleLogic.mapInfo(battle.worldMapIds[battle.mapCursor.row][battle.mapCursor.col]);
 		if (map == null || Integer.parseInt(map[0]) == battle.screenState.id)
 			return;
 		for (int b = 0; b < data.bagCount; b++)
@@ -709,8 +709,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		p.skill.used = io(p.skill.used);
 		p.skill.tier = io(p.skill.tier);
 		if (p == data)
-			for (int q = 0; q < Core.battle.doors.length; q++)
-				Core.battle.doors[q].openState = io(Core.battle.doors[q].openState);
+			for (int q = 0; q < Core.battle.questDefs.length; q++)
+				Core.battle.questDefs[q].stage = io(Core.battle.questDefs[q].stage);
 	}
 
 	private int io(int v) throws IOException {

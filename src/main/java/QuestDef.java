@@ -2,7 +2,7 @@
  * Quest definition plus its live stage.
  */
 final class QuestDef {
-	int openState;
+	int stage;
 	int type;
 	int kind;
 	short id;

@@ -20,9 +20,9 @@ final public class WorldLogic {
                     if (Core.battle.game.data.skills[0][i].rank <= j) {
                         Core.battle.battleActor.actorSlots[count].id = Core.battle.game.data.skills[0][i].id;
                         Core.battle.battleActor.actorSlots[count].slot = (short) j;
-                        // The rank comes from tileMapA, where the row is the column's group (i /
+                        // The rank comes from rankLevels, where the row is the column's group (i /
                         // 3) and the column is the cell row j.
-                        Core.battle.battleActor.actorSlots[count].rank = Core.battle.tileMapA[i / 3][j];
+                        Core.battle.battleActor.actorSlots[count].rank = Core.battle.rankLevels[i / 3][j];
                         count++;
                     }
                 }
@@ -45,12 +45,12 @@ final public class WorldLogic {
                 }
             }
         }
-        // Looks each rank up in the 28 battleBonus entries. If several entries match, the last one
+        // Looks each rank up in the 28 rankCosts entries. If several entries match, the last one
         // wins. If none matches, bonus keeps the value reset(0) left.
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 28; j++) {
-                if (Core.battle.battleActor.actorSlots[i].rank == Core.battle.battleBonus[j].rank) {
-                    Core.battle.battleActor.actorSlots[i].costGold = Core.battle.battleBonus[j].value;
+                if (Core.battle.battleActor.actorSlots[i].rank == Core.battle.rankCosts[j].rank) {
+                    Core.battle.battleActor.actorSlots[i].costGold = Core.battle.rankCosts[j].value;
                 }
             }
         }
@@ -199,21 +199,21 @@ final public class WorldLogic {
             // it means quest flag (requirement - 100), normalised. Otherwise it means event
             // (requirement - 1) must be visited. The event must also be on the current map. The
             // right == 2 case is skipped only while heroType is 0.
-            if (!logic.game.data.visited[i] && logic.atkBonus[i].triggerType != 3 && (logic.atkBonus[i].requirement <= 0
-                    || (logic.atkBonus[i].requirement > 100 ? logic.game.data.questFlags[Core.battle.normalizeSlot(logic.atkBonus[i].requirement - 100)] != 0 : logic.game.data.visited[logic.atkBonus[i].requirement - 1]))
-                    && logic.atkBonus[i].mapId == logic.screenState.id && (logic.atkBonus[i].right <= 0 || logic.game.data.heroType != 0 || logic.atkBonus[i].right != 2)) {
+            if (!logic.game.data.visited[i] && logic.events[i].triggerType != 3 && (logic.events[i].requirement <= 0
+                    || (logic.events[i].requirement > 100 ? logic.game.data.questFlags[Core.battle.normalizeSlot(logic.events[i].requirement - 100)] != 0 : logic.game.data.visited[logic.events[i].requirement - 1]))
+                    && logic.events[i].mapId == logic.screenState.id && (logic.events[i].right <= 0 || logic.game.data.heroType != 0 || logic.events[i].right != 2)) {
                 // triggerType 0 fires as soon as the prerequisites hold. triggerType 1 also needs
                 // the hero's position to lie inside the left/right/top/bottom box, edges included.
-                if (logic.atkBonus[i].triggerType == 0) {
-                    logic.commandIndex = i;
+                if (logic.events[i].triggerType == 0) {
+                    logic.eventIndex = i;
                     break;
                 } else {
-                    if (logic.atkBonus[i].triggerType == 1 && logic.screenState.id == logic.atkBonus[i].mapId
-                            && logic.game.data.posX >= logic.atkBonus[i].left
-                            && logic.game.data.posX <= logic.atkBonus[i].right
-                            && logic.game.data.posY >= logic.atkBonus[i].top
-                            && logic.game.data.posY <= logic.atkBonus[i].bottom) {
-                        logic.commandIndex = i;
+                    if (logic.events[i].triggerType == 1 && logic.screenState.id == logic.events[i].mapId
+                            && logic.game.data.posX >= logic.events[i].left
+                            && logic.game.data.posX <= logic.events[i].right
+                            && logic.game.data.posY >= logic.events[i].top
+                            && logic.game.data.posY <= logic.events[i].bottom) {
+                        logic.eventIndex = i;
                         break;
                     }
                 }
@@ -689,7 +689,7 @@ final public class WorldLogic {
                     }
                     // The death animation set depends on attackType: 26 when it is 0, 27
                     // otherwise.
-                    if (Core.battle.monsters2[Core.battle.monsters[index].kind].attackType == 0) {
+                    if (Core.battle.monsterDefs[Core.battle.monsters[index].kind].attackType == 0) {
                         Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[index].kind], 26, 4);
                     } else {
                         Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[index].kind], 27, 4);
@@ -895,13 +895,13 @@ final public class WorldLogic {
     }
 
     /**
-     * Runs one script command of the current event, identified by commandIndex, at commandPointer.
+     * Runs one script command of the current event, identified by eventIndex, at commandPointer.
      * Most commands clear paused and advance the pointer once done. A pointer at or past
      * commandCount marks the event visited and ends it.
      */
     final void runEventCommand(int command) {
-        if (Core.battle.commandPointer >= Core.battle.atkBonus[Core.battle.commandIndex].commandCount) {
-            Core.battle.game.data.visited[Core.battle.commandIndex] = true;
+        if (Core.battle.commandPointer >= Core.battle.events[Core.battle.eventIndex].commandCount) {
+            Core.battle.game.data.visited[Core.battle.eventIndex] = true;
             Core.battle.finishEvent(Core.battle.game.screen);
         } else if (command == 14) {
             Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
@@ -915,8 +915,8 @@ final public class WorldLogic {
             if (Core.battle.counter.fadeTimer == 0) {
                 // Any command 12 from phase up to the end of the script resets the scene, stats
                 // and music.
-                for (int i = Core.battle.counter.phase; i < Core.battle.atkBonus[Core.battle.commandIndex].commandCount; i++) {
-                    if (Core.battle.barriers[i].kind == 12) {
+                for (int i = Core.battle.counter.phase; i < Core.battle.events[Core.battle.eventIndex].commandCount; i++) {
+                    if (Core.battle.commands[i].kind == 12) {
                         Core.battle.setScene(0, 3);
                         Core.battle.refreshStats();
                         Core.battle.playMusic(3);
@@ -924,21 +924,21 @@ final public class WorldLogic {
                 }
                 // If the previous command was 6, it sets the next map. Actor 997 means the current
                 // map at the hero's position; otherwise the map is paramX and paramY + 100.
-                if (Core.battle.barriers[Core.battle.commandPointer - 1].kind == 6) {
-                    Core.battle.battleActor.nextMap = Core.battle.barriers[Core.battle.commandPointer - 1].actor;
+                if (Core.battle.commands[Core.battle.commandPointer - 1].kind == 6) {
+                    Core.battle.battleActor.nextMap = Core.battle.commands[Core.battle.commandPointer - 1].actor;
                     if (Core.battle.battleActor.nextMap == 997) {
                         Core.battle.battleActor.nextMap = Core.battle.game.data.mapId;
                         Core.battle.game.data.spawnX = Core.battle.game.data.posX;
                         Core.battle.game.data.spawnY = Core.battle.game.data.posY;
                     } else {
-                        Core.battle.game.data.spawnX = Core.battle.barriers[Core.battle.commandPointer - 1].paramX;
-                        Core.battle.game.data.spawnY = Core.battle.barriers[Core.battle.commandPointer - 1].paramY + 100;
+                        Core.battle.game.data.spawnX = Core.battle.commands[Core.battle.commandPointer - 1].paramX;
+                        Core.battle.game.data.spawnY = Core.battle.commands[Core.battle.commandPointer - 1].paramY + 100;
                     }
                 } else if (Core.battle.game.data.heroType == 0 && Core.battle.ambientLayer.loaded == 0) {
                     Core.battle.loadHeroSprite(Core.battle.game.data.heroType);
                 }
                 // Events 0 and 2 put quick slot 0 on item 1 and fill cellGrid[0][1].
-                if (Core.battle.commandIndex == 0 || Core.battle.commandIndex == 2) {
+                if (Core.battle.eventIndex == 0 || Core.battle.eventIndex == 2) {
                     Core.battle.game.data.quickSlots[0].itemId = 1;
                     Core.battle.game.data.quickSlots[0].source = 0;
                     Core.battle.game.data.quickSlots[0].page = 0;
@@ -949,43 +949,43 @@ final public class WorldLogic {
                 }
                 // Shortening the script and moving the pointer to its end makes the recursive call
                 // take the finish branch. That call marks the event visited and ends it.
-                Core.battle.atkBonus[Core.battle.commandIndex].commandCount--;
-                Core.battle.commandPointer = Core.battle.atkBonus[Core.battle.commandIndex].commandCount;
-                Core.battle.game.data.visited[Core.battle.commandIndex] = true;
+                Core.battle.events[Core.battle.eventIndex].commandCount--;
+                Core.battle.commandPointer = Core.battle.events[Core.battle.eventIndex].commandCount;
+                Core.battle.game.data.visited[Core.battle.eventIndex] = true;
                 runEventCommand(14);
             }
         } else if (command == 0) {
             Core.battle.paused = false;
             Core.battle.commandPointer++;
         } else if (command == 1) {
-            Core.battle.canFlee = true;
-            if (Core.battle.barriers[Core.battle.commandPointer].paramX < 5) {
-                if (Core.battle.barriers[Core.battle.commandPointer].actor == 997) {
+            Core.battle.canSkip = true;
+            if (Core.battle.commands[Core.battle.commandPointer].paramX < 5) {
+                if (Core.battle.commands[Core.battle.commandPointer].actor == 997) {
                     Core.battle.counter.panelTarget = 20;
-                } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
+                } else if (Core.battle.commands[Core.battle.commandPointer].actor == 999) {
                     if (Core.battle.game.data.heroType == 0) {
                         Core.battle.counter.panelTarget = 20;
                     } else {
                         Core.battle.counter.panelTarget = 20;
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 998) {
+                } else if (Core.battle.commands[Core.battle.commandPointer].actor == 998) {
                     Core.battle.counter.panelTarget = 20;
-                } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 0) {
+                } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 0) {
                     Core.battle.counter.panelTarget = 20;
-                } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
+                } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 1) {
                     Core.battle.counter.panelTarget = 20;
                 }
             }
             int boxY;
-            if (Core.battle.barriers[Core.battle.commandPointer].actor >= 997) {
+            if (Core.battle.commands[Core.battle.commandPointer].actor >= 997) {
                 boxY = Core.align.y + 70;
                 Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
                 Core.drawFrame(Core.battle.cellMap, Core.align.x + 48, boxY - 17, 0, 0, 1, Core.align.graphics);
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 0 && (Core.battle.barriers[Core.battle.commandPointer].actor == 0 || Core.battle.barriers[Core.battle.commandPointer].actor == 38)) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 0 && (Core.battle.commands[Core.battle.commandPointer].actor == 0 || Core.battle.commands[Core.battle.commandPointer].actor == 38)) {
                 boxY = Core.align.y + 70;
                 Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
                 Core.drawFrame(Core.battle.cellMap, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1 && Core.battle.barriers[Core.battle.commandPointer].actor == 71) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 1 && Core.battle.commands[Core.battle.commandPointer].actor == 71) {
                 boxY = Core.align.y + 70;
                 Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
                 Core.drawFrame(Core.battle.cellMap, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
@@ -995,79 +995,79 @@ final public class WorldLogic {
                 Core.drawFrame(Core.battle.cellMap, 2, 60, 0, 0, 1, Core.align.graphics);
             }
             BattleLogic logic = Core.battle;
-            if (logic.commandPointer < logic.atkBonus[logic.commandIndex].commandCount) {
+            if (logic.commandPointer < logic.events[logic.eventIndex].commandCount) {
                 Core.setColor(255, 255, 255);
                 int textY = boxY + 7;
-                if (logic.mainTimer.lineMode == 0) {
-                    Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex].substring(0, logic.mainTimer.charCount), 8, textY, 1, Core.align.graphics);
-                } else if (logic.mainTimer.lineMode == 1) {
-                    Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex], 8, textY, 1, Core.align.graphics);
-                    if (logic.mainTimer.lineIndex + 1 < logic.mainTimer.lineCount) {
-                        Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex + 1].substring(0, logic.mainTimer.charCount), 8, textY + 16, 1, Core.align.graphics);
+                if (logic.dialogText.lineMode == 0) {
+                    Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex].substring(0, logic.dialogText.charCount), 8, textY, 1, Core.align.graphics);
+                } else if (logic.dialogText.lineMode == 1) {
+                    Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex], 8, textY, 1, Core.align.graphics);
+                    if (logic.dialogText.lineIndex + 1 < logic.dialogText.lineCount) {
+                        Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex + 1].substring(0, logic.dialogText.charCount), 8, textY + 16, 1, Core.align.graphics);
                     }
                 } else {
-                    Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex], 8, textY, 1, Core.align.graphics);
-                    if (logic.mainTimer.lineIndex + 1 < logic.mainTimer.lineCount) {
-                        Core.drawText(logic.mainTimer.lines[logic.mainTimer.lineIndex + 1], 8, textY + 16, 1, Core.align.graphics);
+                    Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex], 8, textY, 1, Core.align.graphics);
+                    if (logic.dialogText.lineIndex + 1 < logic.dialogText.lineCount) {
+                        Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex + 1], 8, textY + 16, 1, Core.align.graphics);
                     }
                 }
             }
             // Actor 997 is the hero. 999 is the hero when heroType is 0 and the companion
             // otherwise. paramY 0 makes the camera follow the speaker.
-            if (Core.battle.barriers[Core.battle.commandPointer].actor == 997) {
+            if (Core.battle.commands[Core.battle.commandPointer].actor == 997) {
                 if (Core.battle.game.data.heroType == 0) {
                     Core.drawText("\u7f57\u7279", Core.align.x + 83, boxY - 14, 2, Core.align.graphics);
                 }
-                if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                if (Core.battle.commands[Core.battle.commandPointer].paramY == 0) {
                     Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 14);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actor == 999) {
                 Core.drawText("\u7f57\u7279", Core.align.x + 83, boxY - 14, 2, Core.align.graphics);
                 if (Core.battle.game.data.heroType == 0) {
-                    if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                    if (Core.battle.commands[Core.battle.commandPointer].paramY == 0) {
                         Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 14);
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                } else if (Core.battle.commands[Core.battle.commandPointer].paramY == 0) {
                     Core.battle.focusCamera(Core.battle.companion.x, Core.battle.companion.y, 14);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 0) {
-                short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer].actor);
-                if (Core.battle.barriers[Core.battle.commandPointer].actor != 0 && Core.battle.barriers[Core.battle.commandPointer].actor != 38) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 0) {
+                short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
+                if (Core.battle.commands[Core.battle.commandPointer].actor != 0 && Core.battle.commands[Core.battle.commandPointer].actor != 38) {
                     Core.drawText(Core.battle.objects[effect].name, 37, boxY + 43, 2, Core.align.graphics);
                 } else {
                     Core.drawText(Core.battle.objects[effect].name, 37, boxY - 14, 2, Core.align.graphics);
                 }
-                if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                if (Core.battle.commands[Core.battle.commandPointer].paramY == 0) {
                     Core.battle.focusCamera(Core.battle.objects[effect].x, Core.battle.objects[effect].y, 14);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
-                short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
-                if (Core.battle.barriers[Core.battle.commandPointer].actor == 71) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 1) {
+                short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer].actor, 1);
+                if (Core.battle.commands[Core.battle.commandPointer].actor == 71) {
                     Core.drawText(Core.battle.monsters[mob].name, 37, boxY - 14, 2, Core.align.graphics);
                 } else {
                     Core.drawText(Core.battle.monsters[mob].name, 37, boxY + 43, 2, Core.align.graphics);
                 }
-                if (Core.battle.barriers[Core.battle.commandPointer].paramY == 0) {
+                if (Core.battle.commands[Core.battle.commandPointer].paramY == 0) {
                     Core.battle.focusCamera(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, 14);
                 }
             }
             // Typewriter: up to two characters are revealed per frame on the line now being typed
             // (lineIndex + lineMode).
-            if (Core.battle.mainTimer.charCount < Core.battle.mainTimer.lines[Core.battle.mainTimer.lineIndex + Core.battle.mainTimer.lineMode].length()) {
-                Core.battle.mainTimer.charCount++;
+            if (Core.battle.dialogText.charCount < Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex + Core.battle.dialogText.lineMode].length()) {
+                Core.battle.dialogText.charCount++;
             }
-            if (Core.battle.mainTimer.charCount < Core.battle.mainTimer.lines[Core.battle.mainTimer.lineIndex + Core.battle.mainTimer.lineMode].length()) {
-                Core.battle.mainTimer.charCount++;
+            if (Core.battle.dialogText.charCount < Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex + Core.battle.dialogText.lineMode].length()) {
+                Core.battle.dialogText.charCount++;
             }
             // When a line finishes, lineMode moves from 0 (first line typing) to 1 (second line
             // typing) to 2 (both shown). A single-line entry skips straight to 2.
-            if (Core.battle.mainTimer.charCount >= Core.battle.mainTimer.lines[Core.battle.mainTimer.lineIndex + Core.battle.mainTimer.lineMode].length()) {
-                Core.battle.mainTimer.charCount = 0;
-                if (Core.battle.mainTimer.lineMode < 2) {
-                    Core.battle.mainTimer.lineMode++;
+            if (Core.battle.dialogText.charCount >= Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex + Core.battle.dialogText.lineMode].length()) {
+                Core.battle.dialogText.charCount = 0;
+                if (Core.battle.dialogText.lineMode < 2) {
+                    Core.battle.dialogText.lineMode++;
                 }
-                if (Core.battle.mainTimer.lineMode == 1 && Core.battle.mainTimer.lineIndex + 1 == Core.battle.mainTimer.lineCount) {
-                    Core.battle.mainTimer.lineMode++;
+                if (Core.battle.dialogText.lineMode == 1 && Core.battle.dialogText.lineIndex + 1 == Core.battle.dialogText.lineCount) {
+                    Core.battle.dialogText.lineMode++;
                 }
             }
             // panelValue drops by 35 per frame and stops at 0.
@@ -1079,46 +1079,46 @@ final public class WorldLogic {
             }
         } else if (command == 2) {
             int done = 0;
-            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+            for (int offset = 0; offset < Core.battle.commands[Core.battle.commandPointer].groupSize + 1; offset++) {
                 int speed;
-                if (Core.battle.barriers[Core.battle.commandPointer + offset].speed == 0) {
+                if (Core.battle.commands[Core.battle.commandPointer + offset].speed == 0) {
                     speed = 6;
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].speed == 1) {
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].speed == 1) {
                     speed = 10;
                 } else {
                     speed = 14;
                 }
                 int actorKind = 0;
-                if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 999) {
+                if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 999) {
                     actorKind = 2;
                     if (Core.battle.game.data.heroType == 0) {
                         actorKind = 1;
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 997) {
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
                     actorKind = 1;
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
+                    short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
                     if (Core.battle.objects[effect].state == 7) {
                         walkAlongPath(1, effect, speed);
                     } else {
                         Core.battle.objects[effect].state = 3;
-                        Core.battle.objects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                        Core.battle.objects[effect].direction = (short) (Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
                         done++;
                     }
-                    short leadEffect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer].actor);
+                    short leadEffect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
                     // The camera follows the first actor in the group.
                     if (offset == 0) {
                         Core.battle.focusCamera(Core.battle.objects[leadEffect].x, Core.battle.objects[leadEffect].y, speed);
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
-                    short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 1);
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
+                    short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor, 1);
                     if (Core.battle.monsters[mob].state == 7) {
                         EntityAi.moveAlongPathEntity(mob, speed);
                     } else {
-                        Core.battle.monsters[mob].dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.monsters[mob].dir = Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
-                    short leadMob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
+                    short leadMob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer].actor, 1);
                     if (offset == 0) {
                         Core.battle.focusCamera(Core.battle.monsters[leadMob].posX, Core.battle.monsters[leadMob].posY, speed);
                     }
@@ -1127,7 +1127,7 @@ final public class WorldLogic {
                     if (Core.battle.game.data.state == 7) {
                         Core.entityAi.recalculateRoute(speed);
                     } else {
-                        Core.battle.game.data.direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.game.data.direction = Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
                     if (offset == 0) {
@@ -1144,8 +1144,8 @@ final public class WorldLogic {
                     }
                 }
                 // When every actor in the group is done, the pointer skips the whole group.
-                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
-                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                if (done == Core.battle.commands[Core.battle.commandPointer].groupSize + 1) {
+                    Core.battle.commandPointer += Core.battle.commands[Core.battle.commandPointer].groupSize + 1;
                     Core.battle.paused = false;
                 }
             }
@@ -1164,13 +1164,13 @@ final public class WorldLogic {
                 Core.battle.counter.waitTimer--;
             }
         } else if (command == 4) {
-            if (Core.battle.barriers[Core.battle.commandPointer].actor == 0) {
+            if (Core.battle.commands[Core.battle.commandPointer].actor == 0) {
                 if (Core.battle.counter.fadeTimer <= 24) {
                     Core.fadeBlack(24 - Core.battle.counter.fadeTimer, Core.align.graphics);
                 } else {
                     Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 1) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actor == 1) {
                 if (Core.battle.counter.fadeTimer >= 8) {
                     Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
                     Core.setColor(80, 80, 80);
@@ -1184,7 +1184,7 @@ final public class WorldLogic {
                     Core.setColor(255, 255, 255);
                     Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 2) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actor == 2) {
                 if (Core.battle.counter.phase == 0) {
                     if (Core.battle.counter.fadeTimer >= 8) {
                         Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
@@ -1208,7 +1208,7 @@ final public class WorldLogic {
                     Core.setColor(255, 255, 255);
                     Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 3) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actor == 3) {
                 if (Core.battle.counter.fadeTimer <= 24) {
                     Core.fadeWhite(24 - Core.battle.counter.fadeTimer, Core.align.graphics);
                 } else {
@@ -1218,7 +1218,7 @@ final public class WorldLogic {
                     Core.setColor(255, 255, 255);
                     Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 4) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actor == 4) {
                 if (Core.battle.counter.fadeTimer >= 8) {
                     Core.fadeWhite(Core.battle.counter.fadeTimer - 8, Core.align.graphics);
                 } else {
@@ -1231,8 +1231,8 @@ final public class WorldLogic {
             if (Core.battle.counter.fadeTimer == 0) {
                 // Actor 2 runs twice. The first time fadeTimer reaches 0 it starts phase 1 with 18
                 // more ticks, and it only advances after that.
-                if (Core.battle.barriers[Core.battle.commandPointer].actor > 1 && Core.battle.barriers[Core.battle.commandPointer].actor <= 2) {
-                    if (Core.battle.barriers[Core.battle.commandPointer].actor == 2) {
+                if (Core.battle.commands[Core.battle.commandPointer].actor > 1 && Core.battle.commands[Core.battle.commandPointer].actor <= 2) {
+                    if (Core.battle.commands[Core.battle.commandPointer].actor == 2) {
                         if (Core.battle.counter.phase == 1) {
                             Core.battle.paused = false;
                             Core.battle.commandPointer++;
@@ -1245,9 +1245,9 @@ final public class WorldLogic {
                 } else {
                     // Actors 1 and 4 leave a lasting overlay (1 black with text, 2 set for actor
                     // 4) that stays after the command ends.
-                    if (Core.battle.barriers[Core.battle.commandPointer].actor == 1) {
+                    if (Core.battle.commands[Core.battle.commandPointer].actor == 1) {
                         Core.battle.counter.overlayMode = 1;
-                    } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 4) {
+                    } else if (Core.battle.commands[Core.battle.commandPointer].actor == 4) {
                         Core.battle.counter.overlayMode = 2;
                     }
                     Core.battle.paused = false;
@@ -1257,31 +1257,31 @@ final public class WorldLogic {
             }
         } else if (command == 7) {
             int done = 0;
-            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+            for (int offset = 0; offset < Core.battle.commands[Core.battle.commandPointer].groupSize + 1; offset++) {
                 int actorKind = 0;
-                if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 999) {
+                if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 999) {
                     actorKind = 2;
                     if (Core.battle.game.data.heroType == 0) {
                         actorKind = 1;
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 997) {
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
                     actorKind = 1;
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
+                    short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
                     if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
                         Core.battle.objects[effect].state = 3;
                         Core.battle.objects[effect].frame = 0;
                         Core.battle.objects[effect].frameCount = 0;
-                        Core.battle.objects[effect].direction = (short) (Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                        Core.battle.objects[effect].direction = (short) (Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
                         done++;
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
-                    short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 0);
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
+                    short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor, 0);
                     if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                         Core.battle.monsters[mob].state = 3;
                         Core.battle.monsters[mob].anim = 0;
                         Core.battle.monsters[mob].endFrame = 0;
-                        Core.battle.monsters[mob].dir = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.monsters[mob].dir = Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
                 }
@@ -1290,7 +1290,7 @@ final public class WorldLogic {
                         Core.battle.game.data.state = 3;
                         Core.battle.game.data.animFrame = 0;
                         Core.battle.game.data.targetFrame = 0;
-                        Core.battle.game.data.direction = Core.battle.barriers[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
+                        Core.battle.game.data.direction = Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
                 } else if (actorKind == 2) {
@@ -1301,32 +1301,32 @@ final public class WorldLogic {
                         done++;
                     }
                 }
-                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
-                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                if (done == Core.battle.commands[Core.battle.commandPointer].groupSize + 1) {
+                    Core.battle.commandPointer += Core.battle.commands[Core.battle.commandPointer].groupSize + 1;
                     Core.battle.paused = false;
                 }
             }
         } else if (command == 8) {
             int done = 0;
-            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+            for (int offset = 0; offset < Core.battle.commands[Core.battle.commandPointer].groupSize + 1; offset++) {
                 Core.battle.counter.actorFrames[offset] = 20;
                 if (Core.frameOf(Core.battle.counter.actorFrames[offset]) == Core.battle.counter.actorFrameCounts[offset]) {
                     done++;
                 }
-                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
+                if (done == Core.battle.commands[Core.battle.commandPointer].groupSize + 1) {
                     Core.battle.paused = false;
-                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                    Core.battle.commandPointer += Core.battle.commands[Core.battle.commandPointer].groupSize + 1;
                 }
             }
         } else if (command == 5) {
-            if (Core.battle.barriers[Core.battle.commandPointer].actor == 1) {
+            if (Core.battle.commands[Core.battle.commandPointer].actor == 1) {
                 Core.battle.counter.panelValue = Core.stepSprite(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 1, Core.battle.counter.panelValue, Core.align.graphics);
                 if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
                     Core.battle.counter.phase = 0;
                     Core.battle.game.screen = 25;
                     Core.releaseSlot(Core.battle.cellMap);
                     Core.battle.counts.monsterCount = 0;
-                    Core.battle.counts.effectCount = 0;
+                    Core.battle.counts.objectCount = 0;
                     return;
                 }
             } else {
@@ -1344,12 +1344,12 @@ final public class WorldLogic {
             Core.setColor(255, 255, 255);
             Core.drawText("\u52a0\u8f7d\u4e2d", Core.align.x, Core.align.y - 24, 2, Core.align.graphics);
         } else if (command == 9) {
-            if (Core.battle.barriers[Core.battle.commandPointer].actor == 997) {
+            if (Core.battle.commands[Core.battle.commandPointer].actor == 997) {
                 if (Core.battle.game.data.heroType == 0) {
                     if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                         Core.battle.counter.phase++;
                     }
-                    if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                    if (Core.battle.counter.phase == Core.battle.commands[Core.battle.commandPointer].param) {
                         Core.battle.counter.phase = 0;
                         Core.battle.commandPointer++;
                         Core.battle.paused = false;
@@ -1365,7 +1365,7 @@ final public class WorldLogic {
                         Core.battle.game.data.animFrame = 0;
                         Core.battle.counter.zoomFlag = 1;
                     }
-                    if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                    if (Core.battle.counter.phase == Core.battle.commands[Core.battle.commandPointer].param) {
                         Core.battle.commandPointer++;
                         Core.battle.paused = false;
                         Core.battle.game.data.targetFrame = 0;
@@ -1376,11 +1376,11 @@ final public class WorldLogic {
                     }
                     Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 18);
                 }
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actor == 999) {
+            } else if (Core.battle.commands[Core.battle.commandPointer].actor == 999) {
                 if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                     Core.battle.counter.phase++;
                 }
-                if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                if (Core.battle.counter.phase == Core.battle.commands[Core.battle.commandPointer].param) {
                     Core.battle.counter.phase = 0;
                     Core.battle.commandPointer++;
                     Core.battle.paused = false;
@@ -1391,12 +1391,12 @@ final public class WorldLogic {
                     Core.playerInput.update();
                 }
                 Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 18);
-            } else if (Core.battle.barriers[Core.battle.commandPointer].actorKind == 1) {
-                short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer].actor, 1);
+            } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 1) {
+                short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer].actor, 1);
                 if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                     Core.battle.counter.phase++;
                 }
-                if (Core.battle.counter.phase == Core.battle.barriers[Core.battle.commandPointer].param) {
+                if (Core.battle.counter.phase == Core.battle.commands[Core.battle.commandPointer].param) {
                     Core.battle.counter.phase = 0;
                     Core.battle.commandPointer++;
                     Core.battle.paused = false;
@@ -1408,24 +1408,24 @@ final public class WorldLogic {
             }
         } else if (command == 10) {
             int done = 0;
-            for (int offset = 0; offset < Core.battle.barriers[Core.battle.commandPointer].groupSize + 1; offset++) {
+            for (int offset = 0; offset < Core.battle.commands[Core.battle.commandPointer].groupSize + 1; offset++) {
                 int actorKind = 0;
-                if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 999) {
+                if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 999) {
                     actorKind = 2;
                     if (Core.battle.game.data.heroType == 0) {
                         actorKind = 1;
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actor == 997) {
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
                     actorKind = 1;
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.effectIndexOf((int) Core.battle.barriers[Core.battle.commandPointer + offset].actor);
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
+                    short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
                     if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
                         Core.battle.objects[effect].state = 0;
                         Core.releaseSlot(Core.battle.slotSprites[Core.battle.objects[effect].spriteId]);
                         done++;
                     }
-                } else if (Core.battle.barriers[Core.battle.commandPointer + offset].actorKind == 1) {
-                    short mob = Core.battle.monsterIndexOf(Core.battle.barriers[Core.battle.commandPointer + offset].actor, 0);
+                } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
+                    short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor, 0);
                     if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                         Core.battle.monsters[mob].state = 0;
                         Core.releaseSlot(Core.battle.cellGrid[Core.battle.monsters[mob].kind]);
@@ -1445,8 +1445,8 @@ final public class WorldLogic {
                     Core.battle.companion.frameCount = 0;
                     done++;
                 }
-                if (done == Core.battle.barriers[Core.battle.commandPointer].groupSize + 1) {
-                    Core.battle.commandPointer += Core.battle.barriers[Core.battle.commandPointer].groupSize + 1;
+                if (done == Core.battle.commands[Core.battle.commandPointer].groupSize + 1) {
+                    Core.battle.commandPointer += Core.battle.commands[Core.battle.commandPointer].groupSize + 1;
                     Core.battle.paused = false;
                 }
             }
@@ -1462,9 +1462,9 @@ final public class WorldLogic {
         } else if (Core.battle.counter.overlayMode == 4) {
             Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 65535, Core.align.graphics);
         }
-        if (Core.battle.canFlee) {
+        if (Core.battle.canSkip) {
             Core.fillRect(Core.screenWidth - 38, Core.screenHeight - 14, 37, 15, 0, Core.align.graphics);
-            Core.drawImage(Core.battle.frameImage, Core.screenWidth - 36, Core.screenHeight - 12, Core.align.graphics);
+            Core.drawImage(Core.battle.skipIcon, Core.screenWidth - 36, Core.screenHeight - 12, Core.align.graphics);
         }
     }
 
@@ -1483,7 +1483,7 @@ final public class WorldLogic {
                 return;
             }
             for (int i = 0; i < 30; i++) {
-                Button2 record = Core.battle.bullets[i];
+                Button2 record = Core.battle.savedMonsters[i];
                 record.kind = 0;
                 record.state = 0;
                 record.level = 0;
@@ -1504,16 +1504,16 @@ final public class WorldLogic {
                     if (Core.battle.monsters[i].state == 1) {
                         Core.battle.monsters[i].state = 0;
                     }
-                    Core.battle.bullets[saved].kind = Core.battle.monsters[i].kind;
-                    Core.battle.bullets[saved].state = Core.battle.monsters[i].state;
-                    Core.battle.bullets[saved].level = Core.battle.monsters[i].level;
-                    Core.battle.bullets[saved].homeX = Core.battle.monsters[i].homeX;
-                    Core.battle.bullets[saved].homeY = Core.battle.monsters[i].homeY;
-                    Core.battle.bullets[saved].x = Core.battle.monsters[i].posX;
-                    Core.battle.bullets[saved].y = Core.battle.monsters[i].posY;
-                    Core.battle.bullets[saved].direction = Core.battle.monsters[i].dir;
-                    Core.battle.bullets[saved].travelTicks = Core.battle.monsters[i].moveTicks;
-                    Core.battle.bullets[saved].savedParam = Core.battle.monsters[i].savedParam;
+                    Core.battle.savedMonsters[saved].kind = Core.battle.monsters[i].kind;
+                    Core.battle.savedMonsters[saved].state = Core.battle.monsters[i].state;
+                    Core.battle.savedMonsters[saved].level = Core.battle.monsters[i].level;
+                    Core.battle.savedMonsters[saved].homeX = Core.battle.monsters[i].homeX;
+                    Core.battle.savedMonsters[saved].homeY = Core.battle.monsters[i].homeY;
+                    Core.battle.savedMonsters[saved].x = Core.battle.monsters[i].posX;
+                    Core.battle.savedMonsters[saved].y = Core.battle.monsters[i].posY;
+                    Core.battle.savedMonsters[saved].direction = Core.battle.monsters[i].dir;
+                    Core.battle.savedMonsters[saved].travelTicks = Core.battle.monsters[i].moveTicks;
+                    Core.battle.savedMonsters[saved].savedParam = Core.battle.monsters[i].savedParam;
                     saved++;
                 }
             }
@@ -1529,7 +1529,7 @@ final public class WorldLogic {
             }
             int length = 0;
             byte[] header = new byte[1024];
-            Core.writeInt(header, 0, Core.battle.bullets[0].savedParam);
+            Core.writeInt(header, 0, Core.battle.savedMonsters[0].savedParam);
             Core.writeInt(header, 4, Core.battle.counts.savedCount);
             if (Core.battle.counts.savedCount > 0) {
                 byte[] body = new byte[Core.battle.counts.recordSize * Core.battle.counts.savedCount];
@@ -1537,23 +1537,23 @@ final public class WorldLogic {
                 // bytes), then six ints (24 bytes). 30 records take 900 bytes, which fits in the
                 // 1024 buffer after the header. savedParam is not written per record.
                 for (int i = 0; i < Core.battle.counts.savedCount; i++) {
-                    Core.writeShort(body, length, Core.battle.bullets[i].kind);
+                    Core.writeShort(body, length, Core.battle.savedMonsters[i].kind);
                     length += 2;
-                    Core.writeShort(body, length, Core.battle.bullets[i].state);
+                    Core.writeShort(body, length, Core.battle.savedMonsters[i].state);
                     length += 2;
-                    Core.writeShort(body, length, Core.battle.bullets[i].level);
+                    Core.writeShort(body, length, Core.battle.savedMonsters[i].level);
                     length += 2;
-                    Core.writeInt(body, length, Core.battle.bullets[i].homeX);
+                    Core.writeInt(body, length, Core.battle.savedMonsters[i].homeX);
                     length += 4;
-                    Core.writeInt(body, length, Core.battle.bullets[i].homeY);
+                    Core.writeInt(body, length, Core.battle.savedMonsters[i].homeY);
                     length += 4;
-                    Core.writeInt(body, length, Core.battle.bullets[i].x);
+                    Core.writeInt(body, length, Core.battle.savedMonsters[i].x);
                     length += 4;
-                    Core.writeInt(body, length, Core.battle.bullets[i].y);
+                    Core.writeInt(body, length, Core.battle.savedMonsters[i].y);
                     length += 4;
-                    Core.writeInt(body, length, Core.battle.bullets[i].direction);
+                    Core.writeInt(body, length, Core.battle.savedMonsters[i].direction);
                     length += 4;
-                    Core.writeInt(body, length, Core.battle.bullets[i].travelTicks);
+                    Core.writeInt(body, length, Core.battle.savedMonsters[i].travelTicks);
                     length += 4;
                 }
                 Core.writeInt(header, 8, length);
@@ -1603,8 +1603,8 @@ final public class WorldLogic {
                 Core.battle.screenState.destY = Core.battle.game.data.posY;
             } else {
                 Core.battle.loadEventMap();
-                Core.battle.screenState.destX = Core.battle.atkBonus[Core.battle.commandIndex].left;
-                Core.battle.screenState.destY = Core.battle.atkBonus[Core.battle.commandIndex].top;
+                Core.battle.screenState.destX = Core.battle.events[Core.battle.eventIndex].left;
+                Core.battle.screenState.destY = Core.battle.events[Core.battle.eventIndex].top;
                 Core.battle.screenState.posX = Core.battle.screenState.destX;
                 Core.battle.screenState.posY = Core.battle.screenState.destY;
             }
@@ -1695,7 +1695,7 @@ final public class WorldLogic {
         // Finds the item's quest entry. A quest with count still at or under its target also shows
         // progress.
         for (quest = 0; quest < Core.battle.game.data.sellCount && Core.battle.game.data.sellIds[quest] != id; quest++) {}
-        if (quest < Core.battle.game.data.sellCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.doors[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
+        if (quest < Core.battle.game.data.sellCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.questDefs[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
             showQuestProgress((short) quest, id, -1);
         }
     }
@@ -1709,18 +1709,18 @@ final public class WorldLogic {
         Core.battle.counter.messageText = "";
         Core.battle.counter.messageTitle = null;
         if (quest == -1) {
-            if (Core.battle.game.data.questItemCounts[slot] >= Core.battle.doors[Core.battle.game.data.questItemQuest[slot]].targets[0]) {
-                Core.battle.counter.messageTitle = new StringBuffer("$4").append(Core.battle.doors[Core.battle.game.data.questItemQuest[slot]].name[0]).append("$6\u5df2\u5b8c\u6210$7").toString();
+            if (Core.battle.game.data.questItemCounts[slot] >= Core.battle.questDefs[Core.battle.game.data.questItemQuest[slot]].targets[0]) {
+                Core.battle.counter.messageTitle = new StringBuffer("$4").append(Core.battle.questDefs[Core.battle.game.data.questItemQuest[slot]].name[0]).append("$6\u5df2\u5b8c\u6210$7").toString();
                 return;
             }
             Core.battle.counter.messageText = new StringBuffer(String.valueOf(Core.battle.items[target].name)).append(" ").append(Core.battle.game.data.questItemCounts[slot]).append("/")
-                    .append(Core.battle.doors[Core.battle.game.data.questItemQuest[slot]].targets[0]).toString();
+                    .append(Core.battle.questDefs[Core.battle.game.data.questItemQuest[slot]].targets[0]).toString();
             return;
         }
         Core.battle.counter.messageText = new StringBuffer(String.valueOf(Core.battle.monsters[Core.battle.monsterIndexOf(target, 0)].name)).append(" ").append(Core.battle.game.data.killCounts[slot])
-                .append("/").append(Core.battle.doors[quest].targets[0]).toString();
-        if (Core.battle.game.data.killCounts[slot] >= Core.battle.doors[quest].targets[0]) {
-            Core.battle.counter.messageTitle = new StringBuffer("$4").append(Core.battle.doors[quest].name[0]).append("$6\u5df2\u5b8c\u6210$7").toString();
+                .append("/").append(Core.battle.questDefs[quest].targets[0]).toString();
+        if (Core.battle.game.data.killCounts[slot] >= Core.battle.questDefs[quest].targets[0]) {
+            Core.battle.counter.messageTitle = new StringBuffer("$4").append(Core.battle.questDefs[quest].name[0]).append("$6\u5df2\u5b8c\u6210$7").toString();
         }
     }
 
@@ -1826,8 +1826,8 @@ final public class WorldLogic {
     }
 
     /**
-     * Renames socketed items from their affixes. Category 6 affixes use labels[id - 80]; the rest
-     * use titleSuffixes[(id - 94) % 9]. With several affixes, the most recently inserted one (by
+     * Renames socketed items from their affixes. Category 6 affixes use gemPrefixes[id - 80]; the rest
+     * use runePrefixes[(id - 94) % 9]. With several affixes, the most recently inserted one (by
      * socketOrder) decides.
      */
     static void refreshItemNames() {
@@ -1863,24 +1863,24 @@ final public class WorldLogic {
                         if (n == 1) {
                             String single;
                             if (affixKinds[0] == 0) {
-                                single = new StringBuffer(String.valueOf(Core.battle.labels[affixes[0] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                single = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[0] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                             } else {
-                                single = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[0] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                single = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[0] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                             }
                             Core.battle.game.data.pages[page].names[slot] = single;
                         } else if (n == 2) {
                             if (affixKinds[0] == 0 && affixKinds[1] == 0) {
                                 int latest = BattleLogic.pickLatest(affixOrder, n);
-                                s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                             } else if (affixKinds[0] == 1 && affixKinds[1] == 1) {
                                 int latest = BattleLogic.pickLatest(affixOrder, n);
-                                s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                             } else if (affixKinds[0] != affixKinds[1]) {
                                 int latest = BattleLogic.pickLatest(affixOrder, n);
                                 if (affixKinds[latest] == 0) {
-                                    s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                    s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                                 } else {
-                                    s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                    s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             }
                             Core.battle.game.data.pages[page].names[slot] = s;
@@ -1893,7 +1893,7 @@ final public class WorldLogic {
                                     s = new StringBuffer("\u4f20\u5947\u7684").append(Core.battle.items[item].name).toString();
                                 } else {
                                     int latest = BattleLogic.pickLatest(affixOrder, n);
-                                    s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                    s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             } else if (affixKinds[0] == 0 && affixKinds[1] == 0 && affixKinds[2] == 0) {
                                 int set = 0;
@@ -1924,14 +1924,14 @@ final public class WorldLogic {
                                     }
                                 } else {
                                     int latest = BattleLogic.pickLatest(affixOrder, n);
-                                    s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                    s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             } else {
                                 int latest = BattleLogic.pickLatest(affixOrder, n);
                                 if (affixes[latest] < 94) {
-                                    s = new StringBuffer(String.valueOf(Core.battle.labels[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                    s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                                 } else {
-                                    s = new StringBuffer(String.valueOf(Core.battle.titleSuffixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                    s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             }
                             Core.battle.game.data.pages[page].names[slot] = s;
@@ -2053,13 +2053,13 @@ final public class WorldLogic {
         int found = 0;
         int hasSpace = 0;
         for (short q = 0; q < Core.battle.game.data.questCount; q++) {
-            if ((quest = Core.battle.game.data.quests[q]) >= 0 && Core.battle.doors[quest].type == 2 && Core.battle.doors[quest].itemId == itemId && Core.battle.items[Core.battle.doors[quest].itemId].category == 10) {
+            if ((quest = Core.battle.game.data.quests[q]) >= 0 && Core.battle.questDefs[quest].type == 2 && Core.battle.questDefs[quest].itemId == itemId && Core.battle.items[Core.battle.questDefs[quest].itemId].category == 10) {
                 short entry;
                 for (entry = 0; entry < Core.battle.game.data.sellCount; entry++) {
                     if (Core.battle.game.data.sellIds[entry] == itemId) {
                         Core.battle.game.data.questItemCounts[entry] += amount;
-                        if (Core.battle.game.data.questItemCounts[entry] > Core.battle.doors[quest].targets[0]) {
-                            Core.battle.game.data.questItemCounts[entry] = Core.battle.doors[quest].targets[0];
+                        if (Core.battle.game.data.questItemCounts[entry] > Core.battle.questDefs[quest].targets[0]) {
+                            Core.battle.game.data.questItemCounts[entry] = Core.battle.questDefs[quest].targets[0];
                         }
                         found = 1;
                     }
@@ -2282,12 +2282,12 @@ final public class WorldLogic {
      * Kind 0 quests always take slot 0. Others are appended.
      */
     static void acceptQuest(short quest) {
-        if (Core.battle.doors[quest].kind == 0) {
-            Core.battle.game.data.quests[0] = Core.battle.doors[quest].id;
-            Core.battle.game.data.questTypes[0] = Core.battle.doors[quest].type;
+        if (Core.battle.questDefs[quest].kind == 0) {
+            Core.battle.game.data.quests[0] = Core.battle.questDefs[quest].id;
+            Core.battle.game.data.questTypes[0] = Core.battle.questDefs[quest].type;
         } else {
-            Core.battle.game.data.quests[Core.battle.game.data.questCount] = Core.battle.doors[quest].id;
-            Core.battle.game.data.questTypes[Core.battle.game.data.questCount] = Core.battle.doors[quest].type;
+            Core.battle.game.data.quests[Core.battle.game.data.questCount] = Core.battle.questDefs[quest].id;
+            Core.battle.game.data.questTypes[Core.battle.game.data.questCount] = Core.battle.questDefs[quest].type;
             Core.battle.game.data.questCount++;
         }
     }
@@ -2373,11 +2373,11 @@ final public class WorldLogic {
             return;
         }
         Core.battle.battleState.cooldowns[quick] = seconds * 15;
-        if (Core.battle.input.cooldownReduction > 0) {
-            Core.battle.battleState.cooldowns[quick] -= Core.battle.battleState.cooldowns[quick] * Core.battle.input.cooldownReduction / 100;
+        if (Core.battle.bonuses.cooldownReduction > 0) {
+            Core.battle.battleState.cooldowns[quick] -= Core.battle.battleState.cooldowns[quick] * Core.battle.bonuses.cooldownReduction / 100;
         }
         Core.battle.battleState.cooldowns[quick] = Core.max(0, Core.battle.battleState.cooldowns[quick]);
-        if (Core.battle.input.noCooldown) {
+        if (Core.battle.bonuses.noCooldown) {
             Core.battle.battleState.cooldowns[quick] = 0;
         }
         Core.battle.battleState.cooldowns[quick] = Core.max(0, Core.battle.battleState.cooldowns[quick]);
@@ -2764,9 +2764,9 @@ final public class WorldLogic {
             byte[] resource = Core.readResource("gicon.res");
             short iconCount = Core.readShort(resource, 0);
             for (int i = 0; i < Core.battle.game.data.questCount; i++) {
-                if (Core.battle.doors[Core.battle.game.data.quests[i]].rewardCount > 0) {
-                    for (int r = 0; r < Core.battle.doors[Core.battle.game.data.quests[i]].rewardCount; r++) {
-                        short iconId = Core.battle.items[Core.battle.doors[Core.battle.game.data.quests[i]].rewardItems[r]].iconId;
+                if (Core.battle.questDefs[Core.battle.game.data.quests[i]].rewardCount > 0) {
+                    for (int r = 0; r < Core.battle.questDefs[Core.battle.game.data.quests[i]].rewardCount; r++) {
+                        short iconId = Core.battle.items[Core.battle.questDefs[Core.battle.game.data.quests[i]].rewardItems[r]].iconId;
                         if (Core.battle.iconImages[iconId] == null) {
                             for (int j = 0; j < iconCount; j++) {
                                 if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
@@ -2861,7 +2861,7 @@ final public class WorldLogic {
 
     /**
      * mode 0 builds the buy list. Tab 7 lists categories 6 and 7. Tab 6 lists category 9, plus
-     * item 198 once doors[0] is at stage 3. Item 49 is never listed. Other modes list sell prices.
+     * item 198 once questDefs[0] is at stage 3. Item 49 is never listed. Other modes list sell prices.
      */
     static void buildShopList(int tab, int mode) {
         short[] categories = new short[7];
@@ -2898,7 +2898,7 @@ final public class WorldLogic {
                                 if (Core.battle.items[i].id != 198) {
                                     continue;
                                 }
-                                if (Core.battle.doors[0].openState != 3) {
+                                if (Core.battle.questDefs[0].stage != 3) {
                                     continue;
                                 }
                             }

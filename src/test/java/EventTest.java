@@ -23,16 +23,16 @@ public class EventTest {
 		game.data.posY = 240;
 		game.tick();
 		assertTrue(Core.battle.eventMode);
-		assertEquals(1, Core.battle.commandIndex);
+		assertEquals(1, Core.battle.eventIndex);
 		game.tick();
-		assertEquals("罗特，你终于醒了。", Core.battle.mainTimer.lines[0]);
+		assertEquals("罗特，你终于醒了。", Core.battle.dialogText.lines[0]);
 		game.keyPressed(-5);
-		assertEquals(2, Core.battle.mainTimer.lineMode);
+		assertEquals(2, Core.battle.dialogText.lineMode);
 		game.keyPressed(-5);
-		assertEquals(2, Core.battle.mainTimer.lineIndex);
+		assertEquals(2, Core.battle.dialogText.lineIndex);
 		pageThrough(game);
 		assertTrue(game.data.visited[1]);
-		assertEquals(3, Core.battle.doors[0].openState);
+		assertEquals(3, Core.battle.questDefs[0].stage);
 		Phone.ticks(game, 3);
 		assertFalse(Core.battle.eventMode);
 	}
@@ -61,7 +61,7 @@ public class EventTest {
 		assertEquals(28, game.screen);
 		key(game, -5, 2);
 		key(game, -5, 6);
-		assertEquals(1, Core.battle.barriers[Core.battle.commandPointer].sub);
+		assertEquals(1, Core.battle.commands[Core.battle.commandPointer].sub);
 		return game;
 	}
 
@@ -89,10 +89,10 @@ public class EventTest {
 		key(game, -4, 4);
 		key(game, -7, 20);
 		for (int i = 0; i < rights; i++) {
-			assertEquals(5, Core.battle.barriers[Core.battle.commandPointer].sub);
+			assertEquals(5, Core.battle.commands[Core.battle.commandPointer].sub);
 			key(game, -4, 2);
 		}
-		assertEquals(6, Core.battle.barriers[Core.battle.commandPointer].sub);
+		assertEquals(6, Core.battle.commands[Core.battle.commandPointer].sub);
 		for (int i = 0; i < 4; i++)
 			key(game, -5, 15);
 		assertEquals(5, Core.battle.cursor.state);
@@ -114,7 +114,7 @@ public class EventTest {
 		key(game, -7, 2);
 		assertEquals(3, game.data.state);
 		assertEquals(0, game.menuMode);
-		assertEquals(1, Core.battle.barriers[Core.battle.commandPointer].sub);
+		assertEquals(1, Core.battle.commands[Core.battle.commandPointer].sub);
 	}
 
 	/* Fire beside a ground item puts it in the bag and shows "name xN". */
@@ -137,10 +137,10 @@ public class EventTest {
 		assertFalse(Core.battle.eventMode);
 		game.data.visited[1] = true;
 		game.tick();
-		assertEquals(2, Core.battle.commandIndex);
+		assertEquals(2, Core.battle.eventIndex);
 		assertTrue(Core.battle.eventMode);
 		Core.battle.eventMode = false;
-		Core.battle.atkBonus[2].requirement = 103;
+		Core.battle.events[2].requirement = 103;
 		game.tick();
 		assertFalse(Core.battle.eventMode);
 		game.data.questFlags[3] = 1;
@@ -149,7 +149,7 @@ public class EventTest {
 		game = Phone.onMap(2933, 40, 160);
 		game.data.visited[3] = false;
 		game.tick();
-		assertEquals(3, Core.battle.commandIndex);
+		assertEquals(3, Core.battle.eventIndex);
 	}
 
 	/* '#' skips only while the event allows it: not during the camera pan, but in the talk. */
@@ -159,13 +159,13 @@ public class EventTest {
 		game.data.visited[2] = false;
 		game.tick();
 		game.tick();
-		assertEquals(3, Core.battle.barriers[Core.battle.commandPointer].kind);
+		assertEquals(3, Core.battle.commands[Core.battle.commandPointer].kind);
 		game.keyPressed(35);
-		assertEquals(3, Core.battle.barriers[Core.battle.commandPointer].kind);
-		for (int i = 0; i < 100 && !Core.battle.canFlee; i++)
+		assertEquals(3, Core.battle.commands[Core.battle.commandPointer].kind);
+		for (int i = 0; i < 100 && !Core.battle.canSkip; i++)
 			game.tick();
 		game.keyPressed(35);
-		assertEquals(14, Core.battle.barriers[Core.battle.commandPointer].kind);
+		assertEquals(14, Core.battle.commands[Core.battle.commandPointer].kind);
 		Phone.ticks(game, 14);
 		assertFalse(Core.battle.eventMode);
 		assertTrue(game.data.visited[2]);
@@ -184,7 +184,7 @@ public class EventTest {
 		Core.battle.counts.monsterCount = 0;
 		Phone.ticks(game, 1);
 		game.keyPressed(-5);
-		assertEquals(2, Core.battle.animations[0].phase);
+		assertEquals(2, Core.battle.groundItems[0].phase);
 		assertEquals(1, bag.counts[5]);
 		bag.counts[6] = 0;
 		game.keyPressed(-5);

@@ -29,8 +29,8 @@ public class QuestTest {
 	@Test
 	public void collectQuestHandedIn() {
 		MainCanvas game = Phone.onMap(1902, 300, 200);
-		Core.battle.setDoorState(2, 3);
-		Core.battle.refreshDoors();
+		Core.battle.setQuestStage(2, 3);
+		Core.battle.refreshQuests();
 		MenuTest.open(game, 4);
 		game.keyPressed(-5);
 		assertEquals(4, game.screen);
@@ -39,7 +39,7 @@ public class QuestTest {
 		Phone.ticks(game, 20);
 		assertEquals(25, game.screen);
 		kill(game, Core.battle.monsters[3]);
-		GroundItem drop = Core.battle.animations[1];
+		GroundItem drop = Core.battle.groundItems[1];
 		for (int i = 0; i < 50 && drop.phase == 0; i++)
 			Core.battle.collectDrops(3);
 		assertEquals(200, drop.kind);
@@ -49,7 +49,7 @@ public class QuestTest {
 		game.keyPressed(-5);
 		assertEquals("$4找回包裹$6已完成$7", Core.battle.counter.messageTitle);
 		handIn(game);
-		assertEquals(6, Core.battle.doors[2].openState);
+		assertEquals(6, Core.battle.questDefs[2].stage);
 		assertTrue(MenuTest.slotOf(game, 40) >= 0);
 		assertTrue(MenuTest.slotOf(game, 170) >= 0);
 	}
@@ -61,14 +61,14 @@ public class QuestTest {
 		game.data.visited[1] = true;
 		game.data.posX = 380;
 		game.tick();
-		assertEquals(5, Core.battle.commandIndex);
+		assertEquals(5, Core.battle.eventIndex);
 		EventTest.pageThrough(game);
 		Phone.moveTo(game, 1902, 30, 200);
 		for (int i = 0; i < 5; i++)
 			kill(game, Core.battle.monsters[i % 2]);
 		assertEquals(5, game.data.killCounts[1]);
 		handIn(game);
-		assertEquals(6, Core.battle.doors[1].openState);
+		assertEquals(6, Core.battle.questDefs[1].stage);
 		assertTrue(MenuTest.slotOf(game, 182) >= 0);
 	}
 
@@ -76,15 +76,15 @@ public class QuestTest {
 	@Test
 	public void mainQuestEndsWithTheBoss() {
 		MainCanvas game = Phone.onMap(2933, 40, 160);
-		Core.battle.setDoorState(0, 3);
-		Core.battle.refreshDoors();
+		Core.battle.setQuestStage(0, 3);
+		Core.battle.refreshQuests();
 		kill(game, Core.battle.monsters[0]);
 		handIn(game);
-		assertEquals(4, Core.battle.doors[0].openState);
+		assertEquals(4, Core.battle.questDefs[0].stage);
 		assertEquals(6, game.pending.action);
 		game.keyPressed(-5);
 		assertEquals(4, game.screen);
-		assertEquals(6, Core.battle.doors[0].openState);
+		assertEquals(6, Core.battle.questDefs[0].stage);
 		assertTrue(MenuTest.slotOf(game, 51) >= 0);
 	}
 }

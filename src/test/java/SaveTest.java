@@ -23,8 +23,8 @@ public class SaveTest {
 		game.data.level = 7;
 		game.data.gold = 1234;
 		WorldLogic.addItem(94, 2);
-		Core.battle.doors[2].openState = 3;
-		Core.battle.refreshDoors();
+		Core.battle.questDefs[2].stage = 3;
+		Core.battle.refreshQuests();
 		openSystemPage(game);
 		game.keyPressed(-5);
 		assertEquals(19, game.pending.action);
@@ -41,7 +41,7 @@ public class SaveTest {
 		assertEquals(94, game.data.pages[0].itemIds[3]);
 		assertEquals(2, game.data.pages[0].counts[3]);
 		assertEquals(2, game.data.quests[1]);
-		assertEquals(3, Core.battle.doors[2].openState);
+		assertEquals(3, Core.battle.questDefs[2].stage);
 	}
 
 	/* Game over, "load" with no save: a new game from a new hero, with no status and the quests at their start, the opening to play again. */
@@ -50,8 +50,8 @@ public class SaveTest {
 		MainCanvas game = Phone.onMap(1902, 30, 200);
 		game.data.gold = 32;
 		WorldLogic.addItem(0, 1);
-		Core.battle.setDoorState(2, 3);
-		Core.battle.refreshDoors();
+		Core.battle.setQuestStage(2, 3);
+		Core.battle.refreshQuests();
 		Core.battle.addStatus(1, 90, 5);
 		game.data.hp = 0;
 		for (int i = 0; i < 40 && game.screen != 33; i++)
@@ -64,7 +64,7 @@ public class SaveTest {
 		assertEquals(0, game.data.gold);
 		assertEquals(1, game.data.pages[0].counts[0]);
 		assertEquals(0, game.data.pages[0].counts[3]);
-		assertEquals(0, Core.battle.doors[2].openState);
+		assertEquals(0, Core.battle.questDefs[2].stage);
 		assertEquals(1, game.data.questCount);
 		assertEquals(0, Core.battle.battleState.buffs[0]);
 		assertFalse(game.data.visited[0]);

@@ -8,7 +8,7 @@ public class WorldMapTest {
 	@Test
 	public void cursorFollowsTheExits() {
 		MainCanvas game = Phone.field();
-		MapCursor cursor = Core.battle.dialog;
+		MapCursor cursor = Core.battle.mapCursor;
 		game.keyPressed(-6);
 		assertEquals(27, game.screen);
 		assertEquals(5, cursor.col);
