@@ -68,14 +68,14 @@ final class BattleLogic {
 	long lastTick;
 	Object battleTimer = new Object();
 
-	SpriteSet ambientLayer = new SpriteSet();
-	SpriteSet bagSlot = new SpriteSet();
-	SpriteSet bufferA = new SpriteSet();
-	SpriteSet bufferB = new SpriteSet();
-	SpriteSet menuLayer = new SpriteSet();
-	SpriteSet backgroundLayer = new SpriteSet();
-	SpriteSet dropSlot = new SpriteSet();
-	SpriteSet helpLayer = new SpriteSet();
+	SpriteSet heroSprite = new SpriteSet();
+	SpriteSet ringSprite = new SpriteSet();
+	SpriteSet castSprite = new SpriteSet();
+	SpriteSet skill2Sprite = new SpriteSet();
+	SpriteSet skill3Sprite = new SpriteSet();
+	SpriteSet skill4Sprite = new SpriteSet();
+	SpriteSet skill5Sprite = new SpriteSet();
+	SpriteSet skill6Sprite = new SpriteSet();
 	SpriteSet levelUpAnim = new SpriteSet();
 	SpriteSet statusLayer = new SpriteSet();
 	SpriteSet buttonFrame = new SpriteSet();
@@ -83,14 +83,14 @@ final class BattleLogic {
 	SpriteSet boardFrame = new SpriteSet();
 	SpriteSet menuBackground = new SpriteSet();
 	SpriteSet iconSheet = new SpriteSet();
-	SpriteSet auctionSlot = new SpriteSet();
-	SpriteSet panelSprite = new SpriteSet();
-	SpriteSet sellSlot = new SpriteSet();
-	SpriteSet buySlot = new SpriteSet();
-	SpriteSet cellMap = new SpriteSet();
-	SpriteSet patternTable = new SpriteSet();
-	SpriteSet[] slotSprites = new SpriteSet[20];
-	SpriteSet[] cellGrid = new SpriteSet[84];
+	SpriteSet equipPageSprite = new SpriteSet();
+	SpriteSet bagPageSprite = new SpriteSet();
+	SpriteSet skillPageSprite = new SpriteSet();
+	SpriteSet questPageSprite = new SpriteSet();
+	SpriteSet dialogSprite = new SpriteSet();
+	SpriteSet hitSprite = new SpriteSet();
+	SpriteSet[] objectSprites = new SpriteSet[20];
+	SpriteSet[] monsterSprites = new SpriteSet[84];
 
 	/* exits of the current map: left, top, right, bottom, map, spawn x, spawn y */
 	private int[][] exits = new int[0][];
@@ -103,7 +103,7 @@ final class BattleLogic {
 			savedMonsters[i] = new Button2();
 		for (int i = 0; i < objects.length; i++) {
 			objects[i] = new MapObject();
-			slotSprites[i] = new SpriteSet();
+			objectSprites[i] = new SpriteSet();
 		}
 		for (int i = 0; i < sparks.length; i++)
 			sparks[i] = new Spark();
@@ -117,8 +117,8 @@ final class BattleLogic {
 			commands[i] = new EventCmd();
 		for (int i = 0; i < rankCosts.length; i++)
 			rankCosts[i] = new RankCost();
-		for (int i = 0; i < cellGrid.length; i++) {
-			cellGrid[i] = new SpriteSet();
+		for (int i = 0; i < monsterSprites.length; i++) {
+			monsterSprites[i] = new SpriteSet();
 			monsterDefs[i] = new MonsterDef();
 		}
 		loadTables();
@@ -340,8 +340,8 @@ final class BattleLogic {
 	//------------------------------------------
 	/* Frees what belongs to the map that is left. */
 	void clearMap() {
-		for (int i = 0; i < slotSprites.length; i++)
-			Core.releaseSlot(slotSprites[i]);
+		for (int i = 0; i < objectSprites.length; i++)
+			Core.releaseSlot(objectSprites[i]);
 		for (int i = 0; i < paths.active.length; i++) {
 			paths.active[i] = false;
 			paths.lengths[i] = 0;
@@ -413,8 +413,8 @@ final class BattleLogic {
 				o.state = 3;
 				o.frame = o.frameCount = 0;
 				o.pathId = -1;
-				if (slotSprites[o.spriteId].loaded == 0)
-					Core.setImage(500 + o.spriteId, slotSprites[o.spriteId]);
+				if (objectSprites[o.spriteId].loaded == 0)
+					Core.setImage(500 + o.spriteId, objectSprites[o.spriteId]);
 			} else if (f[0].equals("item")) {
 				dropItem(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]));
 			}
@@ -435,10 +435,10 @@ final class BattleLogic {
 		exitList.copyInto(exits);
 		restoreMonsters();
 		for (int i = 0; i < counts.monsterCount; i++)
-			if (cellGrid[monsters[i].kind].loaded == 0)
-				Core.setImage(300 + monsters[i].kind, cellGrid[monsters[i].kind]);
-		if (patternTable.loaded == 0)
-			Core.setImage(12, patternTable);
+			if (monsterSprites[monsters[i].kind].loaded == 0)
+				Core.setImage(300 + monsters[i].kind, monsterSprites[monsters[i].kind]);
+		if (hitSprite.loaded == 0)
+			Core.setImage(12, hitSprite);
 		if (skipIcon == null)
 			skipIcon = Core.readImage("ui/", 0);
 	}
@@ -479,8 +479,8 @@ final class BattleLogic {
 	// The hero
 	//------------------------------------------
 	void loadHeroSprite(int heroType) {
-		Core.releaseSlot(ambientLayer);
-		Core.setImage(110 + heroType, ambientLayer);
+		Core.releaseSlot(heroSprite);
+		Core.setImage(110 + heroType, heroSprite);
 		if (statusLayer.loaded == 0)
 			Core.setImage(9, statusLayer);
 	}
@@ -608,7 +608,7 @@ final class BattleLogic {
 			p.animFrame = p.weaponType = p.phaseCount = 0;
 			counter.castFlag = 0;
 			counter.locked = 0;
-			Core.releaseSlot(helpLayer);
+			Core.releaseSlot(skill6Sprite);
 		}
 	}
 
@@ -640,7 +640,7 @@ final class BattleLogic {
 				if (m.hp < m.maxHp / 2 && (m.state == 2 || m.state == 21) && monsterIndexOf(72, 1) == 0) {
 					m.state = 24;
 					m.anim = m.auxAnim = m.chargeTicks = 0;
-					m.endFrame = Core.lastFrameOf(cellGrid[m.kind], 11, 4);
+					m.endFrame = Core.lastFrameOf(monsterSprites[m.kind], 11, 4);
 				}
 			} else if (p.state == 10 && p.weaponType == 4) {
 				// skill 4 throws the monster into the air (29); it lands stunned or reeling
@@ -651,7 +651,7 @@ final class BattleLogic {
 			} else {
 				m.state = p.state == 10 ? 16 : 15;
 				m.anim = m.auxAnim = m.chargeTicks = 0;
-				m.endFrame = Core.lastFrameOf(cellGrid[m.kind], 26, 4);
+				m.endFrame = Core.lastFrameOf(monsterSprites[m.kind], 26, 4);
 				m.angle = Core.angleTo(p.posX, p.posY, m.posX, m.posY);
 			}
 			HitMark h = hitMarks[hit ? 1 : 0];
@@ -662,7 +662,7 @@ final class BattleLogic {
 			h.flipped = p.direction == 6;
 			h.baseAnim = p.weaponType > 3 ? 3 : p.weaponType;
 			h.trailAnim = 4;
-			h.frameCount = Core.lastFrameOf(patternTable, h.trailAnim, 4) + 1;
+			h.frameCount = Core.lastFrameOf(hitSprite, h.trailAnim, 4) + 1;
 			hit = true;
 		}
 		return hit;
@@ -758,7 +758,7 @@ final class BattleLogic {
 		h.flipped = false;
 		h.baseAnim = 1;
 		h.trailAnim = 4;
-		h.frameCount = Core.lastFrameOf(patternTable, 4, 4) + 1;
+		h.frameCount = Core.lastFrameOf(hitSprite, 4, 4) + 1;
 	}
 
 	/* Moves a monster step px along its heading (back when negative); moveTicks counts the moves. */
@@ -972,12 +972,12 @@ final class BattleLogic {
 			if (o.state <= 0)
 				continue;
 			if (o.state == 30)
-				o.frame = Core.stepSprite(slotSprites[o.spriteId], o.x - viewLeft, o.y - viewTop, 2, o.direction, o.frame, g);
+				o.frame = Core.stepSprite(objectSprites[o.spriteId], o.x - viewLeft, o.y - viewTop, 2, o.direction, o.frame, g);
 			else
-				Core.drawLoop(slotSprites[o.spriteId], o.x - viewLeft, o.y - viewTop, o.state == 7 || o.state == 4 ? 1 : 0, o.direction, true, g);
+				Core.drawLoop(objectSprites[o.spriteId], o.x - viewLeft, o.y - viewTop, o.state == 7 || o.state == 4 ? 1 : 0, o.direction, true, g);
 		}
 		if (companion.state > 0)
-			Core.drawLoop(ambientLayer, companion.x - viewLeft, companion.y - viewTop, companion.state == 7 ? 1 : 0, Core.sinOf(companion.angle), true, g);
+			Core.drawLoop(heroSprite, companion.x - viewLeft, companion.y - viewTop, companion.state == 7 ? 1 : 0, Core.sinOf(companion.angle), true, g);
 		// monsters and the hero (-1) from back to front
 		int[] order = new int[counts.monsterCount + 1];
 		int n = 0;
@@ -1129,8 +1129,8 @@ final class BattleLogic {
 			for (int i = 0; i < dialogText.lines.length; i++)
 				dialogText.lines[i] = i < text.length ? text[i] : "";
 			dialogText.lineIndex = dialogText.lineMode = dialogText.charCount = 0;
-			if (cellMap.loaded == 0)
-				Core.setImage(6, cellMap);
+			if (dialogSprite.loaded == 0)
+				Core.setImage(6, dialogSprite);
 			break;
 		}
 		case 2:
@@ -1161,10 +1161,10 @@ final class BattleLogic {
 			counter.fadeTimer = c.kind == 14 ? 12 : 24;
 			break;
 		case 5:
-			if (cellMap.loaded == 0)
-				Core.setImage(6, cellMap);
+			if (dialogSprite.loaded == 0)
+				Core.setImage(6, dialogSprite);
 			counter.panelValue = 0;
-			counter.panelTarget = Core.lastFrameOf(cellMap, 1, 0);
+			counter.panelTarget = Core.lastFrameOf(dialogSprite, 1, 0);
 			break;
 		case 7:
 		case 9:
@@ -1182,12 +1182,12 @@ final class BattleLogic {
 					MapObject o = objects[effectIndexOf(m.actor)];
 					o.state = 30;
 					o.frame = 0;
-					o.frameCount = Core.lastFrameOf(slotSprites[o.spriteId], 2, 4);
+					o.frameCount = Core.lastFrameOf(objectSprites[o.spriteId], 2, 4);
 				} else {
 					Monster mob = monsters[monsterIndexOf(m.actor, 0)];
 					mob.state = 9;
 					mob.anim = 0;
-					mob.endFrame = Core.lastFrameOf(cellGrid[mob.kind], 2, 4);
+					mob.endFrame = Core.lastFrameOf(monsterSprites[mob.kind], 2, 4);
 				}
 			}
 			counter.phase = 0;
@@ -1614,7 +1614,7 @@ final class BattleLogic {
 	 * rows, the worn one first) with the preview of the chosen one, its options and details.
 	 */
 	void showItemMenu() {
-		Graphics g = drawPage(auctionSlot, 1);
+		Graphics g = drawPage(equipPageSprite, 1);
 		Player2 p = game.data;
 		MenuCursor c = cursor;
 		for (int k = 0; k < 6; k++) {
@@ -1658,7 +1658,7 @@ final class BattleLogic {
 	 * (cursor.cooldown) runs out here it is finished: see finishBagAction.
 	 */
 	void showSkillMenu() {
-		Graphics g = drawPage(panelSprite, 2);
+		Graphics g = drawPage(bagPageSprite, 2);
 		Player2 p = game.data;
 		MenuCursor c = cursor;
 		if (game.screen == 2 && c.cooldown == 1)
@@ -1767,7 +1767,7 @@ final class BattleLogic {
 	 * choice (4) and its done notice (5).
 	 */
 	void showEquipMenu() {
-		Graphics g = drawPage(sellSlot, 3);
+		Graphics g = drawPage(skillPageSprite, 3);
 		Player2 p = game.data;
 		MenuCursor c = cursor;
 		// a skill bound (4): the done notice (5), where fire goes back
@@ -1844,7 +1844,7 @@ final class BattleLogic {
 	 * MainCanvas moves it, and fire there hands a finished quest in.
 	 */
 	void showQuestMenu() {
-		Graphics g = drawPage(buySlot, 4);
+		Graphics g = drawPage(questPageSprite, 4);
 		Player2 p = game.data;
 		int row = 0;
 		for (int slot; row < 7 && (slot = questSlot(row)) >= 0; row++) {

@@ -102,7 +102,7 @@ public final class BattleStateHandler {
                         ++this.host.data.weaponType;
                         // The next phase's length is read from animation row phase + 1, which
                         // matches the row render() draws for state 9.
-                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.ambientLayer, this.host.data.weaponType + 1, 4);
+                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, this.host.data.weaponType + 1, 4);
                         break;
                     }
                     this.host.data.state = 3;
@@ -150,7 +150,7 @@ public final class BattleStateHandler {
                     // phaseCount doubles as a flag: it holds the ring animation length while the
                     // ring plays and is 0 otherwise, so the ring starts only once, on column 2.
                     if (frameCol == 2 && this.host.data.phaseCount == 0) {
-                        this.host.data.phaseCount = Core.lastFrameOf(Core.battle.bagSlot, 0, 4);
+                        this.host.data.phaseCount = Core.lastFrameOf(Core.battle.ringSprite, 0, 4);
                         this.host.data.subFrame = 0;
                         if (frameRow == 0) {
                             Core.battle.counter.hintId = 6;
@@ -166,7 +166,7 @@ public final class BattleStateHandler {
                         player3.subFrame = 0;
                         player2.phaseCount = n;
                         this.host.data.state = 3;
-                        Core.releaseSlot(Core.battle.bagSlot);
+                        Core.releaseSlot(Core.battle.ringSprite);
                         if (this.host.screen == 28) {
                             Core.battle.counter.hintId = 0;
                             Core.battle.counter.hintMode = 0;
@@ -189,7 +189,7 @@ public final class BattleStateHandler {
                         break;
                     }
                     if (frameCol != this.host.data.targetFrame) break;
-                    Core.releaseSlot(Core.battle.bufferB);
+                    Core.releaseSlot(Core.battle.skill2Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
                     Player2 player2 = this.host.data;
@@ -210,9 +210,9 @@ public final class BattleStateHandler {
                         this.host.data.animFrame = 0;
                         Core.battle.counter.castFlag = 0;
                         Core.battle.counter.locked = 0;
-                        Core.releaseSlot(Core.battle.bufferA);
-                        Core.setImage(107, Core.battle.menuLayer);
-                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.menuLayer, 0, 4);
+                        Core.releaseSlot(Core.battle.castSprite);
+                        Core.setImage(107, Core.battle.skill3Sprite);
+                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill3Sprite, 0, 4);
                         break;
                     }
                     // A hit lands on every fourth column starting from 2, each time offset in
@@ -229,7 +229,7 @@ public final class BattleStateHandler {
                         }
                     }
                     if (frameCol != this.host.data.targetFrame) break;
-                    Core.releaseSlot(Core.battle.menuLayer);
+                    Core.releaseSlot(Core.battle.skill3Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
                     Player2 player2 = this.host.data;
@@ -245,9 +245,9 @@ public final class BattleStateHandler {
                         this.host.data.animFrame = 0;
                         Core.battle.counter.castFlag = 0;
                         Core.battle.counter.locked = 0;
-                        Core.releaseSlot(Core.battle.bufferA);
-                        Core.setImage(106, Core.battle.backgroundLayer);
-                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.backgroundLayer, 0, 4);
+                        Core.releaseSlot(Core.battle.castSprite);
+                        Core.setImage(106, Core.battle.skill4Sprite);
+                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill4Sprite, 0, 4);
                         // The timer is set to the animation length plus 5; columns 7 and onward
                         // loop back to frame 2 while timer is still at least 12.
                         this.host.data.timer = this.host.data.targetFrame + 5;
@@ -260,7 +260,7 @@ public final class BattleStateHandler {
                             if (frameCol == 7 && this.host.data.timer >= 12) {
                                 this.host.data.animFrame = 2;
                             } else if (frameCol == this.host.data.targetFrame) {
-                                Core.releaseSlot(Core.battle.backgroundLayer);
+                                Core.releaseSlot(Core.battle.skill4Sprite);
                                 this.host.data.state = 3;
                                 this.host.data.animFrame = 0;
                                 Player2 player2 = this.host.data;
@@ -293,9 +293,9 @@ public final class BattleStateHandler {
                         Core.battle.counter.castFlag = 0;
                         Core.battle.counter.locked = 0;
                         this.host.data.animFrame = 0;
-                        Core.releaseSlot(Core.battle.bufferA);
-                        Core.setImage(104, Core.battle.dropSlot);
-                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.dropSlot, 12, 4);
+                        Core.releaseSlot(Core.battle.castSprite);
+                        Core.setImage(104, Core.battle.skill5Sprite);
+                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill5Sprite, 12, 4);
                         break;
                     }
                     if ((frameCol == 1 || frameCol == 3 || frameCol == 5 || frameCol == 7) && frameRow == 0) {
@@ -308,7 +308,7 @@ public final class BattleStateHandler {
                         --this.host.data.phaseCount;
                         break;
                     }
-                    Core.releaseSlot(Core.battle.dropSlot);
+                    Core.releaseSlot(Core.battle.skill5Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
                     Player2 player2 = this.host.data;
@@ -326,11 +326,11 @@ public final class BattleStateHandler {
                     Core.battle.counter.castFlag = 0;
                     Core.battle.counter.locked = 0;
                     this.host.data.animFrame = 0;
-                    Core.releaseSlot(Core.battle.bufferA);
-                    Core.setImage(108, Core.battle.helpLayer);
-                    // The length is read from ambientLayer row 16 even though the sequence is
-                    // loaded into helpLayer.
-                    this.host.data.targetFrame = Core.lastFrameOf(Core.battle.ambientLayer, 16, 4);
+                    Core.releaseSlot(Core.battle.castSprite);
+                    Core.setImage(108, Core.battle.skill6Sprite);
+                    // The length is read from heroSprite row 16 even though the sequence is
+                    // loaded into skill6Sprite.
+                    this.host.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 16, 4);
                     break;
                 }
                 if (this.host.data.phaseCount == 0) {
@@ -339,7 +339,7 @@ public final class BattleStateHandler {
                     if (frameCol != this.host.data.targetFrame - 1) break;
                     this.host.data.animFrame = 0;
                     this.host.data.phaseCount = 1;
-                    this.host.data.targetFrame = Core.lastFrameOf(Core.battle.helpLayer, 1, 4);
+                    this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill6Sprite, 1, 4);
                     break;
                 }
                 if (this.host.data.phaseCount != 1) break;
@@ -368,7 +368,7 @@ public final class BattleStateHandler {
                         player8.phaseCount = n;
                         player2.state = 3;
                         this.host.data.weaponType = 0;
-                        Core.releaseSlot(Core.battle.helpLayer);
+                        Core.releaseSlot(Core.battle.skill6Sprite);
                     }
                 }
                 if (frameCol != this.host.data.targetFrame) break;
@@ -490,16 +490,16 @@ public final class BattleStateHandler {
         }
         switch (this.host.data.state) {
             case 1: {
-                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.ambientLayer, playerX, playerY, 27, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
+                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, 27, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
                 break;
             }
             case 3: {
-                Core.drawLoopTinted(Core.battle.ambientLayer, playerX, playerY, 0, this.host.data.direction, true, loopColumn, Core.align.graphics);
+                Core.drawLoopTinted(Core.battle.heroSprite, playerX, playerY, 0, this.host.data.direction, true, loopColumn, Core.align.graphics);
                 break;
             }
             case 4: 
             case 7: {
-                Core.drawLoopTinted(Core.battle.ambientLayer, playerX, playerY, 1, this.host.data.direction, true, loopColumn, Core.align.graphics);
+                Core.drawLoopTinted(Core.battle.heroSprite, playerX, playerY, 1, this.host.data.direction, true, loopColumn, Core.align.graphics);
                 break;
             }
             case 6: {
@@ -509,106 +509,106 @@ public final class BattleStateHandler {
                     // copies and falls back to a single pose.
                     segments = (this.host.data.posX - Core.battle.counter.anchorX) / 18;
                     for (int i = 0; i < segments; ++i) {
-                        Core.drawLoop(Core.battle.ambientLayer, playerX - (segments - 1 - i) * 14, playerY, 1, this.host.data.direction, true, Core.align.graphics);
+                        Core.drawLoop(Core.battle.heroSprite, playerX - (segments - 1 - i) * 14, playerY, 1, this.host.data.direction, true, Core.align.graphics);
                     }
                 } else if (this.host.data.direction == 4) {
                     segments = (Core.battle.counter.anchorX - this.host.data.posX) / 18;
                     for (int i = 0; i < segments; ++i) {
-                        Core.drawLoop(Core.battle.ambientLayer, playerX + (segments - 1 - i) * 14, playerY, 1, this.host.data.direction, true, Core.align.graphics);
+                        Core.drawLoop(Core.battle.heroSprite, playerX + (segments - 1 - i) * 14, playerY, 1, this.host.data.direction, true, Core.align.graphics);
                     }
                 } else if (this.host.data.direction == 2) {
                     segments = (Core.battle.counter.anchorY - this.host.data.posY) / 18;
                     for (int i = 0; i < segments; ++i) {
-                        Core.drawLoop(Core.battle.ambientLayer, playerX, playerY + (segments - 1 - i) * 14, 1, this.host.data.direction, true, Core.align.graphics);
+                        Core.drawLoop(Core.battle.heroSprite, playerX, playerY + (segments - 1 - i) * 14, 1, this.host.data.direction, true, Core.align.graphics);
                     }
                 } else if (this.host.data.direction == 6) {
                     segments = (this.host.data.posY - Core.battle.counter.anchorY) / 18;
                     for (int i = 0; i < segments; ++i) {
-                        Core.drawLoop(Core.battle.ambientLayer, playerX, playerY - (segments - 1 - i) * 14, 1, this.host.data.direction, true, Core.align.graphics);
+                        Core.drawLoop(Core.battle.heroSprite, playerX, playerY - (segments - 1 - i) * 14, 1, this.host.data.direction, true, Core.align.graphics);
                     }
                 }
                 if (segments == 0) {
-                    Core.drawLoop(Core.battle.ambientLayer, playerX, playerY, 1, this.host.data.direction, true, Core.align.graphics);
+                    Core.drawLoop(Core.battle.heroSprite, playerX, playerY, 1, this.host.data.direction, true, Core.align.graphics);
                 }
                 break;
             }
             case 9: {
-                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.ambientLayer, playerX, playerY, this.host.data.weaponType + 1, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
+                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, this.host.data.weaponType + 1, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
                 break;
             }
             case 15: {
-                Core.stepSpriteTinted(Core.battle.ambientLayer, playerX, playerY, 0, this.host.data.direction, 0, loopColumn, Core.align.graphics);
+                Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, 0, this.host.data.direction, 0, loopColumn, Core.align.graphics);
                 this.host.data.animFrame = Core.stepSprite(Core.battle.levelUpAnim, playerX, playerY - 20, 4, 4, this.host.data.animFrame, Core.align.graphics);
                 break;
             }
             case 10: {
                 if (this.host.data.weaponType == 1) {
                     if (Core.battle.counter.castFlag == 1) break;
-                    this.host.data.animFrame = Core.stepSprite(Core.battle.ambientLayer, playerX, playerY, 11, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
+                    this.host.data.animFrame = Core.stepSprite(Core.battle.heroSprite, playerX, playerY, 11, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                     if (this.host.data.phaseCount <= 0) break;
                     int column = Core.frameOf(this.host.data.subFrame);
                     // Six ring sprites around the player share one column; only the last call
                     // advances subFrame, so the ring steps once per frame.
-                    Core.drawFrame(Core.battle.bagSlot, playerX - 74 + this.offsetX[0], playerY - 10 + this.offsetY[0], 0, 4, column, Core.align.graphics);
-                    Core.drawFrame(Core.battle.bagSlot, playerX - 34 + this.offsetX[1], playerY - 70 + this.offsetY[1], 0, 4, column, Core.align.graphics);
-                    Core.drawFrame(Core.battle.bagSlot, playerX + 34 + this.offsetX[2], playerY - 70 + this.offsetY[2], 0, 4, column, Core.align.graphics);
-                    Core.drawFrame(Core.battle.bagSlot, playerX + 74 + this.offsetX[3], playerY - 10 + this.offsetY[3], 0, 4, column, Core.align.graphics);
-                    Core.drawFrame(Core.battle.bagSlot, playerX + 34 + this.offsetX[4], playerY + 50 + this.offsetY[4], 0, 4, column, Core.align.graphics);
-                    this.host.data.subFrame = Core.stepSprite(Core.battle.bagSlot, playerX - 34 + this.offsetX[5], playerY + 50 + this.offsetY[5], 0, 4, this.host.data.subFrame, Core.align.graphics);
+                    Core.drawFrame(Core.battle.ringSprite, playerX - 74 + this.offsetX[0], playerY - 10 + this.offsetY[0], 0, 4, column, Core.align.graphics);
+                    Core.drawFrame(Core.battle.ringSprite, playerX - 34 + this.offsetX[1], playerY - 70 + this.offsetY[1], 0, 4, column, Core.align.graphics);
+                    Core.drawFrame(Core.battle.ringSprite, playerX + 34 + this.offsetX[2], playerY - 70 + this.offsetY[2], 0, 4, column, Core.align.graphics);
+                    Core.drawFrame(Core.battle.ringSprite, playerX + 74 + this.offsetX[3], playerY - 10 + this.offsetY[3], 0, 4, column, Core.align.graphics);
+                    Core.drawFrame(Core.battle.ringSprite, playerX + 34 + this.offsetX[4], playerY + 50 + this.offsetY[4], 0, 4, column, Core.align.graphics);
+                    this.host.data.subFrame = Core.stepSprite(Core.battle.ringSprite, playerX - 34 + this.offsetX[5], playerY + 50 + this.offsetY[5], 0, 4, this.host.data.subFrame, Core.align.graphics);
                     break;
                 }
                 if (this.host.data.weaponType == 2) break;
                 if (this.host.data.weaponType == 3) {
                     if (Core.battle.counter.castFlag == 1) break;
                     if (frameCol >= 23) {
-                        Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 15, this.host.data.direction, 2, Core.align.graphics);
+                        Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 15, this.host.data.direction, 2, Core.align.graphics);
                     } else {
-                        Core.drawLoop(Core.battle.ambientLayer, playerX, playerY, 15, this.host.data.direction, true, Core.align.graphics);
+                        Core.drawLoop(Core.battle.heroSprite, playerX, playerY, 15, this.host.data.direction, true, Core.align.graphics);
                     }
                     if (this.host.data.direction == 2) {
-                        this.host.data.animFrame = Core.stepSprite(Core.battle.menuLayer, playerX + 6, playerY - 10, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
+                        this.host.data.animFrame = Core.stepSprite(Core.battle.skill3Sprite, playerX + 6, playerY - 10, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                         break;
                     }
                     if (this.host.data.direction == 6) {
-                        this.host.data.animFrame = Core.stepSprite(Core.battle.menuLayer, playerX + 6, playerY - 15, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
+                        this.host.data.animFrame = Core.stepSprite(Core.battle.skill3Sprite, playerX + 6, playerY - 15, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                         break;
                     }
                     if (this.host.data.direction == 4) {
-                        this.host.data.animFrame = Core.stepSprite(Core.battle.menuLayer, playerX - 20, playerY - 30, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
+                        this.host.data.animFrame = Core.stepSprite(Core.battle.skill3Sprite, playerX - 20, playerY - 30, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                         break;
                     }
                     if (this.host.data.direction != 0) break;
-                    this.host.data.animFrame = Core.stepSprite(Core.battle.menuLayer, playerX + 20, playerY - 30, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
+                    this.host.data.animFrame = Core.stepSprite(Core.battle.skill3Sprite, playerX + 20, playerY - 30, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                     break;
                 }
                 if (this.host.data.weaponType == 4) {
                     if (Core.battle.counter.castFlag == 1) break;
-                    this.host.data.animFrame = Core.stepSprite(Core.battle.backgroundLayer, playerX, playerY, 0, 4, this.host.data.animFrame, Core.align.graphics);
-                    Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 14, this.host.data.direction, 2, Core.align.graphics);
+                    this.host.data.animFrame = Core.stepSprite(Core.battle.skill4Sprite, playerX, playerY, 0, 4, this.host.data.animFrame, Core.align.graphics);
+                    Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 14, this.host.data.direction, 2, Core.align.graphics);
                     break;
                 }
                 if (this.host.data.weaponType == 5) {
                     if (Core.battle.counter.castFlag == 1) break;
-                    Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 12, 4, frameCol, Core.align.graphics);
-                    this.host.data.animFrame = Core.stepSprite(Core.battle.dropSlot, playerX, playerY, 12, 4, this.host.data.animFrame, Core.align.graphics);
+                    Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 12, 4, frameCol, Core.align.graphics);
+                    this.host.data.animFrame = Core.stepSprite(Core.battle.skill5Sprite, playerX, playerY, 12, 4, this.host.data.animFrame, Core.align.graphics);
                     break;
                 }
                 if (this.host.data.weaponType != 6 || Core.battle.counter.castFlag == 1) break;
                 if (this.host.data.phaseCount == 0) {
-                    this.host.data.animFrame = Core.stepSprite(Core.battle.ambientLayer, playerX, playerY, 16, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
+                    this.host.data.animFrame = Core.stepSprite(Core.battle.heroSprite, playerX, playerY, 16, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                     break;
                 }
                 if (this.host.data.phaseCount == 1) {
-                    Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 16, this.host.data.direction, 3, Core.align.graphics);
-                    this.host.data.animFrame = Core.stepSprite(Core.battle.helpLayer, playerX, playerY, 1, 4, this.host.data.animFrame, Core.align.graphics);
+                    Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 16, this.host.data.direction, 3, Core.align.graphics);
+                    this.host.data.animFrame = Core.stepSprite(Core.battle.skill6Sprite, playerX, playerY, 1, 4, this.host.data.animFrame, Core.align.graphics);
                     break;
                 }
-                Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 16, this.host.data.direction, 3, Core.align.graphics);
-                this.host.data.subFrame = Core.stepSprite(Core.battle.helpLayer, playerX, playerY, 1, 4, this.host.data.subFrame, Core.align.graphics);
+                Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 16, this.host.data.direction, 3, Core.align.graphics);
+                this.host.data.subFrame = Core.stepSprite(Core.battle.skill6Sprite, playerX, playerY, 1, 4, this.host.data.subFrame, Core.align.graphics);
                 break;
             }
             case 28: {
-                Core.stepSpriteTinted(Core.battle.ambientLayer, playerX, playerY, 0, this.host.data.direction, 0, 16, Core.align.graphics);
+                Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, 0, this.host.data.direction, 0, 16, Core.align.graphics);
                 break;
             }
             case 30: {
@@ -617,7 +617,7 @@ public final class BattleStateHandler {
             }
             case 19: {
                 if (frameCol >= 4) {
-                    Core.drawLoopTinted(Core.battle.ambientLayer, playerX, playerY, 0, 4, true, 18, Core.align.graphics);
+                    Core.drawLoopTinted(Core.battle.heroSprite, playerX, playerY, 0, 4, true, 18, Core.align.graphics);
                 }
                 this.host.data.animFrame = 6;
                 break;
@@ -652,19 +652,19 @@ public final class BattleStateHandler {
         int playerY = this.host.data.posY - Core.battle.viewTop;
         if (this.host.data.weaponType == 2) {
             Core.fadeBlack(10, Core.align.graphics);
-            Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 13, 4, this.host.data.animFrame, Core.align.graphics);
-            this.host.data.animFrame = Core.stepSprite(Core.battle.bufferB, playerX, playerY, 13, 4, this.host.data.animFrame, Core.align.graphics);
+            Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 13, 4, this.host.data.animFrame, Core.align.graphics);
+            this.host.data.animFrame = Core.stepSprite(Core.battle.skill2Sprite, playerX, playerY, 13, 4, this.host.data.animFrame, Core.align.graphics);
         } else {
             // In this branch the counter is locked as a side effect of drawing.
             Core.battle.counter.locked = 1;
             if (frameCol <= 2) {
-                Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 8, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
+                Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 8, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
             } else {
-                Core.drawFrame(Core.battle.ambientLayer, playerX, playerY, 8, this.host.data.direction, 2, Core.align.graphics);
+                Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 8, this.host.data.direction, 2, Core.align.graphics);
             }
             // Only two directions are used for the effect sprite: 0 when facing 0 and 4 for every
             // other facing.
-            this.host.data.animFrame = Core.stepSprite(Core.battle.bufferA, playerX, playerY, 11, this.host.data.direction == 0 ? 0 : 4, this.host.data.animFrame, Core.align.graphics);
+            this.host.data.animFrame = Core.stepSprite(Core.battle.castSprite, playerX, playerY, 11, this.host.data.direction == 0 ? 0 : 4, this.host.data.animFrame, Core.align.graphics);
         }
     }
 }

@@ -55,7 +55,7 @@ final class EntityAi {
 				Core.battle.monsters[0].auxAnim = 0;
 				Core.battle.monsters[0].chargeTicks = 0;
 				specialTimer.ticks = 50;
-				Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[0].kind], 3, 4);
+				Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 3, 4);
 			} else if (Core.distance(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY) > 100) {
 				specialTimer.ticks--;
 			}
@@ -121,7 +121,7 @@ final class EntityAi {
 					Core.battle.monsters[0].anim = 0;
 					Core.battle.monsters[0].auxAnim = 0;
 					Core.battle.monsters[0].chargeTicks = 0;
-					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[0].kind], 3, 4);
+					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 3, 4);
 					return;
 				}
 
@@ -143,10 +143,10 @@ final class EntityAi {
 						// homeX is used here only as the swing-variant flag. It is cleared back to
 						// 0 when the swing ends.
 						if (Core.randomInt(100) < 20) {
-							Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[0].kind], 3, 4);
+							Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 3, 4);
 							Core.battle.monsters[0].homeX = 2;
 						} else {
-							Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[0].kind], 2, 4);
+							Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 2, 4);
 							Core.battle.monsters[0].homeX = 1;
 						}
 					} else {
@@ -292,10 +292,10 @@ final class EntityAi {
 				Core.battle.monsters[0].auxAnim = 0;
 				Core.battle.monsters[0].chargeTicks = 0;
 				if (Core.randomInt(100) < 20) {
-					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[0].kind], 3, 4);
+					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 3, 4);
 					Core.battle.monsters[0].homeX = 2;
 				} else {
-					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[0].kind], 2, 4);
+					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 2, 4);
 					Core.battle.monsters[0].homeX = 1;
 				}
 			} else if (attackBounds_x <= ma.data.posX && attackBounds_x2 >= ma.data.posX && attackBounds_y <= ma.data.posY
@@ -384,26 +384,26 @@ final class EntityAi {
 		if (Core.battle.monsters[0].state == 2 || Core.battle.monsters[0].state == 21
 				|| Core.battle.monsters[0].state == 7) {
 			if (Core.battle.monsters[0].cooldown > 0)
-				Core.drawLoopTinted(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+				Core.drawLoopTinted(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 						Core.battle.monsters[0].posX - Core.battle.viewLeft,
 						Core.battle.monsters[0].posY - Core.battle.viewTop, 0,
 						Core.battle.monsters[0].dir, true, 0xc, Core.align.graphics);
 			else
-				Core.drawLoop(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+				Core.drawLoop(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 						Core.battle.monsters[0].posX - Core.battle.viewLeft,
 						Core.battle.monsters[0].posY - Core.battle.viewTop, 0,
 						Core.battle.monsters[0].dir, true, Core.align.graphics);
 		} else if (Core.battle.monsters[0].state == 15) {
 			if (Core.battle.monsters[0].cooldown > 0)
 				Core.battle.monsters[0].anim = Core.stepSpriteTinted(
-						Core.battle.cellGrid[Core.battle.monsters[0].kind],
+						Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 						Core.battle.monsters[0].posX - Core.battle.viewLeft,
 						Core.battle.monsters[0].posY - Core.battle.viewTop, 0x1a,
 						Core.battle.monsters[0].dir,
 						Core.battle.monsters[0].anim, 0xc, Core.align.graphics);
 			else
 				Core.battle.monsters[0].anim = Core.stepSprite(
-						Core.battle.cellGrid[Core.battle.monsters[0].kind],
+						Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 						Core.battle.monsters[0].posX - Core.battle.viewLeft,
 						Core.battle.monsters[0].posY - Core.battle.viewTop, 0x1a,
 						Core.battle.monsters[0].dir, Core.battle.monsters[0].anim,
@@ -412,14 +412,14 @@ final class EntityAi {
 			if (Core.battle.monsters[0].homeX == 1) {
 				if (Core.battle.monsters[0].cooldown > 0)
 					Core.battle.monsters[0].anim = Core.stepSpriteTinted(
-							Core.battle.cellGrid[Core.battle.monsters[0].kind],
+							Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 2,
 							Core.battle.monsters[0].dir,
 							Core.battle.monsters[0].anim, 0xc, Core.align.graphics);
 				else
 					Core.battle.monsters[0].anim = Core.stepSprite(
-							Core.battle.cellGrid[Core.battle.monsters[0].kind],
+							Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 2,
 							Core.battle.monsters[0].dir, Core.battle.monsters[0].anim,
@@ -427,14 +427,14 @@ final class EntityAi {
 			} else {
 				if (Core.battle.monsters[0].cooldown > 0)
 					Core.battle.monsters[0].anim = Core.stepSpriteTinted(
-							Core.battle.cellGrid[Core.battle.monsters[0].kind],
+							Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 3,
 							Core.battle.monsters[0].dir,
 							Core.battle.monsters[0].anim, 0xc, Core.align.graphics);
 				else
 					Core.battle.monsters[0].anim = Core.stepSprite(
-							Core.battle.cellGrid[Core.battle.monsters[0].kind],
+							Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 3,
 							Core.battle.monsters[0].dir, Core.battle.monsters[0].anim,
@@ -444,23 +444,23 @@ final class EntityAi {
 				|| Core.battle.monsters[0].state == 11) {
 			if (Core.battle.monsters[0].auxAnim < 6) {
 				if (Core.battle.monsters[0].cooldown > 0)
-					Core.stepSpriteTinted(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+					Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 3,
 							Core.battle.monsters[0].dir, 0, 0xc, Core.align.graphics);
 				else
-					Core.drawFrame(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+					Core.drawFrame(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 3,
 							Core.battle.monsters[0].dir, 0, Core.align.graphics);
 			} else {
 				if (Core.battle.monsters[0].cooldown > 0)
-					Core.drawLoopTinted(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+					Core.drawLoopTinted(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 3,
 							Core.battle.monsters[0].dir, true, 0xc, Core.align.graphics);
 				else
-					Core.drawLoop(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+					Core.drawLoop(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop, 3,
 							Core.battle.monsters[0].dir, true, Core.align.graphics);
@@ -473,7 +473,7 @@ final class EntityAi {
 			if (Core.battle.monsters[0].anim < 6) {
 				for (int i = 1; i < 5; i++)
 					if (Core.battle.monsters[i].state == 2)
-						Core.drawFrame(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+						Core.drawFrame(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 								Core.battle.monsters[i].posX - Core.battle.viewLeft,
 								Core.battle.monsters[i].posY - Core.battle.viewTop, 0xc,
 								Core.battle.monsters[i].dir, 0, Core.align.graphics);
@@ -481,7 +481,7 @@ final class EntityAi {
 			} else {
 				for (int i = 1; i < 5; i++)
 					if (Core.battle.monsters[i].state == 2)
-						Core.drawLoop(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+						Core.drawLoop(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 								Core.battle.monsters[i].posX - Core.battle.viewLeft,
 								Core.battle.monsters[i].posY - Core.battle.viewTop, 0xc,
 								Core.battle.monsters[i].dir, true, Core.align.graphics);
@@ -489,14 +489,14 @@ final class EntityAi {
 			}
 			if (Core.battle.monsters[0].cooldown > 0)
 				Core.battle.monsters[0].anim = Core.stepSpriteTinted(
-						Core.battle.cellGrid[Core.battle.monsters[0].kind],
+						Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 						Core.battle.monsters[0].posX - Core.battle.viewLeft,
 						Core.battle.monsters[0].posY - Core.battle.viewTop, 0xb,
 						Core.battle.monsters[0].dir,
 						Core.battle.monsters[0].anim, 0xc, Core.align.graphics);
 			else
 				Core.battle.monsters[0].anim = Core.stepSprite(
-						Core.battle.cellGrid[Core.battle.monsters[0].kind],
+						Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 						Core.battle.monsters[0].posX - Core.battle.viewLeft,
 						Core.battle.monsters[0].posY - Core.battle.viewTop, 0xb,
 						Core.battle.monsters[0].dir, Core.battle.monsters[0].anim,
@@ -508,35 +508,35 @@ final class EntityAi {
 			if (Core.battle.monsters[0].timer >= 2 && Core.battle.monsters[0].timer <= 4) {
 				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
-							Core.battle.patternTable,
+							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop - 20,
 							0xb, 4, Core.battle.monsters[0].auxAnim, Core.align.graphics);
 				} else if (ma.data.weaponType == 2) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
-							Core.battle.patternTable,
+							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop - 20,
 							0xc, 4, Core.battle.monsters[0].auxAnim, Core.align.graphics);
 				} else if (ma.data.weaponType == 3) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
-							Core.battle.patternTable,
+							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop - 20,
 							0xd, 4, Core.battle.monsters[0].auxAnim, Core.align.graphics);
 				}
 			}
-			Core.drawLoopTinted(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+			Core.drawLoopTinted(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 					Core.battle.monsters[0].posX - Core.battle.viewLeft,
 					Core.battle.monsters[0].posY - Core.battle.viewTop, 0,
 					Core.battle.monsters[0].dir, true, 0xc, Core.align.graphics);
 		} else if (Core.battle.monsters[0].cooldown > 0)
-			Core.drawLoopTinted(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+			Core.drawLoopTinted(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 					Core.battle.monsters[0].posX - Core.battle.viewLeft,
 					Core.battle.monsters[0].posY - Core.battle.viewTop, 0,
 					Core.battle.monsters[0].dir, true, 0xc, Core.align.graphics);
 		else
-			Core.drawLoop(Core.battle.cellGrid[Core.battle.monsters[0].kind],
+			Core.drawLoop(Core.battle.monsterSprites[Core.battle.monsters[0].kind],
 					Core.battle.monsters[0].posX - Core.battle.viewLeft,
 					Core.battle.monsters[0].posY - Core.battle.viewTop, 0,
 					Core.battle.monsters[0].dir, true, Core.align.graphics);
@@ -698,7 +698,7 @@ final class EntityAi {
 					Core.battle.monsters[i].timer = 6;
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 0x1a, 4);
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
 				Core.battle.spawnProjectile(i, 1);
 			}
 			break;
@@ -839,7 +839,7 @@ final class EntityAi {
 					Core.battle.monsters[i].timer = 6;
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 0x1a, 4);
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
 				Core.battle.spawnProjectile(i, 1);
 			}
 			break;
@@ -992,7 +992,7 @@ final class EntityAi {
 					Core.battle.monsters[i].timer = 6;
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 0x1a, 4);
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
 				Core.battle.spawnProjectile(i, 1);
 			}
 			break;
@@ -1136,7 +1136,7 @@ final class EntityAi {
 					Core.battle.monsters[i].timer = 6;
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 0x1a, 4);
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
 				Core.battle.spawnProjectile(i, 1);
 			}
 			break;
@@ -1188,7 +1188,7 @@ final class EntityAi {
 					if (--Core.battle.battleState.markedCount <= 0) {
 						Core.battle.battleState.markedCount = 0;
 						Core.battle.battleState.markers[0] = 0;
-						Core.releaseSlot(Core.battle.helpLayer);
+						Core.releaseSlot(Core.battle.skill6Sprite);
 					}
 				}
 			}
@@ -1384,7 +1384,7 @@ final class EntityAi {
 						Core.battle.monsters[i].anim = 0;
 						Core.battle.monsters[i].targetX = Core.battle.monsters[i].posX;
 						Core.battle.monsters[i].targetY = Core.battle.monsters[i].posY;
-						Core.battle.monsters[i].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[i].kind], 2, 4);
+						Core.battle.monsters[i].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[i].kind], 2, 4);
 						if (Core.battle.monsters[i].state != 5)
 							Core.battle.monsters[i].state = 9;
 					} else {
@@ -1551,7 +1551,7 @@ final class EntityAi {
 					Core.battle.monsters[i].timer = 6;
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 0x1a, 4);
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
 				Core.battle.spawnProjectile(i, 1);
 			}
 			break;
@@ -1722,7 +1722,7 @@ final class EntityAi {
 					Core.battle.monsters[i].timer = 6;
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 0x1a, 4);
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
 				Core.battle.spawnProjectile(i, 1);
 			}
 			break;
@@ -1740,12 +1740,12 @@ final class EntityAi {
 				int frame = Core.frameOf(Core.battle.hitMarks[i].anim);
 				if (frame < Core.battle.hitMarks[i].frameCount) {
 					if (Core.battle.hitMarks[i].flipped)
-						Core.drawFrame(Core.battle.patternTable, xpos, ypos,
+						Core.drawFrame(Core.battle.hitSprite, xpos, ypos,
 								Core.battle.hitMarks[i].baseAnim, 6, frame, Core.align.graphics);
 					else
-						Core.drawFrame(Core.battle.patternTable, xpos, ypos,
+						Core.drawFrame(Core.battle.hitSprite, xpos, ypos,
 								Core.battle.hitMarks[i].baseAnim, 4, frame, Core.align.graphics);
-					Core.battle.hitMarks[i].anim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.hitMarks[i].anim = Core.stepSprite(Core.battle.hitSprite,
 							xpos, ypos, Core.battle.hitMarks[i].trailAnim, 4,
 							Core.battle.hitMarks[i].anim, Core.align.graphics);
 				}
@@ -1760,15 +1760,15 @@ final class EntityAi {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
 				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				}
@@ -1777,12 +1777,12 @@ final class EntityAi {
 			// without drawing, which makes it flash while dying.
 			if (ma.frameCount % 2L != 0L)
 				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 						26, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
 						Core.align.graphics);
 			else
 				Core.battle.monsters[i].anim = Core.advanceSprite(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 26,
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 26,
 						Core.battle.monsters[i].dir, Core.battle.monsters[i].anim);
 			break;
 
@@ -1791,7 +1791,7 @@ final class EntityAi {
 		case 17:
 		case 18:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 0,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -1802,20 +1802,20 @@ final class EntityAi {
 		case 21:
 		case 22:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 1,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 9:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 2,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 26,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -1826,14 +1826,14 @@ final class EntityAi {
 		// The airborne monster is drawn raised by airHeight. The returned anim is discarded, so
 		// its animation does not advance while in the air.
 		case 29:
-			Core.stepSprite(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX,
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
 					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
 					Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		// State 30 draws a fixed tinted frame and pins anim at 6.
 		case 30:
-			Core.stepSpriteTinted(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 					0, 4, 0, 0x12, Core.align.graphics);
 			Core.battle.monsters[i].anim = 6;
 			break;
@@ -1850,21 +1850,21 @@ final class EntityAi {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
 				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				}
 			}
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 27,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 27,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -1873,7 +1873,7 @@ final class EntityAi {
 		case 17:
 		case 18:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 0,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -1884,20 +1884,20 @@ final class EntityAi {
 		case 21:
 		case 22:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 1,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 9:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 2,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 26,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -1906,13 +1906,13 @@ final class EntityAi {
 			break;
 
 		case 29:
-			Core.stepSprite(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX,
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
 					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
 					Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 30:
-			Core.stepSpriteTinted(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 					0, 4, 0, 0x12, Core.align.graphics);
 			Core.battle.monsters[i].anim = 6;
 			break;
@@ -1929,27 +1929,27 @@ final class EntityAi {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
 				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				}
 			}
 			if (ma.frameCount % 2L != 0L)
 				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 						26, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
 						Core.align.graphics);
 			else
 				Core.battle.monsters[i].anim = Core.advanceSprite(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], 26,
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 26,
 						Core.battle.monsters[i].dir, Core.battle.monsters[i].anim);
 			break;
 
@@ -1958,7 +1958,7 @@ final class EntityAi {
 		case 17:
 		case 18:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 0,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -1968,7 +1968,7 @@ final class EntityAi {
 		case 21:
 		case 22:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 1,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -1991,26 +1991,26 @@ final class EntityAi {
 			}
 			if (dist > 60)
 				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 						1, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
 						Core.align.graphics);
 			else
 				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 						0, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
 						Core.align.graphics);
 			break;
 
 		case 9:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 2,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 26,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -2019,13 +2019,13 @@ final class EntityAi {
 			break;
 
 		case 29:
-			Core.stepSprite(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX,
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
 					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
 					Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 30:
-			Core.stepSpriteTinted(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 					0, 4, 0, 0x12, Core.align.graphics);
 			Core.battle.monsters[i].anim = 6;
 			break;
@@ -2042,21 +2042,21 @@ final class EntityAi {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
 				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				} else if (ma.data.weaponType == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.patternTable,
+					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				}
 			}
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 27,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 27,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -2065,7 +2065,7 @@ final class EntityAi {
 		case 17:
 		case 18:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 0,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -2076,20 +2076,20 @@ final class EntityAi {
 		case 21:
 		case 22:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 1,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 9:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 2,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
 			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY, 26,
+					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
 					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
@@ -2098,13 +2098,13 @@ final class EntityAi {
 			break;
 
 		case 29:
-			Core.stepSprite(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX,
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
 					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
 					Core.battle.monsters[i].anim, Core.align.graphics);
 			break;
 
 		case 30:
-			Core.stepSpriteTinted(Core.battle.cellGrid[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 					0, 4, 0, 0x12, Core.align.graphics);
 			Core.battle.monsters[i].anim = 6;
 			break;
@@ -2306,7 +2306,7 @@ final class EntityAi {
 					// the end of the swing comes from this spot.
 					Core.battle.monsters[aid].targetX = Core.battle.monsters[aid].posX;
 					Core.battle.monsters[aid].targetY = Core.battle.monsters[aid].posY;
-					Core.battle.monsters[aid].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[aid].kind], 2, 4);
+					Core.battle.monsters[aid].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[aid].kind], 2, 4);
 					Core.battle.monsters[aid].state = 9;
 				} else {
 					Core.battle.monsters[aid].state = 4;
@@ -2446,7 +2446,7 @@ final class EntityAi {
 				if (--Core.battle.battleState.markedCount <= 0) {
 					Core.battle.battleState.markedCount = 0;
 					Core.battle.battleState.markers[0] = 0;
-					Core.releaseSlot(Core.battle.helpLayer);
+					Core.releaseSlot(Core.battle.skill6Sprite);
 				}
 			}
 		}
@@ -2474,7 +2474,7 @@ final class EntityAi {
 				if (--Core.battle.battleState.markedCount <= 0) {
 					Core.battle.battleState.markedCount = 0;
 					Core.battle.battleState.markers[0] = 0;
-					Core.releaseSlot(Core.battle.helpLayer);
+					Core.releaseSlot(Core.battle.skill6Sprite);
 				}
 			}
 		}

@@ -267,7 +267,7 @@ public final class KeyHandler
 			int byte8 = d2.game.data.direction != 0 ? d2.game.data.direction : 4;
 			switch (d2.game.data.heroType) {
 			case 0: // '\0'
-				d2.game.data.targetFrame = Core.lastFrameOf(d2.ambientLayer, 2, byte8);
+				d2.game.data.targetFrame = Core.lastFrameOf(d2.heroSprite, 2, byte8);
 				break;
 			}
 			return;
@@ -689,8 +689,8 @@ public final class KeyHandler
 					switch (Core.battle.game.data.quickSlots[j].itemId / 3 + 1) {
 					case 1: // '\001'
 						Core.battle.game.data.weaponType = 1;
-						Core.setImage(103, Core.battle.bagSlot);
-						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.ambientLayer, 11, 4);
+						Core.setImage(103, Core.battle.ringSprite);
+						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 11, 4);
 						for (int i1 = 0; i1 < 6; i1++) {
 							Core.playerInput.offsetX[i1] = Core.randomRange(0, 10);
 							Core.playerInput.offsetY[i1] = Core.randomRange(0, 10);
@@ -701,9 +701,9 @@ public final class KeyHandler
 
 					case 2: // '\002'
 						Core.battle.game.data.weaponType = 2;
-						Core.setImage(105, Core.battle.bufferB);
+						Core.setImage(105, Core.battle.skill2Sprite);
 						Core.battle.counter.castFlag = 1;
-						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.bufferB, 13, 4);
+						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.skill2Sprite, 13, 4);
 						// Power adds 10 per rank of this skill (with the bonus) and 10 per rank of
 						// the next skill; the range uses the previous skill's rank. Example: ranks
 						// 2, 3, 1 with no bonus give power 30 and range (30 + 1) * 15 = 465.
@@ -717,16 +717,16 @@ public final class KeyHandler
 					case 3: // '\003'
 						Core.battle.game.data.weaponType = 3;
 						Core.battle.counter.castFlag = 1;
-						Core.setImage(102, Core.battle.bufferA);
-						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.bufferA, 11, 4);
+						Core.setImage(102, Core.battle.castSprite);
+						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 15);
 						return;
 
 					case 4: // '\004'
 						Core.battle.game.data.weaponType = 4;
 						Core.battle.counter.castFlag = 1;
-						Core.setImage(102, Core.battle.bufferA);
-						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.bufferA, 11, 4);
+						Core.setImage(102, Core.battle.castSprite);
+						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 25);
 						return;
 
@@ -734,16 +734,16 @@ public final class KeyHandler
 						Core.battle.game.data.weaponType = 5;
 						Core.battle.counter.castFlag = 1;
 						Core.battle.game.data.phaseCount = 3;
-						Core.setImage(102, Core.battle.bufferA);
-						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.bufferA, 11, 4);
+						Core.setImage(102, Core.battle.castSprite);
+						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 40);
 						return;
 
 					case 6: // '\006'
 						Core.battle.game.data.weaponType = 6;
 						Core.battle.counter.castFlag = 1;
-						Core.setImage(102, Core.battle.bufferA);
-						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.bufferA, 11, 4);
+						Core.setImage(102, Core.battle.castSprite);
+						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						// The phase length comes from the previous skill's rank; the extra phase
 						// is set only when the next skill has a rank. Example: previous rank 2
 						// gives (5 + 2) * 15 = 105.
@@ -1482,7 +1482,7 @@ public final class KeyHandler
 					WorldLogic.loadIcons(1);
 					Core.battle.game.data.state = 4;
 					if (Core.battle.game.data.heroType == 0) {
-						Core.battle.cursor.pageIndex = Core.lastFrameOf(Core.battle.ambientLayer, Core.battle.game.data.state, 4);
+						Core.battle.cursor.pageIndex = Core.lastFrameOf(Core.battle.heroSprite, Core.battle.game.data.state, 4);
 						return;
 					}
 					break;
@@ -2019,8 +2019,8 @@ public final class KeyHandler
 									Core.battle.game.data.equipSlots[i1].slotIndex = (short) Core.battle.cursor.slotIndex;
 									Core.battle.game.data.equipSlots[i1].flag = 1;
 									if (Core.battle.game.data.heroType == 0) {
-										Core.releaseSlot(Core.battle.ambientLayer);
-										Core.setImage(110, Core.battle.ambientLayer);
+										Core.releaseSlot(Core.battle.heroSprite);
+										Core.setImage(110, Core.battle.heroSprite);
 									}
 									Core.battle.refreshStats();
 									Core.battle.cursor.cooldown = 12;

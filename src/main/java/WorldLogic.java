@@ -1,7 +1,7 @@
 final public class WorldLogic {
 
     /**
-     * Rebuilds the spawn list from cellGrid row 0. Only columns 1, 4, 7, 10, 13 and 16 (i % 3 ==
+     * Rebuilds the trainer list from skill tree 0. Only columns 1, 4, 7, 10, 13 and 16 (i % 3 ==
      * 1) are read, and each adds the rows from its count up to 4. That gives at most 6 * 5 = 30
      * entries, well inside the 60 slots cleared first.
      */
@@ -463,7 +463,7 @@ final public class WorldLogic {
                                     Core.battle.monsters[mob].timer = Core.randomRange(8, 10);
                                     Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
                                     Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
-                                    Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 2, 4);
+                                    Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 2, 4);
                                     Core.battle.monsters[mob].state = 9;
                                 }
                             }
@@ -578,7 +578,7 @@ final public class WorldLogic {
                                     Core.battle.monsters[mob].state = 15;
                                     Core.battle.monsters[mob].timer = 6;
                                 }
-                                Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[mob].kind], 26, 4);
+                                Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 26, 4);
                                 Core.battle.spawnProjectile(mob, 1);
                             }
                             break;
@@ -683,16 +683,16 @@ final public class WorldLogic {
                         if (--Core.battle.battleState.markedCount <= 0) {
                             Core.battle.battleState.markedCount = 0;
                             Core.battle.battleState.markers[0] = 0;
-                            Core.releaseSlot(Core.battle.helpLayer);
+                            Core.releaseSlot(Core.battle.skill6Sprite);
                         }
                         Core.battle.monsters[index].specialFlag = 0;
                     }
                     // The death animation set depends on attackType: 26 when it is 0, 27
                     // otherwise.
                     if (Core.battle.monsterDefs[Core.battle.monsters[index].kind].attackType == 0) {
-                        Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[index].kind], 26, 4);
+                        Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[index].kind], 26, 4);
                     } else {
-                        Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.cellGrid[Core.battle.monsters[index].kind], 27, 4);
+                        Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[index].kind], 27, 4);
                     }
                 }
             }
@@ -788,7 +788,7 @@ final public class WorldLogic {
             Core.battle.game.data.state = 1;
             Core.battle.game.data.animFrame = 0;
             if (Core.battle.game.data.heroType == 0) {
-                Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.ambientLayer, 27, 4);
+                Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 27, 4);
             }
             if (Core.battle.counter.effectLength > 0) {
                 Core.battle.counter.effectFrame = 0;
@@ -854,29 +854,29 @@ final public class WorldLogic {
                 case 1: {
                     // Each page's sprite is loaded only while its loaded flag is 0, so the load
                     // happens once.
-                    if (logic.auctionSlot.loaded == 0) {
-                        Core.setImage(3, logic.auctionSlot);
+                    if (logic.equipPageSprite.loaded == 0) {
+                        Core.setImage(3, logic.equipPageSprite);
                     }
                     logic.showItemMenu();
                     break;
                 }
                 case 2: {
-                    if (logic.panelSprite.loaded == 0) {
-                        Core.setImage(4, logic.panelSprite);
+                    if (logic.bagPageSprite.loaded == 0) {
+                        Core.setImage(4, logic.bagPageSprite);
                     }
                     logic.showSkillMenu();
                     break;
                 }
                 case 3: {
-                    if (logic.sellSlot.loaded == 0) {
-                        Core.setImage(5, logic.sellSlot);
+                    if (logic.skillPageSprite.loaded == 0) {
+                        Core.setImage(5, logic.skillPageSprite);
                     }
                     logic.showEquipMenu();
                     break;
                 }
                 case 4: {
-                    if (logic.buySlot.loaded == 0) {
-                        Core.setImage(7, logic.buySlot);
+                    if (logic.questPageSprite.loaded == 0) {
+                        Core.setImage(7, logic.questPageSprite);
                     }
                     logic.showQuestMenu();
                     break;
@@ -934,10 +934,10 @@ final public class WorldLogic {
                         Core.battle.game.data.spawnX = Core.battle.commands[Core.battle.commandPointer - 1].paramX;
                         Core.battle.game.data.spawnY = Core.battle.commands[Core.battle.commandPointer - 1].paramY + 100;
                     }
-                } else if (Core.battle.game.data.heroType == 0 && Core.battle.ambientLayer.loaded == 0) {
+                } else if (Core.battle.game.data.heroType == 0 && Core.battle.heroSprite.loaded == 0) {
                     Core.battle.loadHeroSprite(Core.battle.game.data.heroType);
                 }
-                // Events 0 and 2 put quick slot 0 on item 1 and fill cellGrid[0][1].
+                // Events 0 and 2 put quick slot 0 on item 1 and fill skills[0][1].
                 if (Core.battle.eventIndex == 0 || Core.battle.eventIndex == 2) {
                     Core.battle.game.data.quickSlots[0].itemId = 1;
                     Core.battle.game.data.quickSlots[0].source = 0;
@@ -979,20 +979,20 @@ final public class WorldLogic {
             int boxY;
             if (Core.battle.commands[Core.battle.commandPointer].actor >= 997) {
                 boxY = Core.align.y + 70;
-                Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
-                Core.drawFrame(Core.battle.cellMap, Core.align.x + 48, boxY - 17, 0, 0, 1, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, Core.align.x + 48, boxY - 17, 0, 0, 1, Core.align.graphics);
             } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 0 && (Core.battle.commands[Core.battle.commandPointer].actor == 0 || Core.battle.commands[Core.battle.commandPointer].actor == 38)) {
                 boxY = Core.align.y + 70;
-                Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
-                Core.drawFrame(Core.battle.cellMap, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
             } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 1 && Core.battle.commands[Core.battle.commandPointer].actor == 71) {
                 boxY = Core.align.y + 70;
-                Core.drawFrame(Core.battle.cellMap, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
-                Core.drawFrame(Core.battle.cellMap, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
             } else {
                 boxY = 20;
-                Core.drawFrame(Core.battle.cellMap, Core.align.x, 20, 0, 0, 0, Core.align.graphics);
-                Core.drawFrame(Core.battle.cellMap, 2, 60, 0, 0, 1, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, Core.align.x, 20, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, 2, 60, 0, 0, 1, Core.align.graphics);
             }
             BattleLogic logic = Core.battle;
             if (logic.commandPointer < logic.events[logic.eventIndex].commandCount) {
@@ -1320,17 +1320,17 @@ final public class WorldLogic {
             }
         } else if (command == 5) {
             if (Core.battle.commands[Core.battle.commandPointer].actor == 1) {
-                Core.battle.counter.panelValue = Core.stepSprite(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 1, Core.battle.counter.panelValue, Core.align.graphics);
+                Core.battle.counter.panelValue = Core.stepSprite(Core.battle.dialogSprite, Core.align.x, Core.align.y, 1, 1, Core.battle.counter.panelValue, Core.align.graphics);
                 if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
                     Core.battle.counter.phase = 0;
                     Core.battle.game.screen = 25;
-                    Core.releaseSlot(Core.battle.cellMap);
+                    Core.releaseSlot(Core.battle.dialogSprite);
                     Core.battle.counts.monsterCount = 0;
                     Core.battle.counts.objectCount = 0;
                     return;
                 }
             } else {
-                Core.battle.counter.panelValue = Core.stepSprite(Core.battle.cellMap, Core.align.x, Core.align.y, 1, 0, Core.battle.counter.panelValue, Core.align.graphics);
+                Core.battle.counter.panelValue = Core.stepSprite(Core.battle.dialogSprite, Core.align.x, Core.align.y, 1, 0, Core.battle.counter.panelValue, Core.align.graphics);
                 if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
                     Core.battle.commandPointer++;
                     Core.battle.paused = false;
@@ -1421,14 +1421,14 @@ final public class WorldLogic {
                     short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
                     if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
                         Core.battle.objects[effect].state = 0;
-                        Core.releaseSlot(Core.battle.slotSprites[Core.battle.objects[effect].spriteId]);
+                        Core.releaseSlot(Core.battle.objectSprites[Core.battle.objects[effect].spriteId]);
                         done++;
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
                     short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor, 0);
                     if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                         Core.battle.monsters[mob].state = 0;
-                        Core.releaseSlot(Core.battle.cellGrid[Core.battle.monsters[mob].kind]);
+                        Core.releaseSlot(Core.battle.monsterSprites[Core.battle.monsters[mob].kind]);
                         done++;
                     }
                 }
@@ -1583,8 +1583,8 @@ final public class WorldLogic {
                 }
             }
             for (int k = 0; k < Core.battle.counts.monsterCount; k++) {
-                if (Core.battle.monsters[k].kind >= 0 && Core.battle.cellGrid[Core.battle.monsters[k].kind].loaded != 0) {
-                    Core.releaseSlot(Core.battle.cellGrid[Core.battle.monsters[k].kind]);
+                if (Core.battle.monsters[k].kind >= 0 && Core.battle.monsterSprites[Core.battle.monsters[k].kind].loaded != 0) {
+                    Core.releaseSlot(Core.battle.monsterSprites[Core.battle.monsters[k].kind]);
                 }
             }
             if (Core.battle.areaOf(Core.battle.screenState.id) == 2933) {
@@ -1746,7 +1746,7 @@ final public class WorldLogic {
     }
 
     /**
-     * Binds a quick slot. Sources below 2 are skills kept in cellGrid. Their cooldown lives in
+     * Binds a quick slot. Sources below 2 are skills kept in data.skills. Their cooldown lives in
      * skillCooldowns[itemId / 3], so it follows the skill between slots. Sources 2 and above are
      * inventory items with reference-counted icons.
      */
