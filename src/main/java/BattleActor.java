@@ -5,9 +5,9 @@ final class BattleActor {
 	int listCount;
 	ListEntry[] slots = new ListEntry[30];
 	UnitTarget[] shopEntries = new UnitTarget[30];
-	TrainEntry[] actorSlots = new TrainEntry[60];
-	int recipeCount;
-	int[] itemCounts = new int[5];
+	TrainEntry[] trainEntries = new TrainEntry[60];
+	int trainCount;
+	int[] addedPoints = new int[5];
 	byte[] inputBuffer = new byte[11];
 	int selected;
 	short nextMap;
@@ -22,6 +22,6 @@ final class BattleActor {
 			shopEntries[i] = new UnitTarget();
 		}
 		for (int i = 0; i < 60; i++)
-			actorSlots[i] = new TrainEntry();
+			trainEntries[i] = new TrainEntry();
 	}
 }

@@ -333,7 +333,7 @@ final class BattleLogic {
 	void enterSpecialArea() {
 		Core.entityAi.specialTimer.ticks = 50;
 		counter.deathFlag = 0;
-		counter.hidden = 0;
+		counter.slowMotion = 0;
 	}
 
 	// Maps
@@ -544,7 +544,7 @@ final class BattleLogic {
 			EquipSlot e = p.equipSlots[k];
 			if (e.flag == 0)
 				continue;
-			SlotBuffer bag = p.pages[e.bag];
+			SlotBuffer bag = p.bags[e.bag];
 			int s = e.slotIndex, power = (items[e.itemId].minLevel + 2) * (bag.grade[s] + 2) / 2;
 			if (items[e.itemId].category == 2)
 				weapon += power;
@@ -605,7 +605,7 @@ final class BattleLogic {
 		Player2 p = game.data;
 		if (p.state == 10) {
 			p.state = 3;
-			p.animFrame = p.weaponType = p.phaseCount = 0;
+			p.animFrame = p.action = p.phaseCount = 0;
 			counter.castFlag = 0;
 			counter.locked = 0;
 			Core.releaseSlot(skill6Sprite);
@@ -642,7 +642,7 @@ final class BattleLogic {
 					m.anim = m.auxAnim = m.chargeTicks = 0;
 					m.endFrame = Core.lastFrameOf(monsterSprites[m.kind], 11, 4);
 				}
-			} else if (p.state == 10 && p.weaponType == 4) {
+			} else if (p.state == 10 && p.action == 4) {
 				// skill 4 throws the monster into the air (29); it lands stunned or reeling
 				m.state = 29;
 				m.airHeight = 1;
@@ -660,7 +660,7 @@ final class BattleLogic {
 			h.x = m.posX;
 			h.y = m.posY;
 			h.flipped = p.direction == 6;
-			h.baseAnim = p.weaponType > 3 ? 3 : p.weaponType;
+			h.baseAnim = p.action > 3 ? 3 : p.action;
 			h.trailAnim = 4;
 			h.frameCount = Core.lastFrameOf(hitSprite, h.trailAnim, 4) + 1;
 			hit = true;
@@ -996,7 +996,7 @@ final class BattleLogic {
 			if (k < 0) {
 				if (game.data.state > 0) {
 					Core.playerInput.render();
-					if (game.data.state == 10 && (game.data.weaponType == 2 || counter.castFlag == 1))
+					if (game.data.state == 10 && (game.data.action == 2 || counter.castFlag == 1))
 						Core.playerInput.renderOverlay();
 				}
 			} else if (k == 0 && monsters[0].kind == 65)
@@ -1348,7 +1348,7 @@ final class BattleLogic {
 			return;
 		}
 		if (id == 184) {
-			p.pages[p.bagCount].reset(0);
+			p.bags[p.bagCount].reset(0);
 			p.bagCount++;
 		} else if (id >= 185 && id <= 196) {
 			int amount = 50 * (1 + (id - 185) % 4);
@@ -1373,7 +1373,7 @@ final class BattleLogic {
 		Player2 p = game.data;
 		for (int b = 0; b < p.bagCount; b++)
 			for (int s = 0; s < 24; s++)
-				if (p.pages[b].counts[s] == 0 && --n <= 0)
+				if (p.bags[b].counts[s] == 0 && --n <= 0)
 					return true;
 		return n <= 0;
 	}
@@ -1436,7 +1436,7 @@ final class BattleLogic {
 
 	/* Set 1..10 of a weapon whose three sockets hold that set's label affixes, else 0. */
 	int bonusSetOf(int page, int slot) {
-		SlotBuffer bag = game.data.pages[page];
+		SlotBuffer bag = game.data.bags[page];
 		if (bag.socketCount[slot] < 3)
 			return 0;
 		for (int s = 0; s < itemSets.length; s++) {
@@ -1526,14 +1526,14 @@ final class BattleLogic {
 
 	/* Name of the item in a bag slot, with its affixes (refreshItemNames), in its grade's colour. */
 	private String itemName(int page, int slot) {
-		SlotBuffer bag = game.data.pages[page];
+		SlotBuffer bag = game.data.bags[page];
 		String name = bag.names[slot] == null || bag.names[slot].length() == 0 ? items[bag.itemIds[slot]].name : bag.names[slot];
 		return "$" + "02354".charAt(Core.max(0, Core.min(4, bag.grade[slot]))) + name;
 	}
 
 	/* Kind, level and rolled stats of a bag item, and its sockets on the line below. */
 	private void drawItemInfo(int page, int slot, int y, Graphics g) {
-		SlotBuffer bag = game.data.pages[page];
+		SlotBuffer bag = game.data.bags[page];
 		ItemDef it = items[bag.itemIds[slot]];
 		if (bag.counts[slot] == 0 || it.category < 0)
 			return;
@@ -1592,7 +1592,7 @@ final class BattleLogic {
 		for (int i = 0; i < 4; i++) {
 			int x = 8 + (i & 1) * 116, y = 66 + (i >> 1) * 32;
 			Core.fillRect(x, y, 108, 26, 0x384058, g);
-			int added = battleActor.itemCounts[i];
+			int added = battleActor.addedPoints[i];
 			Core.drawText("$0" + STATS[i] + " " + stats[i] + (added > 0 && game.screen == 0 ? " $2+" + added : ""), x + 6, y + 5, 1, g);
 			if (i == cursor.itemIndex && cursor.state == 0)
 				drawCursor(x, y, 108, 26, g);
@@ -1664,7 +1664,7 @@ final class BattleLogic {
 		if (game.screen == 2 && c.cooldown == 1)
 			finishBagAction();
 		int page = game.screen == 2 ? c.itemIndex : 0;
-		SlotBuffer bag = p.pages[page];
+		SlotBuffer bag = p.bags[page];
 		boolean picking = c.state == 4 || c.state == 6 || c.state >= 9;
 		boolean onGrid = picking || c.actionMode == 0 && (c.state == 1 || c.state == 3 || c.state == 7);
 		int at = picking ? c.columnIndex : c.slotIndex;
@@ -1708,9 +1708,9 @@ final class BattleLogic {
 			return;
 		}
 		Core.drawText("$8任务物品  $4" + p.gold + "金", 8, 184, 1, g);
-		for (int r = 0; r < 7 && r + c.scrollOffset < p.sellCount; r++) {
+		for (int r = 0; r < 7 && r + c.scrollOffset < p.questItemCount; r++) {
 			int n = r + c.scrollOffset;
-			Core.drawText("$0" + items[p.sellIds[n]].name + " x" + p.questItemCounts[n], 12, 202 + r * 16, 1, g);
+			Core.drawText("$0" + items[p.questItemIds[n]].name + " x" + p.questItemCounts[n], 12, 202 + r * 16, 1, g);
 			if (r == c.columnIndex && c.actionMode == 1 && (c.state == 2 || c.state == 3))
 				drawCursor(8, 201 + r * 16, 224, 17, g);
 		}
@@ -1744,7 +1744,7 @@ final class BattleLogic {
 			return;
 		}
 		if (c.pendingType == 1 && c.state == 3) {
-			SlotBuffer bag = p.pages[c.itemIndex];
+			SlotBuffer bag = p.bags[c.itemIndex];
 			if (--bag.counts[c.slotIndex] <= 0) {
 				WorldLogic.removeItem(c.itemIndex, c.slotIndex);
 				WorldLogic.unequipSlot(2, (short) c.itemIndex, (short) c.slotIndex);
@@ -1752,7 +1752,7 @@ final class BattleLogic {
 		} else if (c.pendingType >= 2 && c.state >= 9) {
 			// gems taken out: the name loses their affixes
 			if (c.pendingType == 3)
-				p.pages[c.itemIndex].names[c.columnIndex] = items[p.pages[c.itemIndex].itemIds[c.columnIndex]].name;
+				p.bags[c.itemIndex].names[c.columnIndex] = items[p.bags[c.itemIndex].itemIds[c.columnIndex]].name;
 			c.slotIndex = c.columnIndex;
 		} else if (c.state != 7)
 			return;
@@ -1825,8 +1825,8 @@ final class BattleLogic {
 		QuestDef d = questDefs[p.quests[slot]];
 		if (d.type != 2)
 			return p.killCounts[slot];
-		for (int i = 0; i < p.sellCount; i++)
-			if (p.sellIds[i] == d.itemId)
+		for (int i = 0; i < p.questItemCount; i++)
+			if (p.questItemIds[i] == d.itemId)
 				return p.questItemCounts[i];
 		return 0;
 	}

@@ -36,18 +36,17 @@ public final class BattleStateHandler {
         short k;
         switch (this.host.data.state) {
             case 1: {
-                // Raises progress by 3 per tick up to 124 while the entry animation plays, holding
-                // the counter locked and hidden; from 0 that takes 42 ticks before it reaches 126
-                // and stops.
+                // Raises Core.align.speed by 3 per tick up to 124 while the death animation plays
+                // (the slow motion), holding the counter locked and slowMotion set.
                 if (Core.align.speed < 124) {
                     Core.battle.counter.locked = 1;
-                    Core.battle.counter.hidden = 1;
+                    Core.battle.counter.slowMotion = 1;
                     Core.align.speed += 3;
                 }
                 if (frameCol > 0 && frameCol <= 4) {
                     Core.battle.walkPlayer(-4, false);
                 }
-                // Once the entry animation finishes, the cursor and frames are cleared and the
+                // Once the death animation finishes, the cursor and frames are cleared and the
                 // game moves to screen 33.
                 if (frameCol != this.host.data.targetFrame) break;
                 Core.battle.renderWorld();
@@ -57,21 +56,21 @@ public final class BattleStateHandler {
                 Core.battle.game.menuCursor.subIndex = 0;
                 Core.battle.game.menuCursor.mode = 0;
                 Core.setImage(8, Core.battle.buttonFrame);
-                Core.battle.counter.hidden = 0;
+                Core.battle.counter.slowMotion = 0;
                 Core.battle.battleActor.comboTimer = 0;
                 Core.battle.game.screen = 33;
                 break;
             }
             case 9: {
-                // false while a type-9 barrier is the current command on screen 28
+                // false while a kind-9 command is the current one on screen 28
                 boolean canMove = !(this.host.screen == 28 && Core.battle.commands[Core.battle.commandPointer].kind == 9);
-                if (this.host.data.weaponType == 1) {
+                if (this.host.data.action == 1) {
                     // The first part of the condition always holds whenever frameCol == 2, so this
                     // only fires on column 2 of its first row.
                     if ((frameCol != 1 || frameRow != 0 || !canMove) && frameCol == 2 && frameRow == 0) {
                         Core.battle.monstersAttack(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                     }
-                } else if (this.host.data.weaponType == 2) {
+                } else if (this.host.data.action == 2) {
                     if (frameCol == 1 && frameRow == 0 && canMove) {
                         Core.battle.walkPlayer(2, false);
                         // frameRow is already 0 under the enclosing test, so this check always
@@ -80,13 +79,13 @@ public final class BattleStateHandler {
                             Core.battle.monstersAttack(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                         }
                     }
-                } else if (this.host.data.weaponType == 3) {
+                } else if (this.host.data.action == 3) {
                     if ((frameCol != 3 || frameRow != 0 || !canMove) && frameCol == 4 && frameRow == 0
                             && Core.battle.monstersAttack(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1])) {
                         // A hint is shown only when the third-phase hit reports true.
                         Core.battle.counter.hintTimer = 8;
                     }
-                } else if (this.host.data.weaponType == 4 && (frameCol != 2 || frameRow != 0 || !canMove) && frameCol == 3 && frameRow == 0) {
+                } else if (this.host.data.action == 4 && (frameCol != 2 || frameRow != 0 || !canMove) && frameCol == 3 && frameRow == 0) {
                     Core.battle.walkPlayer(12, false);
                     Core.battle.monstersAttack(55, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                 }
@@ -97,22 +96,22 @@ public final class BattleStateHandler {
                     if (this.host.screen == 28) {
                         Core.battle.counter.fadeTimer++;
                     }
-                    if (this.host.data.weaponType < this.host.data.phaseCount) {
+                    if (this.host.data.action < this.host.data.phaseCount) {
                         this.host.data.animFrame = 0;
-                        ++this.host.data.weaponType;
+                        ++this.host.data.action;
                         // The next phase's length is read from animation row phase + 1, which
                         // matches the row render() draws for state 9.
-                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, this.host.data.weaponType + 1, 4);
+                        this.host.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, this.host.data.action + 1, 4);
                         break;
                     }
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
-                    this.host.data.phaseCount = this.host.data.weaponType = 0;
+                    this.host.data.phaseCount = this.host.data.action = 0;
                 }
                 break;
             }
             case 4: {
-                Core.battle.walkPlayer(this.host.data.weaponId, true);
+                Core.battle.walkPlayer(this.host.data.walkSpeed, true);
                 // When a battle starts, the rest of update() (status timers and effect reset) is
                 // skipped for this tick.
                 if (!Core.battle.tryStartBattle()) break;
@@ -130,7 +129,7 @@ public final class BattleStateHandler {
                     Core.battle.walkPlayer(12, false);
                 } else if (this.host.data.timer == 0) {
                     this.host.data.state = 3;
-                    this.host.pendingState = 0;
+                    this.host.dashWindow = 0;
                 }
                 // The timer counts down to zero and never goes negative here.
                 if (this.host.data.timer <= 0) break;
@@ -139,11 +138,11 @@ public final class BattleStateHandler {
                 break;
             }
             case 7: {
-                Core.entityAi.recalculateRoute(this.host.data.weaponId);
+                Core.entityAi.recalculateRoute(this.host.data.walkSpeed);
                 break;
             }
             case 10: {
-                if (this.host.data.weaponType == 1) {
+                if (this.host.data.action == 1) {
                     if (frameCol >= 0 && frameCol <= 2) {
                         Core.battle.walkPlayer(4, false);
                     }
@@ -180,7 +179,7 @@ public final class BattleStateHandler {
                     this.host.data.phaseCount = 0;
                     break;
                 }
-                if (this.host.data.weaponType == 2) {
+                if (this.host.data.action == 2) {
                     if (frameCol == 2 && frameRow == 0) {
                         Core.battle.counter.hintId = 8;
                         Core.battle.counter.hintTimer = 4;
@@ -196,12 +195,12 @@ public final class BattleStateHandler {
                     Player2 player4 = this.host.data;
                     int n = 0;
                     player4.phaseCount = n;
-                    player2.weaponType = n;
+                    player2.action = n;
                     Core.battle.counter.castFlag = 0;
                     Core.battle.counter.locked = 0;
                     break;
                 }
-                if (this.host.data.weaponType == 3) {
+                if (this.host.data.action == 3) {
                     // While castFlag is 1 the casting animation runs first; when it ends, the
                     // buffer slot is freed and the spell's own sequence is loaded along with its
                     // length.
@@ -235,11 +234,11 @@ public final class BattleStateHandler {
                     Player2 player2 = this.host.data;
                     Player2 player5 = this.host.data;
                     int n = 0;
-                    player5.weaponType = n;
+                    player5.action = n;
                     player2.phaseCount = n;
                     break;
                 }
-                if (this.host.data.weaponType == 4) {
+                if (this.host.data.action == 4) {
                     if (Core.battle.counter.castFlag == 1) {
                         if (frameCol != this.host.data.targetFrame) break;
                         this.host.data.animFrame = 0;
@@ -267,7 +266,7 @@ public final class BattleStateHandler {
                                 Player2 player6 = this.host.data;
                                 int n = 0;
                                 player6.phaseCount = n;
-                                player2.weaponType = n;
+                                player2.action = n;
                             }
                         } else {
                             Core.battle.counter.hintId = 8;
@@ -281,7 +280,7 @@ public final class BattleStateHandler {
                     --player2.timer;
                     break;
                 }
-                if (this.host.data.weaponType == 5) {
+                if (this.host.data.action == 5) {
                     // Sets the move step to 5 for this phase; the player's own action value is put
                     // back as the step once the phase ends.
                     Core.battle.counter.moveStep = 5;
@@ -315,12 +314,12 @@ public final class BattleStateHandler {
                     Player2 player7 = this.host.data;
                     int n = 0;
                     player7.phaseCount = n;
-                    player2.weaponType = n;
-                    Core.battle.counter.moveStep = this.host.data.weaponId;
+                    player2.action = n;
+                    Core.battle.counter.moveStep = this.host.data.walkSpeed;
                     Core.battle.battleActor.selected = 0;
                     break;
                 }
-                if (this.host.data.weaponType != 6) break;
+                if (this.host.data.action != 6) break;
                 if (Core.battle.counter.castFlag == 1) {
                     if (frameCol != this.host.data.targetFrame) break;
                     Core.battle.counter.castFlag = 0;
@@ -367,7 +366,7 @@ public final class BattleStateHandler {
                         int n = 0;
                         player8.phaseCount = n;
                         player2.state = 3;
-                        this.host.data.weaponType = 0;
+                        this.host.data.action = 0;
                         Core.releaseSlot(Core.battle.skill6Sprite);
                     }
                 }
@@ -533,7 +532,7 @@ public final class BattleStateHandler {
                 break;
             }
             case 9: {
-                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, this.host.data.weaponType + 1, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
+                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, this.host.data.action + 1, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
                 break;
             }
             case 15: {
@@ -542,7 +541,7 @@ public final class BattleStateHandler {
                 break;
             }
             case 10: {
-                if (this.host.data.weaponType == 1) {
+                if (this.host.data.action == 1) {
                     if (Core.battle.counter.castFlag == 1) break;
                     this.host.data.animFrame = Core.stepSprite(Core.battle.heroSprite, playerX, playerY, 11, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                     if (this.host.data.phaseCount <= 0) break;
@@ -557,8 +556,8 @@ public final class BattleStateHandler {
                     this.host.data.subFrame = Core.stepSprite(Core.battle.ringSprite, playerX - 34 + this.offsetX[5], playerY + 50 + this.offsetY[5], 0, 4, this.host.data.subFrame, Core.align.graphics);
                     break;
                 }
-                if (this.host.data.weaponType == 2) break;
-                if (this.host.data.weaponType == 3) {
+                if (this.host.data.action == 2) break;
+                if (this.host.data.action == 3) {
                     if (Core.battle.counter.castFlag == 1) break;
                     if (frameCol >= 23) {
                         Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 15, this.host.data.direction, 2, Core.align.graphics);
@@ -581,19 +580,19 @@ public final class BattleStateHandler {
                     this.host.data.animFrame = Core.stepSprite(Core.battle.skill3Sprite, playerX + 20, playerY - 30, 0, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                     break;
                 }
-                if (this.host.data.weaponType == 4) {
+                if (this.host.data.action == 4) {
                     if (Core.battle.counter.castFlag == 1) break;
                     this.host.data.animFrame = Core.stepSprite(Core.battle.skill4Sprite, playerX, playerY, 0, 4, this.host.data.animFrame, Core.align.graphics);
                     Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 14, this.host.data.direction, 2, Core.align.graphics);
                     break;
                 }
-                if (this.host.data.weaponType == 5) {
+                if (this.host.data.action == 5) {
                     if (Core.battle.counter.castFlag == 1) break;
                     Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 12, 4, frameCol, Core.align.graphics);
                     this.host.data.animFrame = Core.stepSprite(Core.battle.skill5Sprite, playerX, playerY, 12, 4, this.host.data.animFrame, Core.align.graphics);
                     break;
                 }
-                if (this.host.data.weaponType != 6 || Core.battle.counter.castFlag == 1) break;
+                if (this.host.data.action != 6 || Core.battle.counter.castFlag == 1) break;
                 if (this.host.data.phaseCount == 0) {
                     this.host.data.animFrame = Core.stepSprite(Core.battle.heroSprite, playerX, playerY, 16, this.host.data.direction, this.host.data.animFrame, Core.align.graphics);
                     break;
@@ -650,7 +649,7 @@ public final class BattleStateHandler {
         int frameCol = Core.frameOf(this.host.data.animFrame);
         int playerX = this.host.data.posX - Core.battle.viewLeft;
         int playerY = this.host.data.posY - Core.battle.viewTop;
-        if (this.host.data.weaponType == 2) {
+        if (this.host.data.action == 2) {
             Core.fadeBlack(10, Core.align.graphics);
             Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 13, 4, this.host.data.animFrame, Core.align.graphics);
             this.host.data.animFrame = Core.stepSprite(Core.battle.skill2Sprite, playerX, playerY, 13, 4, this.host.data.animFrame, Core.align.graphics);

@@ -4,7 +4,7 @@
 final class Counter {
 	int castFlag;
 	int locked;
-	int hidden;
+	int slowMotion;
 	int zoomFlag;
 	int fadeTimer;
 	int phase;
@@ -12,7 +12,7 @@ final class Counter {
 	int introStep;
 	int anchorX, anchorY;
 	int moveStep;
-	int pendingCount;
+	int dashCooldown;
 	int busyTimer;
 	int pauseCount;
 	int dialogState;

@@ -63,14 +63,14 @@ final class EntityAi {
 		switch (Core.battle.monsters[0].state) {
 		case 0:
 			if (Core.battle.monsters[0].timer > 0) {
-				Core.battle.counter.hidden = 2;
+				Core.battle.counter.slowMotion = 2;
 				break;
 			}
-			Core.battle.counter.hidden = 0;
+			Core.battle.counter.slowMotion = 0;
 			break;
 
 		case 1:
-			Core.battle.counter.hidden = 2;
+			Core.battle.counter.slowMotion = 2;
 			// deathFlag makes this block run only once per death. All other active monsters are
 			// reset, and the boss is given an angle pointing away from the player for its
 			// knock-back slide.
@@ -503,22 +503,22 @@ final class EntityAi {
 						Core.align.graphics);
 		} else if (Core.battle.monsters[0].state == 1) {
 			// The hit spark above the monster, raised 20 pixels, is drawn only while timer is
-			// between 2 and 4. Its pattern row depends on weaponType. Weapon types outside 1 to 4
+			// between 2 and 4. Its pattern row depends on the hero's action. Actions outside 1 to 4
 			// draw no spark.
 			if (Core.battle.monsters[0].timer >= 2 && Core.battle.monsters[0].timer <= 4) {
-				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
+				if (ma.data.action == 1 || ma.data.action == 4) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
 							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop - 20,
 							0xb, 4, Core.battle.monsters[0].auxAnim, Core.align.graphics);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
 							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop - 20,
 							0xc, 4, Core.battle.monsters[0].auxAnim, Core.align.graphics);
-				} else if (ma.data.weaponType == 3) {
+				} else if (ma.data.action == 3) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
 							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
@@ -610,7 +610,7 @@ final class EntityAi {
 			// pixels.
 			if (ma.data.heroType == 0) {
 				if (frame == 1) {
-					if (ma.data.weaponType == 4) {
+					if (ma.data.action == 4) {
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
@@ -630,13 +630,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.weaponType == 3) {
+				if (ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 				}
@@ -762,7 +762,7 @@ final class EntityAi {
 		case 15:
 			if (ma.data.heroType == 0) {
 				if (frame == 1) {
-					if (ma.data.weaponType == 4) {
+					if (ma.data.action == 4) {
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
@@ -782,13 +782,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1) {
-				if (ma.data.weaponType == 3) {
+				if (ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -4);
 				} else {
@@ -911,7 +911,7 @@ final class EntityAi {
 		case 15:
 			if (ma.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
-					if (ma.data.weaponType == 4) {
+					if (ma.data.action == 4) {
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
@@ -930,13 +930,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.weaponType == 3) {
+				if (ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -2);
 				} else {
@@ -1059,7 +1059,7 @@ final class EntityAi {
 		case 15:
 			if (ma.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
-					if (ma.data.weaponType == 4) {
+					if (ma.data.action == 4) {
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
@@ -1079,13 +1079,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.weaponType == 3) {
+				if (ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -4);
 				} else {
@@ -1432,7 +1432,7 @@ final class EntityAi {
 		case 15:
 			if (ma.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
-					if (ma.data.weaponType == 4) {
+					if (ma.data.action == 4) {
 						Core.battle.moveSprite(i, -8);
 						Core.battle.moveSprite(i, -8);
 						Core.battle.moveSprite(i, -8);
@@ -1442,7 +1442,7 @@ final class EntityAi {
 					}
 				}
 			} else if (frame == 1 && hit == 0) {
-				if (ma.data.weaponType == 3) {
+				if (ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
@@ -1464,15 +1464,15 @@ final class EntityAi {
 
 		case 16:
 			if (frame == 1 && hit == 0) {
-				if (ma.data.weaponType == 5 || ma.data.weaponType == 3) {
+				if (ma.data.action == 5 || ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+				} else if (ma.data.action == 2) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 6) {
-					if (ma.data.weaponVariant == 1) {
+					Core.battle.moveSprite(i, -6);
+					Core.battle.moveSprite(i, -6);
+				} else if (ma.data.action == 6) {
+					if (ma.data.actionVariant == 1) {
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
@@ -1642,7 +1642,7 @@ final class EntityAi {
 		case 15:
 			if (ma.data.heroType == 0) {
 				if (frame == 1) {
-					if (ma.data.weaponType == 4) {
+					if (ma.data.action == 4) {
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
@@ -1662,7 +1662,7 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.weaponType == 3) {
+				if (ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
@@ -1759,15 +1759,15 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
+				if (ma.data.action == 1 || ma.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 3) {
+				} else if (ma.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
@@ -1849,15 +1849,15 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
+				if (ma.data.action == 1 || ma.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 3) {
+				} else if (ma.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
@@ -1928,15 +1928,15 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
+				if (ma.data.action == 1 || ma.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 3) {
+				} else if (ma.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
@@ -2041,15 +2041,15 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.weaponType == 1 || ma.data.weaponType == 4) {
+				if (ma.data.action == 1 || ma.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 2) {
+				} else if (ma.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.weaponType == 3) {
+				} else if (ma.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
@@ -2349,15 +2349,15 @@ final class EntityAi {
 		// variant. Other heroes get a flat push of 10 pixels.
 		if (ma.data.heroType == 0) {
 			if (frame == 1) {
-				if (ma.data.weaponType == 5 || ma.data.weaponType == 3) {
+				if (ma.data.action == 5 || ma.data.action == 3) {
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+				} else if (ma.data.action == 2) {
 					Core.battle.moveSprite(i, -6);
 					Core.battle.moveSprite(i, -6);
-				} else if (ma.data.weaponType == 6) {
-					if (ma.data.weaponVariant == 1) {
+					Core.battle.moveSprite(i, -6);
+					Core.battle.moveSprite(i, -6);
+				} else if (ma.data.action == 6) {
+					if (ma.data.actionVariant == 1) {
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
 						Core.battle.moveSprite(i, -6);
@@ -2493,7 +2493,7 @@ final class EntityAi {
 		if (dist < 2) {
 			Core.battle.paths.playerLength -= maX;
 			if (Core.battle.paths.playerLength <= 0) {
-				Core.battle.counter.moveStep = ma.data.weaponId;
+				Core.battle.counter.moveStep = ma.data.walkSpeed;
 				ma.data.state = 3;
 				return;
 			}

@@ -68,31 +68,31 @@ public final class KeyHandler
 						if (Core.battle.groundItems[j2].phase == 2) {
 							Core.battle.groundItems[j2].phase = 3;
 							// The sell list is searched by the animation kind (199 here); when
-							// word6 reaches sellCount the kind is not listed and nothing is
+							// word6 reaches questItemCount the kind is not listed and nothing is
 							// removed.
 							short word0 = Core.battle.groundItems[j2].kind;
 							// A negative count is clamped to 0 first so the search and the shift
 							// below never use a negative bound.
-							if (Core.battle.game.data.sellCount < 0)
-								Core.battle.game.data.sellCount = 0;
+							if (Core.battle.game.data.questItemCount < 0)
+								Core.battle.game.data.questItemCount = 0;
 							short word6;
-							for (word6 = 0; word6 < Core.battle.game.data.sellCount && Core.battle.game.data.sellIds[word6] != word0; word6++);
-							if (word6 != Core.battle.game.data.sellCount) {
+							for (word6 = 0; word6 < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[word6] != word0; word6++);
+							if (word6 != Core.battle.game.data.questItemCount) {
 								short word7;
 								// Shifts every later entry one place left so the three parallel
 								// sell arrays stay packed and aligned, then zeroes the freed last
 								// entry.
-								for (word7 = word6; word7 < Core.battle.game.data.sellCount - 1; word7++) {
-									Core.battle.game.data.sellIds[word7] = Core.battle.game.data.sellIds[word7 + 1];
+								for (word7 = word6; word7 < Core.battle.game.data.questItemCount - 1; word7++) {
+									Core.battle.game.data.questItemIds[word7] = Core.battle.game.data.questItemIds[word7 + 1];
 									Core.battle.game.data.questItemCounts[word7] = Core.battle.game.data.questItemCounts[word7 + 1];
 									Core.battle.game.data.questItemQuest[word7] = Core.battle.game.data.questItemQuest[word7 + 1];
 								}
 
-								Core.battle.game.data.sellIds[word7] = 0;
+								Core.battle.game.data.questItemIds[word7] = 0;
 								Core.battle.game.data.questItemCounts[word7] = 0;
 								Core.battle.game.data.questItemQuest[word7] = 0;
-								if (Core.battle.game.data.sellCount > 0)
-									Core.battle.game.data.sellCount--;
+								if (Core.battle.game.data.questItemCount > 0)
+									Core.battle.game.data.questItemCount--;
 								return;
 							}
 							return;
@@ -110,7 +110,7 @@ public final class KeyHandler
 									// count is positive. Example: bag 2, slot 5 packs to 0x20005,
 									// and found >> 16 gives 2 and found & 0xffff gives 5.
 									for (int byte1 = 0; byte1 < 24; byte1++)
-										if (l1.game.data.pages[byte0].counts[byte1] > 0 && l1.game.data.pages[byte0].itemIds[byte1] == word1) {
+										if (l1.game.data.bags[byte0].counts[byte1] > 0 && l1.game.data.bags[byte0].itemIds[byte1] == word1) {
 											found = byte0 << 16 | byte1;
 											break label50;
 										}
@@ -129,7 +129,7 @@ public final class KeyHandler
 							}
 							// Consumes one of the found item and marks the animation finished
 							// (phase 3) so it cannot be used twice.
-							Core.battle.game.data.pages[found >> 16].counts[found & 0xffff]--;
+							Core.battle.game.data.bags[found >> 16].counts[found & 0xffff]--;
 							Core.battle.groundItems[j2].phase = 3;
 							return;
 						}
@@ -196,7 +196,7 @@ public final class KeyHandler
 			d2.game.data.state = 9;
 			d2.game.data.phaseCount = 1;
 			d2.game.data.animFrame = 0;
-			d2.game.data.weaponType = 1;
+			d2.game.data.action = 1;
 			if (d2.game.screen == 28)
 				d2.counter.fadeTimer = 0;
 			// Offsets of the point in front of the player, indexed by facing >> 1 (facing 0 to 7
@@ -413,10 +413,10 @@ public final class KeyHandler
 				if (Core.battle.game.pending.action == 3) {
 					// Action 3 removes one item from bag target, slot index. Item 168 also resets
 					// itemEffect; an emptied slot is cleared.
-					Core.battle.game.data.pages[Core.battle.game.pending.target].counts[Core.battle.game.pending.index]--;
-					if (Core.battle.game.data.pages[Core.battle.game.pending.target].itemIds[Core.battle.game.pending.index] == 168)
+					Core.battle.game.data.bags[Core.battle.game.pending.target].counts[Core.battle.game.pending.index]--;
+					if (Core.battle.game.data.bags[Core.battle.game.pending.target].itemIds[Core.battle.game.pending.index] == 168)
 						Core.battle.game.data.itemEffect = 0;
-					if (Core.battle.game.data.pages[Core.battle.game.pending.target].counts[Core.battle.game.pending.index] == 0) {
+					if (Core.battle.game.data.bags[Core.battle.game.pending.target].counts[Core.battle.game.pending.index] == 0) {
 						WorldLogic.removeItem(Core.battle.game.pending.target, Core.battle.game.pending.index);
 						if (Core.battle.game.pending.extra == 1) {
 							// With extra == 1 the entry at the cursor (row plus scroll) is removed
@@ -472,8 +472,8 @@ public final class KeyHandler
 					// columnIndex.
 					Core.battle.game.pending.target = Core.battle.cursor.sourceBag;
 					Core.battle.game.pending.index = Core.battle.cursor.columnIndex;
-					Core.battle.game.data.pages[Core.battle.game.pending.target].counts[Core.battle.game.pending.index]--;
-					if (Core.battle.game.data.pages[Core.battle.game.pending.target].counts[Core.battle.game.pending.index] == 0)
+					Core.battle.game.data.bags[Core.battle.game.pending.target].counts[Core.battle.game.pending.index]--;
+					if (Core.battle.game.data.bags[Core.battle.game.pending.target].counts[Core.battle.game.pending.index] == 0)
 						WorldLogic.removeItem(Core.battle.game.pending.target, Core.battle.game.pending.index);
 					Core.battle.game.data.state = 3;
 					Core.battle.game.data.animFrame = 0;
@@ -591,8 +591,8 @@ public final class KeyHandler
 					short word1 = Core.battle.game.data.quickSlots[j].slot;
 					Core.battle.counter.itemDelay = 4;
 					Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
-					Core.battle.game.data.pages[word0].counts[word1]--;
-					if (Core.battle.game.data.pages[word0].counts[word1] == 0) {
+					Core.battle.game.data.bags[word0].counts[word1]--;
+					if (Core.battle.game.data.bags[word0].counts[word1] == 0) {
 						WorldLogic.removeItem(word0, word1);
 						WorldLogic.unequipSlot(2, (short) word0, (short) word1);
 						return;
@@ -688,7 +688,7 @@ public final class KeyHandler
 					// 2. Only mode 0 starts a cast here.
 					switch (Core.battle.game.data.quickSlots[j].itemId / 3 + 1) {
 					case 1: // '\001'
-						Core.battle.game.data.weaponType = 1;
+						Core.battle.game.data.action = 1;
 						Core.setImage(103, Core.battle.ringSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 11, 4);
 						for (int i1 = 0; i1 < 6; i1++) {
@@ -700,7 +700,7 @@ public final class KeyHandler
 						return;
 
 					case 2: // '\002'
-						Core.battle.game.data.weaponType = 2;
+						Core.battle.game.data.action = 2;
 						Core.setImage(105, Core.battle.skill2Sprite);
 						Core.battle.counter.castFlag = 1;
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.skill2Sprite, 13, 4);
@@ -715,7 +715,7 @@ public final class KeyHandler
 						return;
 
 					case 3: // '\003'
-						Core.battle.game.data.weaponType = 3;
+						Core.battle.game.data.action = 3;
 						Core.battle.counter.castFlag = 1;
 						Core.setImage(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
@@ -723,7 +723,7 @@ public final class KeyHandler
 						return;
 
 					case 4: // '\004'
-						Core.battle.game.data.weaponType = 4;
+						Core.battle.game.data.action = 4;
 						Core.battle.counter.castFlag = 1;
 						Core.setImage(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
@@ -731,7 +731,7 @@ public final class KeyHandler
 						return;
 
 					case 5: // '\005'
-						Core.battle.game.data.weaponType = 5;
+						Core.battle.game.data.action = 5;
 						Core.battle.counter.castFlag = 1;
 						Core.battle.game.data.phaseCount = 3;
 						Core.setImage(102, Core.battle.castSprite);
@@ -740,7 +740,7 @@ public final class KeyHandler
 						return;
 
 					case 6: // '\006'
-						Core.battle.game.data.weaponType = 6;
+						Core.battle.game.data.action = 6;
 						Core.battle.counter.castFlag = 1;
 						Core.setImage(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
@@ -773,49 +773,49 @@ public final class KeyHandler
 			// A second press toward the current facing while the cooldown is running and nothing
 			// is pending makes a combo. With one or fewer map entries on screen 25 it attacks
 			// again; otherwise it enters state 6 and records the start position.
-			if (Core.battle.game.pendingState > 0 && Core.battle.counter.pendingCount == 0 && Core.battle.game.data.direction == word0) {
+			if (Core.battle.game.dashWindow > 0 && Core.battle.counter.dashCooldown == 0 && Core.battle.game.data.direction == word0) {
 				if (Core.battle.game.screen == 25 && Core.battle.findEntryCount(Core.battle.screenState.id) <= 1) {
 					// The weapon id is 11 plus attackBonus, capped at 15. Example: bonus 6 still
 					// gives 15.
-					Core.battle.game.data.weaponId = (short) (11 + Core.battle.bonuses.attackBonus);
-					Core.battle.game.data.weaponId = (short) Core.min(15, Core.battle.game.data.weaponId);
+					Core.battle.game.data.walkSpeed = (short) (11 + Core.battle.bonuses.attackBonus);
+					Core.battle.game.data.walkSpeed = (short) Core.min(15, Core.battle.game.data.walkSpeed);
 					Core.battle.game.data.state = 4;
 					Core.battle.game.data.direction = word0;
 					Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 					Core.battle.game.data.animFrame = 0;
-					Core.battle.counter.pendingCount = 0;
+					Core.battle.counter.dashCooldown = 0;
 				} else {
 					Core.battle.game.data.state = 6;
 					Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 					Core.battle.game.data.animFrame = 0;
 					Core.battle.game.data.timer = 1;
-					Core.battle.game.data.weaponId = 11;
-					Core.battle.counter.pendingCount = 4;
+					Core.battle.game.data.walkSpeed = 11;
+					Core.battle.counter.dashCooldown = 4;
 					Core.battle.counter.anchorX = Core.battle.game.data.posX;
 					Core.battle.counter.anchorY = Core.battle.game.data.posY;
 				}
 			} else {
-				Core.battle.game.data.weaponId = (short) (11 + Core.battle.bonuses.attackBonus);
-				Core.battle.game.data.weaponId = (short) Core.min(15, Core.battle.game.data.weaponId);
+				Core.battle.game.data.walkSpeed = (short) (11 + Core.battle.bonuses.attackBonus);
+				Core.battle.game.data.walkSpeed = (short) Core.min(15, Core.battle.game.data.walkSpeed);
 				Core.battle.game.data.state = 4;
 				Core.battle.game.data.direction = word0;
 				Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 				Core.battle.game.data.animFrame = 0;
 			}
-			Core.battle.counter.moveStep = Core.battle.game.data.weaponId;
+			Core.battle.counter.moveStep = Core.battle.game.data.walkSpeed;
 			// Each attack started from state 3 restarts this 5-tick window for the combo check
 			// above.
-			Core.battle.game.pendingState = 5;
+			Core.battle.game.dashWindow = 5;
 		} else if (Core.battle.game.data.state == 9) {
-			Core.battle.game.data.weaponId = (short) (11 + Core.battle.bonuses.attackBonus);
-			Core.battle.game.data.weaponId = (short) Core.min(15, Core.battle.game.data.weaponId);
-			Core.battle.counter.moveStep = Core.battle.game.data.weaponId;
+			Core.battle.game.data.walkSpeed = (short) (11 + Core.battle.bonuses.attackBonus);
+			Core.battle.game.data.walkSpeed = (short) Core.min(15, Core.battle.game.data.walkSpeed);
+			Core.battle.counter.moveStep = Core.battle.game.data.walkSpeed;
 			Core.battle.game.data.state = 4;
 			Core.battle.game.data.direction = word0;
 			Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 			Core.battle.game.data.animFrame = 0;
 		} else
-		if (Core.battle.game.data.state == 10 && Core.battle.game.data.weaponType == 5 && Core.battle.counter.castFlag == 0) {
+		if (Core.battle.game.data.state == 10 && Core.battle.game.data.action == 5 && Core.battle.counter.castFlag == 0) {
 			Core.battle.game.data.direction = word0;
 			Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 			Core.battle.battleActor.selected = 1;
@@ -824,8 +824,8 @@ public final class KeyHandler
 			// In states 6 and 7 a press toward the current facing ends the move and returns to
 			// state 3; any other direction only turns.
 			if (Core.battle.game.data.direction == word0) {
-				Core.battle.game.data.weaponId = 11;
-				Core.battle.counter.moveStep = Core.battle.game.data.weaponId;
+				Core.battle.game.data.walkSpeed = 11;
+				Core.battle.counter.moveStep = Core.battle.game.data.walkSpeed;
 				Core.battle.game.data.state = 3;
 			} else {
 				Core.battle.game.data.direction = word0;
@@ -915,13 +915,13 @@ public final class KeyHandler
 				return;
 			}
 			if (Core.battle.cursor.state == 4) {
-				if (Core.battle.game.data.pages[Core.battle.cursor.groupIndex].counts[Core.battle.cursor.itemIndex] <= 0)
+				if (Core.battle.game.data.bags[Core.battle.cursor.groupIndex].counts[Core.battle.cursor.itemIndex] <= 0)
 					return;
-				short word0 = Core.battle.game.data.pages[Core.battle.cursor.groupIndex].itemIds[Core.battle.cursor.itemIndex];
+				short word0 = Core.battle.game.data.bags[Core.battle.cursor.groupIndex].itemIds[Core.battle.cursor.itemIndex];
 				// Usable items and categories 8 and 10 cannot be sold; an equipped item shows
 				// message 17 instead of the prompt.
 				if (Core.battle.items[word0].hidden != 1 && Core.battle.items[word0].category != 10 && Core.battle.items[word0].category != 8) {
-					if (Core.battle.game.data.pages[Core.battle.cursor.groupIndex].equipped[Core.battle.cursor.itemIndex])
+					if (Core.battle.game.data.bags[Core.battle.cursor.groupIndex].equipped[Core.battle.cursor.itemIndex])
 						Core.battle.showMessage(17, false, true);
 					else {
 						Core.battle.cursor.state = 5;
@@ -937,7 +937,7 @@ public final class KeyHandler
 				if (Core.battle.cursor.subIndex == 0) {
 					// Sells the whole stack: sellPrice times count. Example: 4 at 25 each adds
 					// 100.
-					Core.battle.game.data.gold += Core.battle.items[Core.battle.game.data.pages[Core.battle.cursor.groupIndex].itemIds[Core.battle.cursor.itemIndex]].sellPrice * Core.battle.game.data.pages[Core.battle.cursor.groupIndex].counts[Core.battle.cursor.itemIndex];
+					Core.battle.game.data.gold += Core.battle.items[Core.battle.game.data.bags[Core.battle.cursor.groupIndex].itemIds[Core.battle.cursor.itemIndex]].sellPrice * Core.battle.game.data.bags[Core.battle.cursor.groupIndex].counts[Core.battle.cursor.itemIndex];
 					WorldLogic.removeItem(Core.battle.cursor.groupIndex, Core.battle.cursor.itemIndex);
 					Core.battle.cursor.frameTimer = 7;
 					Core.battle.showMessage(16, false, false);
@@ -1085,7 +1085,7 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Skill trainer list. Five rows are visible (groupIndex 0 to 4) over recipeCount recipes, with
+	 * Skill trainer list. Five rows are visible (groupIndex 0 to 4) over trainCount entries, with
 	 * scrollOffset adding the rest.
 	 */
 	static void handleShop(int i)
@@ -1108,7 +1108,7 @@ public final class KeyHandler
 		case 53: // '5'
 		case -5:
 			if (Core.battle.cursor.state == 0) {
-				if (Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset >= Core.battle.battleActor.recipeCount)
+				if (Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset >= Core.battle.battleActor.trainCount)
 					return;
 				Core.battle.cursor.state = 1;
 				Core.battle.cursor.itemIndex = 0;
@@ -1119,28 +1119,28 @@ public final class KeyHandler
 					// skillId encodes tree and skill as tree * 18 + index. Example: 20 is tree 1,
 					// skill 2. Level, current rank and gold are each checked before anything is
 					// spent.
-					short word0 = Core.battle.battleActor.actorSlots[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id;
-					if (Core.battle.game.data.level < Core.battle.battleActor.actorSlots[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].rank) {
+					short word0 = Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id;
+					if (Core.battle.game.data.level < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].rank) {
 						Core.battle.cursor.state = 0;
 						Core.battle.showMessage(24, false, false);
 						return;
 					}
-					if (Core.battle.game.data.skills[word0 / 18][word0 % 18].rank < Core.battle.battleActor.actorSlots[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].slot) {
+					if (Core.battle.game.data.skills[word0 / 18][word0 % 18].rank < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].slot) {
 						Core.battle.cursor.state = 0;
 						Core.battle.showMessage(62, false, false);
 						return;
 					}
-					if (Core.battle.game.data.gold < Core.battle.battleActor.actorSlots[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].costGold) {
+					if (Core.battle.game.data.gold < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].costGold) {
 						Core.battle.cursor.state = 0;
 						Core.battle.showMessage(8, false, false);
 						return;
 					}
 					int byte0;
-					if ((byte0 = Core.battle.battleActor.actorSlots[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id) >= 18) {
+					if ((byte0 = Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id) >= 18) {
 						byte0 -= 18;
 						word1 = 1;
 					}
-					Core.battle.game.data.gold -= Core.battle.battleActor.actorSlots[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].costGold;
+					Core.battle.game.data.gold -= Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].costGold;
 					Core.battle.game.data.skills[word1][byte0].rank++;
 					WorldLogic.buildSpawnList();
 					Core.battle.cursor.state = 0;
@@ -1170,10 +1170,10 @@ public final class KeyHandler
 
 		case 56: // '8'
 		case -2:
-			if (Core.battle.cursor.state == 0 && Core.battle.cursor.groupIndex + 1 != Core.battle.battleActor.recipeCount) {
+			if (Core.battle.cursor.state == 0 && Core.battle.cursor.groupIndex + 1 != Core.battle.battleActor.trainCount) {
 				if (++Core.battle.cursor.groupIndex > 4) {
 					Core.battle.cursor.groupIndex = 4;
-					if (Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset < Core.battle.battleActor.recipeCount - 1)
+					if (Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset < Core.battle.battleActor.trainCount - 1)
 						Core.battle.cursor.scrollOffset++;
 				}
 				Core.battle.cursor.frameTimer = 7;
@@ -1195,7 +1195,7 @@ public final class KeyHandler
 			break;
 
 		case 42: // '*'
-			if (Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset >= Core.battle.battleActor.recipeCount)
+			if (Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset >= Core.battle.battleActor.trainCount)
 				return;
 			Core.battle.cursor.selectFlag = (short) (Core.battle.cursor.selectFlag == 0 ? 1 : 0);
 			Core.battle.cursor.frameTimer = 7;
@@ -1464,7 +1464,7 @@ public final class KeyHandler
 				Core.battle.cursor.sourceBag = 0;
 				Core.battle.cursor.cooldown = 0;
 				if (Core.battle.game.screen == 0) {
-					Core.fillArray(Core.battle.battleActor.itemCounts, 0, 5);
+					Core.fillArray(Core.battle.battleActor.addedPoints, 0, 5);
 					Core.battle.refreshPreview(0, 1);
 					return;
 				}
@@ -1527,7 +1527,7 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Stat point screen. itemCounts[0] to [3] count the points added to each stat during this
+	 * Stat point screen. addedPoints[0] to [3] count the points added to each stat during this
 	 * visit and [4] their total, so cancel can undo them exactly.
 	 */
 	static void handleCraftKey(int i)
@@ -1537,7 +1537,7 @@ public final class KeyHandler
 			if (Core.battle.cursor.state == 0) {
 				int k;
 				for (k = 0; k < 4; k++)
-					if (Core.battle.battleActor.itemCounts[k] > 0) {
+					if (Core.battle.battleActor.addedPoints[k] > 0) {
 						Core.battle.cursor.state = 1;
 						Core.battle.cursor.slotIndex = 0;
 						break;
@@ -1556,7 +1556,7 @@ public final class KeyHandler
 				// something was spent; otherwise it does nothing.
 				if (Core.battle.game.data.freePoints == 0) {
 					for (int k = 0; k < 4; k++)
-						if (Core.battle.battleActor.itemCounts[k] > 0) {
+						if (Core.battle.battleActor.addedPoints[k] > 0) {
 							Core.battle.cursor.state = 1;
 							Core.battle.cursor.slotIndex = 0;
 							return;
@@ -1575,8 +1575,8 @@ public final class KeyHandler
 					Core.battle.game.data.statD++;
 				Core.battle.refreshStats();
 				Core.battle.refreshPreview(0, (short) (Core.battle.cursor.itemIndex + 1));
-				Core.battle.battleActor.itemCounts[Core.battle.cursor.itemIndex]++;
-				Core.battle.battleActor.itemCounts[4]++;
+				Core.battle.battleActor.addedPoints[Core.battle.cursor.itemIndex]++;
+				Core.battle.battleActor.addedPoints[4]++;
 				Core.battle.game.data.freePoints--;
 				return;
 			}
@@ -1591,11 +1591,11 @@ public final class KeyHandler
 					Core.battle.game.data.shownMp = Core.battle.game.data.maxMp;
 					return;
 				}
-				Core.battle.game.data.statA -= Core.battle.battleActor.itemCounts[0];
-				Core.battle.game.data.statB -= Core.battle.battleActor.itemCounts[1];
-				Core.battle.game.data.statC -= Core.battle.battleActor.itemCounts[2];
-				Core.battle.game.data.statD -= Core.battle.battleActor.itemCounts[3];
-				Core.battle.game.data.freePoints += Core.battle.battleActor.itemCounts[4];
+				Core.battle.game.data.statA -= Core.battle.battleActor.addedPoints[0];
+				Core.battle.game.data.statB -= Core.battle.battleActor.addedPoints[1];
+				Core.battle.game.data.statC -= Core.battle.battleActor.addedPoints[2];
+				Core.battle.game.data.statD -= Core.battle.battleActor.addedPoints[3];
+				Core.battle.game.data.freePoints += Core.battle.battleActor.addedPoints[4];
 				Core.battle.refreshStats();
 				Core.battle.cursor.actionMode = -1;
 				Core.battle.game.screen = 32;
@@ -1720,7 +1720,7 @@ public final class KeyHandler
 					if (Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].flag != 0) {
 						short word3 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].slot;
 						short word4 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].page;
-						Core.battle.game.data.pages[word4].equipped[word3] = false;
+						Core.battle.game.data.bags[word4].equipped[word3] = false;
 						Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].itemId = 0;
 						Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex = 0;
 						Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag = 0;
@@ -1734,7 +1734,7 @@ public final class KeyHandler
 					if (Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].flag != 0) {
 						short word5 = Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex;
 						short word6 = Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag;
-						Core.battle.game.data.pages[word6].equipped[word5] = false;
+						Core.battle.game.data.bags[word6].equipped[word5] = false;
 					}
 					short word7 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].slot;
 					short word8 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].page;
@@ -1742,7 +1742,7 @@ public final class KeyHandler
 					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex = word7;
 					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag = word8;
 					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].flag = 1;
-					Core.battle.game.data.pages[word8].equipped[word7] = true;
+					Core.battle.game.data.bags[word8].equipped[word7] = true;
 					// Only one list entry keeps flag 1 after equipping.
 					for (int i1 = 0; i1 < Core.battle.battleActor.listCount; i1++)
 						if (Core.battle.battleActor.slots[i1].flag == 1)
@@ -1882,7 +1882,7 @@ public final class KeyHandler
 		int byte0 = 0;
 		if (Core.battle.cursor.state == 3) {
 			if (Core.battle.cursor.actionMode == 0) {
-				word0 = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+				word0 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
 				if (Core.battle.items[word0].category < 9)
 					byte0 = 1;
 				else
@@ -1894,7 +1894,7 @@ public final class KeyHandler
 				} else
 					byte0 = 0;
 			} else {
-				word0 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
+				word0 = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 			}
 		}
 		if (Core.battle.cursor.cooldown > 0)
@@ -1952,7 +1952,7 @@ public final class KeyHandler
 				return;
 			}
 			if (Core.battle.cursor.state == 1) {
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.slotIndex] > 0) {
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.slotIndex] > 0) {
 					Core.battle.cursor.subIndex = 0;
 					Core.battle.cursor.state = 3;
 					Core.battle.cursor.actionMode = 0;
@@ -1962,7 +1962,7 @@ public final class KeyHandler
 				break;
 			}
 			if (Core.battle.cursor.state == 2) {
-				short word2 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
+				short word2 = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 				// From the sell list only items 218, 220 and 222 open options.
 				if (word2 != 218 && word2 != 220 && word2 != 222)
 					break;
@@ -1977,18 +1977,18 @@ public final class KeyHandler
 					if (Core.battle.cursor.subIndex == 0) {
 						short word2;
 						if (Core.battle.cursor.actionMode == 0) {
-							word2 = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+							word2 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
 						} else {
-							word2 = Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
+							word2 = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 						}
 						if (Core.battle.cursor.actionMode == 0) {
-							short word1 = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+							short word1 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
 							// Categories below 6 toggle equipment. The class check uses kind 2 in
 							// mode 0 and kind 1 otherwise, then the level check; any equipped item
 							// of the same category in any bag is unequipped first, so one item per
 							// category stays equipped.
 							if (Core.battle.items[word1].category < 6) {
-								if (!Core.battle.game.data.pages[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
+								if (!Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
 									if (Core.battle.game.data.heroType == 0) {
 										if (Core.battle.items[word1].kind == 2) {
 											Core.battle.showMessage(29, false, true);
@@ -2004,17 +2004,17 @@ public final class KeyHandler
 									}
 									for (int k = 0; k < Core.battle.game.data.bagCount; k++) {
 										for (int l = 0; l < 24; l++)
-											if (Core.battle.game.data.pages[k].equipped[l] && Core.battle.items[word1].category == Core.battle.items[Core.battle.game.data.pages[k].itemIds[l]].category)
-												Core.battle.game.data.pages[k].equipped[l] = false;
+											if (Core.battle.game.data.bags[k].equipped[l] && Core.battle.items[word1].category == Core.battle.items[Core.battle.game.data.bags[k].itemIds[l]].category)
+												Core.battle.game.data.bags[k].equipped[l] = false;
 
 									}
 
-									Core.battle.game.data.pages[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex] = true;
+									Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex] = true;
 									int i1;
 									// The equipment slot is the position of the item's category in
 									// equipCategories.
 									for (i1 = 0; i1 < 6 && Core.battle.equipCategories[i1] != Core.battle.items[word1].category; i1++);
-									Core.battle.game.data.equipSlots[i1].itemId = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+									Core.battle.game.data.equipSlots[i1].itemId = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
 									Core.battle.game.data.equipSlots[i1].bag = (short) Core.battle.cursor.itemIndex;
 									Core.battle.game.data.equipSlots[i1].slotIndex = (short) Core.battle.cursor.slotIndex;
 									Core.battle.game.data.equipSlots[i1].flag = 1;
@@ -2026,7 +2026,7 @@ public final class KeyHandler
 									Core.battle.cursor.cooldown = 12;
 									return;
 								}
-								Core.battle.game.data.pages[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex] = false;
+								Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex] = false;
 								int j1;
 								for (j1 = 0; j1 < 6 && Core.battle.equipCategories[j1] != Core.battle.items[word1].category; j1++);
 								Core.battle.game.data.equipSlots[j1].itemId = 0;
@@ -2039,7 +2039,7 @@ public final class KeyHandler
 							}
 							if (Core.battle.items[word1].category != 6 && Core.battle.items[word1].category != 7) {
 								if (Core.battle.items[word1].category == 9 && Core.battle.items[word1].id >= 185) {
-									if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
+									if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
 										WorldLogic.unequipSlot(2, (short) Core.battle.cursor.itemIndex, (short) Core.battle.cursor.slotIndex);
 										Core.battle.cursor.cooldown = 12;
 										return;
@@ -2145,7 +2145,7 @@ public final class KeyHandler
 					}
 					if (Core.battle.cursor.subIndex == 1) {
 						if (Core.battle.items[word0].category <= 7) {
-							if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
+							if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
 								Core.battle.showMessage(14, false, true);
 								return;
 							}
@@ -2186,7 +2186,7 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.cursor.actionMode == 0) {
-					if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
+					if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
 						Core.battle.showMessage(14, false, true);
 						return;
 					}
@@ -2202,19 +2202,19 @@ public final class KeyHandler
 				return;
 			}
 			if (Core.battle.cursor.state == 4) {
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] == 0)
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] == 0)
 					return;
-				short word2 = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex];
+				short word2 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex];
 				if (Core.battle.items[word2].category > 5)
 					return;
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.columnIndex]) {
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.columnIndex]) {
 					Core.battle.showMessage(1, false, true);
 					return;
 				}
 				// Socketing needs free sockets (socketCount non-zero and socketCounter below it);
 				// otherwise message 2 is shown.
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] != 0
-						&& Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex] < Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex]) {
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] != 0
+						&& Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex] < Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex]) {
 					Core.battle.cursor.state = 6;
 					Core.battle.cursor.pageIndex = 0;
 					Core.battle.cursor.cooldown = -1;
@@ -2227,8 +2227,8 @@ public final class KeyHandler
 			}
 			if (Core.battle.cursor.state == 6) {
 				// A gem goes only into an empty socket, and only on the first press (cooldown -1).
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex][Core.battle.cursor.pageIndex] == 0 && Core.battle.cursor.cooldown == -1) {
-					WorldLogic.insertSocket(Core.battle.cursor.itemIndex, Core.battle.cursor.columnIndex, Core.battle.cursor.pageIndex, Core.battle.game.data.pages[Core.battle.cursor.sourceBag].itemIds[Core.battle.cursor.slotIndex]);
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex][Core.battle.cursor.pageIndex] == 0 && Core.battle.cursor.cooldown == -1) {
+					WorldLogic.insertSocket(Core.battle.cursor.itemIndex, Core.battle.cursor.columnIndex, Core.battle.cursor.pageIndex, Core.battle.game.data.bags[Core.battle.cursor.sourceBag].itemIds[Core.battle.cursor.slotIndex]);
 					WorldLogic.refreshItemNames();
 					Core.battle.cursor.cooldown = 12;
 					return;
@@ -2238,8 +2238,8 @@ public final class KeyHandler
 			if (Core.battle.cursor.state == 5) {
 				if (Core.battle.cursor.frameTimer > 0)
 					return;
-				Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
-				if (Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0)
+				Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
+				if (Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0)
 					WorldLogic.removeItem(Core.battle.cursor.sourceBag, Core.battle.cursor.slotIndex);
 				Core.battle.cursor.state = 1;
 				Core.battle.cursor.frameTimer = 7;
@@ -2251,9 +2251,9 @@ public final class KeyHandler
 			if (Core.battle.cursor.state == 7) {
 				if (Core.battle.cursor.cooldown == -1) {
 					if (Core.battle.cursor.actionMode == 0) {
-						WorldLogic.assignQuickSlot(Core.battle.cursor.pageIndex, Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex], 2, (short) Core.battle.cursor.itemIndex, (short) Core.battle.cursor.slotIndex);
+						WorldLogic.assignQuickSlot(Core.battle.cursor.pageIndex, Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex], 2, (short) Core.battle.cursor.itemIndex, (short) Core.battle.cursor.slotIndex);
 					} else {
-						WorldLogic.assignQuickSlot(Core.battle.cursor.pageIndex, Core.battle.game.data.sellIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset], 3, -1, (short) (Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset));
+						WorldLogic.assignQuickSlot(Core.battle.cursor.pageIndex, Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset], 3, -1, (short) (Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset));
 					}
 					Core.battle.cursor.cooldown = 12;
 					return;
@@ -2270,42 +2270,42 @@ public final class KeyHandler
 				Core.battle.cursor.cooldown = -1;
 				return;
 			}
-			if (Core.battle.cursor.state == 9 && Core.battle.game.data.pages[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] > 0) {
+			if (Core.battle.cursor.state == 9 && Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] > 0) {
 				// Adding a socket needs fewer than 3 sockets, plus either a grade from 1 to 4 with
 				// a category below 5, or category 2.
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].grade[Core.battle.cursor.columnIndex] > 0 && Core.battle.game.data.pages[Core.battle.cursor.itemIndex].grade[Core.battle.cursor.columnIndex] <= 4
-						&& Core.battle.items[Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category < 5 && Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] < 3
-						|| Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] < 3 && Core.battle.items[Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category == 2) {
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].grade[Core.battle.cursor.columnIndex] > 0 && Core.battle.game.data.bags[Core.battle.cursor.itemIndex].grade[Core.battle.cursor.columnIndex] <= 4
+						&& Core.battle.items[Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category < 5 && Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] < 3
+						|| Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] < 3 && Core.battle.items[Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category == 2) {
 					Core.battle.cursor.selectFlag = 0;
 					Core.battle.cursor.cooldown = 12;
-					Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex]++;
-					Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
-					if (Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0) {
+					Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex]++;
+					Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
+					if (Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0) {
 						WorldLogic.removeItem(Core.battle.cursor.sourceBag, Core.battle.cursor.slotIndex);
 						return;
 					}
 				}
 				break;
 			}
-			if (Core.battle.cursor.state == 10 && Core.battle.game.data.pages[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] > 0) {
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] > 0 && Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex] > 0) {
+			if (Core.battle.cursor.state == 10 && Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] > 0) {
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] > 0 && Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex] > 0) {
 					// Unsocketing needs as many free bag slots as there are filled sockets; the
 					// gems are returned before the socket arrays are zeroed.
-					if (Core.battle.hasEmptySlots(Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex])) {
+					if (Core.battle.hasEmptySlots(Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex])) {
 						Core.battle.cursor.selectFlag = 0;
 						Core.battle.cursor.cooldown = 12;
-						Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
-						if (Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0)
+						Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
+						if (Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0)
 							WorldLogic.removeItem(Core.battle.cursor.sourceBag, Core.battle.cursor.slotIndex);
 						// return the socketed gems to the bag
 						for (int k = 0; k < 3; k++)
-							if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex][k] > 0)
-								WorldLogic.addItem(Core.battle.game.data.pages[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex][k], 1);
+							if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex][k] > 0)
+								WorldLogic.addItem(Core.battle.game.data.bags[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex][k], 1);
 
-						Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex] = 0;
-						Core.fillArray(Core.battle.game.data.pages[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex], 0, 3);
-						Core.fillArray(Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketValues[Core.battle.cursor.columnIndex], 0, 3);
-						Core.fillArray(Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketOrder[Core.battle.cursor.columnIndex], 0, 3);
+						Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCounter[Core.battle.cursor.columnIndex] = 0;
+						Core.fillArray(Core.battle.game.data.bags[Core.battle.cursor.itemIndex].sockets[Core.battle.cursor.columnIndex], 0, 3);
+						Core.fillArray(Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketValues[Core.battle.cursor.columnIndex], 0, 3);
+						Core.fillArray(Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketOrder[Core.battle.cursor.columnIndex], 0, 3);
 						return;
 					}
 					Core.battle.showMessage(20, false, true);
@@ -2314,12 +2314,12 @@ public final class KeyHandler
 				break;
 			}
 			// Upgrading is allowed for categories below 5 except 2, and only below grade 3.
-			if (Core.battle.cursor.state == 11 && Core.battle.game.data.pages[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] > 0 && Core.battle.items[Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category < 5
-					&& Core.battle.items[Core.battle.game.data.pages[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category != 2 && Core.battle.game.data.pages[Core.battle.cursor.itemIndex].grade[Core.battle.cursor.columnIndex] < 3) {
+			if (Core.battle.cursor.state == 11 && Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] > 0 && Core.battle.items[Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category < 5
+					&& Core.battle.items[Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex]].category != 2 && Core.battle.game.data.bags[Core.battle.cursor.itemIndex].grade[Core.battle.cursor.columnIndex] < 3) {
 				Core.battle.cursor.selectFlag = 0;
 				Core.battle.cursor.cooldown = 12;
-				Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
-				if (Core.battle.game.data.pages[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0)
+				Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex]--;
+				if (Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0)
 					WorldLogic.removeItem(Core.battle.cursor.sourceBag, Core.battle.cursor.slotIndex);
 				WorldLogic.upgradeItem(Core.battle.cursor.itemIndex, Core.battle.cursor.columnIndex);
 				Core.battle.game.clearHero();
@@ -2353,21 +2353,21 @@ public final class KeyHandler
 				} else {
 					Core.battle.cursor.slotIndex++;
 				}
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.slotIndex] != 0) {
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.slotIndex] != 0) {
 					Core.battle.cursor.frameTimer = 7;
 					return;
 				}
 				break;
 			}
 			if (Core.battle.cursor.state == 2) {
-				if (Core.battle.game.data.sellCount > 7) {
+				if (Core.battle.game.data.questItemCount > 7) {
 					// The sell list shows 7 rows and scrolls when longer; shorter lists wrap.
 					if (++Core.battle.cursor.columnIndex > 6) {
-						if (Core.battle.cursor.columnIndex - 1 + Core.battle.cursor.scrollOffset < Core.battle.game.data.sellCount - 1)
+						if (Core.battle.cursor.columnIndex - 1 + Core.battle.cursor.scrollOffset < Core.battle.game.data.questItemCount - 1)
 							Core.battle.cursor.scrollOffset++;
 						Core.battle.cursor.columnIndex = 6;
 					}
-				} else if (++Core.battle.cursor.columnIndex >= Core.battle.game.data.sellCount) {
+				} else if (++Core.battle.cursor.columnIndex >= Core.battle.game.data.questItemCount) {
 					Core.battle.cursor.columnIndex = 0;
 				}
 				Core.battle.cursor.frameTimer = 7;
@@ -2375,7 +2375,7 @@ public final class KeyHandler
 			}
 			if (Core.battle.cursor.state != 4 && Core.battle.cursor.state != 9 && Core.battle.cursor.state != 10 && Core.battle.cursor.state != 11) {
 				if (Core.battle.cursor.state == 6) {
-					if (++Core.battle.cursor.pageIndex >= Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex]) {
+					if (++Core.battle.cursor.pageIndex >= Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex]) {
 						Core.battle.cursor.pageIndex = 0;
 						return;
 					}
@@ -2422,21 +2422,21 @@ public final class KeyHandler
 				} else {
 					Core.battle.cursor.slotIndex--;
 				}
-				if (Core.battle.game.data.pages[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.slotIndex] != 0) {
+				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.slotIndex] != 0) {
 					Core.battle.cursor.frameTimer = 7;
 					return;
 				}
 				break;
 			}
 			if (Core.battle.cursor.state == 2) {
-				if (Core.battle.game.data.sellCount > 7) {
+				if (Core.battle.game.data.questItemCount > 7) {
 					if (--Core.battle.cursor.columnIndex < 0) {
 						if (Core.battle.cursor.scrollOffset > 0)
 							Core.battle.cursor.scrollOffset--;
 						Core.battle.cursor.columnIndex = 0;
 					}
 				} else if (--Core.battle.cursor.columnIndex < 0) {
-					Core.battle.cursor.columnIndex = Core.battle.game.data.sellCount - 1;
+					Core.battle.cursor.columnIndex = Core.battle.game.data.questItemCount - 1;
 				}
 				Core.battle.cursor.frameTimer = 7;
 				return;
@@ -2444,7 +2444,7 @@ public final class KeyHandler
 			if (Core.battle.cursor.state != 4 && Core.battle.cursor.state != 9 && Core.battle.cursor.state != 10 && Core.battle.cursor.state != 11) {
 				if (Core.battle.cursor.state == 6) {
 					if (--Core.battle.cursor.pageIndex < 0) {
-						Core.battle.cursor.pageIndex = Core.battle.game.data.pages[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] - 1;
+						Core.battle.cursor.pageIndex = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].socketCount[Core.battle.cursor.columnIndex] - 1;
 						return;
 					}
 					break;
@@ -2479,7 +2479,7 @@ public final class KeyHandler
 					Core.battle.cursor.frameTimer = 7;
 					return;
 				}
-				if (Core.battle.game.data.sellCount > 0) {
+				if (Core.battle.game.data.questItemCount > 0) {
 					Core.battle.cursor.state = 2;
 					Core.battle.cursor.columnIndex = 0;
 					Core.battle.cursor.frameTimer = 7;

@@ -23,7 +23,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	/* the save slot in use */
 	int slot;
 	int screen;
-	int pendingState;
+	int dashWindow;
 	long frameCount;
 	boolean busy;
 	int menuMode;
@@ -147,10 +147,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Core.playerInput.update();
 				battle.focusCamera(data.posX, data.posY, 14);
 				// the double tap's windows close as on the field
-				if (pendingState > 0)
-					pendingState--;
-				if (battle.counter.pendingCount > 0)
-					battle.counter.pendingCount--;
+				if (dashWindow > 0)
+					dashWindow--;
+				if (battle.counter.dashCooldown > 0)
+					battle.counter.dashCooldown--;
 				if (menuMode != 0) {
 					WorldLogic.updateMenu();
 					if (battle.cursor.cooldown > 0)
@@ -309,7 +309,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Core.drawText("Lv" + item.minLevel + " 售价" + item.sellPrice, Core.align.x, Core.screenHeight - 40, 2, g);
 			}
 		} else {
-			SlotBuffer bag = data.pages[c.groupIndex];
+			SlotBuffer bag = data.bags[c.groupIndex];
 			for (int s = 0; s < 24; s++) {
 				int x = 8 + (s % 8) * 28, y = 60 + (s / 8) * 28;
 				Core.fillRect(x, y, 26, 26, c.state >= 4 && c.itemIndex == s ? 0xC08020 : bag.equipped[s] ? 0x406040 : 0x283038, g);
@@ -343,8 +343,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0x182028, g);
 		Core.setColor(255, 255, 255);
 		Core.drawText("剑术导师", Core.align.x, 6, 2, g);
-		for (int row = 0; row < 5 && row + c.scrollOffset < list.recipeCount; row++) {
-			TrainEntry e = list.actorSlots[row + c.scrollOffset];
+		for (int row = 0; row < 5 && row + c.scrollOffset < list.trainCount; row++) {
+			TrainEntry e = list.trainEntries[row + c.scrollOffset];
 			int y = 30 + row * 44;
 			Core.fillRect(4, y, Core.screenWidth - 8, 40, c.groupIndex == row ? 0x705020 : 0x283038, g);
 			Core.setColor(255, 255, 255);
@@ -382,7 +382,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return;
 		for (int b = 0; b < data.bagCount; b++)
 			for (int s = 0; s < 24; s++)
-				if (data.pages[b].counts[s] > 0 && data.pages[b].itemIds[s] == 160) {
+				if (data.bags[b].counts[s] > 0 && data.bags[b].itemIds[s] == 160) {
 					pending.target = Integer.parseInt(map[0]);
 					pending.index = Integer.parseInt(map[4]);
 					pending.extra = Integer.parseInt(map[5]);
@@ -638,7 +638,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		p.mapId = (short) io(p.mapId);
 		p.previousMap = (short) io(p.previousMap);
 		p.questCount = io(p.questCount);
-		p.sellCount = io(p.sellCount);
+		p.questItemCount = io(p.questItemCount);
 		p.tier = (short) io(p.tier);
 		p.bagCount = io(p.bagCount);
 		for (int i = 0; i < p.visited.length; i++)
@@ -652,8 +652,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			p.questTypes[i] = io(p.questTypes[i]);
 			p.killCounts[i] = io(p.killCounts[i]);
 		}
-		for (int i = 0; i < p.sellIds.length; i++) {
-			p.sellIds[i] = (short) io(p.sellIds[i]);
+		for (int i = 0; i < p.questItemIds.length; i++) {
+			p.questItemIds[i] = (short) io(p.questItemIds[i]);
 			p.questItemCounts[i] = (short) io(p.questItemCounts[i]);
 			p.questItemQuest[i] = (short) io(p.questItemQuest[i]);
 		}
@@ -681,7 +681,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			e.flag = io(e.flag);
 		}
 		for (int b = 0; b < 7; b++) {
-			SlotBuffer s = p.pages[b];
+			SlotBuffer s = p.bags[b];
 			s.count = io(s.count);
 			for (int i = 0; i < 24; i++) {
 				s.itemIds[i] = (short) io(s.itemIds[i]);

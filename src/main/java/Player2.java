@@ -10,11 +10,11 @@ final class Player2 {
 	int animFrame;
 	int targetFrame;
 	int subFrame;
-	int weaponType;
+	int action;
 	int phaseCount;
-	int weaponVariant;
+	int actionVariant;
 	int timer;
-	short weaponId;
+	short walkSpeed;
 	int heroType;
 	int difficulty;
 	int hp, mp, maxHp, maxMp;
@@ -37,15 +37,15 @@ final class Player2 {
 	short[] quests = new short[10];
 	int[] questTypes = new int[10];
 	int questCount;
-	short[] sellIds = new short[20];
+	short[] questItemIds = new short[20];
 	short[] questItemCounts = new short[20];
 	short[] questItemQuest = new short[20];
-	int sellCount;
+	int questItemCount;
 	int[] killCounts = new int[10];
 	short tier;
 	QuickSlot[] quickSlots = new QuickSlot[8];
 	Skill[][] skills = new Skill[2][18];
-	SlotBuffer[] pages = new SlotBuffer[7];
+	SlotBuffer[] bags = new SlotBuffer[7];
 	int bagCount;
 	EquipSlot[] equipSlots = new EquipSlot[6];
 	NewFlags newFlags = new NewFlags();
@@ -62,7 +62,7 @@ final class Player2 {
 				skills[t][i].id = (short) (t * 18 + i);
 			}
 		for (int i = 0; i < 7; i++)
-			pages[i] = new SlotBuffer();
+			bags[i] = new SlotBuffer();
 		for (int i = 0; i < 6; i++)
 			equipSlots[i] = new EquipSlot();
 	}

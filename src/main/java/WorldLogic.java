@@ -6,11 +6,11 @@ final public class WorldLogic {
      * entries, well inside the 60 slots cleared first.
      */
     static void buildSpawnList() {
-        // count becomes the number of filled slots and is stored as recipeCount at the end. Slots
+        // count becomes the number of filled slots and is stored as trainCount at the end. Slots
         // at or past it keep the reset values.
         int count = 0;
         for (int i = 0; i < 60; i++) {
-            Core.battle.battleActor.actorSlots[i].reset(0);
+            Core.battle.battleActor.trainEntries[i].reset(0);
         }
         for (int i = 0; i < 18; i++) {
             if (i % 3 == 1) {
@@ -18,11 +18,11 @@ final public class WorldLogic {
                     // A column whose count is already 5 or more adds nothing. A count of 2 adds
                     // rows 2, 3 and 4.
                     if (Core.battle.game.data.skills[0][i].rank <= j) {
-                        Core.battle.battleActor.actorSlots[count].id = Core.battle.game.data.skills[0][i].id;
-                        Core.battle.battleActor.actorSlots[count].slot = (short) j;
+                        Core.battle.battleActor.trainEntries[count].id = Core.battle.game.data.skills[0][i].id;
+                        Core.battle.battleActor.trainEntries[count].slot = (short) j;
                         // The rank comes from rankLevels, where the row is the column's group (i /
                         // 3) and the column is the cell row j.
-                        Core.battle.battleActor.actorSlots[count].rank = Core.battle.rankLevels[i / 3][j];
+                        Core.battle.battleActor.trainEntries[count].rank = Core.battle.rankLevels[i / 3][j];
                         count++;
                     }
                 }
@@ -32,16 +32,16 @@ final public class WorldLogic {
         // together. bonus is not swapped because it is filled in after the sort.
         for (int i = count - 1; i > 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (Core.battle.battleActor.actorSlots[j].rank > Core.battle.battleActor.actorSlots[j + 1].rank) {
-                    short tid = Core.battle.battleActor.actorSlots[j].id;
-                    Core.battle.battleActor.actorSlots[j].id = Core.battle.battleActor.actorSlots[j + 1].id;
-                    Core.battle.battleActor.actorSlots[j + 1].id = tid;
-                    short tslot = Core.battle.battleActor.actorSlots[j].slot;
-                    Core.battle.battleActor.actorSlots[j].slot = Core.battle.battleActor.actorSlots[j + 1].slot;
-                    Core.battle.battleActor.actorSlots[j + 1].slot = tslot;
-                    short tstep = Core.battle.battleActor.actorSlots[j].rank;
-                    Core.battle.battleActor.actorSlots[j].rank = Core.battle.battleActor.actorSlots[j + 1].rank;
-                    Core.battle.battleActor.actorSlots[j + 1].rank = tstep;
+                if (Core.battle.battleActor.trainEntries[j].rank > Core.battle.battleActor.trainEntries[j + 1].rank) {
+                    short tid = Core.battle.battleActor.trainEntries[j].id;
+                    Core.battle.battleActor.trainEntries[j].id = Core.battle.battleActor.trainEntries[j + 1].id;
+                    Core.battle.battleActor.trainEntries[j + 1].id = tid;
+                    short tslot = Core.battle.battleActor.trainEntries[j].slot;
+                    Core.battle.battleActor.trainEntries[j].slot = Core.battle.battleActor.trainEntries[j + 1].slot;
+                    Core.battle.battleActor.trainEntries[j + 1].slot = tslot;
+                    short tstep = Core.battle.battleActor.trainEntries[j].rank;
+                    Core.battle.battleActor.trainEntries[j].rank = Core.battle.battleActor.trainEntries[j + 1].rank;
+                    Core.battle.battleActor.trainEntries[j + 1].rank = tstep;
                 }
             }
         }
@@ -49,12 +49,12 @@ final public class WorldLogic {
         // wins. If none matches, bonus keeps the value reset(0) left.
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 28; j++) {
-                if (Core.battle.battleActor.actorSlots[i].rank == Core.battle.rankCosts[j].rank) {
-                    Core.battle.battleActor.actorSlots[i].costGold = Core.battle.rankCosts[j].value;
+                if (Core.battle.battleActor.trainEntries[i].rank == Core.battle.rankCosts[j].rank) {
+                    Core.battle.battleActor.trainEntries[i].costGold = Core.battle.rankCosts[j].value;
                 }
             }
         }
-        Core.battle.battleActor.recipeCount = count;
+        Core.battle.battleActor.trainCount = count;
     }
 
     /**
@@ -503,7 +503,7 @@ final public class WorldLogic {
                             // Hit reaction. On its first frame, skill 4 pushes the monster back 4
                             // * 6 = 24; any other skill pushes 6 + 4 = 10.
                             if (frame == 1) {
-                                if (mobAi.ma.data.weaponType == 4) {
+                                if (mobAi.ma.data.action == 4) {
                                     Core.battle.moveSprite(mob, -6);
                                     Core.battle.moveSprite(mob, -6);
                                     Core.battle.moveSprite(mob, -6);
@@ -703,14 +703,14 @@ final public class WorldLogic {
         if (Core.battle.game.screen == 25) {
             Core.battle.renderWorld();
         }
-        if (Core.battle.game.pendingState > 0) {
-            Core.battle.game.pendingState--;
+        if (Core.battle.game.dashWindow > 0) {
+            Core.battle.game.dashWindow--;
         }
         if (Core.battle.counter.waitTimer > 0) {
             Core.battle.counter.waitTimer--;
         }
-        if (Core.battle.counter.pendingCount > 0) {
-            Core.battle.counter.pendingCount--;
+        if (Core.battle.counter.dashCooldown > 0) {
+            Core.battle.counter.dashCooldown--;
         }
         if (Core.battle.battleActor.comboTimer > 0) {
             Core.battle.battleActor.comboTimer--;
@@ -775,8 +775,8 @@ final public class WorldLogic {
             }
         }
         Core.battle.updateEffects();
-        // The zoom speed relaxes by 10 per tick back toward 100 unless counter.hidden is set.
-        if (Core.align.speed > 100 && Core.battle.counter.hidden == 0) {
+        // The zoom speed relaxes by 10 per tick back toward 100 unless counter.slowMotion is set.
+        if (Core.align.speed > 100 && Core.battle.counter.slowMotion == 0) {
             Core.align.speed -= 10;
         }
         // Hero death applies only on screen 25, for a hero in state above 1 with hp at or below 0.
@@ -1694,8 +1694,8 @@ final public class WorldLogic {
         int quest;
         // Finds the item's quest entry. A quest with count still at or under its target also shows
         // progress.
-        for (quest = 0; quest < Core.battle.game.data.sellCount && Core.battle.game.data.sellIds[quest] != id; quest++) {}
-        if (quest < Core.battle.game.data.sellCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.questDefs[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
+        for (quest = 0; quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[quest] != id; quest++) {}
+        if (quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.questDefs[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
             showQuestProgress((short) quest, id, -1);
         }
     }
@@ -1731,7 +1731,7 @@ final public class WorldLogic {
     static void unequipSlot(int unused, short page, short slot) {
         for (int j = 0; j < 8; j++) {
             if (Core.battle.game.data.quickSlots[j].source == 2 && Core.battle.game.data.quickSlots[j].page == page && Core.battle.game.data.quickSlots[j].slot == slot) {
-                Core.battle.game.data.pages[page].equipped[slot] = false;
+                Core.battle.game.data.bags[page].equipped[slot] = false;
                 Core.battle.iconUseCount[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId]--;
                 if (Core.battle.game.screen == 25 && Core.battle.iconUseCount[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId] == 0) {
                     Core.battle.iconImages[Core.battle.items[Core.battle.game.data.quickSlots[j].itemId].iconId] = null;
@@ -1762,7 +1762,7 @@ final public class WorldLogic {
                 Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]--;
                 Core.battle.game.data.skillCooldowns[Core.battle.game.data.quickSlots[quick].itemId / 3] = (short) Core.battle.battleState.cooldowns[quick];
             } else if (oldItem != 218 && oldItem != 216 && oldItem != 220 && oldItem != 222) {
-                Core.battle.game.data.pages[oldPage].equipped[oldSlot] = false;
+                Core.battle.game.data.bags[oldPage].equipped[oldSlot] = false;
             }
             if (oldSource >= 2) {
                 Core.battle.iconUseCount[Core.battle.items[oldItem].iconId]--;
@@ -1774,7 +1774,7 @@ final public class WorldLogic {
                     Core.battle.battleState.cooldownFlash[quick] = 12;
                 }
             } else if (slot >= 0 && page >= 0) {
-                Core.battle.game.data.pages[page].equipped[slot] = true;
+                Core.battle.game.data.bags[page].equipped[slot] = true;
             }
             Core.battle.game.data.quickSlots[quick].itemId = (short) itemId;
             Core.battle.game.data.quickSlots[quick].source = (byte) source;
@@ -1788,7 +1788,7 @@ final public class WorldLogic {
                 Core.battle.game.data.skills[page][slot].equipSlot = quick + 1;
                 Core.battle.itemFlags[itemId]++;
             } else if (slot >= 0 && page >= 0) {
-                Core.battle.game.data.pages[page].equipped[slot] = true;
+                Core.battle.game.data.bags[page].equipped[slot] = true;
             }
             Core.battle.game.data.quickSlots[quick].itemId = (short) itemId;
             Core.battle.game.data.quickSlots[quick].source = (byte) source;
@@ -1817,7 +1817,7 @@ final public class WorldLogic {
                     Core.battle.game.data.quickSlots[other].itemId = 0;
                     Core.battle.game.data.quickSlots[other].source = 0;
                 } else if (otherPage >= 0 && otherSlot >= 0) {
-                    Core.battle.game.data.pages[otherPage].equipped[otherSlot] = false;
+                    Core.battle.game.data.bags[otherPage].equipped[otherSlot] = false;
                 }
                 Core.battle.battleState.cooldowns[other] = 0;
                 Core.battle.battleState.cooldownFlash[other] = 0;
@@ -1842,13 +1842,13 @@ final public class WorldLogic {
         for (int page = 0; page < Core.battle.game.data.bagCount; page++) {
             for (int slot = 0; slot < 24; slot++) {
                 // Items of rarity 4 keep their own name.
-                if (Core.battle.game.data.pages[page].counts[slot] > 0 && Core.battle.game.data.pages[page].socketCount[slot] > 0 && Core.battle.items[Core.battle.game.data.pages[page].itemIds[slot]].rarity != 4) {
+                if (Core.battle.game.data.bags[page].counts[slot] > 0 && Core.battle.game.data.bags[page].socketCount[slot] > 0 && Core.battle.items[Core.battle.game.data.bags[page].itemIds[slot]].rarity != 4) {
                     int n = 0;
-                    short item = Core.battle.game.data.pages[page].itemIds[slot];
-                    for (int l = 0; l < Core.battle.game.data.pages[page].socketCount[slot]; l++) {
-                        if (Core.battle.game.data.pages[page].sockets[slot][l] > 0) {
-                            affixes[n] = Core.battle.game.data.pages[page].sockets[slot][l];
-                            affixOrder[n] = (byte) Core.battle.game.data.pages[page].socketOrder[slot][l];
+                    short item = Core.battle.game.data.bags[page].itemIds[slot];
+                    for (int l = 0; l < Core.battle.game.data.bags[page].socketCount[slot]; l++) {
+                        if (Core.battle.game.data.bags[page].sockets[slot][l] > 0) {
+                            affixes[n] = Core.battle.game.data.bags[page].sockets[slot][l];
+                            affixOrder[n] = (byte) Core.battle.game.data.bags[page].socketOrder[slot][l];
                             if (Core.battle.items[affixes[n]].category == 6) {
                                 affixKinds[n] = 0;
                             } else {
@@ -1859,7 +1859,7 @@ final public class WorldLogic {
                     }
                     if (n != 0) {
                         String s = "";
-                        Core.battle.game.data.pages[page].names[slot] = "";
+                        Core.battle.game.data.bags[page].names[slot] = "";
                         if (n == 1) {
                             String single;
                             if (affixKinds[0] == 0) {
@@ -1867,7 +1867,7 @@ final public class WorldLogic {
                             } else {
                                 single = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[0] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                             }
-                            Core.battle.game.data.pages[page].names[slot] = single;
+                            Core.battle.game.data.bags[page].names[slot] = single;
                         } else if (n == 2) {
                             if (affixKinds[0] == 0 && affixKinds[1] == 0) {
                                 int latest = BattleLogic.pickLatest(affixOrder, n);
@@ -1883,7 +1883,7 @@ final public class WorldLogic {
                                     s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             }
-                            Core.battle.game.data.pages[page].names[slot] = s;
+                            Core.battle.game.data.bags[page].names[slot] = s;
                         } else if (n == 3) {
                             // Three suffix-type affixes give a fixed prefix. Three label-type
                             // affixes on category 2 items use the bonus set's prefix when there is
@@ -1934,7 +1934,7 @@ final public class WorldLogic {
                                     s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             }
-                            Core.battle.game.data.pages[page].names[slot] = s;
+                            Core.battle.game.data.bags[page].names[slot] = s;
                         }
                     }
                 }
@@ -1947,16 +1947,16 @@ final public class WorldLogic {
      * 10: aff 105 gives 10 + roll, so 11 to 20.
      */
     static void insertSocket(int page, int slot, int socket, short aff) {
-        Core.battle.game.data.pages[page].sockets[slot][socket] = (byte) aff;
+        Core.battle.game.data.bags[page].sockets[slot][socket] = (byte) aff;
         if (aff >= 94 && aff <= 120) {
             int roll = Core.randomInt(10) + 1;
             int value = (aff - 94) / 9 * 10 + roll;
-            Core.battle.game.data.pages[page].socketValues[slot][socket] = (byte) value;
+            Core.battle.game.data.bags[page].socketValues[slot][socket] = (byte) value;
         }
         // socketCounter increases with every insert, and socketOrder keeps that sequence so the
         // newest affix can be found.
-        Core.battle.game.data.pages[page].socketCounter[slot]++;
-        Core.battle.game.data.pages[page].socketOrder[slot][socket] = Core.battle.game.data.pages[page].socketCounter[slot];
+        Core.battle.game.data.bags[page].socketCounter[slot]++;
+        Core.battle.game.data.bags[page].socketOrder[slot][socket] = Core.battle.game.data.bags[page].socketCounter[slot];
         if (Core.battle.game.data.newFlags.inventoryNew == 0) {
             Core.battle.game.data.newFlags.inventoryNew = 1;
         }
@@ -1973,8 +1973,8 @@ final public class WorldLogic {
     static void upgradeItem(int page, int slot) {
         int[] stats = new int[4];
         Core.fillArray(stats, 0, 4);
-        if (Core.battle.game.data.pages[page].grade[slot] == 0) {
-            Core.battle.game.data.pages[page].grade[slot]++;
+        if (Core.battle.game.data.bags[page].grade[slot] == 0) {
+            Core.battle.game.data.bags[page].grade[slot]++;
             int filled = 0;
             int wanted = 1;
             if (Core.randomInt(100) >= 60) {
@@ -1989,20 +1989,20 @@ final public class WorldLogic {
                     filled++;
                 }
             }
-        } else if (Core.battle.game.data.pages[page].grade[slot] == 1) {
-            Core.battle.game.data.pages[page].grade[slot]++;
+        } else if (Core.battle.game.data.bags[page].grade[slot] == 1) {
+            Core.battle.game.data.bags[page].grade[slot]++;
             int filled = 0;
-            if (Core.battle.game.data.pages[page].statA[slot] > 0) {
-                stats[0] = Core.battle.game.data.pages[page].statA[slot];
+            if (Core.battle.game.data.bags[page].statA[slot] > 0) {
+                stats[0] = Core.battle.game.data.bags[page].statA[slot];
                 filled++;
-            } else if (Core.battle.game.data.pages[page].statB[slot] > 0) {
-                stats[1] = Core.battle.game.data.pages[page].statB[slot];
+            } else if (Core.battle.game.data.bags[page].statB[slot] > 0) {
+                stats[1] = Core.battle.game.data.bags[page].statB[slot];
                 filled++;
-            } else if (Core.battle.game.data.pages[page].statC[slot] > 0) {
-                stats[2] = Core.battle.game.data.pages[page].statC[slot];
+            } else if (Core.battle.game.data.bags[page].statC[slot] > 0) {
+                stats[2] = Core.battle.game.data.bags[page].statC[slot];
                 filled++;
-            } else if (Core.battle.game.data.pages[page].statD[slot] > 0) {
-                stats[3] = Core.battle.game.data.pages[page].statD[slot];
+            } else if (Core.battle.game.data.bags[page].statD[slot] > 0) {
+                stats[3] = Core.battle.game.data.bags[page].statD[slot];
                 filled++;
             }
             while (filled < 3) {
@@ -2012,20 +2012,20 @@ final public class WorldLogic {
                     filled++;
                 }
             }
-        } else if (Core.battle.game.data.pages[page].grade[slot] == 2) {
-            Core.battle.game.data.pages[page].grade[slot]++;
+        } else if (Core.battle.game.data.bags[page].grade[slot] == 2) {
+            Core.battle.game.data.bags[page].grade[slot]++;
             int filled = 0;
-            if (Core.battle.game.data.pages[page].statA[slot] > 0) {
-                stats[0] = Core.battle.game.data.pages[page].statA[slot];
+            if (Core.battle.game.data.bags[page].statA[slot] > 0) {
+                stats[0] = Core.battle.game.data.bags[page].statA[slot];
                 filled++;
-            } else if (Core.battle.game.data.pages[page].statB[slot] > 0) {
-                stats[1] = Core.battle.game.data.pages[page].statB[slot];
+            } else if (Core.battle.game.data.bags[page].statB[slot] > 0) {
+                stats[1] = Core.battle.game.data.bags[page].statB[slot];
                 filled++;
-            } else if (Core.battle.game.data.pages[page].statC[slot] > 0) {
-                stats[2] = Core.battle.game.data.pages[page].statC[slot];
+            } else if (Core.battle.game.data.bags[page].statC[slot] > 0) {
+                stats[2] = Core.battle.game.data.bags[page].statC[slot];
                 filled++;
-            } else if (Core.battle.game.data.pages[page].statD[slot] > 0) {
-                stats[3] = Core.battle.game.data.pages[page].statD[slot];
+            } else if (Core.battle.game.data.bags[page].statD[slot] > 0) {
+                stats[3] = Core.battle.game.data.bags[page].statD[slot];
                 filled++;
             }
             while (filled < 4) {
@@ -2036,10 +2036,10 @@ final public class WorldLogic {
                 }
             }
         }
-        Core.battle.game.data.pages[page].statA[slot] = (short) stats[0];
-        Core.battle.game.data.pages[page].statB[slot] = (short) stats[1];
-        Core.battle.game.data.pages[page].statC[slot] = (short) stats[2];
-        Core.battle.game.data.pages[page].statD[slot] = (short) stats[3];
+        Core.battle.game.data.bags[page].statA[slot] = (short) stats[0];
+        Core.battle.game.data.bags[page].statB[slot] = (short) stats[1];
+        Core.battle.game.data.bags[page].statC[slot] = (short) stats[2];
+        Core.battle.game.data.bags[page].statD[slot] = (short) stats[3];
     }
 
     /**
@@ -2055,8 +2055,8 @@ final public class WorldLogic {
         for (short q = 0; q < Core.battle.game.data.questCount; q++) {
             if ((quest = Core.battle.game.data.quests[q]) >= 0 && Core.battle.questDefs[quest].type == 2 && Core.battle.questDefs[quest].itemId == itemId && Core.battle.items[Core.battle.questDefs[quest].itemId].category == 10) {
                 short entry;
-                for (entry = 0; entry < Core.battle.game.data.sellCount; entry++) {
-                    if (Core.battle.game.data.sellIds[entry] == itemId) {
+                for (entry = 0; entry < Core.battle.game.data.questItemCount; entry++) {
+                    if (Core.battle.game.data.questItemIds[entry] == itemId) {
                         Core.battle.game.data.questItemCounts[entry] += amount;
                         if (Core.battle.game.data.questItemCounts[entry] > Core.battle.questDefs[quest].targets[0]) {
                             Core.battle.game.data.questItemCounts[entry] = Core.battle.questDefs[quest].targets[0];
@@ -2065,10 +2065,10 @@ final public class WorldLogic {
                     }
                 }
                 if (found == 0) {
-                    Core.battle.game.data.sellIds[entry] = (short) itemId;
+                    Core.battle.game.data.questItemIds[entry] = (short) itemId;
                     Core.battle.game.data.questItemCounts[entry] = (short) amount;
                     Core.battle.game.data.questItemQuest[entry] = quest;
-                    Core.battle.game.data.sellCount++;
+                    Core.battle.game.data.questItemCount++;
                 }
                 return true;
             }
@@ -2078,12 +2078,12 @@ final public class WorldLogic {
             if (Core.battle.items[itemId].category >= 6) {
                 for (short page = 0; page < Core.battle.game.data.bagCount; page++) {
                     for (short slot = 0; slot < 24; slot++) {
-                        short held = Core.battle.game.data.pages[page].counts[slot];
-                        short heldItem = Core.battle.game.data.pages[page].itemIds[slot];
+                        short held = Core.battle.game.data.bags[page].counts[slot];
+                        short heldItem = Core.battle.game.data.bags[page].itemIds[slot];
                         // Category 6 and above stack up to 20 per slot. The whole amount must fit
                         // in one existing stack, or a new slot is used.
                         if (held != 0 && held > 0 && heldItem == itemId && held < 20 && held + amount <= 20) {
-                            Core.battle.game.data.pages[page].counts[slot] = (short) (held + amount);
+                            Core.battle.game.data.bags[page].counts[slot] = (short) (held + amount);
                             return true;
                         }
                     }
@@ -2096,7 +2096,7 @@ final public class WorldLogic {
             short page;
             for (page = 0; page < Core.battle.game.data.bagCount; page++) {
                 for (short slot = 0; slot < 24; slot++) {
-                    if (Core.battle.game.data.pages[page].counts[slot] == 0) {
+                    if (Core.battle.game.data.bags[page].counts[slot] == 0) {
                         freeSlot = slot;
                         hasSpace = 1;
                         break;
@@ -2109,33 +2109,33 @@ final public class WorldLogic {
             if (hasSpace == 0) {
                 return false;
             }
-            Core.battle.game.data.pages[page].itemIds[freeSlot] = (short) itemId;
-            Core.battle.game.data.pages[page].counts[freeSlot] = (short) amount;
-            Core.battle.game.data.pages[page].equipped[freeSlot] = false;
-            Core.battle.game.data.pages[page].sockets[freeSlot][0] = 0;
-            Core.battle.game.data.pages[page].sockets[freeSlot][1] = 0;
-            Core.battle.game.data.pages[page].sockets[freeSlot][2] = 0;
-            Core.battle.game.data.pages[page].socketCounter[freeSlot] = 0;
-            Core.battle.game.data.pages[page].socketValues[freeSlot][0] = 0;
-            Core.battle.game.data.pages[page].socketValues[freeSlot][1] = 0;
-            Core.battle.game.data.pages[page].socketValues[freeSlot][2] = 0;
-            Core.battle.game.data.pages[page].identified[freeSlot] = false;
-            Core.battle.game.data.pages[page].statC[freeSlot] = 0;
-            Core.battle.game.data.pages[page].statA[freeSlot] = 0;
-            Core.battle.game.data.pages[page].names[freeSlot] = Core.battle.items[itemId].name;
-            Core.battle.game.data.pages[page].count++;
+            Core.battle.game.data.bags[page].itemIds[freeSlot] = (short) itemId;
+            Core.battle.game.data.bags[page].counts[freeSlot] = (short) amount;
+            Core.battle.game.data.bags[page].equipped[freeSlot] = false;
+            Core.battle.game.data.bags[page].sockets[freeSlot][0] = 0;
+            Core.battle.game.data.bags[page].sockets[freeSlot][1] = 0;
+            Core.battle.game.data.bags[page].sockets[freeSlot][2] = 0;
+            Core.battle.game.data.bags[page].socketCounter[freeSlot] = 0;
+            Core.battle.game.data.bags[page].socketValues[freeSlot][0] = 0;
+            Core.battle.game.data.bags[page].socketValues[freeSlot][1] = 0;
+            Core.battle.game.data.bags[page].socketValues[freeSlot][2] = 0;
+            Core.battle.game.data.bags[page].identified[freeSlot] = false;
+            Core.battle.game.data.bags[page].statC[freeSlot] = 0;
+            Core.battle.game.data.bags[page].statA[freeSlot] = 0;
+            Core.battle.game.data.bags[page].names[freeSlot] = Core.battle.items[itemId].name;
+            Core.battle.game.data.bags[page].count++;
             // Grade priority: forcedGrade, then a random value below gradeRange, then 4 for rarity
             // 4. Then the rule for the level-1 starter items (0, 1, 20, 21, 50 and 60 give grade 0
             // at level 1). Otherwise the item's rarity or a random roll.
             if (Core.battle.battleActor.forcedGrade > 0) {
-                Core.battle.game.data.pages[page].grade[freeSlot] = Core.battle.battleActor.forcedGrade;
+                Core.battle.game.data.bags[page].grade[freeSlot] = Core.battle.battleActor.forcedGrade;
             } else if (Core.battle.battleActor.gradeRange > 0) {
-                Core.battle.game.data.pages[page].grade[freeSlot] = (short) Core.randomInt(Core.battle.battleActor.gradeRange);
+                Core.battle.game.data.bags[page].grade[freeSlot] = (short) Core.randomInt(Core.battle.battleActor.gradeRange);
             } else if (Core.battle.items[itemId].rarity == 4) {
-                Core.battle.game.data.pages[page].grade[freeSlot] = 4;
+                Core.battle.game.data.bags[page].grade[freeSlot] = 4;
             } else if ((itemId != 0 && itemId != 1 && itemId != 20 && itemId != 21 && itemId != 50 && itemId != 60) || Core.battle.game.data.level != 1) {
                 if (Core.battle.items[itemId].randomGrade == 0) {
-                    Core.battle.game.data.pages[page].grade[freeSlot] = Core.battle.items[itemId].rarity;
+                    Core.battle.game.data.bags[page].grade[freeSlot] = Core.battle.items[itemId].rarity;
                 } else {
                     short roll = (short) Core.randomRange(0, 99);
                     if (Core.battle.game.screen == 23 && Core.battle.cursor.pageIndex == 0) {
@@ -2144,33 +2144,33 @@ final public class WorldLogic {
                     // Random grade odds over 0 to 99: grade 0 65%, grade 1 20%, grade 2 12%, grade
                     // 3 3%. On screen 23 at tutorial step 0 the roll is forced to 0.
                     if (roll >= 0 && roll < 65) {
-                        Core.battle.game.data.pages[page].grade[freeSlot] = 0;
+                        Core.battle.game.data.bags[page].grade[freeSlot] = 0;
                     } else if (roll >= 65 && roll < 85) {
-                        Core.battle.game.data.pages[page].grade[freeSlot] = 1;
+                        Core.battle.game.data.bags[page].grade[freeSlot] = 1;
                     } else if (roll >= 85 && roll < 97) {
-                        Core.battle.game.data.pages[page].grade[freeSlot] = 2;
+                        Core.battle.game.data.bags[page].grade[freeSlot] = 2;
                     } else {
-                        Core.battle.game.data.pages[page].grade[freeSlot] = 3;
+                        Core.battle.game.data.bags[page].grade[freeSlot] = 3;
                     }
                 }
             } else {
-                Core.battle.game.data.pages[page].grade[freeSlot] = 0;
+                Core.battle.game.data.bags[page].grade[freeSlot] = 0;
             }
             Core.fillArray(stats, 0, 4);
-            if (Core.battle.game.data.pages[page].grade[freeSlot] == 0) {
-                Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+            if (Core.battle.game.data.bags[page].grade[freeSlot] == 0) {
+                Core.battle.game.data.bags[page].socketCount[freeSlot] = 0;
                 // Grade-0 items of socketType 4 roll sockets: 1 (45%), 2 (30%) or 3 (25%).
-                if (Core.battle.items[Core.battle.game.data.pages[page].itemIds[freeSlot]].socketType == 4) {
+                if (Core.battle.items[Core.battle.game.data.bags[page].itemIds[freeSlot]].socketType == 4) {
                     short roll;
                     if ((roll = (short) Core.randomInt(100)) >= 0 && roll < 45) {
-                        Core.battle.game.data.pages[page].socketCount[freeSlot] = 1;
+                        Core.battle.game.data.bags[page].socketCount[freeSlot] = 1;
                     } else if (roll >= 45 && roll < 75) {
-                        Core.battle.game.data.pages[page].socketCount[freeSlot] = 2;
+                        Core.battle.game.data.bags[page].socketCount[freeSlot] = 2;
                     } else {
-                        Core.battle.game.data.pages[page].socketCount[freeSlot] = 3;
+                        Core.battle.game.data.bags[page].socketCount[freeSlot] = 3;
                     }
                 }
-            } else if (Core.battle.game.data.pages[page].grade[freeSlot] == 1) {
+            } else if (Core.battle.game.data.bags[page].grade[freeSlot] == 1) {
                 int filled = 0;
                 int wanted = 1;
                 if (Core.randomInt(100) >= 60) {
@@ -2183,8 +2183,8 @@ final public class WorldLogic {
                         filled++;
                     }
                 }
-            } else if (Core.battle.game.data.pages[page].grade[freeSlot] == 2) {
-                Core.battle.game.data.pages[page].grade[freeSlot] = 2;
+            } else if (Core.battle.game.data.bags[page].grade[freeSlot] == 2) {
+                Core.battle.game.data.bags[page].grade[freeSlot] = 2;
                 int filled = 0;
                 while (filled < 3) {
                     int pick = Core.randomInt(4);
@@ -2193,39 +2193,39 @@ final public class WorldLogic {
                         filled++;
                     }
                 }
-                Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+                Core.battle.game.data.bags[page].socketCount[freeSlot] = 0;
             } else {
                 stats[0] = 14 + Core.randomInt(7);
                 stats[1] = 14 + Core.randomInt(7);
                 stats[2] = 14 + Core.randomInt(7);
                 stats[3] = 14 + Core.randomInt(7);
-                Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+                Core.battle.game.data.bags[page].socketCount[freeSlot] = 0;
             }
             // Graded items roll sockets afresh, replacing any earlier count. Roughly 70% get none,
             // then 15% get 1, 10% get 2 and the rest get 3.
-            if (Core.battle.game.data.pages[page].grade[freeSlot] > 0) {
+            if (Core.battle.game.data.bags[page].grade[freeSlot] > 0) {
                 int roll;
                 if ((roll = Core.randomInt(99)) >= 0 && roll < 70) {
-                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 0;
+                    Core.battle.game.data.bags[page].socketCount[freeSlot] = 0;
                 } else if (roll >= 70 && roll < 85) {
-                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 1;
+                    Core.battle.game.data.bags[page].socketCount[freeSlot] = 1;
                 } else if (roll >= 85 && roll < 95) {
-                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 2;
+                    Core.battle.game.data.bags[page].socketCount[freeSlot] = 2;
                 } else {
-                    Core.battle.game.data.pages[page].socketCount[freeSlot] = 3;
+                    Core.battle.game.data.bags[page].socketCount[freeSlot] = 3;
                 }
             }
-            Core.battle.game.data.pages[page].statA[freeSlot] = (short) stats[0];
-            Core.battle.game.data.pages[page].statB[freeSlot] = (short) stats[1];
-            Core.battle.game.data.pages[page].statC[freeSlot] = (short) stats[2];
-            Core.battle.game.data.pages[page].statD[freeSlot] = (short) stats[3];
-            Core.battle.game.data.pages[page].identified[freeSlot] = true;
+            Core.battle.game.data.bags[page].statA[freeSlot] = (short) stats[0];
+            Core.battle.game.data.bags[page].statB[freeSlot] = (short) stats[1];
+            Core.battle.game.data.bags[page].statC[freeSlot] = (short) stats[2];
+            Core.battle.game.data.bags[page].statD[freeSlot] = (short) stats[3];
+            Core.battle.game.data.bags[page].identified[freeSlot] = true;
             return true;
         }
-        Core.battle.game.data.sellIds[Core.battle.game.data.sellCount] = (short) itemId;
-        Core.battle.game.data.questItemCounts[Core.battle.game.data.sellCount] = (short) amount;
-        Core.battle.game.data.questItemQuest[Core.battle.game.data.sellCount] = quest;
-        Core.battle.game.data.sellCount++;
+        Core.battle.game.data.questItemIds[Core.battle.game.data.questItemCount] = (short) itemId;
+        Core.battle.game.data.questItemCounts[Core.battle.game.data.questItemCount] = (short) amount;
+        Core.battle.game.data.questItemQuest[Core.battle.game.data.questItemCount] = quest;
+        Core.battle.game.data.questItemCount++;
         return true;
     }
 
@@ -2233,24 +2233,24 @@ final public class WorldLogic {
      * Empties a slot and lowers the page count. Quick-slot references are not cleared here.
      */
     static void removeItem(int page, int slot) {
-        Core.battle.game.data.pages[page].itemIds[slot] = 0;
-        Core.battle.game.data.pages[page].counts[slot] = 0;
-        Core.battle.game.data.pages[page].equipped[slot] = false;
-        Core.battle.game.data.pages[page].sockets[slot][0] = 0;
-        Core.battle.game.data.pages[page].sockets[slot][1] = 0;
-        Core.battle.game.data.pages[page].sockets[slot][2] = 0;
-        Core.battle.game.data.pages[page].socketValues[slot][0] = 0;
-        Core.battle.game.data.pages[page].socketValues[slot][1] = 0;
-        Core.battle.game.data.pages[page].socketValues[slot][2] = 0;
-        Core.battle.game.data.pages[page].socketCounter[slot] = 0;
-        Core.battle.game.data.pages[page].socketCount[slot] = 0;
-        Core.battle.game.data.pages[page].statA[slot] = 0;
-        Core.battle.game.data.pages[page].statC[slot] = 0;
-        Core.battle.game.data.pages[page].statD[slot] = 0;
-        Core.battle.game.data.pages[page].statB[slot] = 0;
-        Core.battle.game.data.pages[page].identified[slot] = false;
-        Core.battle.game.data.pages[page].count--;
-        Core.battle.game.data.pages[page].names[slot] = "";
+        Core.battle.game.data.bags[page].itemIds[slot] = 0;
+        Core.battle.game.data.bags[page].counts[slot] = 0;
+        Core.battle.game.data.bags[page].equipped[slot] = false;
+        Core.battle.game.data.bags[page].sockets[slot][0] = 0;
+        Core.battle.game.data.bags[page].sockets[slot][1] = 0;
+        Core.battle.game.data.bags[page].sockets[slot][2] = 0;
+        Core.battle.game.data.bags[page].socketValues[slot][0] = 0;
+        Core.battle.game.data.bags[page].socketValues[slot][1] = 0;
+        Core.battle.game.data.bags[page].socketValues[slot][2] = 0;
+        Core.battle.game.data.bags[page].socketCounter[slot] = 0;
+        Core.battle.game.data.bags[page].socketCount[slot] = 0;
+        Core.battle.game.data.bags[page].statA[slot] = 0;
+        Core.battle.game.data.bags[page].statC[slot] = 0;
+        Core.battle.game.data.bags[page].statD[slot] = 0;
+        Core.battle.game.data.bags[page].statB[slot] = 0;
+        Core.battle.game.data.bags[page].identified[slot] = false;
+        Core.battle.game.data.bags[page].count--;
+        Core.battle.game.data.bags[page].names[slot] = "";
     }
 
     /**
@@ -2390,7 +2390,7 @@ final public class WorldLogic {
         // groups. Items 185 to 188 lock 185 to 188 and 193 to 196; 189 to 192 lock 189 to 196; 193
         // to 196 lock 185 to 196.
         for (int i = 0; i < 8; i++) {
-            if (i != quick && (Core.battle.game.data.heroType != 0 || Core.battle.game.data.state != 10 || Core.battle.game.data.weaponType != 12 || Core.battle.game.data.quickSlots[i].source >= 2)) {
+            if (i != quick && (Core.battle.game.data.heroType != 0 || Core.battle.game.data.state != 10 || Core.battle.game.data.action != 12 || Core.battle.game.data.quickSlots[i].source >= 2)) {
                 if (Core.battle.game.data.quickSlots[quick].source < 2 && Core.battle.game.data.quickSlots[i].source < 2) {
                     if (Core.battle.game.data.quickSlots[quick].itemId == Core.battle.game.data.quickSlots[i].itemId) {
                         Core.battle.battleState.cooldowns[i] = Core.battle.battleState.cooldowns[quick];
@@ -2437,28 +2437,28 @@ final public class WorldLogic {
         // Equipped items are copied first, in slot order, then unequipped ones. Equipment slot
         // indexes and quick slots are moved to the new positions as the copy goes.
         for (int i = 0; i < 24; i++) {
-            if (Core.battle.game.data.pages[page].counts[i] > 0 && Core.battle.game.data.pages[page].equipped[i]) {
-                sorted.identified[next] = Core.battle.game.data.pages[page].identified[i];
-                sorted.counts[next] = Core.battle.game.data.pages[page].counts[i];
-                sorted.statB[next] = Core.battle.game.data.pages[page].statB[i];
-                sorted.equipped[next] = Core.battle.game.data.pages[page].equipped[i];
-                sorted.grade[next] = Core.battle.game.data.pages[page].grade[i];
-                sorted.itemIds[next] = Core.battle.game.data.pages[page].itemIds[i];
-                sorted.statD[next] = Core.battle.game.data.pages[page].statD[i];
-                sorted.socketValues[next][0] = Core.battle.game.data.pages[page].socketValues[i][0];
-                sorted.socketValues[next][1] = Core.battle.game.data.pages[page].socketValues[i][1];
-                sorted.socketValues[next][2] = Core.battle.game.data.pages[page].socketValues[i][2];
-                sorted.sockets[next][0] = Core.battle.game.data.pages[page].sockets[i][0];
-                sorted.sockets[next][1] = Core.battle.game.data.pages[page].sockets[i][1];
-                sorted.sockets[next][2] = Core.battle.game.data.pages[page].sockets[i][2];
-                sorted.socketOrder[next][0] = Core.battle.game.data.pages[page].socketOrder[i][0];
-                sorted.socketOrder[next][1] = Core.battle.game.data.pages[page].socketOrder[i][1];
-                sorted.socketOrder[next][2] = Core.battle.game.data.pages[page].socketOrder[i][2];
-                sorted.socketCounter[next] = Core.battle.game.data.pages[page].socketCounter[i];
-                sorted.socketCount[next] = Core.battle.game.data.pages[page].socketCount[i];
-                sorted.statC[next] = Core.battle.game.data.pages[page].statC[i];
-                sorted.statA[next] = Core.battle.game.data.pages[page].statA[i];
-                sorted.names[next] = Core.battle.game.data.pages[page].names[i];
+            if (Core.battle.game.data.bags[page].counts[i] > 0 && Core.battle.game.data.bags[page].equipped[i]) {
+                sorted.identified[next] = Core.battle.game.data.bags[page].identified[i];
+                sorted.counts[next] = Core.battle.game.data.bags[page].counts[i];
+                sorted.statB[next] = Core.battle.game.data.bags[page].statB[i];
+                sorted.equipped[next] = Core.battle.game.data.bags[page].equipped[i];
+                sorted.grade[next] = Core.battle.game.data.bags[page].grade[i];
+                sorted.itemIds[next] = Core.battle.game.data.bags[page].itemIds[i];
+                sorted.statD[next] = Core.battle.game.data.bags[page].statD[i];
+                sorted.socketValues[next][0] = Core.battle.game.data.bags[page].socketValues[i][0];
+                sorted.socketValues[next][1] = Core.battle.game.data.bags[page].socketValues[i][1];
+                sorted.socketValues[next][2] = Core.battle.game.data.bags[page].socketValues[i][2];
+                sorted.sockets[next][0] = Core.battle.game.data.bags[page].sockets[i][0];
+                sorted.sockets[next][1] = Core.battle.game.data.bags[page].sockets[i][1];
+                sorted.sockets[next][2] = Core.battle.game.data.bags[page].sockets[i][2];
+                sorted.socketOrder[next][0] = Core.battle.game.data.bags[page].socketOrder[i][0];
+                sorted.socketOrder[next][1] = Core.battle.game.data.bags[page].socketOrder[i][1];
+                sorted.socketOrder[next][2] = Core.battle.game.data.bags[page].socketOrder[i][2];
+                sorted.socketCounter[next] = Core.battle.game.data.bags[page].socketCounter[i];
+                sorted.socketCount[next] = Core.battle.game.data.bags[page].socketCount[i];
+                sorted.statC[next] = Core.battle.game.data.bags[page].statC[i];
+                sorted.statA[next] = Core.battle.game.data.bags[page].statA[i];
+                sorted.names[next] = Core.battle.game.data.bags[page].names[i];
                 if (Core.battle.items[sorted.itemIds[next]].category == 0) {
                     Core.battle.game.data.equipSlots[4].slotIndex = (short) next;
                 } else if (Core.battle.items[sorted.itemIds[next]].category == 1) {
@@ -2483,28 +2483,28 @@ final public class WorldLogic {
             }
         }
         for (int i = 0; i < 24; i++) {
-            if (Core.battle.game.data.pages[page].counts[i] > 0 && !Core.battle.game.data.pages[page].equipped[i]) {
-                sorted.identified[next] = Core.battle.game.data.pages[page].identified[i];
-                sorted.counts[next] = Core.battle.game.data.pages[page].counts[i];
-                sorted.statB[next] = Core.battle.game.data.pages[page].statB[i];
-                sorted.equipped[next] = Core.battle.game.data.pages[page].equipped[i];
-                sorted.grade[next] = Core.battle.game.data.pages[page].grade[i];
-                sorted.itemIds[next] = Core.battle.game.data.pages[page].itemIds[i];
-                sorted.statD[next] = Core.battle.game.data.pages[page].statD[i];
-                sorted.socketValues[next][0] = Core.battle.game.data.pages[page].socketValues[i][0];
-                sorted.socketValues[next][1] = Core.battle.game.data.pages[page].socketValues[i][1];
-                sorted.socketValues[next][2] = Core.battle.game.data.pages[page].socketValues[i][2];
-                sorted.sockets[next][0] = Core.battle.game.data.pages[page].sockets[i][0];
-                sorted.sockets[next][1] = Core.battle.game.data.pages[page].sockets[i][1];
-                sorted.sockets[next][2] = Core.battle.game.data.pages[page].sockets[i][2];
-                sorted.socketOrder[next][0] = Core.battle.game.data.pages[page].socketOrder[i][0];
-                sorted.socketOrder[next][1] = Core.battle.game.data.pages[page].socketOrder[i][1];
-                sorted.socketOrder[next][2] = Core.battle.game.data.pages[page].socketOrder[i][2];
-                sorted.socketCounter[next] = Core.battle.game.data.pages[page].socketCounter[i];
-                sorted.socketCount[next] = Core.battle.game.data.pages[page].socketCount[i];
-                sorted.statC[next] = Core.battle.game.data.pages[page].statC[i];
-                sorted.statA[next] = Core.battle.game.data.pages[page].statA[i];
-                sorted.names[next] = Core.battle.game.data.pages[page].names[i];
+            if (Core.battle.game.data.bags[page].counts[i] > 0 && !Core.battle.game.data.bags[page].equipped[i]) {
+                sorted.identified[next] = Core.battle.game.data.bags[page].identified[i];
+                sorted.counts[next] = Core.battle.game.data.bags[page].counts[i];
+                sorted.statB[next] = Core.battle.game.data.bags[page].statB[i];
+                sorted.equipped[next] = Core.battle.game.data.bags[page].equipped[i];
+                sorted.grade[next] = Core.battle.game.data.bags[page].grade[i];
+                sorted.itemIds[next] = Core.battle.game.data.bags[page].itemIds[i];
+                sorted.statD[next] = Core.battle.game.data.bags[page].statD[i];
+                sorted.socketValues[next][0] = Core.battle.game.data.bags[page].socketValues[i][0];
+                sorted.socketValues[next][1] = Core.battle.game.data.bags[page].socketValues[i][1];
+                sorted.socketValues[next][2] = Core.battle.game.data.bags[page].socketValues[i][2];
+                sorted.sockets[next][0] = Core.battle.game.data.bags[page].sockets[i][0];
+                sorted.sockets[next][1] = Core.battle.game.data.bags[page].sockets[i][1];
+                sorted.sockets[next][2] = Core.battle.game.data.bags[page].sockets[i][2];
+                sorted.socketOrder[next][0] = Core.battle.game.data.bags[page].socketOrder[i][0];
+                sorted.socketOrder[next][1] = Core.battle.game.data.bags[page].socketOrder[i][1];
+                sorted.socketOrder[next][2] = Core.battle.game.data.bags[page].socketOrder[i][2];
+                sorted.socketCounter[next] = Core.battle.game.data.bags[page].socketCounter[i];
+                sorted.socketCount[next] = Core.battle.game.data.bags[page].socketCount[i];
+                sorted.statC[next] = Core.battle.game.data.bags[page].statC[i];
+                sorted.statA[next] = Core.battle.game.data.bags[page].statA[i];
+                sorted.names[next] = Core.battle.game.data.bags[page].names[i];
                 next++;
             }
         }
@@ -2630,8 +2630,8 @@ final public class WorldLogic {
         sorted.count = next;
         sorted.sorted = true;
         // The page is reset and then refilled from the sorted copy.
-        Core.battle.game.data.pages[page].reset(0);
-        SlotBuffer target = Core.battle.game.data.pages[page];
+        Core.battle.game.data.bags[page].reset(0);
+        SlotBuffer target = Core.battle.game.data.bags[page];
         target.count = sorted.count;
         target.sorted = sorted.sorted;
         for (int k = 0; k < 24; k++) {
@@ -2689,9 +2689,9 @@ final public class WorldLogic {
                 }
                 short page = Core.battle.battleActor.slots[k].page;
                 short slot = Core.battle.battleActor.slots[k].slot;
-                if (Core.battle.game.data.pages[page].socketCount[slot] > 0) {
-                    for (int s = 0; s < Core.battle.game.data.pages[page].socketCount[slot]; s++) {
-                        short socketIcon = Core.battle.items[Core.battle.game.data.pages[page].sockets[slot][s]].iconId;
+                if (Core.battle.game.data.bags[page].socketCount[slot] > 0) {
+                    for (int s = 0; s < Core.battle.game.data.bags[page].socketCount[slot]; s++) {
+                        short socketIcon = Core.battle.items[Core.battle.game.data.bags[page].sockets[slot][s]].iconId;
                         if (Core.battle.iconImages[socketIcon] == null) {
                             for (int j = 0; j < iconCount; j++) {
                                 if (Core.readShort(resource, 2 + (j << 3)) == socketIcon) {
@@ -2711,8 +2711,8 @@ final public class WorldLogic {
             short iconCount = Core.readShort(resource, 0);
             for (int page = 0; page < Core.battle.game.data.bagCount; page++) {
                 for (int slot = 0; slot < 24; slot++) {
-                    if (Core.battle.game.data.pages[page].counts[slot] > 0) {
-                        short iconId = Core.battle.items[Core.battle.game.data.pages[page].itemIds[slot]].iconId;
+                    if (Core.battle.game.data.bags[page].counts[slot] > 0) {
+                        short iconId = Core.battle.items[Core.battle.game.data.bags[page].itemIds[slot]].iconId;
                         if (Core.battle.iconImages[iconId] == null) {
                             for (int j = 0; j < iconCount; j++) {
                                 if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
@@ -2722,9 +2722,9 @@ final public class WorldLogic {
                                 }
                             }
                         }
-                        if (Core.battle.game.data.pages[page].socketCount[slot] > 0) {
-                            for (int s = 0; s < Core.battle.game.data.pages[page].socketCount[slot]; s++) {
-                                short socketIcon = Core.battle.items[Core.battle.game.data.pages[page].sockets[slot][s]].iconId;
+                        if (Core.battle.game.data.bags[page].socketCount[slot] > 0) {
+                            for (int s = 0; s < Core.battle.game.data.bags[page].socketCount[slot]; s++) {
+                                short socketIcon = Core.battle.items[Core.battle.game.data.bags[page].sockets[slot][s]].iconId;
                                 if (Core.battle.iconImages[socketIcon] == null) {
                                     for (int j = 0; j < iconCount; j++) {
                                         if (Core.readShort(resource, 2 + (j << 3)) == socketIcon) {
@@ -2739,8 +2739,8 @@ final public class WorldLogic {
                     }
                 }
             }
-            for (int i = 0; i < Core.battle.game.data.sellCount; i++) {
-                short iconId = Core.battle.items[Core.battle.game.data.sellIds[i]].iconId;
+            for (int i = 0; i < Core.battle.game.data.questItemCount; i++) {
+                short iconId = Core.battle.items[Core.battle.game.data.questItemIds[i]].iconId;
                 if (Core.battle.iconImages[iconId] == null) {
                     for (int j = 0; j < iconCount; j++) {
                         if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
@@ -2821,11 +2821,11 @@ final public class WorldLogic {
         }
         for (int page = 0; page < Core.battle.game.data.bagCount; page++) {
             for (int slot = 0; slot < 24; slot++) {
-                if (Core.battle.game.data.pages[page].counts[slot] != 0) {
-                    short item = Core.battle.game.data.pages[page].itemIds[slot];
+                if (Core.battle.game.data.bags[page].counts[slot] != 0) {
+                    short item = Core.battle.game.data.bags[page].itemIds[slot];
                     if (Core.battle.items[item].category == categories[tab] && (Core.battle.game.data.heroType == 0 ? Core.battle.items[item].kind != 2 : Core.battle.items[item].kind != 1)
                             && Core.battle.game.data.level >= Core.battle.items[item].minLevel) {
-                        if (Core.battle.game.data.pages[page].equipped[slot]) {
+                        if (Core.battle.game.data.bags[page].equipped[slot]) {
                             // Inserting at the front shifts every earlier entry down one and
                             // clears its selected mark.
                             if (added != 0) {

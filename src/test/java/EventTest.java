@@ -124,7 +124,7 @@ public class EventTest {
 		game.data.posX = 200;
 		game.data.posY = 236;
 		game.keyPressed(-5);
-		assertEquals(186, game.data.pages[0].itemIds[3]);
+		assertEquals(186, game.data.bags[0].itemIds[3]);
 		assertEquals("红药水 x1", Core.battle.counter.popupTexts[0]);
 	}
 
@@ -175,7 +175,7 @@ public class EventTest {
 	@Test
 	public void chestNeedsAFreeSlot() {
 		MainCanvas game = Phone.onMap(1902, 300, 70);
-		SlotBuffer bag = game.data.pages[0];
+		SlotBuffer bag = game.data.bags[0];
 		for (int s = 0; s < 24; s++) {
 			bag.itemIds[s] = 10;
 			bag.counts[s] = 1;

@@ -34,7 +34,7 @@ public class MenuTest {
 
 	static int slotOf(MainCanvas game, int itemId) {
 		for (int s = 0; s < 24; s++)
-			if (game.data.pages[0].counts[s] > 0 && game.data.pages[0].itemIds[s] == itemId)
+			if (game.data.bags[0].counts[s] > 0 && game.data.bags[0].itemIds[s] == itemId)
 				return s;
 		return -1;
 	}
@@ -55,7 +55,7 @@ public class MenuTest {
 		BattleActor list = Core.battle.battleActor;
 		assertEquals(8, list.listCount);
 		for (int k = 0; k < list.listCount; k++)
-			assertEquals(1, game.data.pages[list.slots[k].page].counts[list.slots[k].slot]);
+			assertEquals(1, game.data.bags[list.slots[k].page].counts[list.slots[k].slot]);
 	}
 
 	/* Opening the bag sorts it; the sword keeps the order its gems went in, so its name still comes from the later gem. */
@@ -63,12 +63,12 @@ public class MenuTest {
 	public void sortKeepsTheGemOrder() {
 		MainCanvas game = Phone.field();
 		int sword = slotOf(game, 0);
-		game.data.pages[0].socketCount[sword] = 2;
+		game.data.bags[0].socketCount[sword] = 2;
 		WorldLogic.insertSocket(0, sword, 0, (short) 81);
 		WorldLogic.insertSocket(0, sword, 1, (short) 80);
 		open(game, 2);
 		WorldLogic.refreshItemNames();
-		assertEquals("赤红之 铁剑", game.data.pages[0].names[slotOf(game, 0)]);
+		assertEquals("赤红之 铁剑", game.data.bags[0].names[slotOf(game, 0)]);
 	}
 
 	/* Bag page, quest list scrolled to its eighth entry: the 古地图 shown there goes on quick slot 1, then the 封印石 above it replaces it. */
@@ -107,7 +107,7 @@ public class MenuTest {
 		WorldLogic.addItem(80, 1);
 		open(game, 2);
 		int sword = slotOf(game, 0), ruby = slotOf(game, 80);
-		game.data.pages[0].socketCount[sword] = (byte) sockets;
+		game.data.bags[0].socketCount[sword] = (byte) sockets;
 		options(game, ruby);
 		game.keyPressed(-5);
 		press(game, -3, ruby - sword);
@@ -151,7 +151,7 @@ public class MenuTest {
 		game.keyPressed(-5);
 		game.keyPressed(-5);
 		assertEquals(1, hero.equipSlots[0].flag);
-		assertTrue(hero.pages[0].equipped[hero.equipSlots[0].slotIndex]);
+		assertTrue(hero.bags[0].equipped[hero.equipSlots[0].slotIndex]);
 		assertEquals(shown, hero.attack);
 	}
 
@@ -161,11 +161,11 @@ public class MenuTest {
 		MainCanvas game = rubyOntoSword(1);
 		game.keyPressed(-5);
 		int sword = slotOf(game, 0);
-		assertEquals(80, game.data.pages[0].sockets[sword][0]);
+		assertEquals(80, game.data.bags[0].sockets[sword][0]);
 		Phone.ticks(game, 12);
 		game.keyPressed(-5);
 		assertEquals(-1, slotOf(game, 80));
-		assertEquals("赤红之 铁剑", game.data.pages[0].names[sword]);
+		assertEquals("赤红之 铁剑", game.data.bags[0].names[sword]);
 	}
 
 	/* Bag page: a potion used from its options heals; one of the stack is spent when its wait is over. */
@@ -180,7 +180,7 @@ public class MenuTest {
 		game.keyPressed(-5);
 		assertEquals(70, game.data.hp);
 		Phone.ticks(game, 12);
-		assertEquals(2, game.data.pages[0].counts[potion]);
+		assertEquals(2, game.data.bags[0].counts[potion]);
 	}
 
 	/* Skill tree: a side skill rises by the point a level-up gives, once its middle skill has a rank. */
@@ -205,12 +205,12 @@ public class MenuTest {
 		WorldLogic.addItem(167, 1);
 		open(game, 2);
 		int armour = slotOf(game, 10), stone = slotOf(game, 167);
-		int grade = game.data.pages[0].grade[armour];
+		int grade = game.data.bags[0].grade[armour];
 		options(game, stone);
 		game.keyPressed(-5);
 		press(game, -3, stone - armour);
 		game.keyPressed(-5);
-		assertEquals(grade + 1, game.data.pages[0].grade[armour]);
+		assertEquals(grade + 1, game.data.bags[0].grade[armour]);
 		assertEquals(-1, slotOf(game, 167));
 	}
 
@@ -222,7 +222,7 @@ public class MenuTest {
 		options(game, slotOf(game, itemId));
 		game.keyPressed(-5);
 		assertEquals(34, game.screen);
-		assertFalse(game.data.pages[0].equipped[slotOf(game, itemId)]);
+		assertFalse(game.data.bags[0].equipped[slotOf(game, itemId)]);
 		return game.pending.action;
 	}
 

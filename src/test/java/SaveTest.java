@@ -38,8 +38,8 @@ public class SaveTest {
 		assertEquals(300, game.data.posX);
 		assertEquals(7, game.data.level);
 		assertEquals(1234, game.data.gold);
-		assertEquals(94, game.data.pages[0].itemIds[3]);
-		assertEquals(2, game.data.pages[0].counts[3]);
+		assertEquals(94, game.data.bags[0].itemIds[3]);
+		assertEquals(2, game.data.bags[0].counts[3]);
 		assertEquals(2, game.data.quests[1]);
 		assertEquals(3, Core.battle.questDefs[2].stage);
 	}
@@ -62,8 +62,8 @@ public class SaveTest {
 		Phone.ticks(game, 9);
 		assertEquals(1901, Core.battle.screenState.id);
 		assertEquals(0, game.data.gold);
-		assertEquals(1, game.data.pages[0].counts[0]);
-		assertEquals(0, game.data.pages[0].counts[3]);
+		assertEquals(1, game.data.bags[0].counts[0]);
+		assertEquals(0, game.data.bags[0].counts[3]);
 		assertEquals(0, Core.battle.questDefs[2].stage);
 		assertEquals(1, game.data.questCount);
 		assertEquals(0, Core.battle.battleState.buffs[0]);

@@ -27,8 +27,8 @@ public class ShopTest {
 		game.data.gold = 150;
 		keys(game, -2, -2, -5, -5);
 		assertEquals(110, game.data.gold);
-		assertEquals(0, game.data.pages[0].itemIds[3]);
-		assertEquals(1, game.data.pages[0].counts[3]);
+		assertEquals(0, game.data.bags[0].itemIds[3]);
+		assertEquals(1, game.data.bags[0].counts[3]);
 		assertEquals(15, game.pending.action);
 	}
 
@@ -39,7 +39,7 @@ public class ShopTest {
 		WorldLogic.unequipSlot(2, (short) 0, (short) 1);
 		keys(game, -5, -4, -5, -5);
 		assertEquals(30, game.data.gold);
-		assertEquals(0, game.data.pages[0].counts[1]);
+		assertEquals(0, game.data.bags[0].counts[1]);
 		assertEquals(16, game.pending.action);
 	}
 
@@ -63,7 +63,7 @@ public class ShopTest {
 		keys(game, -2, -2, -5, -5);
 		assertEquals(8, game.pending.action);
 		game.keyPressed(-5);
-		SlotBuffer bag = game.data.pages[0];
+		SlotBuffer bag = game.data.bags[0];
 		for (int s = 2; s < 24; s++) {
 			bag.itemIds[s] = 10;
 			bag.counts[s] = 1;

@@ -36,7 +36,7 @@ public class SkillTest {
 		hero.hp = 20;
 		game.keyPressed(51);
 		assertEquals(70, hero.hp);
-		assertEquals(2, hero.pages[0].counts[1]);
+		assertEquals(2, hero.bags[0].counts[1]);
 		assertEquals(15, Core.battle.battleState.cooldowns[1]);
 	}
 
@@ -104,7 +104,7 @@ public class SkillTest {
 			hero.direction = 0;
 			game.keyPressed(49);
 			assertEquals(10, hero.state);
-			assertEquals(action, hero.weaponType);
+			assertEquals(action, hero.action);
 			for (int i = 0; i < 400 && hero.state == 10; i++)
 				game.tick();
 			assertEquals(3, hero.state);

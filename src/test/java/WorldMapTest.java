@@ -39,7 +39,7 @@ public class WorldMapTest {
 		assertEquals(25, game.screen);
 		assertEquals(1902, Core.battle.screenState.id);
 		assertEquals(30, game.data.posX);
-		assertEquals(0, game.data.pages[0].counts[2]);
-		assertEquals(1, game.data.pages[0].counts[0]);
+		assertEquals(0, game.data.bags[0].counts[2]);
+		assertEquals(1, game.data.bags[0].counts[0]);
 	}
 }
