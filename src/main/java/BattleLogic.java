@@ -14,7 +14,7 @@ final class BattleLogic {
 	BattleState battleState = new BattleState();
 	BattleActor battleActor = new BattleActor();
 	MenuCursor cursor = new MenuCursor();
-	MapState screenState = new MapState();
+	MapState map = new MapState();
 	PathTable paths = new PathTable();
 	DialogText dialogText = new DialogText();
 	MapCursor mapCursor = new MapCursor();
@@ -319,7 +319,7 @@ final class BattleLogic {
 	}
 
 	/* Zone value of the map: 0 and below no tier toggle, 1 and below peaceful. */
-	int findEntryCount(int mapId) {
+	int zoneLevel(int mapId) {
 		String[] f = mapInfo(mapId);
 		return f == null ? 0 : Integer.parseInt(f[1]);
 	}
@@ -341,7 +341,7 @@ final class BattleLogic {
 	/* Frees what belongs to the map that is left. */
 	void clearMap() {
 		for (int i = 0; i < objectSprites.length; i++)
-			Core.releaseSlot(objectSprites[i]);
+			Core.releaseSprite(objectSprites[i]);
 		for (int i = 0; i < paths.active.length; i++) {
 			paths.active[i] = false;
 			paths.lengths[i] = 0;
@@ -363,14 +363,14 @@ final class BattleLogic {
 		counts.monsterCount = 0;
 		counts.objectCount = 0;
 		companion.state = 0;
-		screenState.targetIndex = -1;
-		screenState.focusIndex = -1;
+		map.targetIndex = -1;
+		map.focusIndex = -1;
 		exits = new int[0][];
 	}
 
-	/* Loads map screenState.id: tiles, exits, monsters (restored from mobinfo.sav when it holds this map), objects and ground items. */
+	/* Loads map map.id: tiles, exits, monsters (restored from mobinfo.sav when it holds this map), objects and ground items. */
 	void loadMap() {
-		String[] lines = Core.readLines("map" + screenState.id + ".txt");
+		String[] lines = Core.readLines("map" + map.id + ".txt");
 		java.util.Vector rows = new java.util.Vector(), exitList = new java.util.Vector();
 		for (int i = 0; i < lines.length; i++) {
 			String[] f = Core.fields(lines[i]);
@@ -396,7 +396,7 @@ final class BattleLogic {
 				m.goldReward = monsterDefs[m.kind].goldReward;
 				m.dropCount = monsterDefs[m.kind].dropCount;
 				m.cooldown = monsterDefs[m.kind].cooldown;
-				m.savedParam = screenState.id;
+				m.savedParam = map.id;
 				m.state = f.length > 7 ? Integer.parseInt(f[7]) : 2;
 				m.dir = 4;
 				m.timer = Core.randomRange(10, 30);
@@ -414,31 +414,31 @@ final class BattleLogic {
 				o.frame = o.frameCount = 0;
 				o.pathId = -1;
 				if (objectSprites[o.spriteId].loaded == 0)
-					Core.setImage(500 + o.spriteId, objectSprites[o.spriteId]);
+					Core.loadSprite(500 + o.spriteId, objectSprites[o.spriteId]);
 			} else if (f[0].equals("item")) {
 				dropItem(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]));
 			}
 		}
-		screenState.rows = rows.size();
-		screenState.columns = rows.size() == 0 ? 0 : ((String) rows.elementAt(0)).length();
-		screenState.tiles = new short[screenState.rows * screenState.columns];
-		for (int r = 0; r < screenState.rows; r++) {
+		map.rows = rows.size();
+		map.columns = rows.size() == 0 ? 0 : ((String) rows.elementAt(0)).length();
+		map.tiles = new short[map.rows * map.columns];
+		for (int r = 0; r < map.rows; r++) {
 			String row = (String) rows.elementAt(r);
-			for (int c = 0; c < screenState.columns; c++) {
+			for (int c = 0; c < map.columns; c++) {
 				char t = c < row.length() ? row.charAt(c) : '#';
-				screenState.tiles[r * screenState.columns + c] = (short) (t == '#' ? 0x80 : t == '~' ? 0x81 : t == ',' ? 1 : 0);
+				map.tiles[r * map.columns + c] = (short) (t == '#' ? 0x80 : t == '~' ? 0x81 : t == ',' ? 1 : 0);
 			}
 		}
-		screenState.pixelWidth = screenState.columns << 4;
-		screenState.pixelHeight = screenState.rows << 4;
+		map.pixelWidth = map.columns << 4;
+		map.pixelHeight = map.rows << 4;
 		exits = new int[exitList.size()][];
 		exitList.copyInto(exits);
 		restoreMonsters();
 		for (int i = 0; i < counts.monsterCount; i++)
 			if (monsterSprites[monsters[i].kind].loaded == 0)
-				Core.setImage(300 + monsters[i].kind, monsterSprites[monsters[i].kind]);
+				Core.loadSprite(300 + monsters[i].kind, monsterSprites[monsters[i].kind]);
 		if (hitSprite.loaded == 0)
-			Core.setImage(12, hitSprite);
+			Core.loadSprite(12, hitSprite);
 		if (skipIcon == null)
 			skipIcon = Core.readImage("ui/", 0);
 	}
@@ -451,7 +451,7 @@ final class BattleLogic {
 	/* Puts the monsters back where mobinfo.sav saw them, when it was written on this map. */
 	private void restoreMonsters() {
 		byte[] b = SaveStore.read("mobinfo.sav");
-		if (b == null || b.length < 12 || Core.readInt(b, 0) != screenState.id)
+		if (b == null || b.length < 12 || Core.readInt(b, 0) != map.id)
 			return;
 		int saved = Core.readInt(b, 4);
 		for (int i = 0, at = 12; i < saved && i < counts.monsterCount; i++, at += 30) {
@@ -471,18 +471,18 @@ final class BattleLogic {
 
 	/* True when the world point lies on a solid tile or off the map. */
 	boolean isSolid(int x, int y) {
-		if (x < 0 || y < 0 || x >= screenState.pixelWidth || y >= screenState.pixelHeight)
+		if (x < 0 || y < 0 || x >= map.pixelWidth || y >= map.pixelHeight)
 			return true;
-		return (screenState.tiles[(y >> 4) * screenState.columns + (x >> 4)] & 0x80) != 0;
+		return (map.tiles[(y >> 4) * map.columns + (x >> 4)] & 0x80) != 0;
 	}
 
 	// The hero
 	//------------------------------------------
 	void loadHeroSprite(int heroType) {
-		Core.releaseSlot(heroSprite);
-		Core.setImage(110 + heroType, heroSprite);
+		Core.releaseSprite(heroSprite);
+		Core.loadSprite(110 + heroType, heroSprite);
 		if (statusLayer.loaded == 0)
-			Core.setImage(9, statusLayer);
+			Core.loadSprite(9, statusLayer);
 	}
 
 	/* Moves the hero dist px along his heading (back when negative); solid tiles and the edge stop him. */
@@ -500,7 +500,7 @@ final class BattleLogic {
 	}
 
 	/* A map exit under the hero starts the map change. */
-	boolean tryStartBattle() {
+	boolean tryExitMap() {
 		Player2 p = game.data;
 		for (int i = 0; i < exits.length; i++) {
 			int[] e = exits[i];
@@ -509,7 +509,7 @@ final class BattleLogic {
 				p.spawnX = e[5];
 				p.spawnY = e[6];
 				p.state = 3;
-				screenState.eventEntry = false;
+				map.eventEntry = false;
 				counter.transitionTimer = 8;
 				game.screen = 11;
 				return true;
@@ -520,12 +520,12 @@ final class BattleLogic {
 
 	/* Points the camera at x, y and moves it there by at most speed px per axis. */
 	void focusCamera(int x, int y, int speed) {
-		screenState.destX = x;
-		screenState.destY = y;
-		screenState.posX += Core.max(-speed, Core.min(speed, x - screenState.posX));
-		screenState.posY += Core.max(-speed, Core.min(speed, y - screenState.posY));
-		viewLeft = screenState.posX - Core.align.x;
-		viewTop = screenState.posY - Core.align.y;
+		map.destX = x;
+		map.destY = y;
+		map.posX += Core.max(-speed, Core.min(speed, x - map.posX));
+		map.posY += Core.max(-speed, Core.min(speed, y - map.posY));
+		viewLeft = map.posX - Core.align.x;
+		viewTop = map.posY - Core.align.y;
 		viewRight = viewLeft + Core.screenWidth;
 		viewBottom = viewTop + Core.screenHeight;
 	}
@@ -608,7 +608,7 @@ final class BattleLogic {
 			p.animFrame = p.action = p.phaseCount = 0;
 			counter.castFlag = 0;
 			counter.locked = 0;
-			Core.releaseSlot(skill6Sprite);
+			Core.releaseSprite(skill6Sprite);
 		}
 	}
 
@@ -623,7 +623,7 @@ final class BattleLogic {
 	 * The hero hits around (posX+dx, posY+dy): each monster in reach loses attack*power/100 hp
 	 * and reels (15 in a combo, 16 from a skill); the boss only flashes.
 	 */
-	boolean monstersAttack(int power, int dx, int dy) {
+	boolean hitMonsters(int power, int dx, int dy) {
 		Player2 p = game.data;
 		int x = p.posX + dx, y = p.posY + dy, reach = dx == 0 && dy == 0 ? 80 : 40;
 		boolean hit = false;
@@ -680,7 +680,7 @@ final class BattleLogic {
 	}
 
 	/* A monster's blow on its attack frame: the hero within reach px loses hp. */
-	void checkMonsterInRange(int mob, int reach, int param) {
+	void monsterStrike(int mob, int reach, int param) {
 		Monster m = monsters[mob];
 		Player2 p = game.data;
 		if (p.state <= 1 || p.invincibleTimer > 0 || Core.distance(m.posX, m.posY, p.posX, p.posY) >= reach + param)
@@ -731,7 +731,7 @@ final class BattleLogic {
 	}
 
 	/* The boss's swing: the hero inside the box is hit. */
-	boolean isPlayerInArea(int mob, int l, int t, int r, int b) {
+	boolean bossStrike(int mob, int l, int t, int r, int b) {
 		Player2 p = game.data;
 		if (p.state <= 1 || p.invincibleTimer > 0 || p.posX < l || p.posX > r || p.posY < t || p.posY > b)
 			return false;
@@ -742,14 +742,14 @@ final class BattleLogic {
 	}
 
 	/* Landing of an airborne monster shakes the ground around it. */
-	void performTowerAttack(int mob) {
+	void landMonster(int mob) {
 		Monster m = monsters[mob];
 		if (battleActor.mode == 4 && Core.distance(m.posX, m.posY, game.data.posX, game.data.posY) < 30)
-			checkMonsterInRange(mob, 30, 0);
+			monsterStrike(mob, 30, 0);
 	}
 
 	/* Impact of a landing: a hit mark at the monster. */
-	void spawnProjectile(int mob, int type) {
+	void markLanding(int mob, int type) {
 		HitMark h = hitMarks[type];
 		h.active = true;
 		h.anim = 0;
@@ -762,7 +762,7 @@ final class BattleLogic {
 	}
 
 	/* Moves a monster step px along its heading (back when negative); moveTicks counts the moves. */
-	void moveSprite(int mob, int step) {
+	void moveMonster(int mob, int step) {
 		Monster m = monsters[mob];
 		int x = m.posX + Core.offsetX(m.angle, step), y = m.posY + Core.offsetY(m.angle, step);
 		m.moveTicks++;
@@ -773,7 +773,7 @@ final class BattleLogic {
 	}
 
 	/* Picks the engage point beside the hero; past the leash the monster heads home. */
-	void updateMonster(int mob) {
+	void pickEngagePoint(int mob) {
 		Monster m = monsters[mob];
 		Player2 p = game.data;
 		if (Core.distance(m.homeX, m.homeY, p.posX, p.posY) > 240 && m.kind < 65) {
@@ -789,8 +789,8 @@ final class BattleLogic {
 	}
 
 	/* Breadth-first search over the tiles; the route is stored with its next node last. */
-	void addEvent(int fromX, int fromY, int toX, int toY, int mode, int mob) {
-		int cols = screenState.columns, n = screenState.tiles.length;
+	void findPath(int fromX, int fromY, int toX, int toY, int mode, int mob) {
+		int cols = map.columns, n = map.tiles.length;
 		if (cols == 0)
 			return;
 		int start = (fromY >> 4) * cols + (fromX >> 4), goal = (toY >> 4) * cols + (toX >> 4);
@@ -808,7 +808,7 @@ final class BattleLogic {
 			int t = queue[head++];
 			for (int k = 0; k < 4; k++) {
 				int u = t + steps[k];
-				if (u < 0 || u >= n || (k < 2 && u / cols != t / cols) || from[u] >= 0 || (screenState.tiles[u] & 0x80) != 0)
+				if (u < 0 || u >= n || (k < 2 && u / cols != t / cols) || from[u] >= 0 || (map.tiles[u] & 0x80) != 0)
 					continue;
 				from[u] = (short) t;
 				queue[tail++] = (short) u;
@@ -848,7 +848,7 @@ final class BattleLogic {
 	}
 
 	/* The dead monster's loot falls to the ground. */
-	void collectDrops(int mob) {
+	void dropLoot(int mob) {
 		Monster m = monsters[mob];
 		MonsterDef def = monsterDefs[m.kind];
 		if (def.drops.length > 0 && Core.randomInt(100) < 60)
@@ -865,7 +865,7 @@ final class BattleLogic {
 				g.frame = amount;
 				g.x = x;
 				g.y = y;
-				g.mapId = screenState.id;
+				g.mapId = map.id;
 				iconUseCount[items[itemId].iconId]++;
 				loadIcon(items[itemId].iconId);
 				return;
@@ -884,7 +884,7 @@ final class BattleLogic {
 	}
 
 	/* A kill counts for every accepted kill quest, and the main quest, on the monster's kind. */
-	void refreshItemStacks(int mob) {
+	void countKill(int mob) {
 		Player2 p = game.data;
 		int kind = monsters[mob].kind;
 		for (int q = 0; q < p.questCount; q++) {
@@ -926,7 +926,7 @@ final class BattleLogic {
 		}
 		if (battleState.buffs[0] > 0 && battleState.buffs[0] % 15 == 0 && p.state > 1)
 			p.hp -= battleState.poisonValue;
-		screenState.regenTimer += 66;
+		map.regenTimer += 66;
 	}
 
 	short monsterIndexOf(int id, int mode) {
@@ -936,7 +936,7 @@ final class BattleLogic {
 		return 0;
 	}
 
-	static short effectIndexOf(int actorId) {
+	static short objectIndexOf(int actorId) {
 		for (short i = 0; i < Core.battle.counts.objectCount; i++)
 			if (Core.battle.objects[i].kind == actorId)
 				return i;
@@ -951,15 +951,15 @@ final class BattleLogic {
 		viewRight = viewLeft + Core.screenWidth;
 		viewBottom = viewTop + Core.screenHeight;
 		Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, g);
-		int cols = screenState.columns;
-		for (int r = Core.max(0, viewTop >> 4); r <= (viewBottom >> 4) && r < screenState.rows; r++)
+		int cols = map.columns;
+		for (int r = Core.max(0, viewTop >> 4); r <= (viewBottom >> 4) && r < map.rows; r++)
 			for (int c = Core.max(0, viewLeft >> 4); c <= (viewRight >> 4) && c < cols; c++) {
-				int t = screenState.tiles[r * cols + c];
+				int t = map.tiles[r * cols + c];
 				Core.fillRect((c << 4) - viewLeft, (r << 4) - viewTop, 16, 16, t == 0x80 ? 0x505050 : t == 0x81 ? 0x2050A0 : t == 1 ? 0xA08850 : 0x408830, g);
 			}
 		for (int i = 0; i < groundItems.length; i++) {
 			GroundItem it = groundItems[i];
-			if ((it.phase == 1 || it.phase == 2) && it.mapId == screenState.id) {
+			if ((it.phase == 1 || it.phase == 2) && it.mapId == map.id) {
 				Image icon = iconImages[items[it.kind].iconId];
 				if (icon != null)
 					Core.drawImage(icon, it.x - viewLeft - icon.getWidth() / 2, it.y - viewTop - icon.getHeight(), g);
@@ -977,7 +977,7 @@ final class BattleLogic {
 				Core.drawLoop(objectSprites[o.spriteId], o.x - viewLeft, o.y - viewTop, o.state == 7 || o.state == 4 ? 1 : 0, o.direction, true, g);
 		}
 		if (companion.state > 0)
-			Core.drawLoop(heroSprite, companion.x - viewLeft, companion.y - viewTop, companion.state == 7 ? 1 : 0, Core.sinOf(companion.angle), true, g);
+			Core.drawLoop(heroSprite, companion.x - viewLeft, companion.y - viewTop, companion.state == 7 ? 1 : 0, Core.facingOf(companion.angle), true, g);
 		// monsters and the hero (-1) from back to front
 		int[] order = new int[counts.monsterCount + 1];
 		int n = 0;
@@ -1000,7 +1000,7 @@ final class BattleLogic {
 						Core.playerInput.renderOverlay();
 				}
 			} else if (k == 0 && monsters[0].kind == 65)
-				Core.entityAi.drawPlayer();
+				Core.entityAi.drawBoss();
 			else if (monsters[k].kind == 2 || monsters[k].kind == 3 || monsters[k].kind == 4 || monsters[k].kind == 59) {
 				// WorldLogic's inline kinds stand still in state 8, so drawEntityLayerC/D walk them
 				// there. attackType picks the death row as for endFrame: 0 row 26 (drawEntity, C), else 27.
@@ -1130,7 +1130,7 @@ final class BattleLogic {
 				dialogText.lines[i] = i < text.length ? text[i] : "";
 			dialogText.lineIndex = dialogText.lineMode = dialogText.charCount = 0;
 			if (dialogSprite.loaded == 0)
-				Core.setImage(6, dialogSprite);
+				Core.loadSprite(6, dialogSprite);
 			break;
 		}
 		case 2:
@@ -1138,17 +1138,17 @@ final class BattleLogic {
 				EventCmd m = commands[commandPointer + k];
 				int tx = m.paramX, ty = m.paramY;
 				if (m.actor == 997 || m.actor == 999 && game.data.heroType == 0) {
-					addEvent(game.data.posX, game.data.posY, tx, ty, 3, 0);
+					findPath(game.data.posX, game.data.posY, tx, ty, 3, 0);
 					if (paths.playerLength > 0)
 						game.data.state = 7;
 				} else if (m.actor == 999)
-					addEvent(companion.x, companion.y, tx, ty, 5, 0);
+					findPath(companion.x, companion.y, tx, ty, 5, 0);
 				else if (m.actorKind == 0) {
-					short o = effectIndexOf(m.actor);
-					addEvent(objects[o].x, objects[o].y, tx, ty, 4, o);
+					short o = objectIndexOf(m.actor);
+					findPath(objects[o].x, objects[o].y, tx, ty, 4, o);
 				} else {
 					short mob = monsterIndexOf(m.actor, 1);
-					addEvent(monsters[mob].posX, monsters[mob].posY, tx, ty, 2, mob);
+					findPath(monsters[mob].posX, monsters[mob].posY, tx, ty, 2, mob);
 				}
 			}
 			break;
@@ -1162,7 +1162,7 @@ final class BattleLogic {
 			break;
 		case 5:
 			if (dialogSprite.loaded == 0)
-				Core.setImage(6, dialogSprite);
+				Core.loadSprite(6, dialogSprite);
 			counter.panelValue = 0;
 			counter.panelTarget = Core.lastFrameOf(dialogSprite, 1, 0);
 			break;
@@ -1179,7 +1179,7 @@ final class BattleLogic {
 				} else if (m.actor == 999)
 					companion.frameCount = 0;
 				else if (m.actorKind == 0) {
-					MapObject o = objects[effectIndexOf(m.actor)];
+					MapObject o = objects[objectIndexOf(m.actor)];
 					o.state = 30;
 					o.frame = 0;
 					o.frameCount = Core.lastFrameOf(objectSprites[o.spriteId], 2, 4);
@@ -1217,14 +1217,14 @@ final class BattleLogic {
 			refreshQuests();
 		}
 		if (commandPointer > 0 && commands[commandPointer - 1].kind == 6) {
-			screenState.eventEntry = false;
+			map.eventEntry = false;
 			counter.transitionTimer = 8;
 			game.screen = 11;
 		}
 	}
 
 	/* Each event's commands are loaded from the start of the table, so it always has room. */
-	void compactEvents() {
+	void compactCommands() {
 	}
 
 	/* Command 12's scene: the overlay mode and the hero's state. */
@@ -1239,7 +1239,7 @@ final class BattleLogic {
 	}
 
 	/* Index of an event requirement flag in questFlags. */
-	int normalizeSlot(int flagNo) {
+	int questFlagIndex(int flagNo) {
 		return Core.max(0, Core.min(flagNo, game.data.questFlags.length - 1));
 	}
 
@@ -1255,16 +1255,16 @@ final class BattleLogic {
 	}
 
 	/* Opens the hub (its opening animation first). */
-	void closeDialog() {
+	void openHub() {
 		if (game.screen != 28)
 			game.screen = 32;
 		game.menuMode = 1;
 		cursor.actionMode = -2;
 		cursor.frame = 0;
 		if (menuBackground.loaded == 0)
-			Core.setImage(1, menuBackground);
+			Core.loadSprite(1, menuBackground);
 		if (iconSheet.loaded == 0)
-			Core.setImage(2, iconSheet);
+			Core.loadSprite(2, iconSheet);
 		cursor.frameCount = Core.lastFrameOf(menuBackground, 0, 0);
 	}
 
@@ -1332,19 +1332,19 @@ final class BattleLogic {
 				for (int r = 0; r < questDefs[q].rewardCount; r++)
 					WorldLogic.addItem(questDefs[q].rewardItems[r], 1);
 				questDefs[q].stage = 6;
-				p.questFlags[normalizeSlot(q)] = 1;
+				p.questFlags[questFlagIndex(q)] = 1;
 			}
 		}
 	}
 
 	/* Applies a used item, or opens the trainer (0: NPC, 1: item 182). */
-	void enterMenu(int id) {
+	void useItem(int id) {
 		Player2 p = game.data;
 		if (id <= 1) {
 			game.screen = 22;
 			cursor.state = 0;
 			cursor.itemIndex = cursor.slotIndex = cursor.groupIndex = cursor.scrollOffset = 0;
-			WorldLogic.buildSpawnList();
+			WorldLogic.buildTrainList();
 			return;
 		}
 		if (id == 184) {
@@ -1357,7 +1357,7 @@ final class BattleLogic {
 			if (id >= 189)
 				p.mp = Core.min(p.maxMp, p.mp + amount);
 		} else if (id == 218 || id == 220 || id == 222) {
-			p.questFlags[normalizeSlot((id - 216) / 2)] = 1;
+			p.questFlags[questFlagIndex((id - 216) / 2)] = 1;
 		}
 	}
 
@@ -1613,7 +1613,7 @@ final class BattleLogic {
 	 * Page 1, the equipment: the six worn slots (2 wide), the candidates for the chosen slot (7
 	 * rows, the worn one first) with the preview of the chosen one, its options and details.
 	 */
-	void showItemMenu() {
+	void showEquipMenu() {
 		Graphics g = drawPage(equipPageSprite, 1);
 		Player2 p = game.data;
 		MenuCursor c = cursor;
@@ -1657,7 +1657,7 @@ final class BattleLogic {
 	 * 10, 11), a socket (6), a quick slot (7), a done notice (5, 8). When an action's wait
 	 * (cursor.cooldown) runs out here it is finished: see finishBagAction.
 	 */
-	void showSkillMenu() {
+	void showBagMenu() {
 		Graphics g = drawPage(bagPageSprite, 2);
 		Player2 p = game.data;
 		MenuCursor c = cursor;
@@ -1766,7 +1766,7 @@ final class BattleLogic {
 	 * passive) with rank and quick slot, the chosen skill's detail and options, the quick-slot
 	 * choice (4) and its done notice (5).
 	 */
-	void showEquipMenu() {
+	void showSkillMenu() {
 		Graphics g = drawPage(skillPageSprite, 3);
 		Player2 p = game.data;
 		MenuCursor c = cursor;

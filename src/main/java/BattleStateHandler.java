@@ -55,7 +55,7 @@ public final class BattleStateHandler {
                 Core.battle.game.menuCursor.index = 0;
                 Core.battle.game.menuCursor.subIndex = 0;
                 Core.battle.game.menuCursor.mode = 0;
-                Core.setImage(8, Core.battle.buttonFrame);
+                Core.loadSprite(8, Core.battle.buttonFrame);
                 Core.battle.counter.slowMotion = 0;
                 Core.battle.battleActor.comboTimer = 0;
                 Core.battle.game.screen = 33;
@@ -68,7 +68,7 @@ public final class BattleStateHandler {
                     // The first part of the condition always holds whenever frameCol == 2, so this
                     // only fires on column 2 of its first row.
                     if ((frameCol != 1 || frameRow != 0 || !canMove) && frameCol == 2 && frameRow == 0) {
-                        Core.battle.monstersAttack(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
+                        Core.battle.hitMonsters(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                     }
                 } else if (this.host.data.action == 2) {
                     if (frameCol == 1 && frameRow == 0 && canMove) {
@@ -76,18 +76,18 @@ public final class BattleStateHandler {
                         // frameRow is already 0 under the enclosing test, so this check always
                         // passes.
                         if (frameRow == 0) {
-                            Core.battle.monstersAttack(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
+                            Core.battle.hitMonsters(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                         }
                     }
                 } else if (this.host.data.action == 3) {
                     if ((frameCol != 3 || frameRow != 0 || !canMove) && frameCol == 4 && frameRow == 0
-                            && Core.battle.monstersAttack(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1])) {
+                            && Core.battle.hitMonsters(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1])) {
                         // A hint is shown only when the third-phase hit reports true.
                         Core.battle.counter.hintTimer = 8;
                     }
                 } else if (this.host.data.action == 4 && (frameCol != 2 || frameRow != 0 || !canMove) && frameCol == 3 && frameRow == 0) {
                     Core.battle.walkPlayer(12, false);
-                    Core.battle.monstersAttack(55, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
+                    Core.battle.hitMonsters(55, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                 }
                 // At the end of each phase the combo moves to the next phase until phaseCount is
                 // reached, then returns to state 3 with every counter cleared; on screen 28 each
@@ -114,7 +114,7 @@ public final class BattleStateHandler {
                 Core.battle.walkPlayer(this.host.data.walkSpeed, true);
                 // When a battle starts, the rest of update() (status timers and effect reset) is
                 // skipped for this tick.
-                if (!Core.battle.tryStartBattle()) break;
+                if (!Core.battle.tryExitMap()) break;
                 return;
             }
             case 6: {
@@ -138,7 +138,7 @@ public final class BattleStateHandler {
                 break;
             }
             case 7: {
-                Core.entityAi.recalculateRoute(this.host.data.walkSpeed);
+                Core.entityAi.walkHeroRoute(this.host.data.walkSpeed);
                 break;
             }
             case 10: {
@@ -155,7 +155,7 @@ public final class BattleStateHandler {
                             Core.battle.counter.hintId = 6;
                             Core.battle.counter.hintMode = 0;
                             Core.battle.counter.hintTimer = 4;
-                            Core.battle.monstersAttack(100, 0, 0);
+                            Core.battle.hitMonsters(100, 0, 0);
                         }
                     } else if (frameCol == this.host.data.targetFrame) {
                         this.host.data.animFrame = 0;
@@ -165,7 +165,7 @@ public final class BattleStateHandler {
                         player3.subFrame = 0;
                         player2.phaseCount = n;
                         this.host.data.state = 3;
-                        Core.releaseSlot(Core.battle.ringSprite);
+                        Core.releaseSprite(Core.battle.ringSprite);
                         if (this.host.screen == 28) {
                             Core.battle.counter.hintId = 0;
                             Core.battle.counter.hintMode = 0;
@@ -184,11 +184,11 @@ public final class BattleStateHandler {
                         Core.battle.counter.hintId = 8;
                         Core.battle.counter.hintTimer = 4;
                         Core.battle.counter.hintMode = 0;
-                        Core.battle.monstersAttack(120, 0, 0);
+                        Core.battle.hitMonsters(120, 0, 0);
                         break;
                     }
                     if (frameCol != this.host.data.targetFrame) break;
-                    Core.releaseSlot(Core.battle.skill2Sprite);
+                    Core.releaseSprite(Core.battle.skill2Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
                     Player2 player2 = this.host.data;
@@ -209,8 +209,8 @@ public final class BattleStateHandler {
                         this.host.data.animFrame = 0;
                         Core.battle.counter.castFlag = 0;
                         Core.battle.counter.locked = 0;
-                        Core.releaseSlot(Core.battle.castSprite);
-                        Core.setImage(107, Core.battle.skill3Sprite);
+                        Core.releaseSprite(Core.battle.castSprite);
+                        Core.loadSprite(107, Core.battle.skill3Sprite);
                         this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill3Sprite, 0, 4);
                         break;
                     }
@@ -218,17 +218,17 @@ public final class BattleStateHandler {
                     // front of the facing direction.
                     if (frameCol % 4 == 2 && frameRow == 0) {
                         if (this.host.data.direction == 0) {
-                            Core.battle.monstersAttack(100, 50, -10);
+                            Core.battle.hitMonsters(100, 50, -10);
                         } else if (this.host.data.direction == 2) {
-                            Core.battle.monstersAttack(100, 0, -50);
+                            Core.battle.hitMonsters(100, 0, -50);
                         } else if (this.host.data.direction == 4) {
-                            Core.battle.monstersAttack(100, -50, -10);
+                            Core.battle.hitMonsters(100, -50, -10);
                         } else {
-                            Core.battle.monstersAttack(100, 0, 50);
+                            Core.battle.hitMonsters(100, 0, 50);
                         }
                     }
                     if (frameCol != this.host.data.targetFrame) break;
-                    Core.releaseSlot(Core.battle.skill3Sprite);
+                    Core.releaseSprite(Core.battle.skill3Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
                     Player2 player2 = this.host.data;
@@ -244,8 +244,8 @@ public final class BattleStateHandler {
                         this.host.data.animFrame = 0;
                         Core.battle.counter.castFlag = 0;
                         Core.battle.counter.locked = 0;
-                        Core.releaseSlot(Core.battle.castSprite);
-                        Core.setImage(106, Core.battle.skill4Sprite);
+                        Core.releaseSprite(Core.battle.castSprite);
+                        Core.loadSprite(106, Core.battle.skill4Sprite);
                         this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill4Sprite, 0, 4);
                         // The timer is set to the animation length plus 5; columns 7 and onward
                         // loop back to frame 2 while timer is still at least 12.
@@ -259,7 +259,7 @@ public final class BattleStateHandler {
                             if (frameCol == 7 && this.host.data.timer >= 12) {
                                 this.host.data.animFrame = 2;
                             } else if (frameCol == this.host.data.targetFrame) {
-                                Core.releaseSlot(Core.battle.skill4Sprite);
+                                Core.releaseSprite(Core.battle.skill4Sprite);
                                 this.host.data.state = 3;
                                 this.host.data.animFrame = 0;
                                 Player2 player2 = this.host.data;
@@ -272,7 +272,7 @@ public final class BattleStateHandler {
                             Core.battle.counter.hintId = 8;
                             Core.battle.counter.hintTimer = 4;
                             Core.battle.counter.hintMode = 0;
-                            Core.battle.monstersAttack(150, 0, 0);
+                            Core.battle.hitMonsters(150, 0, 0);
                         }
                     }
                     if (this.host.data.timer <= 0) break;
@@ -292,13 +292,13 @@ public final class BattleStateHandler {
                         Core.battle.counter.castFlag = 0;
                         Core.battle.counter.locked = 0;
                         this.host.data.animFrame = 0;
-                        Core.releaseSlot(Core.battle.castSprite);
-                        Core.setImage(104, Core.battle.skill5Sprite);
+                        Core.releaseSprite(Core.battle.castSprite);
+                        Core.loadSprite(104, Core.battle.skill5Sprite);
                         this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill5Sprite, 12, 4);
                         break;
                     }
                     if ((frameCol == 1 || frameCol == 3 || frameCol == 5 || frameCol == 7) && frameRow == 0) {
-                        Core.battle.monstersAttack(65, 0, 0);
+                        Core.battle.hitMonsters(65, 0, 0);
                     }
                     if (frameCol != this.host.data.targetFrame) break;
                     // The animation is replayed phaseCount more times before the slot is freed.
@@ -307,7 +307,7 @@ public final class BattleStateHandler {
                         --this.host.data.phaseCount;
                         break;
                     }
-                    Core.releaseSlot(Core.battle.skill5Sprite);
+                    Core.releaseSprite(Core.battle.skill5Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
                     Player2 player2 = this.host.data;
@@ -325,8 +325,8 @@ public final class BattleStateHandler {
                     Core.battle.counter.castFlag = 0;
                     Core.battle.counter.locked = 0;
                     this.host.data.animFrame = 0;
-                    Core.releaseSlot(Core.battle.castSprite);
-                    Core.setImage(108, Core.battle.skill6Sprite);
+                    Core.releaseSprite(Core.battle.castSprite);
+                    Core.loadSprite(108, Core.battle.skill6Sprite);
                     // The length is read from heroSprite row 16 even though the sequence is
                     // loaded into skill6Sprite.
                     this.host.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 16, 4);
@@ -351,7 +351,7 @@ public final class BattleStateHandler {
                     if (frameCol % 3 == 0 && frameRow == 0) {
                         // Damage grows by 30 for each battle level; for example, level 2 deals 120
                         // + 60 = 180.
-                        Core.battle.monstersAttack(120 + Core.battle.battleState.extraPhase * 30, 0, 0);
+                        Core.battle.hitMonsters(120 + Core.battle.battleState.extraPhase * 30, 0, 0);
                     }
                     if (Core.battle.battleState.timer > 0) {
                         Core.battle.battleState.timer--;
@@ -367,7 +367,7 @@ public final class BattleStateHandler {
                         player8.phaseCount = n;
                         player2.state = 3;
                         this.host.data.action = 0;
-                        Core.releaseSlot(Core.battle.skill6Sprite);
+                        Core.releaseSprite(Core.battle.skill6Sprite);
                     }
                 }
                 if (frameCol != this.host.data.targetFrame) break;

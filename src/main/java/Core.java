@@ -106,7 +106,7 @@ final class Core {
 	// Sprite sheets
 	//------------------------------------------
 	/* Loads sheet id (image /res/spr/id.png, rows and frames from sprites.txt) into s. */
-	static void setImage(int id, SpriteSet s) {
+	static void loadSprite(int id, SpriteSet s) {
 		if (sheets == null) {
 			sheets = new Hashtable();
 			String[] lines = readLines("sprites.txt");
@@ -137,7 +137,7 @@ final class Core {
 		s.loaded = 1;
 	}
 
-	static void releaseSlot(SpriteSet s) {
+	static void releaseSprite(SpriteSet s) {
 		s.image = null;
 		s.loaded = 0;
 	}
@@ -266,7 +266,7 @@ final class Core {
 	}
 
 	/* Facing of a heading: 0 right, 2 up, 4 left, 6 down. */
-	static int sinOf(int angle) {
+	static int facingOf(int angle) {
 		angle = (angle % 360 + 360) % 360;
 		if (angle >= 45 && angle < 135)
 			return 2;
@@ -278,7 +278,7 @@ final class Core {
 	}
 
 	static int dirFrame(int angle, int kind) {
-		return sinOf(angle);
+		return facingOf(angle);
 	}
 
 	// Numbers

@@ -1,6 +1,6 @@
 /**
  * Drives monster AI and drawing for a battle. Slot 0 of Core.battle.monsters is the boss, driven
- * by updatePlayer and drawPlayer. The stepKind* methods run the per-kind state machines for slot
+ * by updateBoss and drawBoss. The stepKind* methods run the per-kind state machines for slot
  * i. Most transitions reset anim, auxAnim and chargeTicks together, so the next animation starts
  * at frame 0.
  */
@@ -14,7 +14,7 @@ final class EntityAi {
 		specialTimer = new Countdown();
 	}
 
-	final void updatePlayer() {
+	final void updateBoss() {
 		int playerAnim = Core.frameOf(Core.battle.monsters[0].anim);
 		int[] attackFrames = new int[] { 53, 53 };
 		int[] attackReachY = new int[] { 40, 40 };
@@ -82,7 +82,7 @@ final class EntityAi {
 
 				Core.battle.monsters[0].angle = Core.angleTo(ma.data.posX, ma.data.posY, Core.battle.monsters[0].posX, Core.battle.monsters[0].posY);
 			}
-			Core.battle.moveSprite(0, 3);
+			Core.battle.moveMonster(0, 3);
 			// The fade rises by 5 per tick up to 130, which is 26 ticks. Rewards are paid only
 			// after the fade completes.
 			if (Core.align.speed < 130) {
@@ -90,8 +90,8 @@ final class EntityAi {
 				break;
 			}
 			if (Core.battle.monsters[0].dropCount > 0)
-				Core.battle.collectDrops(0);
-			Core.battle.refreshItemStacks(0);
+				Core.battle.dropLoot(0);
+			Core.battle.countKill(0);
 			ma.data.exp += Core.battle.monsters[0].expReward;
 			ma.data.gold += Core.battle.monsters[0].goldReward;
 			if (Core.battle.battleState.buffs[3] > 0) {
@@ -176,10 +176,10 @@ final class EntityAi {
 			// The light swing can connect only on animation frame 4. The heavy swing can connect
 			// on frames 4 and 10.
 			if (Core.battle.monsters[0].homeX == 1 && playerAnim == 4)
-				Core.battle.isPlayerInArea(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
+				Core.battle.bossStrike(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
 			else if (Core.battle.monsters[0].homeX == 2
 					&& (playerAnim == 4 || playerAnim == 10))
-				Core.battle.isPlayerInArea(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
+				Core.battle.bossStrike(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
 			if (playerAnim == Core.battle.monsters[0].endFrame) {
 				Core.battle.monsters[0].homeX = 0;
 				Core.battle.monsters[0].state = 2;
@@ -213,7 +213,7 @@ final class EntityAi {
 			// chargeTicks counts 0 to 19 during a charge, so the player can be hit on ticks 6, 12
 			// and 19, which is at most three hits per charge.
 			if (Core.battle.monsters[0].chargeTicks == 6 || Core.battle.monsters[0].chargeTicks == 12 || Core.battle.monsters[0].chargeTicks == 19)
-				Core.battle.isPlayerInArea(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
+				Core.battle.bossStrike(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
 			// The charge lasts at most 20 ticks. Past that point, or on a blocked probe, control
 			// falls through to the reset back to state 2.
 			if (Core.battle.monsters[0].chargeTicks < 20) {
@@ -221,21 +221,21 @@ final class EntityAi {
 				// are set elsewhere and are cleared to 0 when the charge ends.
 				int playerpos_x = Core.battle.monsters[0].posX + Core.battle.monsters[0].targetX;
 				int playerpos_y = Core.battle.monsters[0].posY + Core.battle.monsters[0].targetY;
-				short[] tiles = Core.battle.screenState.tiles;
+				short[] tiles = Core.battle.map.tiles;
 				int block;
 				// the charge goes on only while none of the six tiles under the sprite is solid
-				if (playerpos_x - 16 >= 0 && playerpos_x + 16 <= Core.battle.screenState.pixelWidth - 1
-						&& playerpos_y - 16 >= 0 && playerpos_y <= Core.battle.screenState.pixelHeight - 1) {
+				if (playerpos_x - 16 >= 0 && playerpos_x + 16 <= Core.battle.map.pixelWidth - 1
+						&& playerpos_y - 16 >= 0 && playerpos_y <= Core.battle.map.pixelHeight - 1) {
 					// Tiles are 16 pixels square, so ">> 4" turns a pixel into a tile coordinate
 					// and the index is row * columns + col. For example, a probe at (40, 50) gives
 					// topLeft = ((50-16)>>4) * columns + ((40-16)>>4) = 2 * columns + 1. The
 					// bounds test above keeps every one of these six indices inside tiles.
-					int topLeft = (playerpos_y - 16 >> 4) * Core.battle.screenState.columns + (playerpos_x - 16 >> 4);
-					int topMid = (playerpos_y - 16 >> 4) * Core.battle.screenState.columns + (playerpos_x >> 4);
-					int topRight = (playerpos_y - 16 >> 4) * Core.battle.screenState.columns + (playerpos_x + 16 >> 4);
-					int bottomLeft = (playerpos_y >> 4) * Core.battle.screenState.columns + (playerpos_x - 16 >> 4);
-					int bottomMid = (playerpos_y >> 4) * Core.battle.screenState.columns + (playerpos_x >> 4);
-					int bottomRight = (playerpos_y >> 4) * Core.battle.screenState.columns + (playerpos_x + 16 >> 4);
+					int topLeft = (playerpos_y - 16 >> 4) * Core.battle.map.columns + (playerpos_x - 16 >> 4);
+					int topMid = (playerpos_y - 16 >> 4) * Core.battle.map.columns + (playerpos_x >> 4);
+					int topRight = (playerpos_y - 16 >> 4) * Core.battle.map.columns + (playerpos_x + 16 >> 4);
+					int bottomLeft = (playerpos_y >> 4) * Core.battle.map.columns + (playerpos_x - 16 >> 4);
+					int bottomMid = (playerpos_y >> 4) * Core.battle.map.columns + (playerpos_x >> 4);
+					int bottomRight = (playerpos_y >> 4) * Core.battle.map.columns + (playerpos_x + 16 >> 4);
 					// Bit 0x80 of a tile marks it as blocking. The masked value is either 0 or
 					// 128, so "<= 0" means the bit is clear. The charge continues only if all six
 					// sampled tiles are clear.
@@ -250,10 +250,10 @@ final class EntityAi {
 					// The boss moves only while it is right of x=45 and below y=65. It moves four
 					// steps of 3 per tick, 12 pixels in total.
 					if (Core.battle.monsters[0].posX > 45 && Core.battle.monsters[0].posY > 65) {
-						Core.battle.moveSprite(0, 3);
-						Core.battle.moveSprite(0, 3);
-						Core.battle.moveSprite(0, 3);
-						Core.battle.moveSprite(0, 3);
+						Core.battle.moveMonster(0, 3);
+						Core.battle.moveMonster(0, 3);
+						Core.battle.moveMonster(0, 3);
+						Core.battle.moveMonster(0, 3);
 					}
 					break;
 				}
@@ -305,10 +305,10 @@ final class EntityAi {
 				Core.battle.monsters[0].angle = Core.angleTo(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY);
 				// The boss moves at speed 4 toward the player. Once moveTicks passes 10 it
 				// switches to state 7 and follows a path.
-				Core.battle.moveSprite(0, 4);
+				Core.battle.moveMonster(0, 4);
 				if (Core.battle.monsters[0].moveTicks > 10) {
 					if (Core.battle.monsters[0].moveTicks == 11)
-						Core.battle.addEvent(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY, 1, 0);
+						Core.battle.findPath(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY, 1, 0);
 					Core.battle.monsters[0].state = 7;
 				}
 			}
@@ -370,13 +370,13 @@ final class EntityAi {
 		default:
 			break;
 		}
-		// cooldown is the hit-flash counter. While it is positive, drawPlayer uses the tinted draw
+		// cooldown is the hit-flash counter. While it is positive, drawBoss uses the tinted draw
 		// calls.
 		if (Core.battle.monsters[0].cooldown > 0)
 			Core.battle.monsters[0].cooldown--;
 	}
 
-	final void drawPlayer() {
+	final void drawBoss() {
 		// This check runs in the draw pass, so a boss at 0 hp or below is reset before it is
 		// drawn.
 		if (Core.battle.monsters[0].hp <= 0)
@@ -585,7 +585,7 @@ final class EntityAi {
 			// Kind A deals its melee check on frame 2. Each stepKind method uses its own frame and
 			// range for the hit, and some also lunge forward.
 			if (frame == 2 && hit == 0)
-				Core.battle.checkMonsterInRange(i, 40, 20);
+				Core.battle.monsterStrike(i, 40, 20);
 			if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 22;
 				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
@@ -605,20 +605,20 @@ final class EntityAi {
 			break;
 
 		case 15:
-			// Knock-back distance depends on the hero type and weapon. Each moveSprite call with a
+			// Knock-back distance depends on the hero type and weapon. Each moveMonster call with a
 			// negative step pushes the monster away. For example, five calls of -6 move it 30
 			// pixels.
 			if (ma.data.heroType == 0) {
 				if (frame == 1) {
 					if (ma.data.action == 4) {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
 					} else {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -4);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -4);
 					}
 				} else if (frame == Core.battle.monsters[i].endFrame) {
 					Core.battle.monsters[i].state = 3;
@@ -631,14 +631,14 @@ final class EntityAi {
 			}
 			if (frame == 1 && hit == 0) {
 				if (ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				}
 			} else if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
@@ -661,7 +661,7 @@ final class EntityAi {
 			break;
 
 		case 19:
-			checkReturnHome(i);
+			finishAppear(i);
 			break;
 
 		case 21:
@@ -679,10 +679,10 @@ final class EntityAi {
 			Core.battle.monsters[i].airHeight += Core.battle.monsters[i].airVelocity;
 			Core.battle.monsters[i].airVelocity -= 3;
 			if (Core.battle.monsters[i].airHeight <= 0) {
-				// battleActor.mode is set to 4 only around performTowerAttack and then restored to
+				// battleActor.mode is set to 4 only around landMonster and then restored to
 				// 0. Nothing else in this call sees mode 4.
 				Core.battle.battleActor.mode = 4;
-				Core.battle.performTowerAttack(i);
+				Core.battle.landMonster(i);
 				Core.battle.battleActor.mode = 0;
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
@@ -699,7 +699,7 @@ final class EntityAi {
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.spawnProjectile(i, 1);
+				Core.battle.markLanding(i, 1);
 			}
 			break;
 
@@ -741,8 +741,8 @@ final class EntityAi {
 			break;
 		case 9:
 			if (frame == 6 && hit == 0) {
-				Core.battle.checkMonsterInRange(i, 40, 20);
-				Core.battle.moveSprite(i, 0xc);
+				Core.battle.monsterStrike(i, 40, 20);
+				Core.battle.moveMonster(i, 0xc);
 			}
 			if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 22;
@@ -763,14 +763,14 @@ final class EntityAi {
 			if (ma.data.heroType == 0) {
 				if (frame == 1) {
 					if (ma.data.action == 4) {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
 					} else {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -2);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -2);
 					}
 				} else if (frame == Core.battle.monsters[i].endFrame) {
 					Core.battle.monsters[i].state = 3;
@@ -783,17 +783,17 @@ final class EntityAi {
 			}
 			if (frame == 1) {
 				if (ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -4);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -4);
 				} else {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -2);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -2);
 				}
 			} else if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
@@ -813,7 +813,7 @@ final class EntityAi {
 				Core.battle.monsters[i].state = 2;
 			break;
 		case 19:
-			checkReturnHome(i);
+			finishAppear(i);
 			break;
 		case 21:
 			approachTarget(i, 130);
@@ -826,7 +826,7 @@ final class EntityAi {
 			Core.battle.monsters[i].airVelocity -= 3;
 			if (Core.battle.monsters[i].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.performTowerAttack(i);
+				Core.battle.landMonster(i);
 				Core.battle.battleActor.mode = 0;
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
@@ -840,7 +840,7 @@ final class EntityAi {
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.spawnProjectile(i, 1);
+				Core.battle.markLanding(i, 1);
 			}
 			break;
 		default:
@@ -886,11 +886,11 @@ final class EntityAi {
 
 		case 9:
 			if (frame == 3 && hit == 0) {
-				Core.battle.checkMonsterInRange(i, 40, 20);
-				Core.battle.moveSprite(i, 6);
-				Core.battle.moveSprite(i, 6);
-				Core.battle.moveSprite(i, 6);
-				Core.battle.moveSprite(i, 6);
+				Core.battle.monsterStrike(i, 40, 20);
+				Core.battle.moveMonster(i, 6);
+				Core.battle.moveMonster(i, 6);
+				Core.battle.moveMonster(i, 6);
+				Core.battle.moveMonster(i, 6);
 			}
 			if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 22;
@@ -912,13 +912,13 @@ final class EntityAi {
 			if (ma.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
 					if (ma.data.action == 4) {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
 					} else {
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
 					}
 				} else if (frame == Core.battle.monsters[i].endFrame) {
 					Core.battle.monsters[i].state = 3;
@@ -931,16 +931,16 @@ final class EntityAi {
 			}
 			if (frame == 1 && hit == 0) {
 				if (ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -2);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -2);
 				} else {
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
 				}
 			} else if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
@@ -963,7 +963,7 @@ final class EntityAi {
 			break;
 
 		case 19:
-			checkReturnHome(i);
+			finishAppear(i);
 			break;
 
 		case 21:
@@ -979,7 +979,7 @@ final class EntityAi {
 			Core.battle.monsters[i].airVelocity -= 3;
 			if (Core.battle.monsters[i].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.performTowerAttack(i);
+				Core.battle.landMonster(i);
 				Core.battle.battleActor.mode = 0;
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
@@ -993,7 +993,7 @@ final class EntityAi {
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.spawnProjectile(i, 1);
+				Core.battle.markLanding(i, 1);
 			}
 			break;
 
@@ -1040,8 +1040,8 @@ final class EntityAi {
 
 		case 9:
 			if (frame == 4 && hit == 0) {
-				Core.battle.checkMonsterInRange(i, 40, 20);
-				Core.battle.moveSprite(i, 16);
+				Core.battle.monsterStrike(i, 40, 20);
+				Core.battle.moveMonster(i, 16);
 			}
 			if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 22;
@@ -1060,14 +1060,14 @@ final class EntityAi {
 			if (ma.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
 					if (ma.data.action == 4) {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
 					} else {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -4);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -4);
 					}
 				} else if (frame == Core.battle.monsters[i].endFrame) {
 					Core.battle.monsters[i].state = 3;
@@ -1080,17 +1080,17 @@ final class EntityAi {
 			}
 			if (frame == 1 && hit == 0) {
 				if (ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -4);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -4);
 				} else {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -2);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -2);
 				}
 			} else if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
@@ -1110,7 +1110,7 @@ final class EntityAi {
 				Core.battle.monsters[i].state = 2;
 			break;
 		case 19:
-			checkReturnHome(i);
+			finishAppear(i);
 			break;
 		case 21:
 			approachTarget(i, 120);
@@ -1123,7 +1123,7 @@ final class EntityAi {
 			Core.battle.monsters[i].airVelocity -= 3;
 			if (Core.battle.monsters[i].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.performTowerAttack(i);
+				Core.battle.landMonster(i);
 				Core.battle.battleActor.mode = 0;
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
@@ -1137,7 +1137,7 @@ final class EntityAi {
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.spawnProjectile(i, 1);
+				Core.battle.markLanding(i, 1);
 			}
 			break;
 		default:
@@ -1162,13 +1162,13 @@ final class EntityAi {
 
 		case 1:
 			if (frame == 1 && hit == 0) {
-				Core.battle.moveSprite(i, -6);
-				Core.battle.moveSprite(i, -4);
+				Core.battle.moveMonster(i, -6);
+				Core.battle.moveMonster(i, -4);
 			}
 			if (frame == Core.battle.monsters[i].endFrame) {
 				if (Core.battle.monsters[i].dropCount > 0)
-					Core.battle.collectDrops(i);
-				Core.battle.refreshItemStacks(i);
+					Core.battle.dropLoot(i);
+				Core.battle.countKill(i);
 				// The respawn wait is taken from cooldown. State 0 waits until timer reaches 0 and
 				// then respawns at home.
 				Core.battle.monsters[i].timer = Core.battle.monsters[i].cooldown;
@@ -1188,7 +1188,7 @@ final class EntityAi {
 					if (--Core.battle.battleState.markedCount <= 0) {
 						Core.battle.battleState.markedCount = 0;
 						Core.battle.battleState.markers[0] = 0;
-						Core.releaseSlot(Core.battle.skill6Sprite);
+						Core.releaseSprite(Core.battle.skill6Sprite);
 					}
 				}
 			}
@@ -1210,9 +1210,9 @@ final class EntityAi {
 			}
 			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
 					ma.data.posX, ma.data.posY) < 100) {
-				// updateMonster may set state 5. Every "state != 5" check in this method keeps
+				// pickEngagePoint may set state 5. Every "state != 5" check in this method keeps
 				// that state from being overwritten.
-				Core.battle.updateMonster(i);
+				Core.battle.pickEngagePoint(i);
 				if (Core.battle.monsters[i].state != 5)
 					Core.battle.monsters[i].state = 4;
 				Core.battle.monsters[i].angle = Core.battle.monsters[i].wanderAngle;
@@ -1228,7 +1228,7 @@ final class EntityAi {
 			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 					Core.battle.monsters[i].kind);
 			if (Core.battle.monsters[i].timer == 0) {
-				Core.battle.updateMonster(i);
+				Core.battle.pickEngagePoint(i);
 				if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
 						Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY) < 60) {
 					if (Core.battle.monsters[i].state != 5)
@@ -1256,9 +1256,9 @@ final class EntityAi {
 					Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
 					Core.battle.monsters[i].targetY);
 			if (dist >= 60) {
-				Core.battle.moveSprite(i, 6);
+				Core.battle.moveMonster(i, 6);
 				if (Core.battle.monsters[i].timer == 0) {
-					Core.battle.updateMonster(i);
+					Core.battle.pickEngagePoint(i);
 					Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
 							Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
 							Core.battle.monsters[i].targetY);
@@ -1266,7 +1266,7 @@ final class EntityAi {
 							Core.battle.monsters[i].kind);
 					Core.battle.monsters[i].timer = 4;
 				} else if (Core.battle.monsters[i].moveTicks > 30) {
-					Core.battle.addEvent(Core.battle.monsters[i].posX,
+					Core.battle.findPath(Core.battle.monsters[i].posX,
 							Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
 							Core.battle.monsters[i].targetY, 2, i);
 					Core.battle.monsters[i].moveTicks = 0;
@@ -1292,7 +1292,7 @@ final class EntityAi {
 						Core.battle.monsters[i].kind);
 				break;
 			}
-			Core.battle.moveSprite(i, 4);
+			Core.battle.moveMonster(i, 4);
 			if (Core.battle.monsters[i].moveTicks > 20) {
 				if (Core.battle.monsters[i].posX >= Core.battle.viewLeft
 						&& Core.battle.monsters[i].posY >= Core.battle.viewTop
@@ -1302,7 +1302,7 @@ final class EntityAi {
 						&& Core.battle.monsters[i].homeY >= Core.battle.viewTop
 						&& Core.battle.monsters[i].homeX <= Core.battle.viewRight
 						&& Core.battle.monsters[i].homeY <= Core.battle.viewBottom) {
-					Core.battle.addEvent(Core.battle.monsters[i].posX,
+					Core.battle.findPath(Core.battle.monsters[i].posX,
 							Core.battle.monsters[i].posY, Core.battle.monsters[i].homeX,
 							Core.battle.monsters[i].homeY, 2, i);
 					return;
@@ -1326,8 +1326,8 @@ final class EntityAi {
 			// A path node stores a tile index. Column = index % columns and row = index / columns.
 			// The walk point is the tile's pixel position plus (8, 14). For example, with 20
 			// columns, node 45 gives tile (5, 2) and the point (88, 46).
-			int _x = Core.battle.paths.nodes[path][pathsize - step] % Core.battle.screenState.columns;
-			int _y = Core.battle.paths.nodes[path][pathsize - step] / Core.battle.screenState.columns;
+			int _x = Core.battle.paths.nodes[path][pathsize - step] % Core.battle.map.columns;
+			int _y = Core.battle.paths.nodes[path][pathsize - step] / Core.battle.map.columns;
 			dist = Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
 					(_x << 4) + 8, (_y << 4) + 14);
 			// Within 2 pixels of a node, the path shortens. An empty path ends in state 3 and
@@ -1344,8 +1344,8 @@ final class EntityAi {
 				step = 1;
 				if (pathsize > 1)
 					step = 2;
-				_x = Core.battle.paths.nodes[path][pathsize - step] % Core.battle.screenState.columns;
-				_y = Core.battle.paths.nodes[path][pathsize - step] / Core.battle.screenState.columns;
+				_x = Core.battle.paths.nodes[path][pathsize - step] % Core.battle.map.columns;
+				_y = Core.battle.paths.nodes[path][pathsize - step] / Core.battle.map.columns;
 				dist = Core.distance(Core.battle.monsters[i].posX,
 						Core.battle.monsters[i].posY, (_x << 4) + 8, (_y << 4) + 14);
 			}
@@ -1371,14 +1371,14 @@ final class EntityAi {
 						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY);
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
-				Core.battle.moveSprite(i, 3);
+				Core.battle.moveMonster(i, 3);
 			} else {
 				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
 						Core.battle.monsters[i].posY, ma.data.posX, ma.data.posY);
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
 				if (Core.battle.monsters[i].attackDelay == 0) {
-					Core.battle.updateMonster(i);
+					Core.battle.pickEngagePoint(i);
 					if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
 							Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY) < 80) {
 						Core.battle.monsters[i].anim = 0;
@@ -1402,7 +1402,7 @@ final class EntityAi {
 			if (Core.battle.monsters[i].attackDelay > 0)
 				Core.battle.monsters[i].attackDelay--;
 			if (Core.battle.monsters[i].moveTicks > 30) {
-				Core.battle.addEvent(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
+				Core.battle.findPath(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
 						Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY, 2, i);
 				Core.battle.monsters[i].moveTicks = 0;
 			}
@@ -1433,24 +1433,24 @@ final class EntityAi {
 			if (ma.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
 					if (ma.data.action == 4) {
-						Core.battle.moveSprite(i, -8);
-						Core.battle.moveSprite(i, -8);
-						Core.battle.moveSprite(i, -8);
-						Core.battle.moveSprite(i, -8);
+						Core.battle.moveMonster(i, -8);
+						Core.battle.moveMonster(i, -8);
+						Core.battle.moveMonster(i, -8);
+						Core.battle.moveMonster(i, -8);
 					} else {
-						Core.battle.moveSprite(i, -10);
+						Core.battle.moveMonster(i, -10);
 					}
 				}
 			} else if (frame == 1 && hit == 0) {
 				if (ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -4);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -4);
 				}
 			}
 			if (frame == Core.battle.monsters[i].endFrame) {
@@ -1465,26 +1465,26 @@ final class EntityAi {
 		case 16:
 			if (frame == 1 && hit == 0) {
 				if (ma.data.action == 5 || ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 6) {
 					if (ma.data.actionVariant == 1) {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -2);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -2);
 					} else {
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
 					}
 				} else {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -2);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -2);
 				}
 			} else if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
@@ -1516,14 +1516,14 @@ final class EntityAi {
 			dist = Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
 					Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY);
 			if (dist > 6)
-				Core.battle.moveSprite(i, 4);
+				Core.battle.moveMonster(i, 4);
 			if (dist <= 6 || Core.battle.monsters[i].timer == 0) {
 				Core.battle.monsters[i].state = 2;
 				Core.battle.monsters[i].timer = Core.randomRange(20, 30);
 			}
 			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
 					ma.data.posX, ma.data.posY) < 100) {
-				Core.battle.updateMonster(i);
+				Core.battle.pickEngagePoint(i);
 				if (Core.battle.monsters[i].state != 5)
 					Core.battle.monsters[i].state = 4;
 				Core.battle.monsters[i].angle = Core.battle.monsters[i].wanderAngle;
@@ -1538,7 +1538,7 @@ final class EntityAi {
 			Core.battle.monsters[i].airVelocity -= 3;
 			if (Core.battle.monsters[i].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.performTowerAttack(i);
+				Core.battle.landMonster(i);
 				Core.battle.battleActor.mode = 0;
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
@@ -1552,7 +1552,7 @@ final class EntityAi {
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.spawnProjectile(i, 1);
+				Core.battle.markLanding(i, 1);
 			}
 			break;
 
@@ -1618,10 +1618,10 @@ final class EntityAi {
 			// Kind F checks for a hit on both frame 2 and frame 5. It lunges 12 pixels on frame 2
 			// and 6 pixels on frame 5.
 			if ((frame == 2 || frame == 5) && hit == 0) {
-				Core.battle.checkMonsterInRange(i, 40, 10);
+				Core.battle.monsterStrike(i, 40, 10);
 				if (frame == 2)
-					Core.battle.moveSprite(i, 6);
-				Core.battle.moveSprite(i, 6);
+					Core.battle.moveMonster(i, 6);
+				Core.battle.moveMonster(i, 6);
 			}
 			if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 22;
@@ -1643,14 +1643,14 @@ final class EntityAi {
 			if (ma.data.heroType == 0) {
 				if (frame == 1) {
 					if (ma.data.action == 4) {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
 					} else {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -4);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -4);
 					}
 				} else if (frame == Core.battle.monsters[i].endFrame) {
 					Core.battle.monsters[i].state = 3;
@@ -1663,14 +1663,14 @@ final class EntityAi {
 			}
 			if (frame == 1 && hit == 0) {
 				if (ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -4);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -4);
 				}
 			} else if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
@@ -1693,7 +1693,7 @@ final class EntityAi {
 			break;
 
 		case 19:
-			checkReturnHome(i);
+			finishAppear(i);
 			break;
 
 		case 21:
@@ -1709,7 +1709,7 @@ final class EntityAi {
 			Core.battle.monsters[i].airVelocity -= 3;
 			if (Core.battle.monsters[i].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.performTowerAttack(i);
+				Core.battle.landMonster(i);
 				Core.battle.battleActor.mode = 0;
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
@@ -1723,7 +1723,7 @@ final class EntityAi {
 				}
 				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.spawnProjectile(i, 1);
+				Core.battle.markLanding(i, 1);
 			}
 			break;
 
@@ -1987,7 +1987,7 @@ final class EntityAi {
 								Core.battle.monsters[i].targetY);
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
-				Core.battle.moveSprite(i, 3);
+				Core.battle.moveMonster(i, 3);
 			}
 			if (dist > 60)
 				Core.battle.monsters[i].anim = Core.stepSprite(
@@ -2133,7 +2133,7 @@ final class EntityAi {
 		}
 		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
 				ma.data.posX, ma.data.posY) < detectRange) {
-			Core.battle.updateMonster(aid);
+			Core.battle.pickEngagePoint(aid);
 			Core.battle.monsters[aid].state = 4;
 			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX,
 					Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
@@ -2149,7 +2149,7 @@ final class EntityAi {
 				Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
 				Core.battle.monsters[aid].targetY);
 		if (dist > 6)
-			Core.battle.moveSprite(aid, 4);
+			Core.battle.moveMonster(aid, 4);
 		// Wandering ends on arrival within 6 pixels or when the timer runs out, followed by a
 		// random 20 to 30 tick idle. Spotting the player still overrides this.
 		if (dist <= 6 || Core.battle.monsters[aid].timer == 0) {
@@ -2158,7 +2158,7 @@ final class EntityAi {
 		}
 		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
 				ma.data.posX, ma.data.posY) < detectRange) {
-			Core.battle.updateMonster(aid);
+			Core.battle.pickEngagePoint(aid);
 			Core.battle.monsters[aid].state = 4;
 			Core.battle.monsters[aid].angle = Core.battle.monsters[aid].wanderAngle;
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle,
@@ -2174,17 +2174,17 @@ final class EntityAi {
 		int vel = Core.battle.monsters[aid].speed;
 		if (dist > stopDist) {
 			// Speeds above 5 are split into a step of 5 and a step of the remainder. No single
-			// moveSprite call moves more than 5 pixels.
+			// moveMonster call moves more than 5 pixels.
 			if (vel > 5) {
-				Core.battle.moveSprite(aid, 5);
-				Core.battle.moveSprite(aid, vel - 5);
+				Core.battle.moveMonster(aid, 5);
+				Core.battle.moveMonster(aid, vel - 5);
 			} else {
-				Core.battle.moveSprite(aid, vel);
+				Core.battle.moveMonster(aid, vel);
 			}
 			// The target is refreshed every 4 ticks. Between refreshes, being in motion for more
 			// than 30 ticks requests a path event and resets moveTicks.
 			if (Core.battle.monsters[aid].timer == 0) {
-				Core.battle.updateMonster(aid);
+				Core.battle.pickEngagePoint(aid);
 				Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX,
 						Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
 						Core.battle.monsters[aid].targetY);
@@ -2192,7 +2192,7 @@ final class EntityAi {
 						Core.battle.monsters[aid].kind);
 				Core.battle.monsters[aid].timer = 4;
 			} else if (Core.battle.monsters[aid].moveTicks > 30) {
-				Core.battle.addEvent(Core.battle.monsters[aid].posX,
+				Core.battle.findPath(Core.battle.monsters[aid].posX,
 						Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
 						Core.battle.monsters[aid].targetY, 2, aid);
 				Core.battle.monsters[aid].moveTicks = 0;
@@ -2214,15 +2214,15 @@ final class EntityAi {
 		int dist = Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
 		int vel = Core.battle.monsters[aid].speed;
 		if (dist > stopDist) {
-			Core.battle.moveSprite(aid, vel);
+			Core.battle.moveMonster(aid, vel);
 			if (Core.battle.monsters[aid].timer == 0) {
-				Core.battle.updateMonster(aid);
+				Core.battle.pickEngagePoint(aid);
 				Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
 						Core.battle.monsters[aid].targetY);
 				Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 				Core.battle.monsters[aid].timer = 4;
 			} else if (Core.battle.monsters[aid].moveTicks > 30) {
-				Core.battle.addEvent(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
+				Core.battle.findPath(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
 						Core.battle.monsters[aid].targetY, 2, aid);
 				Core.battle.monsters[aid].moveTicks = 0;
 			}
@@ -2238,7 +2238,7 @@ final class EntityAi {
 		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX, ma.data.posY);
 		Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 		if (Core.battle.monsters[aid].timer == 0) {
-			Core.battle.updateMonster(aid);
+			Core.battle.pickEngagePoint(aid);
 			// The monster must be within 10 pixels of the refreshed target. It then strikes after
 			// a fixed 4-tick delay. The engageDist parameter is not read here.
 			if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
@@ -2262,8 +2262,8 @@ final class EntityAi {
 		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX, ma.data.posY);
 		Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 		if (Core.battle.monsters[aid].timer == 0) {
-			Core.battle.updateMonster(aid);
-			// updateMonster can move the monster out of state 3. In that case its new state is
+			Core.battle.pickEngagePoint(aid);
+			// pickEngagePoint can move the monster out of state 3. In that case its new state is
 			// kept and nothing more is done this tick.
 			if (Core.battle.monsters[aid].state != 3) {
 				return;
@@ -2293,12 +2293,12 @@ final class EntityAi {
 			Core.battle.monsters[aid].angle = Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
 					Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-			Core.battle.moveSprite(aid, 3);
+			Core.battle.moveMonster(aid, 3);
 		} else {
 			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX, ma.data.posY);
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 			if (Core.battle.monsters[aid].attackDelay == 0) {
-				Core.battle.updateMonster(aid);
+				Core.battle.pickEngagePoint(aid);
 				if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
 						Core.battle.monsters[aid].targetY) < 45) {
 					Core.battle.monsters[aid].anim = 0;
@@ -2321,7 +2321,7 @@ final class EntityAi {
 			Core.battle.monsters[aid].attackDelay--;
 		}
 		if (Core.battle.monsters[aid].moveTicks > 30) {
-			Core.battle.addEvent(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY, 2,
+			Core.battle.findPath(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY, 2,
 					aid);
 			Core.battle.monsters[aid].moveTicks = 0;
 		}
@@ -2333,13 +2333,13 @@ final class EntityAi {
 		// The monster follows at speed 5 until within 5 pixels, then waits in state 3 for 10
 		// ticks.
 		if (dist > 5)
-			Core.battle.moveSprite(monsterIndex, 5);
+			Core.battle.moveMonster(monsterIndex, 5);
 		else {
 			Core.battle.monsters[monsterIndex].state = 3;
 			Core.battle.monsters[monsterIndex].timer = 10;
 		}
 		if (Core.battle.monsters[monsterIndex].timer == 0)
-			Core.battle.updateMonster(monsterIndex);
+			Core.battle.pickEngagePoint(monsterIndex);
 	}
 
 	final void handleHitStun(int i) {
@@ -2350,26 +2350,26 @@ final class EntityAi {
 		if (ma.data.heroType == 0) {
 			if (frame == 1) {
 				if (ma.data.action == 5 || ma.data.action == 3) {
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 2) {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
 				} else if (ma.data.action == 6) {
 					if (ma.data.actionVariant == 1) {
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -6);
-						Core.battle.moveSprite(i, -2);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(i, -2);
 					} else {
-						Core.battle.moveSprite(i, -6);
+						Core.battle.moveMonster(i, -6);
 					}
 				} else {
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -6);
-					Core.battle.moveSprite(i, -2);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -2);
 				}
 			} else if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
@@ -2381,8 +2381,8 @@ final class EntityAi {
 			return;
 		}
 		if (frame == 1 && hit == 0) {
-			Core.battle.moveSprite(i, -6);
-			Core.battle.moveSprite(i, -4);
+			Core.battle.moveMonster(i, -6);
+			Core.battle.moveMonster(i, -4);
 		} else if (frame == Core.battle.monsters[i].endFrame) {
 			Core.battle.monsters[i].state = 3;
 			Core.battle.monsters[i].anim = 0;
@@ -2405,7 +2405,7 @@ final class EntityAi {
 		}
 	}
 
-	static void checkReturnHome(int i) {
+	static void finishAppear(int i) {
 		// When the appear animation finishes, the monster idles for 20 to 30 ticks before it may
 		// wander.
 		if (Core.frameOf(Core.battle.monsters[i].anim) == Core.battle.monsters[i].endFrame) {
@@ -2422,15 +2422,15 @@ final class EntityAi {
 		int hit = Core.animPhase(Core.battle.monsters[i].anim);
 		// The death push of 20 pixels happens once, on frame 1. finishAttackAlt skips this push.
 		if (frame == 1 && hit == 0) {
-			Core.battle.moveSprite(i, -6);
-			Core.battle.moveSprite(i, -6);
-			Core.battle.moveSprite(i, -6);
-			Core.battle.moveSprite(i, -2);
+			Core.battle.moveMonster(i, -6);
+			Core.battle.moveMonster(i, -6);
+			Core.battle.moveMonster(i, -6);
+			Core.battle.moveMonster(i, -2);
 		}
 		if (frame == Core.battle.monsters[i].endFrame) {
 			if (Core.battle.monsters[i].dropCount > 0)
-				Core.battle.collectDrops(i);
-			Core.battle.refreshItemStacks(i);
+				Core.battle.dropLoot(i);
+			Core.battle.countKill(i);
 			Core.battle.monsters[i].timer = Core.battle.monsters[i].cooldown;
 			Core.battle.monsters[i].state = 0;
 			Core.battle.monsters[i].anim = 0;
@@ -2446,7 +2446,7 @@ final class EntityAi {
 				if (--Core.battle.battleState.markedCount <= 0) {
 					Core.battle.battleState.markedCount = 0;
 					Core.battle.battleState.markers[0] = 0;
-					Core.releaseSlot(Core.battle.skill6Sprite);
+					Core.releaseSprite(Core.battle.skill6Sprite);
 				}
 			}
 		}
@@ -2456,9 +2456,9 @@ final class EntityAi {
 		int frame = Core.frameOf(Core.battle.monsters[i].anim);
 		if (frame == Core.battle.monsters[i].endFrame) {
 			if (Core.battle.monsters[i].dropCount > 0) {
-				Core.battle.collectDrops(i);
+				Core.battle.dropLoot(i);
 			}
-			Core.battle.refreshItemStacks(i);
+			Core.battle.countKill(i);
 			Core.battle.monsters[i].timer = Core.battle.monsters[i].cooldown;
 			Core.battle.monsters[i].state = 0;
 			Core.battle.monsters[i].anim = 0;
@@ -2474,20 +2474,20 @@ final class EntityAi {
 				if (--Core.battle.battleState.markedCount <= 0) {
 					Core.battle.battleState.markedCount = 0;
 					Core.battle.battleState.markers[0] = 0;
-					Core.releaseSlot(Core.battle.skill6Sprite);
+					Core.releaseSprite(Core.battle.skill6Sprite);
 				}
 			}
 		}
 	}
 
-	final void recalculateRoute(int maxStep) {
+	final void walkHeroRoute(int maxStep) {
 		// Same node walk as the monster path, applied to the player's route. An empty route
 		// restores the normal moveStep and puts the player in state 3.
 		int maX = 1;
 		if (Core.battle.paths.playerLength > 1)
 			maX = 2;
-		int xpos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] % Core.battle.screenState.columns;
-		int ypos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] / Core.battle.screenState.columns;
+		int xpos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] % Core.battle.map.columns;
+		int ypos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] / Core.battle.map.columns;
 		int dist = Core
 				.distance(ma.data.posX, ma.data.posY, (xpos << 4) + 8, (ypos << 4) + 14);
 		if (dist < 2) {
@@ -2501,22 +2501,22 @@ final class EntityAi {
 			if (Core.battle.paths.playerLength > 1)
 				maX = 2;
 			xpos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX]
-					% Core.battle.screenState.columns;
+					% Core.battle.map.columns;
 			ypos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX]
-					/ Core.battle.screenState.columns;
+					/ Core.battle.map.columns;
 			dist = Core.distance(ma.data.posX, ma.data.posY,
 					(xpos << 4) + 8, (ypos << 4) + 14);
 		}
 		ma.data.angle = Core.angleTo(ma.data.posX, ma.data.posY,
 				(xpos << 4) + 8, (ypos << 4) + 14);
 		// The exact diagonals 45 and 225 are forced to directions 0 and 4. Every other angle goes
-		// through sinOf.
+		// through facingOf.
 		if (ma.data.angle == 45)
 			ma.data.direction = 0;
 		else if (ma.data.angle == 225)
 			ma.data.direction = 4;
 		else
-			ma.data.direction = Core.sinOf(ma.data.angle);
+			ma.data.direction = Core.facingOf(ma.data.angle);
 		if (dist > maxStep)
 			dist = maxStep;
 		// moveStep records the actual distance moved this tick, capped at maxStep.
@@ -2535,8 +2535,8 @@ final class EntityAi {
 		// This guards against an empty path, where the node index would be negative.
 		if (pathsize - maX < 0)
 			return;
-		int xpos = Core.battle.paths.nodes[l][pathsize - maX] % Core.battle.screenState.columns;
-		int ypos = Core.battle.paths.nodes[l][pathsize - maX] / Core.battle.screenState.columns;
+		int xpos = Core.battle.paths.nodes[l][pathsize - maX] % Core.battle.map.columns;
+		int ypos = Core.battle.paths.nodes[l][pathsize - maX] / Core.battle.map.columns;
 		int dist = Core.distance(Core.battle.monsters[eid].posX, Core.battle.monsters[eid].posY, (xpos << 4) + 8, (ypos << 4) + 14);
 		if (dist < 2) {
 			Core.battle.paths.lengths[l] -= maX;
@@ -2552,8 +2552,8 @@ final class EntityAi {
 				maX = 2;
 			if (pathsize - maX < 0)
 				return;
-			xpos = Core.battle.paths.nodes[l][pathsize - maX] % Core.battle.screenState.columns;
-			ypos = Core.battle.paths.nodes[l][pathsize - maX] / Core.battle.screenState.columns;
+			xpos = Core.battle.paths.nodes[l][pathsize - maX] % Core.battle.map.columns;
+			ypos = Core.battle.paths.nodes[l][pathsize - maX] / Core.battle.map.columns;
 			dist = Core.distance(Core.battle.monsters[eid].posX, Core.battle.monsters[eid].posY, (xpos << 4) + 8, (ypos << 4) + 14);
 		}
 		Core.battle.monsters[eid].angle = Core.angleTo(Core.battle.monsters[eid].posX, Core.battle.monsters[eid].posY, (xpos << 4) + 8, (ypos << 4) + 14);
@@ -2574,7 +2574,7 @@ final class EntityAi {
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 			return;
 		}
-		Core.battle.moveSprite(aid, 4);
+		Core.battle.moveMonster(aid, 4);
 		// After more than 50 ticks of walking home, a monster is re-pathed if it or its home is on
 		// screen. Otherwise it is teleported home at full hp.
 		if (Core.battle.monsters[aid].moveTicks > 50) {
@@ -2588,7 +2588,7 @@ final class EntityAi {
 					&& Core.battle.monsters[aid].homeX <= Core.battle.viewRight
 					&& Core.battle.monsters[aid].homeY <= Core.battle.viewBottom) {
 				// visible: request a new path back home
-				Core.battle.addEvent(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
+				Core.battle.findPath(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
 						Core.battle.monsters[aid].homeX, Core.battle.monsters[aid].homeY, 2, aid);
 			} else {
 				// off screen: put it straight back at its home position
@@ -2601,7 +2601,7 @@ final class EntityAi {
 		}
 	}
 
-	final void updateAggroTargets() {
+	final void updateObjects() {
 		for (int i = 0; i < Core.battle.counts.objectCount; i++) {
 			if (Core.battle.objects[i].state <= 0)
 				continue;
@@ -2622,11 +2622,11 @@ final class EntityAi {
 					// map.
 					if (Core.battle.objects[i].targetX < 10)
 						Core.battle.objects[i].targetX += 40;
-					if (Core.battle.objects[i].targetX > Core.battle.screenState.pixelWidth - 10)
+					if (Core.battle.objects[i].targetX > Core.battle.map.pixelWidth - 10)
 						Core.battle.objects[i].targetX -= 40;
 					if (Core.battle.objects[i].targetY < 20)
 						Core.battle.objects[i].targetY += 40;
-					if (Core.battle.objects[i].targetY > Core.battle.screenState.pixelHeight - 10)
+					if (Core.battle.objects[i].targetY > Core.battle.map.pixelHeight - 10)
 						Core.battle.objects[i].targetY -= 40;
 					switch (Core.battle.objects[i].state) {
 					case 2:
@@ -2649,7 +2649,7 @@ final class EntityAi {
 											Core.battle.objects[i].targetX,
 											Core.battle.objects[i].targetY);
 							Core.battle.objects[i].direction = (short) Core
-									.sinOf(Core.battle.objects[i].angle);
+									.facingOf(Core.battle.objects[i].angle);
 							break;
 						}
 						// Within 15 pixels the object snaps onto the target and faces the player.
@@ -2695,24 +2695,24 @@ final class EntityAi {
 				if (Core.battle.questDefs[0].stage == 3) {
 					if (Core.battle.objects[i].kind == ma.data.quest.targetKinds[0]) {
 						if (ma.data.quest.targetDone[0] == 0)
-							Core.battle.screenState.focusIndex = (byte) i;
+							Core.battle.map.focusIndex = (byte) i;
 					} else if (Core.battle.objects[i].kind == ma.data.quest.targetKinds[1]) {
 						if (ma.data.quest.targetDone[1] == 0)
-							Core.battle.screenState.focusIndex = (byte) i;
+							Core.battle.map.focusIndex = (byte) i;
 					} else if (Core.battle.objects[i].kind == ma.data.quest.targetKinds[2]) {
 						if (ma.data.quest.targetDone[2] == 0)
-							Core.battle.screenState.focusIndex = (byte) i;
+							Core.battle.map.focusIndex = (byte) i;
 					} else if (Core.battle.objects[i].type != 31)
-						Core.battle.screenState.focusIndex = (byte) i;
+						Core.battle.map.focusIndex = (byte) i;
 				} else if (ma.data.quest.count > 0
 						&& ma.data.quest.active != 0) {
 					if (Core.battle.objects[i].kind != ma.data.quest.targetKinds[3])
-						Core.battle.screenState.focusIndex = (byte) i;
+						Core.battle.map.focusIndex = (byte) i;
 				} else {
-					Core.battle.screenState.focusIndex = (byte) i;
+					Core.battle.map.focusIndex = (byte) i;
 				}
-			} else if (Core.battle.screenState.focusIndex == i)
-				Core.battle.screenState.focusIndex = -1;
+			} else if (Core.battle.map.focusIndex == i)
+				Core.battle.map.focusIndex = -1;
 		}
 
 	}

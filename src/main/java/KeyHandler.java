@@ -16,7 +16,7 @@ public final class KeyHandler
 			// Closes the dialog only in states above 1 other than 9 and 10, and only when no pause
 			// is pending; otherwise the key falls through and does nothing.
 			if (Core.battle.game.data.state > 1 && Core.battle.game.data.state != 9 && Core.battle.game.data.state != 10 && Core.battle.counter.pauseCount == 0) {
-				Core.battle.closeDialog();
+				Core.battle.openHub();
 				return;
 			}
 			break;
@@ -27,9 +27,9 @@ public final class KeyHandler
 			if (Core.battle.game.data.state > 1 && Core.battle.game.data.state != 9 && Core.battle.game.data.state != 10) {
 				BattleLogic battlelogic = Core.battle;
 				Core.loadLayer("worldmap", battlelogic.worldMapImages, 5);
-				Core.setImage(18, battlelogic.boardFrame);
-				Core.setImage(10, battlelogic.cursorSprite);
-				battlelogic.locateCell(battlelogic.screenState.id);
+				Core.loadSprite(18, battlelogic.boardFrame);
+				Core.loadSprite(10, battlelogic.cursorSprite);
+				battlelogic.locateCell(battlelogic.map.id);
 				battlelogic.game.screen = 27;
 			}
 			break;
@@ -58,7 +58,7 @@ public final class KeyHandler
 				for (int l3 = 0; l3 < 2; l3++)
 					if (j3.groundItems[l3].phase != 0 && j3.groundItems[l3].phase != 3 &&
 							Core.distance(j3.game.data.posX, j3.game.data.posY - 10, j3.groundItems[l3].x, j3.groundItems[l3].y) < 30 &&
-							j3.groundItems[l3].mapId == j3.screenState.id) {
+							j3.groundItems[l3].mapId == j3.map.id) {
 						j2 = l3;
 						break;
 					}
@@ -167,7 +167,7 @@ public final class KeyHandler
 					// Only types 6 (menu) and 18 (shop) act here; other qualifying effects fall
 					// through to the action code.
 					if (Core.battle.objects[k2].kind == 6) {
-						Core.battle.enterMenu(0);
+						Core.battle.useItem(0);
 						return;
 					}
 					if (Core.battle.objects[k2].kind == 18) {
@@ -178,7 +178,7 @@ public final class KeyHandler
 			}
 			// With at most one entry for this map the key only resets the player to state 3 and
 			// does nothing else.
-			if (Core.battle.findEntryCount(Core.battle.screenState.id) <= 1) {
+			if (Core.battle.zoneLevel(Core.battle.map.id) <= 1) {
 				Core.battle.game.data.state = 3;
 				return;
 			}
@@ -295,9 +295,9 @@ public final class KeyHandler
 			return;
 
 		case 35: // '#'
-			if (Core.battle.findEntryCount(Core.battle.screenState.id) <= 0)
+			if (Core.battle.zoneLevel(Core.battle.map.id) <= 0)
 				return;
-			// '#' toggles the quick-slot tier between 0 and 1; useItem reads it as the upper half
+			// '#' toggles the quick-slot tier between 0 and 1; useQuickSlot reads it as the upper half
 			// of the slot index.
 			Core.battle.game.data.tier = (short) (Core.battle.game.data.tier == 0 ? 1 : 0);
 			Core.battle.mapCursor.state = 0;
@@ -309,29 +309,29 @@ public final class KeyHandler
 		case 49: // '1'
 			// Keys '1', '3', '7' and '9' use quick slots 0 to 3 of the current tier, only when the
 			// map has more than one entry.
-			if (Core.battle.findEntryCount(Core.battle.screenState.id) > 1) {
-				useItem(0);
+			if (Core.battle.zoneLevel(Core.battle.map.id) > 1) {
+				useQuickSlot(0);
 				return;
 			}
 			break;
 
 		case 51: // '3'
-			if (Core.battle.findEntryCount(Core.battle.screenState.id) > 1) {
-				useItem(1);
+			if (Core.battle.zoneLevel(Core.battle.map.id) > 1) {
+				useQuickSlot(1);
 				return;
 			}
 			break;
 
 		case 55: // '7'
-			if (Core.battle.findEntryCount(Core.battle.screenState.id) > 1) {
-				useItem(2);
+			if (Core.battle.zoneLevel(Core.battle.map.id) > 1) {
+				useQuickSlot(2);
 				return;
 			}
 			break;
 
 		case 57: // '9'
-			if (Core.battle.findEntryCount(Core.battle.screenState.id) > 1) {
-				useItem(3);
+			if (Core.battle.zoneLevel(Core.battle.map.id) > 1) {
+				useQuickSlot(3);
 				return;
 			}
 			break;
@@ -343,7 +343,7 @@ public final class KeyHandler
 	 * current cell: bit 0 for column + 1 (below 23), bit 4 for column - 1, bit 8 for row + 1
 	 * (below 14), and bits 12 and up for row - 1.
 	 */
-	static void moveCursor(int i)
+	static void handleMapKey(int i)
 	{
 		switch (i) {
 		case -7:
@@ -449,8 +449,8 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.game.pending.action == 25) {
-					Core.battle.game.clearHero();
-					Core.battle.game.refreshHero();
+					Core.battle.game.saveHero();
+					Core.battle.game.saveSettings();
 					Core.battle.game.data.spawnX = Core.battle.game.pending.target;
 					Core.battle.game.data.spawnY = Core.battle.game.pending.index;
 					return;
@@ -497,15 +497,15 @@ public final class KeyHandler
 				if (Core.battle.game.pending.action == 69) {
 					Core.battle.game.pushState(Core.battle.game.screen);
 					Core.battle.game.menu.active = 1;
-					Core.setImage(8, Core.battle.buttonFrame);
-					Core.setImage(10, Core.battle.cursorSprite);
+					Core.loadSprite(8, Core.battle.buttonFrame);
+					Core.loadSprite(10, Core.battle.cursorSprite);
 				}
 				break;
 			}
 			// This path runs when no prompt is active or flag is 1.
 			Core.battle.game.screen = Core.battle.game.nextScreen(true);
 			if (Core.battle.game.pending.showIcon)
-				Core.releaseSlot(Core.battle.cursorSprite);
+				Core.releaseSprite(Core.battle.cursorSprite);
 			if (Core.battle.game.pending.action == 5) {
 				BattleLogic battlelogic = Core.battle;
 				short word1 = (short) Core.battle.game.pending.target;
@@ -569,7 +569,7 @@ public final class KeyHandler
 	 * happens in states 10, 28 or at 1 or below, or while either cooldown for the slot is
 	 * positive.
 	 */
-	private static void useItem(int i)
+	private static void useQuickSlot(int i)
 	{
 		int j = (Core.battle.game.data.tier << 2) + i;
 		// skill mp costs per tree, skill group and rank; 998 = half max mp, 999 = full max mp
@@ -590,7 +590,7 @@ public final class KeyHandler
 					short word0 = Core.battle.game.data.quickSlots[j].page;
 					short word1 = Core.battle.game.data.quickSlots[j].slot;
 					Core.battle.counter.itemDelay = 4;
-					Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
+					Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
 					Core.battle.game.data.bags[word0].counts[word1]--;
 					if (Core.battle.game.data.bags[word0].counts[word1] == 0) {
 						WorldLogic.removeItem(word0, word1);
@@ -605,20 +605,20 @@ public final class KeyHandler
 				if (Core.battle.game.data.quickSlots[j].source == 3) {
 					if (Core.battle.game.data.quickSlots[j].itemId != 218) {
 						if (Core.battle.game.data.quickSlots[j].itemId == 220 && Core.battle.questDefs[0].stage == 3) {
-							Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
+							Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
 							WorldLogic.startCooldown(j, 0);
 							return;
 						}
 						if (Core.battle.game.data.quickSlots[j].itemId == 222) {
 							if (Core.battle.questDefs[0].stage != 3) {
 								if (Core.battle.questDefs[0].stage == 3)
-									Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
+									Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
 							} else {
-								Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
+								Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
 							}
 						}
 					} else {
-						Core.battle.enterMenu(Core.battle.game.data.quickSlots[j].itemId);
+						Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
 					}
 					WorldLogic.startCooldown(j, 0);
 					return;
@@ -689,7 +689,7 @@ public final class KeyHandler
 					switch (Core.battle.game.data.quickSlots[j].itemId / 3 + 1) {
 					case 1: // '\001'
 						Core.battle.game.data.action = 1;
-						Core.setImage(103, Core.battle.ringSprite);
+						Core.loadSprite(103, Core.battle.ringSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 11, 4);
 						for (int i1 = 0; i1 < 6; i1++) {
 							Core.playerInput.offsetX[i1] = Core.randomRange(0, 10);
@@ -701,7 +701,7 @@ public final class KeyHandler
 
 					case 2: // '\002'
 						Core.battle.game.data.action = 2;
-						Core.setImage(105, Core.battle.skill2Sprite);
+						Core.loadSprite(105, Core.battle.skill2Sprite);
 						Core.battle.counter.castFlag = 1;
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.skill2Sprite, 13, 4);
 						// Power adds 10 per rank of this skill (with the bonus) and 10 per rank of
@@ -717,7 +717,7 @@ public final class KeyHandler
 					case 3: // '\003'
 						Core.battle.game.data.action = 3;
 						Core.battle.counter.castFlag = 1;
-						Core.setImage(102, Core.battle.castSprite);
+						Core.loadSprite(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 15);
 						return;
@@ -725,7 +725,7 @@ public final class KeyHandler
 					case 4: // '\004'
 						Core.battle.game.data.action = 4;
 						Core.battle.counter.castFlag = 1;
-						Core.setImage(102, Core.battle.castSprite);
+						Core.loadSprite(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 25);
 						return;
@@ -734,7 +734,7 @@ public final class KeyHandler
 						Core.battle.game.data.action = 5;
 						Core.battle.counter.castFlag = 1;
 						Core.battle.game.data.phaseCount = 3;
-						Core.setImage(102, Core.battle.castSprite);
+						Core.loadSprite(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 40);
 						return;
@@ -742,7 +742,7 @@ public final class KeyHandler
 					case 6: // '\006'
 						Core.battle.game.data.action = 6;
 						Core.battle.counter.castFlag = 1;
-						Core.setImage(102, Core.battle.castSprite);
+						Core.loadSprite(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
 						// The phase length comes from the previous skill's rank; the extra phase
 						// is set only when the next skill has a rank. Example: previous rank 2
@@ -774,7 +774,7 @@ public final class KeyHandler
 			// is pending makes a combo. With one or fewer map entries on screen 25 it attacks
 			// again; otherwise it enters state 6 and records the start position.
 			if (Core.battle.game.dashWindow > 0 && Core.battle.counter.dashCooldown == 0 && Core.battle.game.data.direction == word0) {
-				if (Core.battle.game.screen == 25 && Core.battle.findEntryCount(Core.battle.screenState.id) <= 1) {
+				if (Core.battle.game.screen == 25 && Core.battle.zoneLevel(Core.battle.map.id) <= 1) {
 					// The weapon id is 11 plus attackBonus, capped at 15. Example: bonus 6 still
 					// gives 15.
 					Core.battle.game.data.walkSpeed = (short) (11 + Core.battle.bonuses.attackBonus);
@@ -838,7 +838,7 @@ public final class KeyHandler
 	 * Shop and sell menu. Cursor states: 0 bag tabs, 1 categories, 2 item list, 3 buy prompt, 4
 	 * bag grid, 5 sell prompt. j is the last category index, 7 or 5 on page 1.
 	 */
-	static void navigateMenu(int i)
+	static void handleShopKey(int i)
 	{
 		int j = 7;
 		if (Core.battle.cursor.pageIndex == 1)
@@ -902,7 +902,7 @@ public final class KeyHandler
 						if (flag) {
 							Core.battle.game.data.gold -= Core.battle.battleActor.shopEntries[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].price;
 							if (Core.battle.cursor.pageIndex == 1)
-								Core.battle.game.clearHero();
+								Core.battle.game.saveHero();
 							Core.battle.showMessage(15, false, true);
 						} else {
 							Core.battle.showMessage(20, false, false);
@@ -1088,7 +1088,7 @@ public final class KeyHandler
 	 * Skill trainer list. Five rows are visible (groupIndex 0 to 4) over trainCount entries, with
 	 * scrollOffset adding the rest.
 	 */
-	static void handleShop(int i)
+	static void handleTrainerKey(int i)
 	{
 		int word1 = 0;
 		switch (i) {
@@ -1142,7 +1142,7 @@ public final class KeyHandler
 					}
 					Core.battle.game.data.gold -= Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].costGold;
 					Core.battle.game.data.skills[word1][byte0].rank++;
-					WorldLogic.buildSpawnList();
+					WorldLogic.buildTrainList();
 					Core.battle.cursor.state = 0;
 					Core.battle.showMessage(7, false, false);
 					return;
@@ -1207,7 +1207,7 @@ public final class KeyHandler
 	 * Key handling during scripted events. Event kind 11 with flag 1 forwards keys, chosen by sub,
 	 * to the normal handlers, so tutorials accept only the key being taught.
 	 */
-	final void handleBattleKey(int i)
+	final void handleEventKey(int i)
 	{
 		switch (i)
 		{
@@ -1215,7 +1215,7 @@ public final class KeyHandler
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 4 && Core.battle.counter.fadeTimer == 0) {
 					Core.battle.counter.fadeTimer = 1;
-					Core.battle.closeDialog();
+					Core.battle.openHub();
 					Core.battle.counter.dialogState = 1;
 					return;
 				}
@@ -1259,14 +1259,14 @@ public final class KeyHandler
 						}
 						if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
 							if (Core.battle.cursor.itemIndex == 0 && Core.battle.cursor.slotIndex == 1) {
-								handleSelectionKey(i);
+								handleSkillKey(i);
 								Core.battle.counter.fadeTimer = 1;
 								return;
 							}
 							break;
 						}
 						if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0 && Core.battle.cursor.columnIndex == 0) {
-							handleSelectionKey(i);
+							handleSkillKey(i);
 							return;
 						}
 					}
@@ -1294,11 +1294,11 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
@@ -1324,11 +1324,11 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
@@ -1354,11 +1354,11 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
@@ -1384,11 +1384,11 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSelectionKey(i);
+					handleSkillKey(i);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
@@ -1407,7 +1407,7 @@ public final class KeyHandler
 				return;
 			// Events compact once the id reaches 394, before a new event index is taken.
 			if (Core.battle.commands[Core.battle.commandPointer].id >= 394)
-				Core.battle.compactEvents();
+				Core.battle.compactCommands();
 			Core.battle.game.data.state = 3;
 			// Saves the current event so the script can return to it, takes the script's next free
 			// index and advances it, then marks the new event as kind 14.
@@ -1421,7 +1421,7 @@ public final class KeyHandler
 
 		case 49: // '1'
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1 && Core.battle.commands[Core.battle.commandPointer].sub == 8) {
-				useItem(0);
+				useQuickSlot(0);
 				return;
 			}
 			break;
@@ -1530,7 +1530,7 @@ public final class KeyHandler
 	 * Stat point screen. addedPoints[0] to [3] count the points added to each stat during this
 	 * visit and [4] their total, so cancel can undo them exactly.
 	 */
-	static void handleCraftKey(int i)
+	static void handleStatKey(int i)
 	{
 		switch (i) {
 		case -7:
@@ -1672,7 +1672,7 @@ public final class KeyHandler
 	 * Equipment screen with six slots laid out 2 wide. cursor.cooldown above 0 drops keys, and -1
 	 * marks a freshly opened list.
 	 */
-	static void handleSkillKey(int i) {
+	static void handleEquipKey(int i) {
 		if (Core.battle.cursor.cooldown > 0)
 			return;
 		switch (i) {
@@ -1877,7 +1877,7 @@ public final class KeyHandler
 	 * item: 1 for categories below 9 and category 9 ids below 185, 2 for category 9 ids 185 and
 	 * up, 0 otherwise.
 	 */
-	static void handleInteractKey(int i) {
+	static void handleBagKey(int i) {
 		short word0 = 0;
 		int byte0 = 0;
 		if (Core.battle.cursor.state == 3) {
@@ -2019,8 +2019,8 @@ public final class KeyHandler
 									Core.battle.game.data.equipSlots[i1].slotIndex = (short) Core.battle.cursor.slotIndex;
 									Core.battle.game.data.equipSlots[i1].flag = 1;
 									if (Core.battle.game.data.heroType == 0) {
-										Core.releaseSlot(Core.battle.heroSprite);
-										Core.setImage(110, Core.battle.heroSprite);
+										Core.releaseSprite(Core.battle.heroSprite);
+										Core.loadSprite(110, Core.battle.heroSprite);
 									}
 									Core.battle.refreshStats();
 									Core.battle.cursor.cooldown = 12;
@@ -2065,7 +2065,7 @@ public final class KeyHandler
 										Core.battle.showMessage(41, false, true);
 										return;
 									}
-									Core.battle.enterMenu(Core.battle.items[word1].id);
+									Core.battle.useItem(Core.battle.items[word1].id);
 									Core.battle.cursor.cooldown = 12;
 									Core.battle.cursor.pendingType = 1;
 									return;
@@ -2105,7 +2105,7 @@ public final class KeyHandler
 									Core.battle.game.screen = 22;
 									Core.battle.pushScreen(32);
 									Core.battle.game.menuMode = 0;
-									Core.battle.enterMenu(1);
+									Core.battle.useItem(1);
 									return;
 								}
 								if (Core.battle.items[word1].id == 170) {
@@ -2171,7 +2171,7 @@ public final class KeyHandler
 								return;
 							}
 							if (Core.battle.cursor.cooldown <= 0) {
-								Core.battle.enterMenu(word0);
+								Core.battle.useItem(word0);
 								Core.battle.cursor.pendingType = 1;
 								Core.battle.cursor.cooldown = 12;
 								return;
@@ -2322,7 +2322,7 @@ public final class KeyHandler
 				if (Core.battle.game.data.bags[Core.battle.cursor.sourceBag].counts[Core.battle.cursor.slotIndex] == 0)
 					WorldLogic.removeItem(Core.battle.cursor.sourceBag, Core.battle.cursor.slotIndex);
 				WorldLogic.upgradeItem(Core.battle.cursor.itemIndex, Core.battle.cursor.columnIndex);
-				Core.battle.game.clearHero();
+				Core.battle.game.saveHero();
 				return;
 			}
 			break;
@@ -2584,7 +2584,7 @@ public final class KeyHandler
 	 * state 1 or pageIndex is 1. pageIndex remembers which state opened the detail view so back
 	 * and confirm return to it.
 	 */
-	static void handleSelectionKey(int i) {
+	static void handleSkillKey(int i) {
 		int j = 0;
 		if (Core.battle.cursor.cooldown > 0)
 			return;
@@ -2970,7 +2970,7 @@ public final class KeyHandler
 			Core.battle.cursor.itemIndex = 0;
 			Core.battle.game.screen = 32;
 			Core.battle.cursor.actionMode = -1;
-			Core.battle.game.refreshHero();
+			Core.battle.game.saveSettings();
 			break;
 
 		case 53: // '5'
@@ -2979,11 +2979,11 @@ public final class KeyHandler
 				if (Core.battle.cursor.itemIndex == 0) {
 					// saving is not allowed on these maps
 					for (int k = 0; k < 7; k++)
-						if (Core.battle.screenState.id == dead_ST_CODES[k])
+						if (Core.battle.map.id == dead_ST_CODES[k])
 							return;
 
-					Core.battle.game.clearHero();
-					Core.battle.game.refreshHero();
+					Core.battle.game.saveHero();
+					Core.battle.game.saveSettings();
 					Core.battle.showMessage(19, false, true);
 					return;
 				}

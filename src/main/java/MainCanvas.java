@@ -95,7 +95,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		WorldLogic.assignQuickSlot(1, 185, 2, 0, 1);
 		WorldLogic.loadIcons(2);
 		Core.battle.battleActor.nextMap = data.mapId;
-		Core.battle.screenState.eventEntry = false;
+		Core.battle.map.eventEntry = false;
 		Core.battle.counter.transitionTimer = 8;
 		screen = 11;
 	}
@@ -215,11 +215,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (screen == 0)
 				battle.showStatusMenu();
 			else if (screen == 1)
-				battle.showItemMenu();
-			else if (screen == 2)
-				battle.showSkillMenu();
-			else if (screen == 3)
 				battle.showEquipMenu();
+			else if (screen == 2)
+				battle.showBagMenu();
+			else if (screen == 3)
+				battle.showSkillMenu();
 			else if (screen == 4)
 				battle.showQuestMenu();
 			else
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int r = 0; r < 14; r++)
 			for (int c = 0; c < 23; c++)
 				if (battle.worldMapIds[r][c] != 0)
-					Core.drawImage(battle.worldMapImages[battle.worldMapIds[r][c] == battle.screenState.id ? 2 : 1], left + c * 10, top + r * 10, g);
+					Core.drawImage(battle.worldMapImages[battle.worldMapIds[r][c] == battle.map.id ? 2 : 1], left + c * 10, top + r * 10, g);
 		Core.drawFrame(battle.cursorSprite, left + battle.mapCursor.col * 10 + 5, top + battle.mapCursor.row * 10 + 5, 0, 0, (int) (Core.battle.game.frameCount & 1), g);
 		String[] map = BattleLogic.mapInfo(battle.worldMapIds[battle.mapCursor.row][battle.mapCursor.col]);
 		Core.setColor(255, 255, 255);
@@ -378,7 +378,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void askTeleport() {
 		BattleLogic battle = Core.battle;
 		String[] map = BattleLogic.mapInfo(battle.worldMapIds[battle.mapCursor.row][battle.mapCursor.col]);
-		if (map == null || Integer.parseInt(map[0]) == battle.screenState.id)
+		if (map == null || Integer.parseInt(map[0]) == battle.map.id)
 			return;
 		for (int b = 0; b < data.bagCount; b++)
 			for (int s = 0; s < 24; s++)
@@ -419,7 +419,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	//------------------------------------------
 	protected synchronized void keyPressed(int k) {
 		if (Core.battle.eventMode) {
-			keys.handleBattleKey(k);
+			keys.handleEventKey(k);
 			return;
 		}
 		switch (screen) {
@@ -431,7 +431,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (k == -5 || k == 53)
 				askTeleport();
 			else
-				KeyHandler.moveCursor(k);
+				KeyHandler.handleMapKey(k);
 			break;
 		case 34:
 			KeyHandler.confirmSelection(k);
@@ -440,16 +440,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 			keys.handleMenuKey(k);
 			break;
 		case 0:
-			KeyHandler.handleCraftKey(k);
+			KeyHandler.handleStatKey(k);
 			break;
 		case 1:
-			KeyHandler.handleSkillKey(k);
+			KeyHandler.handleEquipKey(k);
 			break;
 		case 2:
-			KeyHandler.handleInteractKey(k);
+			KeyHandler.handleBagKey(k);
 			break;
 		case 3:
-			KeyHandler.handleSelectionKey(k);
+			KeyHandler.handleSkillKey(k);
 			break;
 		case 4: {
 			// quest page: up/down pick an accepted quest, fire asks to hand in a finished one
@@ -472,10 +472,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			KeyHandler.handleSaveKey(k);
 			break;
 		case 22:
-			KeyHandler.handleShop(k);
+			KeyHandler.handleTrainerKey(k);
 			break;
 		case 23:
-			KeyHandler.navigateMenu(k);
+			KeyHandler.handleShopKey(k);
 			break;
 		case 20:
 			// up and down pick a slot, fire plays it (a new game in an empty one), the right soft key asks to delete its save
@@ -526,7 +526,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	// Saves
 	//------------------------------------------
 	/* Saves the hero (and the monsters of his map) into his slot. */
-	void clearHero() {
+	void saveHero() {
 		WorldLogic.saveMonsters(0);
 		WorldLogic.saveMonsters(1);
 		try {
@@ -544,7 +544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/* Saves the settings; the music follows its switch. */
-	void refreshHero() {
+	void saveSettings() {
 		byte[] b = new byte[settings.length * 4];
 		for (int i = 0; i < settings.length; i++)
 			Core.writeInt(b, i * 4, settings[i]);
@@ -571,7 +571,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		data.spawnY = data.posY;
 		data.state = 3;
 		Core.battle.battleActor.nextMap = data.mapId;
-		Core.battle.screenState.eventEntry = false;
+		Core.battle.map.eventEntry = false;
 		Core.battle.eventMode = false;
 		Core.battle.counter.transitionTimer = 8;
 	}
@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			menu.cursor = Math.min(1, menu.cursor + one);
 		else if (key == -5 || key == 53) {
 			settings[0] = menu.cursor == 0 ? 1 : 0;
-			refreshHero();
+			saveSettings();
 		}
 	}
 

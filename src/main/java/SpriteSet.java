@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * One animation sheet. The holder stays for the whole game; Core.setImage fills it and
- * Core.releaseSlot empties it again. Each row (an action) has its own number of columns; every
+ * One animation sheet. The holder stays for the whole game; Core.loadSprite fills it and
+ * Core.releaseSprite empties it again. Each row (an action) has its own number of columns; every
  * column is shown for the same number of ticks. The frame is drawn with its origin (the feet of
  * a character) at the point the caller gives.
  */

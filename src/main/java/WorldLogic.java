@@ -5,7 +5,7 @@ final public class WorldLogic {
      * 1) are read, and each adds the rows from its count up to 4. That gives at most 6 * 5 = 30
      * entries, well inside the 60 slots cleared first.
      */
-    static void buildSpawnList() {
+    static void buildTrainList() {
         // count becomes the number of filled slots and is stored as trainCount at the end. Slots
         // at or past it keep the reset values.
         int count = 0;
@@ -73,112 +73,112 @@ final public class WorldLogic {
             // When the gap is smaller than that, it lands exactly on the target and does not
             // overshoot.
             if (Core.battle.game.data.state == 7) {
-                Core.battle.screenState.destX = Core.battle.game.data.posX;
-                Core.battle.screenState.destY = Core.battle.game.data.posY;
-                dx = Core.abs(Core.battle.screenState.destX - Core.battle.screenState.posX);
-                if (Core.battle.screenState.posX < Core.battle.screenState.destX) {
+                Core.battle.map.destX = Core.battle.game.data.posX;
+                Core.battle.map.destY = Core.battle.game.data.posY;
+                dx = Core.abs(Core.battle.map.destX - Core.battle.map.posX);
+                if (Core.battle.map.posX < Core.battle.map.destX) {
                     if (dx <= sp) {
-                        Core.battle.screenState.posX += dx;
+                        Core.battle.map.posX += dx;
                     } else {
-                        Core.battle.screenState.posX += sp;
+                        Core.battle.map.posX += sp;
                     }
                 } else {
-                    if (Core.battle.screenState.posX > Core.battle.screenState.destX) {
+                    if (Core.battle.map.posX > Core.battle.map.destX) {
                         if (dx <= sp) {
-                            Core.battle.screenState.posX -= dx;
+                            Core.battle.map.posX -= dx;
                         } else {
-                            Core.battle.screenState.posX -= sp;
+                            Core.battle.map.posX -= sp;
                         }
                     }
                 }
-                dy = Core.abs(Core.battle.screenState.destY - Core.battle.screenState.posY);
-                if (Core.battle.screenState.posY < Core.battle.screenState.destY) {
+                dy = Core.abs(Core.battle.map.destY - Core.battle.map.posY);
+                if (Core.battle.map.posY < Core.battle.map.destY) {
                     if (dy <= sp) {
-                        Core.battle.screenState.posY += dy;
+                        Core.battle.map.posY += dy;
                     } else {
-                        Core.battle.screenState.posY += sp;
+                        Core.battle.map.posY += sp;
                     }
-                } else if (Core.battle.screenState.posY > Core.battle.screenState.destY) {
+                } else if (Core.battle.map.posY > Core.battle.map.destY) {
                     if (dy <= sp) {
-                        Core.battle.screenState.posY -= dy;
+                        Core.battle.map.posY -= dy;
                     } else {
-                        Core.battle.screenState.posY -= sp;
+                        Core.battle.map.posY -= sp;
                     }
                 }
             } else {
                 // In other states the camera aims slightly ahead of the hero's facing. dir 0
                 // shifts the aim 10 right, dir 4 shifts it 10 left, dir 2 shifts it 20 up, and any
                 // other dir adds no lead.
-                Core.battle.screenState.destX = Core.battle.game.data.posX;
-                Core.battle.screenState.destY = Core.battle.game.data.posY;
+                Core.battle.map.destX = Core.battle.game.data.posX;
+                Core.battle.map.destY = Core.battle.game.data.posY;
                 if (Core.battle.game.data.direction == 0) {
-                    Core.battle.screenState.destX += 10;
+                    Core.battle.map.destX += 10;
                 } else {
                     if (Core.battle.game.data.direction == 4) {
-                        Core.battle.screenState.destX -= 10;
+                        Core.battle.map.destX -= 10;
                     } else if (Core.battle.game.data.direction == 2) {
-                        Core.battle.screenState.destY -= 20;
+                        Core.battle.map.destY -= 20;
                     }
                 }
                 // The easing has bands. A gap over 28 moves 28, a gap of 9 to 28 moves
                 // cameraSpeed, 5 to 8 moves 2, and 1 to 4 moves 1. Example: a gap of 40 closes 28,
                 // then cameraSpeed-sized steps follow, then 2s and 1s.
-                dx = Core.abs(Core.battle.screenState.destX - Core.battle.screenState.posX);
-                if (Core.battle.screenState.posX < Core.battle.screenState.destX) {
+                dx = Core.abs(Core.battle.map.destX - Core.battle.map.posX);
+                if (Core.battle.map.posX < Core.battle.map.destX) {
                     if (dx > 28) {
-                        Core.battle.screenState.posX += 28;
+                        Core.battle.map.posX += 28;
                     } else {
                         if (dx <= 8 && dx > 4) {
-                            Core.battle.screenState.posX += 2;
+                            Core.battle.map.posX += 2;
                         } else {
                             if (dx <= 4) {
-                                Core.battle.screenState.posX++;
+                                Core.battle.map.posX++;
                             } else {
-                                Core.battle.screenState.posX += sp;
+                                Core.battle.map.posX += sp;
                             }
                         }
                     }
-                } else if (Core.battle.screenState.posX > Core.battle.screenState.destX) {
+                } else if (Core.battle.map.posX > Core.battle.map.destX) {
                     if (dx > 28) {
-                        Core.battle.screenState.posX -= 28;
+                        Core.battle.map.posX -= 28;
                     } else {
                         if (dx <= 8 && dx > 4) {
-                            Core.battle.screenState.posX -= 2;
+                            Core.battle.map.posX -= 2;
                         } else {
                             if (dx <= 4) {
-                                Core.battle.screenState.posX--;
+                                Core.battle.map.posX--;
                             } else {
-                                Core.battle.screenState.posX -= sp;
+                                Core.battle.map.posX -= sp;
                             }
                         }
                     }
                 }
-                dy = Core.abs(Core.battle.screenState.destY - Core.battle.screenState.posY);
-                if (Core.battle.screenState.posY < Core.battle.screenState.destY) {
+                dy = Core.abs(Core.battle.map.destY - Core.battle.map.posY);
+                if (Core.battle.map.posY < Core.battle.map.destY) {
                     if (dy > 28) {
-                        Core.battle.screenState.posY += 28;
+                        Core.battle.map.posY += 28;
                     } else {
                         if (dy <= 8 && dy > 4) {
-                            Core.battle.screenState.posY += 2;
+                            Core.battle.map.posY += 2;
                         } else {
                             if (dy <= 4) {
-                                Core.battle.screenState.posY++;
+                                Core.battle.map.posY++;
                             } else {
-                                Core.battle.screenState.posY += sp;
+                                Core.battle.map.posY += sp;
                             }
                         }
                     }
-                } else if (Core.battle.screenState.posY > Core.battle.screenState.destY) {
+                } else if (Core.battle.map.posY > Core.battle.map.destY) {
                     if (dy > 28) {
-                        Core.battle.screenState.posY -= 28;
+                        Core.battle.map.posY -= 28;
                     } else {
                         if (dy <= 8 && dy > 4) {
-                            Core.battle.screenState.posY -= 2;
+                            Core.battle.map.posY -= 2;
                         } else {
                             if (dy <= 4) {
-                                Core.battle.screenState.posY--;
+                                Core.battle.map.posY--;
                             } else {
-                                Core.battle.screenState.posY -= sp;
+                                Core.battle.map.posY -= sp;
                             }
                         }
                     }
@@ -186,8 +186,8 @@ final public class WorldLogic {
             }
             // viewLeft/viewTop is the top-left of the view. It is the followed point minus the
             // screen-centre offset held in Core.align.
-            Core.battle.viewLeft = Core.battle.screenState.posX - Core.align.x;
-            Core.battle.viewTop = Core.battle.screenState.posY - Core.align.y;
+            Core.battle.viewLeft = Core.battle.map.posX - Core.align.x;
+            Core.battle.viewTop = Core.battle.map.posY - Core.align.y;
         }
         BattleLogic logic = Core.battle;
         int i;
@@ -200,15 +200,15 @@ final public class WorldLogic {
             // (requirement - 1) must be visited. The event must also be on the current map. The
             // right == 2 case is skipped only while heroType is 0.
             if (!logic.game.data.visited[i] && logic.events[i].triggerType != 3 && (logic.events[i].requirement <= 0
-                    || (logic.events[i].requirement > 100 ? logic.game.data.questFlags[Core.battle.normalizeSlot(logic.events[i].requirement - 100)] != 0 : logic.game.data.visited[logic.events[i].requirement - 1]))
-                    && logic.events[i].mapId == logic.screenState.id && (logic.events[i].right <= 0 || logic.game.data.heroType != 0 || logic.events[i].right != 2)) {
+                    || (logic.events[i].requirement > 100 ? logic.game.data.questFlags[Core.battle.questFlagIndex(logic.events[i].requirement - 100)] != 0 : logic.game.data.visited[logic.events[i].requirement - 1]))
+                    && logic.events[i].mapId == logic.map.id && (logic.events[i].right <= 0 || logic.game.data.heroType != 0 || logic.events[i].right != 2)) {
                 // triggerType 0 fires as soon as the prerequisites hold. triggerType 1 also needs
                 // the hero's position to lie inside the left/right/top/bottom box, edges included.
                 if (logic.events[i].triggerType == 0) {
                     logic.eventIndex = i;
                     break;
                 } else {
-                    if (logic.events[i].triggerType == 1 && logic.screenState.id == logic.events[i].mapId
+                    if (logic.events[i].triggerType == 1 && logic.map.id == logic.events[i].mapId
                             && logic.game.data.posX >= logic.events[i].left
                             && logic.game.data.posX <= logic.events[i].right
                             && logic.game.data.posY >= logic.events[i].top
@@ -233,9 +233,9 @@ final public class WorldLogic {
         int dist;
         // Drops the current target once it is 80 or more away from the hero, or once it is
         // inactive (state 0).
-        if (Core.battle.screenState.targetIndex >= 0 && (
-                Core.distance(ai.ma.data.posX, ai.ma.data.posY, Core.battle.monsters[Core.battle.screenState.targetIndex].posX, Core.battle.monsters[Core.battle.screenState.targetIndex].posY) >= 80 || Core.battle.monsters[Core.battle.screenState.targetIndex].state == 0)) {
-            Core.battle.screenState.targetIndex = -1;
+        if (Core.battle.map.targetIndex >= 0 && (
+                Core.distance(ai.ma.data.posX, ai.ma.data.posY, Core.battle.monsters[Core.battle.map.targetIndex].posX, Core.battle.monsters[Core.battle.map.targetIndex].posY) >= 80 || Core.battle.monsters[Core.battle.map.targetIndex].state == 0)) {
+            Core.battle.map.targetIndex = -1;
         }
         int index;
         for (index = 0; index < 2; index++) {
@@ -248,16 +248,16 @@ final public class WorldLogic {
             // While monster 0 is of kind 65 to 71, it is forced as the target on every pass of the
             // loop. Distance and hp are ignored.
             if (Core.battle.monsters[0].kind >= 65 && Core.battle.monsters[0].kind <= 71) {
-                Core.battle.screenState.targetIndex = 0;
+                Core.battle.map.targetIndex = 0;
             } else if (Core.battle.monsters[index].state >= 2 && Core.battle.monsters[index].category != 31 && Core.distance(ai.ma.data.posX, ai.ma.data.posY, Core.battle.monsters[index].posX, Core.battle.monsters[index].posY) < 90) {
                 if (Core.battle.monsters[index].kind != 72 && Core.battle.monsters[index].kind != 73 && Core.battle.monsters[index].kind != 74 && Core.battle.monsters[index].kind != 76 && Core.battle.monsters[index].kind != 75 && Core.battle.monsters[index].kind != 77 && Core.battle.monsters[index].kind != 78 && Core.battle.monsters[index].kind != 82 && Core.battle.monsters[index].kind != 79 && Core.battle.monsters[index].kind != 80 && Core.battle.monsters[index].kind != 83) {
-                    if (Core.battle.screenState.targetIndex < 0) {
-                        Core.battle.screenState.targetIndex = index;
+                    if (Core.battle.map.targetIndex < 0) {
+                        Core.battle.map.targetIndex = index;
                     } else {
                         // Among candidates, the one with the lowest hp is kept. On a tie, the
                         // earlier index stays.
-                        if (Core.battle.monsters[index].hp < Core.battle.monsters[Core.battle.screenState.targetIndex].hp) {
-                            Core.battle.screenState.targetIndex = index;
+                        if (Core.battle.monsters[index].hp < Core.battle.monsters[Core.battle.map.targetIndex].hp) {
+                            Core.battle.map.targetIndex = index;
                         }
                     }
                 }
@@ -289,17 +289,17 @@ final public class WorldLogic {
                             // Death animation. On its first frame the monster is pushed back twice
                             // by 6.
                             if (frame == 1) {
-                                Core.battle.moveSprite(mob, -6);
-                                Core.battle.moveSprite(mob, -6);
+                                Core.battle.moveMonster(mob, -6);
+                                Core.battle.moveMonster(mob, -6);
                             }
                             // At the last death frame: loot is dropped if any, the monster is
                             // removed and parked in state 0 with its idle timer, and the rewards
                             // are paid.
                             if (frame == Core.battle.monsters[mob].endFrame) {
                                 if (Core.battle.monsters[mob].dropCount > 0) {
-                                    Core.battle.collectDrops(mob);
+                                    Core.battle.dropLoot(mob);
                                 }
-                                Core.battle.refreshItemStacks(mob);
+                                Core.battle.countKill(mob);
                                 Core.battle.monsters[mob].timer = Core.battle.monsters[mob].cooldown;
                                 Core.battle.monsters[mob].state = 0;
                                 Core.battle.monsters[mob].anim = 0;
@@ -326,29 +326,29 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX + Core.offsetX(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
                                 Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY + Core.offsetY(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 20;
                             }
                             // Aggro check. It runs every tick in state 2, and again in state 21
                             // below. Coming within 120 of the hero overrides the wander and starts
                             // an approach (state 4).
                             if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY) < 120) {
-                                Core.battle.updateMonster(mob);
+                                Core.battle.pickEngagePoint(mob);
                                 Core.battle.monsters[mob].state = 4;
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 10;
                             }
                             break;
                         }
                         case 3: {
                             // Holding position while facing the hero. When the timer expires,
-                            // updateMonster may switch state, and the code then leaves unless the
+                            // pickEngagePoint may switch state, and the code then leaves unless the
                             // monster is still in state 3.
                             Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
-                            Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                            Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                             if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.updateMonster(mob);
+                                Core.battle.pickEngagePoint(mob);
                                 if (Core.battle.monsters[mob].state == 3) {
                                     // Still in state 3 with its destination under 60 away, it
                                     // winds up an attack (state 8) with a 10-tick delay.
@@ -376,24 +376,24 @@ final public class WorldLogic {
                             // It then stops there (state 3) facing the hero, with an attack delay
                             // of 20 to 35 ticks.
                             if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) >= 50) {
-                                Core.battle.moveSprite(mob, 12);
+                                Core.battle.moveMonster(mob, 12);
                             } else if (dist < 50) {
                                 Core.battle.monsters[mob].state = 3;
                                 Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
                                 Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
-                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 35);
                                 Core.battle.monsters[mob].timer = 4;
                             }
-                            // Every time the timer expires during the approach, updateMonster is
+                            // Every time the timer expires during the approach, pickEngagePoint is
                             // asked again. If the state stays 4, it re-aims at the possibly new
                             // destination and waits 10 more ticks.
                             if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.updateMonster(mob);
+                                Core.battle.pickEngagePoint(mob);
                                 if (Core.battle.monsters[mob].state == 4) {
                                     Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                    Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                    Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                     Core.battle.monsters[mob].timer = 10;
                                     break;
                                 }
@@ -407,13 +407,13 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
                                 Core.battle.monsters[mob].state = 2;
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
-                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 10;
                             } else {
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
-                                Core.battle.moveSprite(mob, 8);
-                                // After more than 20 ticks of travel, it paths home with addEvent
+                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
+                                Core.battle.moveMonster(mob, 8);
+                                // After more than 20 ticks of travel, it paths home with findPath
                                 // if either its position or its home is on screen. Otherwise it
                                 // snaps straight home, healed, so the jump is never seen.
                                 if (Core.battle.monsters[mob].moveTicks > 20) {
@@ -424,7 +424,7 @@ final public class WorldLogic {
                                             && Core.battle.monsters[mob].homeY >= Core.battle.viewTop
                                             && Core.battle.monsters[mob].homeX <= Core.battle.viewRight
                                             && Core.battle.monsters[mob].homeY <= Core.battle.viewBottom)) {
-                                        Core.battle.addEvent(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].homeX, Core.battle.monsters[mob].homeY, 2, mob);
+                                        Core.battle.findPath(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].homeX, Core.battle.monsters[mob].homeY, 2, mob);
                                     } else {
                                         Core.battle.monsters[mob].posX = Core.battle.monsters[mob].homeX;
                                         Core.battle.monsters[mob].posY = Core.battle.monsters[mob].homeY;
@@ -444,9 +444,9 @@ final public class WorldLogic {
                             // Attack wind-up. It keeps facing the hero while attackDelay counts
                             // down to 0.
                             Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
-                            Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                            Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                             if (Core.battle.monsters[mob].attackDelay == 0) {
-                                Core.battle.updateMonster(mob);
+                                Core.battle.pickEngagePoint(mob);
                                 if (Core.battle.monsters[mob].state != 8) {
                                     break;
                                 }
@@ -458,7 +458,7 @@ final public class WorldLogic {
                                     Core.battle.monsters[mob].timer = 4;
                                 } else {
                                     Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
-                                    Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                    Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                     Core.battle.monsters[mob].anim = 0;
                                     Core.battle.monsters[mob].timer = Core.randomRange(8, 10);
                                     Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
@@ -478,7 +478,7 @@ final public class WorldLogic {
                             // ticks, on other difficulties 40 to 60.
                             if (Core.battle.monsters[mob].timer == 0) {
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
-                                Core.battle.monsters[mob].dir = Core.sinOf(Core.battle.monsters[mob].angle);
+                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 20;
                                 if (mobAi.ma.data.difficulty == 3) {
                                     Core.battle.monsters[mob].attackDelay = Core.randomRange(50, 70);
@@ -490,12 +490,12 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
                                 Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
                             } else {
-                                Core.battle.moveSprite(mob, 16);
+                                Core.battle.moveMonster(mob, 16);
                             }
                             // The hit is sent only on the first displayed frame of the lunge, with
                             // a value of 30.
                             if (frame == 1) {
-                                Core.battle.checkMonsterInRange(mob, 30, 0);
+                                Core.battle.monsterStrike(mob, 30, 0);
                             }
                             break;
                         }
@@ -504,13 +504,13 @@ final public class WorldLogic {
                             // * 6 = 24; any other skill pushes 6 + 4 = 10.
                             if (frame == 1) {
                                 if (mobAi.ma.data.action == 4) {
-                                    Core.battle.moveSprite(mob, -6);
-                                    Core.battle.moveSprite(mob, -6);
-                                    Core.battle.moveSprite(mob, -6);
-                                    Core.battle.moveSprite(mob, -6);
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -6);
                                 } else {
-                                    Core.battle.moveSprite(mob, -6);
-                                    Core.battle.moveSprite(mob, -4);
+                                    Core.battle.moveMonster(mob, -6);
+                                    Core.battle.moveMonster(mob, -4);
                                 }
                             } else if (frame == Core.battle.monsters[mob].endFrame) {
                                 Core.battle.monsters[mob].state = 3;
@@ -526,14 +526,14 @@ final public class WorldLogic {
                             break;
                         }
                         case 19: {
-                            EntityAi.checkReturnHome(mob);
+                            EntityAi.finishAppear(mob);
                             break;
                         }
                         case 21: {
                             // Wander walk at speed 8. It ends (back to state 2 with a 20 to 30
                             // tick timer) within 6 of the point or when the timer runs out.
                             if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) > 6) {
-                                Core.battle.moveSprite(mob, 8);
+                                Core.battle.moveMonster(mob, 8);
                             }
                             if (dist <= 6 || Core.battle.monsters[mob].timer == 0) {
                                 Core.battle.monsters[mob].state = 2;
@@ -542,7 +542,7 @@ final public class WorldLogic {
                             // Aggro during the wander. The monster keeps the wander heading as its
                             // facing; it does not turn toward the hero.
                             if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY) < 120) {
-                                Core.battle.updateMonster(mob);
+                                Core.battle.pickEngagePoint(mob);
                                 Core.battle.monsters[mob].state = 4;
                                 Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
                                 Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
@@ -561,9 +561,9 @@ final public class WorldLogic {
                             Core.battle.monsters[mob].airVelocity -= 3;
                             if (Core.battle.monsters[mob].airHeight <= 0) {
                                 // battleActor.mode is set to 4 only for the duration of
-                                // performTowerAttack, then put back to 0.
+                                // landMonster, then put back to 0.
                                 Core.battle.battleActor.mode = 4;
-                                Core.battle.performTowerAttack(mob);
+                                Core.battle.landMonster(mob);
                                 Core.battle.battleActor.mode = 0;
                                 Core.battle.monsters[mob].anim = 0;
                                 Core.battle.monsters[mob].auxAnim = 0;
@@ -579,7 +579,7 @@ final public class WorldLogic {
                                     Core.battle.monsters[mob].timer = 6;
                                 }
                                 Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 26, 4);
-                                Core.battle.spawnProjectile(mob, 1);
+                                Core.battle.markLanding(mob, 1);
                             }
                             break;
                         }
@@ -620,7 +620,7 @@ final public class WorldLogic {
                     break;
                 }
                 case 65: {
-                    ai.updatePlayer();
+                    ai.updateBoss();
                     break;
                 }
                 case 73: {
@@ -637,7 +637,7 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].state = 4;
                             }
                         } else if (frame == 10) {
-                            Core.battle.checkMonsterInRange(mob, 40, 0);
+                            Core.battle.monsterStrike(mob, 40, 0);
                         } else {
                             if (frame == Core.battle.monsters[mob].endFrame) {
                                 Core.battle.monsters[mob].resetState(-1);
@@ -683,7 +683,7 @@ final public class WorldLogic {
                         if (--Core.battle.battleState.markedCount <= 0) {
                             Core.battle.battleState.markedCount = 0;
                             Core.battle.battleState.markers[0] = 0;
-                            Core.releaseSlot(Core.battle.skill6Sprite);
+                            Core.releaseSprite(Core.battle.skill6Sprite);
                         }
                         Core.battle.monsters[index].specialFlag = 0;
                     }
@@ -697,7 +697,7 @@ final public class WorldLogic {
                 }
             }
         }
-        Core.entityAi.updateAggroTargets();
+        Core.entityAi.updateObjects();
         Core.battle.updateItems();
         // The world is rendered from within the update only on screen 25.
         if (Core.battle.game.screen == 25) {
@@ -765,9 +765,9 @@ final public class WorldLogic {
         }
         // Once regenTimer passes 1000 it restarts. In zones of level 1 or below, hp and mp recover
         // 1% of their maximum, at least 1. A maxHp of 250 gives 2 per restore.
-        if (Core.battle.screenState.regenTimer > 1000) {
-            Core.battle.screenState.regenTimer = 0;
-            if (Core.battle.findEntryCount(Core.battle.screenState.id) <= 1) {
+        if (Core.battle.map.regenTimer > 1000) {
+            Core.battle.map.regenTimer = 0;
+            if (Core.battle.zoneLevel(Core.battle.map.id) <= 1) {
                 Core.battle.game.data.hp += Core.max(1, Core.battle.game.data.maxHp / 100);
                 Core.battle.game.data.hp = Core.min(Core.battle.game.data.hp, Core.battle.game.data.maxHp);
                 Core.battle.game.data.mp += Core.max(1, Core.battle.game.data.maxMp / 100);
@@ -784,7 +784,7 @@ final public class WorldLogic {
         // effect is cancelled.
         if (Core.battle.game.screen == 25 && Core.battle.game.data.state > 1 && Core.battle.game.data.hp <= 0) {
             Core.battle.game.data.hp = 0;
-            Core.battle.game.data.direction = Core.sinOf(Core.battle.game.data.angle);
+            Core.battle.game.data.direction = Core.facingOf(Core.battle.game.data.angle);
             Core.battle.game.data.state = 1;
             Core.battle.game.data.animFrame = 0;
             if (Core.battle.game.data.heroType == 0) {
@@ -793,7 +793,7 @@ final public class WorldLogic {
             if (Core.battle.counter.effectLength > 0) {
                 Core.battle.counter.effectFrame = 0;
                 Core.battle.counter.effectLength = 0;
-                Core.releaseSlot(Core.battle.levelUpAnim);
+                Core.releaseSprite(Core.battle.levelUpAnim);
             }
         }
     }
@@ -803,8 +803,8 @@ final public class WorldLogic {
      * unless frozen, then the overlay.
      */
     static void renderFrame() {
-        Core.battle.viewLeft = Core.battle.screenState.posX - Core.align.x;
-        Core.battle.viewTop = Core.battle.screenState.posY - Core.align.y;
+        Core.battle.viewLeft = Core.battle.map.posX - Core.align.x;
+        Core.battle.viewTop = Core.battle.map.posY - Core.align.y;
         if (Core.battle.counter.frozen != 0) {
             BattleLogic.flushEffects();
         } else {
@@ -841,7 +841,7 @@ final public class WorldLogic {
             Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 7, 0, 0, Core.align.graphics);
             // When the opening animation ends, sprite 10 is loaded and the menu moves to mode -1.
             if (Core.frameOf(logic.cursor.frame) == logic.cursor.frameCount) {
-                Core.setImage(10, logic.cursorSprite);
+                Core.loadSprite(10, logic.cursorSprite);
                 logic.cursor.actionMode = -1;
                 logic.cursor.frame = 0;
             }
@@ -855,35 +855,35 @@ final public class WorldLogic {
                     // Each page's sprite is loaded only while its loaded flag is 0, so the load
                     // happens once.
                     if (logic.equipPageSprite.loaded == 0) {
-                        Core.setImage(3, logic.equipPageSprite);
-                    }
-                    logic.showItemMenu();
-                    break;
-                }
-                case 2: {
-                    if (logic.bagPageSprite.loaded == 0) {
-                        Core.setImage(4, logic.bagPageSprite);
-                    }
-                    logic.showSkillMenu();
-                    break;
-                }
-                case 3: {
-                    if (logic.skillPageSprite.loaded == 0) {
-                        Core.setImage(5, logic.skillPageSprite);
+                        Core.loadSprite(3, logic.equipPageSprite);
                     }
                     logic.showEquipMenu();
                     break;
                 }
+                case 2: {
+                    if (logic.bagPageSprite.loaded == 0) {
+                        Core.loadSprite(4, logic.bagPageSprite);
+                    }
+                    logic.showBagMenu();
+                    break;
+                }
+                case 3: {
+                    if (logic.skillPageSprite.loaded == 0) {
+                        Core.loadSprite(5, logic.skillPageSprite);
+                    }
+                    logic.showSkillMenu();
+                    break;
+                }
                 case 4: {
                     if (logic.questPageSprite.loaded == 0) {
-                        Core.setImage(7, logic.questPageSprite);
+                        Core.loadSprite(7, logic.questPageSprite);
                     }
                     logic.showQuestMenu();
                     break;
                 }
                 case 5: {
                     if (logic.buttonFrame.loaded == 0) {
-                        Core.setImage(8, logic.buttonFrame);
+                        Core.loadSprite(8, logic.buttonFrame);
                     }
                     logic.showSystemMenu();
                     break;
@@ -1031,7 +1031,7 @@ final public class WorldLogic {
                     Core.battle.focusCamera(Core.battle.companion.x, Core.battle.companion.y, 14);
                 }
             } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 0) {
-                short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
+                short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
                 if (Core.battle.commands[Core.battle.commandPointer].actor != 0 && Core.battle.commands[Core.battle.commandPointer].actor != 38) {
                     Core.drawText(Core.battle.objects[effect].name, 37, boxY + 43, 2, Core.align.graphics);
                 } else {
@@ -1097,7 +1097,7 @@ final public class WorldLogic {
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
                     actorKind = 1;
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
+                    short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
                     if (Core.battle.objects[effect].state == 7) {
                         walkAlongPath(1, effect, speed);
                     } else {
@@ -1105,7 +1105,7 @@ final public class WorldLogic {
                         Core.battle.objects[effect].direction = (short) (Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
                         done++;
                     }
-                    short leadEffect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
+                    short leadEffect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
                     // The camera follows the first actor in the group.
                     if (offset == 0) {
                         Core.battle.focusCamera(Core.battle.objects[leadEffect].x, Core.battle.objects[leadEffect].y, speed);
@@ -1125,7 +1125,7 @@ final public class WorldLogic {
                 }
                 if (actorKind == 1) {
                     if (Core.battle.game.data.state == 7) {
-                        Core.entityAi.recalculateRoute(speed);
+                        Core.entityAi.walkHeroRoute(speed);
                     } else {
                         Core.battle.game.data.direction = Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
@@ -1151,7 +1151,7 @@ final public class WorldLogic {
             }
         } else if (command == 3) {
             Core.battle.focusCamera(Core.battle.counter.panelValue, Core.battle.counter.panelTarget, 8);
-            if (Core.battle.screenState.destX == Core.battle.screenState.posX && Core.battle.screenState.destY == Core.battle.screenState.posY) {
+            if (Core.battle.map.destX == Core.battle.map.posX && Core.battle.map.destY == Core.battle.map.posY) {
                 Core.battle.paused = false;
                 Core.battle.commandPointer++;
             }
@@ -1267,7 +1267,7 @@ final public class WorldLogic {
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
                     actorKind = 1;
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
+                    short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
                     if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
                         Core.battle.objects[effect].state = 3;
                         Core.battle.objects[effect].frame = 0;
@@ -1324,7 +1324,7 @@ final public class WorldLogic {
                 if (Core.frameOf(Core.battle.counter.panelValue) == Core.battle.counter.panelTarget) {
                     Core.battle.counter.phase = 0;
                     Core.battle.game.screen = 25;
-                    Core.releaseSlot(Core.battle.dialogSprite);
+                    Core.releaseSprite(Core.battle.dialogSprite);
                     Core.battle.counts.monsterCount = 0;
                     Core.battle.counts.objectCount = 0;
                     return;
@@ -1418,17 +1418,17 @@ final public class WorldLogic {
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
                     actorKind = 1;
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.effectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
+                    short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
                     if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
                         Core.battle.objects[effect].state = 0;
-                        Core.releaseSlot(Core.battle.objectSprites[Core.battle.objects[effect].spriteId]);
+                        Core.releaseSprite(Core.battle.objectSprites[Core.battle.objects[effect].spriteId]);
                         done++;
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
                     short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor, 0);
                     if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
                         Core.battle.monsters[mob].state = 0;
-                        Core.releaseSlot(Core.battle.monsterSprites[Core.battle.monsters[mob].kind]);
+                        Core.releaseSprite(Core.battle.monsterSprites[Core.battle.monsters[mob].kind]);
                         done++;
                     }
                 }
@@ -1576,42 +1576,42 @@ final public class WorldLogic {
         int[] landmarkMaps = {1901, 1905, 1906, 1907, 2908, 2910, 3093, 4911};
         Core.battle.counter.transitionTimer--;
         if (Core.battle.counter.transitionTimer == 7) {
-            Core.battle.screenState.id = Core.battle.battleActor.nextMap;
+            Core.battle.map.id = Core.battle.battleActor.nextMap;
             for (int j = 0; j < 8; j++) {
-                if (landmarkMaps[j] == Core.battle.screenState.id) {
+                if (landmarkMaps[j] == Core.battle.map.id) {
                     Core.battle.game.data.discovered[j] = true;
                 }
             }
             for (int k = 0; k < Core.battle.counts.monsterCount; k++) {
                 if (Core.battle.monsters[k].kind >= 0 && Core.battle.monsterSprites[Core.battle.monsters[k].kind].loaded != 0) {
-                    Core.releaseSlot(Core.battle.monsterSprites[Core.battle.monsters[k].kind]);
+                    Core.releaseSprite(Core.battle.monsterSprites[Core.battle.monsters[k].kind]);
                 }
             }
-            if (Core.battle.areaOf(Core.battle.screenState.id) == 2933) {
+            if (Core.battle.areaOf(Core.battle.map.id) == 2933) {
                 Core.battle.enterSpecialArea();
             }
             Core.battle.clearMap();
             Core.battle.game.data.previousMap = Core.battle.game.data.mapId;
-            Core.battle.game.data.mapId = Core.battle.screenState.id;
+            Core.battle.game.data.mapId = Core.battle.map.id;
             // A normal entry puts the hero at the spawn point. An event entry loads the event map
             // and places the camera from the event's box instead.
-            if (!Core.battle.screenState.eventEntry) {
+            if (!Core.battle.map.eventEntry) {
                 Core.battle.loadMap();
                 Core.battle.game.data.posX = Core.battle.game.data.spawnX;
                 Core.battle.game.data.posY = Core.battle.game.data.spawnY;
-                Core.battle.screenState.destX = Core.battle.game.data.posX;
-                Core.battle.screenState.destY = Core.battle.game.data.posY;
+                Core.battle.map.destX = Core.battle.game.data.posX;
+                Core.battle.map.destY = Core.battle.game.data.posY;
             } else {
                 Core.battle.loadEventMap();
-                Core.battle.screenState.destX = Core.battle.events[Core.battle.eventIndex].left;
-                Core.battle.screenState.destY = Core.battle.events[Core.battle.eventIndex].top;
-                Core.battle.screenState.posX = Core.battle.screenState.destX;
-                Core.battle.screenState.posY = Core.battle.screenState.destY;
+                Core.battle.map.destX = Core.battle.events[Core.battle.eventIndex].left;
+                Core.battle.map.destY = Core.battle.events[Core.battle.eventIndex].top;
+                Core.battle.map.posX = Core.battle.map.destX;
+                Core.battle.map.posY = Core.battle.map.destY;
             }
             Core.battle.battleState.markedCount = 0;
             Core.battle.battleState.markers[0] = -1;
-            Core.battle.screenState.posX = Core.battle.screenState.destX;
-            Core.battle.screenState.posY = Core.battle.screenState.destY;
+            Core.battle.map.posX = Core.battle.map.destX;
+            Core.battle.map.posY = Core.battle.map.destY;
             Core.battle.game.data.state = 3;
         }
         Core.battle.viewLeft = Core.battle.game.data.posX - Core.align.x;
@@ -1651,17 +1651,17 @@ final public class WorldLogic {
         Core.fillRect(0, 0, Core.screenWidth, Core.screenHeight, 0, Core.align.graphics);
         MainCanvas.repaintScreen();
         if (--Core.battle.counter.transitionTimer == 8) {
-            Core.battle.screenState.id = Core.battle.battleActor.nextMap;
+            Core.battle.map.id = Core.battle.battleActor.nextMap;
             Core.battle.clearMap();
             Core.battle.game.data.previousMap = Core.battle.game.data.mapId;
-            Core.battle.game.data.mapId = Core.battle.screenState.id;
+            Core.battle.game.data.mapId = Core.battle.map.id;
             Core.battle.loadMap();
             Core.battle.game.data.posX = Core.battle.game.data.spawnX;
             Core.battle.game.data.posY = Core.battle.game.data.spawnY;
-            Core.battle.screenState.destX = Core.battle.game.data.posX;
-            Core.battle.screenState.destY = Core.battle.game.data.posY;
-            Core.battle.screenState.posX = Core.battle.screenState.destX;
-            Core.battle.screenState.posY = Core.battle.screenState.destY;
+            Core.battle.map.destX = Core.battle.game.data.posX;
+            Core.battle.map.destY = Core.battle.game.data.posY;
+            Core.battle.map.posX = Core.battle.map.destX;
+            Core.battle.map.posY = Core.battle.map.destY;
             Core.battle.game.data.state = 3;
         }
         if (Core.battle.counter.transitionTimer == 0) {
@@ -2272,7 +2272,7 @@ final public class WorldLogic {
         Core.battle.game.data.hp = Core.battle.game.data.maxHp;
         Core.battle.game.data.mp = Core.battle.game.data.maxMp;
         Core.battle.game.data.skillPoints++;
-        Core.setImage(901, Core.battle.levelUpAnim);
+        Core.loadSprite(901, Core.battle.levelUpAnim);
         Core.battle.counter.effectFrame = 0;
         Core.battle.counter.effectLength = Core.lastFrameOf(Core.battle.levelUpAnim, 0, 4);
         Core.battle.refreshStats();
@@ -2309,8 +2309,8 @@ final public class WorldLogic {
         // tile index: x = index % columns, y = index / columns. The aim point is the
         // tile's bottom middle, (x * 16 + 8, y * 16 + 14). Index 85 with 40 tiles per row aims at
         // (88, 46).
-        int tileX = Core.battle.paths.nodes[path][length - step] % Core.battle.screenState.columns;
-        int tileY = Core.battle.paths.nodes[path][length - step] / Core.battle.screenState.columns;
+        int tileX = Core.battle.paths.nodes[path][length - step] % Core.battle.map.columns;
+        int tileY = Core.battle.paths.nodes[path][length - step] / Core.battle.map.columns;
         int remaining;
         if (kind == 1) {
             remaining = Core.distance(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
@@ -2325,7 +2325,7 @@ final public class WorldLogic {
             if ((left = Core.battle.paths.lengths[path]) <= 0) {
                 if (kind == 1) {
                     Core.battle.objects[effect].state = 2;
-                    Core.battle.objects[effect].direction = (short) Core.sinOf(Core.battle.objects[effect].angle);
+                    Core.battle.objects[effect].direction = (short) Core.facingOf(Core.battle.objects[effect].angle);
                 } else if (Core.battle.companion.state != 8) {
                     Core.battle.companion.state = 3;
                 }
@@ -2336,8 +2336,8 @@ final public class WorldLogic {
             if (left > 1) {
                 nextStep = 2;
             }
-            tileX = Core.battle.paths.nodes[path][left - nextStep] % Core.battle.screenState.columns;
-            tileY = Core.battle.paths.nodes[path][left - nextStep] / Core.battle.screenState.columns;
+            tileX = Core.battle.paths.nodes[path][left - nextStep] % Core.battle.map.columns;
+            tileY = Core.battle.paths.nodes[path][left - nextStep] / Core.battle.map.columns;
             if (kind == 1) {
                 remaining = Core.distance(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
             } else {

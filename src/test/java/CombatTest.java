@@ -89,7 +89,7 @@ public class CombatTest {
 		MainCanvas game = Phone.onMap(1902, 600, 400);
 		Monster wolf = Core.battle.monsters[2];
 		wolf.hp = 1;
-		Core.battle.updateMonster(2);
+		Core.battle.pickEngagePoint(2);
 		assertEquals(5, wolf.state);
 		assertEquals(wolf.homeX, wolf.targetX);
 		for (int i = 0; i < 10 && wolf.state == 5; i++)
@@ -125,12 +125,12 @@ public class CombatTest {
 		Core.battle.monsters[0].posX = 40;
 		Core.battle.monsters[0].posY = 88;
 		Core.battle.counts.monsterCount = 1;
-		Core.battle.addEvent(40, 88, 168, 88, 2, 0);
+		Core.battle.findPath(40, 88, 168, 88, 2, 0);
 		Monster m = Core.battle.monsters[0];
 		assertEquals(7, m.state);
 		PathTable paths = Core.battle.paths;
 		for (int i = 0; i < paths.lengths[m.pathId]; i++)
-			assertEquals(0, Core.battle.screenState.tiles[paths.nodes[m.pathId][i]] & 0x80);
+			assertEquals(0, Core.battle.map.tiles[paths.nodes[m.pathId][i]] & 0x80);
 		for (int i = 0; i < 200 && m.state == 7; i++)
 			EntityAi.moveAlongPathEntity(0, 8);
 		assertTrue(Core.distance(m.posX, m.posY, 168, 88) < 16);
@@ -145,7 +145,7 @@ public class CombatTest {
 		boss.hp = boss.maxHp / 2;
 		game.data.posX = boss.posX - 30;
 		game.data.posY = boss.posY;
-		Core.battle.monstersAttack(50, 0, 0);
+		Core.battle.hitMonsters(50, 0, 0);
 		assertEquals(24, boss.state);
 		Phone.ticks(game, 12);
 		int minions = 0;

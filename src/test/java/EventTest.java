@@ -57,7 +57,7 @@ public class EventTest {
 		game.keyPressed(-4);
 		Phone.ticks(game, 3);
 		key(game, -4, 9);
-		assertEquals(1902, Core.battle.screenState.id);
+		assertEquals(1902, Core.battle.map.id);
 		assertEquals(28, game.screen);
 		key(game, -5, 2);
 		key(game, -5, 6);

@@ -9,7 +9,7 @@ public class FieldTest {
 	@Test
 	public void cameraFollowsTheHero() {
 		MainCanvas game = Phone.field();
-		MapState camera = Core.battle.screenState;
+		MapState camera = Core.battle.map;
 		assertEquals(25, game.screen);
 		game.data.direction = 6;
 		game.data.posX = camera.posX + 42;
@@ -73,7 +73,7 @@ public class FieldTest {
 		assertEquals(11, game.screen);
 		Phone.ticks(game, 8);
 		assertEquals(25, game.screen);
-		assertEquals(1902, Core.battle.screenState.id);
+		assertEquals(1902, Core.battle.map.id);
 		assertEquals(30, game.data.posX);
 		assertEquals(200, game.data.posY);
 	}

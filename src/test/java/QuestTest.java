@@ -41,7 +41,7 @@ public class QuestTest {
 		kill(game, Core.battle.monsters[3]);
 		GroundItem drop = Core.battle.groundItems[1];
 		for (int i = 0; i < 50 && drop.phase == 0; i++)
-			Core.battle.collectDrops(3);
+			Core.battle.dropLoot(3);
 		assertEquals(200, drop.kind);
 		game.data.posX = drop.x;
 		game.data.posY = drop.y + 10;

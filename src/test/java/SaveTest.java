@@ -34,7 +34,7 @@ public class SaveTest {
 		game.keyPressed(-5);
 		Phone.ticks(game, 8);
 		assertEquals(25, game.screen);
-		assertEquals(1902, Core.battle.screenState.id);
+		assertEquals(1902, Core.battle.map.id);
 		assertEquals(300, game.data.posX);
 		assertEquals(7, game.data.level);
 		assertEquals(1234, game.data.gold);
@@ -60,7 +60,7 @@ public class SaveTest {
 		game.keyPressed(-5);
 		game.keyPressed(-5);
 		Phone.ticks(game, 9);
-		assertEquals(1901, Core.battle.screenState.id);
+		assertEquals(1901, Core.battle.map.id);
 		assertEquals(0, game.data.gold);
 		assertEquals(1, game.data.bags[0].counts[0]);
 		assertEquals(0, game.data.bags[0].counts[3]);

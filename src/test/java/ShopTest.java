@@ -48,7 +48,7 @@ public class ShopTest {
 	public void learningASkillRank() {
 		MainCanvas game = Phone.field();
 		game.data.gold = 80;
-		Core.battle.enterMenu(0);
+		Core.battle.useItem(0);
 		assertEquals(22, game.screen);
 		keys(game, -5, -5);
 		assertEquals(1, game.data.skills[0][1].rank);
@@ -77,7 +77,7 @@ public class ShopTest {
 		assertEquals(17, game.pending.action);
 		game.keyPressed(-5);
 		game.data.skills[0][1].rank = 1;
-		Core.battle.enterMenu(0);
+		Core.battle.useItem(0);
 		keys(game, -5, -5);
 		assertEquals(24, game.pending.action);
 		assertEquals(1, game.data.skills[0][1].rank);

@@ -37,7 +37,7 @@ public class WorldMapTest {
 		assertEquals(31, game.screen);
 		Phone.ticks(game, 16);
 		assertEquals(25, game.screen);
-		assertEquals(1902, Core.battle.screenState.id);
+		assertEquals(1902, Core.battle.map.id);
 		assertEquals(30, game.data.posX);
 		assertEquals(0, game.data.bags[0].counts[2]);
 		assertEquals(1, game.data.bags[0].counts[0]);
