@@ -9,7 +9,7 @@ final class BattleActor {
 	int trainCount;
 	int[] addedPoints = new int[5];
 	byte[] inputBuffer = new byte[11];
-	int selected;
+	int steering;
 	short nextMap;
 	int comboTimer;
 	int mode;

@@ -66,7 +66,6 @@ final class BattleLogic {
 	int viewLeft, viewTop, viewRight, viewBottom;
 	long lastStepTime;
 	long lastTick;
-	Object battleTimer = new Object();
 
 	SpriteSet heroSprite = new SpriteSet();
 	SpriteSet ringSprite = new SpriteSet();

@@ -284,7 +284,7 @@ public final class BattleStateHandler {
                     // Sets the move step to 5 for this phase; the player's own action value is put
                     // back as the step once the phase ends.
                     Core.battle.counter.moveStep = 5;
-                    if (Core.battle.battleActor.selected == 1) {
+                    if (Core.battle.battleActor.steering == 1) {
                         Core.battle.walkPlayer(Core.battle.counter.moveStep, false);
                     }
                     if (Core.battle.counter.castFlag == 1) {
@@ -316,7 +316,7 @@ public final class BattleStateHandler {
                     player7.phaseCount = n;
                     player2.action = n;
                     Core.battle.counter.moveStep = this.host.data.walkSpeed;
-                    Core.battle.battleActor.selected = 0;
+                    Core.battle.battleActor.steering = 0;
                     break;
                 }
                 if (this.host.data.action != 6) break;
@@ -622,7 +622,7 @@ public final class BattleStateHandler {
                 break;
             }
         }
-        // Status icons are drawn only for states above 1, outside screen 28, and when selected is
+        // Status icons are drawn only for states above 1, outside screen 28, and when heroType is
         // 0; sprite rows are 1+id while the intro plays, 10+id while steady and 15+id while
         // closing.
         if (this.host.screen != 28 && this.host.data.heroType == 0 && this.host.data.state > 1) {

@@ -6,11 +6,11 @@
  */
 final class EntityAi {
 
-	MainCanvas ma;
+	MainCanvas game;
 	Countdown specialTimer;
 
-	public EntityAi(MainCanvas ma2) {
-		ma = ma2;
+	public EntityAi(MainCanvas game) {
+		this.game = game;
 		specialTimer = new Countdown();
 	}
 
@@ -33,7 +33,7 @@ final class EntityAi {
 			Core.battle.monsters[0].posY = 48;
 		// The boss turns to face the player only outside its attack, the charge states 11 and 23,
 		// and the states from 23 up. This way a swing or charge keeps its original facing.
-		if (ma.data.posX <= Core.battle.monsters[0].posX
+		if (game.data.posX <= Core.battle.monsters[0].posX
 				&& Core.battle.monsters[0].state != 9
 				&& Core.battle.monsters[0].state != 11
 				&& Core.battle.monsters[0].state < 23) {
@@ -56,7 +56,7 @@ final class EntityAi {
 				Core.battle.monsters[0].chargeTicks = 0;
 				specialTimer.ticks = 50;
 				Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 3, 4);
-			} else if (Core.distance(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY) > 100) {
+			} else if (Core.distance(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, game.data.posX, game.data.posY) > 100) {
 				specialTimer.ticks--;
 			}
 		}
@@ -80,7 +80,7 @@ final class EntityAi {
 				for (int i = 0; i < Core.battle.counts.monsterCount - 1; i++)
 					Core.battle.monsters[i + 1].resetState(-1);
 
-				Core.battle.monsters[0].angle = Core.angleTo(ma.data.posX, ma.data.posY, Core.battle.monsters[0].posX, Core.battle.monsters[0].posY);
+				Core.battle.monsters[0].angle = Core.angleTo(game.data.posX, game.data.posY, Core.battle.monsters[0].posX, Core.battle.monsters[0].posY);
 			}
 			Core.battle.moveMonster(0, 3);
 			// The fade rises by 5 per tick up to 130, which is 26 ticks. Rewards are paid only
@@ -92,14 +92,14 @@ final class EntityAi {
 			if (Core.battle.monsters[0].dropCount > 0)
 				Core.battle.dropLoot(0);
 			Core.battle.countKill(0);
-			ma.data.exp += Core.battle.monsters[0].expReward;
-			ma.data.gold += Core.battle.monsters[0].goldReward;
+			game.data.exp += Core.battle.monsters[0].expReward;
+			game.data.gold += Core.battle.monsters[0].goldReward;
 			if (Core.battle.battleState.buffs[3] > 0) {
 				// The bonus is a whole-number percentage with truncating division. For example,
 				// expReward 30 with expBonus 50 adds 30 * 50 / 100 = 15, and expReward 7 with 50
 				// adds 3.
-				ma.data.exp += Core.battle.monsters[0].expReward * Core.battle.battleState.expBonus / 100;
-				ma.data.gold += Core.battle.monsters[0].goldReward * Core.battle.battleState.goldBonus / 100;
+				game.data.exp += Core.battle.monsters[0].expReward * Core.battle.battleState.expBonus / 100;
+				game.data.gold += Core.battle.monsters[0].goldReward * Core.battle.battleState.goldBonus / 100;
 			}
 			// Returning to state 0 with timer 5 leaves the boss in phase 2 for 5 more ticks before
 			// phase 0.
@@ -132,8 +132,8 @@ final class EntityAi {
 				// The attack test uses the box widened by 10 pixels on every side. A player just
 				// outside the 106 x 80 box still triggers state 9. Otherwise the boss switches to
 				// state 21 and chases.
-				if (attackBounds_x - 10 <= ma.data.posX && attackBounds_x2 + 10 >= ma.data.posX) {
-					if (attackBounds_y - 10 <= ma.data.posY && attackBounds_y2 + 10 >= ma.data.posY) {
+				if (attackBounds_x - 10 <= game.data.posX && attackBounds_x2 + 10 >= game.data.posX) {
+					if (attackBounds_y - 10 <= game.data.posY && attackBounds_y2 + 10 >= game.data.posY) {
 						Core.battle.monsters[0].state = 9;
 						Core.battle.monsters[0].anim = 0;
 						Core.battle.monsters[0].auxAnim = 0;
@@ -155,8 +155,8 @@ final class EntityAi {
 				} else {
 					Core.battle.monsters[0].state = 21;
 				}
-			} else if (Core.battle.monsters[0].attackDelay <= 30 && (attackBounds_x >= ma.data.posX || attackBounds_x2 <= ma.data.posX
-					|| attackBounds_y >= ma.data.posY || attackBounds_y2 <= ma.data.posY)) {
+			} else if (Core.battle.monsters[0].attackDelay <= 30 && (attackBounds_x >= game.data.posX || attackBounds_x2 <= game.data.posX
+					|| attackBounds_y >= game.data.posY || attackBounds_y2 <= game.data.posY)) {
 				Core.battle.monsters[0].state = 21;
 			}
 			break;
@@ -200,7 +200,7 @@ final class EntityAi {
 			if (Core.battle.monsters[0].auxAnim < 6) {
 				Core.battle.monsters[0].auxAnim++;
 				if (Core.battle.monsters[0].auxAnim == 6) {
-					Core.battle.monsters[0].angle = Core.angleTo(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY);
+					Core.battle.monsters[0].angle = Core.angleTo(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, game.data.posX, game.data.posY);
 					// Angles in [0,90) or [270,360) face direction 0. Everything else faces 4, so
 					// only two facings are used.
 					if (Core.battle.monsters[0].angle >= 0 && Core.battle.monsters[0].angle < 90 || Core.battle.monsters[0].angle >= 270 && Core.battle.monsters[0].angle < 360)
@@ -285,8 +285,8 @@ final class EntityAi {
 		case 21:
 			// attackDelay is pre-decremented on every tick spent in state 21, even when the player
 			// is outside the box.
-			if (--Core.battle.monsters[0].attackDelay <= 0 && attackBounds_x <= ma.data.posX && attackBounds_x2 >= ma.data.posX
-					&& attackBounds_y <= ma.data.posY && attackBounds_y2 >= ma.data.posY) {
+			if (--Core.battle.monsters[0].attackDelay <= 0 && attackBounds_x <= game.data.posX && attackBounds_x2 >= game.data.posX
+					&& attackBounds_y <= game.data.posY && attackBounds_y2 >= game.data.posY) {
 				Core.battle.monsters[0].state = 9;
 				Core.battle.monsters[0].anim = 0;
 				Core.battle.monsters[0].auxAnim = 0;
@@ -298,17 +298,17 @@ final class EntityAi {
 					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 2, 4);
 					Core.battle.monsters[0].homeX = 1;
 				}
-			} else if (attackBounds_x <= ma.data.posX && attackBounds_x2 >= ma.data.posX && attackBounds_y <= ma.data.posY
-					&& attackBounds_y2 >= ma.data.posY) {
+			} else if (attackBounds_x <= game.data.posX && attackBounds_x2 >= game.data.posX && attackBounds_y <= game.data.posY
+					&& attackBounds_y2 >= game.data.posY) {
 				Core.battle.monsters[0].state = 2;
 			} else {
-				Core.battle.monsters[0].angle = Core.angleTo(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY);
+				Core.battle.monsters[0].angle = Core.angleTo(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, game.data.posX, game.data.posY);
 				// The boss moves at speed 4 toward the player. Once moveTicks passes 10 it
 				// switches to state 7 and follows a path.
 				Core.battle.moveMonster(0, 4);
 				if (Core.battle.monsters[0].moveTicks > 10) {
 					if (Core.battle.monsters[0].moveTicks == 11)
-						Core.battle.findPath(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, ma.data.posX, ma.data.posY, 1, 0);
+						Core.battle.findPath(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, game.data.posX, game.data.posY, 1, 0);
 					Core.battle.monsters[0].state = 7;
 				}
 			}
@@ -506,19 +506,19 @@ final class EntityAi {
 			// between 2 and 4. Its pattern row depends on the hero's action. Actions outside 1 to 4
 			// draw no spark.
 			if (Core.battle.monsters[0].timer >= 2 && Core.battle.monsters[0].timer <= 4) {
-				if (ma.data.action == 1 || ma.data.action == 4) {
+				if (game.data.action == 1 || game.data.action == 4) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
 							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop - 20,
 							0xb, 4, Core.battle.monsters[0].auxAnim, Core.align.graphics);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
 							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
 							Core.battle.monsters[0].posY - Core.battle.viewTop - 20,
 							0xc, 4, Core.battle.monsters[0].auxAnim, Core.align.graphics);
-				} else if (ma.data.action == 3) {
+				} else if (game.data.action == 3) {
 					Core.battle.monsters[0].auxAnim = Core.stepSprite(
 							Core.battle.hitSprite,
 							Core.battle.monsters[0].posX - Core.battle.viewLeft,
@@ -596,7 +596,7 @@ final class EntityAi {
 				Core.battle.monsters[i].timer = 20;
 				// Difficulty 3 draws the post-attack delay from a different range than the other
 				// difficulties.
-				if (ma.data.difficulty == 3)
+				if (game.data.difficulty == 3)
 					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 30);
 				else
 					Core.battle.monsters[i].attackDelay = Core.randomRange(15, 25);
@@ -608,9 +608,9 @@ final class EntityAi {
 			// Knock-back distance depends on the hero type and weapon. Each moveMonster call with a
 			// negative step pushes the monster away. For example, five calls of -6 move it 30
 			// pixels.
-			if (ma.data.heroType == 0) {
+			if (game.data.heroType == 0) {
 				if (frame == 1) {
-					if (ma.data.action == 4) {
+					if (game.data.action == 4) {
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
@@ -630,13 +630,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.action == 3) {
+				if (game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 				}
@@ -690,9 +690,9 @@ final class EntityAi {
 				// With skill [0][11] learned, the landing stuns the monster for (2 + level) * 15
 				// ticks, for example 45 ticks at level 1. Without it the monster plays the hurt
 				// animation (state 15).
-				if (ma.data.skills[0][11].rank > 0) {
+				if (game.data.skills[0][11].rank > 0) {
 					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + ma.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
 					Core.battle.monsters[i].state = 15;
 					Core.battle.monsters[i].timer = 6;
@@ -752,7 +752,7 @@ final class EntityAi {
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
 				Core.battle.monsters[i].timer = 20;
-				if (ma.data.difficulty == 3)
+				if (game.data.difficulty == 3)
 					Core.battle.monsters[i].attackDelay = Core.randomRange(15, 30);
 				else
 					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 35);
@@ -760,9 +760,9 @@ final class EntityAi {
 			}
 			break;
 		case 15:
-			if (ma.data.heroType == 0) {
+			if (game.data.heroType == 0) {
 				if (frame == 1) {
-					if (ma.data.action == 4) {
+					if (game.data.action == 4) {
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
@@ -782,13 +782,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1) {
-				if (ma.data.action == 3) {
+				if (game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -4);
 				} else {
@@ -831,9 +831,9 @@ final class EntityAi {
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
 				Core.battle.monsters[i].chargeTicks = 0;
-				if (ma.data.skills[0][11].rank > 0) {
+				if (game.data.skills[0][11].rank > 0) {
 					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + ma.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
 					Core.battle.monsters[i].state = 15;
 					Core.battle.monsters[i].timer = 6;
@@ -900,7 +900,7 @@ final class EntityAi {
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
 				Core.battle.monsters[i].timer = 20;
-				if (ma.data.difficulty == 3)
+				if (game.data.difficulty == 3)
 					Core.battle.monsters[i].attackDelay = Core.randomRange(15, 25);
 				else
 					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 30);
@@ -909,9 +909,9 @@ final class EntityAi {
 			break;
 
 		case 15:
-			if (ma.data.heroType == 0) {
+			if (game.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
-					if (ma.data.action == 4) {
+					if (game.data.action == 4) {
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
@@ -930,13 +930,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.action == 3) {
+				if (game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -2);
 				} else {
@@ -984,9 +984,9 @@ final class EntityAi {
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
 				Core.battle.monsters[i].chargeTicks = 0;
-				if (ma.data.skills[0][11].rank > 0) {
+				if (game.data.skills[0][11].rank > 0) {
 					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + ma.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
 					Core.battle.monsters[i].state = 15;
 					Core.battle.monsters[i].timer = 6;
@@ -1057,9 +1057,9 @@ final class EntityAi {
 			break;
 
 		case 15:
-			if (ma.data.heroType == 0) {
+			if (game.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
-					if (ma.data.action == 4) {
+					if (game.data.action == 4) {
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
@@ -1079,13 +1079,13 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.action == 3) {
+				if (game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -4);
 				} else {
@@ -1128,9 +1128,9 @@ final class EntityAi {
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
 				Core.battle.monsters[i].chargeTicks = 0;
-				if (ma.data.skills[0][11].rank > 0) {
+				if (game.data.skills[0][11].rank > 0) {
 					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + ma.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
 					Core.battle.monsters[i].state = 15;
 					Core.battle.monsters[i].timer = 6;
@@ -1175,11 +1175,11 @@ final class EntityAi {
 				Core.battle.monsters[i].state = 0;
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].endFrame = 5;
-				ma.data.exp += Core.battle.monsters[i].expReward;
-				ma.data.gold += Core.battle.monsters[i].goldReward;
+				game.data.exp += Core.battle.monsters[i].expReward;
+				game.data.gold += Core.battle.monsters[i].goldReward;
 				if (Core.battle.battleState.buffs[3] > 0) {
-					ma.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
-					ma.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
+					game.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
+					game.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
 				}
 				// specialFlag 100 marks a counted target. When the last marked monster dies, the
 				// count is clamped at 0, the marker is cleared, and the help layer is wiped.
@@ -1209,7 +1209,7 @@ final class EntityAi {
 				Core.battle.monsters[i].timer = 10;
 			}
 			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-					ma.data.posX, ma.data.posY) < 100) {
+					game.data.posX, game.data.posY) < 100) {
 				// pickEngagePoint may set state 5. Every "state != 5" check in this method keeps
 				// that state from being overwritten.
 				Core.battle.pickEngagePoint(i);
@@ -1224,7 +1224,7 @@ final class EntityAi {
 
 		case 3:
 			Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, ma.data.posX, ma.data.posY);
+					Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
 			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 					Core.battle.monsters[i].kind);
 			if (Core.battle.monsters[i].timer == 0) {
@@ -1275,7 +1275,7 @@ final class EntityAi {
 			}
 			Core.battle.monsters[i].state = 3;
 			Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, ma.data.posX, ma.data.posY);
+					Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
 			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 					Core.battle.monsters[i].kind);
 			Core.battle.monsters[i].timer = 4;
@@ -1287,7 +1287,7 @@ final class EntityAi {
 				Core.battle.monsters[i].hp = Core.battle.monsters[i].maxHp;
 				Core.battle.monsters[i].state = 2;
 				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, ma.data.posX, ma.data.posY);
+						Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
 				break;
@@ -1374,7 +1374,7 @@ final class EntityAi {
 				Core.battle.moveMonster(i, 3);
 			} else {
 				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, ma.data.posX, ma.data.posY);
+						Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
 				if (Core.battle.monsters[i].attackDelay == 0) {
@@ -1421,7 +1421,7 @@ final class EntityAi {
 			}
 			if (frame == Core.battle.monsters[i].endFrame) {
 				Core.battle.monsters[i].state = 3;
-				if (ma.data.difficulty == 3)
+				if (game.data.difficulty == 3)
 					Core.battle.monsters[i].attackDelay = Core.randomRange(25, 35);
 				else
 					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 30);
@@ -1430,9 +1430,9 @@ final class EntityAi {
 			break;
 
 		case 15:
-			if (ma.data.heroType == 0) {
+			if (game.data.heroType == 0) {
 				if (frame == 1 && hit == 0) {
-					if (ma.data.action == 4) {
+					if (game.data.action == 4) {
 						Core.battle.moveMonster(i, -8);
 						Core.battle.moveMonster(i, -8);
 						Core.battle.moveMonster(i, -8);
@@ -1442,7 +1442,7 @@ final class EntityAi {
 					}
 				}
 			} else if (frame == 1 && hit == 0) {
-				if (ma.data.action == 3) {
+				if (game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
@@ -1464,15 +1464,15 @@ final class EntityAi {
 
 		case 16:
 			if (frame == 1 && hit == 0) {
-				if (ma.data.action == 5 || ma.data.action == 3) {
+				if (game.data.action == 5 || game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+				} else if (game.data.action == 2) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 6) {
-					if (ma.data.actionVariant == 1) {
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+				} else if (game.data.action == 6) {
+					if (game.data.actionVariant == 1) {
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
@@ -1522,7 +1522,7 @@ final class EntityAi {
 				Core.battle.monsters[i].timer = Core.randomRange(20, 30);
 			}
 			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-					ma.data.posX, ma.data.posY) < 100) {
+					game.data.posX, game.data.posY) < 100) {
 				Core.battle.pickEngagePoint(i);
 				if (Core.battle.monsters[i].state != 5)
 					Core.battle.monsters[i].state = 4;
@@ -1543,9 +1543,9 @@ final class EntityAi {
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
 				Core.battle.monsters[i].chargeTicks = 0;
-				if (ma.data.skills[0][11].rank > 0) {
+				if (game.data.skills[0][11].rank > 0) {
 					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + ma.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
 					Core.battle.monsters[i].state = 15;
 					Core.battle.monsters[i].timer = 6;
@@ -1564,7 +1564,7 @@ final class EntityAi {
 		if (Core.battle.monsters[i].state == 3 && Core.battle.monsters[i].attackDelay == 0) {
 			Core.battle.monsters[i].state = 8;
 			Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, ma.data.posX, ma.data.posY);
+					Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
 			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 					Core.battle.monsters[i].kind);
 			Core.battle.monsters[i].timer = 6;
@@ -1631,7 +1631,7 @@ final class EntityAi {
 				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
 						Core.battle.monsters[i].kind);
 				Core.battle.monsters[i].timer = 20;
-				if (ma.data.difficulty == 3)
+				if (game.data.difficulty == 3)
 					Core.battle.monsters[i].attackDelay = Core.randomRange(30, 50);
 				else
 					Core.battle.monsters[i].attackDelay = Core.randomRange(25, 40);
@@ -1640,9 +1640,9 @@ final class EntityAi {
 			break;
 
 		case 15:
-			if (ma.data.heroType == 0) {
+			if (game.data.heroType == 0) {
 				if (frame == 1) {
-					if (ma.data.action == 4) {
+					if (game.data.action == 4) {
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
@@ -1662,7 +1662,7 @@ final class EntityAi {
 				break;
 			}
 			if (frame == 1 && hit == 0) {
-				if (ma.data.action == 3) {
+				if (game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
@@ -1714,9 +1714,9 @@ final class EntityAi {
 				Core.battle.monsters[i].anim = 0;
 				Core.battle.monsters[i].auxAnim = 0;
 				Core.battle.monsters[i].chargeTicks = 0;
-				if (ma.data.skills[0][11].rank > 0) {
+				if (game.data.skills[0][11].rank > 0) {
 					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + ma.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
 					Core.battle.monsters[i].state = 15;
 					Core.battle.monsters[i].timer = 6;
@@ -1759,15 +1759,15 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.action == 1 || ma.data.action == 4) {
+				if (game.data.action == 1 || game.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 3) {
+				} else if (game.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
@@ -1775,7 +1775,7 @@ final class EntityAi {
 			}
 			// In state 1 the sprite is drawn only on odd frames. On even frames it is advanced
 			// without drawing, which makes it flash while dying.
-			if (ma.frameCount % 2L != 0L)
+			if (game.frameCount % 2L != 0L)
 				Core.battle.monsters[i].anim = Core.stepSprite(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 						26, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
@@ -1849,15 +1849,15 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.action == 1 || ma.data.action == 4) {
+				if (game.data.action == 1 || game.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 3) {
+				} else if (game.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
@@ -1928,21 +1928,21 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.action == 1 || ma.data.action == 4) {
+				if (game.data.action == 1 || game.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 3) {
+				} else if (game.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
 				}
 			}
-			if (ma.frameCount % 2L != 0L)
+			if (game.frameCount % 2L != 0L)
 				Core.battle.monsters[i].anim = Core.stepSprite(
 						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
 						26, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
@@ -2041,15 +2041,15 @@ final class EntityAi {
 		switch (Core.battle.monsters[i].state) {
 		case 1:
 			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
-				if (ma.data.action == 1 || ma.data.action == 4) {
+				if (game.data.action == 1 || game.data.action == 4) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 2) {
+				} else if (game.data.action == 2) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
-				} else if (ma.data.action == 3) {
+				} else if (game.data.action == 3) {
 					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
 							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
 							Core.align.graphics);
@@ -2132,7 +2132,7 @@ final class EntityAi {
 			Core.battle.monsters[aid].timer = 20;
 		}
 		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-				ma.data.posX, ma.data.posY) < detectRange) {
+				game.data.posX, game.data.posY) < detectRange) {
 			Core.battle.pickEngagePoint(aid);
 			Core.battle.monsters[aid].state = 4;
 			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX,
@@ -2157,7 +2157,7 @@ final class EntityAi {
 			Core.battle.monsters[aid].timer = Core.randomRange(20, 30);
 		}
 		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-				ma.data.posX, ma.data.posY) < detectRange) {
+				game.data.posX, game.data.posY) < detectRange) {
 			Core.battle.pickEngagePoint(aid);
 			Core.battle.monsters[aid].state = 4;
 			Core.battle.monsters[aid].angle = Core.battle.monsters[aid].wanderAngle;
@@ -2204,7 +2204,7 @@ final class EntityAi {
 			Core.battle.monsters[aid].posX = Core.battle.monsters[aid].targetX;
 			Core.battle.monsters[aid].posY = Core.battle.monsters[aid].targetY;
 			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-					ma.data.posX, ma.data.posY);
+					game.data.posX, game.data.posY);
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 			Core.battle.monsters[aid].timer = 4;
 		}
@@ -2228,14 +2228,14 @@ final class EntityAi {
 			}
 		} else {
 			Core.battle.monsters[aid].state = 3;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX, ma.data.posY);
+			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 			Core.battle.monsters[aid].timer = 4;
 		}
 	}
 
 	private void prepareAttack(int aid, int engageDist) {
-		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX, ma.data.posY);
+		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
 		Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 		if (Core.battle.monsters[aid].timer == 0) {
 			Core.battle.pickEngagePoint(aid);
@@ -2259,7 +2259,7 @@ final class EntityAi {
 	}
 
 	private void waitThenAttack(int aid, int chaseDelay, int engageDist) {
-		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX, ma.data.posY);
+		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
 		Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 		if (Core.battle.monsters[aid].timer == 0) {
 			Core.battle.pickEngagePoint(aid);
@@ -2295,7 +2295,7 @@ final class EntityAi {
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 			Core.battle.moveMonster(aid, 3);
 		} else {
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX, ma.data.posY);
+			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 			if (Core.battle.monsters[aid].attackDelay == 0) {
 				Core.battle.pickEngagePoint(aid);
@@ -2347,17 +2347,17 @@ final class EntityAi {
 		int hit = Core.animPhase(Core.battle.monsters[i].anim);
 		// The knock-back for hero type 0 depends on the weapon, and weapon type 6 depends on its
 		// variant. Other heroes get a flat push of 10 pixels.
-		if (ma.data.heroType == 0) {
+		if (game.data.heroType == 0) {
 			if (frame == 1) {
-				if (ma.data.action == 5 || ma.data.action == 3) {
+				if (game.data.action == 5 || game.data.action == 3) {
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+				} else if (game.data.action == 2) {
 					Core.battle.moveMonster(i, -6);
 					Core.battle.moveMonster(i, -6);
-				} else if (ma.data.action == 6) {
-					if (ma.data.actionVariant == 1) {
+					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(i, -6);
+				} else if (game.data.action == 6) {
+					if (game.data.actionVariant == 1) {
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
 						Core.battle.moveMonster(i, -6);
@@ -2435,11 +2435,11 @@ final class EntityAi {
 			Core.battle.monsters[i].state = 0;
 			Core.battle.monsters[i].anim = 0;
 			Core.battle.monsters[i].endFrame = 5;
-			ma.data.exp += Core.battle.monsters[i].expReward;
-			ma.data.gold += Core.battle.monsters[i].goldReward;
+			game.data.exp += Core.battle.monsters[i].expReward;
+			game.data.gold += Core.battle.monsters[i].goldReward;
 			if (Core.battle.battleState.buffs[3] > 0) {
-				ma.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
-				ma.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
+				game.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
+				game.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
 			}
 			if (Core.battle.monsters[i].specialFlag == 100) {
 				Core.battle.monsters[i].specialFlag = 0;
@@ -2463,11 +2463,11 @@ final class EntityAi {
 			Core.battle.monsters[i].state = 0;
 			Core.battle.monsters[i].anim = 0;
 			Core.battle.monsters[i].endFrame = 5;
-			ma.data.exp += Core.battle.monsters[i].expReward;
-			ma.data.gold += Core.battle.monsters[i].goldReward;
+			game.data.exp += Core.battle.monsters[i].expReward;
+			game.data.gold += Core.battle.monsters[i].goldReward;
 			if (Core.battle.battleState.buffs[3] > 0) {
-				ma.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
-				ma.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
+				game.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
+				game.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
 			}
 			if (Core.battle.monsters[i].specialFlag == 100) {
 				Core.battle.monsters[i].specialFlag = 0;
@@ -2489,12 +2489,12 @@ final class EntityAi {
 		int xpos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] % Core.battle.map.columns;
 		int ypos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] / Core.battle.map.columns;
 		int dist = Core
-				.distance(ma.data.posX, ma.data.posY, (xpos << 4) + 8, (ypos << 4) + 14);
+				.distance(game.data.posX, game.data.posY, (xpos << 4) + 8, (ypos << 4) + 14);
 		if (dist < 2) {
 			Core.battle.paths.playerLength -= maX;
 			if (Core.battle.paths.playerLength <= 0) {
-				Core.battle.counter.moveStep = ma.data.walkSpeed;
-				ma.data.state = 3;
+				Core.battle.counter.moveStep = game.data.walkSpeed;
+				game.data.state = 3;
 				return;
 			}
 			maX = 1;
@@ -2504,25 +2504,25 @@ final class EntityAi {
 					% Core.battle.map.columns;
 			ypos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX]
 					/ Core.battle.map.columns;
-			dist = Core.distance(ma.data.posX, ma.data.posY,
+			dist = Core.distance(game.data.posX, game.data.posY,
 					(xpos << 4) + 8, (ypos << 4) + 14);
 		}
-		ma.data.angle = Core.angleTo(ma.data.posX, ma.data.posY,
+		game.data.angle = Core.angleTo(game.data.posX, game.data.posY,
 				(xpos << 4) + 8, (ypos << 4) + 14);
 		// The exact diagonals 45 and 225 are forced to directions 0 and 4. Every other angle goes
 		// through facingOf.
-		if (ma.data.angle == 45)
-			ma.data.direction = 0;
-		else if (ma.data.angle == 225)
-			ma.data.direction = 4;
+		if (game.data.angle == 45)
+			game.data.direction = 0;
+		else if (game.data.angle == 225)
+			game.data.direction = 4;
 		else
-			ma.data.direction = Core.facingOf(ma.data.angle);
+			game.data.direction = Core.facingOf(game.data.angle);
 		if (dist > maxStep)
 			dist = maxStep;
 		// moveStep records the actual distance moved this tick, capped at maxStep.
 		Core.battle.counter.moveStep = dist;
-		ma.data.posX += Core.offsetX(ma.data.angle, dist);
-		ma.data.posY += Core.offsetY(ma.data.angle, dist);
+		game.data.posX += Core.offsetX(game.data.angle, dist);
+		game.data.posY += Core.offsetY(game.data.angle, dist);
 
 	}
 
@@ -2569,8 +2569,8 @@ final class EntityAi {
 				Core.battle.monsters[aid].targetY) < 20) {
 			Core.battle.monsters[aid].hp = Core.battle.monsters[aid].maxHp;
 			Core.battle.monsters[aid].state = 2;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, ma.data.posX,
-					ma.data.posY);
+			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX,
+					game.data.posY);
 			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
 			return;
 		}
@@ -2613,10 +2613,10 @@ final class EntityAi {
 					// This picks the direction opposite the player's facing. (direction + 4) % 8 *
 					// 45 turns direction 2 into 6 * 45 = 270 degrees. The object settles 15 to 35
 					// pixels behind the player.
-					int a = (ma.data.direction + 4) % 8 * 45;
-					Core.battle.objects[i].targetX = ma.data.posX
+					int a = (game.data.direction + 4) % 8 * 45;
+					Core.battle.objects[i].targetX = game.data.posX
 							+ Core.offsetX(a, Core.randomRange(15, 35));
-					Core.battle.objects[i].targetY = ma.data.posY
+					Core.battle.objects[i].targetY = game.data.posY
 							+ Core.offsetY(a, Core.randomRange(15, 35));
 					// Targets near a map edge are shifted 40 pixels inward so they stay on the
 					// map.
@@ -2658,7 +2658,7 @@ final class EntityAi {
 						Core.battle.objects[i].state = 3;
 						Core.battle.objects[i].angle = Core.angleTo(
 								Core.battle.objects[i].x, Core.battle.objects[i].y,
-								ma.data.posX, ma.data.posY);
+								game.data.posX, game.data.posY);
 						Core.battle.objects[i].direction = (short) Core.dirFrame(
 								Core.battle.objects[i].angle, Core.battle.objects[i].kind);
 						break;
@@ -2687,26 +2687,26 @@ final class EntityAi {
 			}
 			// Both points are measured 20 pixels above the feet, giving a 40-pixel interaction
 			// radius.
-			int dist = Core.distance(ma.data.posX, ma.data.posY - 20,
+			int dist = Core.distance(game.data.posX, game.data.posY - 20,
 					Core.battle.objects[i].x, Core.battle.objects[i].y - 20);
 			if (dist < 40 && Core.battle.objects[i].type != 31) {
 				// When questDefs[0] is in state 3, a quest target kind becomes the focus only while
 				// its goal is unfinished. Objects that are not quest targets always can.
 				if (Core.battle.questDefs[0].stage == 3) {
-					if (Core.battle.objects[i].kind == ma.data.quest.targetKinds[0]) {
-						if (ma.data.quest.targetDone[0] == 0)
+					if (Core.battle.objects[i].kind == game.data.quest.targetKinds[0]) {
+						if (game.data.quest.targetDone[0] == 0)
 							Core.battle.map.focusIndex = (byte) i;
-					} else if (Core.battle.objects[i].kind == ma.data.quest.targetKinds[1]) {
-						if (ma.data.quest.targetDone[1] == 0)
+					} else if (Core.battle.objects[i].kind == game.data.quest.targetKinds[1]) {
+						if (game.data.quest.targetDone[1] == 0)
 							Core.battle.map.focusIndex = (byte) i;
-					} else if (Core.battle.objects[i].kind == ma.data.quest.targetKinds[2]) {
-						if (ma.data.quest.targetDone[2] == 0)
+					} else if (Core.battle.objects[i].kind == game.data.quest.targetKinds[2]) {
+						if (game.data.quest.targetDone[2] == 0)
 							Core.battle.map.focusIndex = (byte) i;
 					} else if (Core.battle.objects[i].type != 31)
 						Core.battle.map.focusIndex = (byte) i;
-				} else if (ma.data.quest.count > 0
-						&& ma.data.quest.active != 0) {
-					if (Core.battle.objects[i].kind != ma.data.quest.targetKinds[3])
+				} else if (game.data.quest.count > 0
+						&& game.data.quest.active != 0) {
+					if (Core.battle.objects[i].kind != game.data.quest.targetKinds[3])
 						Core.battle.map.focusIndex = (byte) i;
 				} else {
 					Core.battle.map.focusIndex = (byte) i;

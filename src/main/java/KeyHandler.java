@@ -118,13 +118,11 @@ public final class KeyHandler
 								}
 
 							if (found < 0) {
-								Core.battle.battleTimer.getClass();
 								return;
 							}
 							// Needs at least one free bag slot before the item is consumed;
 							// without one nothing changes and the animation stays in phase 2.
 							if (!Core.battle.hasEmptySlots(1)) {
-								Core.battle.battleTimer.getClass();
 								return;
 							}
 							// Consumes one of the found item and marks the animation finished
@@ -521,7 +519,6 @@ public final class KeyHandler
 				return;
 			}
 			if (Core.battle.game.pending.action == 15) {
-				Core.battle.cursor.getClass();
 				return;
 			}
 			if (Core.battle.game.pending.action == 26) {
@@ -818,7 +815,7 @@ public final class KeyHandler
 		if (Core.battle.game.data.state == 10 && Core.battle.game.data.action == 5 && Core.battle.counter.castFlag == 0) {
 			Core.battle.game.data.direction = word0;
 			Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
-			Core.battle.battleActor.selected = 1;
+			Core.battle.battleActor.steering = 1;
 		} else
 		if (Core.battle.game.data.state == 6 || Core.battle.game.data.state == 7) {
 			// In states 6 and 7 a press toward the current facing ends the move and returns to
@@ -1497,7 +1494,6 @@ public final class KeyHandler
 					WorldLogic.loadIcons(3);
 					return;
 				}
-				Core.battle.game.getClass();
 				return;
 			}
 			break;

@@ -234,7 +234,7 @@ final public class WorldLogic {
         // Drops the current target once it is 80 or more away from the hero, or once it is
         // inactive (state 0).
         if (Core.battle.map.targetIndex >= 0 && (
-                Core.distance(ai.ma.data.posX, ai.ma.data.posY, Core.battle.monsters[Core.battle.map.targetIndex].posX, Core.battle.monsters[Core.battle.map.targetIndex].posY) >= 80 || Core.battle.monsters[Core.battle.map.targetIndex].state == 0)) {
+                Core.distance(ai.game.data.posX, ai.game.data.posY, Core.battle.monsters[Core.battle.map.targetIndex].posX, Core.battle.monsters[Core.battle.map.targetIndex].posY) >= 80 || Core.battle.monsters[Core.battle.map.targetIndex].state == 0)) {
             Core.battle.map.targetIndex = -1;
         }
         int index;
@@ -249,7 +249,7 @@ final public class WorldLogic {
             // loop. Distance and hp are ignored.
             if (Core.battle.monsters[0].kind >= 65 && Core.battle.monsters[0].kind <= 71) {
                 Core.battle.map.targetIndex = 0;
-            } else if (Core.battle.monsters[index].state >= 2 && Core.battle.monsters[index].category != 31 && Core.distance(ai.ma.data.posX, ai.ma.data.posY, Core.battle.monsters[index].posX, Core.battle.monsters[index].posY) < 90) {
+            } else if (Core.battle.monsters[index].state >= 2 && Core.battle.monsters[index].category != 31 && Core.distance(ai.game.data.posX, ai.game.data.posY, Core.battle.monsters[index].posX, Core.battle.monsters[index].posY) < 90) {
                 if (Core.battle.monsters[index].kind != 72 && Core.battle.monsters[index].kind != 73 && Core.battle.monsters[index].kind != 74 && Core.battle.monsters[index].kind != 76 && Core.battle.monsters[index].kind != 75 && Core.battle.monsters[index].kind != 77 && Core.battle.monsters[index].kind != 78 && Core.battle.monsters[index].kind != 82 && Core.battle.monsters[index].kind != 79 && Core.battle.monsters[index].kind != 80 && Core.battle.monsters[index].kind != 83) {
                     if (Core.battle.map.targetIndex < 0) {
                         Core.battle.map.targetIndex = index;
@@ -303,14 +303,14 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].timer = Core.battle.monsters[mob].cooldown;
                                 Core.battle.monsters[mob].state = 0;
                                 Core.battle.monsters[mob].anim = 0;
-                                mobAi.ma.data.exp += Core.battle.monsters[mob].expReward;
-                                mobAi.ma.data.gold += Core.battle.monsters[mob].goldReward;
+                                mobAi.game.data.exp += Core.battle.monsters[mob].expReward;
+                                mobAi.game.data.gold += Core.battle.monsters[mob].goldReward;
                                 // While buff 3 is active, the rewards get a percentage on top. For
                                 // example, expReward 50 with expBonus 20 adds 50 * 20 / 100 = 10
                                 // more exp. Integer division rounds down.
                                 if (Core.battle.battleState.buffs[3] > 0) {
-                                    mobAi.ma.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
-                                    mobAi.ma.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
+                                    mobAi.game.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
+                                    mobAi.game.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
                                 }
                             }
                             break;
@@ -332,7 +332,7 @@ final public class WorldLogic {
                             // Aggro check. It runs every tick in state 2, and again in state 21
                             // below. Coming within 120 of the hero overrides the wander and starts
                             // an approach (state 4).
-                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY) < 120) {
+                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY) < 120) {
                                 Core.battle.pickEngagePoint(mob);
                                 Core.battle.monsters[mob].state = 4;
                                 Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
@@ -345,7 +345,7 @@ final public class WorldLogic {
                             // Holding position while facing the hero. When the timer expires,
                             // pickEngagePoint may switch state, and the code then leaves unless the
                             // monster is still in state 3.
-                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
                             Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                             if (Core.battle.monsters[mob].timer == 0) {
                                 Core.battle.pickEngagePoint(mob);
@@ -381,7 +381,7 @@ final public class WorldLogic {
                                 Core.battle.monsters[mob].state = 3;
                                 Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
                                 Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
                                 Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 35);
                                 Core.battle.monsters[mob].timer = 4;
@@ -406,7 +406,7 @@ final public class WorldLogic {
                             if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 20) {
                                 Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
                                 Core.battle.monsters[mob].state = 2;
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
                                 Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 10;
                             } else {
@@ -443,7 +443,7 @@ final public class WorldLogic {
                         case 8: {
                             // Attack wind-up. It keeps facing the hero while attackDelay counts
                             // down to 0.
-                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
                             Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                             if (Core.battle.monsters[mob].attackDelay == 0) {
                                 Core.battle.pickEngagePoint(mob);
@@ -457,7 +457,7 @@ final public class WorldLogic {
                                     Core.battle.monsters[mob].state = 4;
                                     Core.battle.monsters[mob].timer = 4;
                                 } else {
-                                    Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                    Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
                                     Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                     Core.battle.monsters[mob].anim = 0;
                                     Core.battle.monsters[mob].timer = Core.randomRange(8, 10);
@@ -477,10 +477,10 @@ final public class WorldLogic {
                             // back to state 3. On difficulty 3 the next attack delay is 50 to 70
                             // ticks, on other difficulties 40 to 60.
                             if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY);
+                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
                                 Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
                                 Core.battle.monsters[mob].timer = 20;
-                                if (mobAi.ma.data.difficulty == 3) {
+                                if (mobAi.game.data.difficulty == 3) {
                                     Core.battle.monsters[mob].attackDelay = Core.randomRange(50, 70);
                                 } else {
                                     Core.battle.monsters[mob].attackDelay = Core.randomRange(40, 60);
@@ -503,7 +503,7 @@ final public class WorldLogic {
                             // Hit reaction. On its first frame, skill 4 pushes the monster back 4
                             // * 6 = 24; any other skill pushes 6 + 4 = 10.
                             if (frame == 1) {
-                                if (mobAi.ma.data.action == 4) {
+                                if (mobAi.game.data.action == 4) {
                                     Core.battle.moveMonster(mob, -6);
                                     Core.battle.moveMonster(mob, -6);
                                     Core.battle.moveMonster(mob, -6);
@@ -541,7 +541,7 @@ final public class WorldLogic {
                             }
                             // Aggro during the wander. The monster keeps the wander heading as its
                             // facing; it does not turn toward the hero.
-                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.ma.data.posX, mobAi.ma.data.posY) < 120) {
+                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY) < 120) {
                                 Core.battle.pickEngagePoint(mob);
                                 Core.battle.monsters[mob].state = 4;
                                 Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
@@ -571,9 +571,9 @@ final public class WorldLogic {
                                 // If skills[0][11] has a rank, the landing stuns: stunTicks = (2
                                 // + rank) * 15. A rank of 1 gives 45 ticks. Otherwise it plays
                                 // hit reaction 15.
-                                if (mobAi.ma.data.skills[0][11].rank > 0) {
+                                if (mobAi.game.data.skills[0][11].rank > 0) {
                                     Core.battle.monsters[mob].state = 18;
-                                    Core.battle.monsters[mob].stunTicks = (2 + mobAi.ma.data.skills[0][11].rank) * 15;
+                                    Core.battle.monsters[mob].stunTicks = (2 + mobAi.game.data.skills[0][11].rank) * 15;
                                 } else {
                                     Core.battle.monsters[mob].state = 15;
                                     Core.battle.monsters[mob].timer = 6;
@@ -673,7 +673,7 @@ final public class WorldLogic {
                     Core.battle.monsters[index].state = 1;
                     Core.battle.monsters[index].timer = 8;
                     Core.battle.monsters[index].anim = 0;
-                    Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.ma.data.posX, ai.ma.data.posY);
+                    Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY);
                     Core.battle.monsters[index].anim = 0;
                     Core.battle.monsters[index].timer = 6;
                     Core.battle.monsters[index].stunTicks = 0;
