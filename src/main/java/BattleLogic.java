@@ -730,9 +730,9 @@ final class BattleLogic {
 	}
 
 	/* The boss's swing: the hero inside the box is hit. */
-	boolean bossStrike(int mob, int l, int t, int r, int b) {
+	boolean bossStrike(int mob, int left, int top, int right, int bottom) {
 		Player2 p = game.data;
-		if (p.state <= 1 || p.invincibleTimer > 0 || p.posX < l || p.posX > r || p.posY < t || p.posY > b)
+		if (p.state <= 1 || p.invincibleTimer > 0 || p.posX < left || p.posX > right || p.posY < top || p.posY > bottom)
 			return false;
 		hurtHero(monsterDefs[monsters[mob].kind].level * 4 + 10);
 		if (p.state > 1 && Core.randomInt(100) < 25)
@@ -748,8 +748,8 @@ final class BattleLogic {
 	}
 
 	/* Impact of a landing: a hit mark at the monster. */
-	void markLanding(int mob, int type) {
-		HitMark h = hitMarks[type];
+	void markLanding(int mob, int slot) {
+		HitMark h = hitMarks[slot];
 		h.active = true;
 		h.anim = 0;
 		h.x = monsters[mob].posX;
@@ -1227,9 +1227,9 @@ final class BattleLogic {
 	}
 
 	/* Command 12's scene: the overlay mode and the hero's state. */
-	void setScene(int a, int b) {
-		counter.overlayMode = a;
-		game.data.state = b;
+	void setScene(int overlayMode, int heroState) {
+		counter.overlayMode = overlayMode;
+		game.data.state = heroState;
 		game.data.animFrame = 0;
 	}
 
@@ -1244,13 +1244,13 @@ final class BattleLogic {
 
 	// Screens and menus
 	//------------------------------------------
-	void showMessage(int id, boolean prompt, boolean flag3) {
+	void showMessage(int id, boolean prompt, boolean showIcon) {
 		game.pushState(game.screen);
 		game.screen = 34;
 		game.pending.action = id;
 		game.pending.active = prompt;
 		game.pending.flag = 0;
-		game.pending.showIcon = flag3;
+		game.pending.showIcon = showIcon;
 	}
 
 	/* Opens the hub (its opening animation first). */

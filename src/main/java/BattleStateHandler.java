@@ -16,7 +16,7 @@ public final class BattleStateHandler {
 
     public BattleStateHandler(MainCanvas host) {
         // Six per-sprite offsets added to the six ring positions drawn in render() for state 10
-        // phase 1; they start at zero and are never changed here.
+        // action 1; they start at zero and are never changed here.
         this.offsetX = new int[6];
         this.offsetY = new int[6];
         // built but never stored
@@ -26,11 +26,12 @@ public final class BattleStateHandler {
 
     /**
      * Runs once per tick before render(); most branches compare the animation column against
-     * targetFrame, which render() advances through the draw calls that return a new animFrame.
+     * targetFrame, while render() advances the column through the draw calls that return a
+     * new animFrame.
      */
     final void update() {
-        // The column is the current frame of the animation and the row tells whether that frame
-        // has just been entered, so the checks on frameRow == 0 fire a hit only once per frame.
+        // The column is the current frame of the animation and the row counts the ticks spent in
+        // that frame, so the checks on frameRow == 0 fire a hit only once per frame.
         int frameCol = Core.frameOf(this.host.data.animFrame);
         int frameRow = Core.animPhase(this.host.data.animFrame);
         short k;
@@ -66,7 +67,7 @@ public final class BattleStateHandler {
                 boolean canMove = !(this.host.screen == 28 && Core.battle.commands[Core.battle.commandPointer].kind == 9);
                 if (this.host.data.action == 1) {
                     // The first part of the condition always holds whenever frameCol == 2, so this
-                    // only fires on column 2 of its first row.
+                    // only fires on the first tick of column 2.
                     if ((frameCol != 1 || frameRow != 0 || !canMove) && frameCol == 2 && frameRow == 0) {
                         Core.battle.hitMonsters(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                     }
@@ -82,16 +83,16 @@ public final class BattleStateHandler {
                 } else if (this.host.data.action == 3) {
                     if ((frameCol != 3 || frameRow != 0 || !canMove) && frameCol == 4 && frameRow == 0
                             && Core.battle.hitMonsters(50, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1])) {
-                        // A hint is shown only when the third-phase hit reports true.
+                        // A hint is shown only when the action-3 hit reports true.
                         Core.battle.counter.hintTimer = 8;
                     }
                 } else if (this.host.data.action == 4 && (frameCol != 2 || frameRow != 0 || !canMove) && frameCol == 3 && frameRow == 0) {
                     Core.battle.walkPlayer(12, false);
                     Core.battle.hitMonsters(55, this.directionOffsets[this.host.data.direction >> 1][0], this.directionOffsets[this.host.data.direction >> 1][1]);
                 }
-                // At the end of each phase the combo moves to the next phase until phaseCount is
+                // At the end of each action the combo moves to the next action until phaseCount is
                 // reached, then returns to state 3 with every counter cleared; on screen 28 each
-                // finished phase also adds one to the counter tick.
+                // finished action also adds one to counter.fadeTimer.
                 if (frameCol == this.host.data.targetFrame) {
                     if (this.host.screen == 28) {
                         Core.battle.counter.fadeTimer++;
@@ -99,7 +100,7 @@ public final class BattleStateHandler {
                     if (this.host.data.action < this.host.data.phaseCount) {
                         this.host.data.animFrame = 0;
                         ++this.host.data.action;
-                        // The next phase's length is read from animation row phase + 1, which
+                        // The next action's length is read from animation row action + 1, which
                         // matches the row render() draws for state 9.
                         this.host.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, this.host.data.action + 1, 4);
                         break;
@@ -112,14 +113,14 @@ public final class BattleStateHandler {
             }
             case 4: {
                 Core.battle.walkPlayer(this.host.data.walkSpeed, true);
-                // When a battle starts, the rest of update() (status timers and effect reset) is
-                // skipped for this tick.
+                // When the hero steps onto a map exit, the rest of update() (status timers and
+                // effect reset) is skipped for this tick.
                 if (!Core.battle.tryExitMap()) break;
                 return;
             }
             case 6: {
                 // The six moves of 12 all run on the single tick when timer is 1; on the following
-                // tick, with timer at 0, the state returns to 3 and the pending state is cleared.
+                // tick, with timer at 0, the state returns to 3 and the dash window is cleared.
                 if (this.host.data.timer == 1) {
                     Core.battle.walkPlayer(12, false);
                     Core.battle.walkPlayer(12, false);
@@ -133,8 +134,7 @@ public final class BattleStateHandler {
                 }
                 // The timer counts down to zero and never goes negative here.
                 if (this.host.data.timer <= 0) break;
-                Player2 player2 = this.host.data;
-                --player2.timer;
+                --this.host.data.timer;
                 break;
             }
             case 7: {
@@ -159,11 +159,8 @@ public final class BattleStateHandler {
                         }
                     } else if (frameCol == this.host.data.targetFrame) {
                         this.host.data.animFrame = 0;
-                        Player2 player2 = this.host.data;
-                        Player2 player3 = this.host.data;
-                        int n = 0;
-                        player3.subFrame = 0;
-                        player2.phaseCount = n;
+                        this.host.data.subFrame = 0;
+                        this.host.data.phaseCount = 0;
                         this.host.data.state = 3;
                         Core.releaseSprite(Core.battle.ringSprite);
                         if (this.host.screen == 28) {
@@ -191,18 +188,15 @@ public final class BattleStateHandler {
                     Core.releaseSprite(Core.battle.skill2Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
-                    Player2 player2 = this.host.data;
-                    Player2 player4 = this.host.data;
-                    int n = 0;
-                    player4.phaseCount = n;
-                    player2.action = n;
+                    this.host.data.phaseCount = 0;
+                    this.host.data.action = 0;
                     Core.battle.counter.castFlag = 0;
                     Core.battle.counter.locked = 0;
                     break;
                 }
                 if (this.host.data.action == 3) {
-                    // While castFlag is 1 the casting animation runs first; when it ends, the
-                    // buffer slot is freed and the spell's own sequence is loaded along with its
+                    // While castFlag is 1 the casting animation runs first; when it ends, castSprite
+                    // is released and the spell's own sprite is loaded along with its
                     // length.
                     if (Core.battle.counter.castFlag == 1) {
                         if (frameCol != this.host.data.targetFrame) break;
@@ -231,11 +225,8 @@ public final class BattleStateHandler {
                     Core.releaseSprite(Core.battle.skill3Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
-                    Player2 player2 = this.host.data;
-                    Player2 player5 = this.host.data;
-                    int n = 0;
-                    player5.action = n;
-                    player2.phaseCount = n;
+                    this.host.data.action = 0;
+                    this.host.data.phaseCount = 0;
                     break;
                 }
                 if (this.host.data.action == 4) {
@@ -247,8 +238,8 @@ public final class BattleStateHandler {
                         Core.releaseSprite(Core.battle.castSprite);
                         Core.loadSprite(106, Core.battle.skill4Sprite);
                         this.host.data.targetFrame = Core.lastFrameOf(Core.battle.skill4Sprite, 0, 4);
-                        // The timer is set to the animation length plus 5; columns 7 and onward
-                        // loop back to frame 2 while timer is still at least 12.
+                        // The timer is set to the animation length plus 5; column 7 loops back
+                        // to frame 2 while timer is still at least 12.
                         this.host.data.timer = this.host.data.targetFrame + 5;
                         break;
                     }
@@ -262,11 +253,8 @@ public final class BattleStateHandler {
                                 Core.releaseSprite(Core.battle.skill4Sprite);
                                 this.host.data.state = 3;
                                 this.host.data.animFrame = 0;
-                                Player2 player2 = this.host.data;
-                                Player2 player6 = this.host.data;
-                                int n = 0;
-                                player6.phaseCount = n;
-                                player2.action = n;
+                                this.host.data.phaseCount = 0;
+                                this.host.data.action = 0;
                             }
                         } else {
                             Core.battle.counter.hintId = 8;
@@ -276,13 +264,12 @@ public final class BattleStateHandler {
                         }
                     }
                     if (this.host.data.timer <= 0) break;
-                    Player2 player2 = this.host.data;
-                    --player2.timer;
+                    --this.host.data.timer;
                     break;
                 }
                 if (this.host.data.action == 5) {
-                    // Sets the move step to 5 for this phase; the player's own action value is put
-                    // back as the step once the phase ends.
+                    // Sets the move step to 5 for this action; the player's own walk speed is put
+                    // back as the step once the action ends.
                     Core.battle.counter.moveStep = 5;
                     if (Core.battle.battleActor.steering == 1) {
                         Core.battle.walkPlayer(Core.battle.counter.moveStep, false);
@@ -301,7 +288,7 @@ public final class BattleStateHandler {
                         Core.battle.hitMonsters(65, 0, 0);
                     }
                     if (frameCol != this.host.data.targetFrame) break;
-                    // The animation is replayed phaseCount more times before the slot is freed.
+                    // The animation is replayed phaseCount more times before its sprite is released.
                     if (this.host.data.phaseCount > 0) {
                         this.host.data.animFrame = 0;
                         --this.host.data.phaseCount;
@@ -310,11 +297,8 @@ public final class BattleStateHandler {
                     Core.releaseSprite(Core.battle.skill5Sprite);
                     this.host.data.state = 3;
                     this.host.data.animFrame = 0;
-                    Player2 player2 = this.host.data;
-                    Player2 player7 = this.host.data;
-                    int n = 0;
-                    player7.phaseCount = n;
-                    player2.action = n;
+                    this.host.data.phaseCount = 0;
+                    this.host.data.action = 0;
                     Core.battle.counter.moveStep = this.host.data.walkSpeed;
                     Core.battle.battleActor.steering = 0;
                     break;
@@ -349,8 +333,8 @@ public final class BattleStateHandler {
                         Core.battle.counter.hintMode = 0;
                     }
                     if (frameCol % 3 == 0 && frameRow == 0) {
-                        // Damage grows by 30 for each battle level; for example, level 2 deals 120
-                        // + 60 = 180.
+                        // Damage grows by 30 for each point of extraPhase; for example, extraPhase 2
+                        // deals 120 + 60 = 180.
                         Core.battle.hitMonsters(120 + Core.battle.battleState.extraPhase * 30, 0, 0);
                     }
                     if (Core.battle.battleState.timer > 0) {
@@ -361,11 +345,8 @@ public final class BattleStateHandler {
                     // the loop keeps going.
                     if (Core.battle.battleState.timer == 0) {
                         this.host.data.subFrame = 0;
-                        Player2 player2 = this.host.data;
-                        Player2 player8 = this.host.data;
-                        int n = 0;
-                        player8.phaseCount = n;
-                        player2.state = 3;
+                        this.host.data.phaseCount = 0;
+                        this.host.data.state = 3;
                         this.host.data.action = 0;
                         Core.releaseSprite(Core.battle.skill6Sprite);
                     }
@@ -382,10 +363,9 @@ public final class BattleStateHandler {
                 break;
             }
             case 28: {
-                Player2 player2 = this.host.data;
                 // Counts down once per tick; if timer starts at 0 or below it never reaches 0 and
                 // this state never ends here.
-                --player2.timer;
+                --this.host.data.timer;
                 if (this.host.data.timer != 0) break;
                 this.host.data.state = 3;
                 break;
@@ -394,7 +374,7 @@ public final class BattleStateHandler {
                 break;
             }
         }
-        // Stats are recomputed once, on the tick frameCount drops from 1 to 0, and only on screen
+        // refreshStats() runs once, on the tick frameCount drops from 1 to 0, and only on screen
         // 25 while no cast is running.
         if (Core.battle.battleState.frameCount > 0 && Core.battle.counter.castFlag == 0 && this.host.screen == 25) {
             if (Core.battle.battleState.frameCount == 1) {
@@ -434,17 +414,17 @@ public final class BattleStateHandler {
             }
             // Slot k == 5 clears all five icon slots; any other k clears only the first slot whose
             // id is k + 1.
-            for (short k2 = 0; k2 < 5; k2 = (short)(k2 + 1)) {
+            for (short icon = 0; icon < 5; icon = (short)(icon + 1)) {
                 if (k == 5) {
-                    Core.battle.battleState.statusIds[k2] = 0;
-                    Core.battle.battleState.statusValues[k2] = 0;
-                    Core.battle.battleState.statusStates[k2] = 0;
+                    Core.battle.battleState.statusIds[icon] = 0;
+                    Core.battle.battleState.statusValues[icon] = 0;
+                    Core.battle.battleState.statusStates[icon] = 0;
                     continue;
                 }
-                if (Core.battle.battleState.statusIds[k2] - 1 != k) continue;
-                Core.battle.battleState.statusIds[k2] = 0;
-                Core.battle.battleState.statusValues[k2] = 0;
-                Core.battle.battleState.statusStates[k2] = 0;
+                if (Core.battle.battleState.statusIds[icon] - 1 != k) continue;
+                Core.battle.battleState.statusIds[icon] = 0;
+                Core.battle.battleState.statusValues[icon] = 0;
+                Core.battle.battleState.statusStates[icon] = 0;
                 break;
             }
         }
@@ -475,30 +455,30 @@ public final class BattleStateHandler {
         int segments = 0;
         int[] overlayX = new int[]{0, -30, 30, -26, 26};
         int[] overlayY = new int[]{-54, -28, -28, 0, 0};
-        int loopColumn = 0;
-        // loopColumn is passed to the draw calls as a loop column: 11 or 16 depending on auraMode
-        // and auraCount, or 0 when there is no aura.
+        int tint = 0;
+        // tint is passed to the tinted draw calls: 11 or 16 depending on auraMode and
+        // auraCount, or 0 when there is no aura.
         if (Core.battle.counter.auraCount > 0) {
             if (Core.battle.counter.auraMode == 0) {
-                loopColumn = 11;
+                tint = 11;
             } else if (Core.battle.counter.auraMode == 1 || Core.battle.counter.auraCount <= 1) {
-                loopColumn = 16;
+                tint = 16;
             } else {
-                loopColumn = 11;
+                tint = 11;
             }
         }
         switch (this.host.data.state) {
             case 1: {
-                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, 27, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
+                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, 27, this.host.data.direction, this.host.data.animFrame, tint, Core.align.graphics);
                 break;
             }
             case 3: {
-                Core.drawLoopTinted(Core.battle.heroSprite, playerX, playerY, 0, this.host.data.direction, true, loopColumn, Core.align.graphics);
+                Core.drawLoopTinted(Core.battle.heroSprite, playerX, playerY, 0, this.host.data.direction, true, tint, Core.align.graphics);
                 break;
             }
             case 4: 
             case 7: {
-                Core.drawLoopTinted(Core.battle.heroSprite, playerX, playerY, 1, this.host.data.direction, true, loopColumn, Core.align.graphics);
+                Core.drawLoopTinted(Core.battle.heroSprite, playerX, playerY, 1, this.host.data.direction, true, tint, Core.align.graphics);
                 break;
             }
             case 6: {
@@ -532,11 +512,11 @@ public final class BattleStateHandler {
                 break;
             }
             case 9: {
-                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, this.host.data.action + 1, this.host.data.direction, this.host.data.animFrame, loopColumn, Core.align.graphics);
+                this.host.data.animFrame = Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, this.host.data.action + 1, this.host.data.direction, this.host.data.animFrame, tint, Core.align.graphics);
                 break;
             }
             case 15: {
-                Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, 0, this.host.data.direction, 0, loopColumn, Core.align.graphics);
+                Core.stepSpriteTinted(Core.battle.heroSprite, playerX, playerY, 0, this.host.data.direction, 0, tint, Core.align.graphics);
                 this.host.data.animFrame = Core.stepSprite(Core.battle.levelUpAnim, playerX, playerY - 20, 4, 4, this.host.data.animFrame, Core.align.graphics);
                 break;
             }
@@ -661,7 +641,7 @@ public final class BattleStateHandler {
             } else {
                 Core.drawFrame(Core.battle.heroSprite, playerX, playerY, 8, this.host.data.direction, 2, Core.align.graphics);
             }
-            // Only two directions are used for the effect sprite: 0 when facing 0 and 4 for every
+            // Only two directions are used for the cast sprite: 0 when facing 0 and 4 for every
             // other facing.
             this.host.data.animFrame = Core.stepSprite(Core.battle.castSprite, playerX, playerY, 11, this.host.data.direction == 0 ? 0 : 4, this.host.data.animFrame, Core.align.graphics);
         }

@@ -37,7 +37,7 @@ public class Gblade extends MIDlet {
 	
 	/* called before the midlet is destroyed */
 	
-	public void destroyApp(boolean condition) {				
+	public void destroyApp(boolean unconditional) {				
 	}
 	
 }

@@ -5,11 +5,11 @@ final class Label {
 	// Members
 	//...................................
 	
-	public Label (int co1, int co2, String t)	{
+	public Label (int x, int y, String caption)	{
 		// Values outside the short range wrap; for example, 40000 becomes -25536.
-		xPos  = (short)co1;
-	    yPos = (short)co2;
-	    text    = t;
+		xPos  = (short)x;
+	    yPos = (short)y;
+	    text    = caption;
 	}
 	
 	short xPos;

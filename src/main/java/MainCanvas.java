@@ -577,11 +577,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/* List A, the music switch: up and down pick on (row 0) or off (row 1), fire sets it. */
-	void moveList(int key, int one) {
+	void moveList(int key, int step) {
 		if (key == -1 || key == 50)
-			menu.cursor = Math.max(0, menu.cursor - one);
+			menu.cursor = Math.max(0, menu.cursor - step);
 		else if (key == -2 || key == 56)
-			menu.cursor = Math.min(1, menu.cursor + one);
+			menu.cursor = Math.min(1, menu.cursor + step);
 		else if (key == -5 || key == 53) {
 			settings[0] = menu.cursor == 0 ? 1 : 0;
 			saveSettings();
@@ -589,11 +589,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/* List B, the key help: up and down move along its lines. */
-	void scrollList(int key, int one) {
+	void scrollList(int key, int step) {
 		if (key == -1 || key == 50)
-			menu.cursor = Math.max(0, menu.cursor - one);
+			menu.cursor = Math.max(0, menu.cursor - step);
 		else if (key == -2 || key == 56)
-			menu.cursor = Math.min(BattleLogic.HELP.length - 1, menu.cursor + one);
+			menu.cursor = Math.min(BattleLogic.HELP.length - 1, menu.cursor + step);
 	}
 
 	private static int[] readInts(byte[] b) {

@@ -1,10 +1,9 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one looping sound; playSound() ignores soundId and always uses entry 0.
+ * Plays one looping sound; playSound() ignores soundId and its flag and always uses entry 0.
  */
 public final class SoundPlayer {
     private static String[][] soundFiles;
@@ -17,7 +16,8 @@ public final class SoundPlayer {
     static {
         // The players array is sized to the sound list, and each entry holds path, MIME type and a
         // flag.
-        players = new Player[(soundFiles = new String[][]{{"/res/snd/ending.mid", "audio/midi", "0"}}).length];
+        soundFiles = new String[][]{{"/res/snd/ending.mid", "audio/midi", "0"}};
+        players = new Player[soundFiles.length];
         volume = 0;
         playing = false;
     }
@@ -29,7 +29,7 @@ public final class SoundPlayer {
             for (i = 0; i < soundFiles.length; ++i) {
                 // If any creation fails, the loop stops and the remaining players stay null;
                 // playSound() creates them later when needed.
-                players[i] = Manager.createPlayer(((Object) SoundPlayer.host).getClass().getResourceAsStream(soundFiles[i][0]), soundFiles[i][1]);
+                players[i] = Manager.createPlayer(SoundPlayer.host.getClass().getResourceAsStream(soundFiles[i][0]), soundFiles[i][1]);
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer("Create  sound  filenames[i][0] === ").append(soundFiles[i][0]).toString());
@@ -46,10 +46,10 @@ public final class SoundPlayer {
             SoundPlayer.stopSound();
             currentIndex = 0;
             if (players[currentIndex] == null) {
-                players[currentIndex] = Manager.createPlayer(((Object) host).getClass().getResourceAsStream(soundFiles[currentIndex][0]), soundFiles[currentIndex][1]);
+                players[currentIndex] = Manager.createPlayer(host.getClass().getResourceAsStream(soundFiles[currentIndex][0]), soundFiles[currentIndex][1]);
             }
             players[currentIndex].prefetch();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) players[currentIndex]).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) players[currentIndex].getControl("VolumeControl");
             volumeControl.setLevel(volume);
             playing = true;
             // playing is always true at this point, so the sound loops forever (-1).
