@@ -5,15 +5,14 @@ public final class KeyHandler
 	 * Drops the key entirely while the busy timer is running or the battle state is locked, so no
 	 * branch below runs mid-animation.
 	 */
-	final void handleKey(int i) {
-		short[] dead_ST_CODES = { 1932, 2933, 1931, 3080, 1937, 4934, 4935 };
+	final void handleKey(int key) {
 		if (Core.battle.counter.busyTimer > 0)
 			return;
 		if (Core.battle.battleState.locked)
 			return;
-		switch (i) {
+		switch (key) {
 		case -7:
-			// Closes the dialog only in states above 1 other than 9 and 10, and only when no pause
+			// Opens the hub only in states above 1 other than 9 and 10, and only when no pause
 			// is pending; otherwise the key falls through and does nothing.
 			if (Core.battle.game.data.state > 1 && Core.battle.game.data.state != 9 && Core.battle.game.data.state != 10 && Core.battle.counter.pauseCount == 0) {
 				Core.battle.openHub();
@@ -25,94 +24,92 @@ public final class KeyHandler
 			// Switches to the world map view (screen 27) in the same states as the close key,
 			// centring the cell cursor on the current map.
 			if (Core.battle.game.data.state > 1 && Core.battle.game.data.state != 9 && Core.battle.game.data.state != 10) {
-				BattleLogic battlelogic = Core.battle;
-				Core.loadLayer("worldmap", battlelogic.worldMapImages, 5);
-				Core.loadSprite(18, battlelogic.boardFrame);
-				Core.loadSprite(10, battlelogic.cursorSprite);
-				battlelogic.locateCell(battlelogic.map.id);
-				battlelogic.game.screen = 27;
+				BattleLogic battle = Core.battle;
+				Core.loadLayer("worldmap", battle.worldMapImages, 5);
+				Core.loadSprite(18, battle.boardFrame);
+				Core.loadSprite(10, battle.cursorSprite);
+				battle.locateCell(battle.map.id);
+				battle.game.screen = 27;
 			}
 			break;
 
 		case 53: // '5'
 		case -5: {
-			BattleLogic logic = Core.battle;
-			// j1 is the first monster that is not type 0, 1 or 33, not in state 31, and within 50
-			// units; any such monster skips the pick-up and shop checks and goes straight to the
-			// action code below.
-			int j1 = -1;
-			for (int modeVal = 0; modeVal < logic.counts.monsterCount; modeVal++)
-				if (logic.monsters[modeVal].state > 1 && logic.monsters[modeVal].state != 33 && logic.monsters[modeVal].category != 31 &&
-						Core.distance(logic.game.data.posX, logic.game.data.posY, logic.monsters[modeVal].posX,
-								logic.monsters[modeVal].posY) < 50) {
-					j1 = modeVal;
+			BattleLogic battle = Core.battle;
+			// nearMonster is the first monster in a state above 1 other than 33, not in category 31,
+			// and within 50 units; any such monster skips the pick-up and shop checks and goes
+			// straight to the action code below.
+			int nearMonster = -1;
+			for (int i = 0; i < battle.counts.monsterCount; i++)
+				if (battle.monsters[i].state > 1 && battle.monsters[i].state != 33 && battle.monsters[i].category != 31 &&
+						Core.distance(battle.game.data.posX, battle.game.data.posY, battle.monsters[i].posX,
+								battle.monsters[i].posY) < 50) {
+					nearMonster = i;
 					break;
 				}
 
-			// Screen 28 also skips the pick-up and effect checks even when no monster is near.
-			if (j1 < 0 && Core.battle.game.screen != 28) {
-				BattleLogic j3 = Core.battle;
-				int j2 = -1;
-				// Only the first two animation slots are scanned; phases 0 and 3 count as
+			// Screen 28 also skips the pick-up and object checks even when no monster is near.
+			if (nearMonster < 0 && Core.battle.game.screen != 28) {
+				int nearItem = -1;
+				// Only the first two ground item slots are scanned; phases 0 and 3 count as
 				// inactive, and the distance is measured from a point 10 units above the player.
-				for (int l3 = 0; l3 < 2; l3++)
-					if (j3.groundItems[l3].phase != 0 && j3.groundItems[l3].phase != 3 &&
-							Core.distance(j3.game.data.posX, j3.game.data.posY - 10, j3.groundItems[l3].x, j3.groundItems[l3].y) < 30 &&
-							j3.groundItems[l3].mapId == j3.map.id) {
-						j2 = l3;
+				for (int i = 0; i < 2; i++)
+					if (battle.groundItems[i].phase != 0 && battle.groundItems[i].phase != 3 &&
+							Core.distance(battle.game.data.posX, battle.game.data.posY - 10, battle.groundItems[i].x, battle.groundItems[i].y) < 30 &&
+							battle.groundItems[i].mapId == battle.map.id) {
+						nearItem = i;
 						break;
 					}
 
-				if (j2 >= 0) {
-					if (Core.battle.groundItems[j2].kind == 199) {
-						if (Core.battle.groundItems[j2].phase == 2) {
-							Core.battle.groundItems[j2].phase = 3;
-							// The sell list is searched by the animation kind (199 here); when
-							// word6 reaches questItemCount the kind is not listed and nothing is
+				if (nearItem >= 0) {
+					if (Core.battle.groundItems[nearItem].kind == 199) {
+						if (Core.battle.groundItems[nearItem].phase == 2) {
+							Core.battle.groundItems[nearItem].phase = 3;
+							// The quest-item list is searched by the ground item's kind (199 here); when
+							// pos reaches questItemCount the kind is not listed and nothing is
 							// removed.
-							short word0 = Core.battle.groundItems[j2].kind;
+							short kind = Core.battle.groundItems[nearItem].kind;
 							// A negative count is clamped to 0 first so the search and the shift
 							// below never use a negative bound.
 							if (Core.battle.game.data.questItemCount < 0)
 								Core.battle.game.data.questItemCount = 0;
-							short word6;
-							for (word6 = 0; word6 < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[word6] != word0; word6++);
-							if (word6 != Core.battle.game.data.questItemCount) {
-								short word7;
+							short pos;
+							for (pos = 0; pos < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[pos] != kind; pos++);
+							if (pos != Core.battle.game.data.questItemCount) {
+								short j;
 								// Shifts every later entry one place left so the three parallel
-								// sell arrays stay packed and aligned, then zeroes the freed last
+								// quest-item arrays stay packed and aligned, then zeroes the freed last
 								// entry.
-								for (word7 = word6; word7 < Core.battle.game.data.questItemCount - 1; word7++) {
-									Core.battle.game.data.questItemIds[word7] = Core.battle.game.data.questItemIds[word7 + 1];
-									Core.battle.game.data.questItemCounts[word7] = Core.battle.game.data.questItemCounts[word7 + 1];
-									Core.battle.game.data.questItemQuest[word7] = Core.battle.game.data.questItemQuest[word7 + 1];
+								for (j = pos; j < Core.battle.game.data.questItemCount - 1; j++) {
+									Core.battle.game.data.questItemIds[j] = Core.battle.game.data.questItemIds[j + 1];
+									Core.battle.game.data.questItemCounts[j] = Core.battle.game.data.questItemCounts[j + 1];
+									Core.battle.game.data.questItemQuest[j] = Core.battle.game.data.questItemQuest[j + 1];
 								}
 
-								Core.battle.game.data.questItemIds[word7] = 0;
-								Core.battle.game.data.questItemCounts[word7] = 0;
-								Core.battle.game.data.questItemQuest[word7] = 0;
+								Core.battle.game.data.questItemIds[j] = 0;
+								Core.battle.game.data.questItemCounts[j] = 0;
+								Core.battle.game.data.questItemQuest[j] = 0;
 								if (Core.battle.game.data.questItemCount > 0)
 									Core.battle.game.data.questItemCount--;
 								return;
 							}
 							return;
 						}
-					} else if (Core.battle.groundItems[j2].kind == 900) {
-						if (Core.battle.groundItems[j2].phase == 2) {
-							BattleLogic l1 = Core.battle;
-							int word1 = 169;
+					} else if (Core.battle.groundItems[nearItem].kind == 900) {
+						if (Core.battle.groundItems[nearItem].phase == 2) {
+							int requiredItem = 169;
 							// bag index in the high 16 bits, slot in the low 16 bits
 							int found = -1;
 
-							label50:
-								for (int byte0 = 0; byte0 < l1.game.data.bagCount; byte0++) {
+							search:
+								for (int bag = 0; bag < battle.game.data.bagCount; bag++) {
 									// Every bag holds 24 slots; a slot counts only when its stack
 									// count is positive. Example: bag 2, slot 5 packs to 0x20005,
 									// and found >> 16 gives 2 and found & 0xffff gives 5.
-									for (int byte1 = 0; byte1 < 24; byte1++)
-										if (l1.game.data.bags[byte0].counts[byte1] > 0 && l1.game.data.bags[byte0].itemIds[byte1] == word1) {
-											found = byte0 << 16 | byte1;
-											break label50;
+									for (int slot = 0; slot < 24; slot++)
+										if (battle.game.data.bags[bag].counts[slot] > 0 && battle.game.data.bags[bag].itemIds[slot] == requiredItem) {
+											found = bag << 16 | slot;
+											break search;
 										}
 
 								}
@@ -121,67 +118,66 @@ public final class KeyHandler
 								return;
 							}
 							// Needs at least one free bag slot before the item is consumed;
-							// without one nothing changes and the animation stays in phase 2.
+							// without one nothing changes and the ground item stays in phase 2.
 							if (!Core.battle.hasEmptySlots(1)) {
 								return;
 							}
-							// Consumes one of the found item and marks the animation finished
+							// Consumes one of the found item and marks the ground item finished
 							// (phase 3) so it cannot be used twice.
 							Core.battle.game.data.bags[found >> 16].counts[found & 0xffff]--;
-							Core.battle.groundItems[j2].phase = 3;
+							Core.battle.groundItems[nearItem].phase = 3;
 							return;
 						}
 					} else {
 						// addItem returning false, for example with full bags, leaves the
-						// animation in place so the player can try again later.
-						boolean flag1 = WorldLogic.addItem(Core.battle.groundItems[j2].kind, Core.battle.groundItems[j2].frame);
-						if (flag1) {
-							Core.world.showItemGain(Core.battle.groundItems[j2].kind, Core.battle.groundItems[j2].frame);
-							Core.battle.groundItems[j2].phase = 0;
+						// ground item in place so the player can try again later.
+						boolean added = WorldLogic.addItem(Core.battle.groundItems[nearItem].kind, Core.battle.groundItems[nearItem].frame);
+						if (added) {
+							Core.world.showItemGain(Core.battle.groundItems[nearItem].kind, Core.battle.groundItems[nearItem].frame);
+							Core.battle.groundItems[nearItem].phase = 0;
 							// Icon images are shared and reference counted by iconId; the image
 							// is released only when the last user is picked up.
-							if (--Core.battle.iconUseCount[Core.battle.items[Core.battle.groundItems[j2].kind].iconId] == 0)
-								Core.battle.iconImages[Core.battle.items[Core.battle.groundItems[j2].kind].iconId] = null;
+							if (--Core.battle.iconUseCount[Core.battle.items[Core.battle.groundItems[nearItem].kind].iconId] == 0)
+								Core.battle.iconImages[Core.battle.items[Core.battle.groundItems[nearItem].kind].iconId] = null;
 						}
 					}
 					return;
 				}
-				BattleLogic k3 = Core.battle;
-				int k2 = -1;
-				// An effect qualifies only when it is inside the camera rectangle, still alive, of
-				// type 6, 17, 18 or 29 or in group 2 to 4, and within 40 units, with both points
+				int nearObject = -1;
+				// A map object qualifies only when it is inside the camera rectangle, still alive, of
+				// kind 6, 17, 18 or 29 or in group 2 to 4, and within 40 units, with both points
 				// shifted up by 20.
-				for (int i4 = 0; i4 < k3.counts.objectCount; i4++)
-					if (k3.objects[i4].x >= k3.viewLeft && k3.objects[i4].x <= k3.viewRight && k3.objects[i4].y >= k3.viewTop && k3.objects[i4].y <= k3.viewBottom && k3.objects[i4].state > 0 &&
-							(k3.objects[i4].kind == 6 || k3.objects[i4].kind == 18 || k3.objects[i4].kind == 17 || k3.objects[i4].kind == 29 || k3.objects[i4].group >= 2 && k3.objects[i4].group < 5) &&
-							Core.distance(k3.game.data.posX, k3.game.data.posY - 20, k3.objects[i4].x, k3.objects[i4].y - 20) < 40) {
-						k2 = i4;
+				for (int i = 0; i < battle.counts.objectCount; i++)
+					if (battle.objects[i].x >= battle.viewLeft && battle.objects[i].x <= battle.viewRight && battle.objects[i].y >= battle.viewTop && battle.objects[i].y <= battle.viewBottom && battle.objects[i].state > 0 &&
+							(battle.objects[i].kind == 6 || battle.objects[i].kind == 18 || battle.objects[i].kind == 17 || battle.objects[i].kind == 29 || battle.objects[i].group >= 2 && battle.objects[i].group < 5) &&
+							Core.distance(battle.game.data.posX, battle.game.data.posY - 20, battle.objects[i].x, battle.objects[i].y - 20) < 40) {
+						nearObject = i;
 						break;
 					}
 
 				if (Core.battle.game.screen == 28)
-					k2 = -1;
-				if (k2 >= 0) {
-					// Only types 6 (menu) and 18 (shop) act here; other qualifying effects fall
+					nearObject = -1;
+				if (nearObject >= 0) {
+					// Only kinds 6 (trainer) and 18 (shop) act here; other qualifying objects fall
 					// through to the action code.
-					if (Core.battle.objects[k2].kind == 6) {
+					if (Core.battle.objects[nearObject].kind == 6) {
 						Core.battle.useItem(0);
 						return;
 					}
-					if (Core.battle.objects[k2].kind == 18) {
+					if (Core.battle.objects[nearObject].kind == 18) {
 						Core.battle.enterShop(0);
 						return;
 					}
 				}
 			}
-			// With at most one entry for this map the key only resets the player to state 3 and
+			// In a peaceful zone (zoneLevel 1 or below) the key only resets the player to state 3 and
 			// does nothing else.
 			if (Core.battle.zoneLevel(Core.battle.map.id) <= 1) {
 				Core.battle.game.data.state = 3;
 				return;
 			}
-			// The action starts only from states 3, 4, 6 and 7. In state 9 with mode 0, further
-			// presses raise stepCount up to 4 instead.
+			// The action starts only from states 3, 4, 6 and 7. In state 9 with heroType 0, further
+			// presses raise phaseCount up to 4 instead.
 			if (Core.battle.game.data.state != 3 && Core.battle.game.data.state != 4 && Core.battle.game.data.state != 6 && Core.battle.game.data.state != 7) {
 				if (Core.battle.game.data.state == 9 && Core.battle.game.data.heroType == 0 && Core.battle.game.data.phaseCount < 4) {
 					Core.battle.game.data.phaseCount++;
@@ -189,36 +185,34 @@ public final class KeyHandler
 				}
 				break;
 			}
-			// Starting the action: state 9 with the step counter at 1 and action 1.
-			BattleLogic d2 = Core.battle;
-			d2.game.data.state = 9;
-			d2.game.data.phaseCount = 1;
-			d2.game.data.animFrame = 0;
-			d2.game.data.action = 1;
-			if (d2.game.screen == 28)
-				d2.counter.fadeTimer = 0;
+			// Starting the action: state 9 with phaseCount at 1 and action 1.
+			battle.game.data.state = 9;
+			battle.game.data.phaseCount = 1;
+			battle.game.data.animFrame = 0;
+			battle.game.data.action = 1;
+			if (battle.game.screen == 28)
+				battle.counter.fadeTimer = 0;
 			// Offsets of the point in front of the player, indexed by facing >> 1 (facing 0 to 7
 			// in 45-degree steps). Example: facing 4 gives index 2, which is (-38, -20).
-			int ai[][] = new int[4][];
-			ai[0] = new int[] { 38, -20 };
-			ai[1] = new int[] { 0, -50 };
-			ai[2] = new int[] { -38, -20 };
-			ai[3] = new int[] { 0, 20 };
-			int ai1[][] = ai;
-			int ai2[] = new int[3];
-			int ai3[] = new int[3];
-			int k4 = Core.battle.game.data.direction;
-			int i5 = Core.battle.game.data.posX + ai1[k4 >> 1][0];
-			int l5 = Core.battle.game.data.posY + ai1[k4 >> 1][1];
+			int offsets[][] = new int[4][];
+			offsets[0] = new int[] { 38, -20 };
+			offsets[1] = new int[] { 0, -50 };
+			offsets[2] = new int[] { -38, -20 };
+			offsets[3] = new int[] { 0, 20 };
+			int distances[] = new int[3];
+			int directions[] = new int[3];
+			int facing = Core.battle.game.data.direction;
+			int frontX = Core.battle.game.data.posX + offsets[facing >> 1][0];
+			int frontY = Core.battle.game.data.posY + offsets[facing >> 1][1];
 			boolean blocked = false;
-			// A monster within 50 units of the point in front blocks turning. States 31, types
-			// below 2 and 19, 30 and 32, the listed sprites, and sprites 66 and 69 of type 24 with
+			// A monster within 50 units of the point in front blocks turning. Category 31, states
+			// below 2 and 19, 30 and 32, the listed kinds, and kinds 66 and 69 in state 24 with
 			// flag 1 are ignored.
-			for (int word2 = 0; word2 < Core.battle.counts.monsterCount; word2++)
-				if (Core.battle.monsters[word2].category != 31 &&
-						Core.battle.monsters[word2].state >= 2 && Core.battle.monsters[word2].state != 32 && Core.battle.monsters[word2].state != 30 && Core.battle.monsters[word2].state != 19 &&
-						Core.battle.monsters[word2].kind != 72 && Core.battle.monsters[word2].kind != 73 && Core.battle.monsters[word2].kind != 77 && Core.battle.monsters[word2].kind != 78 && Core.battle.monsters[word2].kind != 82 &&
-						Core.battle.monsters[word2].kind != 79 && Core.battle.monsters[word2].kind != 80 && Core.battle.monsters[word2].kind != 83 && (Core.battle.monsters[word2].kind != 66 && Core.battle.monsters[word2].kind != 69 || Core.battle.monsters[word2].state != 24 || Core.battle.monsters[word2].flag != 1) && Core.distance(i5, l5, Core.battle.monsters[word2].posX, Core.battle.monsters[word2].posY) < 50) {
+			for (int i = 0; i < Core.battle.counts.monsterCount; i++)
+				if (Core.battle.monsters[i].category != 31 &&
+						Core.battle.monsters[i].state >= 2 && Core.battle.monsters[i].state != 32 && Core.battle.monsters[i].state != 30 && Core.battle.monsters[i].state != 19 &&
+						Core.battle.monsters[i].kind != 72 && Core.battle.monsters[i].kind != 73 && Core.battle.monsters[i].kind != 77 && Core.battle.monsters[i].kind != 78 && Core.battle.monsters[i].kind != 82 &&
+						Core.battle.monsters[i].kind != 79 && Core.battle.monsters[i].kind != 80 && Core.battle.monsters[i].kind != 83 && (Core.battle.monsters[i].kind != 66 && Core.battle.monsters[i].kind != 69 || Core.battle.monsters[i].state != 24 || Core.battle.monsters[i].flag != 1) && Core.distance(frontX, frontY, Core.battle.monsters[i].posX, Core.battle.monsters[i].posY) < 50) {
 					blocked = true;
 					break;
 				}
@@ -227,45 +221,45 @@ public final class KeyHandler
 				newFacing = Core.battle.game.data.direction;
 			} else {
 				// nothing in front: turn towards the nearest monster in the other three directions
-				for (int byte6 = 0; byte6 < 3; byte6++) {
+				for (int n = 0; n < 3; n++) {
 					// Adding 2 turns by 90 degrees and % 8 wraps. Example: facing 6 checks
 					// directions 0, 2 and 4 in that order.
-					k4 += 2;
-					ai3[byte6] = k4 % 8;
+					facing += 2;
+					directions[n] = facing % 8;
 					// 70 is the search radius; a direction with nothing closer keeps 70, which
 					// below means that direction has no target.
-					ai2[byte6] = 70;
-					int byte5 = Core.battle.game.data.posX + ai1[ai3[byte6] >> 1][0];
-					int byte7 = Core.battle.game.data.posY + ai1[ai3[byte6] >> 1][1];
-					for (int byte4 = 0; byte4 < Core.battle.counts.monsterCount; byte4++) {
-						int byte9;
-						if (Core.battle.monsters[byte4].category != 31 &&
-								Core.battle.monsters[byte4].state >= 2 && Core.battle.monsters[byte4].state != 32 && Core.battle.monsters[byte4].state != 30 && Core.battle.monsters[byte4].state != 19 &&
-								Core.battle.monsters[byte4].kind != 72 && Core.battle.monsters[byte4].kind != 73 && Core.battle.monsters[byte4].kind != 77 && Core.battle.monsters[byte4].kind != 78 && Core.battle.monsters[byte4].kind != 82 &&
-								Core.battle.monsters[byte4].kind != 79 && Core.battle.monsters[byte4].kind != 80 && Core.battle.monsters[byte4].kind != 83 && (Core.battle.monsters[byte4].kind != 66 && Core.battle.monsters[byte4].kind != 69 || Core.battle.monsters[byte4].state != 24 || Core.battle.monsters[byte4].flag != 1)
-								&& (byte9 = Core.distance(byte5, byte7, Core.battle.monsters[byte4].posX, Core.battle.monsters[byte4].posY)) < ai2[byte6]) {
-							ai2[byte6] = byte9;
+					distances[n] = 70;
+					int checkX = Core.battle.game.data.posX + offsets[directions[n] >> 1][0];
+					int checkY = Core.battle.game.data.posY + offsets[directions[n] >> 1][1];
+					for (int i = 0; i < Core.battle.counts.monsterCount; i++) {
+						int dist;
+						if (Core.battle.monsters[i].category != 31 &&
+								Core.battle.monsters[i].state >= 2 && Core.battle.monsters[i].state != 32 && Core.battle.monsters[i].state != 30 && Core.battle.monsters[i].state != 19 &&
+								Core.battle.monsters[i].kind != 72 && Core.battle.monsters[i].kind != 73 && Core.battle.monsters[i].kind != 77 && Core.battle.monsters[i].kind != 78 && Core.battle.monsters[i].kind != 82 &&
+								Core.battle.monsters[i].kind != 79 && Core.battle.monsters[i].kind != 80 && Core.battle.monsters[i].kind != 83 && (Core.battle.monsters[i].kind != 66 && Core.battle.monsters[i].kind != 69 || Core.battle.monsters[i].state != 24 || Core.battle.monsters[i].flag != 1)
+								&& (dist = Core.distance(checkX, checkY, Core.battle.monsters[i].posX, Core.battle.monsters[i].posY)) < distances[n]) {
+							distances[n] = dist;
 						}
 					}
 				}
-				int nearest = ai2[0];
+				int nearest = distances[0];
 				int nearestIdx = 0;
 				for (int n = 0; n < 3; n++)
-					if (ai2[n] < nearest) {
-						nearest = ai2[n];
+					if (distances[n] < nearest) {
+						nearest = distances[n];
 						nearestIdx = n;
 					}
 				// A strict comparison keeps the first direction on ties; if all three stayed at 70
 				// the current facing is kept.
-				newFacing = nearest == 70 ? Core.battle.game.data.direction : ai3[nearestIdx];
+				newFacing = nearest == 70 ? Core.battle.game.data.direction : directions[nearestIdx];
 			}
-			d2.game.data.direction = newFacing;
-			d2.game.data.angle = d2.game.data.direction * 45;
+			battle.game.data.direction = newFacing;
+			battle.game.data.angle = battle.game.data.direction * 45;
 			// Facing 0 is passed to lastFrameOf as 4, so lastFrameOf never receives 0 from here.
-			int byte8 = d2.game.data.direction != 0 ? d2.game.data.direction : 4;
-			switch (d2.game.data.heroType) {
-			case 0: // '\0'
-				d2.game.data.targetFrame = Core.lastFrameOf(d2.heroSprite, 2, byte8);
+			int frameDir = battle.game.data.direction != 0 ? battle.game.data.direction : 4;
+			switch (battle.game.data.heroType) {
+			case 0:
+				battle.game.data.targetFrame = Core.lastFrameOf(battle.heroSprite, 2, frameDir);
 				break;
 			}
 			return;
@@ -306,7 +300,7 @@ public final class KeyHandler
 
 		case 49: // '1'
 			// Keys '1', '3', '7' and '9' use quick slots 0 to 3 of the current tier, only when the
-			// map has more than one entry.
+			// map's zoneLevel is above 1.
 			if (Core.battle.zoneLevel(Core.battle.map.id) > 1) {
 				useQuickSlot(0);
 				return;
@@ -341,9 +335,9 @@ public final class KeyHandler
 	 * current cell: bit 0 for column + 1 (below 23), bit 4 for column - 1, bit 8 for row + 1
 	 * (below 14), and bits 12 and up for row - 1.
 	 */
-	static void handleMapKey(int i)
+	static void handleMapKey(int key)
 	{
-		switch (i) {
+		switch (key) {
 		case -7:
 			Core.battle.pushScreen(Core.battle.game.screen);
 			Core.battle.game.screen = 25;
@@ -391,9 +385,9 @@ public final class KeyHandler
 	 * Answers a confirmation prompt. pending.flag is toggled by the side keys; flag 0 on an active
 	 * prompt runs the pending action, and anything else takes the second path.
 	 */
-	static void confirmSelection(int i)
+	static void confirmSelection(int key)
 	{
-		switch (i) {
+		switch (key) {
 		case -5:
 		case 53: // '5'
 			// This condition reduces to active && flag != 1.
@@ -419,11 +413,11 @@ public final class KeyHandler
 						if (Core.battle.game.pending.extra == 1) {
 							// With extra == 1 the entry at the cursor (row plus scroll) is removed
 							// from the battle actor's slot list by shifting the later entries left.
-							for (int i1 = Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset; i1 < Core.battle.battleActor.listCount - 1; i1++) {
-								Core.battle.battleActor.slots[i1].page = Core.battle.battleActor.slots[i1 + 1].page;
-								Core.battle.battleActor.slots[i1].slot = Core.battle.battleActor.slots[i1 + 1].slot;
-								Core.battle.battleActor.slots[i1].itemId = Core.battle.battleActor.slots[i1 + 1].itemId;
-								Core.battle.battleActor.slots[i1].flag = Core.battle.battleActor.slots[i1 + 1].flag;
+							for (int i = Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset; i < Core.battle.battleActor.listCount - 1; i++) {
+								Core.battle.battleActor.slots[i].page = Core.battle.battleActor.slots[i + 1].page;
+								Core.battle.battleActor.slots[i].slot = Core.battle.battleActor.slots[i + 1].slot;
+								Core.battle.battleActor.slots[i].itemId = Core.battle.battleActor.slots[i + 1].itemId;
+								Core.battle.battleActor.slots[i].flag = Core.battle.battleActor.slots[i + 1].flag;
 							}
 
 							Core.battle.battleActor.listCount--;
@@ -438,8 +432,8 @@ public final class KeyHandler
 				if (Core.battle.game.pending.action == 21) {
 					// Deletes the save named "hero" plus the slot number plus ".sav", then zeroes
 					// exp, hp and mp for that hero.
-					String s = (new StringBuffer()).append("hero").append(Core.battle.game.pending.target).append(".sav").toString();
-					SaveStore.delete(s);
+					String saveName = (new StringBuffer()).append("hero").append(Core.battle.game.pending.target).append(".sav").toString();
+					SaveStore.delete(saveName);
 					Core.battle.game.heroes[Core.battle.game.pending.target].exp = 0;
 					Core.battle.game.heroes[Core.battle.game.pending.target].hp = 0;
 					Core.battle.game.heroes[Core.battle.game.pending.target].mp = 0;
@@ -475,8 +469,8 @@ public final class KeyHandler
 						WorldLogic.removeItem(Core.battle.game.pending.target, Core.battle.game.pending.index);
 					Core.battle.game.data.state = 3;
 					Core.battle.game.data.animFrame = 0;
-					// Moves the player to the stored coordinates and enters screen 31 with counter
-					// mode 16 from intro step 0.
+					// Moves the player to the stored coordinates and enters screen 31 with transition
+					// timer 16 from intro step 0.
 					Core.battle.counter.transitionTimer = 16;
 					Core.battle.game.screen = 31;
 					Core.battle.counter.introStep = 0;
@@ -505,15 +499,11 @@ public final class KeyHandler
 			if (Core.battle.game.pending.showIcon)
 				Core.releaseSprite(Core.battle.cursorSprite);
 			if (Core.battle.game.pending.action == 5) {
-				BattleLogic battlelogic = Core.battle;
-				short word1 = (short) Core.battle.game.pending.target;
 				Core.battle.setQuestStage(0, 3);
 				Core.battle.refreshQuests();
 				return;
 			}
 			if (Core.battle.game.pending.action == 6) {
-				BattleLogic battlelogic1 = Core.battle;
-				short word2 = (short) Core.battle.game.pending.target;
 				Core.battle.setQuestStage(0, 5);
 				Core.battle.refreshQuests();
 				return;
@@ -562,13 +552,13 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Uses quick slot i of the current tier. Example: tier 1 with i = 2 gives slot 6. Nothing
+	 * Uses slot (0 to 3) of the current tier. Example: tier 1 with slot 2 gives quickSlot 6. Nothing
 	 * happens in states 10, 28 or at 1 or below, or while either cooldown for the slot is
 	 * positive.
 	 */
-	private static void useQuickSlot(int i)
+	private static void useQuickSlot(int slot)
 	{
-		int j = (Core.battle.game.data.tier << 2) + i;
+		int quickSlot = (Core.battle.game.data.tier << 2) + slot;
 		// skill mp costs per tree, skill group and rank; 998 = half max mp, 999 = full max mp
 		short[][][] mpCosts = { { { 4, 16, 28, 40, 60 }, { 8, 15, 30, 45, 70 }, { 25, 40, 60, 70, 90 }, { 50, 70, 90, 110, 130 },
 				{ 60, 90, 120, 150, 180 }, { 100, 140, 180, 220, 260 } },
@@ -579,85 +569,85 @@ public final class KeyHandler
 				{ { 10, 30, 60, 120, 180 }, { 30, 50, 100, 200, 300 }, { 998, 998, 998, 998, 998 }, { 220, 300, 350, 400, 500 },
 				{ 350, 400, 500, 600, 700 }, { 999, 999, 999, 999, 999 } } };
 		if (Core.battle.game.data.state != 10 && Core.battle.game.data.state != 28 && Core.battle.game.data.state > 1) {
-			if (Core.battle.battleState.cooldowns[j] <= 0 && Core.battle.battleState.cooldownFlash[j] <= 0) {
-				// Kind 2 is a consumable item: open its menu, use one, and clear the slot when the
+			if (Core.battle.battleState.cooldowns[quickSlot] <= 0 && Core.battle.battleState.cooldownFlash[quickSlot] <= 0) {
+				// Source 2 is a consumable item: apply it, use one, and clear the slot when the
 				// stack runs out. In that case it returns before startCooldown, so an emptied slot
 				// gets no cooldown.
-				if (Core.battle.game.data.quickSlots[j].source == 2) {
-					short word0 = Core.battle.game.data.quickSlots[j].page;
-					short word1 = Core.battle.game.data.quickSlots[j].slot;
+				if (Core.battle.game.data.quickSlots[quickSlot].source == 2) {
+					short bag = Core.battle.game.data.quickSlots[quickSlot].page;
+					short bagSlot = Core.battle.game.data.quickSlots[quickSlot].slot;
 					Core.battle.counter.itemDelay = 4;
-					Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
-					Core.battle.game.data.bags[word0].counts[word1]--;
-					if (Core.battle.game.data.bags[word0].counts[word1] == 0) {
-						WorldLogic.removeItem(word0, word1);
-						WorldLogic.unequipSlot(2, (short) word0, (short) word1);
+					Core.battle.useItem(Core.battle.game.data.quickSlots[quickSlot].itemId);
+					Core.battle.game.data.bags[bag].counts[bagSlot]--;
+					if (Core.battle.game.data.bags[bag].counts[bagSlot] == 0) {
+						WorldLogic.removeItem(bag, bagSlot);
+						WorldLogic.unequipSlot(2, bag, bagSlot);
 						return;
 					}
-					WorldLogic.startCooldown(j, 1);
+					WorldLogic.startCooldown(quickSlot, 1);
 					return;
 				}
-				// Kind 3 handles items 218, 220 and 222. Item 220 opens only while quest 0 is at
-				// stage 3. Every kind 3 path ends with cooldown 0.
-				if (Core.battle.game.data.quickSlots[j].source == 3) {
-					if (Core.battle.game.data.quickSlots[j].itemId != 218) {
-						if (Core.battle.game.data.quickSlots[j].itemId == 220 && Core.battle.questDefs[0].stage == 3) {
-							Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
-							WorldLogic.startCooldown(j, 0);
+				// Source 3 handles items 218, 220 and 222. Item 220 opens only while quest 0 is at
+				// stage 3. Every source 3 path ends with cooldown 0.
+				if (Core.battle.game.data.quickSlots[quickSlot].source == 3) {
+					if (Core.battle.game.data.quickSlots[quickSlot].itemId != 218) {
+						if (Core.battle.game.data.quickSlots[quickSlot].itemId == 220 && Core.battle.questDefs[0].stage == 3) {
+							Core.battle.useItem(Core.battle.game.data.quickSlots[quickSlot].itemId);
+							WorldLogic.startCooldown(quickSlot, 0);
 							return;
 						}
-						if (Core.battle.game.data.quickSlots[j].itemId == 222) {
+						if (Core.battle.game.data.quickSlots[quickSlot].itemId == 222) {
 							if (Core.battle.questDefs[0].stage != 3) {
 								if (Core.battle.questDefs[0].stage == 3)
-									Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
+									Core.battle.useItem(Core.battle.game.data.quickSlots[quickSlot].itemId);
 							} else {
-								Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
+								Core.battle.useItem(Core.battle.game.data.quickSlots[quickSlot].itemId);
 							}
 						}
 					} else {
-						Core.battle.useItem(Core.battle.game.data.quickSlots[j].itemId);
+						Core.battle.useItem(Core.battle.game.data.quickSlots[quickSlot].itemId);
 					}
-					WorldLogic.startCooldown(j, 0);
+					WorldLogic.startCooldown(quickSlot, 0);
 					return;
 				}
-				// Skill kinds (below 2) stop here while the battle is busy or the slot holds
+				// Skill sources (below 2) stop here while silenced or the slot holds
 				// nothing.
 				if (Core.battle.battleState.silenced)
 					return;
-				if (Core.battle.game.data.quickSlots[j].used == 0)
+				if (Core.battle.game.data.quickSlots[quickSlot].used == 0)
 					return;
-				short word2 = Core.battle.game.data.quickSlots[j].page;
-				short word3 = Core.battle.game.data.quickSlots[j].slot;
-				if (Core.battle.game.data.quickSlots[j].source < 2) {
-					int l;
-					// The cost row is picked by tree (word2) and group (itemIndex / 3); the
+				short tree = Core.battle.game.data.quickSlots[quickSlot].page;
+				short skillIndex = Core.battle.game.data.quickSlots[quickSlot].slot;
+				if (Core.battle.game.data.quickSlots[quickSlot].source < 2) {
+					int mpCost;
+					// The cost row is picked by tree and group (skillIndex / 3); the
 					// column is rank - 1 plus skillBonus, capped at column 4. Example: rank 3 with
 					// bonus 1 uses column 3; rank 5 with bonus 1 uses column 4.
 					if (Core.battle.game.data.heroType == 0) {
-						if (Core.battle.game.data.skills[word2][word3].rank + Core.battle.bonuses.skillBonus > 5)
-							l = mpCosts[word2][word3 / 3][4];
+						if (Core.battle.game.data.skills[tree][skillIndex].rank + Core.battle.bonuses.skillBonus > 5)
+							mpCost = mpCosts[tree][skillIndex / 3][4];
 						else
-							l = mpCosts[word2][word3 / 3][Core.battle.game.data.skills[word2][word3].rank - 1 + Core.battle.bonuses.skillBonus];
-					} else if (Core.battle.game.data.skills[word2][word3].rank + Core.battle.bonuses.skillBonus > 5)
-						l = altMpCosts[word2][word3 / 3][4];
+							mpCost = mpCosts[tree][skillIndex / 3][Core.battle.game.data.skills[tree][skillIndex].rank - 1 + Core.battle.bonuses.skillBonus];
+					} else if (Core.battle.game.data.skills[tree][skillIndex].rank + Core.battle.bonuses.skillBonus > 5)
+						mpCost = altMpCosts[tree][skillIndex / 3][4];
 					else
-						l = altMpCosts[word2][word3 / 3][Core.battle.game.data.skills[word2][word3].rank - 1 + Core.battle.bonuses.skillBonus];
+						mpCost = altMpCosts[tree][skillIndex / 3][Core.battle.game.data.skills[tree][skillIndex].rank - 1 + Core.battle.bonuses.skillBonus];
 					// 998 and 999 are turned into maxMp / 2 and maxMp. Example: maxMp 301 costs
 					// 150 for 998.
-					if (l == 998)
-						l = Core.battle.game.data.maxMp / 2;
-					else if (l == 999)
-						l = Core.battle.game.data.maxMp;
+					if (mpCost == 998)
+						mpCost = Core.battle.game.data.maxMp / 2;
+					else if (mpCost == 999)
+						mpCost = Core.battle.game.data.maxMp;
 					// Too little mp cancels the cast before any state is changed.
-					if (Core.battle.game.data.mp < l)
+					if (Core.battle.game.data.mp < mpCost)
 						return;
 					if (Core.battle.bonuses.healBonus > 0) {
 						// healBonus is a percentage of the mp cost returned as hp, capped at
 						// maxHp. Example: cost 60 with bonus 25 heals 15.
-						Core.battle.game.data.hp += (l * Core.battle.bonuses.healBonus) / 100;
+						Core.battle.game.data.hp += (mpCost * Core.battle.bonuses.healBonus) / 100;
 						Core.battle.game.data.hp = Core.min(Core.battle.game.data.hp, Core.battle.game.data.maxHp);
 					}
-					Core.battle.game.data.mp -= l;
+					Core.battle.game.data.mp -= mpCost;
 					Core.battle.game.data.mp = Core.max(Core.battle.game.data.mp, 0);
 				}
 				Core.battle.game.data.state = 10;
@@ -666,52 +656,53 @@ public final class KeyHandler
 				Core.battle.counter.castFlag = 0;
 				Core.battle.counter.locked = 0;
 				Core.battle.game.data.phaseCount = 0;
-				Core.battle.game.data.skills[word2][word3].useCount++;
+				Core.battle.game.data.skills[tree][skillIndex].useCount++;
 				// Counts skill uses toward the required total only while quest 0 is at stage 3,
-				// and shows the count against the tier's name.
-				if (Core.battle.questDefs[0].stage == 3 && Core.battle.game.data.skill.required > 0 && Core.battle.game.data.skills[word2][word3].useCount >= Core.battle.game.data.skill.required) {
+				// and shows the count against the name of quest skill.tier.
+				if (Core.battle.questDefs[0].stage == 3 && Core.battle.game.data.skill.required > 0 && Core.battle.game.data.skills[tree][skillIndex].useCount >= Core.battle.game.data.skill.required) {
 					Core.battle.game.data.skill.used++;
 					Core.battle.counter.messageTimer = 60;
 					Core.battle.counter.messageText = "";
 					Core.battle.counter.messageTitle = null;
 					Core.battle.counter.messageText = (new StringBuffer()).append("$7\u4F7F\u7528\u6280\u80FD ").append(Core.battle.game.data.skill.used).append("/").append(Core.battle.questDefs[Core.battle.game.data.skill.tier].name[0]).toString();
 				}
-				Core.battle.battleState.targetIndex = j;
+				Core.battle.battleState.targetIndex = quickSlot;
 				Core.battle.battleState.timer = 0;
 				Core.battle.battleState.extraPhase = 0;
 				Core.battle.battleState.power = 0;
 				if (Core.battle.game.data.heroType == 0) {
 					// itemId / 3 + 1 picks the action 1 to 6. Example: itemIds 3 to 5 give action
-					// 2. Only mode 0 starts a cast here.
-					switch (Core.battle.game.data.quickSlots[j].itemId / 3 + 1) {
-					case 1: // '\001'
+					// 2. Only heroType 0 starts a cast here.
+					switch (Core.battle.game.data.quickSlots[quickSlot].itemId / 3 + 1) {
+					case 1:
 						Core.battle.game.data.action = 1;
 						Core.loadSprite(103, Core.battle.ringSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 11, 4);
-						for (int i1 = 0; i1 < 6; i1++) {
-							Core.playerInput.offsetX[i1] = Core.randomRange(0, 10);
-							Core.playerInput.offsetY[i1] = Core.randomRange(0, 10);
+						for (int i = 0; i < 6; i++) {
+							Core.playerInput.offsetX[i] = Core.randomRange(0, 10);
+							Core.playerInput.offsetY[i] = Core.randomRange(0, 10);
 						}
 
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 5);
 						return;
 
-					case 2: // '\002'
+					case 2:
 						Core.battle.game.data.action = 2;
 						Core.loadSprite(105, Core.battle.skill2Sprite);
 						Core.battle.counter.castFlag = 1;
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.skill2Sprite, 13, 4);
 						// Power adds 10 per rank of this skill (with the bonus) and 10 per rank of
-						// the next skill; the range uses the previous skill's rank. Example: ranks
-						// 2, 3, 1 with no bonus give power 30 and range (30 + 1) * 15 = 465.
-						Core.battle.battleState.power = (Core.battle.game.data.skills[word2][word3].rank + Core.battle.bonuses.skillBonus) * 10;
-						Core.battle.battleState.power = Core.battle.battleState.power + Core.battle.game.data.skills[word2][word3 + 1].rank * 10;
-						Core.battle.battleState.frameCount = (30 + Core.battle.game.data.skills[word2][word3 - 1].rank) * 15;
+						// the next skill; frameCount uses the previous skill's rank. Example: ranks
+						// 2 (this), 1 (next) and 1 (previous) with no bonus give power 30 and
+						// frameCount (30 + 1) * 15 = 465.
+						Core.battle.battleState.power = (Core.battle.game.data.skills[tree][skillIndex].rank + Core.battle.bonuses.skillBonus) * 10;
+						Core.battle.battleState.power = Core.battle.battleState.power + Core.battle.game.data.skills[tree][skillIndex + 1].rank * 10;
+						Core.battle.battleState.frameCount = (30 + Core.battle.game.data.skills[tree][skillIndex - 1].rank) * 15;
 						Core.battle.refreshStats();
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 40);
 						return;
 
-					case 3: // '\003'
+					case 3:
 						Core.battle.game.data.action = 3;
 						Core.battle.counter.castFlag = 1;
 						Core.loadSprite(102, Core.battle.castSprite);
@@ -719,7 +710,7 @@ public final class KeyHandler
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 15);
 						return;
 
-					case 4: // '\004'
+					case 4:
 						Core.battle.game.data.action = 4;
 						Core.battle.counter.castFlag = 1;
 						Core.loadSprite(102, Core.battle.castSprite);
@@ -727,7 +718,7 @@ public final class KeyHandler
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 25);
 						return;
 
-					case 5: // '\005'
+					case 5:
 						Core.battle.game.data.action = 5;
 						Core.battle.counter.castFlag = 1;
 						Core.battle.game.data.phaseCount = 3;
@@ -736,7 +727,7 @@ public final class KeyHandler
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 40);
 						return;
 
-					case 6: // '\006'
+					case 6:
 						Core.battle.game.data.action = 6;
 						Core.battle.counter.castFlag = 1;
 						Core.loadSprite(102, Core.battle.castSprite);
@@ -744,9 +735,9 @@ public final class KeyHandler
 						// The phase length comes from the previous skill's rank; the extra phase
 						// is set only when the next skill has a rank. Example: previous rank 2
 						// gives (5 + 2) * 15 = 105.
-						Core.battle.battleState.timer = (5 + Core.battle.game.data.skills[word2][word3 - 1].rank) * 15;
-						if (Core.battle.game.data.skills[word2][word3 + 1].rank > 0)
-							Core.battle.battleState.extraPhase = Core.battle.game.data.skills[word2][word3 + 1].rank + 1;
+						Core.battle.battleState.timer = (5 + Core.battle.game.data.skills[tree][skillIndex - 1].rank) * 15;
+						if (Core.battle.game.data.skills[tree][skillIndex + 1].rank > 0)
+							Core.battle.battleState.extraPhase = Core.battle.game.data.skills[tree][skillIndex + 1].rank + 1;
 						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 55);
 						break;
 					}
@@ -758,26 +749,26 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Starts an attack or turn toward facing word0 (0, 2, 4 or 6). It returns at once while
+	 * Starts a walk, dash or turn toward facing (0, 2, 4 or 6). It returns at once while
 	 * game.busy is set, and every call that passes sets it; nothing here clears it.
 	 */
-	private static void startAction(short word0)
+	private static void startAction(short facing)
 	{
 		if (Core.battle.game.busy)
 			return;
 		Core.battle.game.busy = true;
 		if (Core.battle.game.data.state == 3) {
-			// A second press toward the current facing while the cooldown is running and nothing
-			// is pending makes a combo. With one or fewer map entries on screen 25 it attacks
-			// again; otherwise it enters state 6 and records the start position.
-			if (Core.battle.game.dashWindow > 0 && Core.battle.counter.dashCooldown == 0 && Core.battle.game.data.direction == word0) {
+			// A second press toward the current facing while dashWindow is running and
+			// dashCooldown is 0 makes a dash. In a peaceful zone (zoneLevel 1 or below) on
+			// screen 25 it walks again; otherwise it enters state 6 and records the start position.
+			if (Core.battle.game.dashWindow > 0 && Core.battle.counter.dashCooldown == 0 && Core.battle.game.data.direction == facing) {
 				if (Core.battle.game.screen == 25 && Core.battle.zoneLevel(Core.battle.map.id) <= 1) {
-					// The weapon id is 11 plus attackBonus, capped at 15. Example: bonus 6 still
+					// The walk speed is 11 plus attackBonus, capped at 15. Example: bonus 6 still
 					// gives 15.
 					Core.battle.game.data.walkSpeed = (short) (11 + Core.battle.bonuses.attackBonus);
 					Core.battle.game.data.walkSpeed = (short) Core.min(15, Core.battle.game.data.walkSpeed);
 					Core.battle.game.data.state = 4;
-					Core.battle.game.data.direction = word0;
+					Core.battle.game.data.direction = facing;
 					Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 					Core.battle.game.data.animFrame = 0;
 					Core.battle.counter.dashCooldown = 0;
@@ -795,12 +786,12 @@ public final class KeyHandler
 				Core.battle.game.data.walkSpeed = (short) (11 + Core.battle.bonuses.attackBonus);
 				Core.battle.game.data.walkSpeed = (short) Core.min(15, Core.battle.game.data.walkSpeed);
 				Core.battle.game.data.state = 4;
-				Core.battle.game.data.direction = word0;
+				Core.battle.game.data.direction = facing;
 				Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 				Core.battle.game.data.animFrame = 0;
 			}
 			Core.battle.counter.moveStep = Core.battle.game.data.walkSpeed;
-			// Each attack started from state 3 restarts this 5-tick window for the combo check
+			// Each walk started from state 3 restarts this 5-tick window for the dash check
 			// above.
 			Core.battle.game.dashWindow = 5;
 		} else if (Core.battle.game.data.state == 9) {
@@ -808,24 +799,24 @@ public final class KeyHandler
 			Core.battle.game.data.walkSpeed = (short) Core.min(15, Core.battle.game.data.walkSpeed);
 			Core.battle.counter.moveStep = Core.battle.game.data.walkSpeed;
 			Core.battle.game.data.state = 4;
-			Core.battle.game.data.direction = word0;
+			Core.battle.game.data.direction = facing;
 			Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 			Core.battle.game.data.animFrame = 0;
 		} else
 		if (Core.battle.game.data.state == 10 && Core.battle.game.data.action == 5 && Core.battle.counter.castFlag == 0) {
-			Core.battle.game.data.direction = word0;
+			Core.battle.game.data.direction = facing;
 			Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 			Core.battle.battleActor.steering = 1;
 		} else
 		if (Core.battle.game.data.state == 6 || Core.battle.game.data.state == 7) {
 			// In states 6 and 7 a press toward the current facing ends the move and returns to
 			// state 3; any other direction only turns.
-			if (Core.battle.game.data.direction == word0) {
+			if (Core.battle.game.data.direction == facing) {
 				Core.battle.game.data.walkSpeed = 11;
 				Core.battle.counter.moveStep = Core.battle.game.data.walkSpeed;
 				Core.battle.game.data.state = 3;
 			} else {
-				Core.battle.game.data.direction = word0;
+				Core.battle.game.data.direction = facing;
 				Core.battle.game.data.angle = Core.battle.game.data.direction * 45;
 			}
 		}
@@ -833,14 +824,14 @@ public final class KeyHandler
 
 	/**
 	 * Shop and sell menu. Cursor states: 0 bag tabs, 1 categories, 2 item list, 3 buy prompt, 4
-	 * bag grid, 5 sell prompt. j is the last category index, 7 or 5 on page 1.
+	 * bag grid, 5 sell prompt. lastCategory is the last category index, 7 or 5 on page 1.
 	 */
-	static void handleShopKey(int i)
+	static void handleShopKey(int key)
 	{
-		int j = 7;
+		int lastCategory = 7;
 		if (Core.battle.cursor.pageIndex == 1)
-			j = 5;
-		switch (i) {
+			lastCategory = 5;
+		switch (key) {
 		case -7:
 			if (Core.battle.cursor.state == 0) {
 				Core.battle.pushScreen(Core.battle.game.screen);
@@ -895,8 +886,8 @@ public final class KeyHandler
 					if (Core.battle.game.data.gold < Core.battle.battleActor.shopEntries[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].price)
 						Core.battle.showMessage(8, false, true);
 					else {
-						boolean flag = WorldLogic.addItem((short) Core.battle.battleActor.shopEntries[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].itemId, 1);
-						if (flag) {
+						boolean added = WorldLogic.addItem((short) Core.battle.battleActor.shopEntries[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].itemId, 1);
+						if (added) {
 							Core.battle.game.data.gold -= Core.battle.battleActor.shopEntries[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].price;
 							if (Core.battle.cursor.pageIndex == 1)
 								Core.battle.game.saveHero();
@@ -914,10 +905,10 @@ public final class KeyHandler
 			if (Core.battle.cursor.state == 4) {
 				if (Core.battle.game.data.bags[Core.battle.cursor.groupIndex].counts[Core.battle.cursor.itemIndex] <= 0)
 					return;
-				short word0 = Core.battle.game.data.bags[Core.battle.cursor.groupIndex].itemIds[Core.battle.cursor.itemIndex];
+				short itemId = Core.battle.game.data.bags[Core.battle.cursor.groupIndex].itemIds[Core.battle.cursor.itemIndex];
 				// Usable items and categories 8 and 10 cannot be sold; an equipped item shows
 				// message 17 instead of the prompt.
-				if (Core.battle.items[word0].hidden != 1 && Core.battle.items[word0].category != 10 && Core.battle.items[word0].category != 8) {
+				if (Core.battle.items[itemId].hidden != 1 && Core.battle.items[itemId].category != 10 && Core.battle.items[itemId].category != 8) {
 					if (Core.battle.game.data.bags[Core.battle.cursor.groupIndex].equipped[Core.battle.cursor.itemIndex])
 						Core.battle.showMessage(17, false, true);
 					else {
@@ -957,7 +948,7 @@ public final class KeyHandler
 			}
 			if (Core.battle.cursor.state == 1) {
 				Core.battle.cursor.scrollOffset = 0;
-				if (++Core.battle.cursor.itemIndex > j)
+				if (++Core.battle.cursor.itemIndex > lastCategory)
 					Core.battle.cursor.itemIndex = 0;
 				WorldLogic.buildShopList(Core.battle.cursor.itemIndex, Core.battle.cursor.pageIndex);
 				return;
@@ -1004,7 +995,7 @@ public final class KeyHandler
 			if (Core.battle.cursor.state == 1) {
 				Core.battle.cursor.scrollOffset = 0;
 				if (--Core.battle.cursor.itemIndex < 0)
-					Core.battle.cursor.itemIndex = j;
+					Core.battle.cursor.itemIndex = lastCategory;
 				WorldLogic.buildShopList(Core.battle.cursor.itemIndex, Core.battle.cursor.pageIndex);
 				return;
 			}
@@ -1085,10 +1076,10 @@ public final class KeyHandler
 	 * Skill trainer list. Five rows are visible (groupIndex 0 to 4) over trainCount entries, with
 	 * scrollOffset adding the rest.
 	 */
-	static void handleTrainerKey(int i)
+	static void handleTrainerKey(int key)
 	{
-		int word1 = 0;
-		switch (i) {
+		int tree = 0;
+		switch (key) {
 		case -7:
 			if (Core.battle.cursor.state == 0) {
 				Core.battle.pushScreen(Core.battle.game.screen);
@@ -1116,13 +1107,13 @@ public final class KeyHandler
 					// skillId encodes tree and skill as tree * 18 + index. Example: 20 is tree 1,
 					// skill 2. Level, current rank and gold are each checked before anything is
 					// spent.
-					short word0 = Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id;
+					short skillId = Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id;
 					if (Core.battle.game.data.level < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].rank) {
 						Core.battle.cursor.state = 0;
 						Core.battle.showMessage(24, false, false);
 						return;
 					}
-					if (Core.battle.game.data.skills[word0 / 18][word0 % 18].rank < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].slot) {
+					if (Core.battle.game.data.skills[skillId / 18][skillId % 18].rank < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].slot) {
 						Core.battle.cursor.state = 0;
 						Core.battle.showMessage(62, false, false);
 						return;
@@ -1132,13 +1123,13 @@ public final class KeyHandler
 						Core.battle.showMessage(8, false, false);
 						return;
 					}
-					int byte0;
-					if ((byte0 = Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id) >= 18) {
-						byte0 -= 18;
-						word1 = 1;
+					int skillIndex;
+					if ((skillIndex = Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id) >= 18) {
+						skillIndex -= 18;
+						tree = 1;
 					}
 					Core.battle.game.data.gold -= Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].costGold;
-					Core.battle.game.data.skills[word1][byte0].rank++;
+					Core.battle.game.data.skills[tree][skillIndex].rank++;
 					WorldLogic.buildTrainList();
 					Core.battle.cursor.state = 0;
 					Core.battle.showMessage(7, false, false);
@@ -1201,12 +1192,12 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Key handling during scripted events. Event kind 11 with flag 1 forwards keys, chosen by sub,
+	 * Key handling during scripted events. Command kind 11 with flag 1 forwards keys, chosen by sub,
 	 * to the normal handlers, so tutorials accept only the key being taught.
 	 */
-	final void handleEventKey(int i)
+	final void handleEventKey(int key)
 	{
-		switch (i)
+		switch (key)
 		{
 		case -7:
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
@@ -1224,8 +1215,8 @@ public final class KeyHandler
 		case 53: // '5'
 		case -5:
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 1) {
-				// The first confirm completes the text (mode 2); later ones move two lines forward
-				// until pos + 2 reaches max, then the event ends and play resumes.
+				// The first confirm completes the text (lineMode 2); later ones move two lines forward
+				// until lineIndex + 2 reaches lineCount, then the command ends and play resumes.
 				if (Core.battle.commands[Core.battle.commandPointer].kind == 1 && Core.battle.dialogText.lineMode < 2) {
 					Core.battle.dialogText.lineMode = 2;
 					return;
@@ -1251,19 +1242,19 @@ public final class KeyHandler
 						Core.battle.commands[Core.battle.commandPointer].toggled = 0;
 					if (Core.battle.commands[Core.battle.commandPointer].sub != 1) {
 						if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
-							handleKey(i);
+							handleKey(key);
 							return;
 						}
 						if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
 							if (Core.battle.cursor.itemIndex == 0 && Core.battle.cursor.slotIndex == 1) {
-								handleSkillKey(i);
+								handleSkillKey(key);
 								Core.battle.counter.fadeTimer = 1;
 								return;
 							}
 							break;
 						}
 						if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0 && Core.battle.cursor.columnIndex == 0) {
-							handleSkillKey(i);
+							handleSkillKey(key);
 							return;
 						}
 					}
@@ -1275,11 +1266,11 @@ public final class KeyHandler
 		case -4:
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
@@ -1287,19 +1278,19 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 5) {
-					handleMenuKey(i);
+					handleMenuKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 			}
@@ -1309,11 +1300,11 @@ public final class KeyHandler
 		case -3:
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
@@ -1321,15 +1312,15 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 			}
@@ -1339,11 +1330,11 @@ public final class KeyHandler
 		case -2:
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
@@ -1351,15 +1342,15 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 			}
@@ -1369,11 +1360,11 @@ public final class KeyHandler
 		case -1:
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 11 && Core.battle.commands[Core.battle.commandPointer].flag == 1) {
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 1) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 2) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 3) {
@@ -1381,33 +1372,33 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 6) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 7 && Core.battle.counter.fadeTimer == 0) {
-					handleSkillKey(i);
+					handleSkillKey(key);
 					return;
 				}
 				if (Core.battle.commands[Core.battle.commandPointer].sub == 8) {
-					handleKey(i);
+					handleKey(key);
 					return;
 				}
 			}
 			break;
 
 		case 35: // '#'
-			// '#' leaves the event. It is refused while the current event is already kind 14 or
-			// fleeing is not allowed.
+			// '#' leaves the event. It is refused while the current command is already kind 14 or
+			// canSkip is false.
 			if (Core.battle.commands[Core.battle.commandPointer].kind == 14)
 				return;
 			if (!Core.battle.canSkip)
 				return;
-			// Events compact once the id reaches 394, before a new event index is taken.
+			// Commands compact once the id reaches 394, before a new command index is taken.
 			if (Core.battle.commands[Core.battle.commandPointer].id >= 394)
 				Core.battle.compactCommands();
 			Core.battle.game.data.state = 3;
-			// Saves the current event so the script can return to it, takes the script's next free
-			// index and advances it, then marks the new event as kind 14.
+			// Saves the current command so the script can return to it, takes the event's next free
+			// command index and advances it, then marks the new command as kind 14.
 			Core.battle.counter.phase = Core.battle.commandPointer;
 			Core.battle.commandPointer = Core.battle.events[Core.battle.eventIndex].commandCount;
 			Core.battle.events[Core.battle.eventIndex].commandCount++;
@@ -1432,11 +1423,11 @@ public final class KeyHandler
 	 * Main menu. Nothing happens while actionMode is -2. groupIndex picks one of six entries, 0 to
 	 * 5, wrapping at both ends.
 	 */
-	final void handleMenuKey(int i)
+	final void handleMenuKey(int key)
 	{
 		if (Core.battle.cursor.actionMode == -2)
 			return;
-		switch (i) {
+		switch (key) {
 		case -7:
 			Core.battle.pushScreen(Core.battle.game.screen);
 			Core.battle.game.screen = 25;
@@ -1526,9 +1517,9 @@ public final class KeyHandler
 	 * Stat point screen. addedPoints[0] to [3] count the points added to each stat during this
 	 * visit and [4] their total, so cancel can undo them exactly.
 	 */
-	static void handleStatKey(int i)
+	static void handleStatKey(int key)
 	{
-		switch (i) {
+		switch (key) {
 		case -7:
 			if (Core.battle.cursor.state == 0) {
 				int k;
@@ -1668,10 +1659,10 @@ public final class KeyHandler
 	 * Equipment screen with six slots laid out 2 wide. cursor.cooldown above 0 drops keys, and -1
 	 * marks a freshly opened list.
 	 */
-	static void handleEquipKey(int i) {
+	static void handleEquipKey(int key) {
 		if (Core.battle.cursor.cooldown > 0)
 			return;
-		switch (i) {
+		switch (key) {
 		case -7:
 			if (Core.battle.cursor.state == 0) {
 				Core.battle.cursor.itemIndex = 0;
@@ -1714,9 +1705,9 @@ public final class KeyHandler
 					// otherwise the slot's previous item is unmarked before the new one is
 					// equipped.
 					if (Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].flag != 0) {
-						short word3 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].slot;
-						short word4 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].page;
-						Core.battle.game.data.bags[word4].equipped[word3] = false;
+						short bagSlot = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].slot;
+						short bag = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].page;
+						Core.battle.game.data.bags[bag].equipped[bagSlot] = false;
 						Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].itemId = 0;
 						Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex = 0;
 						Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag = 0;
@@ -1728,21 +1719,21 @@ public final class KeyHandler
 						return;
 					}
 					if (Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].flag != 0) {
-						short word5 = Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex;
-						short word6 = Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag;
-						Core.battle.game.data.bags[word6].equipped[word5] = false;
+						short oldSlot = Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex;
+						short oldBag = Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag;
+						Core.battle.game.data.bags[oldBag].equipped[oldSlot] = false;
 					}
-					short word7 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].slot;
-					short word8 = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].page;
+					short bagSlot = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].slot;
+					short bag = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].page;
 					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].itemId = Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].itemId;
-					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex = word7;
-					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag = word8;
+					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].slotIndex = bagSlot;
+					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].bag = bag;
 					Core.battle.game.data.equipSlots[Core.battle.cursor.itemIndex].flag = 1;
-					Core.battle.game.data.bags[word8].equipped[word7] = true;
+					Core.battle.game.data.bags[bag].equipped[bagSlot] = true;
 					// Only one list entry keeps flag 1 after equipping.
-					for (int i1 = 0; i1 < Core.battle.battleActor.listCount; i1++)
-						if (Core.battle.battleActor.slots[i1].flag == 1)
-							Core.battle.battleActor.slots[i1].flag = 0;
+					for (int i = 0; i < Core.battle.battleActor.listCount; i++)
+						if (Core.battle.battleActor.slots[i].flag == 1)
+							Core.battle.battleActor.slots[i].flag = 0;
 
 					Core.battle.battleActor.slots[Core.battle.cursor.slotIndex + Core.battle.cursor.scrollOffset].flag = 1;
 					Core.battle.refreshStats();
@@ -1868,34 +1859,34 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Bag screen. Cursor states: 0 bag tab, 1 slot grid, 2 sell list, 3 item options, 4, 6, 9, 10
-	 * and 11 target picking, 7 quick-slot choice. byte0 is the highest option index for the chosen
+	 * Bag screen. Cursor states: 0 bag tab, 1 slot grid, 2 quest-item list, 3 item options, 4, 6, 9, 10
+	 * and 11 target picking, 7 quick-slot choice. lastOption is the highest option index for the chosen
 	 * item: 1 for categories below 9 and category 9 ids below 185, 2 for category 9 ids 185 and
 	 * up, 0 otherwise.
 	 */
-	static void handleBagKey(int i) {
-		short word0 = 0;
-		int byte0 = 0;
+	static void handleBagKey(int key) {
+		short itemId = 0;
+		int lastOption = 0;
 		if (Core.battle.cursor.state == 3) {
 			if (Core.battle.cursor.actionMode == 0) {
-				word0 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
-				if (Core.battle.items[word0].category < 9)
-					byte0 = 1;
+				itemId = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+				if (Core.battle.items[itemId].category < 9)
+					lastOption = 1;
 				else
-				if (Core.battle.items[word0].category == 9) {
-					if (Core.battle.items[word0].id >= 185)
-						byte0 = 2;
+				if (Core.battle.items[itemId].category == 9) {
+					if (Core.battle.items[itemId].id >= 185)
+						lastOption = 2;
 					else
-						byte0 = 1;
+						lastOption = 1;
 				} else
-					byte0 = 0;
+					lastOption = 0;
 			} else {
-				word0 = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
+				itemId = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 			}
 		}
 		if (Core.battle.cursor.cooldown > 0)
 			return;
-		switch (i) {
+		switch (key) {
 		case -7:
 			if (Core.battle.cursor.state == 0) {
 				Core.battle.cursor.itemIndex = 0;
@@ -1958,9 +1949,9 @@ public final class KeyHandler
 				break;
 			}
 			if (Core.battle.cursor.state == 2) {
-				short word2 = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
-				// From the sell list only items 218, 220 and 222 open options.
-				if (word2 != 218 && word2 != 220 && word2 != 222)
+				short questItemId = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
+				// From the quest-item list only items 218, 220 and 222 open options.
+				if (questItemId != 218 && questItemId != 220 && questItemId != 222)
 					break;
 				Core.battle.cursor.state = 3;
 				Core.battle.cursor.subIndex = 0;
@@ -1969,51 +1960,51 @@ public final class KeyHandler
 				return;
 			}
 			if (Core.battle.cursor.state == 3) {
-				if (byte0 > 0) {
+				if (lastOption > 0) {
 					if (Core.battle.cursor.subIndex == 0) {
-						short word2;
+						short selectedId;
 						if (Core.battle.cursor.actionMode == 0) {
-							word2 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+							selectedId = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
 						} else {
-							word2 = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
+							selectedId = Core.battle.game.data.questItemIds[Core.battle.cursor.columnIndex + Core.battle.cursor.scrollOffset];
 						}
 						if (Core.battle.cursor.actionMode == 0) {
-							short word1 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
-							// Categories below 6 toggle equipment. The class check uses kind 2 in
-							// mode 0 and kind 1 otherwise, then the level check; any equipped item
+							short bagItemId = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+							// Categories below 6 toggle equipment. The class check uses kind 2 for
+							// heroType 0 and kind 1 otherwise, then the level check; any equipped item
 							// of the same category in any bag is unequipped first, so one item per
 							// category stays equipped.
-							if (Core.battle.items[word1].category < 6) {
+							if (Core.battle.items[bagItemId].category < 6) {
 								if (!Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
 									if (Core.battle.game.data.heroType == 0) {
-										if (Core.battle.items[word1].kind == 2) {
+										if (Core.battle.items[bagItemId].kind == 2) {
 											Core.battle.showMessage(29, false, true);
 											return;
 										}
-									} else if (Core.battle.items[word1].kind == 1) {
+									} else if (Core.battle.items[bagItemId].kind == 1) {
 										Core.battle.showMessage(29, false, true);
 										return;
 									}
-									if (Core.battle.game.data.level < Core.battle.items[word1].minLevel) {
+									if (Core.battle.game.data.level < Core.battle.items[bagItemId].minLevel) {
 										Core.battle.showMessage(30, false, true);
 										return;
 									}
-									for (int k = 0; k < Core.battle.game.data.bagCount; k++) {
-										for (int l = 0; l < 24; l++)
-											if (Core.battle.game.data.bags[k].equipped[l] && Core.battle.items[word1].category == Core.battle.items[Core.battle.game.data.bags[k].itemIds[l]].category)
-												Core.battle.game.data.bags[k].equipped[l] = false;
+									for (int bag = 0; bag < Core.battle.game.data.bagCount; bag++) {
+										for (int slot = 0; slot < 24; slot++)
+											if (Core.battle.game.data.bags[bag].equipped[slot] && Core.battle.items[bagItemId].category == Core.battle.items[Core.battle.game.data.bags[bag].itemIds[slot]].category)
+												Core.battle.game.data.bags[bag].equipped[slot] = false;
 
 									}
 
 									Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex] = true;
-									int i1;
+									int equipSlot;
 									// The equipment slot is the position of the item's category in
 									// equipCategories.
-									for (i1 = 0; i1 < 6 && Core.battle.equipCategories[i1] != Core.battle.items[word1].category; i1++);
-									Core.battle.game.data.equipSlots[i1].itemId = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
-									Core.battle.game.data.equipSlots[i1].bag = (short) Core.battle.cursor.itemIndex;
-									Core.battle.game.data.equipSlots[i1].slotIndex = (short) Core.battle.cursor.slotIndex;
-									Core.battle.game.data.equipSlots[i1].flag = 1;
+									for (equipSlot = 0; equipSlot < 6 && Core.battle.equipCategories[equipSlot] != Core.battle.items[bagItemId].category; equipSlot++);
+									Core.battle.game.data.equipSlots[equipSlot].itemId = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.slotIndex];
+									Core.battle.game.data.equipSlots[equipSlot].bag = (short) Core.battle.cursor.itemIndex;
+									Core.battle.game.data.equipSlots[equipSlot].slotIndex = (short) Core.battle.cursor.slotIndex;
+									Core.battle.game.data.equipSlots[equipSlot].flag = 1;
 									if (Core.battle.game.data.heroType == 0) {
 										Core.releaseSprite(Core.battle.heroSprite);
 										Core.loadSprite(110, Core.battle.heroSprite);
@@ -2023,18 +2014,18 @@ public final class KeyHandler
 									return;
 								}
 								Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex] = false;
-								int j1;
-								for (j1 = 0; j1 < 6 && Core.battle.equipCategories[j1] != Core.battle.items[word1].category; j1++);
-								Core.battle.game.data.equipSlots[j1].itemId = 0;
-								Core.battle.game.data.equipSlots[j1].bag = 0;
-								Core.battle.game.data.equipSlots[j1].slotIndex = 0;
-								Core.battle.game.data.equipSlots[j1].flag = 0;
+								int equipSlot;
+								for (equipSlot = 0; equipSlot < 6 && Core.battle.equipCategories[equipSlot] != Core.battle.items[bagItemId].category; equipSlot++);
+								Core.battle.game.data.equipSlots[equipSlot].itemId = 0;
+								Core.battle.game.data.equipSlots[equipSlot].bag = 0;
+								Core.battle.game.data.equipSlots[equipSlot].slotIndex = 0;
+								Core.battle.game.data.equipSlots[equipSlot].flag = 0;
 								Core.battle.refreshStats();
 								Core.battle.cursor.cooldown = 12;
 								return;
 							}
-							if (Core.battle.items[word1].category != 6 && Core.battle.items[word1].category != 7) {
-								if (Core.battle.items[word1].category == 9 && Core.battle.items[word1].id >= 185) {
+							if (Core.battle.items[bagItemId].category != 6 && Core.battle.items[bagItemId].category != 7) {
+								if (Core.battle.items[bagItemId].category == 9 && Core.battle.items[bagItemId].id >= 185) {
 									if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
 										WorldLogic.unequipSlot(2, (short) Core.battle.cursor.itemIndex, (short) Core.battle.cursor.slotIndex);
 										Core.battle.cursor.cooldown = 12;
@@ -2045,35 +2036,35 @@ public final class KeyHandler
 									Core.battle.cursor.cooldown = -1;
 									return;
 								}
-								if (Core.battle.items[word1].category != 8 && (Core.battle.items[word1].category != 9 || Core.battle.items[word1].id >= 185))
+								if (Core.battle.items[bagItemId].category != 8 && (Core.battle.items[bagItemId].category != 9 || Core.battle.items[bagItemId].id >= 185))
 									break;
-								if (Core.battle.items[word1].id == 183) {
+								if (Core.battle.items[bagItemId].id == 183) {
 									Core.battle.showMessage(34, false, true);
 									return;
 								}
-								if (Core.battle.items[word1].id == 157) {
+								if (Core.battle.items[bagItemId].id == 157) {
 									Core.battle.showMessage(43, false, true);
 									return;
 								}
-								if (Core.battle.items[word1].id == 184) {
+								if (Core.battle.items[bagItemId].id == 184) {
 									// Item 184 is refused once the player has 7 bags.
 									if (Core.battle.game.data.bagCount >= 7) {
 										Core.battle.showMessage(41, false, true);
 										return;
 									}
-									Core.battle.useItem(Core.battle.items[word1].id);
+									Core.battle.useItem(Core.battle.items[bagItemId].id);
 									Core.battle.cursor.cooldown = 12;
 									Core.battle.cursor.pendingType = 1;
 									return;
 								}
-								if (Core.battle.items[word1].id == 169) {
+								if (Core.battle.items[bagItemId].id == 169) {
 									Core.battle.showMessage(45, false, true);
 									return;
 								}
 								// Items 164, 165 and 167 enter target picking in states 9, 10 and
 								// 11, remembering the source item's bag and slot so one can be
 								// consumed on success.
-								if (Core.battle.items[word1].id == 164) {
+								if (Core.battle.items[bagItemId].id == 164) {
 									Core.battle.cursor.state = 9;
 									Core.battle.cursor.columnIndex = Core.battle.cursor.slotIndex;
 									Core.battle.cursor.sourceBag = Core.battle.cursor.itemIndex;
@@ -2081,7 +2072,7 @@ public final class KeyHandler
 									Core.battle.cursor.pendingType = 2;
 									return;
 								}
-								if (Core.battle.items[word1].id == 165) {
+								if (Core.battle.items[bagItemId].id == 165) {
 									Core.battle.cursor.state = 10;
 									Core.battle.cursor.columnIndex = Core.battle.cursor.slotIndex;
 									Core.battle.cursor.sourceBag = Core.battle.cursor.itemIndex;
@@ -2089,7 +2080,7 @@ public final class KeyHandler
 									Core.battle.cursor.pendingType = 3;
 									return;
 								}
-								if (Core.battle.items[word1].id == 167) {
+								if (Core.battle.items[bagItemId].id == 167) {
 									Core.battle.cursor.state = 11;
 									Core.battle.cursor.columnIndex = Core.battle.cursor.slotIndex;
 									Core.battle.cursor.sourceBag = Core.battle.cursor.itemIndex;
@@ -2097,14 +2088,14 @@ public final class KeyHandler
 									Core.battle.cursor.pendingType = 4;
 									return;
 								}
-								if (Core.battle.items[word1].id == 182) {
+								if (Core.battle.items[bagItemId].id == 182) {
 									Core.battle.game.screen = 22;
 									Core.battle.pushScreen(32);
 									Core.battle.game.menuMode = 0;
 									Core.battle.useItem(1);
 									return;
 								}
-								if (Core.battle.items[word1].id == 170) {
+								if (Core.battle.items[bagItemId].id == 170) {
 									Core.battle.game.screen = 23;
 									Core.battle.pushScreen(32);
 									Core.battle.game.menuMode = 0;
@@ -2113,7 +2104,7 @@ public final class KeyHandler
 								}
 								// useSpecialItem returning 2 means the item could not be used,
 								// which shows message 50.
-								short result = Core.battle.useSpecialItem(Core.battle.items[word1].id);
+								short result = Core.battle.useSpecialItem(Core.battle.items[bagItemId].id);
 								if (result == 2) {
 									Core.battle.showMessage(50, false, true);
 									return;
@@ -2122,7 +2113,7 @@ public final class KeyHandler
 								Core.battle.cursor.pendingType = 1;
 								return;
 							}
-							if (Core.battle.game.data.level < Core.battle.items[word1].minLevel) {
+							if (Core.battle.game.data.level < Core.battle.items[bagItemId].minLevel) {
 								Core.battle.showMessage(30, false, true);
 								return;
 							}
@@ -2132,7 +2123,7 @@ public final class KeyHandler
 							Core.battle.cursor.selectFlag = 1;
 							return;
 						}
-						if (Core.battle.cursor.actionMode != 1 && Core.battle.items[word2].category != 10)
+						if (Core.battle.cursor.actionMode != 1 && Core.battle.items[selectedId].category != 10)
 							break;
 						Core.battle.cursor.state = 7;
 						Core.battle.cursor.pageIndex = 0;
@@ -2140,7 +2131,7 @@ public final class KeyHandler
 						return;
 					}
 					if (Core.battle.cursor.subIndex == 1) {
-						if (Core.battle.items[word0].category <= 7) {
+						if (Core.battle.items[itemId].category <= 7) {
 							if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.slotIndex]) {
 								Core.battle.showMessage(14, false, true);
 								return;
@@ -2151,15 +2142,15 @@ public final class KeyHandler
 							Core.battle.showMessage(3, true, true);
 							return;
 						}
-						if (Core.battle.items[word0].category == 8) {
+						if (Core.battle.items[itemId].category == 8) {
 							Core.battle.game.pending.target = Core.battle.cursor.itemIndex;
 							Core.battle.game.pending.index = Core.battle.cursor.slotIndex;
 							Core.battle.game.pending.extra = 0;
 							Core.battle.showMessage(3, true, true);
 							return;
 						}
-						if (Core.battle.items[word0].category == 9) {
-							if (Core.battle.items[word0].id < 185) {
+						if (Core.battle.items[itemId].category == 9) {
+							if (Core.battle.items[itemId].id < 185) {
 								Core.battle.game.pending.target = Core.battle.cursor.itemIndex;
 								Core.battle.game.pending.index = Core.battle.cursor.slotIndex;
 								Core.battle.game.pending.extra = 0;
@@ -2167,7 +2158,7 @@ public final class KeyHandler
 								return;
 							}
 							if (Core.battle.cursor.cooldown <= 0) {
-								Core.battle.useItem(word0);
+								Core.battle.useItem(itemId);
 								Core.battle.cursor.pendingType = 1;
 								Core.battle.cursor.cooldown = 12;
 								return;
@@ -2200,8 +2191,8 @@ public final class KeyHandler
 			if (Core.battle.cursor.state == 4) {
 				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].counts[Core.battle.cursor.columnIndex] == 0)
 					return;
-				short word2 = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex];
-				if (Core.battle.items[word2].category > 5)
+				short targetId = Core.battle.game.data.bags[Core.battle.cursor.itemIndex].itemIds[Core.battle.cursor.columnIndex];
+				if (Core.battle.items[targetId].category > 5)
 					return;
 				if (Core.battle.game.data.bags[Core.battle.cursor.itemIndex].equipped[Core.battle.cursor.columnIndex]) {
 					Core.battle.showMessage(1, false, true);
@@ -2357,7 +2348,7 @@ public final class KeyHandler
 			}
 			if (Core.battle.cursor.state == 2) {
 				if (Core.battle.game.data.questItemCount > 7) {
-					// The sell list shows 7 rows and scrolls when longer; shorter lists wrap.
+					// The quest-item list shows 7 rows and scrolls when longer; shorter lists wrap.
 					if (++Core.battle.cursor.columnIndex > 6) {
 						if (Core.battle.cursor.columnIndex - 1 + Core.battle.cursor.scrollOffset < Core.battle.game.data.questItemCount - 1)
 							Core.battle.cursor.scrollOffset++;
@@ -2486,8 +2477,8 @@ public final class KeyHandler
 				break;
 			}
 			if (Core.battle.cursor.state == 3) {
-				// The option cursor wraps from 0 to byte0.
-				if (++Core.battle.cursor.subIndex > byte0) {
+				// The option cursor wraps from 0 to lastOption.
+				if (++Core.battle.cursor.subIndex > lastOption) {
 					Core.battle.cursor.subIndex = 0;
 					return;
 				}
@@ -2532,7 +2523,7 @@ public final class KeyHandler
 			}
 			if (Core.battle.cursor.state == 3) {
 				if (--Core.battle.cursor.subIndex < 0) {
-					Core.battle.cursor.subIndex = byte0;
+					Core.battle.cursor.subIndex = lastOption;
 					return;
 				}
 				break;
@@ -2576,25 +2567,25 @@ public final class KeyHandler
 	}
 
 	/**
-	 * Skill tree with 18 skills in 6 rows of 3. j is the selected skill when the cursor is in
+	 * Skill tree with 18 skills in 6 rows of 3. skillIndex is the selected skill when the cursor is in
 	 * state 1 or pageIndex is 1. pageIndex remembers which state opened the detail view so back
 	 * and confirm return to it.
 	 */
-	static void handleSkillKey(int i) {
-		int j = 0;
+	static void handleSkillKey(int key) {
+		int skillIndex = 0;
 		if (Core.battle.cursor.cooldown > 0)
 			return;
 		if (Core.battle.cursor.state == 1 || Core.battle.cursor.pageIndex == 1)
-			j = Core.battle.cursor.slotIndex;
-		switch (i) {
+			skillIndex = Core.battle.cursor.slotIndex;
+		switch (key) {
 		case -7:
 			if (Core.battle.cursor.state == 1) {
 				Core.battle.cursor.itemIndex = 0;
 				Core.battle.game.screen = 32;
 				Core.battle.cursor.actionMode = -1;
-				for (int l1 = 0; l1 < 18; l1++)
-					if (Core.battle.itemFlags[l1] == 0)
-						Core.battle.effectImages[l1] = null;
+				for (int i = 0; i < 18; i++)
+					if (Core.battle.itemFlags[i] == 0)
+						Core.battle.effectImages[i] = null;
 
 				return;
 			}
@@ -2642,8 +2633,8 @@ public final class KeyHandler
 					if (Core.battle.cursor.columnIndex == 0) {
 						// Side skills (columns 0 and 2) can be raised only when the middle skill
 						// of their row has a rank, a point is free, and canUpgrade allows it.
-						if (j % 3 == 0) {
-							if (Core.battle.game.data.skills[0][j + 1].rank == 0) {
+						if (skillIndex % 3 == 0) {
+							if (Core.battle.game.data.skills[0][skillIndex + 1].rank == 0) {
 								Core.battle.showMessage(13, false, true);
 								return;
 							}
@@ -2651,17 +2642,17 @@ public final class KeyHandler
 								Core.battle.showMessage(12, false, true);
 								return;
 							}
-							if (!Core.battle.canUpgrade(0, j)) {
+							if (!Core.battle.canUpgrade(0, skillIndex)) {
 								Core.battle.showMessage(40, false, true);
 								return;
 							}
-							Core.battle.game.data.skills[0][j].rank++;
+							Core.battle.game.data.skills[0][skillIndex].rank++;
 							Core.battle.game.data.skillPoints--;
 							Core.battle.cursor.cooldown = 12;
 							return;
 						}
-						if (j % 3 == 2) {
-							if (Core.battle.game.data.skills[0][j - 1].rank == 0) {
+						if (skillIndex % 3 == 2) {
+							if (Core.battle.game.data.skills[0][skillIndex - 1].rank == 0) {
 								Core.battle.showMessage(13, false, true);
 								return;
 							}
@@ -2669,17 +2660,17 @@ public final class KeyHandler
 								Core.battle.showMessage(12, false, true);
 								return;
 							}
-							if (!Core.battle.canUpgrade(0, j)) {
+							if (!Core.battle.canUpgrade(0, skillIndex)) {
 								Core.battle.showMessage(40, false, true);
 								return;
 							}
-							Core.battle.game.data.skills[0][j].rank++;
+							Core.battle.game.data.skills[0][skillIndex].rank++;
 							Core.battle.game.data.skillPoints--;
 							Core.battle.cursor.cooldown = 12;
 							return;
 						}
 						// Middle skills with rank 0 cannot be assigned except on screen 28.
-						if (Core.battle.game.screen != 28 && Core.battle.game.data.skills[0][j].rank == 0) {
+						if (Core.battle.game.screen != 28 && Core.battle.game.data.skills[0][skillIndex].rank == 0) {
 							Core.battle.showMessage(11, false, true);
 							return;
 						}
@@ -2688,15 +2679,15 @@ public final class KeyHandler
 						return;
 					}
 					if (Core.battle.cursor.columnIndex == 1) {
-						if (Core.battle.game.data.skills[0][j].equipSlot == 0) {
+						if (Core.battle.game.data.skills[0][skillIndex].equipSlot == 0) {
 							Core.battle.showMessage(9, false, true);
 							return;
 						}
 						// equipSlot is the quick slot plus one, so 0 means unassigned. Example: stored 3
 						// clears slot 2.
-						short word3 = (short) (Core.battle.game.data.skills[0][j].equipSlot - 1);
-						Core.battle.game.data.quickSlots[word3].used = 0;
-						Core.battle.game.data.skills[0][j].equipSlot = 0;
+						short quickSlot = (short) (Core.battle.game.data.skills[0][skillIndex].equipSlot - 1);
+						Core.battle.game.data.quickSlots[quickSlot].used = 0;
+						Core.battle.game.data.skills[0][skillIndex].equipSlot = 0;
 						Core.battle.cursor.cooldown = 12;
 						return;
 					}
@@ -2704,7 +2695,7 @@ public final class KeyHandler
 				break;
 			}
 			if (Core.battle.cursor.state == 4) {
-				WorldLogic.assignQuickSlot(Core.battle.cursor.columnIndex, Core.battle.game.data.skills[0][j].id, 0, 0, (short) j);
+				WorldLogic.assignQuickSlot(Core.battle.cursor.columnIndex, Core.battle.game.data.skills[0][skillIndex].id, 0, 0, (short) skillIndex);
 				Core.battle.cursor.cooldown = 12;
 				return;
 			}
@@ -2796,7 +2787,7 @@ public final class KeyHandler
 				return;
 			}
 			if (Core.battle.cursor.actionMode == 3) {
-				if (j % 3 == 1 && ++Core.battle.cursor.columnIndex > 1) {
+				if (skillIndex % 3 == 1 && ++Core.battle.cursor.columnIndex > 1) {
 					Core.battle.cursor.columnIndex = 0;
 					return;
 				}
@@ -2820,7 +2811,7 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.cursor.state == 3) {
-					if (j % 3 == 1 && ++Core.battle.cursor.columnIndex > 1) {
+					if (skillIndex % 3 == 1 && ++Core.battle.cursor.columnIndex > 1) {
 						Core.battle.cursor.columnIndex = 0;
 						return;
 					}
@@ -2848,7 +2839,7 @@ public final class KeyHandler
 				return;
 			}
 			if (Core.battle.cursor.actionMode == 3) {
-				if (j % 3 == 1 && --Core.battle.cursor.columnIndex < 0) {
+				if (skillIndex % 3 == 1 && --Core.battle.cursor.columnIndex < 0) {
 					Core.battle.cursor.columnIndex = 1;
 					return;
 				}
@@ -2872,7 +2863,7 @@ public final class KeyHandler
 					return;
 				}
 				if (Core.battle.cursor.state == 3) {
-					if (j % 3 == 1 && --Core.battle.cursor.columnIndex < 0) {
+					if (skillIndex % 3 == 1 && --Core.battle.cursor.columnIndex < 0) {
 						Core.battle.cursor.columnIndex = 1;
 						return;
 					}
@@ -2900,7 +2891,7 @@ public final class KeyHandler
 	 * game object.
 	 */
 	static void handleSaveKey(int i) {
-		short[] dead_ST_CODES = { 1932, 2933, 1931, 3080, 1937, 4934, 4935 };
+		short[] noSaveMaps = { 1932, 2933, 1931, 3080, 1937, 4934, 4935 };
 		if (Core.battle.cursor.state == 7) {
 			// number entry
 			switch (i) {
@@ -2975,7 +2966,7 @@ public final class KeyHandler
 				if (Core.battle.cursor.itemIndex == 0) {
 					// saving is not allowed on these maps
 					for (int k = 0; k < 7; k++)
-						if (Core.battle.map.id == dead_ST_CODES[k])
+						if (Core.battle.map.id == noSaveMaps[k])
 							return;
 
 					Core.battle.game.saveHero();
