@@ -1,8 +1,8 @@
 final public class WorldLogic {
 
     /**
-     * Rebuilds the trainer list from skill tree 0. Only columns 1, 4, 7, 10, 13 and 16 (i % 3 ==
-     * 1) are read, and each adds the rows from its count up to 4. That gives at most 6 * 5 = 30
+     * Rebuilds the trainer list from skill tree 0. Only skills 1, 4, 7, 10, 13 and 16 (i % 3 ==
+     * 1) are read, and each adds the ranks from its rank up to 4. That gives at most 6 * 5 = 30
      * entries, well inside the 60 slots cleared first.
      */
     static void buildTrainList() {
@@ -15,13 +15,13 @@ final public class WorldLogic {
         for (int i = 0; i < 18; i++) {
             if (i % 3 == 1) {
                 for (int j = 0; j < 5; j++) {
-                    // A column whose count is already 5 or more adds nothing. A count of 2 adds
-                    // rows 2, 3 and 4.
+                    // A skill whose rank is already 5 or more adds nothing. A rank of 2 adds
+                    // ranks 2, 3 and 4.
                     if (Core.battle.game.data.skills[0][i].rank <= j) {
                         Core.battle.battleActor.trainEntries[count].id = Core.battle.game.data.skills[0][i].id;
                         Core.battle.battleActor.trainEntries[count].slot = (short) j;
-                        // The rank comes from rankLevels, where the row is the column's group (i /
-                        // 3) and the column is the cell row j.
+                        // rank gets the level needed for rank j from rankLevels, where the row is
+                        // the skill's group (i / 3) and the column is the offered rank j.
                         Core.battle.battleActor.trainEntries[count].rank = Core.battle.rankLevels[i / 3][j];
                         count++;
                     }
@@ -29,7 +29,7 @@ final public class WorldLogic {
             }
         }
         // Bubble sort by rank, ascending, over the filled slots only. id, slot and rank move
-        // together. bonus is not swapped because it is filled in after the sort.
+        // together. costGold is not swapped because it is filled in after the sort.
         for (int i = count - 1; i > 0; i--) {
             for (int j = 0; j < i; j++) {
                 if (Core.battle.battleActor.trainEntries[j].rank > Core.battle.battleActor.trainEntries[j + 1].rank) {
@@ -39,14 +39,14 @@ final public class WorldLogic {
                     short tslot = Core.battle.battleActor.trainEntries[j].slot;
                     Core.battle.battleActor.trainEntries[j].slot = Core.battle.battleActor.trainEntries[j + 1].slot;
                     Core.battle.battleActor.trainEntries[j + 1].slot = tslot;
-                    short tstep = Core.battle.battleActor.trainEntries[j].rank;
+                    short trank = Core.battle.battleActor.trainEntries[j].rank;
                     Core.battle.battleActor.trainEntries[j].rank = Core.battle.battleActor.trainEntries[j + 1].rank;
-                    Core.battle.battleActor.trainEntries[j + 1].rank = tstep;
+                    Core.battle.battleActor.trainEntries[j + 1].rank = trank;
                 }
             }
         }
         // Looks each rank up in the 28 rankCosts entries. If several entries match, the last one
-        // wins. If none matches, bonus keeps the value reset(0) left.
+        // wins. If none matches, costGold keeps the value reset(0) left.
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 28; j++) {
                 if (Core.battle.battleActor.trainEntries[i].rank == Core.battle.rankCosts[j].rank) {
@@ -63,7 +63,7 @@ final public class WorldLogic {
      * countdowns and regen.
      */
     final void updateFrame() {
-        int sp = Core.battle.counter.cameraSpeed;
+        int speed = Core.battle.counter.cameraSpeed;
         // The camera only follows while no wait is running. During a wait, viewLeft/viewTop keep
         // their last values.
         if (Core.battle.counter.waitTimer == 0) {
@@ -77,32 +77,32 @@ final public class WorldLogic {
                 Core.battle.map.destY = Core.battle.game.data.posY;
                 dx = Core.abs(Core.battle.map.destX - Core.battle.map.posX);
                 if (Core.battle.map.posX < Core.battle.map.destX) {
-                    if (dx <= sp) {
+                    if (dx <= speed) {
                         Core.battle.map.posX += dx;
                     } else {
-                        Core.battle.map.posX += sp;
+                        Core.battle.map.posX += speed;
                     }
                 } else {
                     if (Core.battle.map.posX > Core.battle.map.destX) {
-                        if (dx <= sp) {
+                        if (dx <= speed) {
                             Core.battle.map.posX -= dx;
                         } else {
-                            Core.battle.map.posX -= sp;
+                            Core.battle.map.posX -= speed;
                         }
                     }
                 }
                 dy = Core.abs(Core.battle.map.destY - Core.battle.map.posY);
                 if (Core.battle.map.posY < Core.battle.map.destY) {
-                    if (dy <= sp) {
+                    if (dy <= speed) {
                         Core.battle.map.posY += dy;
                     } else {
-                        Core.battle.map.posY += sp;
+                        Core.battle.map.posY += speed;
                     }
                 } else if (Core.battle.map.posY > Core.battle.map.destY) {
-                    if (dy <= sp) {
+                    if (dy <= speed) {
                         Core.battle.map.posY -= dy;
                     } else {
-                        Core.battle.map.posY -= sp;
+                        Core.battle.map.posY -= speed;
                     }
                 }
             } else {
@@ -134,7 +134,7 @@ final public class WorldLogic {
                             if (dx <= 4) {
                                 Core.battle.map.posX++;
                             } else {
-                                Core.battle.map.posX += sp;
+                                Core.battle.map.posX += speed;
                             }
                         }
                     }
@@ -148,7 +148,7 @@ final public class WorldLogic {
                             if (dx <= 4) {
                                 Core.battle.map.posX--;
                             } else {
-                                Core.battle.map.posX -= sp;
+                                Core.battle.map.posX -= speed;
                             }
                         }
                     }
@@ -164,7 +164,7 @@ final public class WorldLogic {
                             if (dy <= 4) {
                                 Core.battle.map.posY++;
                             } else {
-                                Core.battle.map.posY += sp;
+                                Core.battle.map.posY += speed;
                             }
                         }
                     }
@@ -178,7 +178,7 @@ final public class WorldLogic {
                             if (dy <= 4) {
                                 Core.battle.map.posY--;
                             } else {
-                                Core.battle.map.posY -= sp;
+                                Core.battle.map.posY -= speed;
                             }
                         }
                     }
@@ -189,31 +189,30 @@ final public class WorldLogic {
             Core.battle.viewLeft = Core.battle.map.posX - Core.align.x;
             Core.battle.viewTop = Core.battle.map.posY - Core.align.y;
         }
-        BattleLogic logic = Core.battle;
         int i;
         // Scans event triggers from index 1 upward. Index 0 is never auto-triggered here, and the
         // first match wins.
-        for (i = 1; i < logic.counts.eventCount; i++) {
+        for (i = 1; i < Core.battle.counts.eventCount; i++) {
             // An event qualifies when all of these hold: it is not yet visited, its triggerType is
             // not 3, and its prerequisite is met. A requirement of 0 or less means none. Above 100
             // it means quest flag (requirement - 100), normalised. Otherwise it means event
             // (requirement - 1) must be visited. The event must also be on the current map. The
             // right == 2 case is skipped only while heroType is 0.
-            if (!logic.game.data.visited[i] && logic.events[i].triggerType != 3 && (logic.events[i].requirement <= 0
-                    || (logic.events[i].requirement > 100 ? logic.game.data.questFlags[Core.battle.questFlagIndex(logic.events[i].requirement - 100)] != 0 : logic.game.data.visited[logic.events[i].requirement - 1]))
-                    && logic.events[i].mapId == logic.map.id && (logic.events[i].right <= 0 || logic.game.data.heroType != 0 || logic.events[i].right != 2)) {
+            if (!Core.battle.game.data.visited[i] && Core.battle.events[i].triggerType != 3 && (Core.battle.events[i].requirement <= 0
+                    || (Core.battle.events[i].requirement > 100 ? Core.battle.game.data.questFlags[Core.battle.questFlagIndex(Core.battle.events[i].requirement - 100)] != 0 : Core.battle.game.data.visited[Core.battle.events[i].requirement - 1]))
+                    && Core.battle.events[i].mapId == Core.battle.map.id && (Core.battle.events[i].right <= 0 || Core.battle.game.data.heroType != 0 || Core.battle.events[i].right != 2)) {
                 // triggerType 0 fires as soon as the prerequisites hold. triggerType 1 also needs
                 // the hero's position to lie inside the left/right/top/bottom box, edges included.
-                if (logic.events[i].triggerType == 0) {
-                    logic.eventIndex = i;
+                if (Core.battle.events[i].triggerType == 0) {
+                    Core.battle.eventIndex = i;
                     break;
                 } else {
-                    if (logic.events[i].triggerType == 1 && logic.map.id == logic.events[i].mapId
-                            && logic.game.data.posX >= logic.events[i].left
-                            && logic.game.data.posX <= logic.events[i].right
-                            && logic.game.data.posY >= logic.events[i].top
-                            && logic.game.data.posY <= logic.events[i].bottom) {
-                        logic.eventIndex = i;
+                    if (Core.battle.events[i].triggerType == 1 && Core.battle.map.id == Core.battle.events[i].mapId
+                            && Core.battle.game.data.posX >= Core.battle.events[i].left
+                            && Core.battle.game.data.posX <= Core.battle.events[i].right
+                            && Core.battle.game.data.posY >= Core.battle.events[i].top
+                            && Core.battle.game.data.posY <= Core.battle.events[i].bottom) {
+                        Core.battle.eventIndex = i;
                         break;
                     }
                 }
@@ -221,7 +220,7 @@ final public class WorldLogic {
         }
         // When an event starts, the rest of the tick is skipped. No input, AI or timers run this
         // frame.
-        if (i < logic.counts.eventCount) {
+        if (i < Core.battle.counts.eventCount) {
             Core.battle.startEvent();
             return;
         }
@@ -239,7 +238,7 @@ final public class WorldLogic {
         }
         int index;
         for (index = 0; index < 2; index++) {
-            // Ends each of the two effects2 slots after its last animation frame.
+            // Ends each of the two hitMarks slots after its last animation frame.
             if (Core.frameOf(Core.battle.hitMarks[index].anim) >= Core.battle.hitMarks[index].frameCount) {
                 Core.battle.hitMarks[index].active = false;
             }
@@ -274,43 +273,41 @@ final public class WorldLogic {
                 case 3:
                 case 4:
                 case 59: {
-                    int mob = index;
-                    EntityAi mobAi = ai;
                     // frame is the displayed animation frame derived from the raw frame counter.
-                    // Checks such as frame == 1 and frame == frameCount fire at the start and end
+                    // Checks such as frame == 1 and frame == endFrame fire at the start and end
                     // of an animation.
-                    int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-                    switch (Core.battle.monsters[mob].state) {
+                    int frame = Core.frameOf(Core.battle.monsters[index].anim);
+                    switch (Core.battle.monsters[index].state) {
                         case 0: {
-                            EntityAi.respawnAtSpawn(mob);
+                            EntityAi.respawnAtSpawn(index);
                             break;
                         }
                         case 1: {
                             // Death animation. On its first frame the monster is pushed back twice
                             // by 6.
                             if (frame == 1) {
-                                Core.battle.moveMonster(mob, -6);
-                                Core.battle.moveMonster(mob, -6);
+                                Core.battle.moveMonster(index, -6);
+                                Core.battle.moveMonster(index, -6);
                             }
                             // At the last death frame: loot is dropped if any, the monster is
-                            // removed and parked in state 0 with its idle timer, and the rewards
-                            // are paid.
-                            if (frame == Core.battle.monsters[mob].endFrame) {
-                                if (Core.battle.monsters[mob].dropCount > 0) {
-                                    Core.battle.dropLoot(mob);
+                            // removed and parked in state 0 with its timer set to cooldown, and the
+                            // rewards are paid.
+                            if (frame == Core.battle.monsters[index].endFrame) {
+                                if (Core.battle.monsters[index].dropCount > 0) {
+                                    Core.battle.dropLoot(index);
                                 }
-                                Core.battle.countKill(mob);
-                                Core.battle.monsters[mob].timer = Core.battle.monsters[mob].cooldown;
-                                Core.battle.monsters[mob].state = 0;
-                                Core.battle.monsters[mob].anim = 0;
-                                mobAi.game.data.exp += Core.battle.monsters[mob].expReward;
-                                mobAi.game.data.gold += Core.battle.monsters[mob].goldReward;
+                                Core.battle.countKill(index);
+                                Core.battle.monsters[index].timer = Core.battle.monsters[index].cooldown;
+                                Core.battle.monsters[index].state = 0;
+                                Core.battle.monsters[index].anim = 0;
+                                ai.game.data.exp += Core.battle.monsters[index].expReward;
+                                ai.game.data.gold += Core.battle.monsters[index].goldReward;
                                 // While buff 3 is active, the rewards get a percentage on top. For
                                 // example, expReward 50 with expBonus 20 adds 50 * 20 / 100 = 10
                                 // more exp. Integer division rounds down.
                                 if (Core.battle.battleState.buffs[3] > 0) {
-                                    mobAi.game.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
-                                    mobAi.game.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
+                                    ai.game.data.exp += Core.battle.monsters[index].expReward * Core.battle.battleState.expBonus / 100;
+                                    ai.game.data.gold += Core.battle.monsters[index].goldReward * Core.battle.battleState.goldBonus / 100;
                                 }
                             }
                             break;
@@ -319,25 +316,25 @@ final public class WorldLogic {
                             // Idle state. When the timer runs out, it picks a random heading (0 to
                             // 359) and a distance of 40 to 60, then walks there in state 21 for up
                             // to 20 ticks.
-                            if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.monsters[mob].state = 21;
-                                Core.battle.monsters[mob].wanderAngle = Core.randomRange(0, 359);
-                                Core.battle.monsters[mob].wanderDist = Core.randomRange(40, 60);
-                                Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX + Core.offsetX(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
-                                Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY + Core.offsetY(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                Core.battle.monsters[mob].timer = 20;
+                            if (Core.battle.monsters[index].timer == 0) {
+                                Core.battle.monsters[index].state = 21;
+                                Core.battle.monsters[index].wanderAngle = Core.randomRange(0, 359);
+                                Core.battle.monsters[index].wanderDist = Core.randomRange(40, 60);
+                                Core.battle.monsters[index].targetX = Core.battle.monsters[index].posX + Core.offsetX(Core.battle.monsters[index].wanderAngle, Core.battle.monsters[index].wanderDist);
+                                Core.battle.monsters[index].targetY = Core.battle.monsters[index].posY + Core.offsetY(Core.battle.monsters[index].wanderAngle, Core.battle.monsters[index].wanderDist);
+                                Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY);
+                                Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                Core.battle.monsters[index].timer = 20;
                             }
                             // Aggro check. It runs every tick in state 2, and again in state 21
                             // below. Coming within 120 of the hero overrides the wander and starts
                             // an approach (state 4).
-                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY) < 120) {
-                                Core.battle.pickEngagePoint(mob);
-                                Core.battle.monsters[mob].state = 4;
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                Core.battle.monsters[mob].timer = 10;
+                            if (Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY) < 120) {
+                                Core.battle.pickEngagePoint(index);
+                                Core.battle.monsters[index].state = 4;
+                                Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY);
+                                Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                Core.battle.monsters[index].timer = 10;
                             }
                             break;
                         }
@@ -345,16 +342,16 @@ final public class WorldLogic {
                             // Holding position while facing the hero. When the timer expires,
                             // pickEngagePoint may switch state, and the code then leaves unless the
                             // monster is still in state 3.
-                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
-                            Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                            if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.pickEngagePoint(mob);
-                                if (Core.battle.monsters[mob].state == 3) {
+                            Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY);
+                            Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                            if (Core.battle.monsters[index].timer == 0) {
+                                Core.battle.pickEngagePoint(index);
+                                if (Core.battle.monsters[index].state == 3) {
                                     // Still in state 3 with its destination under 60 away, it
                                     // winds up an attack (state 8) with a 10-tick delay.
-                                    if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 60) {
-                                        Core.battle.monsters[mob].attackDelay = 10;
-                                        Core.battle.monsters[mob].state = 8;
+                                    if (Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY) < 60) {
+                                        Core.battle.monsters[index].attackDelay = 10;
+                                        Core.battle.monsters[index].state = 8;
                                         break;
                                     }
                                 } else {
@@ -363,11 +360,11 @@ final public class WorldLogic {
                             }
                             // If the destination is 60 or more away, it walks again (state 4) with
                             // a 15-tick timer.
-                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) >= 60) {
-                                Core.battle.monsters[mob].state = 4;
-                                Core.battle.monsters[mob].timer = 15;
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+                            if (Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY) >= 60) {
+                                Core.battle.monsters[index].state = 4;
+                                Core.battle.monsters[index].timer = 15;
+                                Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY);
+                                Core.battle.monsters[index].dir = Core.dirFrame(Core.battle.monsters[index].angle, Core.battle.monsters[index].kind);
                             }
                             break;
                         }
@@ -375,26 +372,26 @@ final public class WorldLogic {
                             // Approach. It moves 12 per tick until within 50 of its destination.
                             // It then stops there (state 3) facing the hero, with an attack delay
                             // of 20 to 35 ticks.
-                            if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) >= 50) {
-                                Core.battle.moveMonster(mob, 12);
+                            if ((dist = Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY)) >= 50) {
+                                Core.battle.moveMonster(index, 12);
                             } else if (dist < 50) {
-                                Core.battle.monsters[mob].state = 3;
-                                Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
-                                Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
-                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 35);
-                                Core.battle.monsters[mob].timer = 4;
+                                Core.battle.monsters[index].state = 3;
+                                Core.battle.monsters[index].targetX = Core.battle.monsters[index].posX;
+                                Core.battle.monsters[index].targetY = Core.battle.monsters[index].posY;
+                                Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY);
+                                Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                Core.battle.monsters[index].attackDelay = Core.randomRange(20, 35);
+                                Core.battle.monsters[index].timer = 4;
                             }
                             // Every time the timer expires during the approach, pickEngagePoint is
                             // asked again. If the state stays 4, it re-aims at the possibly new
                             // destination and waits 10 more ticks.
-                            if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.pickEngagePoint(mob);
-                                if (Core.battle.monsters[mob].state == 4) {
-                                    Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                    Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                    Core.battle.monsters[mob].timer = 10;
+                            if (Core.battle.monsters[index].timer == 0) {
+                                Core.battle.pickEngagePoint(index);
+                                if (Core.battle.monsters[index].state == 4) {
+                                    Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY);
+                                    Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                    Core.battle.monsters[index].timer = 10;
                                     break;
                                 }
                             }
@@ -403,72 +400,72 @@ final public class WorldLogic {
                         case 5: {
                             // Returning home. Arriving within 20 restores full hp and returns the
                             // monster to idle.
-                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 20) {
-                                Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
-                                Core.battle.monsters[mob].state = 2;
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
-                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                Core.battle.monsters[mob].timer = 10;
+                            if (Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY) < 20) {
+                                Core.battle.monsters[index].hp = Core.battle.monsters[index].maxHp;
+                                Core.battle.monsters[index].state = 2;
+                                Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY);
+                                Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                Core.battle.monsters[index].timer = 10;
                             } else {
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
-                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                Core.battle.moveMonster(mob, 8);
-                                // After more than 20 ticks of travel, it paths home with findPath
+                                Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY);
+                                Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                Core.battle.moveMonster(index, 8);
+                                // After more than 20 moveTicks, it paths home with findPath
                                 // if either its position or its home is on screen. Otherwise it
                                 // snaps straight home, healed, so the jump is never seen.
-                                if (Core.battle.monsters[mob].moveTicks > 20) {
-                                    if ((Core.battle.monsters[mob].posX >= Core.battle.viewLeft && Core.battle.monsters[mob].posY >= Core.battle.viewTop
-                                            && Core.battle.monsters[mob].posX <= Core.battle.viewRight
-                                            && Core.battle.monsters[mob].posY <= Core.battle.viewBottom)
-                                            || (Core.battle.monsters[mob].homeX >= Core.battle.viewLeft
-                                            && Core.battle.monsters[mob].homeY >= Core.battle.viewTop
-                                            && Core.battle.monsters[mob].homeX <= Core.battle.viewRight
-                                            && Core.battle.monsters[mob].homeY <= Core.battle.viewBottom)) {
-                                        Core.battle.findPath(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].homeX, Core.battle.monsters[mob].homeY, 2, mob);
+                                if (Core.battle.monsters[index].moveTicks > 20) {
+                                    if ((Core.battle.monsters[index].posX >= Core.battle.viewLeft && Core.battle.monsters[index].posY >= Core.battle.viewTop
+                                            && Core.battle.monsters[index].posX <= Core.battle.viewRight
+                                            && Core.battle.monsters[index].posY <= Core.battle.viewBottom)
+                                            || (Core.battle.monsters[index].homeX >= Core.battle.viewLeft
+                                            && Core.battle.monsters[index].homeY >= Core.battle.viewTop
+                                            && Core.battle.monsters[index].homeX <= Core.battle.viewRight
+                                            && Core.battle.monsters[index].homeY <= Core.battle.viewBottom)) {
+                                        Core.battle.findPath(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].homeX, Core.battle.monsters[index].homeY, 2, index);
                                     } else {
-                                        Core.battle.monsters[mob].posX = Core.battle.monsters[mob].homeX;
-                                        Core.battle.monsters[mob].posY = Core.battle.monsters[mob].homeY;
-                                        Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
-                                        Core.battle.monsters[mob].state = 2;
-                                        Core.battle.monsters[mob].moveTicks = 0;
+                                        Core.battle.monsters[index].posX = Core.battle.monsters[index].homeX;
+                                        Core.battle.monsters[index].posY = Core.battle.monsters[index].homeY;
+                                        Core.battle.monsters[index].hp = Core.battle.monsters[index].maxHp;
+                                        Core.battle.monsters[index].state = 2;
+                                        Core.battle.monsters[index].moveTicks = 0;
                                     }
                                 }
                             }
                             break;
                         }
                         case 7: {
-                            EntityAi.moveAlongPathEntity(mob, 8);
+                            EntityAi.moveAlongPathEntity(index, 8);
                             break;
                         }
                         case 8: {
                             // Attack wind-up. It keeps facing the hero while attackDelay counts
                             // down to 0.
-                            Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
-                            Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                            if (Core.battle.monsters[mob].attackDelay == 0) {
-                                Core.battle.pickEngagePoint(mob);
-                                if (Core.battle.monsters[mob].state != 8) {
+                            Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY);
+                            Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                            if (Core.battle.monsters[index].attackDelay == 0) {
+                                Core.battle.pickEngagePoint(index);
+                                if (Core.battle.monsters[index].state != 8) {
                                     break;
                                 }
                                 // If the target point has moved more than 100 away when the delay
                                 // ends, it chases again (state 4). Otherwise it starts the attack
                                 // animation (set 2) in state 9, lasting 8 to 10 ticks.
-                                if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) > 100) {
-                                    Core.battle.monsters[mob].state = 4;
-                                    Core.battle.monsters[mob].timer = 4;
+                                if ((dist = Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY)) > 100) {
+                                    Core.battle.monsters[index].state = 4;
+                                    Core.battle.monsters[index].timer = 4;
                                 } else {
-                                    Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
-                                    Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                    Core.battle.monsters[mob].anim = 0;
-                                    Core.battle.monsters[mob].timer = Core.randomRange(8, 10);
-                                    Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
-                                    Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
-                                    Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 2, 4);
-                                    Core.battle.monsters[mob].state = 9;
+                                    Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY);
+                                    Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                    Core.battle.monsters[index].anim = 0;
+                                    Core.battle.monsters[index].timer = Core.randomRange(8, 10);
+                                    Core.battle.monsters[index].targetX = Core.battle.monsters[index].posX;
+                                    Core.battle.monsters[index].targetY = Core.battle.monsters[index].posY;
+                                    Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[index].kind], 2, 4);
+                                    Core.battle.monsters[index].state = 9;
                                 }
                             }
-                            if (Core.battle.monsters[mob].attackDelay > 0) {
-                                Core.battle.monsters[mob].attackDelay--;
+                            if (Core.battle.monsters[index].attackDelay > 0) {
+                                Core.battle.monsters[index].attackDelay--;
                             }
                             break;
                         }
@@ -476,110 +473,110 @@ final public class WorldLogic {
                             // Attack lunge. It moves 16 per tick until the timer ends, then goes
                             // back to state 3. On difficulty 3 the next attack delay is 50 to 70
                             // ticks, on other difficulties 40 to 60.
-                            if (Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY);
-                                Core.battle.monsters[mob].dir = Core.facingOf(Core.battle.monsters[mob].angle);
-                                Core.battle.monsters[mob].timer = 20;
-                                if (mobAi.game.data.difficulty == 3) {
-                                    Core.battle.monsters[mob].attackDelay = Core.randomRange(50, 70);
+                            if (Core.battle.monsters[index].timer == 0) {
+                                Core.battle.monsters[index].angle = Core.angleTo(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY);
+                                Core.battle.monsters[index].dir = Core.facingOf(Core.battle.monsters[index].angle);
+                                Core.battle.monsters[index].timer = 20;
+                                if (ai.game.data.difficulty == 3) {
+                                    Core.battle.monsters[index].attackDelay = Core.randomRange(50, 70);
                                 } else {
-                                    Core.battle.monsters[mob].attackDelay = Core.randomRange(40, 60);
+                                    Core.battle.monsters[index].attackDelay = Core.randomRange(40, 60);
                                 }
-                                Core.battle.monsters[mob].anim = 0;
-                                Core.battle.monsters[mob].state = 3;
-                                Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
-                                Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
+                                Core.battle.monsters[index].anim = 0;
+                                Core.battle.monsters[index].state = 3;
+                                Core.battle.monsters[index].targetX = Core.battle.monsters[index].posX;
+                                Core.battle.monsters[index].targetY = Core.battle.monsters[index].posY;
                             } else {
-                                Core.battle.moveMonster(mob, 16);
+                                Core.battle.moveMonster(index, 16);
                             }
                             // The hit is sent only on the first displayed frame of the lunge, with
                             // a value of 30.
                             if (frame == 1) {
-                                Core.battle.monsterStrike(mob, 30, 0);
+                                Core.battle.monsterStrike(index, 30, 0);
                             }
                             break;
                         }
                         case 15: {
-                            // Hit reaction. On its first frame, skill 4 pushes the monster back 4
-                            // * 6 = 24; any other skill pushes 6 + 4 = 10.
+                            // Hit reaction. On its first frame, hero action 4 pushes the monster back
+                            // 4 * 6 = 24; any other action pushes 6 + 4 = 10.
                             if (frame == 1) {
-                                if (mobAi.game.data.action == 4) {
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -6);
+                                if (ai.game.data.action == 4) {
+                                    Core.battle.moveMonster(index, -6);
+                                    Core.battle.moveMonster(index, -6);
+                                    Core.battle.moveMonster(index, -6);
+                                    Core.battle.moveMonster(index, -6);
                                 } else {
-                                    Core.battle.moveMonster(mob, -6);
-                                    Core.battle.moveMonster(mob, -4);
+                                    Core.battle.moveMonster(index, -6);
+                                    Core.battle.moveMonster(index, -4);
                                 }
-                            } else if (frame == Core.battle.monsters[mob].endFrame) {
-                                Core.battle.monsters[mob].state = 3;
-                                Core.battle.monsters[mob].anim = 0;
-                                Core.battle.monsters[mob].auxAnim = 0;
-                                Core.battle.monsters[mob].chargeTicks = 0;
-                                Core.battle.monsters[mob].timer = 20;
+                            } else if (frame == Core.battle.monsters[index].endFrame) {
+                                Core.battle.monsters[index].state = 3;
+                                Core.battle.monsters[index].anim = 0;
+                                Core.battle.monsters[index].auxAnim = 0;
+                                Core.battle.monsters[index].chargeTicks = 0;
+                                Core.battle.monsters[index].timer = 20;
                             }
                             break;
                         }
                         case 16: {
-                            mobAi.handleHitStun(mob);
+                            ai.handleHitStun(index);
                             break;
                         }
                         case 19: {
-                            EntityAi.finishAppear(mob);
+                            EntityAi.finishAppear(index);
                             break;
                         }
                         case 21: {
                             // Wander walk at speed 8. It ends (back to state 2 with a 20 to 30
                             // tick timer) within 6 of the point or when the timer runs out.
-                            if ((dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY)) > 6) {
-                                Core.battle.moveMonster(mob, 8);
+                            if ((dist = Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, Core.battle.monsters[index].targetX, Core.battle.monsters[index].targetY)) > 6) {
+                                Core.battle.moveMonster(index, 8);
                             }
-                            if (dist <= 6 || Core.battle.monsters[mob].timer == 0) {
-                                Core.battle.monsters[mob].state = 2;
-                                Core.battle.monsters[mob].timer = Core.randomRange(20, 30);
+                            if (dist <= 6 || Core.battle.monsters[index].timer == 0) {
+                                Core.battle.monsters[index].state = 2;
+                                Core.battle.monsters[index].timer = Core.randomRange(20, 30);
                             }
                             // Aggro during the wander. The monster keeps the wander heading as its
                             // facing; it does not turn toward the hero.
-                            if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, mobAi.game.data.posX, mobAi.game.data.posY) < 120) {
-                                Core.battle.pickEngagePoint(mob);
-                                Core.battle.monsters[mob].state = 4;
-                                Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
-                                Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
-                                Core.battle.monsters[mob].timer = 10;
+                            if (Core.distance(Core.battle.monsters[index].posX, Core.battle.monsters[index].posY, ai.game.data.posX, ai.game.data.posY) < 120) {
+                                Core.battle.pickEngagePoint(index);
+                                Core.battle.monsters[index].state = 4;
+                                Core.battle.monsters[index].angle = Core.battle.monsters[index].wanderAngle;
+                                Core.battle.monsters[index].dir = Core.dirFrame(Core.battle.monsters[index].angle, Core.battle.monsters[index].kind);
+                                Core.battle.monsters[index].timer = 10;
                             }
                             break;
                         }
                         case 22: {
-                            EntityAi.followTarget(mob);
+                            EntityAi.followTarget(index);
                             break;
                         }
                         case 29: {
                             // Airborne arc. airHeight grows by airVelocity, and airVelocity drops
                             // by 3 each tick. It lands when height reaches 0 or below.
-                            Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
-                            Core.battle.monsters[mob].airVelocity -= 3;
-                            if (Core.battle.monsters[mob].airHeight <= 0) {
+                            Core.battle.monsters[index].airHeight += Core.battle.monsters[index].airVelocity;
+                            Core.battle.monsters[index].airVelocity -= 3;
+                            if (Core.battle.monsters[index].airHeight <= 0) {
                                 // battleActor.mode is set to 4 only for the duration of
                                 // landMonster, then put back to 0.
                                 Core.battle.battleActor.mode = 4;
-                                Core.battle.landMonster(mob);
+                                Core.battle.landMonster(index);
                                 Core.battle.battleActor.mode = 0;
-                                Core.battle.monsters[mob].anim = 0;
-                                Core.battle.monsters[mob].auxAnim = 0;
-                                Core.battle.monsters[mob].chargeTicks = 0;
+                                Core.battle.monsters[index].anim = 0;
+                                Core.battle.monsters[index].auxAnim = 0;
+                                Core.battle.monsters[index].chargeTicks = 0;
                                 // If skills[0][11] has a rank, the landing stuns: stunTicks = (2
                                 // + rank) * 15. A rank of 1 gives 45 ticks. Otherwise it plays
                                 // hit reaction 15.
-                                if (mobAi.game.data.skills[0][11].rank > 0) {
-                                    Core.battle.monsters[mob].state = 18;
-                                    Core.battle.monsters[mob].stunTicks = (2 + mobAi.game.data.skills[0][11].rank) * 15;
+                                if (ai.game.data.skills[0][11].rank > 0) {
+                                    Core.battle.monsters[index].state = 18;
+                                    Core.battle.monsters[index].stunTicks = (2 + ai.game.data.skills[0][11].rank) * 15;
                                 } else {
-                                    Core.battle.monsters[mob].state = 15;
-                                    Core.battle.monsters[mob].timer = 6;
+                                    Core.battle.monsters[index].state = 15;
+                                    Core.battle.monsters[index].timer = 6;
                                 }
-                                Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 26, 4);
-                                Core.battle.markLanding(mob, 1);
+                                Core.battle.monsters[index].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[index].kind], 26, 4);
+                                Core.battle.markLanding(index, 1);
                             }
                             break;
                         }
@@ -624,23 +621,22 @@ final public class WorldLogic {
                     break;
                 }
                 case 73: {
-                    int mob = index;
-                    int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+                    int frame = Core.frameOf(Core.battle.monsters[index].anim);
                     // Kind 73 uses hp as a countdown rather than health. When it reaches 0, the
                     // monster jumps to a random on-screen point and enters state 4.
-                    if (Core.battle.monsters[mob].state > 0) {
-                        if (Core.battle.monsters[mob].hp > 0) {
-                            Core.battle.monsters[mob].hp--;
-                            if (Core.battle.monsters[mob].hp == 0) {
-                                Core.battle.monsters[mob].posX = Core.randomRange(Core.battle.viewLeft, Core.battle.viewRight);
-                                Core.battle.monsters[mob].posY = Core.randomRange(Core.battle.viewTop, Core.battle.viewBottom);
-                                Core.battle.monsters[mob].state = 4;
+                    if (Core.battle.monsters[index].state > 0) {
+                        if (Core.battle.monsters[index].hp > 0) {
+                            Core.battle.monsters[index].hp--;
+                            if (Core.battle.monsters[index].hp == 0) {
+                                Core.battle.monsters[index].posX = Core.randomRange(Core.battle.viewLeft, Core.battle.viewRight);
+                                Core.battle.monsters[index].posY = Core.randomRange(Core.battle.viewTop, Core.battle.viewBottom);
+                                Core.battle.monsters[index].state = 4;
                             }
                         } else if (frame == 10) {
-                            Core.battle.monsterStrike(mob, 40, 0);
+                            Core.battle.monsterStrike(index, 40, 0);
                         } else {
-                            if (frame == Core.battle.monsters[mob].endFrame) {
-                                Core.battle.monsters[mob].resetState(-1);
+                            if (frame == Core.battle.monsters[index].endFrame) {
+                                Core.battle.monsters[index].resetState(-1);
                             }
                         }
                     }
@@ -677,8 +673,8 @@ final public class WorldLogic {
                     Core.battle.monsters[index].anim = 0;
                     Core.battle.monsters[index].timer = 6;
                     Core.battle.monsters[index].stunTicks = 0;
-                    // A summoned monster (specialFlag 100) decrements the summon count. When it
-                    // hits 0, the summon slot and helper animation are cleared.
+                    // A marked monster (specialFlag 100) decrements markedCount. When it hits 0,
+                    // markers[0] is cleared and skill6Sprite is released.
                     if (Core.battle.monsters[index].specialFlag == 100) {
                         if (--Core.battle.battleState.markedCount <= 0) {
                             Core.battle.battleState.markedCount = 0;
@@ -754,14 +750,13 @@ final public class WorldLogic {
         if (Core.battle.counter.hintTimer > 0) {
             Core.battle.counter.hintTimer--;
         }
-        BattleLogic current;
         // At most one level is gained per tick. Leftover exp carries into the next tick's check.
-        if ((current = Core.battle).game.data.exp >= current.game.data.expToNext && current.game.data.level < 99) {
+        if (Core.battle.game.data.exp >= Core.battle.game.data.expToNext && Core.battle.game.data.level < 99) {
             levelUp();
         }
         // At level 99 exp is capped at expToNext, so the bar stays full.
-        if (current.game.data.level == 99) {
-            current.game.data.exp = Core.min(current.game.data.expToNext, current.game.data.exp);
+        if (Core.battle.game.data.level == 99) {
+            Core.battle.game.data.exp = Core.min(Core.battle.game.data.expToNext, Core.battle.game.data.exp);
         }
         // Once regenTimer passes 1000 it restarts. In zones of level 1 or below, hp and mp recover
         // 1% of their maximum, at least 1. A maxHp of 250 gives 2 per restore.
@@ -820,72 +815,71 @@ final public class WorldLogic {
      * Menu frame. Mode -2 plays the opening animation; mode -1 shows the chosen menu page.
      */
     static void updateMenu() {
-        BattleLogic logic;
-        if ((logic = Core.battle).cursor.actionMode == -2) {
-            if (logic.game.screen != 28) {
+        if (Core.battle.cursor.actionMode == -2) {
+            if (Core.battle.game.screen != 28) {
                 BattleLogic.flushEffects();
             }
             // The opening animation starts at raw frame 6, and earlier values are pushed up to it.
-            if (logic.cursor.frame < 6) {
-                logic.cursor.frame = 6;
+            if (Core.battle.cursor.frame < 6) {
+                Core.battle.cursor.frame = 6;
             } else {
-                logic.cursor.frame = Core.stepSprite(logic.menuBackground, Core.align.x, Core.align.y, 0, 0, logic.cursor.frame, Core.align.graphics);
+                Core.battle.cursor.frame = Core.stepSprite(Core.battle.menuBackground, Core.align.x, Core.align.y, 0, 0, Core.battle.cursor.frame, Core.align.graphics);
             }
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 1, 0, 0, Core.align.graphics);
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 1, 0, 1, Core.align.graphics);
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 2, 0, 0, Core.align.graphics);
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 3, 0, 0, Core.align.graphics);
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 4, 0, 0, Core.align.graphics);
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 5, 0, 0, Core.align.graphics);
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 6, 0, 0, Core.align.graphics);
-            Core.drawFrame(logic.iconSheet, Core.align.x, Core.align.y, 7, 0, 0, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 1, 0, 0, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 1, 0, 1, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 2, 0, 0, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 3, 0, 0, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 4, 0, 0, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 5, 0, 0, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 6, 0, 0, Core.align.graphics);
+            Core.drawFrame(Core.battle.iconSheet, Core.align.x, Core.align.y, 7, 0, 0, Core.align.graphics);
             // When the opening animation ends, sprite 10 is loaded and the menu moves to mode -1.
-            if (Core.frameOf(logic.cursor.frame) == logic.cursor.frameCount) {
-                Core.loadSprite(10, logic.cursorSprite);
-                logic.cursor.actionMode = -1;
-                logic.cursor.frame = 0;
+            if (Core.frameOf(Core.battle.cursor.frame) == Core.battle.cursor.frameCount) {
+                Core.loadSprite(10, Core.battle.cursorSprite);
+                Core.battle.cursor.actionMode = -1;
+                Core.battle.cursor.frame = 0;
             }
-        } else if (logic.cursor.actionMode == -1) {
-            switch (logic.cursor.groupIndex) {
+        } else if (Core.battle.cursor.actionMode == -1) {
+            switch (Core.battle.cursor.groupIndex) {
                 case 0: {
-                    logic.showStatusMenu();
+                    Core.battle.showStatusMenu();
                     break;
                 }
                 case 1: {
                     // Each page's sprite is loaded only while its loaded flag is 0, so the load
                     // happens once.
-                    if (logic.equipPageSprite.loaded == 0) {
-                        Core.loadSprite(3, logic.equipPageSprite);
+                    if (Core.battle.equipPageSprite.loaded == 0) {
+                        Core.loadSprite(3, Core.battle.equipPageSprite);
                     }
-                    logic.showEquipMenu();
+                    Core.battle.showEquipMenu();
                     break;
                 }
                 case 2: {
-                    if (logic.bagPageSprite.loaded == 0) {
-                        Core.loadSprite(4, logic.bagPageSprite);
+                    if (Core.battle.bagPageSprite.loaded == 0) {
+                        Core.loadSprite(4, Core.battle.bagPageSprite);
                     }
-                    logic.showBagMenu();
+                    Core.battle.showBagMenu();
                     break;
                 }
                 case 3: {
-                    if (logic.skillPageSprite.loaded == 0) {
-                        Core.loadSprite(5, logic.skillPageSprite);
+                    if (Core.battle.skillPageSprite.loaded == 0) {
+                        Core.loadSprite(5, Core.battle.skillPageSprite);
                     }
-                    logic.showSkillMenu();
+                    Core.battle.showSkillMenu();
                     break;
                 }
                 case 4: {
-                    if (logic.questPageSprite.loaded == 0) {
-                        Core.loadSprite(7, logic.questPageSprite);
+                    if (Core.battle.questPageSprite.loaded == 0) {
+                        Core.loadSprite(7, Core.battle.questPageSprite);
                     }
-                    logic.showQuestMenu();
+                    Core.battle.showQuestMenu();
                     break;
                 }
                 case 5: {
-                    if (logic.buttonFrame.loaded == 0) {
-                        Core.loadSprite(8, logic.buttonFrame);
+                    if (Core.battle.buttonFrame.loaded == 0) {
+                        Core.loadSprite(8, Core.battle.buttonFrame);
                     }
-                    logic.showSystemMenu();
+                    Core.battle.showSystemMenu();
                     break;
                 }
                 default:
@@ -923,7 +917,8 @@ final public class WorldLogic {
                     }
                 }
                 // If the previous command was 6, it sets the next map. Actor 997 means the current
-                // map at the hero's position; otherwise the map is paramX and paramY + 100.
+                // map at the hero's position; otherwise the map is actor, entered at paramX and
+                // paramY + 100.
                 if (Core.battle.commands[Core.battle.commandPointer - 1].kind == 6) {
                     Core.battle.battleActor.nextMap = Core.battle.commands[Core.battle.commandPointer - 1].actor;
                     if (Core.battle.battleActor.nextMap == 997) {
@@ -991,24 +986,23 @@ final public class WorldLogic {
                 Core.drawFrame(Core.battle.dialogSprite, 2, boxY - 17, 0, 0, 1, Core.align.graphics);
             } else {
                 boxY = 20;
-                Core.drawFrame(Core.battle.dialogSprite, Core.align.x, 20, 0, 0, 0, Core.align.graphics);
+                Core.drawFrame(Core.battle.dialogSprite, Core.align.x, boxY, 0, 0, 0, Core.align.graphics);
                 Core.drawFrame(Core.battle.dialogSprite, 2, 60, 0, 0, 1, Core.align.graphics);
             }
-            BattleLogic logic = Core.battle;
-            if (logic.commandPointer < logic.events[logic.eventIndex].commandCount) {
+            if (Core.battle.commandPointer < Core.battle.events[Core.battle.eventIndex].commandCount) {
                 Core.setColor(255, 255, 255);
                 int textY = boxY + 7;
-                if (logic.dialogText.lineMode == 0) {
-                    Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex].substring(0, logic.dialogText.charCount), 8, textY, 1, Core.align.graphics);
-                } else if (logic.dialogText.lineMode == 1) {
-                    Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex], 8, textY, 1, Core.align.graphics);
-                    if (logic.dialogText.lineIndex + 1 < logic.dialogText.lineCount) {
-                        Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex + 1].substring(0, logic.dialogText.charCount), 8, textY + 16, 1, Core.align.graphics);
+                if (Core.battle.dialogText.lineMode == 0) {
+                    Core.drawText(Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex].substring(0, Core.battle.dialogText.charCount), 8, textY, 1, Core.align.graphics);
+                } else if (Core.battle.dialogText.lineMode == 1) {
+                    Core.drawText(Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex], 8, textY, 1, Core.align.graphics);
+                    if (Core.battle.dialogText.lineIndex + 1 < Core.battle.dialogText.lineCount) {
+                        Core.drawText(Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex + 1].substring(0, Core.battle.dialogText.charCount), 8, textY + 16, 1, Core.align.graphics);
                     }
                 } else {
-                    Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex], 8, textY, 1, Core.align.graphics);
-                    if (logic.dialogText.lineIndex + 1 < logic.dialogText.lineCount) {
-                        Core.drawText(logic.dialogText.lines[logic.dialogText.lineIndex + 1], 8, textY + 16, 1, Core.align.graphics);
+                    Core.drawText(Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex], 8, textY, 1, Core.align.graphics);
+                    if (Core.battle.dialogText.lineIndex + 1 < Core.battle.dialogText.lineCount) {
+                        Core.drawText(Core.battle.dialogText.lines[Core.battle.dialogText.lineIndex + 1], 8, textY + 16, 1, Core.align.graphics);
                     }
                 }
             }
@@ -1031,14 +1025,14 @@ final public class WorldLogic {
                     Core.battle.focusCamera(Core.battle.companion.x, Core.battle.companion.y, 14);
                 }
             } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 0) {
-                short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
+                short objIndex = BattleLogic.objectIndexOf(Core.battle.commands[Core.battle.commandPointer].actor);
                 if (Core.battle.commands[Core.battle.commandPointer].actor != 0 && Core.battle.commands[Core.battle.commandPointer].actor != 38) {
-                    Core.drawText(Core.battle.objects[effect].name, 37, boxY + 43, 2, Core.align.graphics);
+                    Core.drawText(Core.battle.objects[objIndex].name, 37, boxY + 43, 2, Core.align.graphics);
                 } else {
-                    Core.drawText(Core.battle.objects[effect].name, 37, boxY - 14, 2, Core.align.graphics);
+                    Core.drawText(Core.battle.objects[objIndex].name, 37, boxY - 14, 2, Core.align.graphics);
                 }
                 if (Core.battle.commands[Core.battle.commandPointer].paramY == 0) {
-                    Core.battle.focusCamera(Core.battle.objects[effect].x, Core.battle.objects[effect].y, 14);
+                    Core.battle.focusCamera(Core.battle.objects[objIndex].x, Core.battle.objects[objIndex].y, 14);
                 }
             } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 1) {
                 short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer].actor, 1);
@@ -1088,27 +1082,27 @@ final public class WorldLogic {
                 } else {
                     speed = 14;
                 }
-                int actorKind = 0;
+                int partyActor = 0;
                 if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 999) {
-                    actorKind = 2;
+                    partyActor = 2;
                     if (Core.battle.game.data.heroType == 0) {
-                        actorKind = 1;
+                        partyActor = 1;
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
-                    actorKind = 1;
+                    partyActor = 1;
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
-                    if (Core.battle.objects[effect].state == 7) {
-                        walkAlongPath(1, effect, speed);
+                    short objIndex = BattleLogic.objectIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor);
+                    if (Core.battle.objects[objIndex].state == 7) {
+                        walkAlongPath(1, objIndex, speed);
                     } else {
-                        Core.battle.objects[effect].state = 3;
-                        Core.battle.objects[effect].direction = (short) (Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                        Core.battle.objects[objIndex].state = 3;
+                        Core.battle.objects[objIndex].direction = (short) (Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
                         done++;
                     }
-                    short leadEffect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer].actor);
+                    short leadObjIndex = BattleLogic.objectIndexOf(Core.battle.commands[Core.battle.commandPointer].actor);
                     // The camera follows the first actor in the group.
                     if (offset == 0) {
-                        Core.battle.focusCamera(Core.battle.objects[leadEffect].x, Core.battle.objects[leadEffect].y, speed);
+                        Core.battle.focusCamera(Core.battle.objects[leadObjIndex].x, Core.battle.objects[leadObjIndex].y, speed);
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
                     short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor, 1);
@@ -1123,7 +1117,7 @@ final public class WorldLogic {
                         Core.battle.focusCamera(Core.battle.monsters[leadMob].posX, Core.battle.monsters[leadMob].posY, speed);
                     }
                 }
-                if (actorKind == 1) {
+                if (partyActor == 1) {
                     if (Core.battle.game.data.state == 7) {
                         Core.entityAi.walkHeroRoute(speed);
                     } else {
@@ -1133,7 +1127,7 @@ final public class WorldLogic {
                     if (offset == 0) {
                         Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, speed);
                     }
-                } else if (actorKind == 2) {
+                } else if (partyActor == 2) {
                     if (Core.battle.companion.state == 7) {
                         walkAlongPath(0, 0, speed);
                     } else {
@@ -1243,8 +1237,8 @@ final public class WorldLogic {
                         }
                     }
                 } else {
-                    // Actors 1 and 4 leave a lasting overlay (1 black with text, 2 set for actor
-                    // 4) that stays after the command ends.
+                    // Actors 1 and 4 leave a lasting overlayMode (1, black with text, for actor 1;
+                    // 2 for actor 4) that stays after the command ends.
                     if (Core.battle.commands[Core.battle.commandPointer].actor == 1) {
                         Core.battle.counter.overlayMode = 1;
                     } else if (Core.battle.commands[Core.battle.commandPointer].actor == 4) {
@@ -1258,21 +1252,21 @@ final public class WorldLogic {
         } else if (command == 7) {
             int done = 0;
             for (int offset = 0; offset < Core.battle.commands[Core.battle.commandPointer].groupSize + 1; offset++) {
-                int actorKind = 0;
+                int partyActor = 0;
                 if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 999) {
-                    actorKind = 2;
+                    partyActor = 2;
                     if (Core.battle.game.data.heroType == 0) {
-                        actorKind = 1;
+                        partyActor = 1;
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
-                    actorKind = 1;
+                    partyActor = 1;
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
-                    if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
-                        Core.battle.objects[effect].state = 3;
-                        Core.battle.objects[effect].frame = 0;
-                        Core.battle.objects[effect].frameCount = 0;
-                        Core.battle.objects[effect].direction = (short) (Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
+                    short objIndex = BattleLogic.objectIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor);
+                    if (Core.frameOf(Core.battle.objects[objIndex].frame) == Core.battle.objects[objIndex].frameCount) {
+                        Core.battle.objects[objIndex].state = 3;
+                        Core.battle.objects[objIndex].frame = 0;
+                        Core.battle.objects[objIndex].frameCount = 0;
+                        Core.battle.objects[objIndex].direction = (short) (Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0);
                         done++;
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
@@ -1285,7 +1279,7 @@ final public class WorldLogic {
                         done++;
                     }
                 }
-                if (actorKind == 1) {
+                if (partyActor == 1) {
                     if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                         Core.battle.game.data.state = 3;
                         Core.battle.game.data.animFrame = 0;
@@ -1293,7 +1287,7 @@ final public class WorldLogic {
                         Core.battle.game.data.direction = Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
                     }
-                } else if (actorKind == 2) {
+                } else if (partyActor == 2) {
                     if (Core.frameOf(Core.battle.companion.frame) == Core.battle.companion.frameCount) {
                         Core.battle.companion.state = 3;
                         Core.battle.companion.frame = 0;
@@ -1409,19 +1403,19 @@ final public class WorldLogic {
         } else if (command == 10) {
             int done = 0;
             for (int offset = 0; offset < Core.battle.commands[Core.battle.commandPointer].groupSize + 1; offset++) {
-                int actorKind = 0;
+                int partyActor = 0;
                 if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 999) {
-                    actorKind = 2;
+                    partyActor = 2;
                     if (Core.battle.game.data.heroType == 0) {
-                        actorKind = 1;
+                        partyActor = 1;
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actor == 997) {
-                    actorKind = 1;
+                    partyActor = 1;
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 0) {
-                    short effect = BattleLogic.objectIndexOf((int) Core.battle.commands[Core.battle.commandPointer + offset].actor);
-                    if (Core.frameOf(Core.battle.objects[effect].frame) == Core.battle.objects[effect].frameCount) {
-                        Core.battle.objects[effect].state = 0;
-                        Core.releaseSprite(Core.battle.objectSprites[Core.battle.objects[effect].spriteId]);
+                    short objIndex = BattleLogic.objectIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor);
+                    if (Core.frameOf(Core.battle.objects[objIndex].frame) == Core.battle.objects[objIndex].frameCount) {
+                        Core.battle.objects[objIndex].state = 0;
+                        Core.releaseSprite(Core.battle.objectSprites[Core.battle.objects[objIndex].spriteId]);
                         done++;
                     }
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
@@ -1432,14 +1426,14 @@ final public class WorldLogic {
                         done++;
                     }
                 }
-                if (actorKind == 1) {
+                if (partyActor == 1) {
                     if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
                         Core.battle.game.data.state = 0;
                         Core.battle.game.data.animFrame = 0;
                         Core.battle.game.data.targetFrame = 0;
                         done++;
                     }
-                } else if (actorKind == 2 && Core.frameOf(Core.battle.companion.frame) == Core.battle.companion.frameCount) {
+                } else if (partyActor == 2 && Core.frameOf(Core.battle.companion.frame) == Core.battle.companion.frameCount) {
                     Core.battle.companion.state = 0;
                     Core.battle.companion.frame = 0;
                     Core.battle.companion.frameCount = 0;
@@ -1675,28 +1669,28 @@ final public class WorldLogic {
      * Pushes an item-gain popup to the front. Up to 3 are kept, and older ones shift down one
      * slot. Each is shown for 80 ticks.
      */
-    final void showItemGain(int id, int rank) {
+    final void showItemGain(int itemId, int amount) {
         for (int i = Core.min(2, Core.battle.counter.popupCount); i > 0; i--) {
             Core.battle.counter.popupItems[i] = Core.battle.counter.popupItems[i - 1];
             Core.battle.counter.popupTimers[i] = Core.battle.counter.popupTimers[i - 1];
             Core.battle.counter.popupTexts[i] = Core.battle.counter.popupTexts[i - 1];
         }
-        Core.battle.counter.popupItems[0] = (short) id;
+        Core.battle.counter.popupItems[0] = (short) itemId;
         Core.battle.counter.popupTimers[0] = 80;
-        if (rank > 1) {
-            Core.battle.counter.popupTexts[0] = new StringBuffer(String.valueOf(Core.battle.items[id].name)).append(" x").append(rank).toString();
+        if (amount > 1) {
+            Core.battle.counter.popupTexts[0] = new StringBuffer(String.valueOf(Core.battle.items[itemId].name)).append(" x").append(amount).toString();
         } else {
-            Core.battle.counter.popupTexts[0] = new StringBuffer(String.valueOf(Core.battle.items[id].name)).append(" x1").toString();
+            Core.battle.counter.popupTexts[0] = new StringBuffer(String.valueOf(Core.battle.items[itemId].name)).append(" x1").toString();
         }
         if (Core.battle.counter.popupCount < 3) {
             Core.battle.counter.popupCount++;
         }
-        int quest;
+        int entry;
         // Finds the item's quest entry. A quest with count still at or under its target also shows
         // progress.
-        for (quest = 0; quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[quest] != id; quest++) {}
-        if (quest < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemCounts[quest] <= Core.battle.questDefs[Core.battle.game.data.questItemQuest[quest]].targets[0]) {
-            showQuestProgress((short) quest, id, -1);
+        for (entry = 0; entry < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemIds[entry] != itemId; entry++) {}
+        if (entry < Core.battle.game.data.questItemCount && Core.battle.game.data.questItemCounts[entry] <= Core.battle.questDefs[Core.battle.game.data.questItemQuest[entry]].targets[0]) {
+            showQuestProgress(entry, itemId, -1);
         }
     }
 
@@ -1843,57 +1837,55 @@ final public class WorldLogic {
             for (int slot = 0; slot < 24; slot++) {
                 // Items of rarity 4 keep their own name.
                 if (Core.battle.game.data.bags[page].counts[slot] > 0 && Core.battle.game.data.bags[page].socketCount[slot] > 0 && Core.battle.items[Core.battle.game.data.bags[page].itemIds[slot]].rarity != 4) {
-                    int n = 0;
+                    int affixCount = 0;
                     short item = Core.battle.game.data.bags[page].itemIds[slot];
                     for (int l = 0; l < Core.battle.game.data.bags[page].socketCount[slot]; l++) {
                         if (Core.battle.game.data.bags[page].sockets[slot][l] > 0) {
-                            affixes[n] = Core.battle.game.data.bags[page].sockets[slot][l];
-                            affixOrder[n] = (byte) Core.battle.game.data.bags[page].socketOrder[slot][l];
-                            if (Core.battle.items[affixes[n]].category == 6) {
-                                affixKinds[n] = 0;
+                            affixes[affixCount] = Core.battle.game.data.bags[page].sockets[slot][l];
+                            affixOrder[affixCount] = Core.battle.game.data.bags[page].socketOrder[slot][l];
+                            if (Core.battle.items[affixes[affixCount]].category == 6) {
+                                affixKinds[affixCount] = 0;
                             } else {
-                                affixKinds[n] = 1;
+                                affixKinds[affixCount] = 1;
                             }
-                            n++;
+                            affixCount++;
                         }
                     }
-                    if (n != 0) {
-                        String s = "";
+                    if (affixCount != 0) {
+                        String name = "";
                         Core.battle.game.data.bags[page].names[slot] = "";
-                        if (n == 1) {
-                            String single;
+                        if (affixCount == 1) {
                             if (affixKinds[0] == 0) {
-                                single = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[0] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                name = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[0] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                             } else {
-                                single = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[0] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                name = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[0] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                             }
-                            Core.battle.game.data.bags[page].names[slot] = single;
-                        } else if (n == 2) {
+                            Core.battle.game.data.bags[page].names[slot] = name;
+                        } else if (affixCount == 2) {
                             if (affixKinds[0] == 0 && affixKinds[1] == 0) {
-                                int latest = BattleLogic.pickLatest(affixOrder, n);
-                                s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                int latest = BattleLogic.pickLatest(affixOrder, affixCount);
+                                name = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                             } else if (affixKinds[0] == 1 && affixKinds[1] == 1) {
-                                int latest = BattleLogic.pickLatest(affixOrder, n);
-                                s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                int latest = BattleLogic.pickLatest(affixOrder, affixCount);
+                                name = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                             } else if (affixKinds[0] != affixKinds[1]) {
-                                int latest = BattleLogic.pickLatest(affixOrder, n);
+                                int latest = BattleLogic.pickLatest(affixOrder, affixCount);
                                 if (affixKinds[latest] == 0) {
-                                    s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                    name = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                                 } else {
-                                    s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                    name = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             }
-                            Core.battle.game.data.bags[page].names[slot] = s;
-                        } else if (n == 3) {
-                            // Three suffix-type affixes give a fixed prefix. Three label-type
-                            // affixes on category 2 items use the bonus set's prefix when there is
-                            // one.
+                            Core.battle.game.data.bags[page].names[slot] = name;
+                        } else if (affixCount == 3) {
+                            // Three rune affixes give a fixed prefix. Three gem affixes on category
+                            // 2 items use the bonus set's prefix when there is one.
                             if (affixKinds[0] == 1 && affixKinds[1] == 1 && affixKinds[2] == 1) {
                                 if (affixKinds[0] == affixKinds[1] && affixKinds[0] == affixKinds[2]) {
-                                    s = new StringBuffer("\u4f20\u5947\u7684").append(Core.battle.items[item].name).toString();
+                                    name = new StringBuffer("\u4f20\u5947\u7684").append(Core.battle.items[item].name).toString();
                                 } else {
-                                    int latest = BattleLogic.pickLatest(affixOrder, n);
-                                    s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                    int latest = BattleLogic.pickLatest(affixOrder, affixCount);
+                                    name = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             } else if (affixKinds[0] == 0 && affixKinds[1] == 0 && affixKinds[2] == 0) {
                                 int set = 0;
@@ -1902,39 +1894,39 @@ final public class WorldLogic {
                                 }
                                 if (set > 0) {
                                     if (set == 1) {
-                                        s = new StringBuffer("\u70bc\u91d1\u672f\u5e08").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u70bc\u91d1\u672f\u5e08").append(Core.battle.items[item].name).toString();
                                     } else if (set == 2) {
-                                        s = new StringBuffer("\u54f2\u4eba").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u54f2\u4eba").append(Core.battle.items[item].name).toString();
                                     } else if (set == 3) {
-                                        s = new StringBuffer("\u5927\u8d24\u8005").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u5927\u8d24\u8005").append(Core.battle.items[item].name).toString();
                                     } else if (set == 4) {
-                                        s = new StringBuffer("\u5b88\u62a4\u8005").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u5b88\u62a4\u8005").append(Core.battle.items[item].name).toString();
                                     } else if (set == 5) {
-                                        s = new StringBuffer("\u4f20\u627f\u8005").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u4f20\u627f\u8005").append(Core.battle.items[item].name).toString();
                                     } else if (set == 6) {
-                                        s = new StringBuffer("\u5723\u5149\u4f7f\u8005").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u5723\u5149\u4f7f\u8005").append(Core.battle.items[item].name).toString();
                                     } else if (set == 7) {
-                                        s = new StringBuffer("\u5965\u4e49\u5e08").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u5965\u4e49\u5e08").append(Core.battle.items[item].name).toString();
                                     } else if (set == 8) {
-                                        s = new StringBuffer("\u5148\u77e5").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u5148\u77e5").append(Core.battle.items[item].name).toString();
                                     } else if (set == 9) {
-                                        s = new StringBuffer("\u6b7b\u4ea1\u70bc\u72f1").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u6b7b\u4ea1\u70bc\u72f1").append(Core.battle.items[item].name).toString();
                                     } else if (set == 10) {
-                                        s = new StringBuffer("\u5723\u5149\u666e\u7167").append(Core.battle.items[item].name).toString();
+                                        name = new StringBuffer("\u5723\u5149\u666e\u7167").append(Core.battle.items[item].name).toString();
                                     }
                                 } else {
-                                    int latest = BattleLogic.pickLatest(affixOrder, n);
-                                    s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                    int latest = BattleLogic.pickLatest(affixOrder, affixCount);
+                                    name = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             } else {
-                                int latest = BattleLogic.pickLatest(affixOrder, n);
+                                int latest = BattleLogic.pickLatest(affixOrder, affixCount);
                                 if (affixes[latest] < 94) {
-                                    s = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
+                                    name = new StringBuffer(String.valueOf(Core.battle.gemPrefixes[affixes[latest] - 80])).append(" ").append(Core.battle.items[item].name).toString();
                                 } else {
-                                    s = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
+                                    name = new StringBuffer(String.valueOf(Core.battle.runePrefixes[(affixes[latest] - 94) % 9])).append(" ").append(Core.battle.items[item].name).toString();
                                 }
                             }
-                            Core.battle.game.data.bags[page].names[slot] = s;
+                            Core.battle.game.data.bags[page].names[slot] = name;
                         }
                     }
                 }
@@ -1943,14 +1935,14 @@ final public class WorldLogic {
     }
 
     /**
-     * Puts affix aff into a socket. For ids 94 to 120, the value is (aff - 94) / 9 * 10 plus 1 to
-     * 10: aff 105 gives 10 + roll, so 11 to 20.
+     * Puts an affix into a socket. For ids 94 to 120, the value is (affix - 94) / 9 * 10 plus 1 to
+     * 10: affix 105 gives 10 + roll, so 11 to 20.
      */
-    static void insertSocket(int page, int slot, int socket, short aff) {
-        Core.battle.game.data.bags[page].sockets[slot][socket] = (byte) aff;
-        if (aff >= 94 && aff <= 120) {
+    static void insertSocket(int page, int slot, int socket, short affix) {
+        Core.battle.game.data.bags[page].sockets[slot][socket] = (byte) affix;
+        if (affix >= 94 && affix <= 120) {
             int roll = Core.randomInt(10) + 1;
-            int value = (aff - 94) / 9 * 10 + roll;
+            int value = (affix - 94) / 9 * 10 + roll;
             Core.battle.game.data.bags[page].socketValues[slot][socket] = (byte) value;
         }
         // socketCounter increases with every insert, and socketOrder keeps that sequence so the
@@ -2091,7 +2083,7 @@ final public class WorldLogic {
             }
             // Item 999 stands for a random item from 70 to 79.
             if (itemId == 999) {
-                itemId = (short) Core.randomRange(70, 79);
+                itemId = Core.randomRange(70, 79);
             }
             short page;
             for (page = 0; page < Core.battle.game.data.bagCount; page++) {
@@ -2142,7 +2134,8 @@ final public class WorldLogic {
                         roll = 0;
                     }
                     // Random grade odds over 0 to 99: grade 0 65%, grade 1 20%, grade 2 12%, grade
-                    // 3 3%. On screen 23 at tutorial step 0 the roll is forced to 0.
+                    // 3 3%. In the shop (screen 23) in buy mode (cursor.pageIndex 0) the roll is
+                    // forced to 0.
                     if (roll >= 0 && roll < 65) {
                         Core.battle.game.data.bags[page].grade[freeSlot] = 0;
                     } else if (roll >= 65 && roll < 85) {
@@ -2292,11 +2285,11 @@ final public class WorldLogic {
         }
     }
 
-    // Moves an event effect (kind 1) or the companion along its path nodes; nodes are tile indices.
-    private static void walkAlongPath(int kind, int effect, int speed) {
+    // Moves an event object (kind 1) or the companion along its path nodes; nodes are tile indices.
+    private static void walkAlongPath(int kind, int objIndex, int speed) {
         short path;
         if (kind == 1) {
-            path = Core.battle.objects[effect].pathId;
+            path = Core.battle.objects[objIndex].pathId;
         } else {
             path = Core.battle.companion.pathId;
         }
@@ -2305,7 +2298,7 @@ final public class WorldLogic {
         if (Core.battle.paths.lengths[path] > 1) {
             step = 2;
         }
-        // Path nodes are used from the end, two at a time while more than one remains. A node is a
+        // paths.nodes are used from the end, two at a time while more than one remains. A node is a
         // tile index: x = index % columns, y = index / columns. The aim point is the
         // tile's bottom middle, (x * 16 + 8, y * 16 + 14). Index 85 with 40 tiles per row aims at
         // (88, 46).
@@ -2313,7 +2306,7 @@ final public class WorldLogic {
         int tileY = Core.battle.paths.nodes[path][length - step] / Core.battle.map.columns;
         int remaining;
         if (kind == 1) {
-            remaining = Core.distance(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+            remaining = Core.distance(Core.battle.objects[objIndex].x, Core.battle.objects[objIndex].y, (tileX << 4) + 8, (tileY << 4) + 14);
         } else {
             remaining = Core.distance(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
         }
@@ -2324,8 +2317,8 @@ final public class WorldLogic {
             int left;
             if ((left = Core.battle.paths.lengths[path]) <= 0) {
                 if (kind == 1) {
-                    Core.battle.objects[effect].state = 2;
-                    Core.battle.objects[effect].direction = (short) Core.facingOf(Core.battle.objects[effect].angle);
+                    Core.battle.objects[objIndex].state = 2;
+                    Core.battle.objects[objIndex].direction = (short) Core.facingOf(Core.battle.objects[objIndex].angle);
                 } else if (Core.battle.companion.state != 8) {
                     Core.battle.companion.state = 3;
                 }
@@ -2339,18 +2332,18 @@ final public class WorldLogic {
             tileX = Core.battle.paths.nodes[path][left - nextStep] % Core.battle.map.columns;
             tileY = Core.battle.paths.nodes[path][left - nextStep] / Core.battle.map.columns;
             if (kind == 1) {
-                remaining = Core.distance(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
+                remaining = Core.distance(Core.battle.objects[objIndex].x, Core.battle.objects[objIndex].y, (tileX << 4) + 8, (tileY << 4) + 14);
             } else {
                 remaining = Core.distance(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
             }
         }
         if (kind == 1) {
-            Core.battle.objects[effect].angle = Core.angleTo(Core.battle.objects[effect].x, Core.battle.objects[effect].y, (tileX << 4) + 8, (tileY << 4) + 14);
-            Core.battle.objects[effect].direction = (short) Core.dirFrame(Core.battle.objects[effect].angle, 700);
+            Core.battle.objects[objIndex].angle = Core.angleTo(Core.battle.objects[objIndex].x, Core.battle.objects[objIndex].y, (tileX << 4) + 8, (tileY << 4) + 14);
+            Core.battle.objects[objIndex].direction = (short) Core.dirFrame(Core.battle.objects[objIndex].angle, 700);
             // The last step is clamped to the remaining distance so the walker never overshoots.
             int move = remaining > speed ? speed : remaining;
-            Core.battle.objects[effect].x += (short) Core.offsetX(Core.battle.objects[effect].angle, move);
-            Core.battle.objects[effect].y += (short) Core.offsetY(Core.battle.objects[effect].angle, move);
+            Core.battle.objects[objIndex].x += (short) Core.offsetX(Core.battle.objects[objIndex].angle, move);
+            Core.battle.objects[objIndex].y += (short) Core.offsetY(Core.battle.objects[objIndex].angle, move);
             return;
         }
         Core.battle.companion.angle = Core.angleTo(Core.battle.companion.x, Core.battle.companion.y, (tileX << 4) + 8, (tileY << 4) + 14);
@@ -2671,7 +2664,7 @@ final public class WorldLogic {
                         if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
                             int offset = Core.readInt(resource, 4 + (j << 3));
                             short length = Core.readShort(resource, 8 + (j << 3));
-                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, length);
                         }
                     }
                 }
@@ -2683,7 +2676,7 @@ final public class WorldLogic {
                         if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
                             int offset = Core.readInt(resource, 4 + (j << 3));
                             short length = Core.readShort(resource, 8 + (j << 3));
-                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, length);
                         }
                     }
                 }
@@ -2697,7 +2690,7 @@ final public class WorldLogic {
                                 if (Core.readShort(resource, 2 + (j << 3)) == socketIcon) {
                                     int offset = Core.readInt(resource, 4 + (j << 3));
                                     short length = Core.readShort(resource, 8 + (j << 3));
-                                    Core.battle.iconImages[socketIcon] = Core.decodeImage(resource, offset, (int) length);
+                                    Core.battle.iconImages[socketIcon] = Core.decodeImage(resource, offset, length);
                                 }
                             }
                         }
@@ -2718,7 +2711,7 @@ final public class WorldLogic {
                                 if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
                                     int offset = Core.readInt(resource, 4 + (j << 3));
                                     short length = Core.readShort(resource, 8 + (j << 3));
-                                    Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                                    Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, length);
                                 }
                             }
                         }
@@ -2730,7 +2723,7 @@ final public class WorldLogic {
                                         if (Core.readShort(resource, 2 + (j << 3)) == socketIcon) {
                                             int offset = Core.readInt(resource, 4 + (j << 3));
                                             short length = Core.readShort(resource, 8 + (j << 3));
-                                            Core.battle.iconImages[socketIcon] = Core.decodeImage(resource, offset, (int) length);
+                                            Core.battle.iconImages[socketIcon] = Core.decodeImage(resource, offset, length);
                                         }
                                     }
                                 }
@@ -2746,7 +2739,7 @@ final public class WorldLogic {
                         if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
                             int offset = Core.readInt(resource, 4 + (j << 3));
                             short length = Core.readShort(resource, 8 + (j << 3));
-                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                            Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, length);
                         }
                     }
                 }
@@ -2772,7 +2765,7 @@ final public class WorldLogic {
                                 if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
                                     int offset = Core.readInt(resource, 4 + (j << 3));
                                     short length = Core.readShort(resource, 8 + (j << 3));
-                                    Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                                    Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, length);
                                 }
                             }
                         }
@@ -2792,7 +2785,7 @@ final public class WorldLogic {
                             if (Core.readShort(resource, 2 + (j << 3)) == iconId) {
                                 int offset = Core.readInt(resource, 4 + (j << 3));
                                 short length = Core.readShort(resource, 8 + (j << 3));
-                                Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, (int) length);
+                                Core.battle.iconImages[iconId] = Core.decodeImage(resource, offset, length);
                             }
                         }
                     }
