@@ -1,7 +1,7 @@
 /**
  * Drives monster AI and drawing for a battle. Slot 0 of Core.battle.monsters is the boss, driven
  * by updateBoss and drawBoss. The stepKind* methods run the per-kind state machines for slot
- * i. Most transitions reset anim, auxAnim and chargeTicks together, so the next animation starts
+ * mob. Most transitions reset anim, auxAnim and chargeTicks together, so the next animation starts
  * at frame 0.
  */
 final class EntityAi {
@@ -15,16 +15,16 @@ final class EntityAi {
 	}
 
 	final void updateBoss() {
-		int playerAnim = Core.frameOf(Core.battle.monsters[0].anim);
-		int[] attackFrames = new int[] { 53, 53 };
-		int[] attackReachY = new int[] { 40, 40 };
+		int bossFrame = Core.frameOf(Core.battle.monsters[0].anim);
+		int[] boxHalfWidth = new int[] { 53, 53 };
+		int[] boxHalfHeight = new int[] { 40, 40 };
 		int[] restTicks = new int[] { 10, 20 };
 		// The attack box is centred on the boss. It spans 53 pixels left and right and 40 up and
 		// down, which is 106 x 80 in total.
-		int attackBounds_x = Core.battle.monsters[0].posX - attackFrames[0];
-		int attackBounds_x2 = Core.battle.monsters[0].posX + attackFrames[1];
-		int attackBounds_y = Core.battle.monsters[0].posY - attackReachY[0];
-		int attackBounds_y2 = Core.battle.monsters[0].posY + attackReachY[1];
+		int boxLeft = Core.battle.monsters[0].posX - boxHalfWidth[0];
+		int boxRight = Core.battle.monsters[0].posX + boxHalfWidth[1];
+		int boxTop = Core.battle.monsters[0].posY - boxHalfHeight[0];
+		int boxBottom = Core.battle.monsters[0].posY + boxHalfHeight[1];
 		// The boss is clamped to stay at least 16 pixels from the left edge. If y falls below 32
 		// it is pushed to 48 rather than to 32.
 		if (Core.battle.monsters[0].posX < 16)
@@ -83,8 +83,8 @@ final class EntityAi {
 				Core.battle.monsters[0].angle = Core.angleTo(game.data.posX, game.data.posY, Core.battle.monsters[0].posX, Core.battle.monsters[0].posY);
 			}
 			Core.battle.moveMonster(0, 3);
-			// The fade rises by 5 per tick up to 130, which is 26 ticks. Rewards are paid only
-			// after the fade completes.
+			// Core.align.speed rises by 5 per tick up to 130, which is 6 ticks from the normal 100.
+			// Rewards are paid only after it gets there.
 			if (Core.align.speed < 130) {
 				Core.align.speed += 5;
 				break;
@@ -101,8 +101,8 @@ final class EntityAi {
 				game.data.exp += Core.battle.monsters[0].expReward * Core.battle.battleState.expBonus / 100;
 				game.data.gold += Core.battle.monsters[0].goldReward * Core.battle.battleState.goldBonus / 100;
 			}
-			// Returning to state 0 with timer 5 leaves the boss in phase 2 for 5 more ticks before
-			// phase 0.
+			// Returning to state 0 with timer 5 keeps counter.slowMotion at 2 for 5 more ticks
+			// before it drops to 0.
 			Core.battle.monsters[0].endFrame = 5;
 			Core.battle.monsters[0].state = 0;
 			Core.battle.counter.deathFlag = 0;
@@ -132,8 +132,8 @@ final class EntityAi {
 				// The attack test uses the box widened by 10 pixels on every side. A player just
 				// outside the 106 x 80 box still triggers state 9. Otherwise the boss switches to
 				// state 21 and chases.
-				if (attackBounds_x - 10 <= game.data.posX && attackBounds_x2 + 10 >= game.data.posX) {
-					if (attackBounds_y - 10 <= game.data.posY && attackBounds_y2 + 10 >= game.data.posY) {
+				if (boxLeft - 10 <= game.data.posX && boxRight + 10 >= game.data.posX) {
+					if (boxTop - 10 <= game.data.posY && boxBottom + 10 >= game.data.posY) {
 						Core.battle.monsters[0].state = 9;
 						Core.battle.monsters[0].anim = 0;
 						Core.battle.monsters[0].auxAnim = 0;
@@ -155,8 +155,8 @@ final class EntityAi {
 				} else {
 					Core.battle.monsters[0].state = 21;
 				}
-			} else if (Core.battle.monsters[0].attackDelay <= 30 && (attackBounds_x >= game.data.posX || attackBounds_x2 <= game.data.posX
-					|| attackBounds_y >= game.data.posY || attackBounds_y2 <= game.data.posY)) {
+			} else if (Core.battle.monsters[0].attackDelay <= 30 && (boxLeft >= game.data.posX || boxRight <= game.data.posX
+					|| boxTop >= game.data.posY || boxBottom <= game.data.posY)) {
 				Core.battle.monsters[0].state = 21;
 			}
 			break;
@@ -175,12 +175,12 @@ final class EntityAi {
 		case 9:
 			// The light swing can connect only on animation frame 4. The heavy swing can connect
 			// on frames 4 and 10.
-			if (Core.battle.monsters[0].homeX == 1 && playerAnim == 4)
-				Core.battle.bossStrike(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
+			if (Core.battle.monsters[0].homeX == 1 && bossFrame == 4)
+				Core.battle.bossStrike(0, boxLeft, boxTop, boxRight, boxBottom);
 			else if (Core.battle.monsters[0].homeX == 2
-					&& (playerAnim == 4 || playerAnim == 10))
-				Core.battle.bossStrike(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
-			if (playerAnim == Core.battle.monsters[0].endFrame) {
+					&& (bossFrame == 4 || bossFrame == 10))
+				Core.battle.bossStrike(0, boxLeft, boxTop, boxRight, boxBottom);
+			if (bossFrame == Core.battle.monsters[0].endFrame) {
 				Core.battle.monsters[0].homeX = 0;
 				Core.battle.monsters[0].state = 2;
 				Core.battle.monsters[0].anim = 0;
@@ -213,39 +213,39 @@ final class EntityAi {
 			// chargeTicks counts 0 to 19 during a charge, so the player can be hit on ticks 6, 12
 			// and 19, which is at most three hits per charge.
 			if (Core.battle.monsters[0].chargeTicks == 6 || Core.battle.monsters[0].chargeTicks == 12 || Core.battle.monsters[0].chargeTicks == 19)
-				Core.battle.bossStrike(0, attackBounds_x, attackBounds_y, attackBounds_x2, attackBounds_y2);
+				Core.battle.bossStrike(0, boxLeft, boxTop, boxRight, boxBottom);
 			// The charge lasts at most 20 ticks. Past that point, or on a blocked probe, control
 			// falls through to the reset back to state 2.
 			if (Core.battle.monsters[0].chargeTicks < 20) {
 				// The probe point is the boss position shifted by targetX/targetY. These offsets
 				// are set elsewhere and are cleared to 0 when the charge ends.
-				int playerpos_x = Core.battle.monsters[0].posX + Core.battle.monsters[0].targetX;
-				int playerpos_y = Core.battle.monsters[0].posY + Core.battle.monsters[0].targetY;
+				int probeX = Core.battle.monsters[0].posX + Core.battle.monsters[0].targetX;
+				int probeY = Core.battle.monsters[0].posY + Core.battle.monsters[0].targetY;
 				short[] tiles = Core.battle.map.tiles;
-				int block;
+				int tilesClear;
 				// the charge goes on only while none of the six tiles under the sprite is solid
-				if (playerpos_x - 16 >= 0 && playerpos_x + 16 <= Core.battle.map.pixelWidth - 1
-						&& playerpos_y - 16 >= 0 && playerpos_y <= Core.battle.map.pixelHeight - 1) {
+				if (probeX - 16 >= 0 && probeX + 16 <= Core.battle.map.pixelWidth - 1
+						&& probeY - 16 >= 0 && probeY <= Core.battle.map.pixelHeight - 1) {
 					// Tiles are 16 pixels square, so ">> 4" turns a pixel into a tile coordinate
 					// and the index is row * columns + col. For example, a probe at (40, 50) gives
 					// topLeft = ((50-16)>>4) * columns + ((40-16)>>4) = 2 * columns + 1. The
 					// bounds test above keeps every one of these six indices inside tiles.
-					int topLeft = (playerpos_y - 16 >> 4) * Core.battle.map.columns + (playerpos_x - 16 >> 4);
-					int topMid = (playerpos_y - 16 >> 4) * Core.battle.map.columns + (playerpos_x >> 4);
-					int topRight = (playerpos_y - 16 >> 4) * Core.battle.map.columns + (playerpos_x + 16 >> 4);
-					int bottomLeft = (playerpos_y >> 4) * Core.battle.map.columns + (playerpos_x - 16 >> 4);
-					int bottomMid = (playerpos_y >> 4) * Core.battle.map.columns + (playerpos_x >> 4);
-					int bottomRight = (playerpos_y >> 4) * Core.battle.map.columns + (playerpos_x + 16 >> 4);
+					int topLeft = (probeY - 16 >> 4) * Core.battle.map.columns + (probeX - 16 >> 4);
+					int topMid = (probeY - 16 >> 4) * Core.battle.map.columns + (probeX >> 4);
+					int topRight = (probeY - 16 >> 4) * Core.battle.map.columns + (probeX + 16 >> 4);
+					int bottomLeft = (probeY >> 4) * Core.battle.map.columns + (probeX - 16 >> 4);
+					int bottomMid = (probeY >> 4) * Core.battle.map.columns + (probeX >> 4);
+					int bottomRight = (probeY >> 4) * Core.battle.map.columns + (probeX + 16 >> 4);
 					// Bit 0x80 of a tile marks it as blocking. The masked value is either 0 or
 					// 128, so "<= 0" means the bit is clear. The charge continues only if all six
 					// sampled tiles are clear.
-					block = (tiles[topLeft] & 0x80) <= 0 && (tiles[topMid] & 0x80) <= 0 && (tiles[topRight] & 0x80) <= 0
+					tilesClear = (tiles[topLeft] & 0x80) <= 0 && (tiles[topMid] & 0x80) <= 0 && (tiles[topRight] & 0x80) <= 0
 							&& (tiles[bottomLeft] & 0x80) <= 0 && (tiles[bottomMid] & 0x80) <= 0
 							&& (tiles[bottomRight] & 0x80) <= 0 ? 1 : 0;
 				} else {
-					block = 0;
+					tilesClear = 0;
 				}
-				if (block != 0) {
+				if (tilesClear != 0) {
 					Core.battle.monsters[0].chargeTicks++;
 					// The boss moves only while it is right of x=45 and below y=65. It moves four
 					// steps of 3 per tick, 12 pixels in total.
@@ -267,7 +267,7 @@ final class EntityAi {
 			break;
 
 		case 15:
-			if (playerAnim == Core.battle.monsters[0].endFrame) {
+			if (bossFrame == Core.battle.monsters[0].endFrame) {
 				Core.battle.monsters[0].state = 2;
 				Core.battle.monsters[0].anim = 0;
 				Core.battle.monsters[0].auxAnim = 0;
@@ -285,8 +285,8 @@ final class EntityAi {
 		case 21:
 			// attackDelay is pre-decremented on every tick spent in state 21, even when the player
 			// is outside the box.
-			if (--Core.battle.monsters[0].attackDelay <= 0 && attackBounds_x <= game.data.posX && attackBounds_x2 >= game.data.posX
-					&& attackBounds_y <= game.data.posY && attackBounds_y2 >= game.data.posY) {
+			if (--Core.battle.monsters[0].attackDelay <= 0 && boxLeft <= game.data.posX && boxRight >= game.data.posX
+					&& boxTop <= game.data.posY && boxBottom >= game.data.posY) {
 				Core.battle.monsters[0].state = 9;
 				Core.battle.monsters[0].anim = 0;
 				Core.battle.monsters[0].auxAnim = 0;
@@ -298,8 +298,8 @@ final class EntityAi {
 					Core.battle.monsters[0].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[0].kind], 2, 4);
 					Core.battle.monsters[0].homeX = 1;
 				}
-			} else if (attackBounds_x <= game.data.posX && attackBounds_x2 >= game.data.posX && attackBounds_y <= game.data.posY
-					&& attackBounds_y2 >= game.data.posY) {
+			} else if (boxLeft <= game.data.posX && boxRight >= game.data.posX && boxTop <= game.data.posY
+					&& boxBottom >= game.data.posY) {
 				Core.battle.monsters[0].state = 2;
 			} else {
 				Core.battle.monsters[0].angle = Core.angleTo(Core.battle.monsters[0].posX, Core.battle.monsters[0].posY, game.data.posX, game.data.posY);
@@ -318,7 +318,7 @@ final class EntityAi {
 		case 25:
 		case 26:
 			// summons two minions beside the boss
-			if (playerAnim == 0) {
+			if (bossFrame == 0) {
 				// Slots 1 to 9 are reset before summoning, so the search below always finds free
 				// slots. The array must hold at least 10 entries.
 				for (int i = 0; i < 9; i++)
@@ -353,7 +353,7 @@ final class EntityAi {
 					}
 
 			}
-			if (playerAnim == Core.battle.monsters[0].endFrame) {
+			if (bossFrame == Core.battle.monsters[0].endFrame) {
 				// When the summon animation ends, minions still in state 2 switch to state 4 and
 				// start pursuing. Only slots 1 to 4 are scanned.
 				for (int i = 1; i < 5; i++)
@@ -377,8 +377,8 @@ final class EntityAi {
 	}
 
 	final void drawBoss() {
-		// This check runs in the draw pass, so a boss at 0 hp or below is reset before it is
-		// drawn.
+		// This check runs in the draw pass, so a boss at 0 hp or below ends the hero's cast
+		// (resetPlayer) before it is drawn.
 		if (Core.battle.monsters[0].hp <= 0)
 			Core.battle.resetPlayer();
 		if (Core.battle.monsters[0].state == 2 || Core.battle.monsters[0].state == 21
@@ -503,7 +503,7 @@ final class EntityAi {
 						Core.align.graphics);
 		} else if (Core.battle.monsters[0].state == 1) {
 			// The hit spark above the monster, raised 20 pixels, is drawn only while timer is
-			// between 2 and 4. Its pattern row depends on the hero's action. Actions outside 1 to 4
+			// between 2 and 4. Its hitSprite row depends on the hero's action. Actions outside 1 to 4
 			// draw no spark.
 			if (Core.battle.monsters[0].timer >= 2 && Core.battle.monsters[0].timer <= 4) {
 				if (game.data.action == 1 || game.data.action == 4) {
@@ -542,164 +542,164 @@ final class EntityAi {
 					Core.battle.monsters[0].dir, true, Core.align.graphics);
 	}
 
-	final void stepKindA(int i) {
-		// frame is the current animation frame. hit is the sub-step within it. Testing "hit == 0"
-		// makes one-shot effects fire only once per frame rather than on every tick the frame is
-		// held.
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
-		switch (Core.battle.monsters[i].state) {
+	final void stepKindA(int mob) {
+		// frame is the current animation frame. frameTicks counts the ticks spent on it. Testing
+		// "frameTicks == 0" makes one-shot effects fire only once per frame rather than on every
+		// tick the frame is held.
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		switch (Core.battle.monsters[mob].state) {
 		case 0:
-			respawnAtSpawn(i);
+			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttack(i);
+			finishAttack(mob);
 			break;
 
 		case 2:
-			chaseOrWander(i, 120);
+			chaseOrWander(mob, 120);
 			break;
 
 		case 3:
-			prepareAttack(i, 4);
+			prepareAttack(mob, 4);
 			break;
 
 		case 4:
-			pursueTarget(i, 10);
+			pursueTarget(mob, 10);
 			break;
 
 		case 5:
-			patrol(i);
+			patrol(mob);
 			break;
 
 		case 7:
-			moveAlongPathEntity(i, 8);
+			moveAlongPathEntity(mob, 8);
 			break;
 
 		case 8:
-			stalkAndStrike(i, 10);
+			stalkAndStrike(mob, 10);
 			break;
 
 		case 9:
 			// Kind A deals its melee check on frame 2. Each stepKind method uses its own frame and
 			// range for the hit, and some also lunge forward.
-			if (frame == 2 && hit == 0)
-				Core.battle.monsterStrike(i, 40, 20);
-			if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 22;
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-						Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 20;
+			if (frame == 2 && frameTicks == 0)
+				Core.battle.monsterStrike(mob, 40, 20);
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 22;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 20;
 				// Difficulty 3 draws the post-attack delay from a different range than the other
 				// difficulties.
 				if (game.data.difficulty == 3)
-					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 30);
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 30);
 				else
-					Core.battle.monsters[i].attackDelay = Core.randomRange(15, 25);
-				Core.battle.monsters[i].anim = 0;
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(15, 25);
+				Core.battle.monsters[mob].anim = 0;
 			}
 			break;
 
 		case 15:
-			// Knock-back distance depends on the hero type and weapon. Each moveMonster call with a
+			// Knock-back distance depends on the hero type and action. Each moveMonster call with a
 			// negative step pushes the monster away. For example, five calls of -6 move it 30
 			// pixels.
 			if (game.data.heroType == 0) {
 				if (frame == 1) {
 					if (game.data.action == 4) {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
 					} else {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -4);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -4);
 					}
-				} else if (frame == Core.battle.monsters[i].endFrame) {
-					Core.battle.monsters[i].state = 3;
-					Core.battle.monsters[i].anim = 0;
-					Core.battle.monsters[i].auxAnim = 0;
-					Core.battle.monsters[i].chargeTicks = 0;
-					Core.battle.monsters[i].timer = 20;
+				} else if (frame == Core.battle.monsters[mob].endFrame) {
+					Core.battle.monsters[mob].state = 3;
+					Core.battle.monsters[mob].anim = 0;
+					Core.battle.monsters[mob].auxAnim = 0;
+					Core.battle.monsters[mob].chargeTicks = 0;
+					Core.battle.monsters[mob].timer = 20;
 				}
 				break;
 			}
-			if (frame == 1 && hit == 0) {
+			if (frame == 1 && frameTicks == 0) {
 				if (game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				}
-			} else if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 20;
+			} else if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 20;
 			}
 			break;
 
 		case 16:
-			handleHitStun(i);
+			handleHitStun(mob);
 			break;
 
 		case 17:
 		case 18:
-			Core.battle.monsters[i].stunTicks--;
-			if (Core.battle.monsters[i].stunTicks == 0)
-				Core.battle.monsters[i].state = 2;
+			Core.battle.monsters[mob].stunTicks--;
+			if (Core.battle.monsters[mob].stunTicks == 0)
+				Core.battle.monsters[mob].state = 2;
 			break;
 
 		case 19:
-			finishAppear(i);
+			finishAppear(mob);
 			break;
 
 		case 21:
-			approachTarget(i, 120);
+			approachTarget(mob, 120);
 			break;
 
 		case 22:
-			followTarget(i);
+			followTarget(mob);
 			break;
 
 		case 29:
 			// Airborne arc: height rises by velocity, and velocity drops by 3 each tick. For
 			// example, velocity 12 gives heights 12, 21, 27, 30, 30, 27, and so on, until height
 			// reaches 0 or below.
-			Core.battle.monsters[i].airHeight += Core.battle.monsters[i].airVelocity;
-			Core.battle.monsters[i].airVelocity -= 3;
-			if (Core.battle.monsters[i].airHeight <= 0) {
+			Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
+			Core.battle.monsters[mob].airVelocity -= 3;
+			if (Core.battle.monsters[mob].airHeight <= 0) {
 				// battleActor.mode is set to 4 only around landMonster and then restored to
 				// 0. Nothing else in this call sees mode 4.
 				Core.battle.battleActor.mode = 4;
-				Core.battle.landMonster(i);
+				Core.battle.landMonster(mob);
 				Core.battle.battleActor.mode = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				// With skill [0][11] learned, the landing stuns the monster for (2 + level) * 15
-				// ticks, for example 45 ticks at level 1. Without it the monster plays the hurt
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				// With skill [0][11] learned, the landing stuns the monster for (2 + rank) * 15
+				// ticks, for example 45 ticks at rank 1. Without it the monster plays the hurt
 				// animation (state 15).
 				if (game.data.skills[0][11].rank > 0) {
-					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[mob].state = 18;
+					Core.battle.monsters[mob].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
-					Core.battle.monsters[i].state = 15;
-					Core.battle.monsters[i].timer = 6;
+					Core.battle.monsters[mob].state = 15;
+					Core.battle.monsters[mob].timer = 6;
 				}
-				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.markLanding(i, 1);
+				Core.battle.monsters[mob].endFrame = Core.lastFrameOf(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 0x1a, 4);
+				Core.battle.markLanding(mob, 1);
 			}
 			break;
 
@@ -708,139 +708,139 @@ final class EntityAi {
 		}
 	}
 
-	final void stepKindB(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
-		switch (Core.battle.monsters[i].state) {
+	final void stepKindB(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		switch (Core.battle.monsters[mob].state) {
 		case 0:
-			respawnAtSpawn(i);
+			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttack(i);
+			finishAttack(mob);
 			break;
 
 		case 2:
-			chaseOrWander(i, 130);
+			chaseOrWander(mob, 130);
 			break;
 
 		case 3:
-			prepareAttack(i, 4);
+			prepareAttack(mob, 4);
 			break;
 		case 4:
-			pursueTarget(i, 20);
+			pursueTarget(mob, 20);
 			break;
 		case 5:
-			patrol(i);
+			patrol(mob);
 			break;
 		case 7:
-			moveAlongPathEntity(i, 8);
+			moveAlongPathEntity(mob, 8);
 			break;
 		case 8:
-			stalkAndStrike(i, 20);
+			stalkAndStrike(mob, 20);
 			break;
 		case 9:
-			if (frame == 6 && hit == 0) {
-				Core.battle.monsterStrike(i, 40, 20);
-				Core.battle.moveMonster(i, 0xc);
+			if (frame == 6 && frameTicks == 0) {
+				Core.battle.monsterStrike(mob, 40, 20);
+				Core.battle.moveMonster(mob, 0xc);
 			}
-			if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 22;
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-						Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 20;
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 22;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 20;
 				if (game.data.difficulty == 3)
-					Core.battle.monsters[i].attackDelay = Core.randomRange(15, 30);
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(15, 30);
 				else
-					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 35);
-				Core.battle.monsters[i].anim = 0;
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 35);
+				Core.battle.monsters[mob].anim = 0;
 			}
 			break;
 		case 15:
 			if (game.data.heroType == 0) {
 				if (frame == 1) {
 					if (game.data.action == 4) {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
 					} else {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -2);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -2);
 					}
-				} else if (frame == Core.battle.monsters[i].endFrame) {
-					Core.battle.monsters[i].state = 3;
-					Core.battle.monsters[i].anim = 0;
-					Core.battle.monsters[i].auxAnim = 0;
-					Core.battle.monsters[i].chargeTicks = 0;
-					Core.battle.monsters[i].timer = 20;
+				} else if (frame == Core.battle.monsters[mob].endFrame) {
+					Core.battle.monsters[mob].state = 3;
+					Core.battle.monsters[mob].anim = 0;
+					Core.battle.monsters[mob].auxAnim = 0;
+					Core.battle.monsters[mob].chargeTicks = 0;
+					Core.battle.monsters[mob].timer = 20;
 				}
 				break;
 			}
 			if (frame == 1) {
 				if (game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -4);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -4);
 				} else {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -2);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -2);
 				}
-			} else if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 20;
+			} else if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 20;
 			}
 			break;
 		case 16:
-			handleHitStun(i);
+			handleHitStun(mob);
 			break;
 		case 17:
 		case 18:
-			Core.battle.monsters[i].stunTicks--;
-			if (Core.battle.monsters[i].stunTicks == 0)
-				Core.battle.monsters[i].state = 2;
+			Core.battle.monsters[mob].stunTicks--;
+			if (Core.battle.monsters[mob].stunTicks == 0)
+				Core.battle.monsters[mob].state = 2;
 			break;
 		case 19:
-			finishAppear(i);
+			finishAppear(mob);
 			break;
 		case 21:
-			approachTarget(i, 130);
+			approachTarget(mob, 130);
 			break;
 		case 22:
-			followTarget(i);
+			followTarget(mob);
 			break;
 		case 29:
-			Core.battle.monsters[i].airHeight += Core.battle.monsters[i].airVelocity;
-			Core.battle.monsters[i].airVelocity -= 3;
-			if (Core.battle.monsters[i].airHeight <= 0) {
+			Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
+			Core.battle.monsters[mob].airVelocity -= 3;
+			if (Core.battle.monsters[mob].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.landMonster(i);
+				Core.battle.landMonster(mob);
 				Core.battle.battleActor.mode = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
 				if (game.data.skills[0][11].rank > 0) {
-					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[mob].state = 18;
+					Core.battle.monsters[mob].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
-					Core.battle.monsters[i].state = 15;
-					Core.battle.monsters[i].timer = 6;
+					Core.battle.monsters[mob].state = 15;
+					Core.battle.monsters[mob].timer = 6;
 				}
-				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.markLanding(i, 1);
+				Core.battle.monsters[mob].endFrame = Core.lastFrameOf(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 0x1a, 4);
+				Core.battle.markLanding(mob, 1);
 			}
 			break;
 		default:
@@ -848,152 +848,152 @@ final class EntityAi {
 		}
 	}
 
-	final void stepKindC(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
-		switch (Core.battle.monsters[i].state) {
+	final void stepKindC(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		switch (Core.battle.monsters[mob].state) {
 		case 0:
-			respawnAtSpawn(i);
+			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttack(i);
+			finishAttack(mob);
 			break;
 
 		case 2:
-			chaseOrWander(i, 120);
+			chaseOrWander(mob, 120);
 			break;
 
 		case 3:
-			waitThenAttack(i, 10, 30);
+			waitThenAttack(mob, 10, 30);
 			break;
 
 		case 4:
-			advanceToward(i, 25);
+			advanceToward(mob, 25);
 			break;
 
 		case 5:
-			patrol(i);
+			patrol(mob);
 			break;
 
 		case 7:
-			moveAlongPathEntity(i, 8);
+			moveAlongPathEntity(mob, 8);
 			break;
 
 		case 8:
-			stalkAndStrike(i, 30);
+			stalkAndStrike(mob, 30);
 			break;
 
 		case 9:
-			if (frame == 3 && hit == 0) {
-				Core.battle.monsterStrike(i, 40, 20);
-				Core.battle.moveMonster(i, 6);
-				Core.battle.moveMonster(i, 6);
-				Core.battle.moveMonster(i, 6);
-				Core.battle.moveMonster(i, 6);
+			if (frame == 3 && frameTicks == 0) {
+				Core.battle.monsterStrike(mob, 40, 20);
+				Core.battle.moveMonster(mob, 6);
+				Core.battle.moveMonster(mob, 6);
+				Core.battle.moveMonster(mob, 6);
+				Core.battle.moveMonster(mob, 6);
 			}
-			if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 22;
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-						Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 20;
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 22;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 20;
 				if (game.data.difficulty == 3)
-					Core.battle.monsters[i].attackDelay = Core.randomRange(15, 25);
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(15, 25);
 				else
-					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 30);
-				Core.battle.monsters[i].anim = 0;
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 30);
+				Core.battle.monsters[mob].anim = 0;
 			}
 			break;
 
 		case 15:
 			if (game.data.heroType == 0) {
-				if (frame == 1 && hit == 0) {
+				if (frame == 1 && frameTicks == 0) {
 					if (game.data.action == 4) {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
 					} else {
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
 					}
-				} else if (frame == Core.battle.monsters[i].endFrame) {
-					Core.battle.monsters[i].state = 3;
-					Core.battle.monsters[i].anim = 0;
-					Core.battle.monsters[i].auxAnim = 0;
-					Core.battle.monsters[i].chargeTicks = 0;
-					Core.battle.monsters[i].timer = 20;
+				} else if (frame == Core.battle.monsters[mob].endFrame) {
+					Core.battle.monsters[mob].state = 3;
+					Core.battle.monsters[mob].anim = 0;
+					Core.battle.monsters[mob].auxAnim = 0;
+					Core.battle.monsters[mob].chargeTicks = 0;
+					Core.battle.monsters[mob].timer = 20;
 				}
 				break;
 			}
-			if (frame == 1 && hit == 0) {
+			if (frame == 1 && frameTicks == 0) {
 				if (game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -2);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -2);
 				} else {
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
 				}
-			} else if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 20;
+			} else if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 20;
 			}
 			break;
 
 		case 16:
-			handleHitStun(i);
+			handleHitStun(mob);
 			break;
 
 		case 17:
 		case 18:
-			Core.battle.monsters[i].stunTicks--;
-			if (Core.battle.monsters[i].stunTicks == 0)
-				Core.battle.monsters[i].state = 2;
+			Core.battle.monsters[mob].stunTicks--;
+			if (Core.battle.monsters[mob].stunTicks == 0)
+				Core.battle.monsters[mob].state = 2;
 			break;
 
 		case 19:
-			finishAppear(i);
+			finishAppear(mob);
 			break;
 
 		case 21:
-			approachTarget(i, 120);
+			approachTarget(mob, 120);
 			break;
 
 		case 22:
-			followTarget(i);
+			followTarget(mob);
 			break;
 
 		case 29:
-			Core.battle.monsters[i].airHeight += Core.battle.monsters[i].airVelocity;
-			Core.battle.monsters[i].airVelocity -= 3;
-			if (Core.battle.monsters[i].airHeight <= 0) {
+			Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
+			Core.battle.monsters[mob].airVelocity -= 3;
+			if (Core.battle.monsters[mob].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.landMonster(i);
+				Core.battle.landMonster(mob);
 				Core.battle.battleActor.mode = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
 				if (game.data.skills[0][11].rank > 0) {
-					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[mob].state = 18;
+					Core.battle.monsters[mob].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
-					Core.battle.monsters[i].state = 15;
-					Core.battle.monsters[i].timer = 6;
+					Core.battle.monsters[mob].state = 15;
+					Core.battle.monsters[mob].timer = 6;
 				}
-				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.markLanding(i, 1);
+				Core.battle.monsters[mob].endFrame = Core.lastFrameOf(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 0x1a, 4);
+				Core.battle.markLanding(mob, 1);
 			}
 			break;
 
@@ -1002,142 +1002,142 @@ final class EntityAi {
 		}
 	}
 
-	final void stepKindD(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
-		switch (Core.battle.monsters[i].state) {
+	final void stepKindD(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		switch (Core.battle.monsters[mob].state) {
 		case 0:
-			respawnAtSpawn(i);
+			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttackAlt(i);
+			finishAttackAlt(mob);
 			break;
 
 		case 2:
-			chaseOrWander(i, 120);
+			chaseOrWander(mob, 120);
 			break;
 
 		case 3:
-			waitThenAttack(i, 2, 16);
+			waitThenAttack(mob, 2, 16);
 			break;
 
 		case 4:
-			advanceToward(i, 14);
+			advanceToward(mob, 14);
 			break;
 
 		case 5:
-			patrol(i);
+			patrol(mob);
 			break;
 
 		case 7:
-			moveAlongPathEntity(i, 8);
+			moveAlongPathEntity(mob, 8);
 			break;
 
 		case 8:
-			stalkAndStrike(i, 14);
+			stalkAndStrike(mob, 14);
 			break;
 
 		case 9:
-			if (frame == 4 && hit == 0) {
-				Core.battle.monsterStrike(i, 40, 20);
-				Core.battle.moveMonster(i, 16);
+			if (frame == 4 && frameTicks == 0) {
+				Core.battle.monsterStrike(mob, 40, 20);
+				Core.battle.moveMonster(mob, 16);
 			}
-			if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 22;
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-						Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 20;
-				Core.battle.monsters[i].attackDelay = Core.randomRange(0, 2);
-				Core.battle.monsters[i].anim = 0;
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 22;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 20;
+				Core.battle.monsters[mob].attackDelay = Core.randomRange(0, 2);
+				Core.battle.monsters[mob].anim = 0;
 			}
 			break;
 
 		case 15:
 			if (game.data.heroType == 0) {
-				if (frame == 1 && hit == 0) {
+				if (frame == 1 && frameTicks == 0) {
 					if (game.data.action == 4) {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
 					} else {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -4);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -4);
 					}
-				} else if (frame == Core.battle.monsters[i].endFrame) {
-					Core.battle.monsters[i].state = 3;
-					Core.battle.monsters[i].anim = 0;
-					Core.battle.monsters[i].auxAnim = 0;
-					Core.battle.monsters[i].chargeTicks = 0;
-					Core.battle.monsters[i].timer = 20;
+				} else if (frame == Core.battle.monsters[mob].endFrame) {
+					Core.battle.monsters[mob].state = 3;
+					Core.battle.monsters[mob].anim = 0;
+					Core.battle.monsters[mob].auxAnim = 0;
+					Core.battle.monsters[mob].chargeTicks = 0;
+					Core.battle.monsters[mob].timer = 20;
 				}
 				break;
 			}
-			if (frame == 1 && hit == 0) {
+			if (frame == 1 && frameTicks == 0) {
 				if (game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -4);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -4);
 				} else {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -2);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -2);
 				}
-			} else if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 20;
+			} else if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 20;
 			}
 			break;
 		case 16:
-			handleHitStun(i);
+			handleHitStun(mob);
 			break;
 		case 17:
 		case 18:
-			Core.battle.monsters[i].stunTicks--;
-			if (Core.battle.monsters[i].stunTicks == 0)
-				Core.battle.monsters[i].state = 2;
+			Core.battle.monsters[mob].stunTicks--;
+			if (Core.battle.monsters[mob].stunTicks == 0)
+				Core.battle.monsters[mob].state = 2;
 			break;
 		case 19:
-			finishAppear(i);
+			finishAppear(mob);
 			break;
 		case 21:
-			approachTarget(i, 120);
+			approachTarget(mob, 120);
 			break;
 		case 22:
-			followTarget(i);
+			followTarget(mob);
 			break;
 		case 29:
-			Core.battle.monsters[i].airHeight += Core.battle.monsters[i].airVelocity;
-			Core.battle.monsters[i].airVelocity -= 3;
-			if (Core.battle.monsters[i].airHeight <= 0) {
+			Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
+			Core.battle.monsters[mob].airVelocity -= 3;
+			if (Core.battle.monsters[mob].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.landMonster(i);
+				Core.battle.landMonster(mob);
 				Core.battle.battleActor.mode = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
 				if (game.data.skills[0][11].rank > 0) {
-					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[mob].state = 18;
+					Core.battle.monsters[mob].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
-					Core.battle.monsters[i].state = 15;
-					Core.battle.monsters[i].timer = 6;
+					Core.battle.monsters[mob].state = 15;
+					Core.battle.monsters[mob].timer = 6;
 				}
-				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.markLanding(i, 1);
+				Core.battle.monsters[mob].endFrame = Core.lastFrameOf(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 0x1a, 4);
+				Core.battle.markLanding(mob, 1);
 			}
 			break;
 		default:
@@ -1145,46 +1145,46 @@ final class EntityAi {
 		}
 	}
 
-	final void stepKindE(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
-		switch (Core.battle.monsters[i].state) {
+	final void stepKindE(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		switch (Core.battle.monsters[mob].state) {
 		case 0:
-			if (Core.battle.monsters[i].timer == 0) {
-				Core.battle.monsters[i].posX = Core.battle.monsters[i].homeX;
-				Core.battle.monsters[i].posY = Core.battle.monsters[i].homeY;
-				Core.battle.monsters[i].hp = Core.battle.monsters[i].maxHp;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].endFrame = 6;
-				Core.battle.monsters[i].state = 19;
+			if (Core.battle.monsters[mob].timer == 0) {
+				Core.battle.monsters[mob].posX = Core.battle.monsters[mob].homeX;
+				Core.battle.monsters[mob].posY = Core.battle.monsters[mob].homeY;
+				Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].endFrame = 6;
+				Core.battle.monsters[mob].state = 19;
 			}
 			break;
 
 		case 1:
-			if (frame == 1 && hit == 0) {
-				Core.battle.moveMonster(i, -6);
-				Core.battle.moveMonster(i, -4);
+			if (frame == 1 && frameTicks == 0) {
+				Core.battle.moveMonster(mob, -6);
+				Core.battle.moveMonster(mob, -4);
 			}
-			if (frame == Core.battle.monsters[i].endFrame) {
-				if (Core.battle.monsters[i].dropCount > 0)
-					Core.battle.dropLoot(i);
-				Core.battle.countKill(i);
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				if (Core.battle.monsters[mob].dropCount > 0)
+					Core.battle.dropLoot(mob);
+				Core.battle.countKill(mob);
 				// The respawn wait is taken from cooldown. State 0 waits until timer reaches 0 and
 				// then respawns at home.
-				Core.battle.monsters[i].timer = Core.battle.monsters[i].cooldown;
-				Core.battle.monsters[i].state = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].endFrame = 5;
-				game.data.exp += Core.battle.monsters[i].expReward;
-				game.data.gold += Core.battle.monsters[i].goldReward;
+				Core.battle.monsters[mob].timer = Core.battle.monsters[mob].cooldown;
+				Core.battle.monsters[mob].state = 0;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].endFrame = 5;
+				game.data.exp += Core.battle.monsters[mob].expReward;
+				game.data.gold += Core.battle.monsters[mob].goldReward;
 				if (Core.battle.battleState.buffs[3] > 0) {
-					game.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
-					game.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
+					game.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
+					game.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
 				}
 				// specialFlag 100 marks a counted target. When the last marked monster dies, the
-				// count is clamped at 0, the marker is cleared, and the help layer is wiped.
-				if (Core.battle.monsters[i].specialFlag == 100) {
-					Core.battle.monsters[i].specialFlag = 0;
+				// count is clamped at 0, the marker is cleared, and skill6Sprite is released.
+				if (Core.battle.monsters[mob].specialFlag == 100) {
+					Core.battle.monsters[mob].specialFlag = 0;
 					if (--Core.battle.battleState.markedCount <= 0) {
 						Core.battle.battleState.markedCount = 0;
 						Core.battle.battleState.markers[0] = 0;
@@ -1195,364 +1195,364 @@ final class EntityAi {
 			break;
 
 		case 2:
-			if (Core.battle.monsters[i].timer == 0) {
-				Core.battle.monsters[i].state = 21;
-				Core.battle.monsters[i].wanderAngle = Core.randomRange(0, 359);
-				Core.battle.monsters[i].wanderDist = Core.randomRange(40, 60);
-				Core.battle.monsters[i].targetX = Core.battle.monsters[i].posX
-						+ Core.offsetX(Core.battle.monsters[i].wanderAngle, Core.battle.monsters[i].wanderDist);
-				Core.battle.monsters[i].targetY = Core.battle.monsters[i].posY
-						+ Core.offsetY(Core.battle.monsters[i].wanderAngle, Core.battle.monsters[i].wanderDist);
-				Core.battle.monsters[i].angle = Core.battle.monsters[i].wanderAngle;
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 10;
+			if (Core.battle.monsters[mob].timer == 0) {
+				Core.battle.monsters[mob].state = 21;
+				Core.battle.monsters[mob].wanderAngle = Core.randomRange(0, 359);
+				Core.battle.monsters[mob].wanderDist = Core.randomRange(40, 60);
+				Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX
+						+ Core.offsetX(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
+				Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY
+						+ Core.offsetY(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
+				Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 10;
 			}
-			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
+			if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
 					game.data.posX, game.data.posY) < 100) {
 				// pickEngagePoint may set state 5. Every "state != 5" check in this method keeps
 				// that state from being overwritten.
-				Core.battle.pickEngagePoint(i);
-				if (Core.battle.monsters[i].state != 5)
-					Core.battle.monsters[i].state = 4;
-				Core.battle.monsters[i].angle = Core.battle.monsters[i].wanderAngle;
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 10;
+				Core.battle.pickEngagePoint(mob);
+				if (Core.battle.monsters[mob].state != 5)
+					Core.battle.monsters[mob].state = 4;
+				Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 10;
 			}
 			break;
 
 		case 3:
-			Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
-			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-					Core.battle.monsters[i].kind);
-			if (Core.battle.monsters[i].timer == 0) {
-				Core.battle.pickEngagePoint(i);
-				if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-						Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY) < 60) {
-					if (Core.battle.monsters[i].state != 5)
-						Core.battle.monsters[i].state = 8;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+					Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+					Core.battle.monsters[mob].kind);
+			if (Core.battle.monsters[mob].timer == 0) {
+				Core.battle.pickEngagePoint(mob);
+				if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+						Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 60) {
+					if (Core.battle.monsters[mob].state != 5)
+						Core.battle.monsters[mob].state = 8;
 					return;
 				}
 			}
-			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-					Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY) >= 60) {
-				if (Core.battle.monsters[i].state != 5)
-					Core.battle.monsters[i].state = 4;
-				Core.battle.monsters[i].timer = 15;
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-						Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
+			if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) >= 60) {
+				if (Core.battle.monsters[mob].state != 5)
+					Core.battle.monsters[mob].state = 4;
+				Core.battle.monsters[mob].timer = 15;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
 			}
-			if (Core.battle.monsters[i].attackDelay > 0)
-				Core.battle.monsters[i].attackDelay--;
+			if (Core.battle.monsters[mob].attackDelay > 0)
+				Core.battle.monsters[mob].attackDelay--;
 			break;
 
 		case 4:
-			int dist = Core.distance(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-					Core.battle.monsters[i].targetY);
+			int dist = Core.distance(Core.battle.monsters[mob].posX,
+					Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+					Core.battle.monsters[mob].targetY);
 			if (dist >= 60) {
-				Core.battle.moveMonster(i, 6);
-				if (Core.battle.monsters[i].timer == 0) {
-					Core.battle.pickEngagePoint(i);
-					Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-							Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-							Core.battle.monsters[i].targetY);
-					Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-							Core.battle.monsters[i].kind);
-					Core.battle.monsters[i].timer = 4;
-				} else if (Core.battle.monsters[i].moveTicks > 30) {
-					Core.battle.findPath(Core.battle.monsters[i].posX,
-							Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-							Core.battle.monsters[i].targetY, 2, i);
-					Core.battle.monsters[i].moveTicks = 0;
+				Core.battle.moveMonster(mob, 6);
+				if (Core.battle.monsters[mob].timer == 0) {
+					Core.battle.pickEngagePoint(mob);
+					Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+							Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+							Core.battle.monsters[mob].targetY);
+					Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+							Core.battle.monsters[mob].kind);
+					Core.battle.monsters[mob].timer = 4;
+				} else if (Core.battle.monsters[mob].moveTicks > 30) {
+					Core.battle.findPath(Core.battle.monsters[mob].posX,
+							Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+							Core.battle.monsters[mob].targetY, 2, mob);
+					Core.battle.monsters[mob].moveTicks = 0;
 				}
 				break;
 			}
-			Core.battle.monsters[i].state = 3;
-			Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
-			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-					Core.battle.monsters[i].kind);
-			Core.battle.monsters[i].timer = 4;
+			Core.battle.monsters[mob].state = 3;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+					Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+					Core.battle.monsters[mob].kind);
+			Core.battle.monsters[mob].timer = 4;
 			return;
 
 		case 5:
-			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-					Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY) < 10) {
-				Core.battle.monsters[i].hp = Core.battle.monsters[i].maxHp;
-				Core.battle.monsters[i].state = 2;
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
+			if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 10) {
+				Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+				Core.battle.monsters[mob].state = 2;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
 				break;
 			}
-			Core.battle.moveMonster(i, 4);
-			if (Core.battle.monsters[i].moveTicks > 20) {
-				if (Core.battle.monsters[i].posX >= Core.battle.viewLeft
-						&& Core.battle.monsters[i].posY >= Core.battle.viewTop
-						&& Core.battle.monsters[i].posX <= Core.battle.viewRight
-						&& Core.battle.monsters[i].posY <= Core.battle.viewBottom
-						|| Core.battle.monsters[i].homeX >= Core.battle.viewLeft
-						&& Core.battle.monsters[i].homeY >= Core.battle.viewTop
-						&& Core.battle.monsters[i].homeX <= Core.battle.viewRight
-						&& Core.battle.monsters[i].homeY <= Core.battle.viewBottom) {
-					Core.battle.findPath(Core.battle.monsters[i].posX,
-							Core.battle.monsters[i].posY, Core.battle.monsters[i].homeX,
-							Core.battle.monsters[i].homeY, 2, i);
+			Core.battle.moveMonster(mob, 4);
+			if (Core.battle.monsters[mob].moveTicks > 20) {
+				if (Core.battle.monsters[mob].posX >= Core.battle.viewLeft
+						&& Core.battle.monsters[mob].posY >= Core.battle.viewTop
+						&& Core.battle.monsters[mob].posX <= Core.battle.viewRight
+						&& Core.battle.monsters[mob].posY <= Core.battle.viewBottom
+						|| Core.battle.monsters[mob].homeX >= Core.battle.viewLeft
+						&& Core.battle.monsters[mob].homeY >= Core.battle.viewTop
+						&& Core.battle.monsters[mob].homeX <= Core.battle.viewRight
+						&& Core.battle.monsters[mob].homeY <= Core.battle.viewBottom) {
+					Core.battle.findPath(Core.battle.monsters[mob].posX,
+							Core.battle.monsters[mob].posY, Core.battle.monsters[mob].homeX,
+							Core.battle.monsters[mob].homeY, 2, mob);
 					return;
 				}
-				Core.battle.monsters[i].posX = Core.battle.monsters[i].homeX;
-				Core.battle.monsters[i].posY = Core.battle.monsters[i].homeY;
-				Core.battle.monsters[i].hp = Core.battle.monsters[i].maxHp;
-				Core.battle.monsters[i].state = 2;
-				Core.battle.monsters[i].moveTicks = 0;
+				Core.battle.monsters[mob].posX = Core.battle.monsters[mob].homeX;
+				Core.battle.monsters[mob].posY = Core.battle.monsters[mob].homeY;
+				Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+				Core.battle.monsters[mob].state = 2;
+				Core.battle.monsters[mob].moveTicks = 0;
 			}
 			break;
 
 		case 7:
-			short path = Core.battle.monsters[i].pathId;
-			int pathsize = Core.battle.paths.lengths[path];
+			short path = Core.battle.monsters[mob].pathId;
+			int pathLength = Core.battle.paths.lengths[path];
 			// Nodes are used from the end of the array. When two or more remain, one node is
-			// skipped each time, so the step is 2.
-			int step = 1;
+			// skipped each time, so fromEnd is 2.
+			int fromEnd = 1;
 			if (Core.battle.paths.lengths[path] > 1)
-				step = 2;
+				fromEnd = 2;
 			// A path node stores a tile index. Column = index % columns and row = index / columns.
 			// The walk point is the tile's pixel position plus (8, 14). For example, with 20
 			// columns, node 45 gives tile (5, 2) and the point (88, 46).
-			int _x = Core.battle.paths.nodes[path][pathsize - step] % Core.battle.map.columns;
-			int _y = Core.battle.paths.nodes[path][pathsize - step] / Core.battle.map.columns;
-			dist = Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-					(_x << 4) + 8, (_y << 4) + 14);
+			int col = Core.battle.paths.nodes[path][pathLength - fromEnd] % Core.battle.map.columns;
+			int row = Core.battle.paths.nodes[path][pathLength - fromEnd] / Core.battle.map.columns;
+			dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					(col << 4) + 8, (row << 4) + 14);
 			// Within 2 pixels of a node, the path shortens. An empty path ends in state 3 and
 			// frees the path slot through active = false.
 			if (dist < 2) {
-				Core.battle.paths.lengths[path] -= step;
-				pathsize = Core.battle.paths.lengths[path];
-				if (pathsize <= 0) {
-					Core.battle.monsters[i].state = 3;
-					Core.battle.monsters[i].timer = 10;
+				Core.battle.paths.lengths[path] -= fromEnd;
+				pathLength = Core.battle.paths.lengths[path];
+				if (pathLength <= 0) {
+					Core.battle.monsters[mob].state = 3;
+					Core.battle.monsters[mob].timer = 10;
 					Core.battle.paths.active[path] = false;
 					return;
 				}
-				step = 1;
-				if (pathsize > 1)
-					step = 2;
-				_x = Core.battle.paths.nodes[path][pathsize - step] % Core.battle.map.columns;
-				_y = Core.battle.paths.nodes[path][pathsize - step] / Core.battle.map.columns;
-				dist = Core.distance(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, (_x << 4) + 8, (_y << 4) + 14);
+				fromEnd = 1;
+				if (pathLength > 1)
+					fromEnd = 2;
+				col = Core.battle.paths.nodes[path][pathLength - fromEnd] % Core.battle.map.columns;
+				row = Core.battle.paths.nodes[path][pathLength - fromEnd] / Core.battle.map.columns;
+				dist = Core.distance(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, (col << 4) + 8, (row << 4) + 14);
 			}
-			Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, (_x << 4) + 8, (_y << 4) + 14);
-			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-					Core.battle.monsters[i].kind);
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+					Core.battle.monsters[mob].posY, (col << 4) + 8, (row << 4) + 14);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+					Core.battle.monsters[mob].kind);
 			// Movement per tick is capped at 6 pixels. A closer node is reached exactly, without
 			// overshoot.
 			if (dist > 6)
 				dist = 6;
-			Core.battle.monsters[i].posX += Core.offsetX(Core.battle.monsters[i].angle, dist);
-			Core.battle.monsters[i].posY += Core.offsetY(Core.battle.monsters[i].angle, dist);
+			Core.battle.monsters[mob].posX += Core.offsetX(Core.battle.monsters[mob].angle, dist);
+			Core.battle.monsters[mob].posY += Core.offsetY(Core.battle.monsters[mob].angle, dist);
 			break;
 
 		case 8:
-			dist = Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-					Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY);
+			dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
 			// Kind E holds 80 pixels as its striking distance, where the other kinds use
 			// stalkAndStrike with a smaller range.
 			if (dist > 80) {
-				Core.battle.monsters[i].angle = Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.moveMonster(i, 3);
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.moveMonster(mob, 3);
 			} else {
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				if (Core.battle.monsters[i].attackDelay == 0) {
-					Core.battle.pickEngagePoint(i);
-					if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-							Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY) < 80) {
-						Core.battle.monsters[i].anim = 0;
-						Core.battle.monsters[i].targetX = Core.battle.monsters[i].posX;
-						Core.battle.monsters[i].targetY = Core.battle.monsters[i].posY;
-						Core.battle.monsters[i].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[i].kind], 2, 4);
-						if (Core.battle.monsters[i].state != 5)
-							Core.battle.monsters[i].state = 9;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				if (Core.battle.monsters[mob].attackDelay == 0) {
+					Core.battle.pickEngagePoint(mob);
+					if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+							Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY) < 80) {
+						Core.battle.monsters[mob].anim = 0;
+						Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
+						Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
+						Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 2, 4);
+						if (Core.battle.monsters[mob].state != 5)
+							Core.battle.monsters[mob].state = 9;
 					} else {
-						if (Core.battle.monsters[i].state != 5)
-							Core.battle.monsters[i].state = 4;
-						Core.battle.monsters[i].timer = 15;
-						Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-								Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-								Core.battle.monsters[i].targetY);
-						Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-								Core.battle.monsters[i].kind);
+						if (Core.battle.monsters[mob].state != 5)
+							Core.battle.monsters[mob].state = 4;
+						Core.battle.monsters[mob].timer = 15;
+						Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+								Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+								Core.battle.monsters[mob].targetY);
+						Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+								Core.battle.monsters[mob].kind);
 					}
 				}
 			}
-			if (Core.battle.monsters[i].attackDelay > 0)
-				Core.battle.monsters[i].attackDelay--;
-			if (Core.battle.monsters[i].moveTicks > 30) {
-				Core.battle.findPath(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-						Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY, 2, i);
-				Core.battle.monsters[i].moveTicks = 0;
+			if (Core.battle.monsters[mob].attackDelay > 0)
+				Core.battle.monsters[mob].attackDelay--;
+			if (Core.battle.monsters[mob].moveTicks > 30) {
+				Core.battle.findPath(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+						Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY, 2, mob);
+				Core.battle.monsters[mob].moveTicks = 0;
 			}
 			break;
 
 		case 9:
 			// The sparks array is indexed by monster slot, so only slots below 10 can emit the
 			// muzzle spark.
-			if (frame == 3 && hit == 0 && i < 10) {
-				Core.battle.sparks[i].type = 9;
-				Core.battle.sparks[i].x = Core.battle.monsters[i].posX
-						+ Core.offsetX(Core.battle.monsters[i].angle, 5);
-				Core.battle.sparks[i].y = Core.battle.monsters[i].posY
-						+ Core.offsetY(Core.battle.monsters[i].angle, 5);
-				Core.battle.sparks[i].life = 20;
+			if (frame == 3 && frameTicks == 0 && mob < 10) {
+				Core.battle.sparks[mob].type = 9;
+				Core.battle.sparks[mob].x = Core.battle.monsters[mob].posX
+						+ Core.offsetX(Core.battle.monsters[mob].angle, 5);
+				Core.battle.sparks[mob].y = Core.battle.monsters[mob].posY
+						+ Core.offsetY(Core.battle.monsters[mob].angle, 5);
+				Core.battle.sparks[mob].life = 20;
 			}
-			if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
 				if (game.data.difficulty == 3)
-					Core.battle.monsters[i].attackDelay = Core.randomRange(25, 35);
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(25, 35);
 				else
-					Core.battle.monsters[i].attackDelay = Core.randomRange(20, 30);
-				Core.battle.monsters[i].anim = 0;
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(20, 30);
+				Core.battle.monsters[mob].anim = 0;
 			}
 			break;
 
 		case 15:
 			if (game.data.heroType == 0) {
-				if (frame == 1 && hit == 0) {
+				if (frame == 1 && frameTicks == 0) {
 					if (game.data.action == 4) {
-						Core.battle.moveMonster(i, -8);
-						Core.battle.moveMonster(i, -8);
-						Core.battle.moveMonster(i, -8);
-						Core.battle.moveMonster(i, -8);
+						Core.battle.moveMonster(mob, -8);
+						Core.battle.moveMonster(mob, -8);
+						Core.battle.moveMonster(mob, -8);
+						Core.battle.moveMonster(mob, -8);
 					} else {
-						Core.battle.moveMonster(i, -10);
+						Core.battle.moveMonster(mob, -10);
 					}
 				}
-			} else if (frame == 1 && hit == 0) {
+			} else if (frame == 1 && frameTicks == 0) {
 				if (game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -4);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -4);
 				}
 			}
-			if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 20;
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 20;
 			}
 			break;
 
 		case 16:
-			if (frame == 1 && hit == 0) {
+			if (frame == 1 && frameTicks == 0) {
 				if (game.data.action == 5 || game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 6) {
 					if (game.data.actionVariant == 1) {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -2);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -2);
 					} else {
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
 					}
 				} else {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -2);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -2);
 				}
-			} else if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 20;
+			} else if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 20;
 			}
 			break;
 
 		case 17:
 		case 18:
-			Core.battle.monsters[i].stunTicks--;
-			if (Core.battle.monsters[i].stunTicks == 0)
-				Core.battle.monsters[i].state = 2;
+			Core.battle.monsters[mob].stunTicks--;
+			if (Core.battle.monsters[mob].stunTicks == 0)
+				Core.battle.monsters[mob].state = 2;
 			break;
 
 		case 19:
-			if (Core.frameOf(Core.battle.monsters[i].anim) == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 2;
-				Core.battle.monsters[i].timer = Core.randomRange(20, 30);
-				Core.battle.monsters[i].moveTicks = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].endFrame = 0;
+			if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 2;
+				Core.battle.monsters[mob].timer = Core.randomRange(20, 30);
+				Core.battle.monsters[mob].moveTicks = 0;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].endFrame = 0;
 			}
 			break;
 
 		case 21:
-			dist = Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
-					Core.battle.monsters[i].targetX, Core.battle.monsters[i].targetY);
+			dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
 			if (dist > 6)
-				Core.battle.moveMonster(i, 4);
-			if (dist <= 6 || Core.battle.monsters[i].timer == 0) {
-				Core.battle.monsters[i].state = 2;
-				Core.battle.monsters[i].timer = Core.randomRange(20, 30);
+				Core.battle.moveMonster(mob, 4);
+			if (dist <= 6 || Core.battle.monsters[mob].timer == 0) {
+				Core.battle.monsters[mob].state = 2;
+				Core.battle.monsters[mob].timer = Core.randomRange(20, 30);
 			}
-			if (Core.distance(Core.battle.monsters[i].posX, Core.battle.monsters[i].posY,
+			if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
 					game.data.posX, game.data.posY) < 100) {
-				Core.battle.pickEngagePoint(i);
-				if (Core.battle.monsters[i].state != 5)
-					Core.battle.monsters[i].state = 4;
-				Core.battle.monsters[i].angle = Core.battle.monsters[i].wanderAngle;
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 10;
+				Core.battle.pickEngagePoint(mob);
+				if (Core.battle.monsters[mob].state != 5)
+					Core.battle.monsters[mob].state = 4;
+				Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 10;
 			}
 			break;
 
 		case 29:
-			Core.battle.monsters[i].airHeight += Core.battle.monsters[i].airVelocity;
-			Core.battle.monsters[i].airVelocity -= 3;
-			if (Core.battle.monsters[i].airHeight <= 0) {
+			Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
+			Core.battle.monsters[mob].airVelocity -= 3;
+			if (Core.battle.monsters[mob].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.landMonster(i);
+				Core.battle.landMonster(mob);
 				Core.battle.battleActor.mode = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
 				if (game.data.skills[0][11].rank > 0) {
-					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[mob].state = 18;
+					Core.battle.monsters[mob].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
-					Core.battle.monsters[i].state = 15;
-					Core.battle.monsters[i].timer = 6;
+					Core.battle.monsters[mob].state = 15;
+					Core.battle.monsters[mob].timer = 6;
 				}
-				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.markLanding(i, 1);
+				Core.battle.monsters[mob].endFrame = Core.lastFrameOf(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 0x1a, 4);
+				Core.battle.markLanding(mob, 1);
 			}
 			break;
 
@@ -1561,81 +1561,81 @@ final class EntityAi {
 		}
 		// When a wait in state 3 has used up attackDelay, the monster moves straight to state 8 on
 		// the same tick and faces the player.
-		if (Core.battle.monsters[i].state == 3 && Core.battle.monsters[i].attackDelay == 0) {
-			Core.battle.monsters[i].state = 8;
-			Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, game.data.posX, game.data.posY);
-			Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-					Core.battle.monsters[i].kind);
-			Core.battle.monsters[i].timer = 6;
+		if (Core.battle.monsters[mob].state == 3 && Core.battle.monsters[mob].attackDelay == 0) {
+			Core.battle.monsters[mob].state = 8;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+					Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+					Core.battle.monsters[mob].kind);
+			Core.battle.monsters[mob].timer = 6;
 		}
 		// only left and right facing frames are used
-		if (Core.battle.monsters[i].dir == 2) {
-			Core.battle.monsters[i].dir = 0;
+		if (Core.battle.monsters[mob].dir == 2) {
+			Core.battle.monsters[mob].dir = 0;
 			return;
 		}
-		if (Core.battle.monsters[i].dir == 6)
-			Core.battle.monsters[i].dir = 4;
+		if (Core.battle.monsters[mob].dir == 6)
+			Core.battle.monsters[mob].dir = 4;
 	}
 
-	final void stepKindF(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
-		switch (Core.battle.monsters[i].state) {
+	final void stepKindF(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		switch (Core.battle.monsters[mob].state) {
 		case 0:
-			respawnAtSpawn(i);
+			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttackAlt(i);
+			finishAttackAlt(mob);
 			break;
 
 		case 2:
-			chaseOrWander(i, 120);
+			chaseOrWander(mob, 120);
 			break;
 
 		case 3:
-			waitThenAttack(i, 10, 25);
+			waitThenAttack(mob, 10, 25);
 			break;
 
 		case 4:
-			advanceToward(i, 20);
+			advanceToward(mob, 20);
 			break;
 
 		case 5:
-			patrol(i);
+			patrol(mob);
 			break;
 
 		case 7:
-			moveAlongPathEntity(i, 8);
+			moveAlongPathEntity(mob, 8);
 			break;
 
 		case 8:
-			stalkAndStrike(i, 30);
+			stalkAndStrike(mob, 30);
 			break;
 
 		case 9:
 			// Kind F checks for a hit on both frame 2 and frame 5. It lunges 12 pixels on frame 2
 			// and 6 pixels on frame 5.
-			if ((frame == 2 || frame == 5) && hit == 0) {
-				Core.battle.monsterStrike(i, 40, 10);
+			if ((frame == 2 || frame == 5) && frameTicks == 0) {
+				Core.battle.monsterStrike(mob, 40, 10);
 				if (frame == 2)
-					Core.battle.moveMonster(i, 6);
-				Core.battle.moveMonster(i, 6);
+					Core.battle.moveMonster(mob, 6);
+				Core.battle.moveMonster(mob, 6);
 			}
-			if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 22;
-				Core.battle.monsters[i].angle = Core.angleTo(Core.battle.monsters[i].posX,
-						Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-						Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.monsters[i].timer = 20;
+			if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 22;
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 20;
 				if (game.data.difficulty == 3)
-					Core.battle.monsters[i].attackDelay = Core.randomRange(30, 50);
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(30, 50);
 				else
-					Core.battle.monsters[i].attackDelay = Core.randomRange(25, 40);
-				Core.battle.monsters[i].anim = 0;
+					Core.battle.monsters[mob].attackDelay = Core.randomRange(25, 40);
+				Core.battle.monsters[mob].anim = 0;
 			}
 			break;
 
@@ -1643,87 +1643,87 @@ final class EntityAi {
 			if (game.data.heroType == 0) {
 				if (frame == 1) {
 					if (game.data.action == 4) {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
 					} else {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -4);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -4);
 					}
-				} else if (frame == Core.battle.monsters[i].endFrame) {
-					Core.battle.monsters[i].state = 3;
-					Core.battle.monsters[i].anim = 0;
-					Core.battle.monsters[i].auxAnim = 0;
-					Core.battle.monsters[i].chargeTicks = 0;
-					Core.battle.monsters[i].timer = 20;
+				} else if (frame == Core.battle.monsters[mob].endFrame) {
+					Core.battle.monsters[mob].state = 3;
+					Core.battle.monsters[mob].anim = 0;
+					Core.battle.monsters[mob].auxAnim = 0;
+					Core.battle.monsters[mob].chargeTicks = 0;
+					Core.battle.monsters[mob].timer = 20;
 				}
 				break;
 			}
-			if (frame == 1 && hit == 0) {
+			if (frame == 1 && frameTicks == 0) {
 				if (game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -4);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -4);
 				}
-			} else if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 20;
+			} else if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 20;
 			}
 			break;
 
 		case 16:
-			handleHitStun(i);
+			handleHitStun(mob);
 			break;
 
 		case 17:
 		case 18:
-			Core.battle.monsters[i].stunTicks--;
-			if (Core.battle.monsters[i].stunTicks == 0)
-				Core.battle.monsters[i].state = 2;
+			Core.battle.monsters[mob].stunTicks--;
+			if (Core.battle.monsters[mob].stunTicks == 0)
+				Core.battle.monsters[mob].state = 2;
 			break;
 
 		case 19:
-			finishAppear(i);
+			finishAppear(mob);
 			break;
 
 		case 21:
-			approachTarget(i, 120);
+			approachTarget(mob, 120);
 			break;
 
 		case 22:
-			followTarget(i);
+			followTarget(mob);
 			break;
 
 		case 29:
-			Core.battle.monsters[i].airHeight += Core.battle.monsters[i].airVelocity;
-			Core.battle.monsters[i].airVelocity -= 3;
-			if (Core.battle.monsters[i].airHeight <= 0) {
+			Core.battle.monsters[mob].airHeight += Core.battle.monsters[mob].airVelocity;
+			Core.battle.monsters[mob].airVelocity -= 3;
+			if (Core.battle.monsters[mob].airHeight <= 0) {
 				Core.battle.battleActor.mode = 4;
-				Core.battle.landMonster(i);
+				Core.battle.landMonster(mob);
 				Core.battle.battleActor.mode = 0;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
 				if (game.data.skills[0][11].rank > 0) {
-					Core.battle.monsters[i].state = 18;
-					Core.battle.monsters[i].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
+					Core.battle.monsters[mob].state = 18;
+					Core.battle.monsters[mob].stunTicks = (2 + game.data.skills[0][11].rank) * 15;
 				} else {
-					Core.battle.monsters[i].state = 15;
-					Core.battle.monsters[i].timer = 6;
+					Core.battle.monsters[mob].state = 15;
+					Core.battle.monsters[mob].timer = 6;
 				}
-				Core.battle.monsters[i].endFrame = Core.lastFrameOf(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 0x1a, 4);
-				Core.battle.markLanding(i, 1);
+				Core.battle.monsters[mob].endFrame = Core.lastFrameOf(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 0x1a, 4);
+				Core.battle.markLanding(mob, 1);
 			}
 			break;
 
@@ -1735,64 +1735,64 @@ final class EntityAi {
 	static void hitEffects() {
 		for (int i = 0; i < 2; i++)
 			if (Core.battle.hitMarks[i].active) {
-				int xpos = Core.battle.hitMarks[i].x - Core.battle.viewLeft;
-				int ypos = (Core.battle.hitMarks[i].y - 10) - Core.battle.viewTop;
+				int screenX = Core.battle.hitMarks[i].x - Core.battle.viewLeft;
+				int screenY = (Core.battle.hitMarks[i].y - 10) - Core.battle.viewTop;
 				int frame = Core.frameOf(Core.battle.hitMarks[i].anim);
 				if (frame < Core.battle.hitMarks[i].frameCount) {
 					if (Core.battle.hitMarks[i].flipped)
-						Core.drawFrame(Core.battle.hitSprite, xpos, ypos,
+						Core.drawFrame(Core.battle.hitSprite, screenX, screenY,
 								Core.battle.hitMarks[i].baseAnim, 6, frame, Core.align.graphics);
 					else
-						Core.drawFrame(Core.battle.hitSprite, xpos, ypos,
+						Core.drawFrame(Core.battle.hitSprite, screenX, screenY,
 								Core.battle.hitMarks[i].baseAnim, 4, frame, Core.align.graphics);
 					Core.battle.hitMarks[i].anim = Core.stepSprite(Core.battle.hitSprite,
-							xpos, ypos, Core.battle.hitMarks[i].trailAnim, 4,
+							screenX, screenY, Core.battle.hitMarks[i].trailAnim, 4,
 							Core.battle.hitMarks[i].anim, Core.align.graphics);
 				}
 			}
 
 	}
 
-	final void drawEntity(int i) {
-		int posX = Core.battle.monsters[i].posX - Core.battle.viewLeft;
-		int posY = Core.battle.monsters[i].posY - Core.battle.viewTop;
-		switch (Core.battle.monsters[i].state) {
+	final void drawEntity(int mob) {
+		int screenX = Core.battle.monsters[mob].posX - Core.battle.viewLeft;
+		int screenY = Core.battle.monsters[mob].posY - Core.battle.viewTop;
+		switch (Core.battle.monsters[mob].state) {
 		case 1:
-			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
+			if (Core.battle.monsters[mob].timer >= 2 && Core.battle.monsters[mob].timer <= 4) {
 				if (game.data.action == 1 || game.data.action == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xb, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xc, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xd, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				}
 			}
 			// In state 1 the sprite is drawn only on odd frames. On even frames it is advanced
 			// without drawing, which makes it flash while dying.
 			if (game.frameCount % 2L != 0L)
-				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
-						26, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
+				Core.battle.monsters[mob].anim = Core.stepSprite(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
+						26, Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim,
 						Core.align.graphics);
 			else
-				Core.battle.monsters[i].anim = Core.advanceSprite(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 26,
-						Core.battle.monsters[i].dir, Core.battle.monsters[i].anim);
+				Core.battle.monsters[mob].anim = Core.advanceSprite(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 26,
+						Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim);
 			break;
 
 		case 2:
 		case 3:
 		case 17:
 		case 18:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 0,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 4:
@@ -1801,41 +1801,41 @@ final class EntityAi {
 		case 8:
 		case 21:
 		case 22:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 1,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 9:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 2,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 26,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 19:
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		// The airborne monster is drawn raised by airHeight. The returned anim is discarded, so
 		// its animation does not advance while in the air.
 		case 29:
-			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
-					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
-					Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX,
+					screenY - Core.battle.monsters[mob].airHeight, 0, Core.battle.monsters[mob].dir,
+					Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		// State 30 draws a fixed tinted frame and pins anim at 6.
 		case 30:
-			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
 					0, 4, 0, 0x12, Core.align.graphics);
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		default:
@@ -1843,38 +1843,38 @@ final class EntityAi {
 		}
 	}
 
-	final void drawEntityLayerB(int i) {
-		int posX = Core.battle.monsters[i].posX - Core.battle.viewLeft;
-		int posY = Core.battle.monsters[i].posY - Core.battle.viewTop;
-		switch (Core.battle.monsters[i].state) {
+	final void drawEntityLayerB(int mob) {
+		int screenX = Core.battle.monsters[mob].posX - Core.battle.viewLeft;
+		int screenY = Core.battle.monsters[mob].posY - Core.battle.viewTop;
+		switch (Core.battle.monsters[mob].state) {
 		case 1:
-			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
+			if (Core.battle.monsters[mob].timer >= 2 && Core.battle.monsters[mob].timer <= 4) {
 				if (game.data.action == 1 || game.data.action == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xb, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xc, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xd, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				}
 			}
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 27,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 27,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 2:
 		case 3:
 		case 17:
 		case 18:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 0,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 4:
@@ -1883,38 +1883,38 @@ final class EntityAi {
 		case 8:
 		case 21:
 		case 22:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 1,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 9:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 2,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 26,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 19:
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		case 29:
-			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
-					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
-					Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX,
+					screenY - Core.battle.monsters[mob].airHeight, 0, Core.battle.monsters[mob].dir,
+					Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 30:
-			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
 					0, 4, 0, 0x12, Core.align.graphics);
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		default:
@@ -1922,44 +1922,44 @@ final class EntityAi {
 		}
 	}
 
-	final void drawEntityLayerC(int i) {
-		int posX = Core.battle.monsters[i].posX - Core.battle.viewLeft;
-		int posY = Core.battle.monsters[i].posY - Core.battle.viewTop;
-		switch (Core.battle.monsters[i].state) {
+	final void drawEntityLayerC(int mob) {
+		int screenX = Core.battle.monsters[mob].posX - Core.battle.viewLeft;
+		int screenY = Core.battle.monsters[mob].posY - Core.battle.viewTop;
+		switch (Core.battle.monsters[mob].state) {
 		case 1:
-			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
+			if (Core.battle.monsters[mob].timer >= 2 && Core.battle.monsters[mob].timer <= 4) {
 				if (game.data.action == 1 || game.data.action == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xb, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xc, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xd, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				}
 			}
 			if (game.frameCount % 2L != 0L)
-				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
-						26, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
+				Core.battle.monsters[mob].anim = Core.stepSprite(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
+						26, Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim,
 						Core.align.graphics);
 			else
-				Core.battle.monsters[i].anim = Core.advanceSprite(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], 26,
-						Core.battle.monsters[i].dir, Core.battle.monsters[i].anim);
+				Core.battle.monsters[mob].anim = Core.advanceSprite(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 26,
+						Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim);
 			break;
 
 		case 2:
 		case 3:
 		case 17:
 		case 18:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 0,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 4:
@@ -1967,67 +1967,67 @@ final class EntityAi {
 		case 7:
 		case 21:
 		case 22:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 1,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 8:
-			int dist = Core.distance(Core.battle.monsters[i].posX,
-					Core.battle.monsters[i].posY, Core.battle.monsters[i].targetX,
-					Core.battle.monsters[i].targetY);
+			int dist = Core.distance(Core.battle.monsters[mob].posX,
+					Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+					Core.battle.monsters[mob].targetY);
 			// In this layer the draw pass also moves a state-8 monster. It steps 3 pixels toward
 			// the target when more than 60 pixels away, and switches between walk and idle frames
 			// on the same distance.
 			if (dist > 60) {
-				Core.battle.monsters[i].angle = Core.battle.monsters[i].angle = Core
-						.angleTo(Core.battle.monsters[i].posX,
-								Core.battle.monsters[i].posY,
-								Core.battle.monsters[i].targetX,
-								Core.battle.monsters[i].targetY);
-				Core.battle.monsters[i].dir = Core.dirFrame(Core.battle.monsters[i].angle,
-						Core.battle.monsters[i].kind);
-				Core.battle.moveMonster(i, 3);
+				Core.battle.monsters[mob].angle = Core
+						.angleTo(Core.battle.monsters[mob].posX,
+								Core.battle.monsters[mob].posY,
+								Core.battle.monsters[mob].targetX,
+								Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.moveMonster(mob, 3);
 			}
 			if (dist > 60)
-				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
-						1, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
+				Core.battle.monsters[mob].anim = Core.stepSprite(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
+						1, Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim,
 						Core.align.graphics);
 			else
-				Core.battle.monsters[i].anim = Core.stepSprite(
-						Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
-						0, Core.battle.monsters[i].dir, Core.battle.monsters[i].anim,
+				Core.battle.monsters[mob].anim = Core.stepSprite(
+						Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
+						0, Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim,
 						Core.align.graphics);
 			break;
 
 		case 9:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 2,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 26,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 19:
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		case 29:
-			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
-					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
-					Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX,
+					screenY - Core.battle.monsters[mob].airHeight, 0, Core.battle.monsters[mob].dir,
+					Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 30:
-			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
 					0, 4, 0, 0x12, Core.align.graphics);
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		default:
@@ -2035,38 +2035,38 @@ final class EntityAi {
 		}
 	}
 
-	final void drawEntityLayerD(int i) {
-		int posX = Core.battle.monsters[i].posX - Core.battle.viewLeft;
-		int posY = Core.battle.monsters[i].posY - Core.battle.viewTop;
-		switch (Core.battle.monsters[i].state) {
+	final void drawEntityLayerD(int mob) {
+		int screenX = Core.battle.monsters[mob].posX - Core.battle.viewLeft;
+		int screenY = Core.battle.monsters[mob].posY - Core.battle.viewTop;
+		switch (Core.battle.monsters[mob].state) {
 		case 1:
-			if (Core.battle.monsters[i].timer >= 2 && Core.battle.monsters[i].timer <= 4) {
+			if (Core.battle.monsters[mob].timer >= 2 && Core.battle.monsters[mob].timer <= 4) {
 				if (game.data.action == 1 || game.data.action == 4) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xb, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xb, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 2) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xc, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xc, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				} else if (game.data.action == 3) {
-					Core.battle.monsters[i].auxAnim = Core.stepSprite(Core.battle.hitSprite,
-							posX, posY - 20, 0xd, 4, Core.battle.monsters[i].auxAnim,
+					Core.battle.monsters[mob].auxAnim = Core.stepSprite(Core.battle.hitSprite,
+							screenX, screenY - 20, 0xd, 4, Core.battle.monsters[mob].auxAnim,
 							Core.align.graphics);
 				}
 			}
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 27,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 27,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 2:
 		case 3:
 		case 17:
 		case 18:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 0,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 0,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 4:
@@ -2075,38 +2075,38 @@ final class EntityAi {
 		case 8:
 		case 21:
 		case 22:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 1,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 1,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 9:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 2,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 2,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 15:
 		case 16:
-			Core.battle.monsters[i].anim = Core.stepSprite(
-					Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY, 26,
-					Core.battle.monsters[i].dir, Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.battle.monsters[mob].anim = Core.stepSprite(
+					Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY, 26,
+					Core.battle.monsters[mob].dir, Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 19:
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		case 29:
-			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX,
-					posY - Core.battle.monsters[i].airHeight, 0, Core.battle.monsters[i].dir,
-					Core.battle.monsters[i].anim, Core.align.graphics);
+			Core.stepSprite(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX,
+					screenY - Core.battle.monsters[mob].airHeight, 0, Core.battle.monsters[mob].dir,
+					Core.battle.monsters[mob].anim, Core.align.graphics);
 			break;
 
 		case 30:
-			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[i].kind], posX, posY,
+			Core.stepSpriteTinted(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], screenX, screenY,
 					0, 4, 0, 0x12, Core.align.graphics);
-			Core.battle.monsters[i].anim = 6;
+			Core.battle.monsters[mob].anim = 6;
 			break;
 
 		default:
@@ -2114,335 +2114,333 @@ final class EntityAi {
 		}
 	}
 
-	private void chaseOrWander(int aid, int detectRange) {
+	private void chaseOrWander(int mob, int detectRange) {
 		// When the wander timer expires, the monster picks a random point 40 to 60 pixels away and
 		// walks to it in state 21. If the player is within detectRange, it switches to pursuit
 		// (state 4) instead.
-		if (Core.battle.monsters[aid].timer == 0) {
-			Core.battle.monsters[aid].state = 21;
-			Core.battle.monsters[aid].wanderAngle = Core.randomRange(0, 359);
-			Core.battle.monsters[aid].wanderDist = Core.randomRange(40, 60);
-			Core.battle.monsters[aid].targetX = Core.battle.monsters[aid].posX
-					+ Core.offsetX(Core.battle.monsters[aid].wanderAngle, Core.battle.monsters[aid].wanderDist);
-			Core.battle.monsters[aid].targetY = Core.battle.monsters[aid].posY
-					+ Core.offsetY(Core.battle.monsters[aid].wanderAngle, Core.battle.monsters[aid].wanderDist);
-			Core.battle.monsters[aid].angle = Core.battle.monsters[aid].wanderAngle;
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle,
-					Core.battle.monsters[aid].kind);
-			Core.battle.monsters[aid].timer = 20;
+		if (Core.battle.monsters[mob].timer == 0) {
+			Core.battle.monsters[mob].state = 21;
+			Core.battle.monsters[mob].wanderAngle = Core.randomRange(0, 359);
+			Core.battle.monsters[mob].wanderDist = Core.randomRange(40, 60);
+			Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX
+					+ Core.offsetX(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
+			Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY
+					+ Core.offsetY(Core.battle.monsters[mob].wanderAngle, Core.battle.monsters[mob].wanderDist);
+			Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+					Core.battle.monsters[mob].kind);
+			Core.battle.monsters[mob].timer = 20;
 		}
-		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
+		if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
 				game.data.posX, game.data.posY) < detectRange) {
-			Core.battle.pickEngagePoint(aid);
-			Core.battle.monsters[aid].state = 4;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX,
-					Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-					Core.battle.monsters[aid].targetY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle,
-					Core.battle.monsters[aid].kind);
-			Core.battle.monsters[aid].timer = 10;
+			Core.battle.pickEngagePoint(mob);
+			Core.battle.monsters[mob].state = 4;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+					Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+					Core.battle.monsters[mob].targetY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+					Core.battle.monsters[mob].kind);
+			Core.battle.monsters[mob].timer = 10;
 		}
 	}
 
-	private void approachTarget(int aid, int detectRange) {
-		int dist = Core.distance(Core.battle.monsters[aid].posX,
-				Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-				Core.battle.monsters[aid].targetY);
+	private void approachTarget(int mob, int detectRange) {
+		int dist = Core.distance(Core.battle.monsters[mob].posX,
+				Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+				Core.battle.monsters[mob].targetY);
 		if (dist > 6)
-			Core.battle.moveMonster(aid, 4);
+			Core.battle.moveMonster(mob, 4);
 		// Wandering ends on arrival within 6 pixels or when the timer runs out, followed by a
 		// random 20 to 30 tick idle. Spotting the player still overrides this.
-		if (dist <= 6 || Core.battle.monsters[aid].timer == 0) {
-			Core.battle.monsters[aid].state = 2;
-			Core.battle.monsters[aid].timer = Core.randomRange(20, 30);
+		if (dist <= 6 || Core.battle.monsters[mob].timer == 0) {
+			Core.battle.monsters[mob].state = 2;
+			Core.battle.monsters[mob].timer = Core.randomRange(20, 30);
 		}
-		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
+		if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
 				game.data.posX, game.data.posY) < detectRange) {
-			Core.battle.pickEngagePoint(aid);
-			Core.battle.monsters[aid].state = 4;
-			Core.battle.monsters[aid].angle = Core.battle.monsters[aid].wanderAngle;
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle,
-					Core.battle.monsters[aid].kind);
-			Core.battle.monsters[aid].timer = 10;
+			Core.battle.pickEngagePoint(mob);
+			Core.battle.monsters[mob].state = 4;
+			Core.battle.monsters[mob].angle = Core.battle.monsters[mob].wanderAngle;
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+					Core.battle.monsters[mob].kind);
+			Core.battle.monsters[mob].timer = 10;
 		}
 	}
 
-	private void pursueTarget(int aid, int stopDist) {
-		int dist = Core.distance(Core.battle.monsters[aid].posX,
-				Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-				Core.battle.monsters[aid].targetY);
-		int vel = Core.battle.monsters[aid].speed;
+	private void pursueTarget(int mob, int stopDist) {
+		int dist = Core.distance(Core.battle.monsters[mob].posX,
+				Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+				Core.battle.monsters[mob].targetY);
 		if (dist > stopDist) {
 			// Speeds above 5 are split into a step of 5 and a step of the remainder. No single
 			// moveMonster call moves more than 5 pixels.
-			if (vel > 5) {
-				Core.battle.moveMonster(aid, 5);
-				Core.battle.moveMonster(aid, vel - 5);
+			if (Core.battle.monsters[mob].speed > 5) {
+				Core.battle.moveMonster(mob, 5);
+				Core.battle.moveMonster(mob, Core.battle.monsters[mob].speed - 5);
 			} else {
-				Core.battle.moveMonster(aid, vel);
+				Core.battle.moveMonster(mob, Core.battle.monsters[mob].speed);
 			}
 			// The target is refreshed every 4 ticks. Between refreshes, being in motion for more
-			// than 30 ticks requests a path event and resets moveTicks.
-			if (Core.battle.monsters[aid].timer == 0) {
-				Core.battle.pickEngagePoint(aid);
-				Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX,
-						Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-						Core.battle.monsters[aid].targetY);
-				Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle,
-						Core.battle.monsters[aid].kind);
-				Core.battle.monsters[aid].timer = 4;
-			} else if (Core.battle.monsters[aid].moveTicks > 30) {
-				Core.battle.findPath(Core.battle.monsters[aid].posX,
-						Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-						Core.battle.monsters[aid].targetY, 2, aid);
-				Core.battle.monsters[aid].moveTicks = 0;
+			// than 30 ticks requests a new path and resets moveTicks.
+			if (Core.battle.monsters[mob].timer == 0) {
+				Core.battle.pickEngagePoint(mob);
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle,
+						Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 4;
+			} else if (Core.battle.monsters[mob].moveTicks > 30) {
+				Core.battle.findPath(Core.battle.monsters[mob].posX,
+						Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY, 2, mob);
+				Core.battle.monsters[mob].moveTicks = 0;
 			}
 		} else {
-			Core.battle.monsters[aid].state = 3;
+			Core.battle.monsters[mob].state = 3;
 			// On arrival the monster snaps exactly onto the target before it starts waiting in
 			// state 3.
-			Core.battle.monsters[aid].posX = Core.battle.monsters[aid].targetX;
-			Core.battle.monsters[aid].posY = Core.battle.monsters[aid].targetY;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
+			Core.battle.monsters[mob].posX = Core.battle.monsters[mob].targetX;
+			Core.battle.monsters[mob].posY = Core.battle.monsters[mob].targetY;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
 					game.data.posX, game.data.posY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-			Core.battle.monsters[aid].timer = 4;
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+			Core.battle.monsters[mob].timer = 4;
 		}
 	}
 
-	private void advanceToward(int aid, int stopDist) {
-		int dist = Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
-		int vel = Core.battle.monsters[aid].speed;
+	private void advanceToward(int mob, int stopDist) {
+		int dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
 		if (dist > stopDist) {
-			Core.battle.moveMonster(aid, vel);
-			if (Core.battle.monsters[aid].timer == 0) {
-				Core.battle.pickEngagePoint(aid);
-				Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-						Core.battle.monsters[aid].targetY);
-				Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-				Core.battle.monsters[aid].timer = 4;
-			} else if (Core.battle.monsters[aid].moveTicks > 30) {
-				Core.battle.findPath(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-						Core.battle.monsters[aid].targetY, 2, aid);
-				Core.battle.monsters[aid].moveTicks = 0;
+			Core.battle.moveMonster(mob, Core.battle.monsters[mob].speed);
+			if (Core.battle.monsters[mob].timer == 0) {
+				Core.battle.pickEngagePoint(mob);
+				Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY);
+				Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+				Core.battle.monsters[mob].timer = 4;
+			} else if (Core.battle.monsters[mob].moveTicks > 30) {
+				Core.battle.findPath(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY, 2, mob);
+				Core.battle.monsters[mob].moveTicks = 0;
 			}
 		} else {
-			Core.battle.monsters[aid].state = 3;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-			Core.battle.monsters[aid].timer = 4;
+			Core.battle.monsters[mob].state = 3;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+			Core.battle.monsters[mob].timer = 4;
 		}
 	}
 
-	private void prepareAttack(int aid, int engageDist) {
-		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
-		Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-		if (Core.battle.monsters[aid].timer == 0) {
-			Core.battle.pickEngagePoint(aid);
+	private void prepareAttack(int mob, int engageDist) {
+		Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+		Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+		if (Core.battle.monsters[mob].timer == 0) {
+			Core.battle.pickEngagePoint(mob);
 			// The monster must be within 10 pixels of the refreshed target. It then strikes after
 			// a fixed 4-tick delay. The engageDist parameter is not read here.
-			if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-					Core.battle.monsters[aid].targetY) < 10) {
-				Core.battle.monsters[aid].attackDelay = 4;
-				Core.battle.monsters[aid].state = 8;
+			if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+					Core.battle.monsters[mob].targetY) < 10) {
+				Core.battle.monsters[mob].attackDelay = 4;
+				Core.battle.monsters[mob].state = 8;
 				return;
 			}
 		}
-		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-				Core.battle.monsters[aid].targetY) >= 10) {
-			Core.battle.monsters[aid].state = 4;
-			Core.battle.monsters[aid].timer = 15;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-					Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
+		if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+				Core.battle.monsters[mob].targetY) >= 10) {
+			Core.battle.monsters[mob].state = 4;
+			Core.battle.monsters[mob].timer = 15;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
 		}
 	}
 
-	private void waitThenAttack(int aid, int chaseDelay, int engageDist) {
-		Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
-		Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-		if (Core.battle.monsters[aid].timer == 0) {
-			Core.battle.pickEngagePoint(aid);
+	private void waitThenAttack(int mob, int strikeDelay, int engageDist) {
+		Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+		Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+		if (Core.battle.monsters[mob].timer == 0) {
+			Core.battle.pickEngagePoint(mob);
 			// pickEngagePoint can move the monster out of state 3. In that case its new state is
 			// kept and nothing more is done this tick.
-			if (Core.battle.monsters[aid].state != 3) {
+			if (Core.battle.monsters[mob].state != 3) {
 				return;
 			}
-			if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-					Core.battle.monsters[aid].targetY) < engageDist) {
-				Core.battle.monsters[aid].attackDelay = chaseDelay;
-				Core.battle.monsters[aid].state = 8;
+			if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+					Core.battle.monsters[mob].targetY) < engageDist) {
+				Core.battle.monsters[mob].attackDelay = strikeDelay;
+				Core.battle.monsters[mob].state = 8;
 				return;
 			}
 		}
-		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-				Core.battle.monsters[aid].targetY) >= engageDist) {
-			Core.battle.monsters[aid].state = 4;
-			Core.battle.monsters[aid].timer = 15;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-					Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
+		if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+				Core.battle.monsters[mob].targetY) >= engageDist) {
+			Core.battle.monsters[mob].state = 4;
+			Core.battle.monsters[mob].timer = 15;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
 		}
 	}
 
-	private void stalkAndStrike(int aid, int strikeRange) {
-		int dist = Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
+	private void stalkAndStrike(int mob, int strikeRange) {
+		int dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
 		// Outside strikeRange the monster closes in at speed 3. Inside it, it faces the player
 		// and, once attackDelay reaches 0, strikes if the refreshed target is within 45 pixels.
 		if (dist > strikeRange) {
-			Core.battle.monsters[aid].angle = Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-					Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-			Core.battle.moveMonster(aid, 3);
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+					Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+			Core.battle.moveMonster(mob, 3);
 		} else {
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX, game.data.posY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
-			if (Core.battle.monsters[aid].attackDelay == 0) {
-				Core.battle.pickEngagePoint(aid);
-				if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-						Core.battle.monsters[aid].targetY) < 45) {
-					Core.battle.monsters[aid].anim = 0;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, game.data.posX, game.data.posY);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
+			if (Core.battle.monsters[mob].attackDelay == 0) {
+				Core.battle.pickEngagePoint(mob);
+				if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+						Core.battle.monsters[mob].targetY) < 45) {
+					Core.battle.monsters[mob].anim = 0;
 					// The target is set to the monster's own position, so the angle computed at
 					// the end of the swing comes from this spot.
-					Core.battle.monsters[aid].targetX = Core.battle.monsters[aid].posX;
-					Core.battle.monsters[aid].targetY = Core.battle.monsters[aid].posY;
-					Core.battle.monsters[aid].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[aid].kind], 2, 4);
-					Core.battle.monsters[aid].state = 9;
+					Core.battle.monsters[mob].targetX = Core.battle.monsters[mob].posX;
+					Core.battle.monsters[mob].targetY = Core.battle.monsters[mob].posY;
+					Core.battle.monsters[mob].endFrame = Core.lastFrameOf(Core.battle.monsterSprites[Core.battle.monsters[mob].kind], 2, 4);
+					Core.battle.monsters[mob].state = 9;
 				} else {
-					Core.battle.monsters[aid].state = 4;
-					Core.battle.monsters[aid].timer = 15;
-					Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-							Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY);
-					Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
+					Core.battle.monsters[mob].state = 4;
+					Core.battle.monsters[mob].timer = 15;
+					Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+							Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY);
+					Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
 				}
 			}
 		}
-		if (Core.battle.monsters[aid].attackDelay > 0) {
-			Core.battle.monsters[aid].attackDelay--;
+		if (Core.battle.monsters[mob].attackDelay > 0) {
+			Core.battle.monsters[mob].attackDelay--;
 		}
-		if (Core.battle.monsters[aid].moveTicks > 30) {
-			Core.battle.findPath(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX, Core.battle.monsters[aid].targetY, 2,
-					aid);
-			Core.battle.monsters[aid].moveTicks = 0;
+		if (Core.battle.monsters[mob].moveTicks > 30) {
+			Core.battle.findPath(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX, Core.battle.monsters[mob].targetY, 2,
+					mob);
+			Core.battle.monsters[mob].moveTicks = 0;
 		}
 	}
 
-	static void followTarget(int monsterIndex) {
-		int dist = Core.distance(Core.battle.monsters[monsterIndex].posX, Core.battle.monsters[monsterIndex].posY, Core.battle.monsters[monsterIndex].targetX,
-				Core.battle.monsters[monsterIndex].targetY);
+	static void followTarget(int mob) {
+		int dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+				Core.battle.monsters[mob].targetY);
 		// The monster follows at speed 5 until within 5 pixels, then waits in state 3 for 10
 		// ticks.
 		if (dist > 5)
-			Core.battle.moveMonster(monsterIndex, 5);
+			Core.battle.moveMonster(mob, 5);
 		else {
-			Core.battle.monsters[monsterIndex].state = 3;
-			Core.battle.monsters[monsterIndex].timer = 10;
+			Core.battle.monsters[mob].state = 3;
+			Core.battle.monsters[mob].timer = 10;
 		}
-		if (Core.battle.monsters[monsterIndex].timer == 0)
-			Core.battle.pickEngagePoint(monsterIndex);
+		if (Core.battle.monsters[mob].timer == 0)
+			Core.battle.pickEngagePoint(mob);
 	}
 
-	final void handleHitStun(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
-		// The knock-back for hero type 0 depends on the weapon, and weapon type 6 depends on its
+	final void handleHitStun(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		// The knock-back for hero type 0 depends on the hero's action, and action 6 depends on its
 		// variant. Other heroes get a flat push of 10 pixels.
 		if (game.data.heroType == 0) {
 			if (frame == 1) {
 				if (game.data.action == 5 || game.data.action == 3) {
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 2) {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
 				} else if (game.data.action == 6) {
 					if (game.data.actionVariant == 1) {
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -6);
-						Core.battle.moveMonster(i, -2);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -6);
+						Core.battle.moveMonster(mob, -2);
 					} else {
-						Core.battle.moveMonster(i, -6);
+						Core.battle.moveMonster(mob, -6);
 					}
 				} else {
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -6);
-					Core.battle.moveMonster(i, -2);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -6);
+					Core.battle.moveMonster(mob, -2);
 				}
-			} else if (frame == Core.battle.monsters[i].endFrame) {
-				Core.battle.monsters[i].state = 3;
-				Core.battle.monsters[i].anim = 0;
-				Core.battle.monsters[i].auxAnim = 0;
-				Core.battle.monsters[i].chargeTicks = 0;
-				Core.battle.monsters[i].timer = 10;
+			} else if (frame == Core.battle.monsters[mob].endFrame) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].anim = 0;
+				Core.battle.monsters[mob].auxAnim = 0;
+				Core.battle.monsters[mob].chargeTicks = 0;
+				Core.battle.monsters[mob].timer = 10;
 			}
 			return;
 		}
-		if (frame == 1 && hit == 0) {
-			Core.battle.moveMonster(i, -6);
-			Core.battle.moveMonster(i, -4);
-		} else if (frame == Core.battle.monsters[i].endFrame) {
-			Core.battle.monsters[i].state = 3;
-			Core.battle.monsters[i].anim = 0;
-			Core.battle.monsters[i].auxAnim = 0;
-			Core.battle.monsters[i].chargeTicks = 0;
-			Core.battle.monsters[i].timer = 10;
+		if (frame == 1 && frameTicks == 0) {
+			Core.battle.moveMonster(mob, -6);
+			Core.battle.moveMonster(mob, -4);
+		} else if (frame == Core.battle.monsters[mob].endFrame) {
+			Core.battle.monsters[mob].state = 3;
+			Core.battle.monsters[mob].anim = 0;
+			Core.battle.monsters[mob].auxAnim = 0;
+			Core.battle.monsters[mob].chargeTicks = 0;
+			Core.battle.monsters[mob].timer = 10;
 		}
 	}
 
-	static void respawnAtSpawn(int i) {
+	static void respawnAtSpawn(int mob) {
 		// Respawn happens only once the timer has run down. The monster returns home at full hp
 		// and plays the appearing animation in state 19 up to frame 6.
-		if (Core.battle.monsters[i].timer == 0) {
-			Core.battle.monsters[i].posX = Core.battle.monsters[i].homeX;
-			Core.battle.monsters[i].posY = Core.battle.monsters[i].homeY;
-			Core.battle.monsters[i].hp = Core.battle.monsters[i].maxHp;
-			Core.battle.monsters[i].anim = 0;
-			Core.battle.monsters[i].endFrame = 6;
-			Core.battle.monsters[i].state = 19;
+		if (Core.battle.monsters[mob].timer == 0) {
+			Core.battle.monsters[mob].posX = Core.battle.monsters[mob].homeX;
+			Core.battle.monsters[mob].posY = Core.battle.monsters[mob].homeY;
+			Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+			Core.battle.monsters[mob].anim = 0;
+			Core.battle.monsters[mob].endFrame = 6;
+			Core.battle.monsters[mob].state = 19;
 		}
 	}
 
-	static void finishAppear(int i) {
+	static void finishAppear(int mob) {
 		// When the appear animation finishes, the monster idles for 20 to 30 ticks before it may
 		// wander.
-		if (Core.frameOf(Core.battle.monsters[i].anim) == Core.battle.monsters[i].endFrame) {
-			Core.battle.monsters[i].state = 2;
-			Core.battle.monsters[i].timer = Core.randomRange(20, 30);
-			Core.battle.monsters[i].moveTicks = 0;
-			Core.battle.monsters[i].anim = 0;
-			Core.battle.monsters[i].endFrame = 0;
+		if (Core.frameOf(Core.battle.monsters[mob].anim) == Core.battle.monsters[mob].endFrame) {
+			Core.battle.monsters[mob].state = 2;
+			Core.battle.monsters[mob].timer = Core.randomRange(20, 30);
+			Core.battle.monsters[mob].moveTicks = 0;
+			Core.battle.monsters[mob].anim = 0;
+			Core.battle.monsters[mob].endFrame = 0;
 		}
 	}
 
-	private void finishAttack(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		int hit = Core.animPhase(Core.battle.monsters[i].anim);
+	private void finishAttack(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
 		// The death push of 20 pixels happens once, on frame 1. finishAttackAlt skips this push.
-		if (frame == 1 && hit == 0) {
-			Core.battle.moveMonster(i, -6);
-			Core.battle.moveMonster(i, -6);
-			Core.battle.moveMonster(i, -6);
-			Core.battle.moveMonster(i, -2);
+		if (frame == 1 && frameTicks == 0) {
+			Core.battle.moveMonster(mob, -6);
+			Core.battle.moveMonster(mob, -6);
+			Core.battle.moveMonster(mob, -6);
+			Core.battle.moveMonster(mob, -2);
 		}
-		if (frame == Core.battle.monsters[i].endFrame) {
-			if (Core.battle.monsters[i].dropCount > 0)
-				Core.battle.dropLoot(i);
-			Core.battle.countKill(i);
-			Core.battle.monsters[i].timer = Core.battle.monsters[i].cooldown;
-			Core.battle.monsters[i].state = 0;
-			Core.battle.monsters[i].anim = 0;
-			Core.battle.monsters[i].endFrame = 5;
-			game.data.exp += Core.battle.monsters[i].expReward;
-			game.data.gold += Core.battle.monsters[i].goldReward;
+		if (frame == Core.battle.monsters[mob].endFrame) {
+			if (Core.battle.monsters[mob].dropCount > 0)
+				Core.battle.dropLoot(mob);
+			Core.battle.countKill(mob);
+			Core.battle.monsters[mob].timer = Core.battle.monsters[mob].cooldown;
+			Core.battle.monsters[mob].state = 0;
+			Core.battle.monsters[mob].anim = 0;
+			Core.battle.monsters[mob].endFrame = 5;
+			game.data.exp += Core.battle.monsters[mob].expReward;
+			game.data.gold += Core.battle.monsters[mob].goldReward;
 			if (Core.battle.battleState.buffs[3] > 0) {
-				game.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
-				game.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
+				game.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
+				game.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
 			}
-			if (Core.battle.monsters[i].specialFlag == 100) {
-				Core.battle.monsters[i].specialFlag = 0;
+			if (Core.battle.monsters[mob].specialFlag == 100) {
+				Core.battle.monsters[mob].specialFlag = 0;
 				if (--Core.battle.battleState.markedCount <= 0) {
 					Core.battle.battleState.markedCount = 0;
 					Core.battle.battleState.markers[0] = 0;
@@ -2452,25 +2450,25 @@ final class EntityAi {
 		}
 	}
 
-	private void finishAttackAlt(int i) {
-		int frame = Core.frameOf(Core.battle.monsters[i].anim);
-		if (frame == Core.battle.monsters[i].endFrame) {
-			if (Core.battle.monsters[i].dropCount > 0) {
-				Core.battle.dropLoot(i);
+	private void finishAttackAlt(int mob) {
+		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
+		if (frame == Core.battle.monsters[mob].endFrame) {
+			if (Core.battle.monsters[mob].dropCount > 0) {
+				Core.battle.dropLoot(mob);
 			}
-			Core.battle.countKill(i);
-			Core.battle.monsters[i].timer = Core.battle.monsters[i].cooldown;
-			Core.battle.monsters[i].state = 0;
-			Core.battle.monsters[i].anim = 0;
-			Core.battle.monsters[i].endFrame = 5;
-			game.data.exp += Core.battle.monsters[i].expReward;
-			game.data.gold += Core.battle.monsters[i].goldReward;
+			Core.battle.countKill(mob);
+			Core.battle.monsters[mob].timer = Core.battle.monsters[mob].cooldown;
+			Core.battle.monsters[mob].state = 0;
+			Core.battle.monsters[mob].anim = 0;
+			Core.battle.monsters[mob].endFrame = 5;
+			game.data.exp += Core.battle.monsters[mob].expReward;
+			game.data.gold += Core.battle.monsters[mob].goldReward;
 			if (Core.battle.battleState.buffs[3] > 0) {
-				game.data.exp += Core.battle.monsters[i].expReward * Core.battle.battleState.expBonus / 100;
-				game.data.gold += Core.battle.monsters[i].goldReward * Core.battle.battleState.goldBonus / 100;
+				game.data.exp += Core.battle.monsters[mob].expReward * Core.battle.battleState.expBonus / 100;
+				game.data.gold += Core.battle.monsters[mob].goldReward * Core.battle.battleState.goldBonus / 100;
 			}
-			if (Core.battle.monsters[i].specialFlag == 100) {
-				Core.battle.monsters[i].specialFlag = 0;
+			if (Core.battle.monsters[mob].specialFlag == 100) {
+				Core.battle.monsters[mob].specialFlag = 0;
 				if (--Core.battle.battleState.markedCount <= 0) {
 					Core.battle.battleState.markedCount = 0;
 					Core.battle.battleState.markers[0] = 0;
@@ -2483,32 +2481,32 @@ final class EntityAi {
 	final void walkHeroRoute(int maxStep) {
 		// Same node walk as the monster path, applied to the player's route. An empty route
 		// restores the normal moveStep and puts the player in state 3.
-		int maX = 1;
+		int fromEnd = 1;
 		if (Core.battle.paths.playerLength > 1)
-			maX = 2;
-		int xpos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] % Core.battle.map.columns;
-		int ypos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX] / Core.battle.map.columns;
+			fromEnd = 2;
+		int col = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - fromEnd] % Core.battle.map.columns;
+		int row = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - fromEnd] / Core.battle.map.columns;
 		int dist = Core
-				.distance(game.data.posX, game.data.posY, (xpos << 4) + 8, (ypos << 4) + 14);
+				.distance(game.data.posX, game.data.posY, (col << 4) + 8, (row << 4) + 14);
 		if (dist < 2) {
-			Core.battle.paths.playerLength -= maX;
+			Core.battle.paths.playerLength -= fromEnd;
 			if (Core.battle.paths.playerLength <= 0) {
 				Core.battle.counter.moveStep = game.data.walkSpeed;
 				game.data.state = 3;
 				return;
 			}
-			maX = 1;
+			fromEnd = 1;
 			if (Core.battle.paths.playerLength > 1)
-				maX = 2;
-			xpos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX]
+				fromEnd = 2;
+			col = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - fromEnd]
 					% Core.battle.map.columns;
-			ypos = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - maX]
+			row = Core.battle.paths.playerNodes[Core.battle.paths.playerLength - fromEnd]
 					/ Core.battle.map.columns;
 			dist = Core.distance(game.data.posX, game.data.posY,
-					(xpos << 4) + 8, (ypos << 4) + 14);
+					(col << 4) + 8, (row << 4) + 14);
 		}
 		game.data.angle = Core.angleTo(game.data.posX, game.data.posY,
-				(xpos << 4) + 8, (ypos << 4) + 14);
+				(col << 4) + 8, (row << 4) + 14);
 		// The exact diagonals 45 and 225 are forced to directions 0 and 4. Every other angle goes
 		// through facingOf.
 		if (game.data.angle == 45)
@@ -2526,77 +2524,77 @@ final class EntityAi {
 
 	}
 
-	static void moveAlongPathEntity(int eid, int speed) {
-		short l = Core.battle.monsters[eid].pathId;
-		int pathsize = Core.battle.paths.lengths[l];
-		int maX = 1;
-		if (Core.battle.paths.lengths[l] > 1)
-			maX = 2;
+	static void moveAlongPathEntity(int mob, int speed) {
+		short path = Core.battle.monsters[mob].pathId;
+		int pathLength = Core.battle.paths.lengths[path];
+		int fromEnd = 1;
+		if (Core.battle.paths.lengths[path] > 1)
+			fromEnd = 2;
 		// This guards against an empty path, where the node index would be negative.
-		if (pathsize - maX < 0)
+		if (pathLength - fromEnd < 0)
 			return;
-		int xpos = Core.battle.paths.nodes[l][pathsize - maX] % Core.battle.map.columns;
-		int ypos = Core.battle.paths.nodes[l][pathsize - maX] / Core.battle.map.columns;
-		int dist = Core.distance(Core.battle.monsters[eid].posX, Core.battle.monsters[eid].posY, (xpos << 4) + 8, (ypos << 4) + 14);
+		int col = Core.battle.paths.nodes[path][pathLength - fromEnd] % Core.battle.map.columns;
+		int row = Core.battle.paths.nodes[path][pathLength - fromEnd] / Core.battle.map.columns;
+		int dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, (col << 4) + 8, (row << 4) + 14);
 		if (dist < 2) {
-			Core.battle.paths.lengths[l] -= maX;
-			pathsize = Core.battle.paths.lengths[l];
-			if (pathsize <= 0) {
-				Core.battle.monsters[eid].state = 3;
-				Core.battle.monsters[eid].timer = 10;
-				Core.battle.paths.active[l] = false;
+			Core.battle.paths.lengths[path] -= fromEnd;
+			pathLength = Core.battle.paths.lengths[path];
+			if (pathLength <= 0) {
+				Core.battle.monsters[mob].state = 3;
+				Core.battle.monsters[mob].timer = 10;
+				Core.battle.paths.active[path] = false;
 				return;
 			}
-			maX = 1;
-			if (pathsize > 1)
-				maX = 2;
-			if (pathsize - maX < 0)
+			fromEnd = 1;
+			if (pathLength > 1)
+				fromEnd = 2;
+			if (pathLength - fromEnd < 0)
 				return;
-			xpos = Core.battle.paths.nodes[l][pathsize - maX] % Core.battle.map.columns;
-			ypos = Core.battle.paths.nodes[l][pathsize - maX] / Core.battle.map.columns;
-			dist = Core.distance(Core.battle.monsters[eid].posX, Core.battle.monsters[eid].posY, (xpos << 4) + 8, (ypos << 4) + 14);
+			col = Core.battle.paths.nodes[path][pathLength - fromEnd] % Core.battle.map.columns;
+			row = Core.battle.paths.nodes[path][pathLength - fromEnd] / Core.battle.map.columns;
+			dist = Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, (col << 4) + 8, (row << 4) + 14);
 		}
-		Core.battle.monsters[eid].angle = Core.angleTo(Core.battle.monsters[eid].posX, Core.battle.monsters[eid].posY, (xpos << 4) + 8, (ypos << 4) + 14);
-		Core.battle.monsters[eid].dir = Core.dirFrame(Core.battle.monsters[eid].angle, Core.battle.monsters[eid].kind);
+		Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, (col << 4) + 8, (row << 4) + 14);
+		Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
 		if (dist > speed)
 			dist = speed;
-		Core.battle.monsters[eid].posX += Core.offsetX(Core.battle.monsters[eid].angle, dist);
-		Core.battle.monsters[eid].posY += Core.offsetY(Core.battle.monsters[eid].angle, dist);
+		Core.battle.monsters[mob].posX += Core.offsetX(Core.battle.monsters[mob].angle, dist);
+		Core.battle.monsters[mob].posY += Core.offsetY(Core.battle.monsters[mob].angle, dist);
 	}
 
-	private void patrol(int aid) {
-		if (Core.distance(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, Core.battle.monsters[aid].targetX,
-				Core.battle.monsters[aid].targetY) < 20) {
-			Core.battle.monsters[aid].hp = Core.battle.monsters[aid].maxHp;
-			Core.battle.monsters[aid].state = 2;
-			Core.battle.monsters[aid].angle = Core.angleTo(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY, game.data.posX,
+	private void patrol(int mob) {
+		if (Core.distance(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, Core.battle.monsters[mob].targetX,
+				Core.battle.monsters[mob].targetY) < 20) {
+			Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+			Core.battle.monsters[mob].state = 2;
+			Core.battle.monsters[mob].angle = Core.angleTo(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY, game.data.posX,
 					game.data.posY);
-			Core.battle.monsters[aid].dir = Core.dirFrame(Core.battle.monsters[aid].angle, Core.battle.monsters[aid].kind);
+			Core.battle.monsters[mob].dir = Core.dirFrame(Core.battle.monsters[mob].angle, Core.battle.monsters[mob].kind);
 			return;
 		}
-		Core.battle.moveMonster(aid, 4);
+		Core.battle.moveMonster(mob, 4);
 		// After more than 50 ticks of walking home, a monster is re-pathed if it or its home is on
 		// screen. Otherwise it is teleported home at full hp.
-		if (Core.battle.monsters[aid].moveTicks > 50) {
+		if (Core.battle.monsters[mob].moveTicks > 50) {
 
-			if (Core.battle.monsters[aid].posX >= Core.battle.viewLeft
-					&& Core.battle.monsters[aid].posY >= Core.battle.viewTop
-					&& Core.battle.monsters[aid].posX <= Core.battle.viewRight
-					&& Core.battle.monsters[aid].posY <= Core.battle.viewBottom
-					|| Core.battle.monsters[aid].homeX >= Core.battle.viewLeft
-					&& Core.battle.monsters[aid].homeY >= Core.battle.viewTop
-					&& Core.battle.monsters[aid].homeX <= Core.battle.viewRight
-					&& Core.battle.monsters[aid].homeY <= Core.battle.viewBottom) {
+			if (Core.battle.monsters[mob].posX >= Core.battle.viewLeft
+					&& Core.battle.monsters[mob].posY >= Core.battle.viewTop
+					&& Core.battle.monsters[mob].posX <= Core.battle.viewRight
+					&& Core.battle.monsters[mob].posY <= Core.battle.viewBottom
+					|| Core.battle.monsters[mob].homeX >= Core.battle.viewLeft
+					&& Core.battle.monsters[mob].homeY >= Core.battle.viewTop
+					&& Core.battle.monsters[mob].homeX <= Core.battle.viewRight
+					&& Core.battle.monsters[mob].homeY <= Core.battle.viewBottom) {
 				// visible: request a new path back home
-				Core.battle.findPath(Core.battle.monsters[aid].posX, Core.battle.monsters[aid].posY,
-						Core.battle.monsters[aid].homeX, Core.battle.monsters[aid].homeY, 2, aid);
+				Core.battle.findPath(Core.battle.monsters[mob].posX, Core.battle.monsters[mob].posY,
+						Core.battle.monsters[mob].homeX, Core.battle.monsters[mob].homeY, 2, mob);
 			} else {
 				// off screen: put it straight back at its home position
-				Core.battle.monsters[aid].posX = Core.battle.monsters[aid].homeX;
-				Core.battle.monsters[aid].posY = Core.battle.monsters[aid].homeY;
-				Core.battle.monsters[aid].hp = Core.battle.monsters[aid].maxHp;
-				Core.battle.monsters[aid].state = 2;
-				Core.battle.monsters[aid].moveTicks = 0;
+				Core.battle.monsters[mob].posX = Core.battle.monsters[mob].homeX;
+				Core.battle.monsters[mob].posY = Core.battle.monsters[mob].homeY;
+				Core.battle.monsters[mob].hp = Core.battle.monsters[mob].maxHp;
+				Core.battle.monsters[mob].state = 2;
+				Core.battle.monsters[mob].moveTicks = 0;
 			}
 		}
 	}
@@ -2613,11 +2611,11 @@ final class EntityAi {
 					// This picks the direction opposite the player's facing. (direction + 4) % 8 *
 					// 45 turns direction 2 into 6 * 45 = 270 degrees. The object settles 15 to 35
 					// pixels behind the player.
-					int a = (game.data.direction + 4) % 8 * 45;
+					int behindAngle = (game.data.direction + 4) % 8 * 45;
 					Core.battle.objects[i].targetX = game.data.posX
-							+ Core.offsetX(a, Core.randomRange(15, 35));
+							+ Core.offsetX(behindAngle, Core.randomRange(15, 35));
 					Core.battle.objects[i].targetY = game.data.posY
-							+ Core.offsetY(a, Core.randomRange(15, 35));
+							+ Core.offsetY(behindAngle, Core.randomRange(15, 35));
 					// Targets near a map edge are shifted 40 pixels inward so they stay on the
 					// map.
 					if (Core.battle.objects[i].targetX < 10)
@@ -2669,7 +2667,7 @@ final class EntityAi {
 					break;
 				}
 				// Objects of these kinds that are not type 31 leave state 30 once their animation
-				// reaches endFrame.
+				// reaches frameCount.
 				switch (Core.battle.objects[i].state) {
 				case 30:
 					if (Core.frameOf(Core.battle.objects[i].frame) == Core.battle.objects[i].frameCount) {
@@ -2690,7 +2688,7 @@ final class EntityAi {
 			int dist = Core.distance(game.data.posX, game.data.posY - 20,
 					Core.battle.objects[i].x, Core.battle.objects[i].y - 20);
 			if (dist < 40 && Core.battle.objects[i].type != 31) {
-				// When questDefs[0] is in state 3, a quest target kind becomes the focus only while
+				// When questDefs[0] is at stage 3, a quest target kind becomes the focus only while
 				// its goal is unfinished. Objects that are not quest targets always can.
 				if (Core.battle.questDefs[0].stage == 3) {
 					if (Core.battle.objects[i].kind == game.data.quest.targetKinds[0]) {
