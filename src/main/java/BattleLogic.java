@@ -241,8 +241,8 @@ final class BattleLogic {
 			if (f[0].equals("levels"))
 				rankLevels[Integer.parseInt(f[1])] = shorts(f[2]);
 			else {
-				rankCosts[cost].rank = Short.parseShort(f[1]);
-				rankCosts[cost++].value = Integer.parseInt(f[2]);
+				rankCosts[cost].level = Short.parseShort(f[1]);
+				rankCosts[cost++].gold = Integer.parseInt(f[2]);
 			}
 		}
 
@@ -587,7 +587,7 @@ final class BattleLogic {
 		p.maxMp = 30 + p.level * 8 + stats[2] * 6;
 		p.attack = 10 + p.level * 2 + stats[0] * 3 + weapon;
 		p.defense = p.level + stats[3] * 2 + armour;
-		if (battleState.frameCount > 0)
+		if (battleState.powerTimer > 0)
 			p.attack += p.attack * battleState.power / 100;
 		p.hp = Core.min(p.hp, p.maxHp);
 		p.mp = Core.min(p.mp, p.maxMp);
@@ -600,7 +600,7 @@ final class BattleLogic {
 	}
 
 	/* The hero's cast ends when the boss is gone; harmless to repeat. */
-	void resetPlayer() {
+	void endHeroCast() {
 		Player2 p = game.data;
 		if (p.state == 10) {
 			p.state = 3;
@@ -888,7 +888,7 @@ final class BattleLogic {
 		int kind = monsters[mob].kind;
 		for (int q = 0; q < p.questCount; q++) {
 			QuestDef d = questDefs[p.quests[q]];
-			if (d.type != 2 && d.itemId == kind && d.stage == 3 && p.killCounts[q] < d.targets[0]) {
+			if (d.type != 2 && d.targetId == kind && d.stage == 3 && p.killCounts[q] < d.targets[0]) {
 				p.killCounts[q]++;
 				WorldLogic.showQuestProgress(q, kind, p.quests[q]);
 			}
@@ -994,9 +994,9 @@ final class BattleLogic {
 			int k = order[i];
 			if (k < 0) {
 				if (game.data.state > 0) {
-					Core.playerInput.render();
+					Core.heroLogic.render();
 					if (game.data.state == 10 && (game.data.action == 2 || counter.castFlag == 1))
-						Core.playerInput.renderOverlay();
+						Core.heroLogic.renderOverlay();
 				}
 			} else if (k == 0 && monsters[0].kind == 65)
 				Core.entityAi.drawBoss();
@@ -1015,7 +1015,7 @@ final class BattleLogic {
 		for (int i = 0; i < sparks.length; i++)
 			if (sparks[i].life > 0)
 				Core.fillRect(sparks[i].x - viewLeft - 3, sparks[i].y - viewTop - 23, 6, 6, 0xFFFF80, g);
-		EntityAi.hitEffects();
+		EntityAi.drawHitMarks();
 		for (int i = 0; i < damagePopups.length; i++) {
 			Popup d = damagePopups[i];
 			if (d.timer > 0)
@@ -1291,7 +1291,7 @@ final class BattleLogic {
 			q.id = (short) i;
 			q.kind = Integer.parseInt(f[1]);
 			q.type = Integer.parseInt(f[2]);
-			q.itemId = Integer.parseInt(f[3]);
+			q.targetId = Integer.parseInt(f[3]);
 			q.targets = shorts(f[4]);
 			short[] rewards = shorts(f[5]);
 			q.rewardItems = new int[rewards.length];
@@ -1323,7 +1323,7 @@ final class BattleLogic {
 					WorldLogic.acceptQuest((short) q);
 				if (questDefs[q].kind == 0 && p.skill.required == 0) {
 					p.skill.required = 1;
-					p.skill.tier = q;
+					p.skill.quest = q;
 				}
 			} else if (questDefs[q].stage == 4)
 				showMessage(6, false, false);
@@ -1789,8 +1789,8 @@ final class BattleLogic {
 			Core.fillRect(x, y, 40, 28, i % 3 == 1 ? 0x485078 : 0x384058, g);
 			drawIcon(effectImages[i], x + 2, y + 4, s.rank > 0 ? 0x60A0FF : 0x505060, g);
 			Core.drawText((s.rank > 0 ? "$0" : "$8") + s.rank, x + 26, y + 1, 1, g);
-			if (s.equipSlot > 0)
-				Core.drawText("$4" + "1379".charAt((s.equipSlot - 1) & 3), x + 27, y + 13, 1, g);
+			if (s.quickSlot > 0)
+				Core.drawText("$4" + "1379".charAt((s.quickSlot - 1) & 3), x + 27, y + 13, 1, g);
 			if (i == sel && c.state > 0 && game.screen != 32)
 				drawCursor(x, y, 40, 28, g);
 		}
@@ -1825,7 +1825,7 @@ final class BattleLogic {
 		if (d.type != 2)
 			return p.killCounts[slot];
 		for (int i = 0; i < p.questItemCount; i++)
-			if (p.questItemIds[i] == d.itemId)
+			if (p.questItemIds[i] == d.targetId)
 				return p.questItemCounts[i];
 		return 0;
 	}
@@ -1851,7 +1851,7 @@ final class BattleLogic {
 			int y = 26 + row * 40, n = questProgress(slot);
 			Core.fillRect(8, y, 224, 36, 0x384058, g);
 			Core.drawText((slot == 0 ? "$4主线 $0" : "$0") + d.name[0] + "  " + (d.stage > 3 ? "$8已完成" : questDone(slot) ? "$2可交付" : "$6进行中"), 14, y + 2, 1, g);
-			String line = "$8" + (d.type != 2 ? monsterDefs[d.itemId].name : items[d.itemId].name) + " " + Core.min(n, d.targets[0]) + "/" + d.targets[0] + "  奖励";
+			String line = "$8" + (d.type != 2 ? monsterDefs[d.targetId].name : items[d.targetId].name) + " " + Core.min(n, d.targets[0]) + "/" + d.targets[0] + "  奖励";
 			for (int r = 0; r < d.rewardCount; r++)
 				line += " " + items[d.rewardItems[r]].name;
 			Core.drawText(line, 14, y + 18, 1, g);

@@ -15,11 +15,11 @@ final class BattleState {
 	int[] statusIds = new int[5];
 	int[] statusValues = new int[5];
 	int[] statusStates = new int[5];
-	int frameCount;
+	int powerTimer;
 	int power;
 	int timer;
-	int extraPhase;
-	int targetIndex;
+	int skill6Bonus;
+	int quickSlot;
 	boolean locked;
 	int[] cooldowns = new int[8];
 	int[] cooldownFlash = new int[8];

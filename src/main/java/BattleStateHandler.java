@@ -33,7 +33,7 @@ public final class BattleStateHandler {
         // The column is the current frame of the animation and the row counts the ticks spent in
         // that frame, so the checks on frameRow == 0 fire a hit only once per frame.
         int frameCol = Core.frameOf(this.host.data.animFrame);
-        int frameRow = Core.animPhase(this.host.data.animFrame);
+        int frameRow = Core.animTicks(this.host.data.animFrame);
         short k;
         switch (this.host.data.state) {
             case 1: {
@@ -333,9 +333,9 @@ public final class BattleStateHandler {
                         Core.battle.counter.hintMode = 0;
                     }
                     if (frameCol % 3 == 0 && frameRow == 0) {
-                        // Damage grows by 30 for each point of extraPhase; for example, extraPhase 2
+                        // Damage grows by 30 for each point of skill6Bonus; for example, skill6Bonus 2
                         // deals 120 + 60 = 180.
-                        Core.battle.hitMonsters(120 + Core.battle.battleState.extraPhase * 30, 0, 0);
+                        Core.battle.hitMonsters(120 + Core.battle.battleState.skill6Bonus * 30, 0, 0);
                     }
                     if (Core.battle.battleState.timer > 0) {
                         Core.battle.battleState.timer--;
@@ -374,14 +374,14 @@ public final class BattleStateHandler {
                 break;
             }
         }
-        // refreshStats() runs once, on the tick frameCount drops from 1 to 0, and only on screen
+        // refreshStats() runs once, on the tick powerTimer drops from 1 to 0, and only on screen
         // 25 while no cast is running.
-        if (Core.battle.battleState.frameCount > 0 && Core.battle.counter.castFlag == 0 && this.host.screen == 25) {
-            if (Core.battle.battleState.frameCount == 1) {
-                Core.battle.battleState.frameCount--;
+        if (Core.battle.battleState.powerTimer > 0 && Core.battle.counter.castFlag == 0 && this.host.screen == 25) {
+            if (Core.battle.battleState.powerTimer == 1) {
+                Core.battle.battleState.powerTimer--;
                 Core.battle.refreshStats();
             } else {
-                Core.battle.battleState.frameCount--;
+                Core.battle.battleState.powerTimer--;
             }
         }
         // Each of the six status timers counts down only on screen 25; when one reaches 0 its

@@ -8,6 +8,6 @@ final class Button2 {
 	int homeX, homeY;
 	int x, y;
 	int direction;
-	int travelTicks;
+	int moveTicks;
 	int savedParam;
 }

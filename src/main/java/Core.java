@@ -19,7 +19,7 @@ import javax.microedition.lcdui.game.Sprite;
 final class Core {
 	static BattleLogic battle;
 	static Align align;
-	static BattleStateHandler playerInput;
+	static BattleStateHandler heroLogic;
 	static EntityAi entityAi;
 	static WorldLogic world;
 	static int screenWidth, screenHeight;
@@ -42,7 +42,7 @@ final class Core {
 		return raw & 0xFF;
 	}
 
-	static int animPhase(int raw) {
+	static int animTicks(int raw) {
 		return raw >>> 8;
 	}
 
@@ -51,7 +51,7 @@ final class Core {
 	}
 
 	static int advanceSprite(SpriteSet s, int row, int dir, int raw) {
-		int column = frameOf(raw), ticks = animPhase(raw) + 1;
+		int column = frameOf(raw), ticks = animTicks(raw) + 1;
 		if (column < lastFrameOf(s, row, dir) && ticks >= s.duration)
 			return column + 1;
 		return column | (Math.min(ticks, 0xFFFF) << 8);

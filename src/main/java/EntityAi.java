@@ -162,7 +162,7 @@ final class EntityAi {
 			break;
 
 		case 7:
-			moveAlongPathEntity(0, 8);
+			followPath(0, 8);
 			// State 7 follows the path for 4 ticks, then returns to state 21 with moveTicks
 			// cleared. This keeps path following short.
 			if (++Core.battle.monsters[0].auxAnim > 3) {
@@ -378,9 +378,9 @@ final class EntityAi {
 
 	final void drawBoss() {
 		// This check runs in the draw pass, so a boss at 0 hp or below ends the hero's cast
-		// (resetPlayer) before it is drawn.
+		// (endHeroCast) before it is drawn.
 		if (Core.battle.monsters[0].hp <= 0)
-			Core.battle.resetPlayer();
+			Core.battle.endHeroCast();
 		if (Core.battle.monsters[0].state == 2 || Core.battle.monsters[0].state == 21
 				|| Core.battle.monsters[0].state == 7) {
 			if (Core.battle.monsters[0].cooldown > 0)
@@ -547,14 +547,14 @@ final class EntityAi {
 		// "frameTicks == 0" makes one-shot effects fire only once per frame rather than on every
 		// tick the frame is held.
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
 		switch (Core.battle.monsters[mob].state) {
 		case 0:
 			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttack(mob);
+			finishDeath(mob);
 			break;
 
 		case 2:
@@ -574,7 +574,7 @@ final class EntityAi {
 			break;
 
 		case 7:
-			moveAlongPathEntity(mob, 8);
+			followPath(mob, 8);
 			break;
 
 		case 8:
@@ -710,14 +710,14 @@ final class EntityAi {
 
 	final void stepKindB(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
 		switch (Core.battle.monsters[mob].state) {
 		case 0:
 			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttack(mob);
+			finishDeath(mob);
 			break;
 
 		case 2:
@@ -734,7 +734,7 @@ final class EntityAi {
 			patrol(mob);
 			break;
 		case 7:
-			moveAlongPathEntity(mob, 8);
+			followPath(mob, 8);
 			break;
 		case 8:
 			stalkAndStrike(mob, 20);
@@ -850,14 +850,14 @@ final class EntityAi {
 
 	final void stepKindC(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
 		switch (Core.battle.monsters[mob].state) {
 		case 0:
 			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttack(mob);
+			finishDeath(mob);
 			break;
 
 		case 2:
@@ -877,7 +877,7 @@ final class EntityAi {
 			break;
 
 		case 7:
-			moveAlongPathEntity(mob, 8);
+			followPath(mob, 8);
 			break;
 
 		case 8:
@@ -1004,14 +1004,14 @@ final class EntityAi {
 
 	final void stepKindD(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
 		switch (Core.battle.monsters[mob].state) {
 		case 0:
 			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttackAlt(mob);
+			finishDeathInPlace(mob);
 			break;
 
 		case 2:
@@ -1031,7 +1031,7 @@ final class EntityAi {
 			break;
 
 		case 7:
-			moveAlongPathEntity(mob, 8);
+			followPath(mob, 8);
 			break;
 
 		case 8:
@@ -1147,7 +1147,7 @@ final class EntityAi {
 
 	final void stepKindE(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
 		switch (Core.battle.monsters[mob].state) {
 		case 0:
 			if (Core.battle.monsters[mob].timer == 0) {
@@ -1580,14 +1580,14 @@ final class EntityAi {
 
 	final void stepKindF(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
 		switch (Core.battle.monsters[mob].state) {
 		case 0:
 			respawnAtSpawn(mob);
 			break;
 
 		case 1:
-			finishAttackAlt(mob);
+			finishDeathInPlace(mob);
 			break;
 
 		case 2:
@@ -1607,7 +1607,7 @@ final class EntityAi {
 			break;
 
 		case 7:
-			moveAlongPathEntity(mob, 8);
+			followPath(mob, 8);
 			break;
 
 		case 8:
@@ -1732,7 +1732,7 @@ final class EntityAi {
 		}
 	}
 
-	static void hitEffects() {
+	static void drawHitMarks() {
 		for (int i = 0; i < 2; i++)
 			if (Core.battle.hitMarks[i].active) {
 				int screenX = Core.battle.hitMarks[i].x - Core.battle.viewLeft;
@@ -2342,7 +2342,7 @@ final class EntityAi {
 
 	final void handleHitStun(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
 		// The knock-back for hero type 0 depends on the hero's action, and action 6 depends on its
 		// variant. Other heroes get a flat push of 10 pixels.
 		if (game.data.heroType == 0) {
@@ -2415,10 +2415,10 @@ final class EntityAi {
 		}
 	}
 
-	private void finishAttack(int mob) {
+	private void finishDeath(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
-		int frameTicks = Core.animPhase(Core.battle.monsters[mob].anim);
-		// The death push of 20 pixels happens once, on frame 1. finishAttackAlt skips this push.
+		int frameTicks = Core.animTicks(Core.battle.monsters[mob].anim);
+		// The death push of 20 pixels happens once, on frame 1. finishDeathInPlace skips this push.
 		if (frame == 1 && frameTicks == 0) {
 			Core.battle.moveMonster(mob, -6);
 			Core.battle.moveMonster(mob, -6);
@@ -2450,7 +2450,7 @@ final class EntityAi {
 		}
 	}
 
-	private void finishAttackAlt(int mob) {
+	private void finishDeathInPlace(int mob) {
 		int frame = Core.frameOf(Core.battle.monsters[mob].anim);
 		if (frame == Core.battle.monsters[mob].endFrame) {
 			if (Core.battle.monsters[mob].dropCount > 0) {
@@ -2524,7 +2524,7 @@ final class EntityAi {
 
 	}
 
-	static void moveAlongPathEntity(int mob, int speed) {
+	static void followPath(int mob, int speed) {
 		short path = Core.battle.monsters[mob].pathId;
 		int pathLength = Core.battle.paths.lengths[path];
 		int fromEnd = 1;

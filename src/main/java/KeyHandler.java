@@ -664,11 +664,11 @@ public final class KeyHandler
 					Core.battle.counter.messageTimer = 60;
 					Core.battle.counter.messageText = "";
 					Core.battle.counter.messageTitle = null;
-					Core.battle.counter.messageText = (new StringBuffer()).append("$7\u4F7F\u7528\u6280\u80FD ").append(Core.battle.game.data.skill.used).append("/").append(Core.battle.questDefs[Core.battle.game.data.skill.tier].name[0]).toString();
+					Core.battle.counter.messageText = (new StringBuffer()).append("$7\u4F7F\u7528\u6280\u80FD ").append(Core.battle.game.data.skill.used).append("/").append(Core.battle.questDefs[Core.battle.game.data.skill.quest].name[0]).toString();
 				}
-				Core.battle.battleState.targetIndex = quickSlot;
+				Core.battle.battleState.quickSlot = quickSlot;
 				Core.battle.battleState.timer = 0;
-				Core.battle.battleState.extraPhase = 0;
+				Core.battle.battleState.skill6Bonus = 0;
 				Core.battle.battleState.power = 0;
 				if (Core.battle.game.data.heroType == 0) {
 					// itemId / 3 + 1 picks the action 1 to 6. Example: itemIds 3 to 5 give action
@@ -679,11 +679,11 @@ public final class KeyHandler
 						Core.loadSprite(103, Core.battle.ringSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.heroSprite, 11, 4);
 						for (int i = 0; i < 6; i++) {
-							Core.playerInput.offsetX[i] = Core.randomRange(0, 10);
-							Core.playerInput.offsetY[i] = Core.randomRange(0, 10);
+							Core.heroLogic.offsetX[i] = Core.randomRange(0, 10);
+							Core.heroLogic.offsetY[i] = Core.randomRange(0, 10);
 						}
 
-						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 5);
+						WorldLogic.startCooldown(Core.battle.battleState.quickSlot, 5);
 						return;
 
 					case 2:
@@ -697,9 +697,9 @@ public final class KeyHandler
 						// frameCount (30 + 1) * 15 = 465.
 						Core.battle.battleState.power = (Core.battle.game.data.skills[tree][skillIndex].rank + Core.battle.bonuses.skillBonus) * 10;
 						Core.battle.battleState.power = Core.battle.battleState.power + Core.battle.game.data.skills[tree][skillIndex + 1].rank * 10;
-						Core.battle.battleState.frameCount = (30 + Core.battle.game.data.skills[tree][skillIndex - 1].rank) * 15;
+						Core.battle.battleState.powerTimer = (30 + Core.battle.game.data.skills[tree][skillIndex - 1].rank) * 15;
 						Core.battle.refreshStats();
-						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 40);
+						WorldLogic.startCooldown(Core.battle.battleState.quickSlot, 40);
 						return;
 
 					case 3:
@@ -707,7 +707,7 @@ public final class KeyHandler
 						Core.battle.counter.castFlag = 1;
 						Core.loadSprite(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
-						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 15);
+						WorldLogic.startCooldown(Core.battle.battleState.quickSlot, 15);
 						return;
 
 					case 4:
@@ -715,7 +715,7 @@ public final class KeyHandler
 						Core.battle.counter.castFlag = 1;
 						Core.loadSprite(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
-						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 25);
+						WorldLogic.startCooldown(Core.battle.battleState.quickSlot, 25);
 						return;
 
 					case 5:
@@ -724,7 +724,7 @@ public final class KeyHandler
 						Core.battle.game.data.phaseCount = 3;
 						Core.loadSprite(102, Core.battle.castSprite);
 						Core.battle.game.data.targetFrame = Core.lastFrameOf(Core.battle.castSprite, 11, 4);
-						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 40);
+						WorldLogic.startCooldown(Core.battle.battleState.quickSlot, 40);
 						return;
 
 					case 6:
@@ -737,8 +737,8 @@ public final class KeyHandler
 						// gives (5 + 2) * 15 = 105.
 						Core.battle.battleState.timer = (5 + Core.battle.game.data.skills[tree][skillIndex - 1].rank) * 15;
 						if (Core.battle.game.data.skills[tree][skillIndex + 1].rank > 0)
-							Core.battle.battleState.extraPhase = Core.battle.game.data.skills[tree][skillIndex + 1].rank + 1;
-						WorldLogic.startCooldown(Core.battle.battleState.targetIndex, 55);
+							Core.battle.battleState.skill6Bonus = Core.battle.game.data.skills[tree][skillIndex + 1].rank + 1;
+						WorldLogic.startCooldown(Core.battle.battleState.quickSlot, 55);
 						break;
 					}
 				}
@@ -1108,12 +1108,12 @@ public final class KeyHandler
 					// skill 2. Level, current rank and gold are each checked before anything is
 					// spent.
 					short skillId = Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].id;
-					if (Core.battle.game.data.level < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].rank) {
+					if (Core.battle.game.data.level < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].requiredLevel) {
 						Core.battle.cursor.state = 0;
 						Core.battle.showMessage(24, false, false);
 						return;
 					}
-					if (Core.battle.game.data.skills[skillId / 18][skillId % 18].rank < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].slot) {
+					if (Core.battle.game.data.skills[skillId / 18][skillId % 18].rank < Core.battle.battleActor.trainEntries[Core.battle.cursor.groupIndex + Core.battle.cursor.scrollOffset].rank) {
 						Core.battle.cursor.state = 0;
 						Core.battle.showMessage(62, false, false);
 						return;
@@ -2679,15 +2679,15 @@ public final class KeyHandler
 						return;
 					}
 					if (Core.battle.cursor.columnIndex == 1) {
-						if (Core.battle.game.data.skills[0][skillIndex].equipSlot == 0) {
+						if (Core.battle.game.data.skills[0][skillIndex].quickSlot == 0) {
 							Core.battle.showMessage(9, false, true);
 							return;
 						}
 						// equipSlot is the quick slot plus one, so 0 means unassigned. Example: stored 3
 						// clears slot 2.
-						short quickSlot = (short) (Core.battle.game.data.skills[0][skillIndex].equipSlot - 1);
+						short quickSlot = (short) (Core.battle.game.data.skills[0][skillIndex].quickSlot - 1);
 						Core.battle.game.data.quickSlots[quickSlot].used = 0;
-						Core.battle.game.data.skills[0][skillIndex].equipSlot = 0;
+						Core.battle.game.data.skills[0][skillIndex].quickSlot = 0;
 						Core.battle.cursor.cooldown = 12;
 						return;
 					}

@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Core.align.graphics = screenImage.getGraphics();
 		Core.battle = new BattleLogic(this);
 		data = new Player2(Core.battle.counts.eventCount);
-		Core.playerInput = new BattleStateHandler(this);
+		Core.heroLogic = new BattleStateHandler(this);
 		Core.entityAi = new EntityAi(this);
 		Core.world = new WorldLogic();
 		byte[] b = SaveStore.read("settings.sav");
@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (c.kind == 11) {
 				// a lesson of the tutorial: the hero moves with the camera on him, the hub shows once opened, the lesson's line (the command's text) shows
 				String[] text = battle.events[battle.eventIndex].texts[battle.commandPointer];
-				Core.playerInput.update();
+				Core.heroLogic.update();
 				battle.focusCamera(data.posX, data.posY, 14);
 				// the double tap's windows close as on the field
 				if (dashWindow > 0)
@@ -348,8 +348,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int y = 30 + row * 44;
 			Core.fillRect(4, y, Core.screenWidth - 8, 40, c.groupIndex == row ? 0x705020 : 0x283038, g);
 			Core.setColor(255, 255, 255);
-			Core.drawText(Core.battle.skillNames[e.id] + " " + (e.slot + 1) + "级", 10, y + 4, 1, g);
-			Core.drawText((data.level < e.rank ? "$1" : "$2") + "需要等级 " + e.rank, 10, y + 21, 1, g);
+			Core.drawText(Core.battle.skillNames[e.id] + " " + (e.rank + 1) + "级", 10, y + 4, 1, g);
+			Core.drawText((data.level < e.requiredLevel ? "$1" : "$2") + "需要等级 " + e.requiredLevel, 10, y + 21, 1, g);
 			Core.drawText("$4" + e.costGold + "G", Core.screenWidth - 40, y + 12, 2, g);
 		}
 		Core.setColor(255, 255, 255);
@@ -668,7 +668,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int t = 0; t < 2; t++)
 			for (int i = 0; i < 18; i++) {
 				p.skills[t][i].rank = io(p.skills[t][i].rank);
-				p.skills[t][i].equipSlot = io(p.skills[t][i].equipSlot);
+				p.skills[t][i].quickSlot = io(p.skills[t][i].quickSlot);
 				p.skills[t][i].useCount = io(p.skills[t][i].useCount);
 			}
 		for (int i = 0; i < 12; i++)
@@ -707,7 +707,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		p.skill.required = io(p.skill.required);
 		p.skill.used = io(p.skill.used);
-		p.skill.tier = io(p.skill.tier);
+		p.skill.quest = io(p.skill.quest);
 		if (p == data)
 			for (int q = 0; q < Core.battle.questDefs.length; q++)
 				Core.battle.questDefs[q].stage = io(Core.battle.questDefs[q].stage);

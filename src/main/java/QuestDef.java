@@ -6,7 +6,7 @@ final class QuestDef {
 	int type;
 	int kind;
 	short id;
-	int itemId;
+	int targetId;
 	short[] targets = new short[1];
 	int rewardCount;
 	int[] rewardItems = new int[0];

@@ -2,6 +2,6 @@
  * Trainer gold cost per required level.
  */
 final class RankCost {
-	short rank;
-	int value;
+	short level;
+	int gold;
 }

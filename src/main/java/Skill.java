@@ -3,7 +3,7 @@
  */
 final class Skill {
 	int rank;
-	int equipSlot;
+	int quickSlot;
 	short id;
 	int useCount;
 }

@@ -4,5 +4,5 @@
 final class SkillQuest {
 	int required;
 	int used;
-	int tier;
+	int quest;
 }

@@ -3,14 +3,14 @@
  */
 final class TrainEntry {
 	short id;
-	short slot;
 	short rank;
+	short requiredLevel;
 	int costGold;
 
 	final void reset(int unused) {
 		id = 0;
-		slot = 0;
 		rank = 0;
+		requiredLevel = 0;
 		costGold = 0;
 	}
 }

@@ -19,10 +19,10 @@ final public class WorldLogic {
                     // ranks 2, 3 and 4.
                     if (Core.battle.game.data.skills[0][i].rank <= j) {
                         Core.battle.battleActor.trainEntries[count].id = Core.battle.game.data.skills[0][i].id;
-                        Core.battle.battleActor.trainEntries[count].slot = (short) j;
+                        Core.battle.battleActor.trainEntries[count].rank = (short) j;
                         // rank gets the level needed for rank j from rankLevels, where the row is
                         // the skill's group (i / 3) and the column is the offered rank j.
-                        Core.battle.battleActor.trainEntries[count].rank = Core.battle.rankLevels[i / 3][j];
+                        Core.battle.battleActor.trainEntries[count].requiredLevel = Core.battle.rankLevels[i / 3][j];
                         count++;
                     }
                 }
@@ -32,16 +32,16 @@ final public class WorldLogic {
         // together. costGold is not swapped because it is filled in after the sort.
         for (int i = count - 1; i > 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (Core.battle.battleActor.trainEntries[j].rank > Core.battle.battleActor.trainEntries[j + 1].rank) {
+                if (Core.battle.battleActor.trainEntries[j].requiredLevel > Core.battle.battleActor.trainEntries[j + 1].requiredLevel) {
                     short tid = Core.battle.battleActor.trainEntries[j].id;
                     Core.battle.battleActor.trainEntries[j].id = Core.battle.battleActor.trainEntries[j + 1].id;
                     Core.battle.battleActor.trainEntries[j + 1].id = tid;
-                    short tslot = Core.battle.battleActor.trainEntries[j].slot;
-                    Core.battle.battleActor.trainEntries[j].slot = Core.battle.battleActor.trainEntries[j + 1].slot;
-                    Core.battle.battleActor.trainEntries[j + 1].slot = tslot;
-                    short trank = Core.battle.battleActor.trainEntries[j].rank;
+                    short tslot = Core.battle.battleActor.trainEntries[j].rank;
                     Core.battle.battleActor.trainEntries[j].rank = Core.battle.battleActor.trainEntries[j + 1].rank;
-                    Core.battle.battleActor.trainEntries[j + 1].rank = trank;
+                    Core.battle.battleActor.trainEntries[j + 1].rank = tslot;
+                    short trank = Core.battle.battleActor.trainEntries[j].requiredLevel;
+                    Core.battle.battleActor.trainEntries[j].requiredLevel = Core.battle.battleActor.trainEntries[j + 1].requiredLevel;
+                    Core.battle.battleActor.trainEntries[j + 1].requiredLevel = trank;
                 }
             }
         }
@@ -49,8 +49,8 @@ final public class WorldLogic {
         // wins. If none matches, costGold keeps the value reset(0) left.
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 28; j++) {
-                if (Core.battle.battleActor.trainEntries[i].rank == Core.battle.rankCosts[j].rank) {
-                    Core.battle.battleActor.trainEntries[i].costGold = Core.battle.rankCosts[j].value;
+                if (Core.battle.battleActor.trainEntries[i].requiredLevel == Core.battle.rankCosts[j].level) {
+                    Core.battle.battleActor.trainEntries[i].costGold = Core.battle.rankCosts[j].gold;
                 }
             }
         }
@@ -226,7 +226,7 @@ final public class WorldLogic {
         }
         // Player input is read only for heroType 0.
         if (Core.battle.game.data.heroType == 0) {
-            Core.playerInput.update();
+            Core.heroLogic.update();
         }
         EntityAi ai = Core.entityAi;
         int dist;
@@ -434,7 +434,7 @@ final public class WorldLogic {
                             break;
                         }
                         case 7: {
-                            EntityAi.moveAlongPathEntity(index, 8);
+                            EntityAi.followPath(index, 8);
                             break;
                         }
                         case 8: {
@@ -940,7 +940,7 @@ final public class WorldLogic {
                     Core.battle.game.data.quickSlots[0].slot = 1;
                     Core.battle.game.data.quickSlots[0].used = 1;
                     Core.battle.game.data.skills[0][1].rank = 1;
-                    Core.battle.game.data.skills[0][1].equipSlot = 1;
+                    Core.battle.game.data.skills[0][1].quickSlot = 1;
                 }
                 // Shortening the script and moving the pointer to its end makes the recursive call
                 // take the finish branch. That call marks the event visited and ends it.
@@ -1107,7 +1107,7 @@ final public class WorldLogic {
                 } else if (Core.battle.commands[Core.battle.commandPointer + offset].actorKind == 1) {
                     short mob = Core.battle.monsterIndexOf(Core.battle.commands[Core.battle.commandPointer + offset].actor, 1);
                     if (Core.battle.monsters[mob].state == 7) {
-                        EntityAi.moveAlongPathEntity(mob, speed);
+                        EntityAi.followPath(mob, speed);
                     } else {
                         Core.battle.monsters[mob].dir = Core.battle.commands[Core.battle.commandPointer + offset].param == 0 ? 4 : 0;
                         done++;
@@ -1351,7 +1351,7 @@ final public class WorldLogic {
                         Core.battle.game.data.animFrame = 0;
                         Core.battle.game.data.state = 3;
                     }
-                    Core.playerInput.update();
+                    Core.heroLogic.update();
                     Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 18);
                 } else {
                     if (Core.frameOf(Core.battle.game.data.animFrame) == Core.battle.game.data.targetFrame) {
@@ -1382,7 +1382,7 @@ final public class WorldLogic {
                     Core.battle.game.data.animFrame = 0;
                     Core.battle.game.data.state = 3;
                 } else {
-                    Core.playerInput.update();
+                    Core.heroLogic.update();
                 }
                 Core.battle.focusCamera(Core.battle.game.data.posX, Core.battle.game.data.posY, 18);
             } else if (Core.battle.commands[Core.battle.commandPointer].actorKind == 1) {
@@ -1486,7 +1486,7 @@ final public class WorldLogic {
                 record.x = 0;
                 record.y = 0;
                 record.direction = 0;
-                record.travelTicks = 0;
+                record.moveTicks = 0;
                 record.savedParam = 0;
             }
             for (int i = 0; i < Core.battle.counts.monsterCount; i++) {
@@ -1506,7 +1506,7 @@ final public class WorldLogic {
                     Core.battle.savedMonsters[saved].x = Core.battle.monsters[i].posX;
                     Core.battle.savedMonsters[saved].y = Core.battle.monsters[i].posY;
                     Core.battle.savedMonsters[saved].direction = Core.battle.monsters[i].dir;
-                    Core.battle.savedMonsters[saved].travelTicks = Core.battle.monsters[i].moveTicks;
+                    Core.battle.savedMonsters[saved].moveTicks = Core.battle.monsters[i].moveTicks;
                     Core.battle.savedMonsters[saved].savedParam = Core.battle.monsters[i].savedParam;
                     saved++;
                 }
@@ -1547,7 +1547,7 @@ final public class WorldLogic {
                     length += 4;
                     Core.writeInt(body, length, Core.battle.savedMonsters[i].direction);
                     length += 4;
-                    Core.writeInt(body, length, Core.battle.savedMonsters[i].travelTicks);
+                    Core.writeInt(body, length, Core.battle.savedMonsters[i].moveTicks);
                     length += 4;
                 }
                 Core.writeInt(header, 8, length);
@@ -1752,7 +1752,7 @@ final public class WorldLogic {
             short oldSlot = Core.battle.game.data.quickSlots[quick].slot;
             // The replaced skill's cooldown is saved back before the slot is reused.
             if (oldSource < 2) {
-                Core.battle.game.data.skills[oldPage][oldSlot].equipSlot = 0;
+                Core.battle.game.data.skills[oldPage][oldSlot].quickSlot = 0;
                 Core.battle.itemFlags[Core.battle.game.data.quickSlots[quick].itemId]--;
                 Core.battle.game.data.skillCooldowns[Core.battle.game.data.quickSlots[quick].itemId / 3] = (short) Core.battle.battleState.cooldowns[quick];
             } else if (oldItem != 218 && oldItem != 216 && oldItem != 220 && oldItem != 222) {
@@ -1762,7 +1762,7 @@ final public class WorldLogic {
                 Core.battle.iconUseCount[Core.battle.items[oldItem].iconId]--;
             }
             if (source < 2) {
-                Core.battle.game.data.skills[page][slot].equipSlot = quick + 1;
+                Core.battle.game.data.skills[page][slot].quickSlot = quick + 1;
                 Core.battle.battleState.cooldowns[quick] = Core.battle.game.data.skillCooldowns[itemId / 3];
                 if (Core.battle.battleState.cooldowns[quick] > 0) {
                     Core.battle.battleState.cooldownFlash[quick] = 12;
@@ -1779,7 +1779,7 @@ final public class WorldLogic {
             }
         } else {
             if (source < 2) {
-                Core.battle.game.data.skills[page][slot].equipSlot = quick + 1;
+                Core.battle.game.data.skills[page][slot].quickSlot = quick + 1;
                 Core.battle.itemFlags[itemId]++;
             } else if (slot >= 0 && page >= 0) {
                 Core.battle.game.data.bags[page].equipped[slot] = true;
@@ -2045,7 +2045,7 @@ final public class WorldLogic {
         int found = 0;
         int hasSpace = 0;
         for (short q = 0; q < Core.battle.game.data.questCount; q++) {
-            if ((quest = Core.battle.game.data.quests[q]) >= 0 && Core.battle.questDefs[quest].type == 2 && Core.battle.questDefs[quest].itemId == itemId && Core.battle.items[Core.battle.questDefs[quest].itemId].category == 10) {
+            if ((quest = Core.battle.game.data.quests[q]) >= 0 && Core.battle.questDefs[quest].type == 2 && Core.battle.questDefs[quest].targetId == itemId && Core.battle.items[Core.battle.questDefs[quest].targetId].category == 10) {
                 short entry;
                 for (entry = 0; entry < Core.battle.game.data.questItemCount; entry++) {
                     if (Core.battle.game.data.questItemIds[entry] == itemId) {

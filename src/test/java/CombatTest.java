@@ -132,7 +132,7 @@ public class CombatTest {
 		for (int i = 0; i < paths.lengths[m.pathId]; i++)
 			assertEquals(0, Core.battle.map.tiles[paths.nodes[m.pathId][i]] & 0x80);
 		for (int i = 0; i < 200 && m.state == 7; i++)
-			EntityAi.moveAlongPathEntity(0, 8);
+			EntityAi.followPath(0, 8);
 		assertTrue(Core.distance(m.posX, m.posY, 168, 88) < 16);
 	}
 
